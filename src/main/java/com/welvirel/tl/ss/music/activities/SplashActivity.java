@@ -1,0 +1,282 @@
+package com.welvirel.tl.ss.music.activities;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+
+import com.welvirel.tl.ss.main.SSmusicActivity;
+import com.welvirel.tl.ss.music.listener.ProgressListener;
+import com.welvirel.tl.ss.music.util.FontLoader;
+import com.welvirel.tl.ss.music.util.LibraryQuery;
+import com.welvirel.tl.ss.music.util.Logger;
+import com.welvirel.tl.ss.music.util.MediaUtils;
+import com.welvirel.tl.ss.music.util.Preferences;
+import com.welvirel.tl.sspro.music.R;
+
+import d.a.g.a_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows a spinner and checks storage access. It then either builds the library in the background
+ * with progress or just waits, and finally starts SSmusicActivity and finishes.
+ */
+public class SplashActivity extends AppCompatActivity implements ProgressListener {
+
+    private ProgressBar progressBar;
+    private RelativeLayout progressContainer;
+    private TextView title0View;
+    private TextView title1View;
+    private LinearLayout titleContainer;
+    private a_2 disposables;
+    ImageView loadingImage;
+
+    private void proceedToMain() {
+        if (LibraryQuery.needsLibraryBuild()) {
+
+            progressContainer.setVisibility(View.GONE);
+            titleContainer.setVisibility(View.VISIBLE);
+
+            title0View.animate().alpha(1).setDuration(1000);
+            // The second title's delay equals the first one's duration, so they fade in one after
+            // the other.
+            title1View.animate().alpha(1).setDuration(1000).setStartDelay(1000);
+
+            // Only a() schedules the launch; if c() runs, the error is logged and the activity
+            // stays on the splash screen.
+            d.a.k.a_2<Boolean> observer = new d.a.k.a_2<Boolean>() {
+                @Override
+                public void d(Boolean result) {
+
+                }
+
+                @Override
+                public void c(Throwable e) {
+                    Logger.log(e.getMessage() + "");
+                }
+
+                @Override
+                public void a() {
+                    // The launch waits 2000 ms after the build, against 2200 ms in the branch
+                    // without a build.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            Intent intent = new Intent(getApplicationContext(), SSmusicActivity.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.setAction("FROM_SPLASH");
+
+                            startActivity(intent);
+                            finish();
+                        }
+                    }, 2000);
+                }
+
+            };
+            d.a.b_2
+                    .e(() -> scanLibrary())
+                    .i(d.a.m.a_2.b())
+                    .f(d.a.f.c.a_2.a())
+                    .j(observer);
+            disposables.d((d.a.g.b_2) observer);
+        } else {
+            progressContainer.setVisibility(View.GONE);
+            titleContainer.setVisibility(View.VISIBLE);
+
+            title0View.animate().alpha(1).setDuration(1000);
+            title1View.animate().alpha(1).setDuration(1000).setStartDelay(1000);
+
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    Intent intent = new Intent(getApplicationContext(), SSmusicActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setAction("FROM_SPLASH");
+                    startActivity(intent);
+                    finish();
+                }
+            }, 2200);
+        }
+    }
+
+    // Requests the storage permissions if they are not granted yet.
+    private boolean checkStoragePermissions() {
+        // Returns true only when both permissions are granted. Otherwise it requests both under
+        // code 33 and returns false, and the answer arrives in onRequestPermissionsResult.
+        final int readPermission = b.g.e.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        final int writePermission = b.g.e.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final List<String> listPermissionsNeeded = new ArrayList<>();
+        if (readPermission == PackageManager.PERMISSION_GRANTED &&
+                writePermission == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        } else {
+            listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+            listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        if (!listPermissionsNeeded.isEmpty()) {
+            ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 33);
+            return false;
+        }
+        return true;
+    }
+
+    private Boolean scanLibrary() {
+        // The activity is passed twice; it implements ProgressListener, whose callbacks drive
+        // progressBar.
+        return LibraryQuery.buildLibrary(this, this);
+    }
+
+    private void exitOnDeny(final DialogInterface dialog, final int which) {
+        dialog.dismiss();
+        finish();
+    }
+
+    /**
+     * Opens this package's system details page, where the permissions can be granted.
+     */
+    private void openSettings(final DialogInterface dialog, final int which) {
+        Intent intent2 = new Intent();
+        intent2.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        final Uri uri = Uri.fromParts("package", getPackageName(), null);
+        intent2.setData(uri);
+        startActivity(intent2);
+    }
+
+    private void exitOnError(final DialogInterface dialog, final int which) {
+        dialog.dismiss();
+        finish();
+    }
+
+    private void openSettingsOnError(final DialogInterface dialog, final int which) {
+        Intent intent = new Intent();
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        final Uri uri = Uri.fromParts("package", getPackageName(), null);
+        intent.setData(uri);
+        startActivity(intent);
+    }
+
+    @Override
+    public void updateProgress(int delta) {
+        progressBar.setProgress(delta);
+    }
+
+    @Override
+    public void setMaxProgress(int max) {
+        progressBar.setMax(max);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Preferences.getInstance().putString(Preferences.Key.PRO_VER, "true");
+        setContentView(R.layout.activity_splash_screen);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        // Immersive sticky hides the status and navigation bars; a swipe shows them only briefly.
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+                View.SYSTEM_UI_FLAG_FULLSCREEN |
+                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+
+        TextView loadingTask = findViewById(R.id.building_library_task);
+        loadingTask.setTypeface(FontLoader.getTypeface(getApplicationContext(),
+                "Futura-Condensed-Font"));
+
+        progressBar = findViewById(R.id.building_library_progress);
+        progressContainer = findViewById(R.id.progress_elements_container);
+        title0View = findViewById(R.id.title_0);
+        title1View = findViewById(R.id.title_1);
+        titleContainer = findViewById(R.id.title_container);
+        disposables = new a_2();
+
+
+        loadingImage = findViewById(R.id.img_loading);
+        Animation rotation = AnimationUtils.loadAnimation(this, R.anim.rotate_indefinitely);
+        loadingImage.startAnimation(rotation);
+        // increase the launch count
+        int launchCounts = Preferences.getInstance().getInt(Preferences.Key.LAUNCH_COUNT, 0);
+        Preferences.getInstance().putInt(Preferences.Key.LAUNCH_COUNT, ++launchCounts);
+
+        // Runs last because proceedToMain uses the views bound above.
+        checkAndProceed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        disposables.b();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int requestCode,
+                                           final String[] permissions, final int[] grantResults) {
+        // 33 must match the code used in checkStoragePermissions.
+        if (33 == requestCode) {
+            // grantResults can be empty when the request is interrupted; indexing then throws, and
+            // the catch shows the same dialog.
+            try {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    proceedToMain();
+                } else {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(R.string.grant_permission);
+                    builder.setMessage(R.string.grant_permission_message);
+                    builder.setNegativeButton(R.string.no,
+                            (final DialogInterface dialog, final int which) ->
+                                    exitOnDeny(dialog, which));
+                    builder.setPositiveButton(R.string.open_settings,
+                            (final DialogInterface dialog, final int which) ->
+                                    openSettings(dialog, which));
+                    builder.create()
+                            .show();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.grant_permission);
+                builder.setMessage(R.string.grant_permission_message);
+                builder.setNegativeButton(R.string.no,
+                        (final DialogInterface dialog, final int which) ->
+                                exitOnError(dialog, which));
+                builder.setPositiveButton(R.string.open_settings,
+                        (final DialogInterface dialog, final int which) ->
+                                openSettingsOnError(dialog, which));
+                builder.create()
+                        .show();
+            }
+        }
+    }
+
+    // Proceeds once the storage permissions are available or not needed
+    public void checkAndProceed() {
+        // Short-circuit: no permission request is made when it can be skipped. After a request,
+        // proceeding happens in onRequestPermissionsResult.
+        if (MediaUtils.canSkipPermissionRequest() ||
+                checkStoragePermissions()) {
+            // Permissions were already granted, proceed
+            proceedToMain();
+        }
+    }
+}

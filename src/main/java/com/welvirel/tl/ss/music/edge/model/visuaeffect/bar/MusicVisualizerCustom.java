@@ -1,0 +1,189 @@
+package com.welvirel.tl.ss.music.edge.model.visuaeffect.bar;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.View;
+
+import com.welvirel.tl.ss.music.AttributeIds;
+import com.welvirel.tl.ss.music.common.screen.ScreenUtils;
+import com.welvirel.tl.sspro.music.R;
+
+import java.util.Random;
+
+/**
+ * Row of bars drawn in one of ten cycling colors. They redraw every 250 ms while visible or after
+ * startAnimation.
+ */
+public class MusicVisualizerCustom extends View {
+
+    int barGap, barLimit, barUnit, visualizerHeight, visualizerWidth;
+    int colorIndex = 0;
+    int[] colorIds;
+    boolean isAnimated;
+    Paint paint;
+    Random random;
+    private Runnable refreshTask = new Runnable() {
+        @Override
+        public void run() {
+            postDelayed(this, 250);
+            invalidate();
+        }
+    };
+
+    public MusicVisualizerCustom(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        int[] colors = new int[10];
+        colors[0] = R.color.color1;
+        colors[1] = R.color.color2;
+        colors[2] = R.color.color3;
+        colors[3] = R.color.color4;
+        colors[4] = R.color.color5;
+        colors[5] = R.color.color6;
+        colors[6] = R.color.color7;
+        colors[7] = R.color.color8;
+        colors[8] = R.color.color9;
+        colors[9] = R.color.color10;
+        colorIds = colors;
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, AttributeIds.musicVisualizerCustom);
+        // Attribute index 0 defaults to true, which selects the shaped mode.
+        isAnimated = obtainStyledAttributes.getBoolean(0, true);
+        obtainStyledAttributes.recycle();
+        paint = new Paint();
+        random = new Random();
+        paint.setStyle(Paint.Style.FILL);
+        // Nothing is posted here. The loop starts from startAnimation or when the window becomes
+        // visible.
+        removeCallbacks(refreshTask);
+    }
+
+    private int dpToPx(int n) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) n, getResources().getDisplayMetrics());
+    }
+
+    public void startAnimation() {
+        removeCallbacks(refreshTask);
+        post(refreshTask);
+    }
+
+    public void stopAnimation() {
+        removeCallbacks(refreshTask);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        // Each frame takes the next of the ten colors, so a full cycle lasts ten frames, 2.5 s at
+        // the 250 ms refresh.
+        paint.setColor(getResources().getColor(colorIds[colorIndex]));
+        colorIndex++;
+        if (colorIndex >= 10) {
+            colorIndex = 0;
+        }
+        try {
+            // Bars run from i = 2 to barLimit - 1. Before the first size change barLimit is 0, so
+            // nothing is drawn.
+            int i = 2;
+            while (true) {
+                int i2 = barLimit;
+                if (i < i2) {
+                    // Shaped mode keeps the bars at both ends low and lets the middle ones rise freely
+                    if (!isAnimated) {
+                        // Bar i spans (w/barUnit)*(i-1) to (w/barUnit)*i, shifted by (i-2) gaps.
+                        // With width 600, barUnit 60 and gap 1, bar 2 covers 10–20 and bar 3
+                        // covers 21–31.
+                        canvas.drawRect(
+                                (float) dpToPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
+                                (float) dpToPx(random.nextInt((int) (((float) getHeight()) / 1.2f))),
+                                (float) dpToPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
+                                (float) dpToPx(visualizerHeight),
+                                paint
+                        );
+                    } else if (i < 5) {
+                        // Bars 2–4 rise at most a quarter of the height. The start checks run
+                        // first, so they win on narrow rows.
+                        canvas.drawRect(
+                                (float) dpToPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
+                                (float) dpToPx(getHeight() - random.nextInt(getHeight() / 4)),
+                                (float) dpToPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
+                                (float) dpToPx(visualizerHeight),
+                                paint
+                        );
+                    } else if (i < 8) {
+                        canvas.drawRect(
+                                (float) dpToPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
+                                (float) dpToPx(getHeight() - random.nextInt(getHeight() / 2)),
+                                (float) dpToPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
+                                (float) dpToPx(visualizerHeight),
+                                paint
+                        );
+                    } else if (i > barLimit - 5) {
+                        // The last four bars are held to a quarter of the height, and the three
+                        // before them to half.
+                        canvas.drawRect(
+                                (float) dpToPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
+                                (float) dpToPx(getHeight() - random.nextInt(getHeight() / 4)),
+                                (float) dpToPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
+                                (float) dpToPx(visualizerHeight),
+                                paint
+                        );
+                    } else if (i > barLimit - 8) {
+                        canvas.drawRect(
+                                (float) dpToPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
+                                (float) dpToPx(getHeight() - random.nextInt(getHeight() / 2)),
+                                (float) dpToPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
+                                (float) dpToPx(visualizerHeight),
+                                paint
+                        );
+                    } else {
+                        float f = (float) dpToPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2)));
+                        // Middle bars, like the unshaped ones, have tops in [0, height/1.2).
+                        float random2 = (float) dpToPx(random.nextInt((int) (((float) getHeight()) / 1.2f)));
+                        float dpToPx = (float) dpToPx((visualizerWidth / barUnit) * i + (barGap * (i - 2)));
+                        float dpToPx2 = (float) dpToPx(visualizerHeight);
+                        canvas.drawRect(f, random2, dpToPx, dpToPx2, paint);
+                    }
+                    i++;
+                } else {
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            // Catches the divide by zero when the width is under 5 dp (barUnit 0). It also catches
+            // the nextInt error when height/4 or height/2 rounds to 0.
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onSizeChanged(int i, int i2, int i3, int i4) {
+        super.onSizeChanged(i, i2, i3, i4);
+        visualizerHeight = dpToPx(i2);
+        visualizerWidth = dpToPx(i);
+        barGap = ScreenUtils.dpToPx(getContext(), 1.0f);
+        // barUnit counts 5 dp slots across the width and barLimit counts 6 dp slots, so barLimit
+        // is the smaller. If ScreenUtils returns 10 and 12 px, a width of 600 gives barUnit 60,
+        // barLimit 50 and 10 px slots.
+        barUnit = visualizerWidth / ScreenUtils.dpToPx(getContext(), 5.0f);
+        barLimit = visualizerWidth / ScreenUtils.dpToPx(getContext(), 6.0f);
+    }
+
+    @Override
+    protected void onWindowVisibilityChanged(int i) {
+        super.onWindowVisibilityChanged(i);
+        if (i == 0) {
+            removeCallbacks(refreshTask);
+            post(refreshTask);
+        } else if (i == 8) {
+            removeCallbacks(refreshTask);
+        }
+    }
+
+    public void setColor(int i) {
+        paint.setColor(i);
+        invalidate();
+    }
+}

@@ -1,0 +1,126 @@
+package com.welvirel.tl.ss.music.edge.service.tabs;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.provider.MediaStore;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.Views.FastScrollerSong;
+import com.welvirel.tl.ss.music.models.Song;
+import com.welvirel.tl.ss.music.songs.SongAdapter;
+import com.welvirel.tl.ss.music.prefs.Preferences;
+import com.welvirel.tl.sspro.music.R;
+
+import java.util.ArrayList;
+
+/**
+ * Tab view listing device music from MediaStore, in the sort order saved in Preferences. Loading
+ * starts when the view is built.
+ */
+public class SongTab extends RelativeLayout {
+    Context context;
+    View view;
+    private RecyclerView recyclerView;
+    private FastScrollerSong fastScroller;
+    private ArrayList<Song> songs;
+    private SongAdapter adapter;
+
+    public SongTab(Context context, AttributeSet set) {
+        super(context, set);
+        this.context = context;
+        initView();
+    }
+
+    private void initView() {
+        this.view = inflate(this.context, R.layout.fragment_album_layout_sv, this);
+        Common application = (Common) this.context.getApplicationContext();
+        ArrayList<Song> arrayList = new ArrayList<>();
+        this.songs = new ArrayList<>();
+        this.fastScroller = (FastScrollerSong) this.view.findViewById(R.id.fast_scroller);
+        this.recyclerView = (RecyclerView) this.view.findViewById(R.id.recyclerView);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
+        this.fastScroller.setRecyclerView(this.recyclerView);
+        this.adapter = new SongAdapter(this.context, true);
+        this.recyclerView.setAdapter(this.adapter);
+        loadSongs();
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    class LoadSongsTask extends AsyncTask<Void, ArrayList<Song>, Void> {
+        /**
+         * Runs before execute() on the creating thread, so a reload starts from an empty list.
+         */
+        LoadSongsTask() {
+            songs.clear();
+        }
+
+        private ArrayList<Song> querySongs() {
+            Common common = (Common) Common.getAppContext();
+            // Projection holds only the columns the Song constructor reads below.
+            String[] strArr = new String[]{"_id", "title", "artist", "duration", "_data", "album", "album_id", "track", "artist_id"};
+            Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            // The sort preferences are joined directly. The defaults give "title_key ASC" because
+            // the sort type carries a leading space.
+            String str = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER, "title_key") + Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_TYPE, " ASC");
+            ArrayList<Song> arrayList = new ArrayList<>();
+            // Keeps only rows flagged is_music=1 and excludes rows with an empty title.
+            Cursor query = Common.getAppContext().getContentResolver().query(uri, strArr, "is_music=1 AND title != ''", null, str);
+            // The _id index is looked up once. The other column indexes are looked up again on
+            // every row.
+            int columnIndex = query.getColumnIndex("_id");
+            if (query != null && query.moveToFirst()) {
+                do {
+                    arrayList.add(new Song(query.getLong(columnIndex), query.getString(query.getColumnIndex("title")), query.getString(query.getColumnIndex("album")), query.getLong(query.getColumnIndex("album_id")), query.getString(query.getColumnIndex("artist")), query.getLong(query.getColumnIndex("artist_id")), query.getString(query.getColumnIndex("_data")), query.getInt(query.getColumnIndex("track")), query.getLong(query.getColumnIndex("duration"))));
+                    // Publishes the growing list after each row. onProgressUpdate copies one
+                    // element per call.
+                    publishProgress(new ArrayList[]{arrayList});
+                } while (query.moveToNext());
+            }
+            // Closes the cursor whether or not any rows were found.
+            if (query != null) {
+                query.close();
+            }
+            return arrayList;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voidArr) {
+            try {
+                Log.d("taskissue", "event doInBackground");
+                querySongs();
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+            return null;
+        }
+
+        @SafeVarargs
+        @Override
+        protected final void onProgressUpdate(ArrayList<Song>... arrayListArr) {
+            super.onProgressUpdate(arrayListArr);
+            try {
+                // Adds the element at index songs.size(), one per published row. After n updates
+                // the first n rows are shown.
+                songs.add(arrayListArr[0].get(songs.size()));
+                adapter.setSongs(songs);
+            } catch (Exception exception) {
+                Log.d("onProgressUpdate", "  update fail  ");
+            }
+        }
+    }
+
+    public void loadSongs() {
+        new LoadSongsTask().execute(new Void[0]);
+    }
+
+}

@@ -1,0 +1,377 @@
+package com.welvirel.tl.sspro.music.album;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.provider.BaseColumns;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.Toast;
+
+import com.welvirel.tl.sspro.music.Common;
+import com.welvirel.tl.sspro.music.R;
+import com.welvirel.tl.sspro.music.Views.FastScroller;
+import com.welvirel.tl.sspro.music.interfaces.MainCallback;
+import com.welvirel.tl.sspro.music.interfaces.OnSongDeletedListener;
+import com.welvirel.tl.sspro.music.models.Album;
+import com.welvirel.tl.sspro.music.models.Song;
+import com.welvirel.tl.sspro.music.utils.HiddenItems;
+import com.welvirel.tl.sspro.music.utils.Logger;
+import com.welvirel.tl.sspro.music.utils.MediaUris;
+import com.welvirel.tl.sspro.music.utils.Preferences;
+import com.welvirel.tl.sspro.music.launcherActivity.MainActivity;
+
+import java.util.ArrayList;
+
+public class AlbumFragment extends Fragment implements OnSongDeletedListener {
+    BroadcastReceiver editModeReceiver;
+    private Context context;
+    private RecyclerView recyclerView;
+    private AlbumAdapter adapter;
+    private MainCallback callback;
+    ArrayList<Album> albums;
+    private Common app;
+    private PopupMenu sortMenu;
+    private ArrayList<Album> albumList;
+    private View rootView;
+    private io.a.b.a_2 disposables;
+    private int selectedIndex;
+    private FastScroller fastScroller;
+    private ImageView goToTopButton;
+    private PopupMenu.OnMenuItemClickListener sortMenuListener = new PopupMenu.OnMenuItemClickListener() {
+        @Override
+        public boolean onMenuItemClick(MenuItem item) {
+            try {
+                switch (item.getItemId()) {
+                    case R.id.artist:
+                        Preferences.getInstance().putString(Preferences.PrefKey.ALBUM_SORT_ORDER, "artist");
+                        loadAlbums();
+                        highlightSortOption(sortMenu);
+                        break;
+                    case R.id.name:
+                        Preferences.getInstance().putString(Preferences.PrefKey.ALBUM_SORT_ORDER, "album");
+                        loadAlbums();
+                        highlightSortOption(sortMenu);
+                        break;
+                    case R.id.release:
+                        Preferences.getInstance().putString(Preferences.PrefKey.ALBUM_SORT_ORDER, "minyear");
+                        loadAlbums();
+                        highlightSortOption(sortMenu);
+                        break;
+                    default:
+                        return false;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return false;
+        }
+    };
+
+    private void highlightSortOption(PopupMenu sortMenu) {
+        String album_key = Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_ORDER, "album");
+        MenuItem item;
+
+        for (int i = 0; i < sortMenu.getMenu().size(); i++) {
+            item = sortMenu.getMenu().getItem(i);
+            SpannableString spanString = new SpannableString(item.getTitle());
+            spanString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spanString.length(), 0);
+            item.setTitle(spanString);
+        }
+
+        if (album_key.equalsIgnoreCase("minyear")) {
+            item = sortMenu.getMenu().findItem(R.id.release);
+            SpannableString spanString = new SpannableString(item.getTitle());
+            spanString.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
+            item.setTitle(spanString);
+        } else if (album_key.equalsIgnoreCase("album")) {
+            item = sortMenu.getMenu().findItem(R.id.name);
+            SpannableString spanString = new SpannableString(item.getTitle());
+            spanString.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
+            item.setTitle(spanString);
+        } else if (album_key.equalsIgnoreCase("artist")) {
+            item = sortMenu.getMenu().findItem(R.id.artist);
+            SpannableString spanString = new SpannableString(item.getTitle());
+            spanString.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
+            item.setTitle(spanString);
+        }
+    }
+
+    private void loadAlbums() {
+
+        if (albums != null) {
+            adapter.setAlbums(albums);
+        } else {
+            new AlbumLoadTask().execute();
+        }
+
+
+    }
+
+    @Override
+    public void A() {
+        super.A();
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.fragment_album_layout, container, false);
+        context = o();
+        d(true);
+        disposables = new io.a.b.a_2();
+        albumList = new ArrayList<>();
+        adapter = new AlbumAdapter(this);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+        fastScroller = rootView.findViewById(R.id.fast_scroller);
+        goToTopButton = rootView.findViewById(R.id.goto_top);
+        goToTopButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                recyclerView.d(0);
+            }
+        });
+        GridLayoutManager gm = new GridLayoutManager(o(), Common.getSpanCount());
+        gm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                Logger.log(adapter.getItemType(position) + "");
+                // items of view type 0 fill the whole row
+                if (adapter.getItemType(position) == 0)
+                    return Common.getSpanCount();
+                return 1;
+            }
+        });
+        recyclerView.setLayoutManager(gm);
+        fastScroller.setRecyclerView(recyclerView);
+        recyclerView.setAdapter(adapter);
+        app = (Common) context.getApplicationContext();
+        recyclerView.a(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView view, int newState) {
+                super.onScrollStateChanged(view, newState);
+                switch (newState) {
+
+                    case RecyclerView.SCROLL_STATE_IDLE:
+                        goToTopButton.animate().alpha(0).setStartDelay(1500);
+                        break;
+                    case RecyclerView.SCROLL_STATE_DRAGGING:
+                        goToTopButton.clearAnimation();
+                    case RecyclerView.SCROLL_STATE_SETTLING:
+                        goToTopButton.setAlpha(1f);
+                        goToTopButton.setVisibility(View.VISIBLE);
+                        break;
+
+                }
+
+            }
+
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                super.onScrolled(view, dx, dy);
+
+            }
+        });
+        if (albums != null)
+            adapter.setAlbums(albums);
+        else
+            new AlbumLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+        return rootView;
+
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 29 && resultCode == Activity.RESULT_OK) {
+            app.getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            try {
+                MediaUris.request(this, HiddenItems.createKey("ALBUMS", "" + albumList.get(selectedIndex).id), this);
+            } catch (IndexOutOfBoundsException e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof MainActivity)
+            callback = (MainCallback) context;
+    }
+
+    public boolean removeAlbumIfEmpty(ArrayList<Song> songList, int index) {
+
+        if (songList.size() == 0) {
+            albumList.remove(index);
+            adapter.setAlbums(albumList);
+            Toast.makeText(context, R.string.no_songs_in_this_album, Toast.LENGTH_SHORT).show();
+            return true;
+        }
+        return false;
+    }
+
+    public void showSortMenu(View view) {
+        sortMenu = new PopupMenu(o(), view);
+        MenuInflater inflater = sortMenu.getMenuInflater();
+        inflater.inflate(R.menu.sort_album, sortMenu.getMenu());
+        sortMenu.setOnMenuItemClickListener(sortMenuListener);
+        highlightSortOption(sortMenu);
+        sortMenu.show();
+    }
+
+    public void refresh() {
+        adapter.refresh();
+
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        callback = null;
+        disposables.b();
+        disposables.c();
+    }
+
+    @Override
+    public void g() {
+        super.g();
+        editModeReceiver = new EditModeReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("ACTION_STOP_EDITMODE");
+        intentFilter.addAction("ACTION_CHECK_ALL");
+        intentFilter.addAction("EDIT_MODE_PLAY");
+        intentFilter.addAction("EDIT_MODE_SHARE");
+        intentFilter.addAction("EDIT_MODE_DELETE");
+        intentFilter.addAction("EDIT_MODE_ADD");
+        intentFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+
+        o().registerReceiver(editModeReceiver, intentFilter);
+    }
+
+    @Override
+    public void h() {
+        super.h();
+        o().unregisterReceiver(editModeReceiver);
+
+    }
+
+    @Override
+    public void onSongDeleted() {
+        albumList.remove(selectedIndex);
+        adapter.setAlbums(albumList);
+    }
+
+    class EditModeReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                if (intent.getAction().equalsIgnoreCase("ACTION_STOP_EDITMODE")) {
+                    if (adapter != null)
+                        adapter.clearSelection();
+                } else if (intent.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")) {
+                    boolean check = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
+                    adapter.selectAll(check);
+                } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
+                    adapter.playSelected();
+                } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
+                    adapter.shareSelected();
+                } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
+                    try {
+                        MediaUris.request(AlbumFragment.this, adapter.getSelectedUris(), AlbumFragment.this);
+                    } catch (IndexOutOfBoundsException e) {
+                        e.printStackTrace();
+                    }
+                    Intent iii = new Intent();
+                    iii.setAction("ACTION_STOP_EDITMODE");
+                    AlbumFragment.this.context.sendBroadcast(iii);
+                } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
+                    adapter.addSelectedToPlaylist();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    class AlbumLoadTask extends AsyncTask<Void, ArrayList<Album>, Void> {
+        AlbumLoadTask() {
+            albumList.clear();
+        }
+
+        private ArrayList<Album> queryAlbums() {
+            String search_key = Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_ORDER, MediaStore.Audio.Albums.DEFAULT_SORT_ORDER);
+            String sort_type = Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_TYPE, " ASC");
+            String sortOrder = search_key + sort_type;
+            String[] projection = new String[]{
+                    BaseColumns._ID,
+                    MediaStore.Audio.AlbumColumns.ALBUM,
+                    MediaStore.Audio.AlbumColumns.ARTIST,
+                    MediaStore.Audio.AlbumColumns.ALBUM_ART
+            };
+            Cursor albCur = Common.getInstance().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
+            ArrayList<Album> alb = new ArrayList<>();
+            if (albCur != null && albCur.moveToFirst()) {
+                do {
+                    Album album = new Album(albCur.getLong(0), albCur.getString(1), albCur.getString(2), albCur.getString(3));
+                    if (!HiddenItems.isHidden("ALBUMS", "" + album.id)) {
+                        alb.add(album);
+                        publishProgress(alb);
+                    }
+
+                } while (albCur.moveToNext());
+            }
+            if (albCur != null) {
+                albCur.close();
+            }
+            return alb;
+
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                Log.d("taskissue", "event doInBackground");
+                queryAlbums();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        // Appends the next album from the growing list published by the query
+        @Override
+        protected final void onProgressUpdate(ArrayList<Album>... values) {
+            super.onProgressUpdate(values);
+            try {
+                albumList.add(values[0].get(albumList.size()));
+                adapter.setAlbums(albumList);
+            } catch (Exception e) {
+                Log.d("onProgressUpdate", "  update fail  ");
+            }
+        }
+    }
+}

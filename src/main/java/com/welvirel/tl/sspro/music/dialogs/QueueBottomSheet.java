@@ -1,0 +1,180 @@
+package com.welvirel.tl.sspro.music.dialogs;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.design.widget.b_2;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ay;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import com.welvirel.tl.sspro.main.adapters.QueueAdapter;
+import com.welvirel.tl.sspro.main.now.NowActivity;
+import com.welvirel.tl.sspro.music.Common;
+import com.welvirel.tl.sspro.music.R;
+import com.welvirel.tl.sspro.music.Views.FastScroller;
+import com.welvirel.tl.sspro.music.models.Song;
+import com.welvirel.tl.sspro.music.utils.MediaUris;
+import com.welvirel.tl.sspro.music.utils.Preferences;
+import com.welvirel.tl.sspro.music.utils.dragdrop.DragTouchCallback;
+import com.welvirel.tl.sspro.music.utils.dragdrop.OnStartDragListener;
+
+import java.util.ArrayList;
+
+/**
+ * Bottom sheet listing the play queue, with drag-to-reorder rows and a menu to clear or save the
+ * queue.
+ */
+@SuppressLint("ValidFragment")
+public class QueueBottomSheet extends b_2 implements OnStartDragListener {
+    private Bitmap bitmap;
+    private RecyclerView recyclerView;
+    private FastScroller fastScroller;
+    private ImageButton backButton;
+    private ImageButton overflowButton;
+    ArrayList<Song> songs;
+    ImageView backgroundView;
+    private android.support.v7.widget.a.a_2 touchHelper;
+    private View rootView;
+    private Common commonApp;
+    private QueueAdapter adapter;
+    private Context context;
+    public QueueBottomSheet() {
+    }
+
+    /**
+     * The bitmap may be null, as with the no-argument constructor; the background is then left as
+     * the layout defines it.
+     */
+    public QueueBottomSheet(Bitmap bmp) {
+        bitmap = bmp;
+    }
+    private void showPopupMenu(View view) {
+        ay popup = new ay(q(), view);
+        popup.a(R.menu.menu_playlist);
+
+        popup.a(this::onMenuItemClick);
+        popup.c();
+    }
+
+    private void onBackClick(View view) {
+        c();
+    }
+
+    private boolean onMenuItemClick(MenuItem item) {
+        try {
+            switch (item.getItemId()) {
+            // Clearing empties the service list, resets the index and stops the service. It then
+            // zeroes the stored position and seek values so a later start does not restore an
+            // index into the empty queue.
+            case R.id.menu_clear: {
+                commonApp.getService().getSongList().clear();
+                    commonApp.getService().setCurrentSongIndex(0);
+                    commonApp.getService().stopSelf();
+                    Preferences.getInstance().putInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
+                    Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
+                    Preferences.getInstance().putInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0);
+                    q().finish();
+                }
+                break;
+            case R.id.menu_save:
+                SavePlaylistDialog fragment = new SavePlaylistDialog();
+                Bundle bundle = new Bundle();
+                // The save dialog receives the current queue's song ids under the "PLAYLIST_IDS"
+                // key.
+                bundle.putLongArray("PLAYLIST_IDS", MediaUris.getSongIds(commonApp.getService().getSongList()));
+                fragment.g(bundle);
+                fragment.a(q().h(), "FRAGMENT_TAG");
+                break;
+        }
+        }catch(
+    Exception ex)
+    {
+        ex.printStackTrace();
+    }
+
+        // Always returns false, even for handled items. Exceptions are only printed, so a failed
+        // clear or save leaves the sheet as it was.
+        return false;
+    }
+
+    @Override
+    public void C() {
+        super.C();
+    }
+
+    @SuppressLint("RestrictedApi")
+    @Override
+    public void a(Dialog dialog, int style) {
+        super.a(dialog, style);
+        rootView = q().getLayoutInflater().inflate(R.layout.layout_bottomsheet_queue,null,false);
+        context = q().getApplicationContext();
+        backgroundView = rootView.findViewById(R.id.bg_main);
+        // This must follow the bg_main lookup, since setBackgroundBitmap writes into
+        // backgroundView.
+        setBackgroundBitmap(bitmap);
+        d(true);
+        commonApp = (Common) q().getApplicationContext();
+
+        // Uses the running service's song list when available, otherwise the queue saved in the
+        // database.
+        songs = commonApp.isServiceRunning() ? commonApp.getService().getSongList():commonApp.getDbHelper().getSavedQueue();
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+        fastScroller = rootView.findViewById(R.id.fast_scroller);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+
+        backButton= rootView.findViewById(R.id.image_back_button);
+        overflowButton= rootView.findViewById(R.id.image_button_overflow);
+
+        backButton.setOnClickListener(this::onBackClick);
+        overflowButton.setOnClickListener(this::showPopupMenu);
+
+        adapter = q().getClass().getSimpleName().equalsIgnoreCase(NowActivity.class.getSimpleName())
+                ? new QueueAdapter(dialog,q(), songs, this)
+                : new QueueAdapter(dialog,q(),  songs, this);
+        recyclerView.setAdapter(adapter);
+
+        DragTouchCallback touchCallBack = new DragTouchCallback(adapter);
+        touchHelper = new android.support.v7.widget.a.a_2(touchCallBack);
+        touchHelper.a(recyclerView);
+        fastScroller.setRecyclerView(recyclerView);
+
+        // Scrolls to the playing song. Without the service this uses the stored position,
+        // defaulting to 0.
+        if (commonApp.isServiceRunning()) {
+            recyclerView.getLayoutManager().e(commonApp.getService().getCurrentSongIndex());
+        } else {
+            int pos = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
+            recyclerView.getLayoutManager().e(pos);
+        }
+
+
+        // The content view is set only after the list, adapter and drag helper are wired.
+        dialog.setContentView(rootView);
+    }
+
+    public void setBackgroundBitmap(Bitmap bitmap){
+        if (bitmap != null) {
+            backgroundView.setImageBitmap(bitmap);
+        }
+    }
+
+    @Override
+    public void startDrag(RecyclerView.w viewHolder) {
+        // Relies on touchHelper being created in the setup method above; it is null before that
+        // runs.
+        touchHelper.b(viewHolder);
+    }
+
+    public QueueAdapter getAdapter() {
+        return adapter;
+    }
+
+
+}

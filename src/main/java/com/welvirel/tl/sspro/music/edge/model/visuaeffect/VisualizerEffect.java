@@ -1,0 +1,168 @@
+package com.welvirel.tl.sspro.music.edge.model.visuaeffect;
+
+import android.os.Bundle;
+import android.support.v7.app.c_2;
+import android.support.v7.widget.SwitchCompat;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.welvirel.tl.sspro.music.R;
+import com.welvirel.tl.sspro.music.edge.monetization.ads.AdBanner;
+import com.welvirel.tl.sspro.music.edge.model.ColorSeekBar;
+import com.welvirel.tl.sspro.music.edge.model.visuaeffect.wave.MusicVisualizerWave;
+import com.welvirel.tl.sspro.music.edge.provider.SettingsStore;
+
+/**
+ * Screen for choosing the visualizer effect color and turning the effect on or off. The choices
+ * are stored in SettingsStore under the COLOR_EFFECT_* and EFFECT_ENABLE keys.
+ */
+public class VisualizerEffect extends c_2 implements View.OnClickListener {
+
+    int colorBarPosition, alphaBarPosition, colorValue;
+    TextView okButton;
+    ColorSeekBar colorSeekBar;
+    MusicVisualizerWave wavePreview;
+    private Toolbar toolbar;
+    SwitchCompat switchView;
+    private AdBanner tracker = new AdBanner();
+
+    /**
+     * The preview is recolored first. The fields change only if that call does not throw, so Ok
+     * saves the last color the preview accepted.
+     */
+    private void applyColorValues(int barPosition, int alphaPosition, int colorValues) {
+
+        try {
+            wavePreview.setColor(colorValues);
+            colorBarPosition = barPosition;
+            alphaBarPosition = alphaPosition;
+            colorValue = colorValues;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onNavigationClick(View view) {
+        onBackPressed();
+    }
+
+    private void restoreSavedColors() {
+        // -1993 marks that no effect color has been saved yet
+        int n = SettingsStore.getInt(this, "COLOR_EFFECT_INT");
+        if (n != -1993) {
+            colorSeekBar.setColorBarPosition(SettingsStore.getInt(this, "COLOR_EFFECT_POS"));
+            colorSeekBar.setAlphaBarPosition(SettingsStore.getInt(this, "COLOR_EFFECT_ALPHA"));
+        } else {
+            // When no color has been saved, both bars start at position 50.
+            colorSeekBar.setColorBarPosition(50);
+            colorSeekBar.setAlphaBarPosition(50);
+        }
+    }
+
+    public void showEffectNote() {
+        try {
+            android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
+            builder.b(R.string.effect_note);
+            builder.b();
+            builder.c();
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+    }
+
+    /**
+     * Toolbar navigation also routes here, so every exit loads an ad before the screen closes.
+     */
+    @Override
+    public void onBackPressed() {
+        tracker.loadAd();
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.ok_button) {
+            // The three values are saved together because restoreSavedColors reads them back as
+            // one set.
+            SettingsStore.putInt(getApplicationContext(), "COLOR_EFFECT_INT", colorValue);
+            SettingsStore.putInt(getApplicationContext(), "COLOR_EFFECT_POS", colorBarPosition);
+            SettingsStore.putInt(getApplicationContext(), "COLOR_EFFECT_ALPHA", alphaBarPosition);
+            showEffectNote();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.visualizer_effect);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        a(toolbar);
+        i().b(true);
+        i().a(true);
+        i().a("Visualizer effect");
+        i().c(true);
+        VisualizerEffect effect = this;
+        toolbar.setNavigationOnClickListener(view -> effect.onNavigationClick((View) view));
+        okButton = (TextView) findViewById(R.id.ok_button);
+        wavePreview = (MusicVisualizerWave) findViewById(R.id.wave_preview);
+        wavePreview.startAnimation();
+
+        colorSeekBar = (ColorSeekBar) findViewById(R.id.color_effect);
+        // The listener is attached before the saved positions are restored. Any change the bar
+        // reports while restoring then reaches the preview and the fields.
+        colorSeekBar.setOnColorChangeListener((barPosition, alphaPosition, colorValue) -> effect.applyColorValues(barPosition, alphaPosition, colorValue));
+        restoreSavedColors();
+
+        okButton.setOnClickListener(this);
+
+        tracker.initialize(this);
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.switch_menu, menu);
+
+        // In switch menu
+        MenuItem item = menu.findItem(R.id.myswitch);
+        View view = item.getActionView();
+        switchView = (SwitchCompat) view.findViewById(R.id.switchButton);
+
+        // Switch condition checking
+        if (!SettingsStore.getString(this, "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+            switchView.setChecked(true);
+
+        } else {
+            switchView.setChecked(false);
+        }
+
+        switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Turning the effect on also stores the current color values, so the last picked
+                // color is kept even if Ok was never pressed.
+                if (isChecked) {
+                    SettingsStore.putString(getApplicationContext(), "EFFECT_ENABLE", "true");
+                    SettingsStore.putInt(getApplicationContext(), "COLOR_EFFECT_INT", colorValue);
+                    SettingsStore.putInt(getApplicationContext(), "COLOR_EFFECT_POS", colorBarPosition);
+                    SettingsStore.putInt(getApplicationContext(), "COLOR_EFFECT_ALPHA", alphaBarPosition);
+                } else {
+                    SettingsStore.putString(getApplicationContext(), "EFFECT_ENABLE", "false");
+                }
+            }
+        });
+        return true;
+    }
+
+}

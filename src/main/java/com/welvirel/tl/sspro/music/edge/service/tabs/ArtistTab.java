@@ -1,0 +1,150 @@
+package com.welvirel.tl.sspro.music.edge.service.tabs;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.welvirel.tl.sspro.music.Common;
+import com.welvirel.tl.sspro.music.R;
+import com.welvirel.tl.sspro.music.Views.FastScrollerSong;
+import com.welvirel.tl.sspro.music.artists.ArtistAdapter2;
+import com.welvirel.tl.sspro.music.database.DatabaseHelper;
+import com.welvirel.tl.sspro.music.models.Artist;
+import com.welvirel.tl.sspro.music.utils.Preferences;
+
+import java.util.ArrayList;
+
+/**
+ * Edge panel tab listing the artists stored in the app's artist table.
+ */
+public class ArtistTab extends RelativeLayout {
+
+    View rootView;
+
+    Context context;
+    private ArrayList<Artist> artists;
+    private Common app;
+    private RecyclerView recyclerView;
+    private FastScrollerSong fastScroller;
+    private ArtistAdapter2 artistAdapter;
+    private io.a.b.a_2 disposables;
+
+    public ArtistTab(Context context) {
+        super(context);
+        this.context = context;
+        init();
+    }
+
+    public ArtistTab(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+        init();
+    }
+
+    public ArtistTab(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        this.context = context;
+        init();
+    }
+
+    private void init() {
+        rootView = inflate(context, R.layout.fragment_album_layout_sv, this);
+        disposables = new io.a.b.a_2();
+        this.app = (Common) context.getApplicationContext();
+        this.recyclerView = rootView.findViewById(R.id.recyclerView);
+        this.fastScroller = rootView.findViewById(R.id.fast_scroller);
+        fastScroller.setRecyclerView(recyclerView);
+        this.artists = new ArrayList<>();
+        // A span count of 1 gives a single-column list.
+        recyclerView.setLayoutManager(new GridLayoutManager(context, 1));
+        this.artistAdapter = new ArtistAdapter2(context);
+        recyclerView.setAdapter(artistAdapter);
+        loadArtists();
+    }
+
+    public void loadArtists() {
+        new LoadArtistsTask().execute();
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    class LoadArtistsTask extends AsyncTask<Void, ArrayList<Artist>, Void> {
+
+        /**
+         * Clearing here runs when the task is created, so each reload starts from an empty list
+         * and the index used in onProgressUpdate lines up with the new query's rows.
+         */
+        LoadArtistsTask() {
+            artists.clear();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                Log.d("taskissue", "event doInBackground");
+                // The returned list is discarded; rows reach the screen only through
+                // publishProgress.
+                queryArtists();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        public  ArrayList<Artist> queryArtists() {
+            ArrayList<Artist> allArtistList = new ArrayList<>();
+
+
+            // Column and direction are joined with no separator, so the direction must carry its
+            // own leading space: the defaults give "ORDER BY artistName ASC".
+            String queryString = "SELECT * FROM ArtistTable ORDER BY " + Preferences.getInstance().getString(Preferences.PrefKey.ARTIST_SORT_ORDER, "artistName") + Preferences.getInstance().getString(Preferences.PrefKey.ARTIST_SORT_TYPE, " ASC");
+
+            Cursor cursor = DatabaseHelper.getInstance(context).getDatabase().rawQuery(queryString, null);
+
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+
+                    Artist artistItem = new Artist(cursor.getLong(cursor.getColumnIndex("artistId"))
+
+                            , cursor.getString(cursor.getColumnIndex("artistName"))
+
+                            , cursor.getString(cursor.getColumnIndex("artistAlbumArt"))
+
+                            , cursor.getInt(cursor.getColumnIndex("noOfTracksByArtist"))
+
+                            ,cursor.getInt(cursor.getColumnIndex("noOfAlbumsByArtist")));
+
+                    allArtistList.add(artistItem);
+                    // The same growing list is published after every row, one update per row.
+                    publishProgress(allArtistList);
+                } while (cursor.moveToNext());
+                cursor.close();
+            }
+            return allArtistList;
+        }
+
+        // Moves the next loaded artist into the displayed list
+        @Override
+        protected final void  onProgressUpdate(ArrayList<Artist>...allArtists) {
+            super.onProgressUpdate(allArtists);
+
+            try {
+                // Index artists.size() is the first row not yet shown. For example, with 3 artists
+                // displayed, element 3 (the fourth row) is taken. Any exception here only logs,
+                // and that update adds nothing.
+                Artist artists_item = allArtists[0].get(artists.size());
+
+                artists.add(artists_item);
+                artistAdapter.setArtists(artists);
+            } catch(Exception e){
+                Log.d("onProgressUpdate","  update fail  ");
+            }
+        }
+    }
+}

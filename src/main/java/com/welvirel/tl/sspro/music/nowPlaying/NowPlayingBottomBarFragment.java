@@ -1,0 +1,379 @@
+package com.welvirel.tl.sspro.music.nowPlaying;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ax;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.welvirel.tl.sspro.music.Common;
+import com.welvirel.tl.sspro.music.R;
+import com.welvirel.tl.sspro.music.adapter.BottomBarSongAdapter;
+import com.welvirel.tl.sspro.music.edge.model.visuaeffect.wave.MusicVisualizerWave;
+import com.welvirel.tl.sspro.music.edge.provider.SettingsStore;
+import com.welvirel.tl.sspro.music.model.Song;
+import com.welvirel.tl.sspro.music.utils.FontUtils;
+import com.welvirel.tl.sspro.music.utils.Preferences;
+
+import java.util.ArrayList;
+
+public class NowPlayingBottomBarFragment extends Fragment {
+
+    private FloatingActionButton playPauseButton;
+    private SeekBar seekBar;
+    private TextView durationText;
+    private RecyclerView recyclerView;
+    private BottomBarSongAdapter songAdapter;
+    private View rootView;
+    private Common application;
+    private ArrayList<Song> songs;
+    private Handler handler;
+    private Animation fadeInAnimation;
+
+    SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
+
+        // Re-reads the player duration on every progress change while the player is ready. Any
+        // failure is only logged and the old max is kept.
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean byUser) {
+            if (application.isPlayerReady()) {
+                try {
+                    seekBar.setMax((int) application.getPlayerService().getMediaPlayer().getDuration());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+        }
+
+        // Stops the once-a-second updater so it does not pull the thumb back to the playback
+        // position while the user drags.
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+            handler.removeCallbacks(progressUpdater);
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            int progress = seekBar.getProgress();
+
+            // With no running player the drag cannot seek, so the position is stored instead. The
+            // restore task in updatePlayerUi reads it back as the saved seek.
+            if (application.isPlayerReady()) {
+                application.getPlayerService().getMediaPlayer().seekTo(progress);
+                handler.post(progressUpdater);
+            } else {
+                Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, progress);
+                durationText.setText(Common.formatTime(NowPlayingBottomBarFragment.this.seekBar.getProgress()));
+            }
+
+
+        }
+    };
+
+
+    /**
+     * If the service or media player is not there yet, the NullPointerException is caught and the
+     * button falls back to the play icon.
+     */
+    private void togglePlayback(View view) {
+        application.getPlaybackController().togglePlayback();
+        try {
+            initSeekBar(application.getPlayerService().getMediaPlayer().getDuration());
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+            playPauseButton.setImageResource(R.drawable.play_fab);
+        }
+
+    }
+
+    /**
+     * Reschedules itself every 1000 ms only while the player is ready and playing. A pause or a
+     * missing player ends the loop until something posts it again.
+     */
+    public Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                int progress = (int) application.getPlayerService().getMediaPlayer().getCurrentPosition();
+                seekBar.setProgress(progress);
+                // The text shows the elapsed position, not the track length.
+                durationText.setText(Common.formatTime(seekBar.getProgress()));
+                if (application.isPlayerReady()) {
+                    if (application.getPlayerService().getMediaPlayer().isPlaying()) {
+                        handler.postDelayed(progressUpdater, 1000);
+                    } else {
+                        handler.removeCallbacks(progressUpdater);
+                    }
+                } else {
+                    handler.removeCallbacks(progressUpdater);
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    };
+
+    /**
+     * Runs for every refresh, so turning the effect off in settings hides the wave here even when
+     * playback is stopped.
+     */
+    private void updatePlayerUi() {
+        if (!SettingsStore.getString(o(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+            // -1993 means no custom effect color was stored
+            if (SettingsStore.getInt(o(), "COLOR_EFFECT_INT") != -1993)
+                visualizerWave.setColor(SettingsStore.getInt(o(), "COLOR_EFFECT_INT"));
+            else
+                visualizerWave.setColor(getResources().getColor(R.color.color51));
+            visualizerWave.setVisibility(View.VISIBLE);
+        }else
+            visualizerWave.setVisibility(View.GONE);
+        if (application.isPlayerReady()) {
+            songAdapter.updateData(application.getPlayerService().getQueue());
+            if (application.isPlayerReady()) {
+                if (application.getPlayerService().getMediaPlayer().isPlaying()) {
+                    playPauseButton.setImageResource(R.drawable.pause_fab);
+                    if (!SettingsStore.getString(o(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+                        if (SettingsStore.getInt(o(), "COLOR_EFFECT_INT") != -1993)
+                            visualizerWave.setColor(SettingsStore.getInt(o(), "COLOR_EFFECT_INT"));
+                        else
+                            visualizerWave.setColor(getResources().getColor(R.color.color51));
+                        visualizerWave.startWave();
+                    }else
+                        visualizerWave.stopWave();
+                } else {
+                    playPauseButton.setImageResource(R.drawable.play_fab);
+                    visualizerWave.stopWave();
+                }
+            }
+            // The bar starts hidden in onCreateView; the fade-in plays only on the change from
+            // GONE, so repeated refreshes do not replay it.
+            if (rootView.getVisibility() == View.GONE) {
+                rootView.setVisibility(View.VISIBLE);
+                rootView.startAnimation(fadeInAnimation);
+            }
+            try {
+                initSeekBar(application.getPlayerService().getMediaPlayer().getDuration());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            recyclerView.b(application.getPlayerService().getCurrentIndex());
+        } else {
+            playPauseButton.setImageResource(R.drawable.play_fab);
+            visualizerWave.stopWave();
+            try {
+                // Restore the last saved queue and position while no player is running
+                new AsyncTask<Void, Void, Void>() {
+                    int savedSongIndex;
+                    int savedSeek;
+
+                    @Override
+                    protected Void doInBackground(Void... voids) {
+                        songs = application.getQueueManager().getSongs();
+                        savedSongIndex = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
+                        savedSeek = Preferences.getInstance().getInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
+                        return null;
+                    }
+
+                    @Override
+                    protected void onPostExecute(Void aVoid) {
+                        super.onPostExecute(aVoid);
+                        // An empty saved queue leaves the bar hidden, as there is nothing to
+                        // scroll or seek.
+                        if (songs.size() > 0) {
+                            songAdapter.updateData(songs);
+                            // The total and the position both come from preferences, each
+                            // defaulting to 0, so a missing saved total gives a zero-length bar.
+                            seekBar.setMax(Preferences.getInstance().getInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0));
+                            seekBar.setProgress(savedSeek);
+                            recyclerView.b(savedSongIndex);
+                            durationText.setText(Common.formatTime(seekBar.getProgress()));
+                        } else
+                            rootView.setVisibility(View.GONE);
+
+                    }
+                }.execute();
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void initSeekBar(int totalDuration) {
+        seekBar.setMax(totalDuration);
+        seekBar.setProgress(application.getPlayerService().getMediaPlayer().getCurrentPosition());
+        handler.postDelayed(progressUpdater, 1000);
+        durationText.setText(Common.formatTime(seekBar.getProgress()));
+    }
+
+    /**
+     * A PLAY_PAUSE extra only flips the button icon and the wave. Intents carrying AUDIO_ID are
+     * ignored, and any other intent triggers a full refresh.
+     */
+    BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
+                if (application.isPlayerReady()) {
+                    if (application.getPlayerService().getMediaPlayer().isPlaying()) {
+                        playPauseButton.setImageResource(R.drawable.pause_fab);
+                        visualizerWave.startWave();
+                    } else {
+                        playPauseButton.setImageResource(R.drawable.play_fab);
+                        visualizerWave.stopWave();
+                    }
+                }
+            } else {
+                if (!intent.hasExtra("AUDIO_ID"))
+                    updatePlayerUi();
+            }
+
+        }
+    };
+
+    @Override
+    public void A() {
+        super.A();
+        updatePlayerUi();
+    }
+
+    @Override
+    public void B() {
+        super.B();
+        // Removes any pending updater posts so the loop stops posting to this fragment's views.
+        handler.removeCallbacks(progressUpdater);
+    }
+
+    private MusicVisualizerWave visualizerWave;
+
+    @Override
+    public void C() {
+        super.C();
+        if (visualizerWave != null)
+            visualizerWave.stopWave();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_bottom_bar, container, false);
+        application = (Common) q().getApplicationContext();
+
+        rootView.setVisibility(View.GONE);
+
+        visualizerWave = (MusicVisualizerWave) rootView.findViewById(R.id.wave_visua);
+        // Only the value "false", in any letter case, disables the effect. When it is disabled the
+        // wave keeps the visibility set in the layout until updatePlayerUi runs.
+        if (!SettingsStore.getString(o(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+            if (SettingsStore.getInt(o(), "COLOR_EFFECT_INT") != -1993)
+                visualizerWave.setColor(SettingsStore.getInt(o(), "COLOR_EFFECT_INT"));
+            else
+                visualizerWave.setColor(getResources().getColor(R.color.color51));
+            visualizerWave.setVisibility(View.VISIBLE);
+        }
+
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(o(), LinearLayoutManager.HORIZONTAL, false));
+
+        songAdapter = new BottomBarSongAdapter(this, o());
+        recyclerView.setAdapter(songAdapter);
+        new ax().a(recyclerView);
+
+        durationText = (TextView) rootView.findViewById(R.id.duration_text);
+        durationText.setTypeface(FontUtils.getTypeface(Common.getAppContext(), "Futura-Bold-Font"));
+        seekBar = (SeekBar) rootView.findViewById(R.id.seek_bar);
+        seekBar.setOnSeekBarChangeListener(seekBarListener);
+        try {
+            seekBar.setThumb(ContextCompat.getDrawable(Common.getAppContext(), R.drawable.transparent_drawable));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        handler = new Handler();
+
+        playPauseButton = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        fadeInAnimation = AnimationUtils.loadAnimation(o(), R.anim.fadein);
+
+        playPauseButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                togglePlayback(view);
+            }
+        });
+
+        recyclerView.a(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    // Switch to the song the list came to rest on
+                    int centeredItemPos = ((LinearLayoutManager) NowPlayingBottomBarFragment.this.recyclerView.getLayoutManager()).n();
+
+                    int currentSongIndex;
+                    if (application.isPlayerReady())
+                        currentSongIndex = application.getPlayerService().getCurrentIndex();
+                    else
+                        currentSongIndex = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION);
+                    // -1 means no item position was found, so the current song is left as it is.
+                    if (centeredItemPos != -1) {
+                        if (application.isPlayerReady()) {
+                            if (centeredItemPos != currentSongIndex) {
+                                // The stored seek is reset so the newly chosen song starts from 0
+                                // instead of the old song's offset.
+                                Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
+                                application.getPlayerService().playAt(centeredItemPos);
+                            }
+
+
+                        } else if (currentSongIndex != centeredItemPos) {
+                            Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
+                            application.getPlaybackController().playSongs(songs, centeredItemPos);
+                        }
+                    }
+
+
+                }
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void g() {
+        super.g();
+        q().registerReceiver(playbackReceiver, new IntentFilter("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI"));
+    }
+
+    @Override
+    public void h() {
+        super.h();
+        // Pairs with the registration in g(). Unregistering a receiver that is not registered
+        // throws IllegalArgumentException.
+        q().unregisterReceiver(playbackReceiver);
+    }
+}
