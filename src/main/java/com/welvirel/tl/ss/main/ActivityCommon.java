@@ -26,8 +26,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.l.a.d_2;
-import b.l.a.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.welvirel.tl.ss.main.artist.ArtistSongsFragment;
 import com.welvirel.tl.ss.main.bottom.MainBottomFragment;
@@ -36,21 +36,23 @@ import com.welvirel.tl.ss.main.favorite.FavoriteListFragment;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.album.AlbumFragment;
 import com.welvirel.tl.ss.music.artist.ArtistListFragment;
-import com.welvirel.tl.ss.music.artist.GenreFragment;
+import com.welvirel.tl.ss.music.genre.GenreFragment;
 import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
-import com.welvirel.tl.ss.music.genre.FolderFragment;
+import com.welvirel.tl.ss.music.folder.FolderFragment;
 import com.welvirel.tl.ss.music.genre.GenreListFragment;
-import com.welvirel.tl.ss.music.helper.activity.navigation.ActivityHelper;
-import com.welvirel.tl.ss.music.helper.screen.ScreenUtils;
+import com.welvirel.tl.ss.music.support.activity.helper.ActivityHelper;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.songs.FavoriteFragment;
-import com.welvirel.tl.ss.music.utils.MediaUtils;
+import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.ss.music.playList.AddSongToPlayList;
 import com.welvirel.tl.ss.music.playList.PlaylistFragment;
 import com.welvirel.tl.ss.music.search.SearchActivity;
 import com.welvirel.tl.sspro.music.R;
+
+import org.michaelevans.colorart.library.ColorArt;
 
 import java.util.ArrayList;
 
@@ -105,7 +107,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 			}
 		}
 	};
-	private d_2 currentFragment;
+	private Fragment currentFragment;
 	private Bitmap albumArt;
 	Runnable fadeInBg = new Runnable() {
 		@Override
@@ -146,7 +148,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 						e.printStackTrace();
 					}
 					// Dominant colour of the bottom strip of the artwork
-					int color = new g.a.a.a.a_2(bitmap).e();
+					int color = new ColorArt(bitmap).getBackgroundColor();
 					bottomFragment.setBackground(color);
 
 				} else {
@@ -167,7 +169,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 						bitmap = Bitmap.createBitmap(albumArt, 0, 0, albumArt.getWidth(), albumArt.getHeight());
 						e.printStackTrace();
 					}
-					int color = new g.a.a.a.a_2(bitmap).e();
+					int color = new ColorArt(bitmap).getBackgroundColor();
 					bottomFragment.animateBackground(color);
 				}
 			}
@@ -237,7 +239,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 					e.printStackTrace();
 					bitmap = Bitmap.createBitmap(albumArt, 0, 0, albumArt.getWidth(), albumArt.getHeight());
 				}
-				int color = new g.a.a.a.a_2(bitmap).e();
+				int color = new ColorArt(bitmap).getBackgroundColor();
 				bottomFragment.animateBackground(color);
 			}
 		}
@@ -630,7 +632,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 		statusBar.setLayoutParams(Params);
 
 		//Setup fragment
-		p ft = M().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// Artist pages get their own song list. Every other caller shares FavoriteFragment, keyed
 		// by caller and ADAPTER_VALUE.
 		if (callFromClass.equalsIgnoreCase(ArtistListFragment.TAG)) {
@@ -638,11 +640,11 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 		} else {
 			currentFragment = new FavoriteFragment(callFromClass, getIntent().getStringExtra("ADAPTER_VALUE"));
 		}
-		ft.l(R.id.frame_layout, currentFragment);
-		ft.g();
+		ft.replace(R.id.frame_layout, currentFragment);
+		ft.commit();
 		// bottomFragment must be non-null before any background runnable or setEditMode runs,
 		// since all of them call into it.
-		bottomFragment = (MainBottomFragment) M().c("bottom_fragment");
+		bottomFragment = (MainBottomFragment) getSupportFragmentManager().findFragmentByTag("bottom_fragment");
 	}
 
 	@Override

@@ -31,9 +31,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
-
-import b.l.a.d_2;
 
 import com.welvirel.tl.ss.main.artist.ArtistFragment;
 import com.welvirel.tl.ss.main.bottom.MainBottomFragment;
@@ -41,7 +40,7 @@ import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.DialogWelvirel.DialogBuilder;
 import com.welvirel.tl.ss.music.DialogWelvirel.FeedbackView;
 import com.welvirel.tl.ss.music.album.AlbumFragment;
-import com.welvirel.tl.ss.music.data.Song;
+import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 import com.welvirel.tl.ss.music.edge.setting.SettingFragment;
@@ -49,22 +48,25 @@ import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.music.favorite.FavoriteFragment;
 import com.welvirel.tl.ss.music.folder.FolderFragment;
 import com.welvirel.tl.ss.music.genre.GenreFragment;
-import com.welvirel.tl.ss.music.helper.activity.base.ActivityHelper;
-import com.welvirel.tl.ss.music.helper.screen.ScreenUtils;
+import com.welvirel.tl.ss.music.support.activity.helper.ActivityHelper;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.ss.music.launcherActivity.MainPagerAdapter;
 import com.welvirel.tl.ss.music.nowPlaying.NotScrollViewPager;
 import com.welvirel.tl.ss.music.playList.PlaylistFragment;
 import com.welvirel.tl.ss.music.search.SearchActivity;
 import com.welvirel.tl.ss.music.tracks.TracksFragment;
-import com.welvirel.tl.ss.music.util.LibraryQuery;
+import com.welvirel.tl.ss.music.utils.LibraryQuery;
 import com.welvirel.tl.ss.music.util.MediaUtils;
-import com.welvirel.tl.ss.music.util.Preferences;
+import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
+import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
+
+import org.michaelevans.colorart.library.ColorArt;
 
 import java.util.ArrayList;
 
-public class SSmusicActivity extends AppCompatActivity implements DiscreteScrollView.c_2<TabAdapter.TabItem>, DiscreteScrollView.b_2<TabAdapter.TabItem>, View.OnClickListener {
+public class SSmusicActivity extends AppCompatActivity implements DiscreteScrollView.ScrollStateChangeListener<TabAdapter.TabItem>, DiscreteScrollView.OnItemChangedListener<TabAdapter.TabItem>, View.OnClickListener {
     private DiscreteScrollView tripScroll;
     private NotScrollViewPager viewPager;
     private MainPagerAdapter pagerAdapter;
@@ -91,12 +93,12 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
 
         @Override
         public void scrollToPage(int position) {
-            viewPager.N(position, true);
+            viewPager.setCurrentItem(position, true);
         }
 
         @Override
         public void onUserTouch() {
-            // Consumed by the next v() call.
+            // Consumed by the next onCurrentItemChanged() call.
             userTouching = true;
         }
     }
@@ -104,23 +106,23 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
     /**
      * View pager page change listeners
      */
-    class PageChangeListener implements ViewPager.j {
+    class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
 
         }
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
 
         @Override
-        public void c(int i) {
-            // Keeps the strip in step with the pager. It also records the page that v() falls back
+        public void onPageSelected(int i) {
+            // Keeps the strip in step with the pager. It also records the page that onCurrentItemChanged() falls back
             // to when no touch is pending.
             currentPage = i;
-            tripScroll.r1(i);
+            tripScroll.smoothScrollToPosition(i);
         }
     }
 
@@ -192,7 +194,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                     menuDialog.dismiss();
                     // Only these fragment types start edit mode. showMenuDialog hides the edit
                     // item on folder and settings pages.
-                    d_2 fragment = pagerAdapter.w(viewPager.getCurrentItem());
+                    Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
                     if (fragment instanceof PlaylistFragment) {
                         ((PlaylistFragment) fragment).startEditMode();
                     } else if (fragment instanceof FavoriteFragment) {
@@ -211,8 +213,8 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                     // 7 is the position of title_setting in getTabTitles. It is used when no page
                     // title equals "SETTING".
                     int index = 7;
-                    for (int i = 0; i < pagerAdapter.d(); i++) {
-                        if (pagerAdapter.f(i).equals("SETTING")) {
+                    for (int i = 0; i < pagerAdapter.getCount(); i++) {
+                        if (pagerAdapter.getPageTitle(i).equals("SETTING")) {
                             index = i;
                             break;
                         }
@@ -275,22 +277,22 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
 
         tripScroll.setAdapter(new TabAdapter(tabTitles, this, new SSmusicActivity.TabClickListener()));
         // Both the strip and the pager start on the saved page, default 1.
-        tripScroll.l1(Preferences.getInstance().getInt(Preferences.PrefKey.LAST_PAGE_USED, 1));
+        tripScroll.scrollToPosition(Preferences.getInstance().getInt(Preferences.PrefKey.LAST_PAGE_USED, 1));
         tripScroll.setSlideOnFling(true);
         tripScroll.setSlideOnFlingThreshold(900);
         tripScroll.setItemTransitionTimeMillis(100);
         tripScroll.setFadingEdgeLength(70);
         tripScroll.setHorizontalFadingEdgeEnabled(true);
         tripScroll.setOverScrollEnabled(false);
-        tripScroll.H1(SSmusicActivity.this);
-        tripScroll.I1(SSmusicActivity.this);
+        tripScroll.addOnItemChangedListener(SSmusicActivity.this);
+        tripScroll.addScrollStateChangeListener(SSmusicActivity.this);
         tripScroll.setOffscreenItems(8);
 
         DiscreteScrollView scroll = tripScroll;
-        com.yarolegovich.discretescrollview.g.c_2.a_2 transformerBuilder = new com.yarolegovich.discretescrollview.g.c_2.a_2();
-        transformerBuilder.b(1.25f);
-        transformerBuilder.c(0.65f);
-        scroll.setItemTransformer(transformerBuilder.a());
+        ScaleTransformer.Builder transformerBuilder = new ScaleTransformer.Builder();
+        transformerBuilder.setMaxScale(1.25f);
+        transformerBuilder.setMinScale(0.65f);
+        scroll.setItemTransformer(transformerBuilder.build());
 
         setupTouchListener();
         // Holds the navigation bar height, whatever the name says.
@@ -302,18 +304,19 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         mainBottomDarkBG.setLayoutParams(params);
 
         viewPager = (NotScrollViewPager) findViewById(R.id.main_all_viewpager);
-        pagerAdapter = new MainPagerAdapter(M(), tabTitles, this);
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), tabTitles, this);
 
         viewPager.setAdapter(pagerAdapter);
         // The limit counts pages on each side of the current one. With 8 tabs, from page 0 the
         // page 7 is past a limit of 6.
         viewPager.setOffscreenPageLimit(6);
         viewPager.setCurrentItem(Preferences.getInstance().getInt(Preferences.PrefKey.LAST_PAGE_USED, 1));
-        viewPager.c(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
+        currentPage = viewPager.getCurrentItem();
 
         // onResume and the edit-mode code use bottomFragment without a null check, so the layout
         // must contain a fragment tagged "bottom_fragment".
-        bottomFragment = (MainBottomFragment) M().c("bottom_fragment");
+        bottomFragment = (MainBottomFragment) getSupportFragmentManager().findFragmentByTag("bottom_fragment");
     }
 
     private String[] getTabTitles() {
@@ -415,29 +418,29 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
     }
 
     @Override
-    public void l(TabAdapter.TabItem tabItem, int i) {
+    public void onScrollStart(TabAdapter.TabItem tabItem, int i) {
     }
 
     @Override
-    public void A(float v, int i, int i1, TabAdapter.TabItem tabItem, TabAdapter.TabItem tabItem1) {
+    public void onScroll(float v, int i, int i1, TabAdapter.TabItem tabItem, TabAdapter.TabItem tabItem1) {
 
     }
 
     @Override
-    public void v(TabAdapter.TabItem tabItem, int i) {
+    public void onCurrentItemChanged(TabAdapter.TabItem tabItem, int i) {
         // The flag is set by an ACTION_DOWN on the strip or by onUserTouch, and it is cleared here
         // on first use. Only a change that follows a touch is passed to the pager. Any other
-        // change hands the strip currentPage, the last page the pager reported in c().
+        // change hands the strip currentPage, the last page the pager reported in onPageSelected().
         if (userTouching) {
             userTouching = false;
-            viewPager.N(i, true);
+            viewPager.setCurrentItem(i, true);
         } else {
-            tripScroll.r1(currentPage);
+            tripScroll.smoothScrollToPosition(currentPage);
         }
     }
 
     @Override
-    public void I(TabAdapter.TabItem tabItem, int i) {
+    public void onScrollEnd(TabAdapter.TabItem tabItem, int i) {
 
     }
 
@@ -576,8 +579,8 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                 dominantColorBitmap = Bitmap.createBitmap(blurBitmap, 0, 0, blurBitmap.getWidth(), blurBitmap.getHeight());
                 e.printStackTrace();
             }
-            g.a.a.a.a_2 colorGethering = new g.a.a.a.a_2(dominantColorBitmap);
-            int extractedColor = colorGethering.e();
+            ColorArt colorGethering = new ColorArt(dominantColorBitmap);
+            int extractedColor = colorGethering.getBackgroundColor();
             bottomFragment.animateBackground(extractedColor);
         }
     };
@@ -603,7 +606,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
             menuPolicy = (LinearLayout) menuDialog.findViewById(R.id.menu_policy);
             menuPolicy.setVisibility(View.VISIBLE);
             menuPolicy.setOnClickListener(this);
-            d_2 fragment = pagerAdapter.w(viewPager.getCurrentItem());
+            Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
             if (fragment instanceof FolderFragment) {
                 menuEdit.setVisibility(View.GONE);
             } else if (fragment instanceof SettingFragment) {
@@ -671,8 +674,8 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                 e.printStackTrace();
                 dominantColorBitmap = Bitmap.createBitmap(blurBitmap, 0, 0, blurBitmap.getWidth(), blurBitmap.getHeight());
             }
-            g.a.a.a.a_2 colorGethering = new g.a.a.a.a_2(dominantColorBitmap);
-            int extractedColor = colorGethering.e();
+            ColorArt colorGethering = new ColorArt(dominantColorBitmap);
+            int extractedColor = colorGethering.getBackgroundColor();
             bottomFragment.animateBackground(extractedColor);
         }
     };
@@ -788,7 +791,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
             tripScroll.setAlpha(1f);
             disableTabView.setVisibility(View.INVISIBLE);
         }
-        String fragment_name = String.valueOf(viewPager.getAdapter().f(viewPager.getCurrentItem()));
+        String fragment_name = String.valueOf(viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem()));
         bottomFragment.setEditMode(editMode_, fragment_name);
     }
 
@@ -800,13 +803,13 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         try {
             @SuppressLint("ResourceType") View dialogContent = new FeedbackView(this);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.e(R.drawable.ic_feedback);
-            builder.n(R.string.feedback_subject);
-            builder.p(dialogContent);
-            builder.i(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
-            builder.l(android.R.string.ok, (dialog, which) -> sendFeedback(dialogContent, dialog, which));
-            builder.a();
-            builder.q();
+            builder.setIcon(R.drawable.ic_feedback);
+            builder.setTitle(R.string.feedback_subject);
+            builder.setView(dialogContent);
+            builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> sendFeedback(dialogContent, dialog, which));
+            builder.create();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("APP_EXCEPTION", e.getMessage() + "");

@@ -4,15 +4,17 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-import b.q.b_2;
+import androidx.multidex.MultiDexApplication;
 
-import c.c.a.b.c_2;
-import c.c.a.b.e_2;
-import c.c.a.b.j.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.L;
 
 import com.welvirel.tl.ss.music.database.DatabaseHelper;
 import com.welvirel.tl.ss.music.cache.AppCache;
-import com.welvirel.tl.ss.music.settings.Preferences;
+import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.sspro.music.R;
 
@@ -20,15 +22,16 @@ import com.welvirel.tl.sspro.music.R;
  * Application-wide state: the static app context, the cache, the music service handed in through
  * setMusicService, and a running flag that starts false.
  */
-public class Common extends b_2 {
+public class Common extends MultiDexApplication {
 
 	@SuppressLint("StaticFieldLeak")
 	private static Context appContext;
+	private static Common instance;
 	private AppCache appCache;
 	private MusicService musicService;
 	private boolean running;
 
-	public c_2 displayOptions;
+	public DisplayImageOptions displayOptions;
 
 	/**
 	 * Formats a millisecond duration as mm:ss, or as hh:mm:ss once it reaches an hour. Hours wrap
@@ -162,13 +165,13 @@ public class Common extends b_2 {
 	}
 
 	private void initImageLoader() {
-		e_2.b_2 configBuilder = new e_2.b_2(
+		ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(
 				this);
-		configBuilder.u(this.displayOptions);
-		c.c.a.b.d_2.i().j(configBuilder.t());
-		c.c.a.c.c_2.h(false);
-		c.c.a.c.c_2.b();
-		c.c.a.c.c_2.i(false);
+		configBuilder.defaultDisplayImageOptions(this.displayOptions);
+		ImageLoader.getInstance().init(configBuilder.build());
+		L.writeDebugLogs(false);
+		L.disableLogging();
+		L.writeLogs(false);
 
 	}
 
@@ -191,11 +194,11 @@ public class Common extends b_2 {
 	 * which passes it on.
 	 */
 	public Common() {
-		c_2.b_2 displayBuilder = new c_2.b_2();
-		displayBuilder.x(d_2.EXACTLY);
-		displayBuilder.v(true);
-		displayBuilder.u(true);
-		this.displayOptions = displayBuilder.t();
+		DisplayImageOptions.Builder displayBuilder = new DisplayImageOptions.Builder();
+		displayBuilder.imageScaleType(ImageScaleType.EXACTLY);
+		displayBuilder.cacheOnDisk(true);
+		displayBuilder.cacheInMemory(true);
+		this.displayOptions = displayBuilder.build();
 		this.running = false;
 	}
 
@@ -230,13 +233,106 @@ public class Common extends b_2 {
 		// This must come first, because AppCache, the static screen helpers and getMusicLibrary
 		// all read appContext.
 		appContext = getApplicationContext();
+		instance = this;
 		this.appCache = new AppCache(appContext);
 		initImageLoader();
-		c.c.a.c.c_2.h(false);
+		L.writeDebugLogs(false);
 
 	}
 
 	public void setMusicService(MusicService musicService) {
 		this.musicService = musicService;
+	}
+
+	public static Common getInstance() {
+		return instance;
+	}
+
+	public static String formatTime(int duration) {
+		return formatDuration(duration);
+	}
+
+	public static int getSpanCount() {
+		return getColumnCount();
+	}
+
+	public float convertDpToPixels(float dp, Context context) {
+		return dpToPx(dp, context);
+	}
+
+	public MusicService getService() {
+		return musicService;
+	}
+
+	public MusicService getPlaybackService() {
+		return musicService;
+	}
+
+	public MusicService getPlayerService() {
+		return musicService;
+	}
+
+	public AppCache getPlayer() {
+		return appCache;
+	}
+
+	public AppCache getPlaybackController() {
+		return appCache;
+	}
+
+	public DatabaseHelper getDbHelper() {
+		return getMusicLibrary();
+	}
+
+	public DatabaseHelper getDatabase() {
+		return getMusicLibrary();
+	}
+
+	public DatabaseHelper getLibrary() {
+		return getMusicLibrary();
+	}
+
+	public DatabaseHelper getDatabaseHelper() {
+		return getMusicLibrary();
+	}
+
+	public DatabaseHelper getDBAccessHelper() {
+		return getMusicLibrary();
+	}
+
+	public DatabaseHelper getDatabaseManager() {
+		return getMusicLibrary();
+	}
+
+	public DatabaseHelper getFavoritesHelper() {
+		return getMusicLibrary();
+	}
+
+	public DatabaseHelper getQueueManager() {
+		return getMusicLibrary();
+	}
+
+	public DatabaseHelper getSavedQueue() {
+		return getMusicLibrary();
+	}
+
+	public DatabaseHelper getPlaylistManager() {
+		return getMusicLibrary();
+	}
+
+	public boolean isServiceRunning() {
+		return running;
+	}
+
+	public boolean isServiceConnected() {
+		return running;
+	}
+
+	public boolean isServiceBound() {
+		return running;
+	}
+
+	public boolean isPlayerReady() {
+		return running;
 	}
 }

@@ -2,12 +2,12 @@ package com.welvirel.tl.ss.music;
 
 import android.annotation.SuppressLint;
 
-import b.g.e.b_2;
+import androidx.core.content.FileProvider;
 
 /**
  * Lint's unregistered-component warning is suppressed, and the class adds nothing to its
  * superclass.
  */
 @SuppressLint("Registered")
-public class GenericFileProvider extends b_2 {
+public class GenericFileProvider extends FileProvider {
 }

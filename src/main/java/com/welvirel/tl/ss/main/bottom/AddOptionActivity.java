@@ -24,8 +24,8 @@ import com.welvirel.tl.ss.music.model.BottomAddData;
 import com.welvirel.tl.ss.music.model.Playlist;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.util.MediaUtils;
-import com.welvirel.tl.ss.music.util.Preferences;
-import com.welvirel.tl.ss.music.ui.display.ScreenUtils;
+import com.welvirel.tl.ss.music.utils.Preferences;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.sspro.music.R;
 
 import java.io.IOException;

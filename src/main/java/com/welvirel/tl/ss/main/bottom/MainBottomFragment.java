@@ -27,24 +27,23 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
-
-import b.l.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.welvirel.tl.ss.main.now.NowActivity;
 import com.welvirel.tl.ss.music.Common;
-import com.welvirel.tl.ss.music.dialog.ArtDialog;
+import com.welvirel.tl.ss.music.dialogs.ArtDialog;
 import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.edge.model.ButtonActions;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.util.MediaUtils;
-import com.welvirel.tl.ss.music.util.Preferences;
+import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Random;
 
-public class MainBottomFragment extends d_2 implements View.OnClickListener {
+public class MainBottomFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Pool for colorA of the random background gradient.
@@ -118,7 +117,7 @@ public class MainBottomFragment extends d_2 implements View.OnClickListener {
                                 renameLayout.setFocusableInTouchMode(false);
                             } else {
                                 renameLayout.setAlpha(1.0f);
-                                ButtonActions.bindLayoutAction(renameLayout, p(), "bot_rename");
+                                ButtonActions.bindLayoutAction(renameLayout, getContext(), "bot_rename");
                             }
 
                         }
@@ -129,7 +128,7 @@ public class MainBottomFragment extends d_2 implements View.OnClickListener {
                                 editTagLayout.setFocusableInTouchMode(false);
                             } else {
                                 editTagLayout.setAlpha(1.0f);
-                                ButtonActions.bindLayoutAction(editTagLayout, p(), "bot_edit_tag");
+                                ButtonActions.bindLayoutAction(editTagLayout, getContext(), "bot_edit_tag");
                             }
                         }
                     }
@@ -158,11 +157,11 @@ public class MainBottomFragment extends d_2 implements View.OnClickListener {
     };
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.main_fragment_bottom_bar, container, false);
 
         // app must be assigned before updatePlayPauseIcon below, which reads it.
-        app = (Common) i().getApplicationContext();
+        app = (Common) getActivity().getApplicationContext();
         touchView = (RelativeLayout) rootView.findViewById(R.id.simple_one);
         attachTapListener(touchView);
         CardView cardView = (CardView) rootView.findViewById(R.id.album_art_holder);
@@ -181,13 +180,13 @@ public class MainBottomFragment extends d_2 implements View.OnClickListener {
         removeLayout.setVisibility(View.GONE);
         editTagLayout = (RelativeLayout) rootView.findViewById(R.id.bot_edit_tag);
 
-        ButtonActions.bindLayoutAction(playLayout, p(), "bot_play");
-        ButtonActions.bindLayoutAction(addLayout, p(), "bot_add");
-        ButtonActions.bindLayoutAction(shareLayout, p(), "bot_share");
-        ButtonActions.bindLayoutAction(deleteLayout, p(), "bot_delete");
-        ButtonActions.bindLayoutAction(renameLayout, p(), "bot_rename");
-        ButtonActions.bindLayoutAction(removeLayout, p(), "bot_remove");
-        ButtonActions.bindLayoutAction(editTagLayout, p(), "bot_edit_tag");
+        ButtonActions.bindLayoutAction(playLayout, getContext(), "bot_play");
+        ButtonActions.bindLayoutAction(addLayout, getContext(), "bot_add");
+        ButtonActions.bindLayoutAction(shareLayout, getContext(), "bot_share");
+        ButtonActions.bindLayoutAction(deleteLayout, getContext(), "bot_delete");
+        ButtonActions.bindLayoutAction(renameLayout, getContext(), "bot_rename");
+        ButtonActions.bindLayoutAction(removeLayout, getContext(), "bot_remove");
+        ButtonActions.bindLayoutAction(editTagLayout, getContext(), "bot_edit_tag");
 
         nextButton = (ImageView) rootView.findViewById(R.id.main_next);
         playPauseButton = (ImageView) rootView.findViewById(R.id.main_playpause);
@@ -197,9 +196,9 @@ public class MainBottomFragment extends d_2 implements View.OnClickListener {
 
         updatePlayPauseIcon();
 
-        ButtonActions.bindImageAction(nextButton, p(), "next");
-        ButtonActions.bindImageAction(previousButton, p(), "previous");
-        ButtonActions.bindImageAction(playPauseButton, p(), "playpause");
+        ButtonActions.bindImageAction(nextButton, getContext(), "next");
+        ButtonActions.bindImageAction(previousButton, getContext(), "previous");
+        ButtonActions.bindImageAction(playPauseButton, getContext(), "playpause");
 
         shapeFull = rootView.findViewById(R.id.shape_full);
         shapeFullSub = rootView.findViewById(R.id.shape_full_sub);
@@ -218,10 +217,10 @@ public class MainBottomFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public void g0() {
-        ((GradientDrawable) shapeFullSub.getBackground()).setColor(p().getResources().getColor(R.color.main_color_ss));
-        ((GradientDrawable) shapeFull.getBackground()).setColor(p().getResources().getColor(R.color.main_color_ss));
-        super.g0();
+    public void onDestroy() {
+        ((GradientDrawable) shapeFullSub.getBackground()).setColor(getContext().getResources().getColor(R.color.main_color_ss));
+        ((GradientDrawable) shapeFull.getBackground()).setColor(getContext().getResources().getColor(R.color.main_color_ss));
+        super.onDestroy();
     }
 
     @Override
@@ -240,7 +239,7 @@ public class MainBottomFragment extends d_2 implements View.OnClickListener {
                     try {
 
                         Uri uri = MediaUtils.getAlbumArtUri(currentSong.albumId);
-                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(p().getContentResolver(), uri);
+                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), uri);
 
                         return BitmapBlur.blur(bitmap, scale, radius);
 
@@ -255,7 +254,7 @@ public class MainBottomFragment extends d_2 implements View.OnClickListener {
                 protected void onPostExecute(Bitmap aBitmap) {
                     super.onPostExecute(aBitmap);
                     artDialog = new ArtDialog(aBitmap);
-                    artDialog.z1(i().M(), "BOTTOM_SHEET");
+                    artDialog.show(getActivity().getSupportFragmentManager(), "BOTTOM_SHEET");
                 }
             }.execute();
         }
@@ -263,29 +262,29 @@ public class MainBottomFragment extends d_2 implements View.OnClickListener {
 
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onResume() {
+        super.onResume();
         refreshNowPlaying();
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onStart() {
+        super.onStart();
         // These four actions are exactly those the receiver distinguishes. Registration here must
-        // stay paired with the unregister in y0, since unregistering a receiver that is not
+        // stay paired with the unregister in onStop, since unregistering a receiver that is not
         // registered throws.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
         intentFilter.addAction("EDIT_MODE");
         intentFilter.addAction("ACTION_STOP_EDITMODE");
         intentFilter.addAction("ACTION_CLICK_ON_EDIT_MODE");
-        i().registerReceiver(receiver, intentFilter);
+        getActivity().registerReceiver(receiver, intentFilter);
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        i().unregisterReceiver(receiver);
+    public void onStop() {
+        super.onStop();
+        getActivity().unregisterReceiver(receiver);
     }
 
     /**
@@ -307,20 +306,20 @@ public class MainBottomFragment extends d_2 implements View.OnClickListener {
     private void openNowActivity() {
 
         try {
-            Intent intent = new Intent(p(), NowActivity.class);
+            Intent intent = new Intent(getContext(), NowActivity.class);
 
             // A title of exactly "Bluefinch" starts the player without song extras; any other
             // title forwards title, artist and art URI.
             if (titleText.getText().equals("Bluefinch")) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                p().startActivity(intent);
+                getContext().startActivity(intent);
             } else {
                 intent.putExtra("EXTRA_SONG_NAME", titleText.getText());
                 intent.putExtra("EXTRA_ARTIST", albumText.getText());
                 intent.putExtra("EXTRA_IMAGE_URI", artUri);
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                p().startActivity(intent);
+                getContext().startActivity(intent);
             }
 
         } catch (Exception e) {
@@ -526,28 +525,28 @@ public class MainBottomFragment extends d_2 implements View.OnClickListener {
             renameLayout.setVisibility(View.GONE);
             editTagLayout.setVisibility(View.GONE);
 
-            if (page.equalsIgnoreCase(p().getResources().getString(R.string.title_alb)) ||
-                    page.equalsIgnoreCase(p().getResources().getString(R.string.title_artist))) {
+            if (page.equalsIgnoreCase(getContext().getResources().getString(R.string.title_alb)) ||
+                    page.equalsIgnoreCase(getContext().getResources().getString(R.string.title_artist))) {
                 // These pages keep the default buttons
-            } else if (page.equalsIgnoreCase(p().getResources().getString(R.string.title_playlist))) {
+            } else if (page.equalsIgnoreCase(getContext().getResources().getString(R.string.title_playlist))) {
 
                 deleteLayout.setVisibility(View.GONE);
                 renameLayout.setVisibility(View.VISIBLE);
                 removeLayout.setVisibility(View.VISIBLE);
 
-            } else if (page.equalsIgnoreCase(p().getResources().getString(R.string.title_track))) {
+            } else if (page.equalsIgnoreCase(getContext().getResources().getString(R.string.title_track))) {
                 editTagLayout.setVisibility(View.VISIBLE);
-            } else if (page.equalsIgnoreCase(p().getResources().getString(R.string.title_genres)) ||
-                    page.equalsIgnoreCase(p().getResources().getString(R.string.title_setting)) ||
-                    page.equalsIgnoreCase(p().getResources().getString(R.string.title_folder))) {
+            } else if (page.equalsIgnoreCase(getContext().getResources().getString(R.string.title_genres)) ||
+                    page.equalsIgnoreCase(getContext().getResources().getString(R.string.title_setting)) ||
+                    page.equalsIgnoreCase(getContext().getResources().getString(R.string.title_folder))) {
                 // These pages keep the default buttons
-            } else if (page.equalsIgnoreCase(H(R.string.favorite))) {
+            } else if (page.equalsIgnoreCase(getString(R.string.favorite))) {
 
                 deleteLayout.setVisibility(View.GONE);
                 addLayout.setVisibility(View.GONE);
                 removeLayout.setVisibility(View.VISIBLE);
 
-            } else if (page.equalsIgnoreCase(p().getResources().getString(R.string.playlist_child))) {
+            } else if (page.equalsIgnoreCase(getContext().getResources().getString(R.string.playlist_child))) {
 
                 deleteLayout.setVisibility(View.GONE);
                 removeLayout.setVisibility(View.VISIBLE);
@@ -600,7 +599,7 @@ public class MainBottomFragment extends d_2 implements View.OnClickListener {
                 shapeFullBgSub.setBackgroundColor(newColor);
                 shapeFullBgSub.setVisibility(View.VISIBLE);
 
-                Animation fadeIn = AnimationUtils.loadAnimation(p(), R.anim.fade_in_bg_main);
+                Animation fadeIn = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_bg_main);
                 shapeFullBgSub.startAnimation(fadeIn);
 
                 ((GradientDrawable) shapeFullSub.getBackground()).setColor(newColor);
@@ -613,7 +612,7 @@ public class MainBottomFragment extends d_2 implements View.OnClickListener {
                 ((GradientDrawable) shapeFull.getBackground()).setColor(newColor);
                 shapeFullBg.setBackgroundColor(newColor);
 
-                Animation fadeOut = AnimationUtils.loadAnimation(p(), R.anim.fade_out_bg_main);
+                Animation fadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out_bg_main);
 
                 fadeOut.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -640,10 +639,10 @@ public class MainBottomFragment extends d_2 implements View.OnClickListener {
             // Indices are uniform over 13 and 9 entries. Some resources, such as color7 and
             // color8, sit in both pools, so colorA and colorB can come out equal.
             int randomIndex1 = new Random().nextInt(colorsA.length);
-            int colorA = p().getResources().getColor(colorsA[randomIndex1]);
+            int colorA = getContext().getResources().getColor(colorsA[randomIndex1]);
 
             int randomIndex2 = new Random().nextInt(colorsB.length);
-            int colorB = p().getResources().getColor(colorsB[randomIndex2]);
+            int colorB = getContext().getResources().getColor(colorsB[randomIndex2]);
 
             // Set the 3 colors of gradient drawable of shapes
             int color001 = colorB;
@@ -688,7 +687,7 @@ public class MainBottomFragment extends d_2 implements View.OnClickListener {
                 ((GradientDrawable) shapeFull.getBackground()).setColor(newColor);
                 shapeFullBg.setBackgroundColor(newColor);
 
-                Animation fadeOut = AnimationUtils.loadAnimation(p(), R.anim.fade_out_bg_main);
+                Animation fadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out_bg_main);
 
                 fadeOut.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -713,10 +712,10 @@ public class MainBottomFragment extends d_2 implements View.OnClickListener {
             }
 
             int randomIndex1 = new Random().nextInt(colorsA.length);
-            int colorA = p().getResources().getColor(colorsA[randomIndex1]);
+            int colorA = getContext().getResources().getColor(colorsA[randomIndex1]);
 
             int randomIndex2 = new Random().nextInt(colorsB.length);
-            int colorB = p().getResources().getColor(colorsB[randomIndex2]);
+            int colorB = getContext().getResources().getColor(colorsB[randomIndex2]);
 
             // Set the 3 colors of gradient drawable of shapes
             int color001 = colorB;

@@ -50,9 +50,9 @@ import com.welvirel.tl.ss.music.edge.model.EaseInterpolator;
 import com.welvirel.tl.ss.music.edge.service.MainService;
 import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.music.model.Song;
-import com.welvirel.tl.ss.music.utils.MediaUtils;
+import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.Preferences;
-import com.welvirel.tl.ss.music.anim.ViewScaleAnimation;
+import com.welvirel.tl.ss.music.animations.ViewScaleAnimation;
 import com.welvirel.tl.ss.music.constants.ListConstants;
 import com.welvirel.tl.ss.music.support.activity.helper.ActivityHelper;
 import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
@@ -135,7 +135,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
                         // The sheet exists only after the now_list button has been pressed once.
                         if (playlistSheet != null) {
-                            playlistSheet.A1().j();
+                            playlistSheet.getAdapter().notifyDataSetChanged();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -392,7 +392,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("TITLE_FRAGMENT", currentSong.artist);
                         intent.putExtra("CALL_FROM_CLASS", ListConstants.ARTIST);
-                        intent.putExtra("ADAPTER_VALUE", String.valueOf(currentSong.position));
+                        intent.putExtra("ADAPTER_VALUE", String.valueOf(currentSong.artistId));
                         startActivity(intent);
                         break;
                     case R.id.custom_repeat:
@@ -482,7 +482,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                                     boolean isLove = false;
                                     // Checked after the toggle, so isLove is the new favourite
                                     // state that is sent to MainService.
-                                    if (app.getMusicLibrary().isFavorite(app.getMusicService().getCurrentSong().songId)) {
+                                    if (app.getMusicLibrary().isFavorite(app.getMusicService().getCurrentSong().id)) {
                                         favoriteButton.setImageResource(R.drawable.favorite_no);
                                         isLove = true;
                                     } else {
@@ -606,7 +606,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
     private void updateFavoriteIcon() {
         try {
-            if (app.getMusicLibrary().isFavorite(app.getMusicService().getCurrentSong().songId)) {
+            if (app.getMusicLibrary().isFavorite(app.getMusicService().getCurrentSong().id)) {
                 favoriteButton.setImageResource(R.drawable.favorite_no);
             } else {
                 favoriteButton.setImageResource(R.drawable.favorite_yes);

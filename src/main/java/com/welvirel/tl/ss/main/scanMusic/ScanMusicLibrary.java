@@ -15,20 +15,22 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.welvirel.tl.ss.music.Common;
-import com.welvirel.tl.ss.music.core.activity.helper.ActivityHelper;
+import com.welvirel.tl.ss.music.support.activity.helper.ActivityHelper;
 import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.util.MediaUtils;
-import com.welvirel.tl.ss.music.util.Preferences;
+import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
 
 import java.util.ArrayList;
 
 @SuppressLint("Registered")
-public class ScanMusicLibrary extends androidx.appcompat.app.c_2 implements View.OnClickListener {
+public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickListener {
 
     private Common app;
     private boolean toggle = true;
@@ -108,13 +110,13 @@ public class ScanMusicLibrary extends androidx.appcompat.app.c_2 implements View
             num10.setChecked(false);
             num20.setChecked(true);
         });
-        androidx.appcompat.app.b_2.a_2 builder = new
-                androidx.appcompat.app.b_2.a_2(ScanMusicLibrary.this);
-        builder.p(view);
-        builder.j("Cancel"
+        AlertDialog.Builder builder = new
+                AlertDialog.Builder(ScanMusicLibrary.this);
+        builder.setView(view);
+        builder.setNegativeButton("Cancel"
                 , (dialog, id) -> dialog.dismiss());
 
-        builder.m("Ok"
+        builder.setPositiveButton("Ok"
                 , (dialog, whichButton) -> {
                     // If nothing is checked, LAUNCH_SCAN_SET keeps its old value, but LAUNCH_COUNT
                     // is still reset.
@@ -134,8 +136,8 @@ public class ScanMusicLibrary extends androidx.appcompat.app.c_2 implements View
                     dialog.dismiss();
                 });
 
-        builder.a();
-        builder.q();
+        builder.create();
+        builder.show();
     }
 
     /**
@@ -350,14 +352,14 @@ public class ScanMusicLibrary extends androidx.appcompat.app.c_2 implements View
         bgMain = findViewById(R.id.bg_main);
         bgSub = findViewById(R.id.bg_sub);
         toolbar = findViewById(R.id.toolbar);
-        e0(toolbar);
+        setSupportActionBar(toolbar);
 
-        e0(toolbar);
-        Y().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Y().u(true);
-        Y().x(R.string.scan_music_title);
-        Y().v(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.scan_music_title);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
         LinearLayout buildLibLayout = findViewById(R.id.build_lib_layout);

@@ -75,7 +75,7 @@ public class FastScrollerSong extends RelativeLayout {
             // scroll would fight over its position.
             if (handle.isSelected()) return;
             View firstChild = FastScrollerSong.this.recyclerView.getChildAt(0);
-            int verticalScrollRange = FastScrollerSong.this.recyclerView.g0(firstChild);
+            int verticalScrollRange = FastScrollerSong.this.recyclerView.getChildAdapterPosition(firstChild);
             int totalItemCount = FastScrollerSong.this.recyclerView.getChildCount();
 
             int recyclerViewMaxLength = FastScrollerSong.this.recyclerView.getAdapter().getItemCount();

@@ -21,17 +21,23 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.music.listener.ProgressListener;
-import com.welvirel.tl.ss.music.util.FontLoader;
-import com.welvirel.tl.ss.music.util.LibraryQuery;
-import com.welvirel.tl.ss.music.util.Logger;
+import com.welvirel.tl.ss.music.utils.FontLoader;
+import com.welvirel.tl.ss.music.utils.LibraryQuery;
+import com.welvirel.tl.ss.music.utils.Logger;
 import com.welvirel.tl.ss.music.util.MediaUtils;
-import com.welvirel.tl.ss.music.util.Preferences;
+import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
 
-import d.a.g.a_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +53,7 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
     private TextView title0View;
     private TextView title1View;
     private LinearLayout titleContainer;
-    private a_2 disposables;
+    private CompositeDisposable disposables;
     ImageView loadingImage;
 
     private void proceedToMain() {
@@ -61,21 +67,21 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
             // the other.
             title1View.animate().alpha(1).setDuration(1000).setStartDelay(1000);
 
-            // Only a() schedules the launch; if c() runs, the error is logged and the activity
+            // Only onComplete() schedules the launch; if onError() runs, the error is logged and the activity
             // stays on the splash screen.
-            d.a.k.a_2<Boolean> observer = new d.a.k.a_2<Boolean>() {
+            DisposableObserver<Boolean> observer = new DisposableObserver<Boolean>() {
                 @Override
-                public void d(Boolean result) {
+                public void onNext(Boolean result) {
 
                 }
 
                 @Override
-                public void c(Throwable e) {
+                public void onError(Throwable e) {
                     Logger.log(e.getMessage() + "");
                 }
 
                 @Override
-                public void a() {
+                public void onComplete() {
                     // The launch waits 2000 ms after the build, against 2200 ms in the branch
                     // without a build.
                     new Handler().postDelayed(new Runnable() {
@@ -92,12 +98,12 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
                 }
 
             };
-            d.a.b_2
-                    .e(() -> scanLibrary())
-                    .i(d.a.m.a_2.b())
-                    .f(d.a.f.c.a_2.a())
-                    .j(observer);
-            disposables.d((d.a.g.b_2) observer);
+            Observable
+                    .fromCallable(() -> scanLibrary())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(observer);
+            disposables.add((Disposable) observer);
         } else {
             progressContainer.setVisibility(View.GONE);
             titleContainer.setVisibility(View.VISIBLE);
@@ -122,8 +128,8 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
     private boolean checkStoragePermissions() {
         // Returns true only when both permissions are granted. Otherwise it requests both under
         // code 33 and returns false, and the answer arrives in onRequestPermissionsResult.
-        final int readPermission = b.g.e.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        final int writePermission = b.g.e.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        final int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final List<String> listPermissionsNeeded = new ArrayList<>();
         if (readPermission == PackageManager.PERMISSION_GRANTED &&
                 writePermission == PackageManager.PERMISSION_GRANTED) {
@@ -208,7 +214,7 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
         title0View = findViewById(R.id.title_0);
         title1View = findViewById(R.id.title_1);
         titleContainer = findViewById(R.id.title_container);
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
 
 
         loadingImage = findViewById(R.id.img_loading);
@@ -225,7 +231,7 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.dispose();
     }
 
     @Override

@@ -36,17 +36,17 @@ import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.search.SearchActivity;
 import com.welvirel.tl.ss.music.support.activity.helper.ActivityHelper;
-import com.welvirel.tl.ss.music.support.display.ScreenUtils;
-import com.welvirel.tl.ss.music.util.LibraryQuery;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
+import com.welvirel.tl.ss.music.utils.LibraryQuery;
 import com.welvirel.tl.ss.music.util.MediaUtils;
-import com.welvirel.tl.ss.music.util.Preferences;
-import com.welvirel.tl.ss.music.util.Preferences.PrefKey;
+import com.welvirel.tl.ss.music.utils.Preferences;
+import com.welvirel.tl.ss.music.utils.Preferences.PrefKey;
 import com.welvirel.tl.sspro.music.R;
-import com.squareup.picasso.e_2;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import graphics.color.palette.extract.ColorExtractor;
+import org.michaelevans.colorart.library.ColorArt;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -187,20 +187,20 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             updateFavoriteIcon(ExtrasBundle.getString(EXTRA_ALBUM_NAME, ""));
             subTitle.setText(ExtrasBundle.getString(EXTRA_ALBUM_ARTIST, ""));
             String imageUri = ExtrasBundle.getString(EXTRA_IMAGE_URI);
-            x creator = t.g().l(imageUri);
-            creator.f();
-            creator.e(albumImage, new e_2() {
+            RequestCreator creator = Picasso.get().load(imageUri);
+            creator.fit();
+            creator.into(albumImage, new Callback() {
                 @Override
-                public void b() {
+                public void onSuccess() {
 
                 }
 
                 @Override
-                public void a(Exception exception) {
+                public void onError(Exception exception) {
                     // fall back to the default cover
-                    x fallback = t.g().j(R.drawable.def1);
-                    fallback.f();
-                    fallback.d(albumImage);
+                    RequestCreator fallback = Picasso.get().load(R.drawable.def1);
+                    fallback.fit();
+                    fallback.into(albumImage);
 
                 }
             });
@@ -308,8 +308,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     part = Bitmap.createBitmap(albumArt, 0, 0, albumArt.getWidth(), albumArt.getHeight());
                     e.printStackTrace();
                 }
-                ColorExtractor colorThief = new ColorExtractor(part);
-                int color = colorThief.getColor();
+                ColorArt colorThief = new ColorArt(part);
+                int color = colorThief.getBackgroundColor();
                 // isBgSub starts true, so the first art shown appears without a fade and sets the
                 // bar colour directly. Every later load fades in and animates the colour.
                 if (isBgSub) {
@@ -391,8 +391,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     e.printStackTrace();
                     part = Bitmap.createBitmap(albumArt, 0, 0, albumArt.getWidth(), albumArt.getHeight());
                 }
-                ColorExtractor colorThief = new ColorExtractor(part);
-                color = colorThief.getColor();
+                ColorArt colorThief = new ColorArt(part);
+                color = colorThief.getBackgroundColor();
                 bottomFragment.animateBackground(color);
             }
 

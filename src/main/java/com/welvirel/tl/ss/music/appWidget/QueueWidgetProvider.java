@@ -51,25 +51,28 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                 Intent intent1 = new Intent();
                 intent1.setAction("com.welvirel.tl.audioplayer.edgemusic.action.PAUSE");
                 intent1.putExtra("isfromSmallWidget", true);
-                PendingIntent pIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent1, 0);
+                intent1.setPackage(context.getPackageName());
+                PendingIntent pIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent1, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.notification_expanded_base_play, pIntent);
                 String action = "use_custom_class";
 
                 Intent callbackIntent = new Intent(context, QueueWidgetProvider.class);
                 callbackIntent.setAction(action);
-                PendingIntent pending = PendingIntent.getBroadcast(context, 0, callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pending = PendingIntent.getBroadcast(context, 0, callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.notification_expanded_base_play, pending);
                 Intent intent2 = new Intent();
                 intent2.setAction("com.welvirel.tl.audioplayer.edgemusic.action.PREVIOUS");
-                PendingIntent pIntent2 = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent2, 0);
+                intent2.setPackage(context.getPackageName());
+                PendingIntent pIntent2 = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent2, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.notification_expanded_base_previous, pIntent2);
                 Intent intent3 = new Intent();
                 intent3.setAction("com.welvirel.tl.audioplayer.edgemusic.action.NEXT");
-                PendingIntent pIntent3 = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent3, 0);
+                intent3.setPackage(context.getPackageName());
+                PendingIntent pIntent3 = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent3, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.notification_expanded_base_next, pIntent3);
                 Intent targetIntent = new Intent(context, NowActivity.class);
                 targetIntent.putExtra("LAUNCHED_FROM_NOTIFICATION", true);
-                PendingIntent newView = PendingIntent.getActivity(context, 0, targetIntent, 0);
+                PendingIntent newView = PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.widget_album_art, newView);
 
                 if (app.isRunning() && app.getMusicService().getMediaPlayer().isPlaying()) {
@@ -80,14 +83,16 @@ public class QueueWidgetProvider extends AppWidgetProvider {
 
                 Intent intent4 = new Intent();
                 intent4.setAction("com.welvirel.tl.audioplayer.edgemusic.action.STOP");
-                PendingIntent pIntent4 = PendingIntent.getBroadcast(app.getApplicationContext(), 0, intent4, 0);
+                intent4.setPackage(context.getPackageName());
+                // mutable: each row fills in its INDEX
+                PendingIntent pIntent4 = PendingIntent.getBroadcast(app.getApplicationContext(), 0, intent4, PendingIntent.FLAG_MUTABLE);
                 views.setPendingIntentTemplate(R.id.listview, pIntent4);
                 Intent wi = new Intent(app.getApplicationContext(), QueueWidgetService.class);
                 wi.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetIds[i]);
                 wi.setData(Uri.parse(wi.toUri(Intent.URI_INTENT_SCHEME)));
         		Common.getAppContext().sendBroadcast(wi);
                 views.setRemoteAdapter(R.id.listview, wi);
-                appWidgetManager.notifyAppWidgetViewDataChanged(widgetIds, R.id.recyclerView);
+                appWidgetManager.notifyAppWidgetViewDataChanged(widgetIds, R.id.listview);
                 try {
                     appWidgetManager.updateAppWidget(appWidgetId, views);
                 } catch (Exception e) {

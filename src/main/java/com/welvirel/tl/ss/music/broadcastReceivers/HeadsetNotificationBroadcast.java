@@ -19,7 +19,8 @@ import java.util.Objects;
 @SuppressWarnings("ConstantConditions")
 public class HeadsetNotificationBroadcast extends BroadcastReceiver {
     
-    private long lastPressTime = 0;
+    // static: a receiver declared in the manifest is a new object for every broadcast
+    private static long lastPressTime = 0;
 
     @Override
     public void onReceive(Context context, Intent intent) {

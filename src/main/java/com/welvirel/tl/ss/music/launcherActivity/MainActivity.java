@@ -31,13 +31,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import b.l.a.d_2;
-import b.l.a.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.internal.NavigationMenuView;
@@ -53,17 +54,17 @@ import com.welvirel.tl.ss.music.edge.model.visuaeffect.VisualizerEffect;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.music.folder.FolderFragment;
-import com.welvirel.tl.ss.music.nowplaying.NowPlayingFragment;
+import com.welvirel.tl.ss.music.nowPlaying.NowPlayingFragment;
 import com.welvirel.tl.ss.music.playList.TracksSubFragmentForPlayList;
 import com.welvirel.tl.ss.music.pro.billing.BillingHelper;
-import com.welvirel.tl.ss.music.pro.util.ScreenUtils;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.ss.music.search.SearchActivity;
 import com.welvirel.tl.ss.music.setting.SettingsAppearanceFragment;
 import com.welvirel.tl.ss.music.setting.SettingsMusicLibraryFragment;
-import com.welvirel.tl.ss.music.songCutter.activities.RecordActivity;
+import com.welvirel.tl.sspro.music.songCutter.activities.RecordActivity;
 import com.welvirel.tl.ss.music.songCutter.activities.RingdroidSelectActivity;
 import com.welvirel.tl.ss.music.utils.LibraryQuery;
-import com.welvirel.tl.ss.music.utils.MediaUtils;
+import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
 
@@ -84,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
     public ViewPager viewPager;
     private TabLayout tabLayout;
     View floatBackground;
-    private ArrayList<d_2> fragmentStack;
+    private ArrayList<Fragment> fragmentStack;
 
     private ImageView proBackground;
 
@@ -126,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        if (getSupportActionBar() != null) {getSupportActionBar().A();}
+        if (getSupportActionBar() != null) {getSupportActionBar().show();}
 
         proBackground = (ImageView) findViewById(R.id.bg_pro);
         floatBackground = findViewById(R.id.float_bg);
@@ -155,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         AppBarLayout toolbar_container = (AppBarLayout) findViewById(R.id.id_toolbar_container);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         toolbar.setNavigationOnClickListener(view ->  {
             onNavigationIconClick(view);
         });
@@ -170,22 +171,22 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
             e.printStackTrace();
         }
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        toolbar.setNavigationIcon(new b.a.l.a.d_2(this));
+        toolbar.setNavigationIcon(new DrawerArrowDrawable(this));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (drawerLayout.D(navigationView)) {
-                    drawerLayout.f(navigationView);
+                if (drawerLayout.isDrawerOpen(navigationView)) {
+                    drawerLayout.closeDrawer(navigationView);
                 } else {
-                    drawerLayout.L(navigationView);
+                    drawerLayout.openDrawer(navigationView);
                 }
             }
         });
         // A transparent scrim keeps the scaled content fully visible beside the open drawer.
         drawerLayout.setScrimColor(Color.TRANSPARENT);
-        drawerLayout.a(new DrawerLayout.g_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void c(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 // Scaling pivots on the view's centre, so shrinking by `offer` pulls the left edge
                 // inward by width*offer/2. Subtracting that from the drawer's slide distance puts
                 // the scaled content's left edge exactly at the drawer's edge. Example: drawer 300
@@ -339,10 +340,10 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
     private void showCommonProblemDialog() {
         View commonProblemDialog = View.inflate(this, R.layout.common_problem_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.m("Ok", (dialog, which ) -> { dialog.dismiss();});
-        builder.p(commonProblemDialog);
-        builder.a();
-        builder.q();
+        builder.setPositiveButton("Ok", (dialog, which ) -> { dialog.dismiss();});
+        builder.setView(commonProblemDialog);
+        builder.create();
+        builder.show();
     }
 
     private void showFadeVolumeDialog() {
@@ -350,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
         Switch buttonFadeEffect = ((Switch) fadeVolumeDialog.findViewById(R.id.button_fade_effect));
         buttonFadeEffect.setChecked(Preferences.getInstance().getBoolean(Preferences.PrefKey.FADE_VOLUME_EFFECT, false));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.m("Ok", (dialog, which ) -> {
+        builder.setPositiveButton("Ok", (dialog, which ) -> {
             if (buttonFadeEffect.isChecked()) {
                 Preferences.getInstance().putBoolean(Preferences.PrefKey.FADE_VOLUME_EFFECT, true);
             } else {
@@ -358,9 +359,9 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
             }
             dialog.dismiss();
         });
-        builder.p(fadeVolumeDialog);
-        builder.a();
-        builder.q();
+        builder.setView(fadeVolumeDialog);
+        builder.create();
+        builder.show();
     }
 
     private void showLockScreenDialog() {
@@ -368,22 +369,22 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
         Switch button_lock_screen = ((Switch) lockScreenDialog.findViewById(R.id.button_lock_screen));
         button_lock_screen.setChecked(Preferences.getInstance().getBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.m("Ok", (dialog, which ) -> saveLockScreenSetting(button_lock_screen, dialog, which));
-        builder.p(lockScreenDialog);
-        builder.a();
-        builder.q();
+        builder.setPositiveButton("Ok", (dialog, which ) -> saveLockScreenSetting(button_lock_screen, dialog, which));
+        builder.setView(lockScreenDialog);
+        builder.create();
+        builder.show();
     }
 
     private void showRemoveAdsDialog() {
         View purchaseDialog = View.inflate(this, R.layout.sorry_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.j("Remove Ads", (dialog, which ) -> purchaseProVersion(dialog, which));
-        builder.m("No", (dialog, which) -> {
+        builder.setNegativeButton("Remove Ads", (dialog, which ) -> purchaseProVersion(dialog, which));
+        builder.setPositiveButton("No", (dialog, which) -> {
             dialog.dismiss();
         });
-        builder.p(purchaseDialog);
-        builder.a();
-        builder.q();
+        builder.setView(purchaseDialog);
+        builder.create();
+        builder.show();
 
     }
 
@@ -411,13 +412,13 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
                 } else {
                     View sorryDialog = View.inflate(this, R.layout.sorry_dialog, null);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.m("Ok", (dialog, which ) -> {
+                    builder.setPositiveButton("Ok", (dialog, which ) -> {
                         Preferences.getInstance().putBoolean(Preferences.PrefKey.SORRY_USER, false);
                         dialog.dismiss();
                     });
-                    builder.p(sorryDialog);
-                    builder.a();
-                    builder.q();
+                    builder.setView(sorryDialog);
+                    builder.create();
+                    builder.show();
                 }
             }
         }
@@ -438,8 +439,8 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
             });
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.p(userGuideDialog);
-            dialog = builder.a();
+            builder.setView(userGuideDialog);
+            dialog = builder.create();
             // A transparent window lets the guide layout's own background show. requireNonNull
             // throws if the dialog has no window.
             Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
@@ -490,8 +491,8 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
 
     private void onNavigationIconClick(View view) {
         onPrepareOptionsMenu(menu);
-        getSupportActionBar().s(false);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
     }
 
@@ -517,20 +518,20 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
         menu.clear();
         // Kept so onNavigationIconClick can run this preparation again with the same menu.
         this.menu = menu;
-        getSupportActionBar().t(false);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         try {
             // The menu is picked by comparing the current tab's title case-sensitively. A title
             // that matches no branch leaves the menu empty. Any exception is logged and the menu
             // stays cleared.
-            TabLayout.f_2 currentTab = tabLayout.v(viewPager.getCurrentItem());
-             if (currentTab.f().equals("EDGE")) {
+            TabLayout.Tab currentTab = tabLayout.getTabAt(viewPager.getCurrentItem());
+             if (currentTab.getText().equals("EDGE")) {
                 getMenuInflater().inflate(R.menu.menu_edge, menu);
 
-            } else if (currentTab.f().equals("SONGS")) {
+            } else if (currentTab.getText().equals("SONGS")) {
                 getMenuInflater().inflate(R.menu.menu_song, menu);
 
-            } else if (currentTab.f().equals("ALBUMS")) {
+            } else if (currentTab.getText().equals("ALBUMS")) {
                 getMenuInflater().inflate(R.menu.menu_album, menu);
                 // With no stored value the default " ASC" applies, so the sort-direction item
                 // starts checked.
@@ -554,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
                     menu.findItem(R.id.album_sort_artist_name).setChecked(true);
                 }
 
-            } else if (currentTab.f().equals("ARTISTS")) {
+            } else if (currentTab.getText().equals("ARTISTS")) {
                 getMenuInflater().inflate(R.menu.menu_artist, menu);
                 if (Preferences.getInstance().getString(Preferences.PrefKey.ARTIST_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
                     menu.findItem(R.id.artist_sort_type).setChecked(true);
@@ -571,9 +572,9 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
                     menu.findItem(R.id.artist_sort_no_of_songs).setChecked(true);
                 }
 
-            } else if (currentTab.f().equals("PLAYLISTS")) {
+            } else if (currentTab.getText().equals("PLAYLIST")) {
                 getMenuInflater().inflate(R.menu.menu_playlists, menu);
-            } else if (currentTab.f().equals("GENRES")) {
+            } else if (currentTab.getText().equals("GENRES")) {
                 getMenuInflater().inflate(R.menu.menu_genre, menu);
 
                 if (Preferences.getInstance().getString(Preferences.PrefKey.GENRE_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
@@ -591,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
                     menu.findItem(R.id.genre_sort_no_of_albums).setChecked(true);
                 }
 
-            } else if (currentTab.f().equals("DIRECTORY")) {
+            } else if (currentTab.getText().equals("DIRECTORY")) {
                 getMenuInflater().inflate(R.menu.menu_directory, menu);
             }
         } catch (Exception e) {
@@ -636,7 +637,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
     public void onBackPressed() {
         try {
             if (fragmentStack.size() > 0) {
-                d_2 fragment = fragmentStack.get(fragmentStack.size() - 1);
+                Fragment fragment = fragmentStack.get(fragmentStack.size() - 1);
                 if (fragment instanceof SongListFragment) {
                     ((SongListFragment) fragment).closeFragment();
                 }
@@ -652,9 +653,9 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
                 return;
             }
 
-            if (pagerAdapter.w(viewPager.getCurrentItem()) instanceof FolderFragment) {
+            if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof FolderFragment) {
                 FolderFragment folderFragment = (FolderFragment)
-                        pagerAdapter.w(viewPager.getCurrentItem());
+                        pagerAdapter.getItem(viewPager.getCurrentItem());
                 if (folderFragment.getCurrentPath().equals("/")) {
                     goHome();
                 } else {
@@ -662,8 +663,8 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
                 }
             }
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (drawer.C(GravityCompat.START)) {
-                drawer.d(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 // The count only rises on a back press that actually leaves through the default
                 // handling, not when a fragment or the drawer absorbed it.
@@ -742,12 +743,12 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
             serviceLayout.setVisibility(View.GONE);
             timerText = (TextView) timerDialogView.findViewById(R.id.text_view_timer_dialog);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.p(timerDialogView);
-            builder.l(R.string.stop, (dialog, which) -> stopTimer(dialog, which));
-            builder.i(android.R.string.no, (dialog, which) -> {
+            builder.setView(timerDialogView);
+            builder.setPositiveButton(R.string.stop, (dialog, which) -> stopTimer(dialog, which));
+            builder.setNegativeButton(android.R.string.no, (dialog, which) -> {
                 // noop
             });
-            builder.q();
+            builder.show();
         }
     }
 
@@ -757,15 +758,15 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
             View feedbackDialog = new FeedbackView(MainActivity.this);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.e(R.drawable.ic_feedback);
-            builder.n(R.string.feedback_subject);
-            builder.p(feedbackDialog);
+            builder.setIcon(R.drawable.ic_feedback);
+            builder.setTitle(R.string.feedback_subject);
+            builder.setView(feedbackDialog);
 
-            builder.i(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
+            builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
 
-            builder.l(android.R.string.ok, (dialog, which) -> sendFeedback(feedbackDialog, dialog, which));
-            builder.a();
-            builder.q();
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> sendFeedback(feedbackDialog, dialog, which));
+            builder.create();
+            builder.show();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -877,10 +878,10 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
      * Every added fragment is also pushed onto fragmentStack, which is what lets onBackPressed
      * close it before any other back handling.
      */
-    public void addFragment(d_2 fragment) {
-        p fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.b(R.id.main_parent, fragment);
-        fragmentTransaction.h();
+    public void addFragment(Fragment fragment) {
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.main_parent, fragment);
+        fragmentTransaction.commitAllowingStateLoss();
         fragmentStack.add(fragment);
     }
 
@@ -903,7 +904,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
             switch (item.getItemId()) {
                 case R.id.item_setting:
                     showUserGuideDialog();
-                    drawerLayout.J(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                     return super.onOptionsItemSelected(item);
                 case R.id.item_feedback:
                     showFeedbackDialog();
@@ -921,24 +922,24 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
                     // removing a tab means changing every one of these loops. Only the page whose
                     // title equals "ALBUMS" is refreshed.
                     for (int i = 0; i < 7; i++) {
-                        if (pagerAdapter.f(i).equals("ALBUMS")) {
-                            pagerAdapter.w(i).v0();
+                        if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
+                            pagerAdapter.getItem(i).onResume();
                         }
                     }
                     break;
                 case R.id.album_sort_name:
                     Preferences.getInstance().putString( Preferences.PrefKey.ALBUM_SORT_ORDER, "album");
                     for (int i = 0; i < 7; i++) {
-                        if (pagerAdapter.f(i).equals("ALBUMS")) {
-                            pagerAdapter.w(i).v0();
+                        if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
+                            pagerAdapter.getItem(i).onResume();
                         }
                     }
                     break;
                 case R.id.album_sort_no_of_songs:
                     Preferences.getInstance().putString( Preferences.PrefKey.ALBUM_SORT_ORDER, "numsongs");
                     for (int i = 0; i < 7; i++) {
-                        if (pagerAdapter.f(i).equals("ALBUMS")) {
-                            pagerAdapter.w(i).v0();
+                        if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
+                            pagerAdapter.getItem(i).onResume();
                         }
                     }
 
@@ -946,8 +947,8 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
                 case R.id.album_sort_year:
                     Preferences.getInstance().putString( Preferences.PrefKey.ALBUM_SORT_ORDER, "minyear");
                     for (int i = 0; i < 7; i++) {
-                        if (pagerAdapter.f(i).equals("ALBUMS")) {
-                            pagerAdapter.w(i).v0();
+                        if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
+                            pagerAdapter.getItem(i).onResume();
                         }
                     }
 
@@ -955,8 +956,8 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
                 case R.id.album_sort_artist_name:
                     Preferences.getInstance().putString( Preferences.PrefKey.ALBUM_SORT_ORDER, "artist");
                     for (int i = 0; i < 7; i++) {
-                        if (pagerAdapter.f(i).equals("ALBUMS")) {
-                            pagerAdapter.w(i).v0();
+                        if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
+                            pagerAdapter.getItem(i).onResume();
                         }
                     }
 
@@ -973,8 +974,8 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
                         Preferences.getInstance().putString( Preferences.PrefKey.ALBUM_SORT_TYPE, " ASC");
                     }
                     for (int i = 0; i < 7; i++) {
-                        if (pagerAdapter.f(i).equals("ALBUMS")) {
-                            pagerAdapter.w(i).v0();
+                        if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
+                            pagerAdapter.getItem(i).onResume();
                         }
                     }
                     break;
@@ -982,24 +983,24 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
                 case R.id.artist_sort_name:
                     Preferences.getInstance().putString( Preferences.PrefKey.ARTIST_SORT_ORDER, "artistName");
                     for (int i = 0; i < 7; i++) {
-                        if (pagerAdapter.f(i).equals("ARTISTS")) {
-                            pagerAdapter.w(i).v0();
+                        if (pagerAdapter.getPageTitle(i).equals("ARTISTS")) {
+                            pagerAdapter.getItem(i).onResume();
                         }
                     }
                     break;
                 case R.id.artist_sort_no_of_albums:
                     Preferences.getInstance().putString( Preferences.PrefKey.ARTIST_SORT_ORDER, "noOfAlbumsByArtist");
                     for (int i = 0; i < 7; i++) {
-                        if (pagerAdapter.f(i).equals("ARTISTS")) {
-                            pagerAdapter.w(i).v0();
+                        if (pagerAdapter.getPageTitle(i).equals("ARTISTS")) {
+                            pagerAdapter.getItem(i).onResume();
                         }
                     }
                     break;
                 case R.id.artist_sort_no_of_songs:
                     Preferences.getInstance().putString( Preferences.PrefKey.ARTIST_SORT_ORDER, "noOfTracksByArtist");
                     for (int i = 0; i < 7; i++) {
-                        if (pagerAdapter.f(i).equals("ARTISTS")) {
-                            pagerAdapter.w(i).v0();
+                        if (pagerAdapter.getPageTitle(i).equals("ARTISTS")) {
+                            pagerAdapter.getItem(i).onResume();
                         }
                     }
                     break;
@@ -1013,8 +1014,8 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
 
                     }
                     for (int i = 0; i < 7; i++) {
-                        if (pagerAdapter.f(i).equals("ARTISTS")) {
-                            pagerAdapter.w(i).v0();
+                        if (pagerAdapter.getPageTitle(i).equals("ARTISTS")) {
+                            pagerAdapter.getItem(i).onResume();
                         }
                     }
                     break;
@@ -1022,16 +1023,16 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
                 case R.id.genre_sort_name:
                     Preferences.getInstance().putString( Preferences.PrefKey.GENRE_SORT_ORDER, "genreName");
                     for (int i = 0; i < 7; i++) {
-                        if (pagerAdapter.f(i).equals("GENRES")) {
-                            pagerAdapter.w(i).v0();
+                        if (pagerAdapter.getPageTitle(i).equals("GENRES")) {
+                            pagerAdapter.getItem(i).onResume();
                         }
                     }
                     break;
                 case R.id.genre_sort_no_of_albums:
                     Preferences.getInstance().putString( Preferences.PrefKey.GENRE_SORT_ORDER, "noOfAlbumsInGenre");
                     for (int i = 0; i < 7; i++) {
-                        if (pagerAdapter.f(i).equals("GENRES")) {
-                            pagerAdapter.w(i).v0();
+                        if (pagerAdapter.getPageTitle(i).equals("GENRES")) {
+                            pagerAdapter.getItem(i).onResume();
                         }
                     }
                     break;
@@ -1044,8 +1045,8 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
                         Preferences.getInstance().putString( Preferences.PrefKey.GENRE_SORT_TYPE, " ASC");
                     }
                     for (int i = 0; i < 7; i++) {
-                        if (pagerAdapter.f(i).equals("GENRES")) {
-                            pagerAdapter.w(i).v0();
+                        if (pagerAdapter.getPageTitle(i).equals("GENRES")) {
+                            pagerAdapter.getItem(i).onResume();
                         }
                     }
                     break;
@@ -1066,7 +1067,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // 8388611 is the value of GravityCompat.START, the same gravity onBackPressed uses.
-        drawerLayout.d(8388611);
+        drawerLayout.closeDrawer(8388611);
     }
 
 }

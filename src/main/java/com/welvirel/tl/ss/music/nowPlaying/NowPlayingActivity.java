@@ -40,8 +40,8 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import b.l.a.d_2;
-import b.l.a.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.welvirel.tl.ss.music.Common;
@@ -51,14 +51,13 @@ import com.welvirel.tl.ss.music.dialogs.ArtDialog;
 import com.welvirel.tl.ss.music.edge.model.visuaeffect.wave.MusicVisualizerWave;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 import com.welvirel.tl.ss.music.edge.service.MainService;
-import com.welvirel.tl.ss.music.fragments.NowPlayingFragment;
 import com.welvirel.tl.ss.music.helpers.activity.base.ActivityHelper;
 import com.welvirel.tl.ss.music.helpers.screen.BackgroundImageTask;
-import com.welvirel.tl.ss.music.helpers.screen.ScreenUtils;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
-import com.welvirel.tl.ss.music.models.Song;
+import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.services.MusicService;
-import com.welvirel.tl.ss.music.utils.MediaUtils;
+import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
 import com.squareup.picasso.Picasso;
@@ -95,7 +94,7 @@ public class NowPlayingActivity extends AppCompatActivity {
     /**
      * Drawer fragments in push order; back closes the last one.
      */
-    private ArrayList<d_2> drawerFragments;
+    private ArrayList<Fragment> drawerFragments;
     private NotScrollViewPager playlistPager;
 
     private Handler uiHandler;
@@ -180,7 +179,7 @@ public class NowPlayingActivity extends AppCompatActivity {
                         backgroundImage.setImageResource(SettingsStore.getInt(this, "IMAGE_NOW_LAYOUT"));
                     } else if (!SettingsStore.getString(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT_URI").equalsIgnoreCase("")) {
                         Uri uri = Uri.parse(SettingsStore.getString(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT_URI"));
-                        Picasso.g().load(uri).into(backgroundImage);
+                        Picasso.get().load(uri).into(backgroundImage);
                     } else if (SettingsStore.getImageData(this, "IMAGE_NOW_LAYOUT_BITMAP") != null) {
 
 
@@ -219,21 +218,21 @@ public class NowPlayingActivity extends AppCompatActivity {
     private void setupPlaylistPager() {
         try {
             playlistPager.setVisibility(View.INVISIBLE);
-            playlistAdapter = new PlaylistPagerAdapter(this, M());
+            playlistAdapter = new PlaylistPagerAdapter(this, getSupportFragmentManager());
             playlistPager.setAdapter(playlistAdapter);
             // Only one neighbour page is built while the 600 ms scale-in runs. The limit rises to
             // 5 a second later in raisePageLimit.
             playlistPager.setOffscreenPageLimit(1);
-            playlistPager.c(pageChangeListener);
+            playlistPager.addOnPageChangeListener(pageChangeListener);
             // With a running service the pager opens at the service's song index. Otherwise it
             // opens at the persisted CURRENT_SONG_POSITION, which defaults to 0.
             if (common.isRunning()) {
 
-                playlistPager.N(common.getMusicService().getCurrentSongIndex(), false);
+                playlistPager.setCurrentItem(common.getMusicService().getCurrentSongIndex(), false);
             } else {
 
                 int nowPlayingPosition = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
-                playlistPager.N(nowPlayingPosition, false);
+                playlistPager.setCurrentItem(nowPlayingPosition, false);
 
             }
 
@@ -344,11 +343,11 @@ public class NowPlayingActivity extends AppCompatActivity {
         // At the end of the queue, next wraps to the first page only in repeat mode 1. Any other
         // mode shows a toast and leaves the page unchanged.
         int next = playlistPager.getCurrentItem() + 1;
-        if (next < playlistAdapter.d()) {
-            playlistPager.N(next, true);
+        if (next < playlistAdapter.getCount()) {
+            playlistPager.setCurrentItem(next, true);
 
         } else if (common.getAppSettings().getInt(Preferences.PrefKey.REPEAT_MODE, 0) == 1) {
-            playlistPager.N(0, false);
+            playlistPager.setCurrentItem(0, false);
 
         } else {
             Toast.makeText(context, R.string.no_songs_to_skip_to, Toast.LENGTH_SHORT).show();
@@ -467,9 +466,9 @@ public class NowPlayingActivity extends AppCompatActivity {
 
 
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.p(alertLayout);
+        b.setView(alertLayout);
 
-        b.q();
+        b.show();
     }
 
 
@@ -516,11 +515,11 @@ public class NowPlayingActivity extends AppCompatActivity {
 
                     playlistPager.setAdapter(playlistAdapter);
                     if (common.isRunning()) {
-                        playlistPager.N(common.getMusicService().getCurrentSongIndex(), false);
+                        playlistPager.setCurrentItem(common.getMusicService().getCurrentSongIndex(), false);
                     } else {
 
                         int nowPlayingPosition = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
-                        playlistPager.N(nowPlayingPosition, false);
+                        playlistPager.setCurrentItem(nowPlayingPosition, false);
 
                     }
 
@@ -571,10 +570,10 @@ public class NowPlayingActivity extends AppCompatActivity {
             int previous = playlistPager.getCurrentItem() - 1;
             //means we havent reached the start of the que yet
             if (previous > -1) {
-                playlistPager.N(previous, true);
+                playlistPager.setCurrentItem(previous, true);
             } else {
                 //Go back to the start of the queue
-                playlistPager.N(0, false);
+                playlistPager.setCurrentItem(0, false);
             }
 
 
@@ -596,14 +595,14 @@ public class NowPlayingActivity extends AppCompatActivity {
 
                     int currentPagerPosition = playlistPager.getCurrentItem();
 
-                    playlistPager.N(nowPlayingPosition, true);
+                    playlistPager.setCurrentItem(nowPlayingPosition, true);
 
                     seekBar.setMax((int) common.getMusicService().getPlayer().getDuration() / 1000);
                     seekBar.setProgress(0);
                     totalTimeText.setText(Common.formatDuration(common.getMusicService().getPlayer().getDuration()));
 
                     if (bottomSheet != null) {
-                        bottomSheet.getAdapter().j();
+                        bottomSheet.getAdapter().notifyDataSetChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -646,16 +645,16 @@ public class NowPlayingActivity extends AppCompatActivity {
     };
 
     public void refreshQueue() {
-        playlistAdapter.j();
+        playlistAdapter.notifyDataSetChanged();
         // Reattaching the adapter makes the pager rebuild its pages from the current queue before
         // the position is restored.
         playlistPager.setAdapter(playlistAdapter);
         if (common.isRunning()) {
-            playlistPager.N(common.getMusicService().getCurrentSongIndex(), false);
+            playlistPager.setCurrentItem(common.getMusicService().getCurrentSongIndex(), false);
         } else {
 
             int nowPlayingPosition = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
-            playlistPager.N(nowPlayingPosition, false);
+            playlistPager.setCurrentItem(nowPlayingPosition, false);
 
         }
     }
@@ -787,11 +786,11 @@ public class NowPlayingActivity extends AppCompatActivity {
         updateRepeatInfo();
         if (common.isRunning()) {
 
-            playlistPager.N(common.getMusicService().getCurrentSongIndex(), false);
+            playlistPager.setCurrentItem(common.getMusicService().getCurrentSongIndex(), false);
         } else {
 
             int nowPlayingPosition = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
-            playlistPager.N(nowPlayingPosition, false);
+            playlistPager.setCurrentItem(nowPlayingPosition, false);
 
         }
         totalTimeText.setText(Common.formatDuration(Preferences.getInstance().getInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0)));
@@ -875,12 +874,12 @@ public class NowPlayingActivity extends AppCompatActivity {
             sleepTimerText = (TextView) alertLayout.findViewById(R.id.text_view_timer_dialog);
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.p(alertLayout);
-            dialog.l(R.string.stop, (dialog1, which) -> onSleepTimerStopClicked(dialog1, which));
-            dialog.i(android.R.string.no, (dialog12, which) -> {
+            dialog.setView(alertLayout);
+            dialog.setPositiveButton(R.string.stop, (dialog1, which) -> onSleepTimerStopClicked(dialog1, which));
+            dialog.setNegativeButton(android.R.string.no, (dialog12, which) -> {
 
             });
-            dialog.q();
+            dialog.show();
 
         }
     }
@@ -926,16 +925,16 @@ public class NowPlayingActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Back closes, in order: an open bottom sheet, then the most recently pushed drawer
         // fragment, and only then the activity.
-        if (bottomSheet != null && bottomSheet.N()) {
-            bottomSheet.s1();
+        if (bottomSheet != null && bottomSheet.isAdded()) {
+            bottomSheet.dismiss();
             bottomSheet = null;
             return;
         }
         try {
-            if (M().d() > 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 // drawerFragments mirrors pushDrawerFragment in push order, so its last element is
                 // the one to close.
-                d_2 fragment = drawerFragments.get(drawerFragments.size() - 1);
+                Fragment fragment = drawerFragments.get(drawerFragments.size() - 1);
 
                 if (fragment instanceof SongListFragment) {
                     ((SongListFragment) fragment).closeFragment();
@@ -993,9 +992,9 @@ public class NowPlayingActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Y().v(false);
-        Y().r(true);
-        Y().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener((View v) -> onNavigationClicked(v));
 
         appBarLayout = (AppBarLayout) findViewById(R.id.id_toolbar_container);
@@ -1077,7 +1076,7 @@ public class NowPlayingActivity extends AppCompatActivity {
             switch (item.getItemId()) {
                 case R.id.action_search:
                     bottomSheet = new ArtDialog();
-                    bottomSheet.z1(M(), "BOTTOM_SHEET");
+                    bottomSheet.show(getSupportFragmentManager(), "BOTTOM_SHEET");
                     return true;
 
 
@@ -1120,9 +1119,9 @@ public class NowPlayingActivity extends AppCompatActivity {
 
 
                     AlertDialog.Builder b = new AlertDialog.Builder(this);
-                    b.p(alertLayout);
+                    b.setView(alertLayout);
 
-                    b.q();
+                    b.show();
 
 
                     return true;
@@ -1238,11 +1237,11 @@ public class NowPlayingActivity extends AppCompatActivity {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
-    public void pushDrawerFragment(d_2 fragment) {
-        p transaction = M().a();
-        transaction.b(R.id.now_playing_drawer_frame_root, fragment);
-        transaction.e(null);
-        transaction.g();
+    public void pushDrawerFragment(Fragment fragment) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.now_playing_drawer_frame_root, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
         // Each push is recorded here so onBackPressed can close fragments newest first.
         drawerFragments.add(fragment);
 

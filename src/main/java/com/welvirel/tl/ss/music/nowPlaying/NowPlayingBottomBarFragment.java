@@ -17,15 +17,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
-import b.l.a.d_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.edge.model.visuaeffect.wave.MusicVisualizerWave;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
-import com.welvirel.tl.ss.music.models.Song;
+import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.utils.FontLoader;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.ss.music.adapters.SongListAdapter;
@@ -33,7 +34,7 @@ import com.welvirel.tl.sspro.music.R;
 
 import java.util.ArrayList;
 
-public class NowPlayingBottomBarFragment extends d_2 {
+public class NowPlayingBottomBarFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private SongListAdapter songAdapter;
@@ -154,11 +155,11 @@ public class NowPlayingBottomBarFragment extends d_2 {
 
     private void updateNowPlaying() {
         // -1993 marks that no custom effect color has been chosen
-        if (SettingsStore.getString(p(), "EFFECT_ENABLE").equalsIgnoreCase("false")) visualizer.setVisibility(View.GONE);
+        if (SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) visualizer.setVisibility(View.GONE);
         else {
-            if (SettingsStore.getInt(p(), "COLOR_EFFECT_INT") != -1993) {
-                visualizer.setColor(SettingsStore.getInt(p(), "COLOR_EFFECT_INT"));
-            } else visualizer.setColor(C().getColor(R.color.color51));
+            if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993) {
+                visualizer.setColor(SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT"));
+            } else visualizer.setColor(getResources().getColor(R.color.color51));
             visualizer.setVisibility(View.VISIBLE);
         }
 
@@ -168,11 +169,11 @@ public class NowPlayingBottomBarFragment extends d_2 {
             if (commonApp.isRunning()) {
                 if (commonApp.getMusicService().getMediaPlayer().isPlaying()) {
                     playFab.setImageResource(R.drawable.pause_fab);
-                    if (SettingsStore.getString(p(), "EFFECT_ENABLE").equalsIgnoreCase("false")) visualizer.stop();
+                    if (SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) visualizer.stop();
                     else {
-                        if (SettingsStore.getInt(p(), "COLOR_EFFECT_INT") != -1993) {
-                            visualizer.setColor(SettingsStore.getInt(p(), "COLOR_EFFECT_INT"));
-                        } else visualizer.setColor(C().getColor(R.color.color51));
+                        if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993) {
+                            visualizer.setColor(SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT"));
+                        } else visualizer.setColor(getResources().getColor(R.color.color51));
                         visualizer.start();
                     }
                 } else {
@@ -193,7 +194,7 @@ public class NowPlayingBottomBarFragment extends d_2 {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            recyclerView.l1(commonApp.getMusicService().getCurrentSongIndex());
+            recyclerView.scrollToPosition(commonApp.getMusicService().getCurrentSongIndex());
         } else {
             playFab.setImageResource(R.drawable.play_fab);
             visualizer.stop();
@@ -222,7 +223,7 @@ public class NowPlayingBottomBarFragment extends d_2 {
                             int duration = Preferences.getInstance().getInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0);
                             seekBar.setMax(duration);
                             seekBar.setProgress(seekDuration);
-                            recyclerView.l1(position);
+                            recyclerView.scrollToPosition(position);
                             durationText.setText(Common.formatDuration(seekBar.getProgress()));
                         } else bottomBarView.setVisibility(View.GONE);
                     }
@@ -234,34 +235,34 @@ public class NowPlayingBottomBarFragment extends d_2 {
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         bottomBarView = inflater.inflate(R.layout.fragment_bottom_bar, container, false);
-        commonApp = (Common) (i().getApplicationContext());
+        commonApp = (Common) (getActivity().getApplicationContext());
         // Stays hidden until updateNowPlaying finds a running service or a non-empty library.
         bottomBarView.setVisibility(View.GONE);
 
         visualizer = (MusicVisualizerWave) (bottomBarView.findViewById(R.id.wave_visua));
         // Matches updateNowPlaying: only a case-insensitive "false" disables the effect. An unset
         // color falls back to color51.
-        if (!SettingsStore.getString(p(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
-            if (SettingsStore.getInt(p(), "COLOR_EFFECT_INT") != -1993) {
-                visualizer.setColor(SettingsStore.getInt(p(), "COLOR_EFFECT_INT"));
-            } else visualizer.setColor(C().getColor(R.color.color51));
+        if (!SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+            if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993) {
+                visualizer.setColor(SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT"));
+            } else visualizer.setColor(getResources().getColor(R.color.color51));
             visualizer.setVisibility(View.VISIBLE);
         }
 
         recyclerView = (RecyclerView) (bottomBarView.findViewById(R.id.recycler_view));
-        recyclerView.setLayoutManager(new LinearLayoutManager(p(), LinearLayoutManager.HORIZONTAL, false));
-        songAdapter = new SongListAdapter(this, p());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        songAdapter = new SongListAdapter(this, getContext());
         recyclerView.setAdapter(songAdapter);
-        new m().b(recyclerView);
+        new LinearSnapHelper().attachToRecyclerView(recyclerView);
         durationText = (TextView) (bottomBarView.findViewById(R.id.duration_text));
         durationText.setTypeface(FontLoader.getTypeface(Common.getAppContext(), "Futura-Bold-Font"));
         seekBar = (SeekBar) (bottomBarView.findViewById(R.id.seek_bar));
         seekBar.setOnSeekBarChangeListener(seekBarListener);
         // On failure the default thumb is kept and the error is only printed.
         try {
-            seekBar.setThumb(b.g.e.a_2.d(Common.getAppContext(), R.drawable.transparent_drawable));
+            seekBar.setThumb(ContextCompat.getDrawable(Common.getAppContext(), R.drawable.transparent_drawable));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -270,18 +271,18 @@ public class NowPlayingBottomBarFragment extends d_2 {
         // views on this thread.
         handler = new Handler();
         playFab = (FloatingActionButton) (bottomBarView.findViewById(R.id.fab));
-        fadeInAnimation = AnimationUtils.loadAnimation(p(), R.anim.fadein);
+        fadeInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fadein);
         playFab.setOnClickListener(view -> onPlayFabClick(view));
 
-        recyclerView.m(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // Acts only once scrolling settles. If the settled position differs from the
                 // current song, the saved seek resets to 0 and that song starts. It plays through
                 // the service when running, otherwise through the app cache with the library list.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int centeredItem = ((LinearLayoutManager) (NowPlayingBottomBarFragment.this.recyclerView.getLayoutManager())).Z1();
+                    int centeredItem = ((LinearLayoutManager) (NowPlayingBottomBarFragment.this.recyclerView.getLayoutManager())).findFirstVisibleItemPosition();
                     int currentPlaying;
 
                     if (commonApp.isRunning()) {
@@ -304,8 +305,8 @@ public class NowPlayingBottomBarFragment extends d_2 {
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
 
@@ -313,36 +314,36 @@ public class NowPlayingBottomBarFragment extends d_2 {
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroy() {
+        super.onDestroy();
         // visualizer is assigned only when the view is built, so it may still be null here.
         if (visualizer != null) visualizer.stop();
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onPause() {
+        super.onPause();
         // Drops any pending updater so it doesn't keep posting while this callback's state holds.
         handler.removeCallbacks(progressUpdater);
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onResume() {
+        super.onResume();
         updateNowPlaying();
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onStart() {
+        super.onStart();
         // Registration here and unregistration in y0 must stay paired. unregisterReceiver throws
         // IllegalArgumentException for a receiver that isn't registered.
-        i().registerReceiver(playbackReceiver, new IntentFilter("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI"));
+        getActivity().registerReceiver(playbackReceiver, new IntentFilter("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI"));
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        i().unregisterReceiver(playbackReceiver);
+    public void onStop() {
+        super.onStop();
+        getActivity().unregisterReceiver(playbackReceiver);
     }
 }

@@ -29,13 +29,18 @@ import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.songCutter.Ringdroid.SongQuery;
 import com.welvirel.tl.ss.music.songCutter.Views.FastScroller;
-import com.welvirel.tl.ss.music.ui.screen.ScreenUtils;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.ss.music.utils.LibraryQuery;
-import com.welvirel.tl.ss.music.utils.MediaUtils;
+import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
 
-import d.a.g.a_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -49,7 +54,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
 
     private Toolbar toolbar;
     private RecyclerView recyclerView;
-    private a_2 disposables;
+    private CompositeDisposable disposables;
     private FastScroller fastScroller;
     long playlistId;
     private SearchView searchView;
@@ -161,12 +166,12 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
     }
 
     private void loadSongs() {
-        d.a.b_2 songsObservable = d.a.b_2.e(() -> LibraryQuery.query("SONGS", ""))
-                .i(d.a.m.a_2.b())
-                .f(d.a.f.c.a_2.a());
-        d.a.k.a_2 observer = new d.a.k.a_2<ArrayList<Song>>() {
+        Observable<ArrayList<Song>> songsObservable = Observable.fromCallable(() -> LibraryQuery.query("SONGS", ""))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
+        DisposableObserver<ArrayList<Song>> observer = new DisposableObserver<ArrayList<Song>>() {
                     @Override
-                    public void d(ArrayList<Song> item) {
+                    public void onNext(ArrayList<Song> item) {
                         // songs is refilled in place instead of being replaced, then handed to the
                         // adapter again.
                         songs.clear();
@@ -176,15 +181,15 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                     }
 
                     @Override
-                    public void c(Throwable t) {
+                    public void onError(Throwable t) {
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
                 };
-        songsObservable.j(observer);
-        disposables.d((d.a.g.b_2) observer);
+        songsObservable.subscribe(observer);
+        disposables.add((Disposable) observer);
     }
 
     @Override
@@ -227,7 +232,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         // onOptionsItemSelected.
         playlistId = getIntent().getLongExtra("ID_PLAYLIST",0);
         songs = new ArrayList<>();
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
 
         toolbar = findViewById(R.id.toolbar);
 

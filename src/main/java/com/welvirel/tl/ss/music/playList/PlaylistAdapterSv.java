@@ -14,7 +14,7 @@ import com.welvirel.tl.ss.music.model.Playlist;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.utils.FontLoader;
 import com.welvirel.tl.ss.music.utils.LibraryQuery;
-import com.welvirel.tl.ss.music.utils.SectionTitleProvider;
+import com.welvirel.tl.ss.music.util.SectionTitleProvider;
 import com.welvirel.tl.sspro.music.R;
 
 import java.util.ArrayList;

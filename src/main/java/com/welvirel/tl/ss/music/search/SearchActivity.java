@@ -34,18 +34,24 @@ import com.welvirel.tl.ss.music.interfaces.SongListener;
 import com.welvirel.tl.ss.music.models.Album;
 import com.welvirel.tl.ss.music.models.ArtistModel;
 import com.welvirel.tl.ss.music.models.Genre;
-import com.welvirel.tl.ss.music.models.Song;
-import com.welvirel.tl.ss.music.nowplaying.NowPlayingFragment;
+import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.nowPlaying.NowPlayingFragment;
 import com.welvirel.tl.ss.music.utils.LibraryQuery;
 import com.welvirel.tl.ss.music.utils.Logger;
-import com.welvirel.tl.ss.music.utils.MediaUtils;
+import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.ss.music.utils.FontLoader;
-import com.welvirel.tl.ss.music.ui.util.ScreenUtils;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.sspro.music.R;
 
-import g.a.a.a.a_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
+import com.jakewharton.rxbinding2.widget.TextViewTextChangeEvent;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+
+import org.michaelevans.colorart.library.ColorArt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +74,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
     private com.welvirel.tl.ss.music.search.SearchAdapter searchAdapter;
     private RecyclerView recyclerView;
     private String searchQuery;
-    private int selectedIndex;
+    int selectedIndex;
     private Handler handler;
     private MainBottomFragment bottomFragment;
     private Bitmap backgroundBitmap;
@@ -79,19 +85,19 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
     /**
      * Processes new search queries and updates the result list
      */
-    private d.a.k.a_2<c.b.a.c.c_2> createQueryObserver() {
+    private DisposableObserver<TextViewTextChangeEvent> createQueryObserver() {
 
-        return new d.a.k.a_2<c.b.a.c.c_2>() {
+        return new DisposableObserver<TextViewTextChangeEvent>() {
             @Override
-            public void a() {}
+            public void onComplete() {}
             @Override
-            public void c(Throwable e) {}
+            public void onError(Throwable e) {}
 
             @Override
-            public void d(c.b.a.c.c_2 searchViewQueryTextEvent) {
+            public void onNext(TextViewTextChangeEvent searchViewQueryTextEvent) {
                 // The query is trimmed, so the clear button shows only when there is non-blank
                 // text.
-                String query = searchViewQueryTextEvent.e().toString().trim();
+                String query = searchViewQueryTextEvent.text().toString().trim();
                 if (query.toString().length() == 0)
                     clearButton.setVisibility(View.INVISIBLE);
                 else
@@ -185,11 +191,11 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
         recyclerView.setLayoutManager(layoutManager);
         searchAdapter = new com.welvirel.tl.ss.music.search.SearchAdapter(this);
         recyclerView.setAdapter(searchAdapter);
-        c.b.a.c.b_2
-                .a(searchEditText)
-                .c(175, TimeUnit.MILLISECONDS)
-                .f(d.a.f.c.a_2.a())
-                .j(createQueryObserver());
+        RxTextView
+                .textChangeEvents(searchEditText)
+                .debounce(175, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(createQueryObserver());
         // Restores the last query, with the cursor placed at the end of the text.
         final String text = Preferences.getInstance().getString(Preferences.PrefKey.RECENT_SEARCH, "");
         searchEditText.setText(text);
@@ -243,8 +249,8 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
 
     public void addFragment(Fragment songListFragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.main_parent, songListFragment);
-        transaction.h();
+        transaction.add(R.id.main_parent, songListFragment);
+        transaction.commitAllowingStateLoss();
         // fragmentStack mirrors what has been added here; onBackPressed pops from its end.
         fragmentStack.add(songListFragment);
     }
@@ -362,8 +368,8 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
                     smallerImage = Bitmap.createBitmap(backgroundBitmap, 0, 0, backgroundBitmap.getWidth(), backgroundBitmap.getHeight());
                     ex.printStackTrace();
                 }
-                a_2 palette = new a_2(smallerImage);
-                int accentColor = palette.e();
+                ColorArt palette = new ColorArt(smallerImage);
+                int accentColor = palette.getBackgroundColor();
                 // The first bitmap is shown without a fade, and the bottom fragment is set
                 // directly rather than animated. Later bitmaps take the animated branch.
                 if (firstBackground) {
@@ -443,8 +449,8 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
                 }
 
 
-                a_2 palette = new a_2(smallerImage);
-                int accentColor = palette.e();
+                ColorArt palette = new ColorArt(smallerImage);
+                int accentColor = palette.getBackgroundColor();
                 bottomFragment.animateBackground(accentColor);
             }
         }
@@ -562,7 +568,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
         }
     }
 
-    private void shareSelection() {
+    void shareSelection() {
         ArrayList<Song> songs = new ArrayList<>();
 
         // selectedIndex must be a valid index into resultItems. A header String matches none of

@@ -23,6 +23,7 @@ public class SettingsMusicLibraryFragment extends PreferenceActivity {
         scanFrequencyPreference = (ListPreference) getPreferenceManager().findPreference("preference_key_scan_frequency");
         // Changing the scan frequency resets the stored launch count.
         scanFrequencyPreference.setOnPreferenceChangeListener((preference, newValue) -> {
+            Preferences.getInstance().setInt(Preferences.PrefKey.LAUNCH_SCAN_SET, Integer.parseInt((String) newValue));
             Preferences.getInstance().setInt(Preferences.PrefKey.LAUNCH_COUNT, 0);
             return true;
         });

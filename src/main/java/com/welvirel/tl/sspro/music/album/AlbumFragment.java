@@ -12,9 +12,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -27,18 +27,18 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
-import com.welvirel.tl.sspro.music.Common;
+import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.sspro.music.R;
-import com.welvirel.tl.sspro.music.Views.FastScroller;
+import com.welvirel.tl.ss.music.songCutter.Views.FastScroller;
 import com.welvirel.tl.sspro.music.interfaces.MainCallback;
 import com.welvirel.tl.sspro.music.interfaces.OnSongDeletedListener;
-import com.welvirel.tl.sspro.music.models.Album;
-import com.welvirel.tl.sspro.music.models.Song;
+import com.welvirel.tl.ss.music.models.Album;
+import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.sspro.music.utils.HiddenItems;
-import com.welvirel.tl.sspro.music.utils.Logger;
-import com.welvirel.tl.sspro.music.utils.MediaUris;
-import com.welvirel.tl.sspro.music.utils.Preferences;
-import com.welvirel.tl.sspro.music.launcherActivity.MainActivity;
+import com.welvirel.tl.ss.music.utils.Logger;
+import com.welvirel.tl.ss.music.util.MediaUtils;
+import com.welvirel.tl.ss.music.utils.Preferences;
+import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
 
 import java.util.ArrayList;
 
@@ -53,7 +53,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
     private PopupMenu sortMenu;
     private ArrayList<Album> albumList;
     private View rootView;
-    private io.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private int selectedIndex;
     private FastScroller fastScroller;
     private ImageView goToTopButton;
@@ -101,17 +101,17 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
         if (album_key.equalsIgnoreCase("minyear")) {
             item = sortMenu.getMenu().findItem(R.id.release);
             SpannableString spanString = new SpannableString(item.getTitle());
-            spanString.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
+            spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
             item.setTitle(spanString);
         } else if (album_key.equalsIgnoreCase("album")) {
             item = sortMenu.getMenu().findItem(R.id.name);
             SpannableString spanString = new SpannableString(item.getTitle());
-            spanString.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
+            spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
             item.setTitle(spanString);
         } else if (album_key.equalsIgnoreCase("artist")) {
             item = sortMenu.getMenu().findItem(R.id.artist);
             SpannableString spanString = new SpannableString(item.getTitle());
-            spanString.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
+            spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
             item.setTitle(spanString);
         }
     }
@@ -128,8 +128,8 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -137,9 +137,9 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_album_layout, container, false);
-        context = o();
-        d(true);
-        disposables = new io.a.b.a_2();
+        context = getContext();
+        setHasOptionsMenu(true);
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         albumList = new ArrayList<>();
         adapter = new AlbumAdapter(this);
         recyclerView = rootView.findViewById(R.id.recyclerView);
@@ -148,10 +148,10 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
         goToTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                recyclerView.d(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         });
-        GridLayoutManager gm = new GridLayoutManager(o(), Common.getSpanCount());
+        GridLayoutManager gm = new GridLayoutManager(getContext(), Common.getSpanCount());
         gm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -166,7 +166,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
         fastScroller.setRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
         app = (Common) context.getApplicationContext();
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 super.onScrollStateChanged(view, newState);
@@ -206,7 +206,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
         if (requestCode == 29 && resultCode == Activity.RESULT_OK) {
             app.getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             try {
-                MediaUris.request(this, HiddenItems.createKey("ALBUMS", "" + albumList.get(selectedIndex).id), this);
+                MediaUtils.request(this, HiddenItems.createKey("ALBUMS", "" + albumList.get(selectedIndex).id), this);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -233,7 +233,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
     }
 
     public void showSortMenu(View view) {
-        sortMenu = new PopupMenu(o(), view);
+        sortMenu = new PopupMenu(getContext(), view);
         MenuInflater inflater = sortMenu.getMenuInflater();
         inflater.inflate(R.menu.sort_album, sortMenu.getMenu());
         sortMenu.setOnMenuItemClickListener(sortMenuListener);
@@ -246,17 +246,21 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
 
     }
 
-    @Override
-    public void f() {
-        super.f();
-        callback = null;
-        disposables.b();
-        disposables.c();
+    public void startEditMode() {
+        adapter.startEditMode();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
+        callback = null;
+        disposables.dispose();
+        disposables.clear();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         editModeReceiver = new EditModeReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_STOP_EDITMODE");
@@ -267,13 +271,13 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
         intentFilter.addAction("EDIT_MODE_ADD");
         intentFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
 
-        o().registerReceiver(editModeReceiver, intentFilter);
+        getContext().registerReceiver(editModeReceiver, intentFilter);
     }
 
     @Override
-    public void h() {
-        super.h();
-        o().unregisterReceiver(editModeReceiver);
+    public void onStop() {
+        super.onStop();
+        getContext().unregisterReceiver(editModeReceiver);
 
     }
 
@@ -300,7 +304,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
                     adapter.shareSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        MediaUris.request(AlbumFragment.this, adapter.getSelectedUris(), AlbumFragment.this);
+                        MediaUtils.request(AlbumFragment.this, adapter.getSelectedUris(), AlbumFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }

@@ -11,9 +11,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -24,19 +24,19 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 
-import com.welvirel.tl.sspro.music.Common;
+import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.sspro.music.R;
-import com.welvirel.tl.sspro.music.Views.FastScroller;
-import com.welvirel.tl.sspro.music.database.DatabaseHelper;
+import com.welvirel.tl.ss.music.songCutter.Views.FastScroller;
+import com.welvirel.tl.ss.music.database.DatabaseHelper;
 import com.welvirel.tl.sspro.music.interfaces.MainCallback;
 import com.welvirel.tl.sspro.music.interfaces.OnSongDeletedListener;
-import com.welvirel.tl.sspro.music.models.Artist;
-import com.welvirel.tl.sspro.music.models.Song;
+import com.welvirel.tl.ss.music.models.ArtistModel;
+import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.sspro.music.utils.HiddenItems;
-import com.welvirel.tl.sspro.music.utils.MediaUris;
-import com.welvirel.tl.sspro.music.utils.Preferences;
-import com.welvirel.tl.sspro.music.utils.Preferences.PrefKey;
-import com.welvirel.tl.sspro.music.launcherActivity.MainActivity;
+import com.welvirel.tl.ss.music.util.MediaUtils;
+import com.welvirel.tl.ss.music.utils.Preferences;
+import com.welvirel.tl.ss.music.utils.Preferences.PrefKey;
+import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
     private ArtistAdapter adapter;
     private FastScroller fastScroller;
     private RecyclerView recyclerView;
-    private ArrayList<Artist> artists;
+    private ArrayList<ArtistModel> artists;
     private ImageView gotoTopButton;
     private PopupMenu sortMenu;
 
@@ -54,7 +54,7 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
     private Common app;
 
     private int selectedPosition;
-    private io.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     BroadcastReceiver receiver;
 
     private PopupMenu.OnMenuItemClickListener sortMenuListener = new PopupMenu.OnMenuItemClickListener() {
@@ -107,15 +107,15 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
         if (sortOrder.equalsIgnoreCase("artistName")) {
             item = sortMenu.getMenu().findItem(R.id.name);
             spanString = new SpannableString(item.getTitle());
-            foregroundColorSpan = new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange));
+            foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
         } else if (sortOrder.equalsIgnoreCase("noOfAlbumsByArtist")) {
             item = sortMenu.getMenu().findItem(R.id.num_album);
             spanString = new SpannableString(item.getTitle());
-            foregroundColorSpan = new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange));
+            foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
         } else if (sortOrder.equalsIgnoreCase("noOfTracksByArtist")) {
             item = sortMenu.getMenu().findItem(R.id.num_track);
             spanString = new SpannableString(item.getTitle());
-            foregroundColorSpan = new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange));
+            foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
         } else {
             return;
         }
@@ -128,30 +128,30 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void C() {
-        super.C();
-        disposables.c();
+    public void onDestroy() {
+        super.onDestroy();
+        disposables.clear();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_album_layout, container, false);
 
-        context = o();
-        d(true);
+        context = getContext();
+        setHasOptionsMenu(true);
         artists = new ArrayList<>();
-        disposables = new io.a.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         app = (Common) context.getApplicationContext();
         gotoTopButton = (ImageView) rootView.findViewById(R.id.goto_top);
         gotoTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                recyclerView.d(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         });
 
@@ -161,10 +161,10 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         adapter = new ArtistAdapter(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_DRAGGING:
                         gotoTopButton.clearAnimation();
@@ -180,8 +180,8 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
 
@@ -198,7 +198,7 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
 
                 ArrayList<Song> songs = HiddenItems.getSongs("ARTIST", "" + artists.get(selectedPosition).id);
                 try {
-                    MediaUris.deleteSongs(this, songs, this);
+                    MediaUtils.deleteSongs(this, songs, this);
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
@@ -215,7 +215,7 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
     }
 
     public void showSortMenu(View view) {
-        sortMenu = new PopupMenu(o(), view);
+        sortMenu = new PopupMenu(getContext(), view);
         sortMenu.getMenuInflater().inflate(R.menu.sort_artist, sortMenu.getMenu());
         sortMenu.setOnMenuItemClickListener(sortMenuListener);
         highlightSortOption(sortMenu);
@@ -226,15 +226,19 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
         adapter.reloadData();
     }
 
+    public void startEditMode() {
+        adapter.startEditMode();
+    }
+
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         receiver = new EditModeReceiver();
         final IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_STOP_EDITMODE");
@@ -244,14 +248,14 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
         filter.addAction("EDIT_MODE_DELETE");
         filter.addAction("EDIT_MODE_ADD");
         filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
-        o().registerReceiver(receiver, filter);
+        getContext().registerReceiver(receiver, filter);
 
     }
 
     @Override
-    public void h() {
-        super.h();
-        o().unregisterReceiver(receiver);
+    public void onStop() {
+        super.onStop();
+        getContext().unregisterReceiver(receiver);
     }
 
 
@@ -272,7 +276,7 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
                     adapter.shareSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        MediaUris.deleteSongs(ArtistFragment.this, adapter.getSelectedSongs(), ArtistFragment.this);
+                        MediaUtils.deleteSongs(ArtistFragment.this, adapter.getSelectedSongs(), ArtistFragment.this);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -296,15 +300,15 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
 
 
     @SuppressLint("StaticFieldLeak")
-    class ArtistLoadTask extends AsyncTask<Void, ArrayList<Artist>, Void> {
+    class ArtistLoadTask extends AsyncTask<Void, ArrayList<ArtistModel>, Void> {
 
         ArtistLoadTask() {
             artists.clear();
         }
 
         // Reads the artist table in the saved sort order, publishing each artist that is not hidden
-        private ArrayList<Artist> queryArtists() {
-            ArrayList<Artist> artists = new ArrayList<>();
+        private ArrayList<ArtistModel> queryArtists() {
+            ArrayList<ArtistModel> artists = new ArrayList<>();
 
             String query = "SELECT * FROM ArtistTable ORDER BY " + Preferences.getInstance().getString(PrefKey.ARTIST_SORT_ORDER, "artistName") + Preferences.getInstance().getString(PrefKey.ARTIST_SORT_TYPE, " ASC");
             SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase();
@@ -312,8 +316,8 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
             Cursor cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    Artist artist =
-                            new Artist
+                    ArtistModel artist =
+                            new ArtistModel
                                     (cursor.getLong(cursor.getColumnIndex("artistId"))
                                             , cursor.getString(cursor.getColumnIndex("artistName"))
                                             , cursor.getString(cursor.getColumnIndex("artistAlbumArt"))
@@ -347,7 +351,7 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
 
         @SafeVarargs
         @Override
-        protected final void onProgressUpdate(ArrayList<Artist>... values) {
+        protected final void onProgressUpdate(ArrayList<ArtistModel>... values) {
             super.onProgressUpdate(values);
 
 

@@ -5,23 +5,26 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.design.widget.b_2;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ay;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
 import com.welvirel.tl.sspro.main.adapters.QueueAdapter;
-import com.welvirel.tl.sspro.main.now.NowActivity;
-import com.welvirel.tl.sspro.music.Common;
+import com.welvirel.tl.ss.main.now.NowActivity;
+import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.sspro.music.R;
-import com.welvirel.tl.sspro.music.Views.FastScroller;
-import com.welvirel.tl.sspro.music.models.Song;
-import com.welvirel.tl.sspro.music.utils.MediaUris;
-import com.welvirel.tl.sspro.music.utils.Preferences;
+import com.welvirel.tl.ss.music.Views.FastScrollerSong;
+import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.util.MediaUtils;
+import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.utils.dragdrop.DragTouchCallback;
 import com.welvirel.tl.sspro.music.utils.dragdrop.OnStartDragListener;
 
@@ -32,15 +35,15 @@ import java.util.ArrayList;
  * queue.
  */
 @SuppressLint("ValidFragment")
-public class QueueBottomSheet extends b_2 implements OnStartDragListener {
+public class QueueBottomSheet extends BottomSheetDialogFragment implements OnStartDragListener {
     private Bitmap bitmap;
     private RecyclerView recyclerView;
-    private FastScroller fastScroller;
+    private FastScrollerSong fastScroller;
     private ImageButton backButton;
     private ImageButton overflowButton;
     ArrayList<Song> songs;
     ImageView backgroundView;
-    private android.support.v7.widget.a.a_2 touchHelper;
+    private ItemTouchHelper touchHelper;
     private View rootView;
     private Common commonApp;
     private QueueAdapter adapter;
@@ -56,15 +59,15 @@ public class QueueBottomSheet extends b_2 implements OnStartDragListener {
         bitmap = bmp;
     }
     private void showPopupMenu(View view) {
-        ay popup = new ay(q(), view);
-        popup.a(R.menu.menu_playlist);
+        PopupMenu popup = new PopupMenu(getActivity(), view);
+        popup.inflate(R.menu.menu_playlist);
 
-        popup.a(this::onMenuItemClick);
-        popup.c();
+        popup.setOnMenuItemClickListener(this::onMenuItemClick);
+        popup.show();
     }
 
     private void onBackClick(View view) {
-        c();
+        dismiss();
     }
 
     private boolean onMenuItemClick(MenuItem item) {
@@ -80,7 +83,7 @@ public class QueueBottomSheet extends b_2 implements OnStartDragListener {
                     Preferences.getInstance().putInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                     Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
                     Preferences.getInstance().putInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0);
-                    q().finish();
+                    getActivity().finish();
                 }
                 break;
             case R.id.menu_save:
@@ -88,9 +91,9 @@ public class QueueBottomSheet extends b_2 implements OnStartDragListener {
                 Bundle bundle = new Bundle();
                 // The save dialog receives the current queue's song ids under the "PLAYLIST_IDS"
                 // key.
-                bundle.putLongArray("PLAYLIST_IDS", MediaUris.getSongIds(commonApp.getService().getSongList()));
-                fragment.g(bundle);
-                fragment.a(q().h(), "FRAGMENT_TAG");
+                bundle.putLongArray("PLAYLIST_IDS", MediaUtils.getSongIds(commonApp.getService().getSongList()));
+                fragment.setArguments(bundle);
+                fragment.show(getActivity().getSupportFragmentManager(), "FRAGMENT_TAG");
                 break;
         }
         }catch(
@@ -105,22 +108,22 @@ public class QueueBottomSheet extends b_2 implements OnStartDragListener {
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @SuppressLint("RestrictedApi")
     @Override
-    public void a(Dialog dialog, int style) {
-        super.a(dialog, style);
-        rootView = q().getLayoutInflater().inflate(R.layout.layout_bottomsheet_queue,null,false);
-        context = q().getApplicationContext();
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
+        rootView = getActivity().getLayoutInflater().inflate(R.layout.layout_bottomsheet_queue,null,false);
+        context = getActivity().getApplicationContext();
         backgroundView = rootView.findViewById(R.id.bg_main);
         // This must follow the bg_main lookup, since setBackgroundBitmap writes into
         // backgroundView.
         setBackgroundBitmap(bitmap);
-        d(true);
-        commonApp = (Common) q().getApplicationContext();
+        setHasOptionsMenu(true);
+        commonApp = (Common) getActivity().getApplicationContext();
 
         // Uses the running service's song list when available, otherwise the queue saved in the
         // database.
@@ -135,23 +138,23 @@ public class QueueBottomSheet extends b_2 implements OnStartDragListener {
         backButton.setOnClickListener(this::onBackClick);
         overflowButton.setOnClickListener(this::showPopupMenu);
 
-        adapter = q().getClass().getSimpleName().equalsIgnoreCase(NowActivity.class.getSimpleName())
-                ? new QueueAdapter(dialog,q(), songs, this)
-                : new QueueAdapter(dialog,q(),  songs, this);
+        adapter = getActivity().getClass().getSimpleName().equalsIgnoreCase(NowActivity.class.getSimpleName())
+                ? new QueueAdapter(dialog,getActivity(), songs, this)
+                : new QueueAdapter(dialog,getActivity(),  songs, this);
         recyclerView.setAdapter(adapter);
 
         DragTouchCallback touchCallBack = new DragTouchCallback(adapter);
-        touchHelper = new android.support.v7.widget.a.a_2(touchCallBack);
-        touchHelper.a(recyclerView);
+        touchHelper = new ItemTouchHelper(touchCallBack);
+        touchHelper.attachToRecyclerView(recyclerView);
         fastScroller.setRecyclerView(recyclerView);
 
         // Scrolls to the playing song. Without the service this uses the stored position,
         // defaulting to 0.
         if (commonApp.isServiceRunning()) {
-            recyclerView.getLayoutManager().e(commonApp.getService().getCurrentSongIndex());
+            recyclerView.getLayoutManager().scrollToPosition(commonApp.getService().getCurrentSongIndex());
         } else {
             int pos = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
-            recyclerView.getLayoutManager().e(pos);
+            recyclerView.getLayoutManager().scrollToPosition(pos);
         }
 
 
@@ -166,10 +169,10 @@ public class QueueBottomSheet extends b_2 implements OnStartDragListener {
     }
 
     @Override
-    public void startDrag(RecyclerView.w viewHolder) {
+    public void startDrag(RecyclerView.ViewHolder viewHolder) {
         // Relies on touchHelper being created in the setup method above; it is null before that
         // runs.
-        touchHelper.b(viewHolder);
+        touchHelper.startDrag(viewHolder);
     }
 
     public QueueAdapter getAdapter() {

@@ -1,14 +1,14 @@
 package com.welvirel.tl.sspro.music.folder;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.welvirel.tl.sspro.music.Common;
+import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.sspro.music.R;
 
 import java.io.File;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Lists folder entries, with a synthetic first row that opens the parent directory.
  */
-public class FolderAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private EditableFragment listener;
     private Common common;
@@ -28,17 +28,23 @@ public class FolderAdapter extends RecyclerView.a_2<RecyclerView.w> {
     private List<String> songBitmaps;
     private List<Integer> mediaTypes;
 
+    public FolderAdapter(EditableFragment listener, Context context) {
+        this.listener = listener;
+        this.context = context;
+        this.common = (Common) context.getApplicationContext();
+    }
+
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The row count comes from songBitmaps alone, so all four lists must stay the same length;
         // before setData it is 0.
         return (songBitmaps == null) ? 0 : songBitmaps.size();
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
-        switch (holder.h()){
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        switch (holder.getItemViewType()){
             case 0:
                 FolderViewHolder itemHolder = (FolderViewHolder)holder;
                 itemHolder.title.setText(songNames.get(position));
@@ -76,7 +82,7 @@ public class FolderAdapter extends RecyclerView.a_2<RecyclerView.w> {
         mediaTypes=mediaTypeAll;
         subTitles=subTitleAll;
         songBitmaps=songBitmapsAll;
-        // Inserts a placeholder at index 0 of every list, with media type 5 so b() gives it view
+        // Inserts a placeholder at index 0 of every list, with media type 5 so getItemViewType() gives it view
         // type 1, the up row. The caller's lists are changed in place, and each call adds another
         // placeholder.
         songNames.add(0,"ad");
@@ -84,11 +90,11 @@ public class FolderAdapter extends RecyclerView.a_2<RecyclerView.w> {
         subTitles.add(0,"ad");
         songBitmaps.add(0,"aa");
 
-        f();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         if (mediaTypes.get(position) == 5) {
             return 1;
         } else
@@ -96,7 +102,7 @@ public class FolderAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
 
         switch (viewType) {
@@ -114,7 +120,7 @@ public class FolderAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     // View Holder
-    public class FolderViewHolder extends RecyclerView.w implements View.OnClickListener {
+    public class FolderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private ImageView icon;
         private TextView title;
@@ -136,7 +142,7 @@ public class FolderAdapter extends RecyclerView.a_2<RecyclerView.w> {
             overflowButton.setOnClickListener(this);
             itemView.setOnClickListener(this);
 
-            RecyclerView.j params = (RecyclerView.j) itemView.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) itemView.getLayoutParams();
             // Every row has a fixed height of 72dp.
             params.height = (int) common.convertDpToPixels(72f, context);
 
@@ -151,11 +157,11 @@ public class FolderAdapter extends RecyclerView.a_2<RecyclerView.w> {
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.listViewOverflow && listener != null) {
-                if (mediaTypes.get(e()) == 3) {
+                if (mediaTypes.get(getAdapterPosition()) == 3) {
                     int count = 0;
                     // Counts type-3 rows above this one, giving the song's index among songs only.
                     // Example: for rows [up, folder, song, song], tapping row 3 passes 1.
-                    for (int i = 0; i < e(); i++) {
+                    for (int i = 0; i < getAdapterPosition(); i++) {
                         if (mediaTypes.get(i) == 3) {
                             count++;
                         }
@@ -163,16 +169,16 @@ public class FolderAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
                     listener.onSongOverflowClick(view, count);
                 } else {
-                    listener.onFolderOverflowClick(view, e());
+                    listener.onFolderOverflowClick(view, getAdapterPosition());
                 }
 
             } else {
-                listener.onItemClick(e());
+                listener.onItemClick(getAdapterPosition());
             }
         }
     }
 
-    public class UpFolderViewHolder extends RecyclerView.w{
+    public class UpFolderViewHolder extends RecyclerView.ViewHolder{
 
         private ImageView icon;
         private TextView title;

@@ -6,9 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -22,20 +19,25 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.a.b_2;
-import com.c.a.b.d_2;
-import com.c.a.b.f.a_2;
-import com.welvirel.tl.sspro.music.Common;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.sspro.music.R;
 import com.welvirel.tl.sspro.music.DialogWelvirel.CustomRepeatDialog;
 import com.welvirel.tl.sspro.music.activities.AlbumDetailFragment;
-import com.welvirel.tl.sspro.music.edge.c.DisplayUtils;
-import com.welvirel.tl.sspro.music.edge.model.TouchInterpolator;
-import com.welvirel.tl.sspro.music.edge.provider.SettingsStore;
-import com.welvirel.tl.sspro.music.edge.service.MainService;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
+import com.welvirel.tl.ss.music.edge.model.EaseInterpolator;
+import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
+import com.welvirel.tl.ss.music.edge.service.MainService;
+import com.welvirel.tl.ss.music.nowPlaying.NowPlayingActivity;
 import com.welvirel.tl.sspro.music.k.ArtistDetailFragment;
-import com.welvirel.tl.sspro.music.l.FontUtils;
-import com.welvirel.tl.sspro.music.l.MediaUris;
+import com.welvirel.tl.ss.music.utils.FontLoader;
+import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.sspro.music.l.SongInfoHolder;
 
 import java.io.File;
@@ -79,7 +81,7 @@ public class NowPlayingFragment extends Fragment {
 
     private ImageView favoriteButton;
     private void setupFavoriteTouch(final View button) {
-        final Interpolator touchInterpolator = new TouchInterpolator();
+        final Interpolator touchInterpolator = new EaseInterpolator();
         button.setOnTouchListener(new View.OnTouchListener() {
             private float touchX, touchY; long touchStartTime;
             @Override public boolean onTouch(View view, MotionEvent event) {
@@ -97,21 +99,21 @@ public class NowPlayingFragment extends Fragment {
                         if ( view.getId() == R.id.favorite_song ) {
                             try {
                                 boolean isLove = true;
-                                app.getFavoritesHelper().toggleFavorite(app.getService().getCurrentSong());
+                                app.getMusicLibrary().toggleFavorite(app.getMusicService().getCurrentSong());
                                 // This re-queries after the toggle so the icon and is_love follow
                                 // the stored state. A favourite shows favorite_no and sends
                                 // is_love true.
-                                if ( app.getFavoritesHelper().isFavorite(app.getService().getCurrentSong().id)) {
+                                if ( app.getMusicLibrary().isFavorite(app.getMusicService().getCurrentSong().id)) {
                                     favoriteButton.setImageResource(R.drawable.favorite_no);
                                 }
                                 else {
                                     favoriteButton.setImageResource(R.drawable.favorite_yes);
                                     isLove = false;
                                 }
-                                Intent intent = new Intent(o(), MainService.class);
+                                Intent intent = new Intent(getContext(), MainService.class);
                                 intent.setAction("UPDATE_FAVORITE_UI");
                                 intent.putExtra("is_love", isLove);
-                                q().startService(intent);
+                                getActivity().startService(intent);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -131,32 +133,32 @@ public class NowPlayingFragment extends Fragment {
     private boolean onNowPlayingMenuItem(MenuItem item) {
         Fragment fragment;
         Bundle bundle = new Bundle();
-        NowPlayingActivity activity = (NowPlayingActivity)q();
+        NowPlayingActivity activity = (NowPlayingActivity)getActivity();
         switch (item.getItemId()) {
             case R.id.go_to_this_album:
                 fragment = new AlbumDetailFragment();
-                bundle.putString("HEADER_TITLE", activity.songs.get(position).album);
-                bundle.putString("HEADER_SUB_TITLE", activity.songs.get(position).artist);
+                bundle.putString("HEADER_TITLE", activity.queueSongs.get(position).albumName);
+                bundle.putString("HEADER_SUB_TITLE", activity.queueSongs.get(position).artist);
                 bundle.putString("FROM_WHERE", "ALBUMS");
-                bundle.putLong("SELECTION_VALUE", activity.songs.get(position).albumId);
+                bundle.putLong("SELECTION_VALUE", activity.queueSongs.get(position).albumId);
                 break;
 
             case R.id.go_to_this_artist:
                 fragment = new ArtistDetailFragment();
-                bundle.putString("HEADER_TITLE", activity.songs.get(position).artist);
-                bundle.putString("HEADER_SUB_TITLE", activity.songs.get(position).album);
+                bundle.putString("HEADER_TITLE", activity.queueSongs.get(position).artist);
+                bundle.putString("HEADER_SUB_TITLE", activity.queueSongs.get(position).albumName);
                 bundle.putString("FROM_WHERE", "ARTIST");
-                bundle.putLong("SELECTION_VALUE", activity.songs.get(position).artistId);
+                bundle.putLong("SELECTION_VALUE", activity.queueSongs.get(position).artistId);
                 // Only the artist screen gets a cover path, taken from the song's album id.
-                bundle.putString("COVER_PATH", MediaUris.getAlbumArtUri(activity.songs.get(position).albumId).toString());
+                bundle.putString("COVER_PATH", MediaUtils.getAlbumArtUri(activity.queueSongs.get(position).albumId).toString());
                 break;
             // Unknown items return before any fragment is created or added.
             default:
                 return false;
         }
 
-        fragment.g(bundle);
-        ((NowPlayingActivity) q()).addFragment(fragment);
+        fragment.setArguments(bundle);
+        ((NowPlayingActivity) getActivity()).pushDrawerFragment(fragment);
 
         return false;
     }
@@ -164,15 +166,15 @@ public class NowPlayingFragment extends Fragment {
     @SuppressLint("StaticFieldLeak") @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //  inflater rootView to all components
-        app = (Common)q().getApplicationContext();
-        String prover = SettingsStore.getString(o(), "welvirel_prover");
+        app = (Common)getActivity().getApplicationContext();
+        String prover = SettingsStore.getString(getContext(), "welvirel_prover");
         // Only the exact text "true", in any letter case, turns on the pro options. Without them
         // the pro layout and style 2 are always used.
         if ( prover.equalsIgnoreCase("true"))
         {
             proEnabled = true;
 
-                int style = SettingsStore.getInt(o(), "STYLE_NOW");
+                int style = SettingsStore.getInt(getContext(), "STYLE_NOW");
                 // A STYLE_NOW of 1 picks the fill layout; every other value falls back to the pro
                 // layout.
                 if (style == 1) {
@@ -192,7 +194,7 @@ public class NowPlayingFragment extends Fragment {
 
 
         RelativeLayout songInfoLayout = (RelativeLayout)rootView.findViewById(R.id.songInfoLayout);
-        int navButton = DisplayUtils.getNavigationBarHeight(q());
+        int navButton = ScreenUtils.getNavigationBarHeight(getActivity());
         if (navButton != 0) {
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) songInfoLayout.getLayoutParams();
             // This replaces all four margins, leaving left, top and right at 0 and the bottom
@@ -202,7 +204,7 @@ public class NowPlayingFragment extends Fragment {
             songInfoLayout.setLayoutParams(lp);
         }
 
-        appContext = q().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
         // The fragment must be created with arguments; a missing POSITION reads as 0. This index
         // selects the song from the activity's list.
         position  = getArguments().getInt("POSITION");
@@ -214,11 +216,11 @@ public class NowPlayingFragment extends Fragment {
 
         coverView = (ImageView) rootView.findViewById(R.id.coverArt);
         defaultCoverView = (ImageView) rootView.findViewById(R.id.image_def);
-        songNameView.setTypeface(FontUtils.getTypeface(appContext,"Futura-Bold-Font"));
-        artistView.setTypeface(FontUtils.getTypeface(appContext,"Futura-Book-Font"));
+        songNameView.setTypeface(FontLoader.getTypeface(appContext,"Futura-Bold-Font"));
+        artistView.setTypeface(FontLoader.getTypeface(appContext,"Futura-Book-Font"));
 
         overflowButton = (ImageButton)rootView.findViewById(R.id.now_playing_overflow_icon);
-        overflowMenu = new PopupMenu(q(), overflowButton);
+        overflowMenu = new PopupMenu(getActivity(), overflowButton);
         overflowMenu.getMenuInflater().inflate(R.menu.now_playing_overflow_menu, overflowMenu.getMenu());
 
         // Any failure in here is only logged. The view is still returned, and the selection and
@@ -230,9 +232,9 @@ public class NowPlayingFragment extends Fragment {
             songInfo = new SongInfoHolder();
             // This must run before the favourite check, the cover load and the tag task, which
             // read the id, cover URI and path from songInfo.
-            songInfo.load(o(), ((NowPlayingActivity)q()).songs, position);
+            songInfo.load(getContext(), ((NowPlayingActivity)getActivity()).queueSongs, position);
 
-            if ( app.getFavoritesHelper().isFavorite(songInfo.getId())) {
+            if ( app.getMusicLibrary().isFavorite(songInfo.getId())) {
                 favoriteButton.setImageResource(R.drawable.favorite_no);
             } else {
                 favoriteButton.setImageResource(R.drawable.favorite_yes);
@@ -240,13 +242,13 @@ public class NowPlayingFragment extends Fragment {
 
             if ( proEnabled == false )
             {
-                d_2.a().a(songInfo.getCoverUri(), coverView, new a_2() {
+                ImageLoader.getInstance().displayImage(songInfo.getCoverUri(), coverView, new ImageLoadingListener() {
                     @Override
-                    public void a(String s, View view) {}
+                    public void onLoadingStarted(String s, View view) {}
 
                     // Load failures show a placeholder chosen by layout style over the cover view.
                     @Override
-                    public void a(String s, View view, b_2 failReason) {
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
                         if ( layoutStyle == 2) {
                             defaultCoverView.setImageResource(R.drawable.def2);
                         }
@@ -257,7 +259,7 @@ public class NowPlayingFragment extends Fragment {
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         // The loaded bitmap is kept in songInfo alongside being displayed.
                         songInfo.setCoverBitmap(loadedImage);
                         defaultCoverView.setVisibility(View.GONE);
@@ -266,7 +268,7 @@ public class NowPlayingFragment extends Fragment {
                             // Both sides are fixed at 500, so aspect ratio is not kept: a 1200x800
                             // cover becomes 500x500 and then has a circle cut from it. With
                             // filtering off, the scaling is unsmoothed.
-                            Bitmap bit = DisplayUtils.getCircleBitmap(Bitmap.createScaledBitmap(loadedImage, 500, 500, false));
+                            Bitmap bit = ScreenUtils.getCircleBitmap(Bitmap.createScaledBitmap(loadedImage, 500, 500, false));
                             coverView.setImageBitmap(bit);
                         } else {
                             coverView.setImageBitmap(loadedImage);
@@ -274,12 +276,12 @@ public class NowPlayingFragment extends Fragment {
                     }
 
                     @Override
-                    public void b(String s, View view) {}
+                    public void onLoadingCancelled(String s, View view) {}
                 });
 
             }
             else {
-                int currentImage = SettingsStore.getInt(o(), "STYLE_NOW_IMAGE_DEFAULT");
+                int currentImage = SettingsStore.getInt(getContext(), "STYLE_NOW_IMAGE_DEFAULT");
                 // A value of 2 shows an image stored in settings instead of the song's cover. Any
                 // other value loads the cover as in the non-pro path.
                 if ( currentImage == 2) {
@@ -287,8 +289,8 @@ public class NowPlayingFragment extends Fragment {
                         if ( layoutStyle == 2 ) {
                             // The circular variant is stored separately for style 2. A null bitmap
                             // or any exception leaves the layout's default image visible.
-                            byte[] byteArray = SettingsStore.getBytes(o(), "NOW_IMMAGE_CIRCLE_BYTE");
-                            Bitmap circleImage = DisplayUtils.getCircleBitmap(DisplayUtils.bytesToBitmap(byteArray));
+                            byte[] byteArray = SettingsStore.getBytes(getContext(), "NOW_IMMAGE_CIRCLE_BYTE");
+                            Bitmap circleImage = ScreenUtils.getCircleBitmap(ScreenUtils.bytesToBitmap(byteArray));
                             if ( circleImage != null) {
                                 defaultCoverView.setVisibility(View.GONE);
                                 coverView.setImageBitmap(circleImage);
@@ -297,8 +299,8 @@ public class NowPlayingFragment extends Fragment {
                             }
                         }
                         else {
-                            byte[] byteArray = SettingsStore.getBytes(o(), "NOW_IMMAGE_FULL_BYTE");
-                            Bitmap bit = DisplayUtils.bytesToBitmap(byteArray);
+                            byte[] byteArray = SettingsStore.getBytes(getContext(), "NOW_IMMAGE_FULL_BYTE");
+                            Bitmap bit = ScreenUtils.bytesToBitmap(byteArray);
                             if (bit != null) {
                                 defaultCoverView.setVisibility(View.GONE);
                                 coverView.setImageBitmap(bit);
@@ -312,13 +314,13 @@ public class NowPlayingFragment extends Fragment {
                     }
                 }
                 else {
-                    d_2.a().a(songInfo.getCoverUri(), coverView, new a_2() {
+                    ImageLoader.getInstance().displayImage(songInfo.getCoverUri(), coverView, new ImageLoadingListener() {
                         @Override
-                        public void a(String s, View view) {
+                        public void onLoadingStarted(String s, View view) {
                         }
 
                         @Override
-                        public void a(String s, View view, b_2 failReason) {
+                        public void onLoadingFailed(String s, View view, FailReason failReason) {
                             // Both branches set def2, so this placeholder does not depend on
                             // layout style.
                             if (layoutStyle == 2) {
@@ -330,11 +332,11 @@ public class NowPlayingFragment extends Fragment {
                         }
 
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             songInfo.setCoverBitmap(loadedImage);
                             defaultCoverView.setVisibility(View.GONE);
                             if (layoutStyle == 2) {
-                                Bitmap bit = DisplayUtils.getCircleBitmap(Bitmap.createScaledBitmap(loadedImage, 500, 500, false));
+                                Bitmap bit = ScreenUtils.getCircleBitmap(Bitmap.createScaledBitmap(loadedImage, 500, 500, false));
                                 coverView.setImageBitmap(bit);
                             } else {
                                 coverView.setImageBitmap(loadedImage);
@@ -342,7 +344,7 @@ public class NowPlayingFragment extends Fragment {
                         }
 
                         @Override
-                        public void b(String s, View view) {
+                        public void onLoadingCancelled(String s, View view) {
                         }
                     });
 
@@ -437,10 +439,10 @@ public class NowPlayingFragment extends Fragment {
                         try {
                             // A/B repeat is offered only while playback service runs; otherwise a
                             // toast explains why.
-                            if ( app.isServiceRunning() ) {
-                                o ft = q().h().a();
+                            if ( app.isRunning() ) {
+                                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                                 CustomRepeatDialog r = new CustomRepeatDialog();
-                                r.a(ft, "repeatCustomDialog");
+                                r.show(ft, "repeatCustomDialog");
                             }
                             else {
                                 Toast.makeText(appContext, R.string.start_playback_to_activate_ab_repeat,

@@ -1,32 +1,34 @@
 package com.welvirel.tl.sspro.music.nowPlaying;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
 import android.view.ViewGroup;
 
-import com.welvirel.tl.sspro.music.Common;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public class NowPlayingPagerAdapter extends n {
+import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.nowPlaying.NowPlayingActivity;
+
+public class NowPlayingPagerAdapter extends FragmentPagerAdapter {
     Fragment currentFragment;
     private NowPlayingActivity activity;
     private Common application;
-    public NowPlayingPagerAdapter(NowPlayingActivity activity, j fm) {
+    public NowPlayingPagerAdapter(NowPlayingActivity activity, FragmentManager fm) {
         super(fm);
         this.activity=activity;
         application = (Common)Common.getAppContext();
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // The page count follows the live queue once the player is ready, else the activity's
         // restored songs. A NullPointerException from either source gives zero pages.
         try {
-            if(application.isPlayerReady()){
-                return application.getPlayerService().getQueue().size();
+            if(application.isRunning()){
+                return application.getMusicService().getSongList().size();
             }else{
-                return activity.songs.size();
+                return activity.queueSongs.size();
             }
 
         }catch (NullPointerException e){
@@ -35,18 +37,18 @@ public class NowPlayingPagerAdapter extends n {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Each call builds a new page that holds only its POSITION. currentFragment is the most
         // recently created page, not necessarily the one on screen.
         currentFragment=new NowPlayingFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("POSITION", position);
-        currentFragment.g(bundle);
+        currentFragment.setArguments(bundle);
         return currentFragment;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
     }
 }

@@ -14,9 +14,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -29,22 +29,26 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.welvirel.tl.sspro.main.ActivityCommon;
-import com.welvirel.tl.sspro.main.folders.FolderFragment;
-import com.welvirel.tl.sspro.music.Common;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.welvirel.tl.ss.main.ActivityCommon;
+import com.welvirel.tl.ss.main.bottom.AddOptionActivity;
+import com.welvirel.tl.ss.music.model.BottomAddData;
+import com.welvirel.tl.ss.main.favorite.FavoriteListFragment;
+import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.sspro.music.R;
-import com.welvirel.tl.sspro.music.Views.FastScrollerSong;
+import com.welvirel.tl.ss.music.Views.FastScrollerSong;
 import com.welvirel.tl.sspro.music.tasks.AddToQueueTask;
-import com.welvirel.tl.sspro.music.database.DatabaseHelper;
-import com.welvirel.tl.sspro.music.genres.GenreKeys;
+import com.welvirel.tl.ss.music.database.DatabaseHelper;
+import com.welvirel.tl.ss.music.genre.GenreListFragment;
 import com.welvirel.tl.sspro.music.interfaces.MainCallback;
 import com.welvirel.tl.sspro.music.interfaces.OnSongDeletedListener;
-import com.welvirel.tl.sspro.music.models.Song;
+import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.sspro.music.utils.HiddenItems;
-import com.welvirel.tl.sspro.music.utils.MediaUris;
-import com.welvirel.tl.sspro.music.utils.Preferences;
-import com.welvirel.tl.sspro.music.launcherActivity.MainActivity;
-import com.welvirel.tl.sspro.music.playList.PlaylistFragment;
+import com.welvirel.tl.ss.music.util.MediaUtils;
+import com.welvirel.tl.ss.music.utils.Preferences;
+import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
+import com.welvirel.tl.ss.music.playList.PlaylistFragment;
 import com.welvirel.tl.sspro.music.tagEditor.Id3TagEditorActivity;
 
 import java.io.File;
@@ -64,12 +68,12 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
     private ArrayList<Song> songs = new ArrayList<>();
     private SongAdapter adapter;
     private ImageView gotoTopButton;
-    private io.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private MainCallback host;
     private BroadcastReceiver actionReceiver;
     private RecyclerView recyclerView;
     private FastScrollerSong fastScroller;
-    private int position;
+    int position;
     private View rootView;
     private Common app;
     /**
@@ -84,38 +88,38 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 switch (item.getItemId()) {
                     case R.id.song_name:
                         Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER, MediaStore.Audio.Media.DISPLAY_NAME);
-                        A();
+                        onResume();
                         return false;
 
                     case R.id.song_name_child:
 
-                        if (type.equalsIgnoreCase(FolderFragment.TAG) || type.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
+                        if (type.equalsIgnoreCase(FavoriteListFragment.TAG) || type.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
                             Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER_FAV, "songTitle");
 
-                        } else if (type.equalsIgnoreCase(GenreKeys.TAG)) {
+                        } else if (type.equalsIgnoreCase(GenreListFragment.TAG)) {
                             Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.TITLE);
 
                         }
-                        A();
+                        onResume();
                         return false;
                     case R.id.song_artist:
                         Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER, MediaStore.Audio.Media.ARTIST);
-                        A();
+                        onResume();
                         return false;
                     case R.id.song_artist_child:
 
-                        if (type.equalsIgnoreCase(FolderFragment.TAG) || type.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
+                        if (type.equalsIgnoreCase(FavoriteListFragment.TAG) || type.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
                             Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER_FAV, "songArtist");
 
-                        } else if (type.equalsIgnoreCase(GenreKeys.TAG)) {
+                        } else if (type.equalsIgnoreCase(GenreListFragment.TAG)) {
                             Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.ARTIST);
 
                         }
-                        A();
+                        onResume();
                         return false;
                     case R.id.song_date:
                         Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER, MediaStore.Audio.Media.DATE_ADDED);
-                        A();
+                        onResume();
                         return false;
                 }
             } catch (Exception e) {
@@ -164,16 +168,16 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
             if (type.equalsIgnoreCase(MediaStore.Audio.Media.DISPLAY_NAME)) {
                 item = sortMenu.getMenu().findItem(R.id.song_name);
                 s = new SpannableString(item.getTitle());
-                fcs = new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange));
+                fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
             } else if (type.equalsIgnoreCase(MediaStore.Audio.Media.DATE_ADDED)) {
                 item = sortMenu.getMenu().findItem(R.id.song_date);
                 s = new SpannableString(item.getTitle());
-                fcs = new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange));
+                fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
             } else {
                 if (type.equalsIgnoreCase(MediaStore.Audio.Media.ARTIST)) {
                     item = sortMenu.getMenu().findItem(R.id.song_artist);
                     s = new SpannableString(item.getTitle());
-                    fcs = new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange));
+                    fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
                 } else {
                     return;
                 }
@@ -183,7 +187,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
         } else {
 
 
-            if (type.equalsIgnoreCase(FolderFragment.TAG) || type.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
+            if (type.equalsIgnoreCase(FavoriteListFragment.TAG) || type.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
                 String type = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER_FAV, "songTitle");
                 for (int i = 0; i < sortMenu.getMenu().size(); i++) {
                     item = sortMenu.getMenu().getItem(i);
@@ -196,19 +200,19 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 if (type.equalsIgnoreCase("songTitle")) {
                     item = sortMenu.getMenu().findItem(R.id.song_name_child);
                     s = new SpannableString(item.getTitle());
-                    fcs = new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange));
+                    fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
                 } else {
                     if (type.equalsIgnoreCase("songArtist")) {
                         item = sortMenu.getMenu().findItem(R.id.song_artist_child);
                         s = new SpannableString(item.getTitle());
-                        fcs = new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange));
+                        fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
                     } else {
                         return;
                     }
                 }
                 s.setSpan(fcs, 0, s.length(), 0);
                 item.setTitle(s);
-            } else if (type.equalsIgnoreCase(GenreKeys.TAG)) {
+            } else if (type.equalsIgnoreCase(GenreListFragment.TAG)) {
                 String type = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.TITLE);
 
                 for (int i = 0; i < sortMenu.getMenu().size(); i++) {
@@ -222,12 +226,12 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 if (type.equalsIgnoreCase(MediaStore.Audio.Media.TITLE)) {
                     item = sortMenu.getMenu().findItem(R.id.song_name_child);
                     s = new SpannableString(item.getTitle());
-                    fcs = new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange));
+                    fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
                 } else {
                     if (type.equalsIgnoreCase(MediaStore.Audio.Media.ARTIST)) {
                         item = sortMenu.getMenu().findItem(R.id.song_artist_child);
                         s = new SpannableString(item.getTitle());
-                        fcs = new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange));
+                        fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
                     } else {
                         return;
                     }
@@ -239,7 +243,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
     }
 
     @Override
-    public void A() {
+    public void onResume() {
         // Reloads according to type. Genre songs are read synchronously on the calling thread.
         // Folder and playlist types use SongLoadTask, and the ActivityCommon tag uses the database
         // helper's own task. Any other type loads nothing. Tasks run on the thread pool executor,
@@ -247,9 +251,9 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
         if (!allSongs) {
 
             if (type.equalsIgnoreCase(ActivityCommon.TAG)) {
-                DatabaseHelper.getInstance(o()).new LoadSongsTask(adapter, type).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                DatabaseHelper.getInstance(getContext()).new LoadSongsTask(adapter, type).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                if (type.equalsIgnoreCase(GenreKeys.TAG)) {
+                if (type.equalsIgnoreCase(GenreListFragment.TAG)) {
                     songs.clear();
                     songs.addAll(HiddenItems.getSongs("GENRES", playlistId));
                     adapter.updateSongs(songs);
@@ -257,7 +261,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 } else {
 
                     SongLoadTask p;
-                    if (type.equalsIgnoreCase(FolderFragment.TAG)) {
+                    if (type.equalsIgnoreCase(FavoriteListFragment.TAG)) {
                         p = new SongLoadTask(adapter, type);
                         p.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
@@ -272,28 +276,28 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
             new AllSongsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
-        super.A();
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_song_layout, container, false);
-        context = o();
-        d(true);
-        disposables = new io.a.b.a_2();
+        context = getContext();
+        setHasOptionsMenu(true);
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         app = (Common) context.getApplicationContext();
         fastScroller = rootView.findViewById(R.id.fast_scroller);
         gotoTopButton = rootView.findViewById(R.id.goto_top);
         gotoTopButton.setOnClickListener(this);
         recyclerView = rootView.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(q()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         fastScroller.setRecyclerView(recyclerView);
         adapter = new SongAdapter(this, host, new AdapterListener());
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_DRAGGING:
                         // Cancels a pending fade so the button shows at once while dragging.
@@ -314,8 +318,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
         return rootView;
@@ -323,7 +327,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
             case 29:
@@ -336,7 +340,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                     ArrayList<Song> list = new ArrayList<Song>();
                     list.add(songs.get(position));
                     try {
-                        MediaUris.deleteSongs(SongFragment.this, list, SongFragment.this);
+                        MediaUtils.deleteSongs(SongFragment.this, list, SongFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
@@ -344,15 +348,15 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 break;
             case 3565:
                 if (resultCode == Activity.RESULT_OK) {
-                    A();
+                    onResume();
                 }
                 break;
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // host stays null unless the fragment is attached to MainActivity. SongAdapter gets
         // whatever host holds when the view is built.
         if (context instanceof MainActivity)
@@ -363,12 +367,16 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
         adapter.notifyDataChanged();
     }
 
+    public void startEditMode() {
+        adapter.startEditMode();
+    }
+
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         // The catch covers disposables not yet having been created.
         try {
-            disposables.c();
+            disposables.clear();
             host = null;
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -376,10 +384,10 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
     }
 
     @Override
-    public void g() {
+    public void onStart() {
         // A new receiver is registered on every call and h() unregisters it, so the two calls must
         // stay paired. Every action handled in ActionReceiver must also be added to this filter.
-        super.g();
+        super.onStart();
         actionReceiver = new ActionReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_SHUFF_ALL");
@@ -394,13 +402,13 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
         filter.addAction("EDIT_MODE_ADD");
         filter.addAction("EDIT_MODE_TAG");
         filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
-        o().registerReceiver(actionReceiver, filter);
+        getContext().registerReceiver(actionReceiver, filter);
     }
 
     @Override
-    public void h() {
-        super.h();
-        o().unregisterReceiver(actionReceiver);
+    public void onStop() {
+        super.onStop();
+        getContext().unregisterReceiver(actionReceiver);
     }
 
     @Override
@@ -415,7 +423,9 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 asyncTask1.execute();
                 break;
             case R.id.add_to_playlist:
-                MediaUris.addToPlaylist(o(), (Menu) null, 0);
+                ArrayList<Song> single = new ArrayList<Song>();
+                single.add(songs.get(position));
+                startActivity(new Intent(getContext(), AddOptionActivity.class).putExtra("BOTTOM_ADD_DATA", new BottomAddData(single)));
                 break;
             case R.id.song_playall:
                 try {
@@ -437,11 +447,11 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 return;
 
             case R.id.use_as_ringtone:
-                MediaUris.setAsRingtone((android.support.v7.app.c_2) q(), songs.get(position).id);
+                MediaUtils.setAsRingtone((AppCompatActivity) getActivity(), songs.get(position).id);
                 break;
             case R.id.edit_tag:
-                Intent intent = new Intent(q(), Id3TagEditorActivity.class);
-                intent.putExtra("SONG_PATH", songs.get(position).path);
+                Intent intent = new Intent(getActivity(), Id3TagEditorActivity.class);
+                intent.putExtra("SONG_PATH", songs.get(position).filePath);
                 intent.putExtra("ALBUM_ID", songs.get(position).albumId);
                 startActivityForResult(intent, 3565);
                 break;
@@ -452,16 +462,16 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 ArrayList<Song> list = new ArrayList<Song>();
                 list.add(songs.get(position));
                 try {
-                    MediaUris.deleteSongs(SongFragment.this, list, SongFragment.this);
+                    MediaUtils.deleteSongs(SongFragment.this, list, SongFragment.this);
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
                 break;
             case R.id.share:
-                MediaUris.shareSong(q(), songs.get(position).path);
+                MediaUtils.shareSong(getActivity(), songs.get(position).filePath);
                 break;
             case R.id.goto_top:
-                recyclerView.d(0);
+                recyclerView.smoothScrollToPosition(0);
                 return;
             default:
                 return;
@@ -473,7 +483,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
 
     @Override
     public void onSongDeleted() {
-        A();
+        onResume();
     }
 
     class ActionReceiver extends BroadcastReceiver {
@@ -494,7 +504,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                         e.printStackTrace();
                     }
                 } else if (intent.getAction().equalsIgnoreCase("UPDATE_TAG")) {
-                    A();
+                    onResume();
                 } else if (intent.getAction().equalsIgnoreCase("ACTION_STOP_EDITMODE")) {
                     if (adapter != null)
                         adapter.stopEditMode();
@@ -518,7 +528,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
 
                     try {
                         // Deletion runs before edit mode is ended.
-                        MediaUris.deleteSongs(SongFragment.this, adapter.getSelectedSongs(), SongFragment.this);
+                        MediaUtils.deleteSongs(SongFragment.this, adapter.getSelectedSongs(), SongFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
@@ -537,7 +547,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                     // Removal needs a playlist id, and the list is reloaded either way.
                     if (playlistId != null)
                         adapter.removeFromPlaylist(playlistId);
-                    A();
+                    onResume();
                 } else if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE") || intent.getAction().equalsIgnoreCase("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI")) {
                     adapter.updateNowPlaying();
                 }
@@ -554,13 +564,13 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 if (!allSongs) {
 
 
-                    sortMenu = new PopupMenu(o(), sort);
+                    sortMenu = new PopupMenu(getContext(), sort);
                     sortMenu.getMenuInflater().inflate(R.menu.sort_song_child, sortMenu.getMenu());
                     sortMenu.setOnMenuItemClickListener(sortMenuListener);
                     highlightSortMenu(sortMenu);
                     sortMenu.show();
                 } else {
-                    sortMenu = new PopupMenu(o(), sort);
+                    sortMenu = new PopupMenu(getContext(), sort);
                     sortMenu.getMenuInflater().inflate(R.menu.sort_song, sortMenu.getMenu());
                     sortMenu.setOnMenuItemClickListener(sortMenuListener);
                     highlightSortMenu(sortMenu);
@@ -590,12 +600,12 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
             Intent intent = new Intent();
             intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
             intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", totalItem);
-            // NEED_UPDATE_TITLE is sent only when leaving edit mode.
-            if (!isEditMode) {
+            // NEED_UPDATE_TITLE is sent only when entering edit mode; leaving goes through ACTION_STOP_EDITMODE.
+            if (isEditMode) {
                 intent.putExtra("NEED_UPDATE_TITLE", true);
             }
-            intent.putExtra("SUM_ITEM", adapter.a() - 1);
-            o().sendBroadcast(intent);
+            intent.putExtra("SUM_ITEM", adapter.getItemCount() - 1);
+            getContext().sendBroadcast(intent);
         }
 
         @Override
@@ -606,7 +616,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 Intent intent1 = new Intent();
                 intent1.setAction("ACTION_CLICK_ON_EDIT_MODE");
                 intent1.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", currentItem);
-                o().sendBroadcast(intent1);
+                getContext().sendBroadcast(intent1);
             }
 
         }
@@ -641,11 +651,11 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 Log.d("taskissue", "event doInBackground");
                 // The folder type reads the favorites table. The genre type and any type not
                 // matched here fall through and return null.
-                if (type.equalsIgnoreCase(FolderFragment.TAG))
+                if (type.equalsIgnoreCase(FavoriteListFragment.TAG))
                     return loadFavorites();
 
                 else {
-                    if (type.equalsIgnoreCase(GenreKeys.TAG)) {
+                    if (type.equalsIgnoreCase(GenreListFragment.TAG)) {
 
 
                     } else {
@@ -678,7 +688,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 Intent intent = new Intent();
                 intent.setAction("ACTION_UPDATE_TITLE_COUNT_ITEM");
                 intent.putExtra("ACTION_UPDATE_TITLE_COUNT_ITEM", String.valueOf(result.size()));
-                o().sendBroadcast(intent);
+                getContext().sendBroadcast(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -830,7 +840,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
         public ArrayList<Song> loadFavorites() {
 
             ArrayList<Song> favoriteList = new ArrayList<>();
-            DatabaseHelper helper = new DatabaseHelper(o());
+            DatabaseHelper helper = new DatabaseHelper(getContext());
             String sort = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER_FAV, "songTitle");
 
             SQLiteDatabase database = helper.getDatabase();
@@ -902,7 +912,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 // Collects each song's parent directory once, compared case-insensitively, in
                 // first-seen order. The first song's folder is added without searching.
                 for (int i = 0; i < result.size(); i++) {
-                    File foders = new File(result.get(i).path);
+                    File foders = new File(result.get(i).filePath);
                     if (folders.size() != 0) {
 
                         // true while the parent folder has not been collected yet
@@ -931,7 +941,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 }
                 Intent intent = new Intent();
                 intent.setAction("ACTION_UPDATE_SONG_PATH");
-                o().sendBroadcast(intent);
+                getContext().sendBroadcast(intent);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -995,7 +1005,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                                 musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA)),
                                 musicCursor.getInt(musicCursor.getColumnIndex(MediaStore.Audio.Media.TRACK)),
                                 musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.DURATION)));
-                        File file = new File(theSong.path);
+                        File file = new File(theSong.filePath);
                         // songs in folders marked "hide" are loaded but not shown
                         if (!Preferences.getInstance().getValue(file.getParent()).equalsIgnoreCase("hide")) {
                             showSong.add(theSong);

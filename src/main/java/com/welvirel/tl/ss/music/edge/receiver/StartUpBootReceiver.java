@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 import com.welvirel.tl.ss.music.edge.service.MainService;
-import com.welvirel.tl.ss.music.utils.common.ScreenUtils;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 
 /**
  * After boot, starts MainService again if the stored SERVICE_ON setting is "true", ignoring case.

@@ -23,9 +23,9 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import c.c.a.b.d_2;
-import c.c.a.b.j.b_2;
-import c.c.a.b.o.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.DialogWelvirel.SetTimePauseDialog;
@@ -33,7 +33,7 @@ import com.welvirel.tl.ss.music.edge.model.ButtonActions;
 import com.welvirel.tl.ss.music.edge.model.EaseInterpolator;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.util.MediaUtils;
-import com.welvirel.tl.ss.music.util.Preferences;
+import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
 
 import java.io.File;
@@ -178,12 +178,12 @@ public class LockScreenView extends RelativeLayout {
         viewPager = (ViewPager) lockView.findViewById(R.id.viewpager_lock);
         viewPager.setAdapter(null);
         pageListener = new PageChangeListener();
-        viewPager.c(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
 
-        viewPager.Q(false, new FadeSlideTransformer());
+        viewPager.setPageTransformer(false, new FadeSlideTransformer());
         ServicePagerAdapter adapter = new ServicePagerAdapter(getContext());
         viewPager.setAdapter(adapter);
-        viewPager.N(1, true);
+        viewPager.setCurrentItem(1, true);
 
         loadNowPlaying();
     }
@@ -193,9 +193,9 @@ public class LockScreenView extends RelativeLayout {
     }
 
     public void updatePlayback(String artUrl, boolean playing, String title, String artist, boolean favorite){
-        d_2.i().f(artUrl, backgroundView, new a_2() {
+        ImageLoader.getInstance().displayImage(artUrl, backgroundView, new ImageLoadingListener() {
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 // A load that returns no bitmap falls back to the default background, as a failed
                 // load does.
                 if(bitmap!=null){
@@ -205,17 +205,17 @@ public class LockScreenView extends RelativeLayout {
                 }
             }
             @Override
-            public void b(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
 
             }
 
             @Override
-            public void c(String s, View view, b_2 failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
                 backgroundView.setImageDrawable(getResources().getDrawable(R.drawable.def4));
             }
 
             @Override
-            public void d(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
 
             }
         });
@@ -365,7 +365,7 @@ public class LockScreenView extends RelativeLayout {
         }
     }
 
-    class ServicePagerAdapter extends androidx.viewpager.widget.a_2
+    class ServicePagerAdapter extends androidx.viewpager.widget.PagerAdapter
     {
         Context context;
 
@@ -374,18 +374,18 @@ public class LockScreenView extends RelativeLayout {
         }
 
         @Override
-        public int d(){
+        public int getCount(){
             // Two pages: 0 is the blank unlock page and 1 is the lock screen.
             return 2;
         }
 
         @Override
-        public void a(ViewGroup container,int position,Object object){
+        public void destroyItem(ViewGroup container,int position,Object object){
             container.removeView((RelativeLayout) object);
         }
 
         @Override
-        public Object h(ViewGroup container,int position){
+        public Object instantiateItem(ViewGroup container,int position){
             LayoutInflater layoutInflater=(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             RelativeLayout pageView=(RelativeLayout) layoutInflater.inflate(R.layout.service_pager,container,false);
 
@@ -405,20 +405,20 @@ public class LockScreenView extends RelativeLayout {
         }
 
         @Override
-        public boolean i(View view,Object object){
+        public boolean isViewFromObject(View view,Object object){
             return view==((RelativeLayout) object);
         }
 
         @Override
-        public int e(Object object){
+        public int getItemPosition(Object object){
             return -1;
         }
     }
 
-    class PageChangeListener implements ViewPager.j
+    class PageChangeListener implements ViewPager.OnPageChangeListener
     {
         @Override
-        public void c(int position)
+        public void onPageSelected(int position)
         {
             Log.d("", "");
             // Selecting page 0 is the unlock gesture. After 500 ms the service is told to hide the
@@ -446,20 +446,20 @@ public class LockScreenView extends RelativeLayout {
             }
         }
         @Override
-        public void a(int state,float positionOffset, int positionOffsetPixels)
+        public void onPageScrolled(int state,float positionOffset, int positionOffsetPixels)
         {
         }
         @Override
-        public void b(int position)
+        public void onPageScrollStateChanged(int position)
         {
             Log.d("", "");
         }
     }
 
-    class FadeSlideTransformer implements ViewPager.k
+    class FadeSlideTransformer implements ViewPager.PageTransformer
     {
         @Override
-        public void a(View view,float position)
+        public void transformPage(View view,float position)
         {
             int pageWidth = view.getWidth();
 

@@ -45,12 +45,12 @@ import androidx.core.view.ViewCompat;
 import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.DialogWelvirel.SetTimePauseDialog;
-import com.welvirel.tl.ss.music.common.utils.ScreenUtils;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.util.MediaUtils;
-import com.welvirel.tl.ss.music.util.Preferences;
+import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
 
 import java.io.File;
@@ -367,7 +367,7 @@ public class MainService extends Service {
      */
     private void startForegroundNotification() {
         Intent notificationIntent = new Intent(this, SSmusicActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         RemoteViews expandedView = new RemoteViews(getPackageName(), R.layout.notification_expain);
         RemoteViews notificationView = new RemoteViews(getPackageName(), R.layout.notification);
@@ -377,7 +377,7 @@ public class MainService extends Service {
 
         // Stop on the expanded layout sends the "stop_service" action to
         // NotificationIntentService.
-        PendingIntent closeBtnPending = PendingIntent.getService(this, 0, closeBtnIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent closeBtnPending = PendingIntent.getService(this, 0, closeBtnIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         expandedView.setOnClickPendingIntent(R.id.stop_button, closeBtnPending);
 
@@ -712,7 +712,7 @@ public class MainService extends Service {
                 // The alarm's intent carries no action, so the new start goes through the full
                 // setup in onStartCommand and adds every window again.
                 Intent restartIntent = new Intent(getApplicationContext(), MainService.class);
-                PendingIntent restartServicePI = PendingIntent.getService(getApplicationContext(), 1, restartIntent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent restartServicePI = PendingIntent.getService(getApplicationContext(), 1, restartIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager alarmService = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 // ELAPSED_REALTIME_WAKEUP counts time since boot, including sleep, and wakes the
                 // device when the alarm fires 2000 ms from now.
@@ -849,7 +849,7 @@ public class MainService extends Service {
                     pagerRoot.setAlpha(1.0f);
                     backgroundView.setVisibility(View.GONE);
                     ServiceViewPager.backgroundImage.setAlpha(0f);
-                    ServiceViewPager.pager.setCurrentItem(0);
+                    ServiceViewPager.viewPager.setCurrentItem(0);
                     // edgeView is parked one screen width beyond the configured side, ready for
                     // the next slide.
                     if (SettingsStore.getString(context, "SET_EDGE_DIRECTION").equalsIgnoreCase("right")) {
@@ -872,7 +872,7 @@ public class MainService extends Service {
             backgroundView.setVisibility(View.GONE);
             ServiceViewPager.backgroundImage.setAlpha(0f);
             viewPager.onPlaybackPaused();
-            ServiceViewPager.pager.setCurrentItem(0);
+            ServiceViewPager.viewPager.setCurrentItem(0);
 
             swipeRoot.setVisibility(View.VISIBLE);
             swipeRoot.animate().translationX(0).alpha(1.0f).setDuration(30);

@@ -17,17 +17,18 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.c.a.b.d_2;
-import c.c.a.b.j.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.edge.model.ButtonActions;
 import com.welvirel.tl.ss.music.edge.model.ThemeInfo;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 import com.welvirel.tl.ss.music.util.MediaUtils;
-import com.welvirel.tl.ss.music.util.Preferences;
-import com.welvirel.tl.ss.music.util.Preferences.PrefKey;
-import com.welvirel.tl.ss.music.ui.util.ScreenUtils;
+import com.welvirel.tl.ss.music.utils.Preferences;
+import com.welvirel.tl.ss.music.utils.Preferences.PrefKey;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.sspro.music.R;
 
 public class MusicEdgeView extends RelativeLayout implements View.OnClickListener {
@@ -299,9 +300,9 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
     }
 
     public void loadSongImage(String path) {
-        d_2.i().f(path, songImage, new c.c.a.b.o.a_2() {
+        ImageLoader.getInstance().displayImage(path, songImage, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // Padding is cleared here because the view may still carry the 12dp padding set by
                 // an earlier failed load.
                 songImage.setImageBitmap(ScreenUtils.toRoundedBitmap(loadedImage));
@@ -309,12 +310,12 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void c(String imageUri, View view, b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 // The placeholder is inset by 12dp on every side.
                 songImage.setImageResource(R.drawable.song_image_item);
                 int padding = ScreenUtils.dpToPx(getContext(), 12);
@@ -322,7 +323,7 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
             }
 
             @Override
-            public void d(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });

@@ -33,8 +33,8 @@ import com.welvirel.tl.ss.music.edge.service.tabs.ArtistTab;
 import com.welvirel.tl.ss.music.edge.service.tabs.PlayListTab;
 import com.welvirel.tl.ss.music.edge.service.tabs.SongTab;
 import com.welvirel.tl.ss.music.util.MediaUtils;
-import com.welvirel.tl.ss.music.util.Preferences;
-import com.welvirel.tl.ss.music.helpers.graphics.ScreenUtils;
+import com.welvirel.tl.ss.music.utils.Preferences;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.ss.music.playList.AsyncFetchPlaylist;
 import com.welvirel.tl.sspro.music.R;
 
@@ -557,7 +557,7 @@ public class MusicMainView extends RelativeLayout {
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // A successful load clears the padding that a failed load adds, because the same
                 // view is reused for each song.
-                albumArt.setImageBitmap(ScreenUtils.c(loadedImage));
+                albumArt.setImageBitmap(ScreenUtils.toRoundedBitmap(loadedImage));
                 albumArt.setPadding(0, 0, 0, 0);
             }
 
@@ -568,7 +568,7 @@ public class MusicMainView extends RelativeLayout {
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 albumArt.setImageResource(R.drawable.song_image_item);
-                int pad = ScreenUtils.a(getContext(), 12.0f);
+                int pad = ScreenUtils.dpToPx(getContext(), 12.0f);
                 albumArt.setPadding(pad, pad, pad, pad);
             }
 

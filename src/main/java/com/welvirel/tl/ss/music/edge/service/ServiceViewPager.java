@@ -27,7 +27,7 @@ import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.util.MediaUtils;
-import com.welvirel.tl.ss.music.util.Preferences;
+import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
 
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class ServiceViewPager extends RelativeLayout {
 
         viewPager.setAdapter(null);
         pageListener = new PageChangeListener();
-        viewPager.c(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
         viewPager.setPageTransformer(false, new FadePageTransformer());
         ServicePagerAdapter servicePagerAdapter = new ServicePagerAdapter(getContext());
         viewPager.setAdapter(servicePagerAdapter);
@@ -150,12 +150,12 @@ public class ServiceViewPager extends RelativeLayout {
      * Requires both pages to be instantiated. page2View stays null until page two has been built.
      */
     public void setEdgeEnabled(boolean edgeEnabled) {
-        edgeView.setEdgeEnabled(edgeEnabled);
-        page2View.setEdgeEnabled(edgeEnabled);
+        edgeView.updateFavoriteIcon(edgeEnabled);
+        page2View.updateFavoriteIcon(edgeEnabled);
     }
 
     public void resetPageTwo(){
-        page2View.reset();
+        page2View.refreshTabs();
     }
 
 
@@ -244,11 +244,11 @@ public class ServiceViewPager extends RelativeLayout {
     }
 
     public void setEdgeProgress(int duration) {
-        edgeView.setProgress(duration);
+        edgeView.setBgAlpha(duration);
     }
 
     public void setEdgeText(String name) {
-        edgeView.setText(name);
+        edgeView.applyTheme(name);
     }
 
     /**
@@ -284,25 +284,25 @@ public class ServiceViewPager extends RelativeLayout {
     }
 
     public void setTitle(String title) {
-        edgeView.setTitle(title);
-        page2View.setTitle(title);
+        edgeView.loadSongImage(title);
+        page2View.loadAlbumArt(title);
 
     }
 
     public void onSongChanged() {
-        edgeView.onSongChanged();
-        page2View.onSongChanged();
+        edgeView.refreshIcons();
+        page2View.refreshControls();
     }
 
     public void updateSongInfo(boolean isPlaying, String title) {
-        edgeView.updateSongInfo(isPlaying, title);
-        page2View.updateSongInfo(isPlaying,title);
-        page2View.refresh();
+        edgeView.updatePlayState(isPlaying, title);
+        page2View.updatePlayState(isPlaying,title);
+        page2View.updateSeekBar();
     }
 
     public void updateSongDetails(boolean isFavorite, String title , Boolean isLoved) {
-        edgeView.updateSongDetails(isFavorite, title, isLoved);
-        page2View.updateSongDetails(isFavorite,title, isLoved);
+        edgeView.updateState(isFavorite, title, isLoved);
+        page2View.updateAllStates(isFavorite,title, isLoved);
     }
 
     public void setEdgeVisible(boolean visible){
@@ -366,10 +366,10 @@ public class ServiceViewPager extends RelativeLayout {
     /**
      * Page change listener
      */
-    class PageChangeListener implements ViewPager.j {
+    class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             Log.d("", "");
         }
 
@@ -378,19 +378,19 @@ public class ServiceViewPager extends RelativeLayout {
          * position resets page two's views.
          */
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             if (position == 1) {
-                page2View.refresh();
-                page2View.onPageVisible();
+                page2View.updateSeekBar();
+                page2View.updateVisualizer();
                 firstTimeHint.setVisibility(GONE);
             } else {
-                page2View.resetViews();
-                page2View.onPageHidden();
+                page2View.hideDialogs();
+                page2View.stopProgressUpdates();
             }
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             Log.d("", "");
         }
     }

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.welvirel.tl.ss.music.edge.model.ColorSeekBar;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 import com.welvirel.tl.ss.music.edge.service.MainService;
-import com.welvirel.tl.ss.music.support.helper.activity.ActivityHelper;
+import com.welvirel.tl.ss.music.support.activity.helper.ActivityHelper;
 import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.sspro.music.R;
 
@@ -154,8 +154,8 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
      */
     private void onEdgeColorChanged(int colorPosition, int alphaPosition, int inputColor) {
         try {
-            ((GradientDrawable) MainService.swipeView.primaryEdge.getBackground()).setColor(inputColor);
-            ((GradientDrawable) MainService.swipeView.secondaryEdge.getBackground()).setColor(inputColor);
+            ((GradientDrawable) MainService.swipeView.leftEdge.getBackground()).setColor(inputColor);
+            ((GradientDrawable) MainService.swipeView.rightEdge.getBackground()).setColor(inputColor);
 
             SettingsStore.putInt(this, "SET_EDGE_COLOR", inputColor);
             SettingsStore.putInt(this, "SET_EDGE_COLOR_POS", colorPosition);
@@ -199,10 +199,10 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(true);
-        getSupportActionBar().y("Edge Custom");
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Edge Custom");
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 
         setupListeners();
@@ -255,8 +255,8 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         // The width guide is shown only while the width bar is dragged. It fades out on release.
         if (seekBar.getId() == R.id.set_width) {
             try {
-                MainService.swipeView.widthGuide.setAlpha(1.0f);
-                MainService.swipeView.widthGuide.setVisibility(View.VISIBLE);
+                MainService.swipeView.bgEdge.setAlpha(1.0f);
+                MainService.swipeView.bgEdge.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -285,7 +285,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
             SettingsStore.putInt(this, "SEE_BAR_WIDTH_VALUE", widthProgress);
             try {
                 // Fades the guide over 1000 ms before the new width is applied.
-                MainService.swipeView.widthGuide.animate().alpha(0.0f).setDuration(1000);
+                MainService.swipeView.bgEdge.animate().alpha(0.0f).setDuration(1000);
                 MainService.swipeParams.width = ScreenUtils.dpToPx(this, widthDp);
                 MainService.windowManager.updateViewLayout(MainService.swipeRoot, MainService.swipeParams);
             } catch (Exception e) {

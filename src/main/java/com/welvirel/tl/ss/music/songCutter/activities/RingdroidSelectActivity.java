@@ -43,11 +43,11 @@ import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.songCutter.Ringdroid.RingdroidConstants;
 import com.welvirel.tl.ss.music.songCutter.Ringdroid.SongQuery;
 import com.welvirel.tl.ss.music.songCutter.Views.FastScroller;
-import com.welvirel.tl.ss.music.ui.base.helper.ActivityHelper;
-import com.welvirel.tl.ss.music.ui.screen.ScreenUtils;
+import com.welvirel.tl.ss.music.support.activity.helper.ActivityHelper;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.ss.music.util.MediaUtils;
-import com.welvirel.tl.ss.music.util.Preferences;
-import com.welvirel.tl.ss.music.util.Preferences.PrefKey;
+import com.welvirel.tl.ss.music.utils.Preferences;
+import com.welvirel.tl.ss.music.utils.Preferences.PrefKey;
 import com.welvirel.tl.sspro.music.R;
 
 import java.io.IOException;
@@ -67,7 +67,7 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
     private ActivityHelper adHelper = new ActivityHelper();
     private boolean mainVisible = true;
     private boolean firstFrame = true;
-    int selectedPosition;
+    public int selectedPosition;
     private RecyclerView recyclerView;
     private SongAdapter adapter;
     private ArrayList<SongItem> items;

@@ -17,8 +17,8 @@ import com.google.android.gms.ads.purchase.InAppPurchaseResult;
 import com.google.android.gms.ads.purchase.PlayStorePurchaseListener;
 import com.welvirel.tl.sspro.music.edge.monetization.iab.BillingHelper;
 import com.welvirel.tl.sspro.music.edge.monetization.iab.BillingResult;
-import com.welvirel.tl.sspro.music.edge.provider.SettingsStore;
-import com.welvirel.tl.sspro.music.util.Preferences;
+import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
+import com.welvirel.tl.ss.music.utils.Preferences;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class BillingManager implements PlayStorePurchaseListener {
             if (billingResponseCode == Activity.RESULT_OK) {
                 int responseCode = purchase.getPurchaseData().getIntExtra("RESPONSE_CODE", 0);
                 String purchaseData = purchase.getPurchaseData().getStringExtra("INAPP_PURCHASE_DATA");
-                purchase.d();
+                purchase.finishPurchase();
 
                 if (responseCode == 0) {
                     SettingsStore.setValue(context, skuPurchase, "true");

@@ -9,9 +9,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,20 +24,20 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welvirel.tl.sspro.main.SSmusicActivity;
-import com.welvirel.tl.sspro.main.scanMusic.ScanMusicLibrary;
-import com.welvirel.tl.sspro.music.Common;
+import com.welvirel.tl.ss.main.SSmusicActivity;
+import com.welvirel.tl.ss.main.scanMusic.ScanMusicLibrary;
+import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.sspro.music.R;
 import com.welvirel.tl.sspro.music.edge.permission.OverlayPermissions;
-import com.welvirel.tl.sspro.music.edge.utils.DisplayUtils;
-import com.welvirel.tl.sspro.music.edge.provider.SettingsStore;
-import com.welvirel.tl.sspro.music.edge.service.MainService;
-import com.welvirel.tl.sspro.music.equalizer.EqualizerActivity;
-import com.welvirel.tl.sspro.music.utils.MediaUris;
-import com.welvirel.tl.sspro.music.utils.Preferences;
-import com.welvirel.tl.sspro.music.utils.Preferences.PrefKey;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
+import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
+import com.welvirel.tl.ss.music.edge.service.MainService;
+import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
+import com.welvirel.tl.ss.music.util.MediaUtils;
+import com.welvirel.tl.ss.music.utils.Preferences;
+import com.welvirel.tl.ss.music.utils.Preferences.PrefKey;
 import com.welvirel.tl.sspro.music.songCutter.activities.RecordActivity;
-import com.welvirel.tl.sspro.music.songCutter.activities.RingdroidSelectActivity;
+import com.welvirel.tl.ss.music.songCutter.activities.RingdroidSelectActivity;
 
 /**
  * Settings screen for the edge service, its notification, the sleep timer and the tool rows. Every
@@ -69,7 +69,7 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
         public void run() {
             timerSeconds--;
             if (timerText != null) {
-                timerText.setText(MediaUris.formatSeconds(o(), timerSeconds));
+                timerText.setText(MediaUtils.formatSeconds(getContext(), timerSeconds));
             }
             // The next tick is queued before the zero check so that removeCallbacks at zero
             // cancels that queued tick. If removeCallbacks came first, the countdown would keep
@@ -81,7 +81,7 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
                 // Playback is paused only if the music service is running. The toast shows either
                 // way.
                 if (musicApp.isServiceRunning()) musicApp.getMusicService().pause();
-                Toast.makeText(o(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
                 timerHandler.removeCallbacks(this);
             }
         }
@@ -89,26 +89,26 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
 
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
         // Stops the local countdown with this fragment. MainService was handed the time in
-        // setSleepTimer, and showSleepTimerDialog resumes from MainService.sleepTimeRemaining.
+        // setSleepTimer, and showSleepTimerDialog resumes from MainService.timerRemaining.
         timerHandler.removeCallbacks(timerRunnable);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             updateReceiver = new SettingsReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("ACTION_UPDATE_SETTING_UI");
             filter.addAction("ACTION_RESTART_APP");
             // Both actions are plain strings, matched case-insensitively in SettingsReceiver.
-            q().registerReceiver(updateReceiver, filter);
+            getActivity().registerReceiver(updateReceiver, filter);
 
             rootView = inflater.inflate(R.layout.setting_edge_service_transparent, container, false);
             notificationSwitch = rootView.findViewById(R.id.noti_btn_switch);
-            notificationSwitch.setChecked(SettingsStore.getString(o(), "NOTI_SERVICE").equals("true"));
+            notificationSwitch.setChecked(SettingsStore.getString(getContext(), "NOTI_SERVICE").equals("true"));
             serviceSwitch = rootView.findViewById(R.id.enable_tools);
             // The stored state is applied before the listeners are attached. Otherwise, setting
             // the checked state here would start or stop MainService.
@@ -119,7 +119,7 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
 
             // musicApp and timerHandler must be set before the sleep timer dialog or the countdown
             // runs.
-            musicApp = (Common) o().getApplicationContext();
+            musicApp = (Common) getContext().getApplicationContext();
             timerHandler = new Handler();
 
             mainScrollView = rootView.findViewById(R.id.main_scroll_view);
@@ -171,7 +171,7 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
      * SERVICE_ON false and stops MainService.
      */
     private void onServiceSwitchChanged(CompoundButton buttonView, boolean isChecked) {
-        if (isChecked && !OverlayPermissions.canDrawOverlays(o())) {
+        if (isChecked && !OverlayPermissions.canDrawOverlays(getContext())) {
             requestOverlayPermission();
             serviceSwitch.setChecked(false);
             return;
@@ -180,17 +180,17 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
         // stores NOTI_SERVICE false and broadcasts NOTI_SERVICE.
         if (!isChecked) {
             serviceSwitch.setChecked(false);
-            SettingsStore.putString(q(), "SERVICE_ON", "false");
-            q().stopService(new Intent(o(), MainService.class));
+            SettingsStore.putString(getActivity(), "SERVICE_ON", "false");
+            getActivity().stopService(new Intent(getContext(), MainService.class));
             notificationSwitch.setChecked(false);
         } else {
             // SERVICE_ON is stored before the service starts. Checking the notification switch
             // also stores NOTI_SERVICE true and sends NOTI_SERVICE to MainService through its
             // listener.
-            SettingsStore.putString(q(), "SERVICE_ON", "true");
+            SettingsStore.putString(getActivity(), "SERVICE_ON", "true");
             serviceSwitch.setChecked(true);
             notificationSwitch.setChecked(true);
-            q().startService(new Intent(o(), MainService.class));
+            getActivity().startService(new Intent(getContext(), MainService.class));
         }
     }
 
@@ -201,29 +201,29 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
         // On Android 6.0 the user is told why the permission is needed before the settings screen opens.
         if (Build.VERSION.SDK_INT == 23) {
             try {
-                AlertDialog.Builder builder = new AlertDialog.Builder(o(), R.style.AlertDialogStyle);
-                builder.c(R.mipmap.ic_launcher);
-                builder.a(r().getString(R.string.request_permission));
-                builder.b(r().getString(R.string.request_permission_android6));
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialogStyle);
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.setTitle(getResources().getString(R.string.request_permission));
+                builder.setMessage(getResources().getString(R.string.request_permission_android6));
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startActivityForResult(OverlayPermissions.createSettingsIntent(o(), q().getPackageName()), 1993);
+                        startActivityForResult(OverlayPermissions.createSettingsIntent(getContext(), getActivity().getPackageName()), 1993);
                         dialog.dismiss();
                     }
                 });
-                builder.b();
-                builder.c();
+                builder.create();
+                builder.show();
             } catch (Exception e) {
             }
         } else {
-            startActivityForResult(OverlayPermissions.createSettingsIntent(o(), q().getPackageName()), 1993);
+            startActivityForResult(OverlayPermissions.createSettingsIntent(getContext(), getActivity().getPackageName()), 1993);
         }
     }
 
@@ -235,38 +235,38 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
     private void onNotificationSwitchChanged(CompoundButton switchView, boolean isChecked) {
         if (!isChecked) {
             notificationSwitch.setChecked(false);
-            SettingsStore.putString(o(), "NOTI_SERVICE", "false");
+            SettingsStore.putString(getContext(), "NOTI_SERVICE", "false");
             Intent closeNotiIntent = new Intent();
             closeNotiIntent.setAction("NOTI_SERVICE");
-            q().sendBroadcast(closeNotiIntent);
+            getActivity().sendBroadcast(closeNotiIntent);
         } else {
             notificationSwitch.setChecked(true);
-            SettingsStore.putString(o(), "NOTI_SERVICE", "true");
-            Intent openNotiIntent = new Intent(o(), MainService.class);
+            SettingsStore.putString(getContext(), "NOTI_SERVICE", "true");
+            Intent openNotiIntent = new Intent(getContext(), MainService.class);
             openNotiIntent.setAction("NOTI_SERVICE");
-            q().startService(openNotiIntent);
+            getActivity().startService(openNotiIntent);
         }
     }
 
 
     private void syncSwitches() {
         // On first use, store the default edge size, position and side.
-        if (SettingsStore.getString(o(), "fist_time_use").equalsIgnoreCase("")) {
-            SettingsStore.putString(o(), "fist_time_use", "false");
-            SettingsStore.putInt(o(), "SET_EDGE_HEIGHT", 100);
-            SettingsStore.putInt(o(), "SET_EDGE_WIDTH", 14);
+        if (SettingsStore.getString(getContext(), "fist_time_use").equalsIgnoreCase("")) {
+            SettingsStore.putString(getContext(), "fist_time_use", "false");
+            SettingsStore.putInt(getContext(), "SET_EDGE_HEIGHT", 100);
+            SettingsStore.putInt(getContext(), "SET_EDGE_WIDTH", 14);
             // For example, on a 1920-pixel-tall screen the edge starts at y 480.
-            SettingsStore.putInt(o(), "SET_EDGE_POS", DisplayUtils.getScreenSize(o()).y / 4);
-            SettingsStore.putString(o(), "SET_EDGE_DIRECTION", "right");
+            SettingsStore.putInt(getContext(), "SET_EDGE_POS", ScreenUtils.getScreenSize(getContext()).y / 4);
+            SettingsStore.putString(getContext(), "SET_EDGE_DIRECTION", "right");
         }
         // Only "true", in any letter case, turns the switch on.
-        if (SettingsStore.getString(o(), "SERVICE_ON").equalsIgnoreCase("true"))
+        if (SettingsStore.getString(getContext(), "SERVICE_ON").equalsIgnoreCase("true"))
             serviceSwitch.setChecked(true);
         else
             serviceSwitch.setChecked(false);
 
 
-        if (SettingsStore.getString(o(), "NOTI_SERVICE").equalsIgnoreCase("true"))
+        if (SettingsStore.getString(getContext(), "NOTI_SERVICE").equalsIgnoreCase("true"))
             notificationSwitch.setChecked(true);
         else
             notificationSwitch.setChecked(false);
@@ -276,23 +276,23 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
         AlertDialog.Builder pauseDialog;
         // A positive remaining time means the service has a timer running. In that case the dialog
         // shows a countdown from that value instead of the picker.
-        if (MainService.sleepTimeRemaining > 0) {
+        if (MainService.timerRemaining > 0) {
             // Removing before posting keeps a single runnable queued. Two queued copies would
             // count down two seconds per second.
             timerHandler.removeCallbacks(timerRunnable);
-            timerSeconds = MainService.sleepTimeRemaining;
+            timerSeconds = MainService.timerRemaining;
             timerHandler.post(timerRunnable);
-            View view = y().inflate(R.layout.dialog_timer, null);
+            View view = getLayoutInflater().inflate(R.layout.dialog_timer, null);
             (view.findViewById(R.id.settime_layout)).setVisibility(View.GONE);
             (view.findViewById(R.id.time_count_layout)).setVisibility(View.VISIBLE);
             (view.findViewById(R.id.button_on_service)).setVisibility(View.GONE);
             timerText = (TextView) view.findViewById(R.id.text_view_timer_dialog);
-            pauseDialog = new AlertDialog.Builder(o())
-                    .b(view)
-                    .a(R.string.stop, (d, i) -> this.cancelSleepTimer(d, i))
-                    .b(android.R.string.no, (d, i) -> ignoreClick(d, i));
+            pauseDialog = new AlertDialog.Builder(getContext())
+                    .setView(view)
+                    .setPositiveButton(R.string.stop, (d, i) -> this.cancelSleepTimer(d, i))
+                    .setNegativeButton(android.R.string.no, (d, i) -> ignoreClick(d, i));
         } else {
-            View view = y().inflate(R.layout.dialog_set_timer, null);
+            View view = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
 
             SeekBar seekBar = view.findViewById(R.id.seekbar_set_time_sleep);
             TextView title = view.findViewById(R.id.title);
@@ -311,12 +311,12 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            pauseDialog = new AlertDialog.Builder(o())
-                    .b(view)
-                    .a(R.string.ok, (d, i) -> this.setSleepTimer(seekBar, d, i))
-                    .b(android.R.string.cancel, (d, i) -> EdgeSettingsFragment.closeDialog(d, i));
+            pauseDialog = new AlertDialog.Builder(getContext())
+                    .setView(view)
+                    .setPositiveButton(R.string.ok, (d, i) -> this.setSleepTimer(seekBar, d, i))
+                    .setNegativeButton(android.R.string.cancel, (d, i) -> EdgeSettingsFragment.closeDialog(d, i));
         }
-        pauseDialog.c();
+        pauseDialog.show();
     }
 
     private void setSleepTimer(SeekBar seekBar, DialogInterface dialog, int id) {
@@ -325,10 +325,10 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
         // INTENT_SET_TIME sent to MainService.
         timerSeconds = seekBar.getProgress() * 60;
         timerHandler.post(timerRunnable);
-        Intent pauseIntent = new Intent(o(), MainService.class);
+        Intent pauseIntent = new Intent(getContext(), MainService.class);
         pauseIntent.setAction("SET_TIME_PAUSE");
         pauseIntent.putExtra("INTENT_SET_TIME", timerSeconds);
-        o().startService(pauseIntent);
+        getContext().startService(pauseIntent);
         dialog.dismiss();
 
     }
@@ -339,11 +339,11 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
         // value.
         timerHandler.removeCallbacks(timerRunnable);
         timerSeconds = 0;
-        Intent pauseIntent = new Intent(o(), MainService.class);
+        Intent pauseIntent = new Intent(getContext(), MainService.class);
         pauseIntent.setAction("SET_TIME_PAUSE");
         // -1 is the time this screen sends to cancel the service's timer.
         pauseIntent.putExtra("INTENT_SET_TIME", -1);
-        o().startService(pauseIntent);
+        getContext().startService(pauseIntent);
     }
 
     private static void ignoreClick(DialogInterface alertDlg, int which) {
@@ -367,11 +367,11 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
     private void applyLockScreen(Switch onLock, DialogInterface dialog, int id) {
         // Showing on the lock screen needs the edge service to be running.
         if (onLock.isChecked()) {
-            if (SettingsStore.getString(o(), "SERVICE_ON").equalsIgnoreCase("true")) {
+            if (SettingsStore.getString(getContext(), "SERVICE_ON").equalsIgnoreCase("true")) {
                 Preferences.getInstance().putBoolean(PrefKey.SHOW_ON_LOCK, true);
             } else {
                 Preferences.getInstance().putBoolean(PrefKey.SHOW_ON_LOCK, false);
-                Toast.makeText(o(), r().getString(R.string.lock_need_guide), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getResources().getString(R.string.lock_need_guide), Toast.LENGTH_LONG).show();
             }
         } else
             Preferences.getInstance().putBoolean(PrefKey.SHOW_ON_LOCK, false);
@@ -381,7 +381,7 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
 
     public void openPolicy() {
         try {
-            a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy.example/privacy")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy.example/privacy")));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -401,21 +401,21 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
                 // The edge settings open only while the service switch is on. Otherwise a toast
                 // explains why they didn't open.
                 if (serviceSwitch.isChecked()) {
-                    intent = new Intent(o(), EdgeCustomSetting.class);
+                    intent = new Intent(getContext(), EdgeCustomSetting.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    a(intent);
+                    startActivity(intent);
                 } else
-                    Toast.makeText(o(), R.string.noti_open_edge_setting, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.noti_open_edge_setting, Toast.LENGTH_SHORT).show();
                 break;
             case R.id.eq_layout:
-                intent = new Intent(o(), EqualizerActivity.class);
+                intent = new Intent(getContext(), EqualizerActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.lib_layout:
-                intent = new Intent(o(), ScanMusicLibrary.class);
+                intent = new Intent(getContext(), ScanMusicLibrary.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.policy_layout:
                 openPolicy();
@@ -431,17 +431,17 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.ads_layout:
 
-                ((SSmusicActivity) q()).showRemoveAdsDialog();
+                ((SSmusicActivity) getActivity()).showRemoveAdsDialog();
 
                 break;
             case R.id.feedback_layout:
 
-                ((SSmusicActivity) q()).showFeedbackDialog();
+                ((SSmusicActivity) getActivity()).showFeedbackDialog();
 
                 break;
             case R.id.rate_layout:
 
-                ((SSmusicActivity) q()).showRatingDialog();
+                ((SSmusicActivity) getActivity()).showRateDialog();
 
                 break;
             case R.id.problem_layout:
@@ -453,52 +453,52 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setType("text/plain");
                 // The shared link is built from this app's package name.
-                intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + o().getPackageName());
-                a(intent);
+                intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getContext().getPackageName());
+                startActivity(intent);
                 break;
             case R.id.songcut_layout:
-                intent = new Intent(o(), RingdroidSelectActivity.class);
+                intent = new Intent(getContext(), RingdroidSelectActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.record_layout:
-                intent = new Intent(o(), RecordActivity.class);
+                intent = new Intent(getContext(), RecordActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                a(intent);
+                startActivity(intent);
                 break;
         }
     }
 
     private void showLockScreenDialog() {
-        View view = View.inflate(o(), R.layout.lock_screen_dialog, null);
+        View view = View.inflate(getContext(), R.layout.lock_screen_dialog, null);
         Switch onLock = (Switch) view.findViewById(R.id.button_lock_screen);
         // The lock-screen option defaults to off when it has never been stored.
         onLock.setChecked(Preferences.getInstance().getBoolean(PrefKey.SHOW_ON_LOCK, false));
-        AlertDialog.Builder dialog = new AlertDialog.Builder(o())
-                .a(R.string.ok_caps, (d, i) -> this.applyLockScreen(onLock, d, i));
-        dialog.b(view);
-        dialog.b();
-        dialog.c();
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getContext())
+                .setPositiveButton(R.string.ok_caps, (d, i) -> this.applyLockScreen(onLock, d, i));
+        dialog.setView(view);
+        dialog.create();
+        dialog.show();
     }
 
     private void showFadeVolumeDialog() {
-        View view = View.inflate(o(), R.layout.fade_volume_dialog, null);
+        View view = View.inflate(getContext(), R.layout.fade_volume_dialog, null);
         Switch onEffect = (Switch) view.findViewById(R.id.button_fade_effect);
         onEffect.setChecked(Preferences.getInstance().getBoolean(PrefKey.FADE_VOLUME_EFFECT, false));
-        AlertDialog.Builder dialog = new AlertDialog.Builder(o())
-                .a(R.string.ok_caps, (d, i) -> EdgeSettingsFragment.applyFadeVolume(onEffect, d, i));
-        dialog.b(view);
-        dialog.b();
-        dialog.c();
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getContext())
+                .setPositiveButton(R.string.ok_caps, (d, i) -> EdgeSettingsFragment.applyFadeVolume(onEffect, d, i));
+        dialog.setView(view);
+        dialog.create();
+        dialog.show();
     }
 
     private void showProblemDialog() {
-        View view = View.inflate(o(), R.layout.common_problem_dialog, null);
-        AlertDialog.Builder dialog = new AlertDialog.Builder(o())
-                .a("Ok", (d, i) -> EdgeSettingsFragment.closeDialog(d, i));
-        dialog.b(view);
-        dialog.b();
-        dialog.c();
+        View view = View.inflate(getContext(), R.layout.common_problem_dialog, null);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getContext())
+                .setPositiveButton("Ok", (d, i) -> EdgeSettingsFragment.closeDialog(d, i));
+        dialog.setView(view);
+        dialog.create();
+        dialog.show();
     }
 
     /**
@@ -511,12 +511,12 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
             try {
                 String action = intent.getAction();
                 if (action != null && action.equalsIgnoreCase("ACTION_UPDATE_SETTING_UI")) {
-                    if (SettingsStore.getString(o(), "SERVICE_ON").equalsIgnoreCase("true"))
+                    if (SettingsStore.getString(getContext(), "SERVICE_ON").equalsIgnoreCase("true"))
                         serviceSwitch.setChecked(true);
                     else
                         serviceSwitch.setChecked(false);
 
-                    if (SettingsStore.getString(o(), "NOTI_SERVICE").equalsIgnoreCase("true"))
+                    if (SettingsStore.getString(getContext(), "NOTI_SERVICE").equalsIgnoreCase("true"))
                         notificationSwitch.setChecked(true);
                     else
                         notificationSwitch.setChecked(false);
@@ -526,12 +526,12 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
                     // getLaunchIntentForPackage returns null when the package has no launcher
                     // entry. The catch below then prints the resulting exception, and no restart
                     // happens.
-                    Intent mStartActivity = q().getBaseContext().getPackageManager().getLaunchIntentForPackage(q().getBaseContext().getPackageName());
+                    Intent mStartActivity = getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
                     mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     // The current activity is finished before the launch. The start uses the
                     // receiver's context.
-                    q().finish();
+                    getActivity().finish();
                     context.startActivity(mStartActivity);
                 }
             } catch (Exception e) {

@@ -16,8 +16,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,16 +29,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welvirel.tl.sspro.music.Common;
+import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.sspro.music.R;
 import com.welvirel.tl.sspro.music.edge.monetization.ads.AdBanner;
-import com.welvirel.tl.sspro.music.edge.model.BitmapBlur;
-import com.welvirel.tl.sspro.music.model.Song;
-import com.welvirel.tl.sspro.music.util.MediaUris;
-import com.welvirel.tl.sspro.music.util.Preferences;
+import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
+import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.util.MediaUtils;
+import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.songCutter.Ringdroid.Permissions;
 import com.welvirel.tl.sspro.music.songCutter.Ringdroid.audio.Recorder;
 import com.welvirel.tl.sspro.music.songCutter.dialogs.RingtoneChooserDialog;
+import com.welvirel.tl.ss.music.songCutter.Ringdroid.RingdroidConstants;
+import com.welvirel.tl.ss.music.songCutter.activities.ChooseContactActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -393,6 +395,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                     // finish().
                     switch (msg.arg1) {
                         case R.id.button_choose_contact: {
+                            startActivity(new Intent(RecordActivity.this, ChooseContactActivity.class).putExtra(RingdroidConstants.SONG_URI, String.valueOf(uri)));
                             return;
                         }
                         case R.id.button_make_default: {
@@ -459,7 +462,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
             new AsyncTask<Void, Void, Bitmap>() {
                 @Override
                 protected Bitmap doInBackground(Void... voids) {
-                    Uri uri = MediaUris.getAlbumArtUri(currentSong.id);
+                    Uri uri = MediaUtils.getAlbumArtUri(currentSong.id);
                     try {
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
                         return BitmapBlur.blur(bitmap, scale, sampleSize);
@@ -493,7 +496,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                             if (lastSongId == playlist.get(position).id)
                                 return null;
                             lastSongId = playlist.get(position).id;
-                            Uri uri = MediaUris.getAlbumArtUri(playlist.get(position).id);
+                            Uri uri = MediaUtils.getAlbumArtUri(playlist.get(position).id);
                             Bitmap bitmap = null;
                             bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
                             return BitmapBlur.blur(bitmap, scale, sampleSize);
@@ -822,7 +825,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.button_save:
                 // Saving starts only when storage access is available, and recording only when
                 // Permissions.check passes.
-                if (MediaUris.canAccessStorage(this))
+                if (MediaUtils.canAccessStorage(this))
                     save();
                 return;
             case R.id.btn_record:
@@ -852,10 +855,10 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         /* Toolbar setup */
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.string.title_record);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.title_record);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
 
         btnRecord = findViewById(R.id.btn_record);

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import com.welvirel.tl.ss.music.common.activity.helper.ActivityHelper;
+import com.welvirel.tl.ss.music.support.activity.helper.ActivityHelper;
 import com.welvirel.tl.ss.music.edge.model.ColorSeekBar;
 import com.welvirel.tl.ss.music.edge.model.visuaeffect.wave.MusicVisualizerWave;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
@@ -71,9 +71,9 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
     public void showEffectNote() {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.g(R.string.effect_note);
-            builder.a();
-            builder.q();
+            builder.setMessage(R.string.effect_note);
+            builder.create();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -106,10 +106,10 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(true);
-        getSupportActionBar().y("Visualizer effect");
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Visualizer effect");
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
         okButton = (TextView) findViewById(R.id.ok_button);
         wavePreview = (MusicVisualizerWave) findViewById(R.id.wave_preview);

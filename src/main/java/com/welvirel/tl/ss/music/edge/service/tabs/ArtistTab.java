@@ -16,7 +16,7 @@ import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.Views.FastScrollerSong;
 import com.welvirel.tl.ss.music.database.DatabaseHelper;
 import com.welvirel.tl.ss.music.models.ArtistModel;
-import com.welvirel.tl.ss.music.prefs.Preferences;
+import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.ss.music.adapters.ArtistAdapter;
 import com.welvirel.tl.sspro.music.R;
 

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvirel.tl.ss.music.Views.FastScrollerSong;
-import com.welvirel.tl.ss.music.models.Playlist;
+import com.welvirel.tl.ss.music.model.Playlist;
 import com.welvirel.tl.ss.music.playList.AsyncFetchPlaylist;
 import com.welvirel.tl.ss.music.playList.PlaylistAdapterSv;
 import com.welvirel.tl.sspro.music.R;

@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.Views.FastScrollerSong;
-import com.welvirel.tl.ss.music.models.Song;
+import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.songs.SongAdapter;
-import com.welvirel.tl.ss.music.prefs.Preferences;
+import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
 
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.welvirel.tl.ss.music.AttributeIds;
-import com.welvirel.tl.ss.music.common.screen.ScreenUtils;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.sspro.music.R;
 
 import java.util.Random;

@@ -14,7 +14,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.welvirel.tl.ss.music.AttributeIds;
-import com.welvirel.tl.ss.music.utils.common.ScreenUtils;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.sspro.music.R;
 
 import java.util.Random;

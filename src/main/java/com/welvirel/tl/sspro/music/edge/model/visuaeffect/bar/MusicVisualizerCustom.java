@@ -9,8 +9,8 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.welvirel.tl.sspro.music.R;
-import com.welvirel.tl.sspro.music.VisualizerAttrs;
-import com.welvirel.tl.sspro.music.edge.utils.DisplayUtils;
+import com.welvirel.tl.ss.music.AttributeIds;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 
 import java.util.Random;
 
@@ -45,7 +45,7 @@ public class MusicVisualizerCustom extends View {
 
     public MusicVisualizerCustom(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, VisualizerAttrs.VisuaViewAttrs.MyVisuaView);
+        TypedArray a = context.obtainStyledAttributes(attrs, AttributeIds.musicVisualizerCustom);
         // Attribute index 0; when it is unset, animate defaults to true.
         this.animate = a.getBoolean(0, true);
         a.recycle();
@@ -138,10 +138,10 @@ public class MusicVisualizerCustom extends View {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         this.height = dpToPx(height);
         this.width = dpToPx(width);
-        barSpacing = DisplayUtils.dpToPx(getContext(), 1);
+        barSpacing = ScreenUtils.dpToPx(getContext(), 1);
         // slotWidth and barCount depend on the width, so they are recomputed on every resize.
-        slotWidth = this.width / DisplayUtils.dpToPx(getContext(), 5);
-        barCount = this.width / DisplayUtils.dpToPx(getContext(), 6);
+        slotWidth = this.width / ScreenUtils.dpToPx(getContext(), 5);
+        barCount = this.width / ScreenUtils.dpToPx(getContext(), 6);
     }
 
     @Override

@@ -1,0 +1,5 @@
+package com.welvirel.tl.ss.music.callbacks;
+
+public interface PlayerCallback {
+    void onDialogDismissed();
+}

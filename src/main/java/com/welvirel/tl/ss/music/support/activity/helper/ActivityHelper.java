@@ -1,0 +1,68 @@
+package com.welvirel.tl.ss.music.support.activity.helper;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Kept by a screen to open other screens from it. The screen binds itself on start or resume and
+ * lets go on its way out. The interstitial ads this helper showed on back and before opening a
+ * screen are not rebuilt: those calls do nothing.
+ */
+public class ActivityHelper {
+    private Activity activity;
+    private Context context;
+
+    public void bindActivity(Activity activity) {
+        this.activity = activity;
+        context = activity;
+    }
+
+    public void attach(Activity activity) {
+        bindActivity(activity);
+    }
+
+    public void bindContext(Context context) {
+        this.context = context;
+    }
+
+    public void init(Context context) {
+        this.context = context;
+    }
+
+    public void detach() {
+        activity = null;
+    }
+
+    public void release() {
+        detach();
+    }
+
+    public void handleBack() {
+    }
+
+    public void onBackPressed() {
+        handleBack();
+    }
+
+    public void openActivity(Class<?> screen) {
+        openIntent(new Intent(context, screen));
+    }
+
+    public void launchActivity(Class<?> screen) {
+        openActivity(screen);
+    }
+
+    public void launch(Intent intent) {
+        openIntent(intent);
+    }
+
+    public void openIntent(Intent intent) {
+        if (activity != null) {
+            activity.startActivity(intent);
+        } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.welvirel.tl.sspro.music.playList;
+
+import android.content.Context;
+
+import com.welvirel.tl.ss.music.model.Playlist;
+import com.welvirel.tl.ss.music.playList.PlaylistAdapterSv;
+
+import java.util.ArrayList;
+
+/**
+ * The playlist list of the edge panel's playlist tab.
+ */
+public class PlayListAdapter extends PlaylistAdapterSv {
+    public PlayListAdapter(Context context) {
+        super(context);
+    }
+
+    public void setItems(ArrayList<Playlist> items) {
+        setPlaylists(items);
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,39 @@
+package com.welvirel.tl.sspro.music.utils;
+
+import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.database.DatabaseHelper;
+import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.utils.LibraryQuery;
+
+import java.util.ArrayList;
+
+/**
+ * Albums and artists the user chose to hide, kept in DatabaseHelper's hidden table by category
+ * ("ALBUMS", "ARTIST", ...) and id, and the songs of such an item.
+ */
+public class HiddenItems {
+
+    private static String[] titles;
+
+    public static boolean isHidden(String category, String id) {
+        return DatabaseHelper.getInstance(Common.getAppContext()).isHidden(category, id);
+    }
+
+    /**
+     * The key that names one item of a category, e.g. "ALBUMS/12".
+     */
+    public static String createKey(String category, String id) {
+        return category + "/" + id;
+    }
+
+    public static ArrayList<Song> getSongs(String category, String id) {
+        return LibraryQuery.query(category, id);
+    }
+
+    /**
+     * Keeps the tab titles of the main screen.
+     */
+    public static void setTitles(String[] tabTitles) {
+        titles = tabTitles;
+    }
+}

@@ -1,0 +1,64 @@
+package com.welvirel.tl.ss.music.services;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.utils.Preferences;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+
+/**
+ * Starts MusicService the way the app does: AppCache.playSongs with the service not running asks
+ * for the service, which is then created with that intent and plays the two songs.
+ */
+public class PlaybackFixture {
+
+    public final Common app = (Common) RuntimeEnvironment.getApplication();
+    public MusicService service;
+
+    public PlaybackFixture() {
+        Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
+        Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
+        Preferences.getInstance().putBoolean(Preferences.PrefKey.NEED_COUNT, false);
+        Preferences.getInstance().putBoolean(Preferences.PrefKey.FADE_VOLUME_EFFECT, false);
+    }
+
+    public static Song song(long id, String title) {
+        String path = "/music/" + title + ".mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        return new Song(id, title, "Album", 1, "Artist", 1, path, (int) id, 180000);
+    }
+
+    public MusicService playTwoSongs() {
+        ArrayList<Song> songs = new ArrayList<>();
+        songs.add(song(1, "first"));
+        songs.add(song(2, "second"));
+        app.getAppCache().playSongs(songs, 0);
+        Intent started = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(MusicService.class, started).create().startCommand(0, 1).get();
+        idle();
+        return service;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public Intent lastUpdate() {
+        java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (MusicService.ACTION_UPDATE_NOW_PLAYING_UI.equals(sent.get(i).getAction())) return sent.get(i);
+        }
+        return null;
+    }
+}
