@@ -45,7 +45,7 @@ import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 import com.welvirel.tl.ss.music.edge.setting.SettingFragment;
 import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
-import com.welvirel.tl.ss.music.favorite.FavoriteFragment;
+import com.welvirel.tl.ss.music.songs.FavoriteFragment;
 import com.welvirel.tl.ss.music.folder.FolderFragment;
 import com.welvirel.tl.ss.music.genre.GenreFragment;
 import com.welvirel.tl.ss.music.support.activity.helper.ActivityHelper;
@@ -793,6 +793,12 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         }
         String fragment_name = String.valueOf(viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem()));
         bottomFragment.setEditMode(editMode_, fragment_name);
+    }
+
+    /**
+     * Called by the settings page's remove-ads row, which stays hidden: ads are not rebuilt.
+     */
+    public void showRemoveAdsDialog() {
     }
 
     public void handlePlayerIntent(Intent intent) {

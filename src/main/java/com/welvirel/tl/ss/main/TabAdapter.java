@@ -53,7 +53,7 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabItem> {
         public final TextView title;
 
         @SuppressLint("ClickableViewAccessibility")
-        TabItem(View itemView) {
+        protected TabItem(View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.tab_title);
             itemView.setOnTouchListener((v, event) -> {

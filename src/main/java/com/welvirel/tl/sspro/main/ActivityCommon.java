@@ -12,9 +12,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v7.app.c_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -27,33 +27,35 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.welvirel.tl.sspro.main.artist.ArtistDetailFragment;
+import com.welvirel.tl.ss.main.artist.ArtistSongsFragment;
 import com.welvirel.tl.sspro.main.bottom.MainBottomFragment;
-import com.welvirel.tl.sspro.main.favorite.FavoriteItem;
-import com.welvirel.tl.sspro.main.favorite.FolderFragment;
-import com.welvirel.tl.sspro.music.Common;
+import com.welvirel.tl.ss.main.favorite.FavoriteItem;
+import com.welvirel.tl.ss.music.folder.FolderFragment;
+import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.sspro.music.R;
 import com.welvirel.tl.sspro.music.album.AlbumFragment;
 import com.welvirel.tl.sspro.music.artists.ArtistAdapter;
 import com.welvirel.tl.sspro.music.artists.ArtistFragment;
-import com.welvirel.tl.sspro.music.data.Song;
+import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.sspro.music.edge.monetization.ads.AdBanner;
-import com.welvirel.tl.sspro.music.edge.model.BitmapBlur;
-import com.welvirel.tl.sspro.music.edge.utils.DisplayUtils;
-import com.welvirel.tl.sspro.music.equalizer.EqualizerActivity;
-import com.welvirel.tl.sspro.music.genre.GenreFragment;
-import com.welvirel.tl.sspro.music.genre.GenreKeys;
-import com.welvirel.tl.sspro.music.playList.AddSongToPlayList;
-import com.welvirel.tl.sspro.music.playList.PlaylistFragment;
-import com.welvirel.tl.sspro.music.search.SearchActivity;
+import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
+import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
+import com.welvirel.tl.ss.music.genre.GenreFragment;
+import com.welvirel.tl.ss.music.genre.GenreListFragment;
+import com.welvirel.tl.ss.music.playList.AddSongToPlayList;
+import com.welvirel.tl.ss.music.playList.PlaylistFragment;
+import com.welvirel.tl.ss.music.search.SearchActivity;
 import com.welvirel.tl.sspro.music.songs.SongFragment;
-import com.welvirel.tl.sspro.music.util.MediaUris;
-import com.welvirel.tl.sspro.music.util.Preferences;
+import com.welvirel.tl.ss.music.util.MediaUtils;
+import com.welvirel.tl.ss.music.utils.Preferences;
+
+import org.michaelevans.colorart.library.ColorArt;
 
 import java.util.ArrayList;
 
 @SuppressLint("Registered")
-public class ActivityCommon extends c_2 implements View.OnClickListener {
+public class ActivityCommon extends AppCompatActivity implements View.OnClickListener {
     public final static String TAG = "ActivityCommon";
     String callFromClass;
     LinearLayout menuEdit;
@@ -200,7 +202,7 @@ public class ActivityCommon extends c_2 implements View.OnClickListener {
                     @Override
                     protected Bitmap doInBackground(Void... params) {
 
-                        Uri uri = MediaUris.getArtworkUri(currentSong.id);
+                        Uri uri = MediaUtils.getArtworkUri(currentSong.id);
                         Bitmap b = null;
                         try {
                             // If this load or blur throws, null is returned. refreshBackground
@@ -248,7 +250,7 @@ public class ActivityCommon extends c_2 implements View.OnClickListener {
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0) ;
                             if (currentSongId != songList.get(position).id) {
                                 currentSongId = songList.get(position).id;
-                                Uri uri = MediaUris.getArtworkUri(songList.get(position).id);
+                                Uri uri = MediaUtils.getArtworkUri(songList.get(position).id);
                                 b = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
                                 return BitmapBlur.blur(b, scale, sampleSize);
                             }else {
@@ -375,7 +377,7 @@ public class ActivityCommon extends c_2 implements View.OnClickListener {
 
                 bgSub.startAnimation(startAnimation);
 
-                bottomFragment.updateBottomColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
+                bottomFragment.updateGradientColorsAnimated(getApplicationContext().getResources().getColor(R.color.main_color_ss));
 
             } else {
                 // The first artwork is shown and its bottom color set without animation. Later
@@ -396,9 +398,9 @@ public class ActivityCommon extends c_2 implements View.OnClickListener {
                         bottomBg = Bitmap.createBitmap(albumArt, 0, 0, albumArt.getWidth(), albumArt.getHeight());
                         e.printStackTrace();
                     }
-                    org.a.a.a.a_2 mExtractor = new org.a.a.a.a_2(bottomBg);
-                    int color = mExtractor.a();
-                    bottomFragment.setBottomColor(color);
+                    ColorArt mExtractor = new ColorArt(bottomBg);
+                    int color = mExtractor.getBackgroundColor();
+                    bottomFragment.updateGradientColors(color);
 
                 } else {
                     bgSub.clearColorFilter();
@@ -416,9 +418,9 @@ public class ActivityCommon extends c_2 implements View.OnClickListener {
                         bottomBg = Bitmap.createBitmap(albumArt, 0, 0, albumArt.getWidth(), albumArt.getHeight());
                         e.printStackTrace();
                     }
-                    org.a.a.a.a_2 mExtractor = new org.a.a.a.a_2(bottomBg);
-                    int color = mExtractor.a();
-                    bottomFragment.updateBottomColor(color);
+                    ColorArt mExtractor = new ColorArt(bottomBg);
+                    int color = mExtractor.getBackgroundColor();
+                    bottomFragment.updateGradientColorsAnimated(color);
                 }
 
             }
@@ -455,7 +457,7 @@ public class ActivityCommon extends c_2 implements View.OnClickListener {
                 });
                 bgSub.startAnimation(endAnimation);
 
-                bottomFragment.updateBottomColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
+                bottomFragment.updateGradientColorsAnimated(getApplicationContext().getResources().getColor(R.color.main_color_ss));
             } else {
                 bgMain.clearColorFilter();
                 bgMain.setImageBitmap(albumArt);
@@ -487,9 +489,9 @@ public class ActivityCommon extends c_2 implements View.OnClickListener {
                     e.printStackTrace();
                     bottomBg = Bitmap.createBitmap(albumArt, 0, 0, albumArt.getWidth(), albumArt.getHeight());
                 }
-                org.a.a.a.a_2 mExtractor = new org.a.a.a.a_2(bottomBg);
-                int color = mExtractor.a();
-                bottomFragment.updateBottomColor(color);
+                ColorArt mExtractor = new ColorArt(bottomBg);
+                int color = mExtractor.getBackgroundColor();
+                bottomFragment.updateGradientColorsAnimated(color);
             }
 
         }
@@ -507,7 +509,7 @@ public class ActivityCommon extends c_2 implements View.OnClickListener {
             intent.setAction("ACTION_STOP_EDITMODE");
             sendBroadcast(intent);
         } else {
-            edgeHelper.show();
+            edgeHelper.loadAd();
             super.onBackPressed();
         }
 
@@ -536,7 +538,7 @@ public class ActivityCommon extends c_2 implements View.OnClickListener {
                 // Only genre and artist pages can be added to favorites. The stored item is built
                 // from the launching intent's extras, and the icon is re-read from the database
                 // afterwards.
-                if (callFromClass.equalsIgnoreCase(GenreKeys.TAG)
+                if (callFromClass.equalsIgnoreCase(GenreListFragment.TAG)
                         || callFromClass.equalsIgnoreCase(ArtistAdapter.TAG)) {
                     Intent rawIntent = getIntent();
                     String tagTitle = rawIntent.getStringExtra("TITLE_FRAGMENT");
@@ -545,7 +547,7 @@ public class ActivityCommon extends c_2 implements View.OnClickListener {
                     String tagAlbumArtUri = rawIntent.getStringExtra("FAV_IMG_URI");
                     String tagNumberOfTrack = rawIntent.getStringExtra("FAV_NUM_TRACK");
                     String tagType = null;
-                    if (callFromClass.equalsIgnoreCase(GenreKeys.TAG)) {
+                    if (callFromClass.equalsIgnoreCase(GenreListFragment.TAG)) {
                         tagType = getResources().getString(R.string.genres);
                     } else if (callFromClass.equalsIgnoreCase(ArtistAdapter.TAG)) {
                         tagType = getResources().getString(R.string.artist);
@@ -617,7 +619,7 @@ public class ActivityCommon extends c_2 implements View.OnClickListener {
         // the navigation bar height further down.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
-        setContentView(R.layout.common_activity);
+        setContentView(R.layout.common_activity_pro);
         app = (Common) getApplicationContext();
         handler = new Handler();
         // float layout
@@ -652,7 +654,7 @@ public class ActivityCommon extends c_2 implements View.OnClickListener {
             pageType = "FAVOURITES";
             searchButton.setVisibility(View.GONE);
             favoriteButton.setVisibility(View.GONE);
-        } else if (callFromClass.equalsIgnoreCase(GenreKeys.TAG)) {
+        } else if (callFromClass.equalsIgnoreCase(GenreListFragment.TAG)) {
             pageType = "GENRES";
             addToPlaylistView.setVisibility(View.GONE);
             subTitleView.setVisibility(View.GONE);
@@ -683,28 +685,28 @@ public class ActivityCommon extends c_2 implements View.OnClickListener {
 
         // Grows the bottom bar by the navigation bar height so its content sits above the
         // navigation bar. For example, 150 px plus a 126 px navigation bar gives 276 px.
-        int size = DisplayUtils.getNavigationBarHeight(this);
+        int size = ScreenUtils.getNavigationBarHeight(this);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) bottomBar
                 .getLayoutParams();
         lp.height += size;
         bottomBar.setLayoutParams(lp);
 
-        o transaction;
-        transaction = h().a();
+        FragmentTransaction transaction;
+        transaction = getSupportFragmentManager().beginTransaction();
 
         // Artist pages get the artist detail view. Every other source gets a song list filtered by
         // callFromClass and ADAPTER_VALUE.
         if (callFromClass.equalsIgnoreCase(ArtistAdapter.TAG)) {
-            currentFragment = new ArtistDetailFragment(getIntent().getStringExtra("ADAPTER_VALUE"));
+            currentFragment = new ArtistSongsFragment(getIntent().getStringExtra("ADAPTER_VALUE"));
         }else {
             currentFragment = new SongFragment(callFromClass,
                     getIntent().getStringExtra("ADAPTER_VALUE"));
 
         }
-        transaction.b(R.id.frame_layout, currentFragment);
-        transaction.c();
+        transaction.replace(R.id.frame_layout, currentFragment);
+        transaction.commit();
 
-        bottomFragment = (MainBottomFragment) h().a(
+        bottomFragment = (MainBottomFragment) getSupportFragmentManager().findFragmentByTag(
                 "bottom_fragment");
     }
 
@@ -728,7 +730,7 @@ public class ActivityCommon extends c_2 implements View.OnClickListener {
         filter.addAction("ACTION_STOP_EDITMODE");
         filter.addAction("ACTION_UPDATE_TITLE_COUNT_ITEM");
         registerReceiver(receiver, filter);
-        edgeHelper.load(getApplicationContext());
+        edgeHelper.initialize(getApplicationContext());
 
     }
 

@@ -13,9 +13,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -33,36 +35,39 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.welvirel.tl.sspro.main.bottom.MainBottomFragment;
-import com.welvirel.tl.sspro.main.folder.FolderFragment;
-import com.welvirel.tl.sspro.music.Common;
+import com.welvirel.tl.ss.music.folder.FolderFragment;
+import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.sspro.music.DialogWelvirel.FeedbackDialogView;
 import com.welvirel.tl.sspro.music.DialogWelvirel.RatingDialog;
 import com.welvirel.tl.sspro.music.R;
 import com.welvirel.tl.sspro.music.album.AlbumFragment;
 import com.welvirel.tl.sspro.music.artists.ArtistFragment;
-import com.welvirel.tl.sspro.music.edge.model.BitmapBlur;
-import com.welvirel.tl.sspro.music.edge.provider.SettingsStore;
+import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
+import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 import com.welvirel.tl.sspro.music.edge.setting.EdgeSettingsFragment;
-import com.welvirel.tl.sspro.music.edge.util.DisplayUtils;
-import com.welvirel.tl.sspro.music.equalizer.EqualizerActivity;
-import com.welvirel.tl.sspro.music.genre.GenreFragment;
-import com.welvirel.tl.sspro.music.launcherActivity.MainPagerAdapter;
-import com.welvirel.tl.sspro.music.model.Song;
-import com.welvirel.tl.sspro.music.nowPlaying.NotScrollViewPager;
-import com.welvirel.tl.sspro.music.playList.PlaylistFragment;
-import com.welvirel.tl.sspro.music.search.SearchActivity;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
+import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
+import com.welvirel.tl.ss.music.genre.GenreFragment;
+import com.welvirel.tl.ss.music.launcherActivity.MainPagerAdapter;
+import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.nowPlaying.NotScrollViewPager;
+import com.welvirel.tl.ss.music.playList.PlaylistFragment;
+import com.welvirel.tl.ss.music.search.SearchActivity;
 import com.welvirel.tl.sspro.music.songs.SongFragment;
 import com.welvirel.tl.sspro.music.folder.EditableFragment;
 import com.welvirel.tl.sspro.music.utils.HiddenItems;
-import com.welvirel.tl.sspro.music.utils.MediaUris;
-import com.welvirel.tl.sspro.music.utils.Preferences;
+import com.welvirel.tl.ss.music.util.MediaUtils;
+import com.welvirel.tl.ss.music.utils.Preferences;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
+import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
+
+import org.michaelevans.colorart.library.ColorArt;
 
 import java.util.ArrayList;
 
-public class SSmusicActivity extends android.support.v7.app.c_2 implements View.OnClickListener,
-        DiscreteScrollView.a_2,
-        DiscreteScrollView.b_2 {
+public class SSmusicActivity extends AppCompatActivity implements View.OnClickListener,
+        DiscreteScrollView.ScrollStateChangeListener<RecyclerView.ViewHolder>,
+        DiscreteScrollView.OnItemChangedListener<RecyclerView.ViewHolder> {
     private NotScrollViewPager viewPager;
     private MainPagerAdapter pagerAdapter;
     private int currentPage;
@@ -105,7 +110,7 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
      * TabAdapter; any other holder type would throw ClassCastException.
      */
     @Override
-    public void a(float offset, int position,
+    public void onScroll(float offset, int position,
                   int pixels, RecyclerView.ViewHolder previous,
                   RecyclerView.ViewHolder next) {
         onTabScrolled(offset, position, pixels,
@@ -124,7 +129,7 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
 
 
     @Override
-    public void a(RecyclerView.ViewHolder holder,
+    public void onScrollStart(RecyclerView.ViewHolder holder,
                   int position) {
         onTabTouched((TabAdapter.TabViewHolder) holder,
                 position);
@@ -148,7 +153,7 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
 
         @Override
         public void onItemClicked(int position) {
-            viewPager.a(position,
+            viewPager.setCurrentItem(position,
                     true);
         }
     }
@@ -173,35 +178,35 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
             tabScroller.setAlpha(1.0f);
             disableTabView.setVisibility(View.INVISIBLE);
         }
-        String title = String.valueOf(viewPager.getAdapter().c(viewPager.getCurrentItem()));
+        String title = String.valueOf(viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem()));
         bottomFragment.setEditMode(editMode, title);
     }
 
-    class PageChangeListener implements ViewPager.f {
+    class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void a(int position,
+        public void onPageScrolled(int position,
                       float offset,
                       int pixels) {
         }
 
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // currentPage is the page onTabTouched falls back to when a selection did not follow a
             // touch.
             currentPage = position;
-            tabScroller.d(position);
+            tabScroller.smoothScrollToPosition(position);
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 
 
     @Override
-    public void b(RecyclerView.ViewHolder holder,
+    public void onScrollEnd(RecyclerView.ViewHolder holder,
                   int position) {
         onTabReleased((TabAdapter.TabViewHolder) holder,
                 position);
@@ -214,7 +219,7 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
 
 
     @Override
-    public void c(RecyclerView.ViewHolder holder,
+    public void onCurrentItemChanged(RecyclerView.ViewHolder holder,
                   int position) {
         onTabFocused((TabAdapter.TabViewHolder) holder,
                 position);
@@ -229,10 +234,10 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
                              int position) {
         if (tabTouched) {
             tabTouched = false;
-            viewPager.a(position,
+            viewPager.setCurrentItem(position,
                     true);
         } else {
-            tabScroller.d(currentPage);
+            tabScroller.smoothScrollToPosition(currentPage);
         }
     }
 
@@ -268,9 +273,9 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
                         coverBitmap.getHeight());
                 e.printStackTrace();
             }
-            org.a.a.a.a_2 colorExtractor = new org.a.a.a.a_2(bitmap);
-            int color = colorExtractor.a();
-            bottomFragment.updateAccentColor(color);
+            ColorArt colorExtractor = new ColorArt(bitmap);
+            int color = colorExtractor.getBackgroundColor();
+            bottomFragment.updateGradientColorsAnimated(color);
         }
     };
 
@@ -314,9 +319,9 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
                         coverBitmap.getWidth(),
                         coverBitmap.getHeight());
             }
-            org.a.a.a.a_2 colorExtractor = new org.a.a.a.a_2(bitmap);
-            int color = colorExtractor.a();
-            bottomFragment.updateAccentColor(color);
+            ColorArt colorExtractor = new ColorArt(bitmap);
+            int color = colorExtractor.getBackgroundColor();
+            bottomFragment.updateGradientColorsAnimated(color);
         }
     };
 
@@ -347,21 +352,21 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
     public void showFeedbackDialog() {
         try {
             View feedbackContentView = new FeedbackDialogView(this);
-            final android.support.v7.app.b_2.a_2 alertDialogBuilder = new android.support.v7.app.b_2.a_2(this);
-            alertDialogBuilder.c(R.drawable.ic_feedback);
-            alertDialogBuilder.a(R.string.feedback_subject);
-            alertDialogBuilder.b(feedbackContentView);
-            alertDialogBuilder.b(android.R.string.cancel,
+            final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+            alertDialogBuilder.setIcon(R.drawable.ic_feedback);
+            alertDialogBuilder.setTitle(R.string.feedback_subject);
+            alertDialogBuilder.setView(feedbackContentView);
+            alertDialogBuilder.setNegativeButton(android.R.string.cancel,
                     (dialog,
                      which) -> dismissDialog(dialog,
                             which));
-            alertDialogBuilder.a(android.R.string.ok,
+            alertDialogBuilder.setPositiveButton(android.R.string.ok,
                     (dialog,
                      which) -> onFeedbackConfirmed(feedbackContentView,
                             dialog,
                             which));
-            alertDialogBuilder.b();
-            alertDialogBuilder.c();
+            alertDialogBuilder.create();
+            alertDialogBuilder.show();
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("MUSIC_EXCEPTION",
@@ -555,8 +560,8 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
                     // 7 is the index of title_setting in buildTabTitles. It is used when no page
                     // title equals "SETTING".
                     int setingIndex = 7;
-                    for (int i = 0; i < pagerAdapter.b(); i++) {
-                        if (pagerAdapter.c(i)
+                    for (int i = 0; i < pagerAdapter.getCount(); i++) {
+                        if (pagerAdapter.getPageTitle(i)
                                 .equals("SETTING")) {
                             setingIndex = i;
                             break;
@@ -615,7 +620,7 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         getWindow().getDecorView().setSystemUiVisibility(uiVisibilityFlags);
-        setContentView(R.layout.main_ssms_ac);
+        setContentView(R.layout.main_ssms_ac_pro);
         searchButton = findViewById(R.id.search_btn);
         searchButton.setOnClickListener(this);
         menuButton = findViewById(R.id.menu_main);
@@ -641,7 +646,7 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
         tabScroller.setAdapter(tabAdapter);
         // The strip and the pager read the same preference with the same default of 1, so both
         // start on the same page. Index 1 is the playlist title.
-        tabScroller.b(Preferences.getInstance()
+        tabScroller.scrollToPosition(Preferences.getInstance()
                 .getInt(Preferences.PrefKey.LAST_PAGE_USED,
                         1));
         tabScroller.setSlideOnFling(true);
@@ -650,17 +655,17 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
         tabScroller.setFadingEdgeLength(70);
         tabScroller.setHorizontalFadingEdgeEnabled(true);
         tabScroller.setOverScrollEnabled(false);
-        tabScroller.a((DiscreteScrollView.a_2) this);
-        tabScroller.a((DiscreteScrollView.b_2) this);
+        tabScroller.addScrollStateChangeListener(this);
+        tabScroller.addOnItemChangedListener(this);
         tabScroller.setOffscreenItems(8);
-        tabScroller.setItemTransformer(new com.yarolegovich.discretescrollview.a.c_2.a_2()
-                .b(1.25f)
-                .a(0.65f)
-                .a());
+        tabScroller.setItemTransformer(new ScaleTransformer.Builder()
+                .setMaxScale(1.25f)
+                .setMinScale(0.65f)
+                .build());
         initTabTouchListener();
         View bottomBar = findViewById(R.id.bottom_bar);
         findViewById(R.id.main_float_bg);
-        int bottomBarHeight = DisplayUtils.getNavigationBarHeight(this);
+        int bottomBarHeight = ScreenUtils.getNavigationBarHeight(this);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
         // The window is laid out with FLAG_LAYOUT_NO_LIMITS, so content extends under the
@@ -669,7 +674,7 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
         params.height += bottomBarHeight;
         bottomBar.setLayoutParams(params);
         viewPager = findViewById(R.id.main_all_viewpager);
-        pagerAdapter = new MainPagerAdapter(h(),
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(),
                 tabs,
                 this);
         viewPager.setAdapter(pagerAdapter);
@@ -677,8 +682,8 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
         viewPager.setCurrentItem(Preferences.getInstance()
                 .getInt(Preferences.PrefKey.LAST_PAGE_USED,
                         1));
-        viewPager.a(new PageChangeListener());
-        bottomFragment = (MainBottomFragment) h().a("bottom_fragment");
+        viewPager.addOnPageChangeListener(new PageChangeListener());
+        bottomFragment = (MainBottomFragment) getSupportFragmentManager().findFragmentByTag("bottom_fragment");
         // SORRY_USER defaults to true, so this runs on the first launch only. The flag is written
         // false before the call, so it happens at most once even if the call fails.
         if (Preferences.getInstance()
@@ -814,7 +819,7 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
                         Bitmap bitmap;
                         try {
                             // build uri of current song
-                            Uri uri = MediaUris.getArtworkUri(currentSong.id);
+                            Uri uri = MediaUtils.getArtworkUri(currentSong.id);
                             bitmap = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext()
                                             .getContentResolver(),
                                     uri),
@@ -873,7 +878,7 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
                                 lastSongId = (songList.get(position).id);
 
                                 // build uri of current song
-                                Uri uri = MediaUris.getArtworkUri(songList.get(position).id);
+                                Uri uri = MediaUtils.getArtworkUri(songList.get(position).id);
                                 bitmap = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext()
                                                 .getContentResolver(),
                                         uri),
@@ -950,9 +955,9 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
     private void updateSelectionTitle(int count) {
         if (count == 0) {
             editTitle.setText(R.string.select_tracks);
-            bottomFragment.setSelectionEmpty(true);
+            bottomFragment.setDisableClick(true);
         } else {
-            bottomFragment.setSelectionEmpty(false);
+            bottomFragment.setDisableClick(false);
             editTitle.setText(String.valueOf(count));
         }
     }

@@ -317,16 +317,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return found;
     }
 
-    public void setHidden(String category, String itemId, boolean hidden) {
-        getDatabase().delete(HIDDEN_TABLE, "category = ? AND itemId = ?", new String[]{category, itemId});
-        if (hidden) {
-            ContentValues values = new ContentValues();
-            values.put("category", category);
-            values.put("itemId", itemId);
-            getDatabase().insert(HIDDEN_TABLE, null, values);
-        }
-    }
-
     // The library read from the MediaStore.
 
     public ArrayList<ArtistModel> searchArtists(String query) {

@@ -67,11 +67,12 @@ import com.welvirel.tl.ss.music.utils.LibraryQuery;
 import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
+import com.welvirel.tl.sspro.music.interfaces.MainCallback;
 
 import java.util.ArrayList;
 import java.util.Objects;
 
-public class MainActivity extends AppCompatActivity implements PlayerCallback, NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements PlayerCallback, NavigationView.OnNavigationItemSelectedListener, MainCallback {
     private int timerRemaining;
     private Common app;
     private Menu menu;

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import com.welvirel.tl.ss.main.artist.ArtistFragment;
 import com.welvirel.tl.ss.music.album.AlbumFragment;
 import com.welvirel.tl.ss.music.edge.setting.SettingFragment;
-import com.welvirel.tl.ss.music.favorite.FavoriteFragment;
+import com.welvirel.tl.ss.music.songs.FavoriteFragment;
 import com.welvirel.tl.ss.music.folder.FolderFragment;
 import com.welvirel.tl.ss.music.genre.GenreFragment;
 import com.welvirel.tl.ss.music.playList.PlaylistFragment;

@@ -51,7 +51,7 @@ import com.welvirel.tl.ss.music.dialogs.ArtDialog;
 import com.welvirel.tl.ss.music.edge.model.visuaeffect.wave.MusicVisualizerWave;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 import com.welvirel.tl.ss.music.edge.service.MainService;
-import com.welvirel.tl.ss.music.helpers.activity.base.ActivityHelper;
+import com.welvirel.tl.ss.music.support.activity.helper.ActivityHelper;
 import com.welvirel.tl.ss.music.helpers.screen.BackgroundImageTask;
 import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.ss.music.launcherActivity.MainActivity;

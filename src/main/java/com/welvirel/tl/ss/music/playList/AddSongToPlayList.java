@@ -81,7 +81,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
             if (lastSongId != currentSong.id) {
                 lastSongId = currentSong.id;
 
-                @SuppressLint("StaticFieldLeak") AsyncTask task = new AsyncTask<Void, Void, Bitmap>() {
+                @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
                     float radius = 0.04F;
                     int iterations = 3;
 
@@ -115,7 +115,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         }else {
                 try {
 
-                    @SuppressLint("StaticFieldLeak") AsyncTask task = new AsyncTask<Void, Void, Bitmap>() {
+                    @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
                         float radius = 0.04F;
                         int iterations = 3;
                         int position;

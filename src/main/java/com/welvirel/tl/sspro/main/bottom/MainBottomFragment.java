@@ -14,8 +14,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.CardView;
+import androidx.fragment.app.Fragment;
+import androidx.cardview.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,14 +29,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.welvirel.tl.sspro.main.now.NowActivity;
-import com.welvirel.tl.sspro.music.Common;
+import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.sspro.music.R;
-import com.welvirel.tl.sspro.music.edge.model.BitmapBlur;
+import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.sspro.music.edge.model.ControlBinder;
 import com.welvirel.tl.sspro.music.dialogs.QueueBottomSheet;
-import com.welvirel.tl.sspro.music.models.Song;
-import com.welvirel.tl.sspro.music.utils.MediaUris;
-import com.welvirel.tl.sspro.music.utils.Preferences;
+import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.util.MediaUtils;
+import com.welvirel.tl.ss.music.utils.Preferences;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
     private ImageView previousButton;
     private String imageUri;
     private Song currentSong;
-    private com.welvirel.tl.sspro.music.Common application;
+    private Common application;
     private ArrayList<Song> songList;
     private View rootView;
     private QueueBottomSheet bottomSheet;
@@ -203,7 +203,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
     {
         rootView = inflater.inflate(R.layout.main_fragment_bottom_bar, container, false);
         // The application context must be a Common, or this cast throws.
-        application =  ( com.welvirel.tl.sspro.music.Common) getActivity().getApplicationContext();
+        application =  ( Common) getActivity().getApplicationContext();
 
         //  Locate simple layout
         simpleLayout = (RelativeLayout) rootView.findViewById(R.id.simple_one);
@@ -562,7 +562,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
     {
 
         // The URI is kept in imageUri so openNowActivity can pass the same art on.
-        imageUri = MediaUris.getAlbumArtUri(song.albumId).toString();
+        imageUri = MediaUtils.getAlbumArtUri(song.albumId).toString();
         try {
             Picasso.get().load(imageUri).into(albumArt);
         } catch (Exception exdd) {
@@ -795,7 +795,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                     // the sheet is then still shown with a null bitmap.
                     try
                     {
-                        Uri fileUri = MediaUris.getAlbumArtUri(currentSong.albumId);
+                        Uri fileUri = MediaUtils.getAlbumArtUri(currentSong.albumId);
                         Bitmap resized = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), fileUri);
                         Bitmap blurred = BitmapBlur.blur(resized, scale, radius);
                         return blurred;

@@ -14,12 +14,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.CardView;
-import android.support.v7.widget.SwitchCompat;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
+import androidx.appcompat.widget.SwitchCompat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -38,25 +38,25 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welvirel.tl.sspro.main.ActivityCommon;
-import com.welvirel.tl.sspro.music.Common;
+import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.sspro.music.DialogWelvirel;
 import com.welvirel.tl.sspro.music.R;
-import com.welvirel.tl.sspro.music.album.AlbumActivity;
-import com.welvirel.tl.sspro.music.animation.ScaleAnimator;
+import com.welvirel.tl.ss.music.album.AlbumActivity;
+import com.welvirel.tl.ss.music.animations.ViewScaleAnimation;
 import com.welvirel.tl.sspro.music.artists.ArtistAdapter;
 import com.welvirel.tl.sspro.music.dialogs.QueueBottomSheet;
 import com.welvirel.tl.sspro.music.edge.monetization.ads.AdBanner;
-import com.welvirel.tl.sspro.music.edge.model.BitmapBlur;
+import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.sspro.music.edge.model.ControlBinder;
-import com.welvirel.tl.sspro.music.edge.model.TouchInterpolator;
-import com.welvirel.tl.sspro.music.edge.service.MainService;
-import com.welvirel.tl.sspro.music.edge.util.DisplayUtils;
-import com.welvirel.tl.sspro.music.equalizer.EqualizerActivity;
-import com.welvirel.tl.sspro.music.models.Song;
-import com.welvirel.tl.sspro.music.services.MusicService;
-import com.welvirel.tl.sspro.music.utils.MediaUris;
-import com.welvirel.tl.sspro.music.utils.Preferences;
-import com.welvirel.tl.sspro.music.utils.Preferences.PrefKey;
+import com.welvirel.tl.ss.music.edge.model.EaseInterpolator;
+import com.welvirel.tl.ss.music.edge.service.MainService;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
+import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
+import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.services.MusicService;
+import com.welvirel.tl.ss.music.util.MediaUtils;
+import com.welvirel.tl.ss.music.utils.Preferences;
+import com.welvirel.tl.ss.music.utils.Preferences.PrefKey;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	}
 
 	private void bindTouchFeedback(View target) {
-		final Interpolator interpolator = new TouchInterpolator();
+		final Interpolator interpolator = new EaseInterpolator();
 
 		target.setOnTouchListener(new View.OnTouchListener() {
 			long downTime;
@@ -395,7 +395,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
 		currentSong = app.getService().getCurrentSong();
 
-		final Uri albumArtUri = MediaUris.getAlbumArtUri(currentSong.albumId);
+		final Uri albumArtUri = MediaUtils.getAlbumArtUri(currentSong.albumId);
 		Picasso.get().load(albumArtUri).into(albumArtView);
 		try {
 			// If the art fails to load, def1 is shown instead.
@@ -467,7 +467,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	}
 
 	private void fadeOutIndicator() {
-		new ScaleAnimator(seekIndicatorCard, 300L, 0.9f, 0f, null).start();
+		new ViewScaleAnimation(seekIndicatorCard, 300L, 0.9f, 0f, null).start();
 	}
 
 	@SuppressLint ("StaticFieldLeak")
@@ -493,7 +493,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 					 float scale = 0.04f;
 				     
 				    protected Bitmap loadBitmap(Void... params) {
-							Uri albumArtUri = MediaUris.getAlbumArtUri(currentSong.albumId);
+							Uri albumArtUri = MediaUtils.getAlbumArtUri(currentSong.albumId);
 	
 							Bitmap bitmap = null;
 							try {
@@ -549,7 +549,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 							if (lastSongId != currentSong.albumId) {
 
 							lastSongId = currentSong.albumId;
-							Uri albumArtUri = MediaUris.getAlbumArtUri(currentSong.albumId);
+							Uri albumArtUri = MediaUtils.getAlbumArtUri(currentSong.albumId);
 							Bitmap bitmap = null;
 							
 							bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), albumArtUri);
@@ -746,7 +746,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	    // Adaptation size of main info
 		ConstraintLayout l = (ConstraintLayout) findViewById(R.id.now_playing_controls_header_parent);
     	int offset = 0x0;
-    	int vexnavi = DisplayUtils.getNavigationBarHeight(this);
+    	int vexnavi = ScreenUtils.getNavigationBarHeight(this);
     	ConstraintLayout.LayoutParams headerParams = (ConstraintLayout.LayoutParams) l.getLayoutParams();
     	headerParams.setMargins(offset, offset, offset, vexnavi);
     	l.setLayoutParams(headerParams);
@@ -756,13 +756,13 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     	// The card is half the screen height minus 100 dp, capped at the screen width minus 100
     	// dp, with a floor of 200 dp. For example, 1080×1920 px at 3 px/dp gives min(660, 780) =
     	// 660 px, which is above the 600 px floor.
-    	card = DisplayUtils.getScreenSize(getApplicationContext()).y / 0x2 - DisplayUtils.dpToPx(getApplicationContext(), 100.0f);
-    	width = DisplayUtils.getScreenSize(getApplicationContext()).x - DisplayUtils.dpToPx(getApplicationContext(), 100.0f);
+    	card = ScreenUtils.getScreenSize(getApplicationContext()).y / 0x2 - ScreenUtils.dpToPx(getApplicationContext(), 100.0f);
+    	width = ScreenUtils.getScreenSize(getApplicationContext()).x - ScreenUtils.dpToPx(getApplicationContext(), 100.0f);
 
     	if (card > width)
 			card = width;
-    	if (card < DisplayUtils.dpToPx(getApplicationContext(), 200.0f))
-    	    card = DisplayUtils.dpToPx(getApplicationContext(), 200.0f);
+    	if (card < ScreenUtils.dpToPx(getApplicationContext(), 200.0f))
+    	    card = ScreenUtils.dpToPx(getApplicationContext(), 200.0f);
 			
 		View imgview = (CardView) findViewById(R.id.card_img);
 		ConstraintLayout.LayoutParams imgcard = (ConstraintLayout.LayoutParams) imgview.getLayoutParams();
@@ -862,7 +862,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 						 upY = event.getY();
 						// A swipe of more than 60 dp in either vertical direction closes the
 						// screen. Returning true is needed to receive ACTION_UP.
-						if (Math.abs(upY - downY) > DisplayUtils.dpToPx(getApplicationContext(), 60.0f))
+						if (Math.abs(upY - downY) > ScreenUtils.dpToPx(getApplicationContext(), 60.0f))
 							onBackPressed();
 						break;
 				}
@@ -882,9 +882,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 					Intent albumIntent = new Intent(getApplicationContext(), AlbumActivity.class);
 					// With no currentSong these lines throw, and the outer catch swallows it.
 					albumIntent.putExtra("EXTRA_ALBUM_ID", currentSong.albumId);
-					albumIntent.putExtra("EXTRA_ALBUM_NAME", currentSong.album);
+					albumIntent.putExtra("EXTRA_ALBUM_NAME", currentSong.albumName);
 					albumIntent.putExtra("EXTRA_ALBUM_ARTIST", currentSong.artist);
-					albumIntent.putExtra("EXTRA_IMAGE_URI", MediaUris.getAlbumArtUri(currentSong.albumId).toString());
+					albumIntent.putExtra("EXTRA_IMAGE_URI", MediaUtils.getAlbumArtUri(currentSong.albumId).toString());
 					albumIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(albumIntent);
 
@@ -939,7 +939,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			// loop.
 			timerSeconds--;
 			if (sleepTimerText != null)
-				sleepTimerText.setText(MediaUris.formatSleepTime(getApplicationContext(), timerSeconds));
+				sleepTimerText.setText(MediaUtils.formatSleepTime(getApplicationContext(), timerSeconds));
 
 			handler.postDelayed(this, 1000);
 			if (timerSeconds == 0) {
@@ -1035,9 +1035,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		AlertDialog.Builder builder;
 		// A remaining time above 0 means a timer is running. The local countdown is resynced from
 		// MainService, and any existing tick is removed first so only one chain runs.
-		if (MainService.sleepTimeRemaining > 0) {
+		if (MainService.timerRemaining > 0) {
 			handler.removeCallbacks(sleepTimerRunnable);
-			timerSeconds = MainService.sleepTimeRemaining;
+			timerSeconds = MainService.timerRemaining;
 			handler.post(sleepTimerRunnable);
 			View timerDialog = getLayoutInflater().inflate(R.layout.dialog_timer, null);
 			((LinearLayout) timerDialog.findViewById(R.id.settime_layout)).setVisibility(View.GONE);

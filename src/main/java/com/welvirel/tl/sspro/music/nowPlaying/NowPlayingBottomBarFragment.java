@@ -7,12 +7,12 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ax;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearSnapHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,14 +21,14 @@ import android.view.animation.AnimationUtils;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.welvirel.tl.sspro.music.Common;
+import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.sspro.music.R;
-import com.welvirel.tl.sspro.music.adapter.BottomBarSongAdapter;
-import com.welvirel.tl.sspro.music.edge.model.visuaeffect.wave.MusicVisualizerWave;
-import com.welvirel.tl.sspro.music.edge.provider.SettingsStore;
-import com.welvirel.tl.sspro.music.model.Song;
-import com.welvirel.tl.sspro.music.utils.FontUtils;
-import com.welvirel.tl.sspro.music.utils.Preferences;
+import com.welvirel.tl.ss.music.adapters.SongListAdapter;
+import com.welvirel.tl.ss.music.edge.model.visuaeffect.wave.MusicVisualizerWave;
+import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
+import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.utils.FontLoader;
+import com.welvirel.tl.ss.music.utils.Preferences;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
     private SeekBar seekBar;
     private TextView durationText;
     private RecyclerView recyclerView;
-    private BottomBarSongAdapter songAdapter;
+    private SongListAdapter songAdapter;
     private View rootView;
     private Common application;
     private ArrayList<Song> songs;
@@ -136,10 +136,10 @@ public class NowPlayingBottomBarFragment extends Fragment {
      * playback is stopped.
      */
     private void updatePlayerUi() {
-        if (!SettingsStore.getString(o(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+        if (!SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
             // -1993 means no custom effect color was stored
-            if (SettingsStore.getInt(o(), "COLOR_EFFECT_INT") != -1993)
-                visualizerWave.setColor(SettingsStore.getInt(o(), "COLOR_EFFECT_INT"));
+            if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993)
+                visualizerWave.setColor(SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT"));
             else
                 visualizerWave.setColor(getResources().getColor(R.color.color51));
             visualizerWave.setVisibility(View.VISIBLE);
@@ -150,17 +150,17 @@ public class NowPlayingBottomBarFragment extends Fragment {
             if (application.isPlayerReady()) {
                 if (application.getPlayerService().getMediaPlayer().isPlaying()) {
                     playPauseButton.setImageResource(R.drawable.pause_fab);
-                    if (!SettingsStore.getString(o(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
-                        if (SettingsStore.getInt(o(), "COLOR_EFFECT_INT") != -1993)
-                            visualizerWave.setColor(SettingsStore.getInt(o(), "COLOR_EFFECT_INT"));
+                    if (!SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+                        if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993)
+                            visualizerWave.setColor(SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT"));
                         else
                             visualizerWave.setColor(getResources().getColor(R.color.color51));
-                        visualizerWave.startWave();
+                        visualizerWave.start();
                     }else
-                        visualizerWave.stopWave();
+                        visualizerWave.stop();
                 } else {
                     playPauseButton.setImageResource(R.drawable.play_fab);
-                    visualizerWave.stopWave();
+                    visualizerWave.stop();
                 }
             }
             // The bar starts hidden in onCreateView; the fade-in plays only on the change from
@@ -175,10 +175,10 @@ public class NowPlayingBottomBarFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            recyclerView.b(application.getPlayerService().getCurrentIndex());
+            recyclerView.scrollToPosition(application.getPlayerService().getCurrentIndex());
         } else {
             playPauseButton.setImageResource(R.drawable.play_fab);
-            visualizerWave.stopWave();
+            visualizerWave.stop();
             try {
                 // Restore the last saved queue and position while no player is running
                 new AsyncTask<Void, Void, Void>() {
@@ -204,7 +204,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                             // defaulting to 0, so a missing saved total gives a zero-length bar.
                             seekBar.setMax(Preferences.getInstance().getInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0));
                             seekBar.setProgress(savedSeek);
-                            recyclerView.b(savedSongIndex);
+                            recyclerView.scrollToPosition(savedSongIndex);
                             durationText.setText(Common.formatTime(seekBar.getProgress()));
                         } else
                             rootView.setVisibility(View.GONE);
@@ -236,10 +236,10 @@ public class NowPlayingBottomBarFragment extends Fragment {
                 if (application.isPlayerReady()) {
                     if (application.getPlayerService().getMediaPlayer().isPlaying()) {
                         playPauseButton.setImageResource(R.drawable.pause_fab);
-                        visualizerWave.startWave();
+                        visualizerWave.start();
                     } else {
                         playPauseButton.setImageResource(R.drawable.play_fab);
-                        visualizerWave.stopWave();
+                        visualizerWave.stop();
                     }
                 }
             } else {
@@ -251,14 +251,14 @@ public class NowPlayingBottomBarFragment extends Fragment {
     };
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         updatePlayerUi();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         // Removes any pending updater posts so the loop stops posting to this fragment's views.
         handler.removeCallbacks(progressUpdater);
     }
@@ -266,39 +266,39 @@ public class NowPlayingBottomBarFragment extends Fragment {
     private MusicVisualizerWave visualizerWave;
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
         if (visualizerWave != null)
-            visualizerWave.stopWave();
+            visualizerWave.stop();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_bottom_bar, container, false);
-        application = (Common) q().getApplicationContext();
+        application = (Common) getActivity().getApplicationContext();
 
         rootView.setVisibility(View.GONE);
 
         visualizerWave = (MusicVisualizerWave) rootView.findViewById(R.id.wave_visua);
         // Only the value "false", in any letter case, disables the effect. When it is disabled the
         // wave keeps the visibility set in the layout until updatePlayerUi runs.
-        if (!SettingsStore.getString(o(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
-            if (SettingsStore.getInt(o(), "COLOR_EFFECT_INT") != -1993)
-                visualizerWave.setColor(SettingsStore.getInt(o(), "COLOR_EFFECT_INT"));
+        if (!SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+            if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993)
+                visualizerWave.setColor(SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT"));
             else
                 visualizerWave.setColor(getResources().getColor(R.color.color51));
             visualizerWave.setVisibility(View.VISIBLE);
         }
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(o(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
-        songAdapter = new BottomBarSongAdapter(this, o());
+        songAdapter = new SongListAdapter(this, getContext());
         recyclerView.setAdapter(songAdapter);
-        new ax().a(recyclerView);
+        new LinearSnapHelper().attachToRecyclerView(recyclerView);
 
         durationText = (TextView) rootView.findViewById(R.id.duration_text);
-        durationText.setTypeface(FontUtils.getTypeface(Common.getAppContext(), "Futura-Bold-Font"));
+        durationText.setTypeface(FontLoader.getTypeface(Common.getAppContext(), "Futura-Bold-Font"));
         seekBar = (SeekBar) rootView.findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(seekBarListener);
         try {
@@ -310,7 +310,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         handler = new Handler();
 
         playPauseButton = (FloatingActionButton) rootView.findViewById(R.id.fab);
-        fadeInAnimation = AnimationUtils.loadAnimation(o(), R.anim.fadein);
+        fadeInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fadein);
 
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -319,13 +319,13 @@ public class NowPlayingBottomBarFragment extends Fragment {
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Switch to the song the list came to rest on
-                    int centeredItemPos = ((LinearLayoutManager) NowPlayingBottomBarFragment.this.recyclerView.getLayoutManager()).n();
+                    int centeredItemPos = ((LinearLayoutManager) NowPlayingBottomBarFragment.this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
                     int currentSongIndex;
                     if (application.isPlayerReady())
@@ -364,16 +364,16 @@ public class NowPlayingBottomBarFragment extends Fragment {
     }
 
     @Override
-    public void g() {
-        super.g();
-        q().registerReceiver(playbackReceiver, new IntentFilter("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI"));
+    public void onStart() {
+        super.onStart();
+        getActivity().registerReceiver(playbackReceiver, new IntentFilter("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI"));
     }
 
     @Override
-    public void h() {
-        super.h();
-        // Pairs with the registration in g(). Unregistering a receiver that is not registered
+    public void onStop() {
+        super.onStop();
+        // Pairs with the registration in onStart(). Unregistering a receiver that is not registered
         // throws IllegalArgumentException.
-        q().unregisterReceiver(playbackReceiver);
+        getActivity().unregisterReceiver(playbackReceiver);
     }
 }

@@ -35,7 +35,7 @@ import com.welvirel.tl.ss.music.edge.model.EaseInterpolator;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 import com.welvirel.tl.ss.music.edge.service.MainService;
 import com.welvirel.tl.ss.music.nowPlaying.NowPlayingActivity;
-import com.welvirel.tl.sspro.music.k.ArtistDetailFragment;
+import com.welvirel.tl.ss.main.artist.ArtistSongsFragment;
 import com.welvirel.tl.ss.music.utils.FontLoader;
 import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.sspro.music.l.SongInfoHolder;
@@ -144,7 +144,7 @@ public class NowPlayingFragment extends Fragment {
                 break;
 
             case R.id.go_to_this_artist:
-                fragment = new ArtistDetailFragment();
+                fragment = new ArtistSongsFragment();
                 bundle.putString("HEADER_TITLE", activity.queueSongs.get(position).artist);
                 bundle.putString("HEADER_SUB_TITLE", activity.queueSongs.get(position).albumName);
                 bundle.putString("FROM_WHERE", "ARTIST");

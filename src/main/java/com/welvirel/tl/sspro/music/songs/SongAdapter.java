@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvirel.tl.ss.main.bottom.AddOptionActivity;
@@ -102,7 +103,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         Song song = songs.get(position - 1);
         songHolder.title.setText(song.title);
         songHolder.subtitle.setText(song.artist);
-        songHolder.title.setSelected(song.id == nowPlayingId);
+        songHolder.title.setTextColor(ContextCompat.getColor(fragment.getContext(), song.id == nowPlayingId ? R.color.deep_orange : R.color.pages_text));
         songHolder.check.setVisibility(editMode ? View.VISIBLE : View.GONE);
         songHolder.check.setChecked(selected.contains(song));
         songHolder.overflow.setVisibility(editMode ? View.GONE : View.VISIBLE);
@@ -122,6 +123,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public void checkAll(boolean isCheckAll) {
+        if (!editMode) return;
         selected.clear();
         if (isCheckAll) {
             selected.addAll(songs);
@@ -163,15 +165,15 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Takes the selected songs out of a playlist: -2 is the favourites list, any other id a
-     * MediaStore playlist.
+     * Takes the selected songs out of a playlist: -2 is the favourites list, an id from 0 up a
+     * MediaStore playlist. The other built-in lists (-1, -3, -4) are computed, so nothing is taken out of them.
      */
     public void removeFromPlaylist(String playlistId) {
         Common app = (Common) fragment.getContext().getApplicationContext();
         for (Song song : selected) {
             if (playlistId.equals("-2")) {
                 app.getMusicLibrary().removeFromFavorites(song.id);
-            } else {
+            } else if (Long.parseLong(playlistId) >= 0) {
                 MediaUtils.removeFromPlaylist(fragment.getContext(), Long.parseLong(playlistId), song.id);
             }
         }

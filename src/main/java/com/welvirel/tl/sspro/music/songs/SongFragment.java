@@ -34,7 +34,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.welvirel.tl.ss.main.ActivityCommon;
 import com.welvirel.tl.ss.main.bottom.AddOptionActivity;
 import com.welvirel.tl.ss.music.model.BottomAddData;
-import com.welvirel.tl.ss.main.favorite.FavoriteListFragment;
+import com.welvirel.tl.ss.music.folder.FolderFragment;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.sspro.music.R;
 import com.welvirel.tl.ss.music.Views.FastScrollerSong;
@@ -93,7 +93,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
 
                     case R.id.song_name_child:
 
-                        if (type.equalsIgnoreCase(FavoriteListFragment.TAG) || type.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
+                        if (type.equalsIgnoreCase(FolderFragment.TAG) || type.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
                             Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER_FAV, "songTitle");
 
                         } else if (type.equalsIgnoreCase(GenreListFragment.TAG)) {
@@ -108,7 +108,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                         return false;
                     case R.id.song_artist_child:
 
-                        if (type.equalsIgnoreCase(FavoriteListFragment.TAG) || type.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
+                        if (type.equalsIgnoreCase(FolderFragment.TAG) || type.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
                             Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER_FAV, "songArtist");
 
                         } else if (type.equalsIgnoreCase(GenreListFragment.TAG)) {
@@ -187,7 +187,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
         } else {
 
 
-            if (type.equalsIgnoreCase(FavoriteListFragment.TAG) || type.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
+            if (type.equalsIgnoreCase(FolderFragment.TAG) || type.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
                 String type = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER_FAV, "songTitle");
                 for (int i = 0; i < sortMenu.getMenu().size(); i++) {
                     item = sortMenu.getMenu().getItem(i);
@@ -261,7 +261,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 } else {
 
                     SongLoadTask p;
-                    if (type.equalsIgnoreCase(FavoriteListFragment.TAG)) {
+                    if (type.equalsIgnoreCase(FolderFragment.TAG)) {
                         p = new SongLoadTask(adapter, type);
                         p.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
@@ -651,7 +651,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 Log.d("taskissue", "event doInBackground");
                 // The folder type reads the favorites table. The genre type and any type not
                 // matched here fall through and return null.
-                if (type.equalsIgnoreCase(FavoriteListFragment.TAG))
+                if (type.equalsIgnoreCase(FolderFragment.TAG))
                     return loadFavorites();
 
                 else {

@@ -75,10 +75,6 @@ public class SettingsStore {
         return value.isEmpty() ? null : Base64.decode(value, Base64.DEFAULT);
     }
 
-    public static void putBytes(Context context, String key, byte[] data) {
-        putString(context, key, Base64.encodeToString(data, Base64.DEFAULT));
-    }
-
     public static byte[] getImage(Context context, String key) {
         return getBytes(context, key);
     }

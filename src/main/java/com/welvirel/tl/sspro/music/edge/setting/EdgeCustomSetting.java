@@ -3,8 +3,6 @@ package com.welvirel.tl.sspro.music.edge.setting;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
@@ -14,12 +12,15 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
 import com.welvirel.tl.sspro.music.R;
 import com.welvirel.tl.sspro.music.edge.monetization.ads.AdBanner;
-import com.welvirel.tl.sspro.music.edge.utils.DisplayUtils;
-import com.welvirel.tl.sspro.music.edge.model.ColorSeekBar;
-import com.welvirel.tl.sspro.music.edge.provider.SettingsStore;
-import com.welvirel.tl.sspro.music.edge.service.MainService;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
+import com.welvirel.tl.ss.music.edge.model.ColorSeekBar;
+import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
+import com.welvirel.tl.ss.music.edge.service.MainService;
 
 /**
  * Settings screen for the edge panel's position, size, side and color.
@@ -65,8 +66,8 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         // the three saves below. The two bar positions are what restoreSettings later feeds back
         // to the slider.
         try {
-            ((GradientDrawable) MainService.edgeViews.leftEdge.getBackground()).setColor(color);
-            ((GradientDrawable) MainService.edgeViews.rightEdge.getBackground()).setColor(color);
+            ((GradientDrawable) MainService.swipeView.leftEdge.getBackground()).setColor(color);
+            ((GradientDrawable) MainService.swipeView.rightEdge.getBackground()).setColor(color);
 
             SettingsStore.putInt(this, "SET_EDGE_COLOR", color);
 
@@ -216,10 +217,10 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
 
-        i().b(true);
-        i().a(true);
-        i().a("Edge Custom");
-        i().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Edge Custom");
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         toolbar.setNavigationOnClickListener((view -> this.goBack(view)));
         bindViews();
         fullScrollButton = (ImageView) findViewById(R.id.full_scroll);
@@ -229,14 +230,14 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         // The window is laid out with no limits, so the container is lifted by the navigation bar
         // height. The scroll button is lifted by that height plus 20 dp, and it also gets a 20 dp
         // right margin.
-        int bottomMargin = DisplayUtils.getNavigationBarHeight(this);
+        int bottomMargin = ScreenUtils.getNavigationBarHeight(this);
 
             RelativeLayout.LayoutParams containerParams = (RelativeLayout.LayoutParams) layoutContainer.getLayoutParams();
             containerParams.setMargins(0, 0, 0, bottomMargin);
             layoutContainer.setLayoutParams(containerParams);
 
             RelativeLayout.LayoutParams scrollButtonParams = (RelativeLayout.LayoutParams) fullScrollButton.getLayoutParams();
-            scrollButtonParams.setMargins(0, 0, DisplayUtils.dpToPx(this, 20.0F), bottomMargin + DisplayUtils.dpToPx(this, 20.0F));
+            scrollButtonParams.setMargins(0, 0, ScreenUtils.dpToPx(this, 20.0F), bottomMargin + ScreenUtils.dpToPx(this, 20.0F));
             fullScrollButton.setLayoutParams(scrollButtonParams);
 
     }
@@ -274,8 +275,8 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         // release.
         if (seekBar.getId() == R.id.set_width) {
             try {
-                MainService.edgeViews.widthPreview.setAlpha(1f);
-                MainService.edgeViews.widthPreview.setVisibility(View.VISIBLE);
+                MainService.swipeView.bgEdge.setAlpha(1f);
+                MainService.swipeView.bgEdge.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -292,8 +293,8 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
             try {
                 // The edge window is changed through MainService's static fields. A failure here
                 // is printed, and the values already saved stay.
-                MainService.edgeLayoutParams.y = (int) positionOffset;
-                MainService.windowManager.updateViewLayout(MainService.edgeView, MainService.edgeLayoutParams);
+                MainService.swipeParams.y = (int) positionOffset;
+                MainService.windowManager.updateViewLayout(MainService.swipeRoot, MainService.swipeParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -305,9 +306,9 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
             SettingsStore.putInt(this, "SET_EDGE_WIDTH", (int) widthOffset);
             SettingsStore.putInt(this, "SEE_BAR_WIDTH_VALUE", widthProgress);
             try {
-                MainService.edgeViews.widthPreview.animate().alpha(0f).setDuration(1000L);
-                MainService.edgeLayoutParams.width = DisplayUtils.dpToPx(this, widthOffset);
-                MainService.windowManager.updateViewLayout(MainService.edgeView, MainService.edgeLayoutParams);
+                MainService.swipeView.bgEdge.animate().alpha(0f).setDuration(1000L);
+                MainService.swipeParams.width = ScreenUtils.dpToPx(this, widthOffset);
+                MainService.windowManager.updateViewLayout(MainService.swipeRoot, MainService.swipeParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -320,8 +321,8 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
             SettingsStore.putInt(this, "SEE_BAR_HEIGHT_VALUE", heightProgress);
 
             try {
-                MainService.edgeLayoutParams.height = DisplayUtils.dpToPx(this, heightOffset);
-                MainService.windowManager.updateViewLayout(MainService.edgeView, MainService.edgeLayoutParams);
+                MainService.swipeParams.height = ScreenUtils.dpToPx(this, heightOffset);
+                MainService.windowManager.updateViewLayout(MainService.swipeRoot, MainService.swipeParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -31,6 +31,7 @@ import com.welvirel.tl.sspro.music.R;
 import com.welvirel.tl.sspro.music.edge.permission.OverlayPermissions;
 import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
+import com.welvirel.tl.ss.music.edge.setting.EdgeCustomSetting;
 import com.welvirel.tl.ss.music.edge.service.MainService;
 import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.music.util.MediaUtils;

@@ -11,10 +11,10 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import com.welvirel.tl.sspro.music.R;
-import com.welvirel.tl.sspro.music.edge.util.DisplayUtils;
-import com.welvirel.tl.sspro.music.edge.model.ColorSeekBar;
-import com.welvirel.tl.sspro.music.edge.provider.SettingsStore;
-import com.welvirel.tl.sspro.music.edge.service.MainService;
+import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
+import com.welvirel.tl.ss.music.edge.model.ColorSeekBar;
+import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
+import com.welvirel.tl.ss.music.edge.service.MainService;
 
 public class PositionView extends RelativeLayout implements View.OnClickListener, SeekBar.OnSeekBarChangeListener{
     View rootView;
@@ -72,8 +72,8 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
 
     private void applyEdgeColor(int bar, int alphaBar, int color) {
         try {
-            ((GradientDrawable) MainService.edgeViews.primaryEdge.getBackground()).setColor(color);
-            ((GradientDrawable) MainService.edgeViews.secondaryEdge.getBackground()).setColor(color);
+            ((GradientDrawable) MainService.swipeView.leftEdge.getBackground()).setColor(color);
+            ((GradientDrawable) MainService.swipeView.rightEdge.getBackground()).setColor(color);
             // The saves come after the drawable updates, so an exception there also skips saving
             // the colour.
             SettingsStore.saveInt(getContext(), "SET_EDGE_COLOR", color);
@@ -190,8 +190,8 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             try {
                 // Alpha is reset to 1 because the last stop only faded the preview to 0 without
                 // hiding it.
-                MainService.edgeViews.widthPreview.setAlpha(1f);
-                MainService.edgeViews.widthPreview.setVisibility(View.VISIBLE);
+                MainService.swipeView.bgEdge.setAlpha(1f);
+                MainService.swipeView.bgEdge.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -207,8 +207,8 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             try {
                 // Position is already in pixels, but width and height are in dp and go through
                 // dpToPx.
-                MainService.layoutParams.y = (int) positionPx;
-                MainService.windowManager.updateViewLayout(MainService.edgeContainer, MainService.layoutParams);
+                MainService.swipeParams.y = (int) positionPx;
+                MainService.windowManager.updateViewLayout(MainService.swipeRoot, MainService.swipeParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -222,10 +222,10 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             // change edge width
             try {
                 // hide preview
-                MainService.edgeViews.widthPreview.animate().alpha(0.0f).setDuration(1000);
+                MainService.swipeView.bgEdge.animate().alpha(0.0f).setDuration(1000);
                 // set edge to new width
-                MainService.layoutParams.width = DisplayUtils.dpToPx(getContext(), widthPx);
-                MainService.windowManager.updateViewLayout(MainService.edgeContainer, MainService.layoutParams);
+                MainService.swipeParams.width = ScreenUtils.dpToPx(getContext(), widthPx);
+                MainService.windowManager.updateViewLayout(MainService.swipeRoot, MainService.swipeParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -238,8 +238,8 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
 
             // change edge height
             try {
-                MainService.layoutParams.height = DisplayUtils.dpToPx(getContext(), heightPx);
-                MainService.windowManager.updateViewLayout(MainService.edgeContainer, MainService.layoutParams);
+                MainService.swipeParams.height = ScreenUtils.dpToPx(getContext(), heightPx);
+                MainService.windowManager.updateViewLayout(MainService.swipeRoot, MainService.swipeParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,9 +1,6 @@
 package com.welvirel.tl.sspro.music.edge.model.visuaeffect;
 
 import android.os.Bundle;
-import android.support.v7.app.c_2;
-import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,17 +8,22 @@ import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+
 import com.welvirel.tl.sspro.music.R;
 import com.welvirel.tl.sspro.music.edge.monetization.ads.AdBanner;
-import com.welvirel.tl.sspro.music.edge.model.ColorSeekBar;
-import com.welvirel.tl.sspro.music.edge.model.visuaeffect.wave.MusicVisualizerWave;
-import com.welvirel.tl.sspro.music.edge.provider.SettingsStore;
+import com.welvirel.tl.ss.music.edge.model.ColorSeekBar;
+import com.welvirel.tl.ss.music.edge.model.visuaeffect.wave.MusicVisualizerWave;
+import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 
 /**
  * Screen for choosing the visualizer effect color and turning the effect on or off. The choices
  * are stored in SettingsStore under the COLOR_EFFECT_* and EFFECT_ENABLE keys.
  */
-public class VisualizerEffect extends c_2 implements View.OnClickListener {
+public class VisualizerEffect extends AppCompatActivity implements View.OnClickListener {
 
     int colorBarPosition, alphaBarPosition, colorValue;
     TextView okButton;
@@ -66,10 +68,10 @@ public class VisualizerEffect extends c_2 implements View.OnClickListener {
 
     public void showEffectNote() {
         try {
-            android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-            builder.b(R.string.effect_note);
-            builder.b();
-            builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.effect_note);
+            builder.create();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -104,17 +106,17 @@ public class VisualizerEffect extends c_2 implements View.OnClickListener {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        a(toolbar);
-        i().b(true);
-        i().a(true);
-        i().a("Visualizer effect");
-        i().c(true);
+        setSupportActionBar(toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Visualizer effect");
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         VisualizerEffect effect = this;
         toolbar.setNavigationOnClickListener(view -> effect.onNavigationClick((View) view));
         okButton = (TextView) findViewById(R.id.ok_button);
         wavePreview = (MusicVisualizerWave) findViewById(R.id.wave_preview);
-        wavePreview.startAnimation();
+        wavePreview.start();
 
         colorSeekBar = (ColorSeekBar) findViewById(R.id.color_effect);
         // The listener is attached before the saved positions are restored. Any change the bar

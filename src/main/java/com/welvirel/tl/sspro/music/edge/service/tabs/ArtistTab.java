@@ -4,20 +4,20 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.welvirel.tl.sspro.music.Common;
+import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.sspro.music.R;
-import com.welvirel.tl.sspro.music.Views.FastScrollerSong;
-import com.welvirel.tl.sspro.music.artists.ArtistAdapter2;
-import com.welvirel.tl.sspro.music.database.DatabaseHelper;
-import com.welvirel.tl.sspro.music.models.Artist;
-import com.welvirel.tl.sspro.music.utils.Preferences;
+import com.welvirel.tl.ss.music.Views.FastScrollerSong;
+import com.welvirel.tl.ss.music.adapters.ArtistAdapter;
+import com.welvirel.tl.ss.music.database.DatabaseHelper;
+import com.welvirel.tl.ss.music.models.ArtistModel;
+import com.welvirel.tl.ss.music.utils.Preferences;
 
 import java.util.ArrayList;
 
@@ -29,12 +29,12 @@ public class ArtistTab extends RelativeLayout {
     View rootView;
 
     Context context;
-    private ArrayList<Artist> artists;
+    private ArrayList<ArtistModel> artists;
     private Common app;
     private RecyclerView recyclerView;
     private FastScrollerSong fastScroller;
-    private ArtistAdapter2 artistAdapter;
-    private io.a.b.a_2 disposables;
+    private ArtistAdapter artistAdapter;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     public ArtistTab(Context context) {
         super(context);
@@ -56,7 +56,7 @@ public class ArtistTab extends RelativeLayout {
 
     private void init() {
         rootView = inflate(context, R.layout.fragment_album_layout_sv, this);
-        disposables = new io.a.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         this.app = (Common) context.getApplicationContext();
         this.recyclerView = rootView.findViewById(R.id.recyclerView);
         this.fastScroller = rootView.findViewById(R.id.fast_scroller);
@@ -64,7 +64,7 @@ public class ArtistTab extends RelativeLayout {
         this.artists = new ArrayList<>();
         // A span count of 1 gives a single-column list.
         recyclerView.setLayoutManager(new GridLayoutManager(context, 1));
-        this.artistAdapter = new ArtistAdapter2(context);
+        this.artistAdapter = new ArtistAdapter(context);
         recyclerView.setAdapter(artistAdapter);
         loadArtists();
     }
@@ -74,7 +74,7 @@ public class ArtistTab extends RelativeLayout {
     }
 
     @SuppressLint("StaticFieldLeak")
-    class LoadArtistsTask extends AsyncTask<Void, ArrayList<Artist>, Void> {
+    class LoadArtistsTask extends AsyncTask<Void, ArrayList<ArtistModel>, Void> {
 
         /**
          * Clearing here runs when the task is created, so each reload starts from an empty list
@@ -97,8 +97,8 @@ public class ArtistTab extends RelativeLayout {
             return null;
         }
 
-        public  ArrayList<Artist> queryArtists() {
-            ArrayList<Artist> allArtistList = new ArrayList<>();
+        public  ArrayList<ArtistModel> queryArtists() {
+            ArrayList<ArtistModel> allArtistList = new ArrayList<>();
 
 
             // Column and direction are joined with no separator, so the direction must carry its
@@ -110,7 +110,7 @@ public class ArtistTab extends RelativeLayout {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
 
-                    Artist artistItem = new Artist(cursor.getLong(cursor.getColumnIndex("artistId"))
+                    ArtistModel artistItem = new ArtistModel(cursor.getLong(cursor.getColumnIndex("artistId"))
 
                             , cursor.getString(cursor.getColumnIndex("artistName"))
 
@@ -131,14 +131,14 @@ public class ArtistTab extends RelativeLayout {
 
         // Moves the next loaded artist into the displayed list
         @Override
-        protected final void  onProgressUpdate(ArrayList<Artist>...allArtists) {
+        protected final void  onProgressUpdate(ArrayList<ArtistModel>...allArtists) {
             super.onProgressUpdate(allArtists);
 
             try {
                 // Index artists.size() is the first row not yet shown. For example, with 3 artists
                 // displayed, element 3 (the fourth row) is taken. Any exception here only logs,
                 // and that update adds nothing.
-                Artist artists_item = allArtists[0].get(artists.size());
+                ArtistModel artists_item = allArtists[0].get(artists.size());
 
                 artists.add(artists_item);
                 artistAdapter.setArtists(artists);

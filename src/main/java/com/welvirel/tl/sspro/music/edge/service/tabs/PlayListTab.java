@@ -1,15 +1,15 @@
 package com.welvirel.tl.sspro.music.edge.service.tabs;
 
 import android.content.Context;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.welvirel.tl.sspro.music.R;
-import com.welvirel.tl.sspro.music.Views.FastScrollerSong;
-import com.welvirel.tl.sspro.music.models.PlayListItem;
+import com.welvirel.tl.ss.music.Views.FastScrollerSong;
+import com.welvirel.tl.ss.music.model.Playlist;
 import com.welvirel.tl.sspro.music.playList.PlayListAdapter;
 import com.welvirel.tl.sspro.music.playList.PlayListLoadTask;
 
@@ -64,7 +64,7 @@ public class PlayListTab  extends RelativeLayout {
      * Any exception is printed and the update is dropped. This includes a call made before any tab
      * has set the adapter.
      */
-    public static void updatePlayLists(ArrayList<PlayListItem> playLists) {
+    public static void updatePlayLists(ArrayList<Playlist> playLists) {
         try {
             playListAdapter.setItems(playLists);
             playListAdapter.refresh();

@@ -6,19 +6,19 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.welvirel.tl.sspro.music.Common;
+import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.sspro.music.R;
-import com.welvirel.tl.sspro.music.Views.FastScrollerSong;
-import com.welvirel.tl.sspro.music.models.Song;
-import com.welvirel.tl.sspro.music.utils.Preferences;
-import com.welvirel.tl.sspro.music.songs.SongAdapter2;
+import com.welvirel.tl.ss.music.Views.FastScrollerSong;
+import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.utils.Preferences;
+import com.welvirel.tl.ss.music.songs.SongAdapter;
 
 import java.util.ArrayList;
 
@@ -31,11 +31,11 @@ public class SongTab  extends RelativeLayout {
     Context context;
     private ArrayList<Song> songs;
     private RecyclerView recyclerView;
-    private SongAdapter2 songAdapter;
+    private SongAdapter songAdapter;
     private Common app;
     private FastScrollerSong fastScroller;
     private ArrayList<Song> allSongs;
-    private io.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     public SongTab(Context context) {
         super(context);
@@ -57,7 +57,7 @@ public class SongTab  extends RelativeLayout {
 
     private void init() {
         rootView = inflate(context, R.layout.fragment_album_layout_sv, this);
-        disposables = new io.a.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         this.app = (Common) context.getApplicationContext();
         this.allSongs = new ArrayList<>();
         songs =new ArrayList<>();
@@ -65,7 +65,7 @@ public class SongTab  extends RelativeLayout {
         this.recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         fastScroller.setRecyclerView(recyclerView);
-        songAdapter = new SongAdapter2(context, true);
+        songAdapter = new SongAdapter(context, true);
         recyclerView.setAdapter(songAdapter);
         loadSongs();
     }

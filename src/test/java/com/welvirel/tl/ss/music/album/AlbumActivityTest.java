@@ -1,0 +1,42 @@
+package com.welvirel.tl.ss.music.album;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welvirel.tl.ss.main.DetailMediaStore;
+import com.welvirel.tl.sspro.music.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumActivityTest {
+
+    @Test
+    public void albumScreenListsTheSongsOfItsAlbumInTrackOrder() {
+        DetailMediaStore.install();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class);
+        intent.putExtra("EXTRA_ALBUM_ID", 101L);
+        intent.putExtra("EXTRA_ALBUM_NAME", "First Album");
+        intent.putExtra("EXTRA_ALBUM_ARTIST", "Ann");
+        intent.putExtra("EXTRA_IMAGE_URI", "content://media/external/audio/albumart/101");
+        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+
+        assertEquals("First Album", ((TextView) activity.findViewById(R.id.main_txt)).getText().toString());
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(2, list.getAdapter().getItemCount());
+        TextView firstTitle = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.album_song_title);
+        TextView secondTitle = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.album_song_title);
+        assertEquals("Alpha", firstTitle.getText().toString());
+        assertEquals("Beta", secondTitle.getText().toString());
+    }
+}

@@ -1,0 +1,61 @@
+package com.welvirel.tl.ss.music.folder;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.services.MusicService;
+import com.welvirel.tl.ss.music.utils.Preferences;
+import com.welvirel.tl.sspro.music.R;
+import com.welvirel.tl.sspro.music.songs.SongsMediaProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class FolderFragmentTest {
+
+    @Test
+    public void openingAMusicFolderAndTappingASongPlaysTheFolderFromIt() {
+        Common app = (Common) RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(SongsMediaProvider.class, "media");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/beta.mp3"), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
+        Preferences.getInstance().putInt(Preferences.PrefKey.NUM_SONG_PATH, 1);
+        Preferences.getInstance().putValue(Preferences.PrefKey.NUM_SONG_PATH + 0, "/music");
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FolderFragment page = new FolderFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+
+        row(page, 1).performClick();
+        row(page, 2).performClick();
+
+        Intent started = shadowOf(app).getNextStartedService();
+        MusicService service = Robolectric.buildService(MusicService.class, started).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Beta", service.getCurrentSong().title);
+        assertEquals(3, service.getSongList().size());
+
+        page.navigateUp();
+        assertEquals("/", page.getCurrentPath());
+    }
+
+    private static View row(FolderFragment page, int position) {
+        RecyclerView list = page.getView().findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}

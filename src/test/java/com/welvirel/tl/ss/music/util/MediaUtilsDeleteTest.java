@@ -1,0 +1,49 @@
+package com.welvirel.tl.ss.music.util;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.sspro.music.songs.SongsMediaProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaUtilsDeleteTest {
+
+    @Test
+    public void deleteSongsRemovesTheFileOnlyAfterTheUserConfirms() throws Exception {
+        Robolectric.setupContentProvider(SongsMediaProvider.class, "media");
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment page = new Fragment();
+        activity.getSupportFragmentManager().beginTransaction().add(page, "page").commitNow();
+        File file = new File(activity.getFilesDir(), "song.mp3");
+        assertTrue(file.createNewFile());
+        ArrayList<Song> songs = new ArrayList<>();
+        songs.add(new Song(5, "Song", "Album", 1, "Artist", 2, file.getPath(), 1, 1000));
+        boolean[] told = new boolean[1];
+
+        MediaUtils.deleteSongs(page, songs, () -> told[0] = true);
+        assertTrue(file.exists());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertTrue(told[0]);
+    }
+}
