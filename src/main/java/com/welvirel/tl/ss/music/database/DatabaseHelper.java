@@ -154,18 +154,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Appends the songs to the end of the saved play queue.
+     * Adds the songs to the favourites.
      */
     public void addSongs(ArrayList<Song> songs) {
-        SQLiteDatabase db = getDatabase();
-        db.beginTransaction();
-        try {
-            for (Song song : songs) {
-                db.insert(QUEUE_TABLE, null, songValues(song));
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
+        for (Song song : songs) {
+            addToFavorites(song);
         }
     }
 
@@ -173,8 +166,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Replaces the saved play queue.
      */
     public void saveQueue(ArrayList<Song> songs) {
-        getDatabase().delete(QUEUE_TABLE, null, null);
-        addSongs(songs);
+        SQLiteDatabase db = getDatabase();
+        db.beginTransaction();
+        try {
+            db.delete(QUEUE_TABLE, null, null);
+            for (Song song : songs) {
+                db.insert(QUEUE_TABLE, null, songValues(song));
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     // Favourite songs.

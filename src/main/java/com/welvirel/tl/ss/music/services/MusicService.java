@@ -245,6 +245,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         Preferences.getInstance().putInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, mp.getDuration());
         if (resumePosition > 0) mp.seekTo(resumePosition);
         if (playWhenPrepared) startPlayback();
+        if (playWhenPrepared) app.getMusicLibrary().addToPlayed(songs.get(currentIndex));
         sendUpdate("JUST_UPDATE_UI");
         updateNotification();
     }

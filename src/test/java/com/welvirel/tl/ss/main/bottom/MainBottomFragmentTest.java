@@ -1,0 +1,68 @@
+package com.welvirel.tl.ss.main.bottom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welvirel.tl.ss.main.SSmusicActivity;
+import com.welvirel.tl.ss.music.dialogs.ArtDialog;
+import com.welvirel.tl.ss.music.services.MusicService;
+import com.welvirel.tl.ss.music.services.PlaybackFixture;
+import com.welvirel.tl.sspro.music.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainBottomFragmentTest {
+    private MusicService service;
+    private SSmusicActivity main;
+
+    @Before
+    public void playTwoSongsAndOpenTheMainScreen() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        service = new PlaybackFixture().playTwoSongs();
+        main = Robolectric.buildActivity(SSmusicActivity.class).setup().get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theMiniPlayerShowsTheSongAndItsNextButtonPlaysTheNextOne() {
+        assertEquals("first", ((android.widget.TextView) main.findViewById(R.id.title_text)).getText().toString());
+
+        main.findViewById(R.id.main_next).performClick();
+        idle();
+
+        assertEquals(1, service.getCurrentSongIndex());
+    }
+
+    @Test
+    public void theQueueSheetListsTheQueueAndATapPlaysThatSong() {
+        main.findViewById(R.id.now_list).performClick();
+        idle();
+        ArtDialog sheet = (ArtDialog) main.getSupportFragmentManager().findFragmentByTag("BOTTOM_SHEET");
+        RecyclerView rows = sheet.getDialog().findViewById(R.id.recyclerView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        assertEquals(2, sheet.getAdapter().getItemCount());
+
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+
+        assertEquals(1, service.getCurrentSongIndex());
+        assertFalse(sheet.getDialog() != null && sheet.getDialog().isShowing());
+    }
+}
