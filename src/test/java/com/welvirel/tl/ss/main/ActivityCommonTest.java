@@ -6,12 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welvirel.tl.ss.music.services.PlaybackFixture;
+import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.ss.music.playList.AddSongToPlayList;
 import com.welvirel.tl.ss.music.playList.PlaylistFragment;
 import com.welvirel.tl.sspro.music.R;
@@ -27,7 +28,7 @@ public class ActivityCommonTest {
 
     @Test
     public void playlistScreenListsItsSongsAndAddsPickedSongsThroughTheSongPicker() throws InterruptedException {
-        DetailMediaStore store = DetailMediaStore.install();
+        MediaStoreTestProvider store = MediaStoreTestProvider.installBuiltLibrary();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_AUDIO");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCommon.class);
@@ -36,7 +37,7 @@ public class ActivityCommonTest {
         intent.putExtra("ADAPTER_VALUE", "5");
         ActivityCommon activity = Robolectric.buildActivity(ActivityCommon.class, intent).setup().get();
 
-        RecyclerView songList = waitForRows(findList(activity.findViewById(R.id.frame_layout)), 2);
+        RecyclerView songList = PlaybackFixture.waitForRows(findList(activity.findViewById(R.id.frame_layout)), 2);
         // a header row, then the one song of the playlist
         assertEquals(2, songList.getAdapter().getItemCount());
 
@@ -46,11 +47,9 @@ public class ActivityCommonTest {
         assertEquals(5L, pickerIntent.getLongExtra("ID_PLAYLIST", 0));
 
         AddSongToPlayList picker = Robolectric.buildActivity(AddSongToPlayList.class, pickerIntent).setup().get();
-        RecyclerView pickList = waitForRows(picker.findViewById(R.id.recycler_view), 3);
-        pickList.measure(0, 0);
-        pickList.layout(0, 0, 1080, 1920);
-        pickList.findViewHolderForAdapterPosition(1).itemView.performClick();
-        pickList.findViewHolderForAdapterPosition(2).itemView.performClick();
+        RecyclerView pickList = PlaybackFixture.waitForRows(picker.findViewById(R.id.recycler_view), 3);
+        PlaybackFixture.row(pickList, 1).performClick();
+        PlaybackFixture.row(pickList, 2).performClick();
         shadowOf(picker).clickMenuItem(R.id.menu_ok);
 
         assertTrue(picker.isFinishing());
@@ -70,16 +69,5 @@ public class ActivityCommonTest {
             }
         }
         return null;
-    }
-
-    /**
-     * Lists load off the main thread; this lets them finish and be delivered.
-     */
-    private static RecyclerView waitForRows(RecyclerView list, int rows) throws InterruptedException {
-        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getItemCount() < rows); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return list;
     }
 }

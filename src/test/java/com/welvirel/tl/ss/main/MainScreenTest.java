@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.ss.music.DialogWelvirel.RatingDialog;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 import com.welvirel.tl.ss.music.services.MusicService;
@@ -40,7 +41,7 @@ public class MainScreenTest {
     @Before
     public void startMainScreen() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MediaStoreWithSongs.install("Alpha", "Beta");
+        MediaStoreTestProvider.install("Alpha", "Beta");
         Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, 1);
         controller = Robolectric.buildActivity(SSmusicActivity.class).setup();
         main = controller.get();

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.welvirel.tl.ss.main.MediaStoreWithSongs;
+import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.ss.music.launcherActivity.MainPagerAdapter;
 import com.welvirel.tl.sspro.music.R;
 
@@ -42,7 +42,7 @@ public class LaunchAppTest {
     public void launch() throws Exception {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MediaStoreWithSongs.install("First song", "Second song");
+        MediaStoreTestProvider.install("First song", "Second song");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 

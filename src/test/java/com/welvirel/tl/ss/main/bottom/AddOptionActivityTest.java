@@ -2,15 +2,12 @@ package com.welvirel.tl.ss.main.bottom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.welvirel.tl.ss.main.DetailMediaStore;
+import com.welvirel.tl.ss.music.services.PlaybackFixture;
+import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.ss.music.model.BottomAddData;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.utils.LibraryQuery;
@@ -29,20 +26,13 @@ public class AddOptionActivityTest {
 
     @Test
     public void pickingADevicePlaylistAddsTheSelectedSongsToIt() throws InterruptedException {
-        DetailMediaStore store = DetailMediaStore.install();
+        MediaStoreTestProvider store = MediaStoreTestProvider.installBuiltLibrary();
         ArrayList<Song> selection = LibraryQuery.getSongsFor("ALBUMS", "101");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddOptionActivity.class);
         intent.putExtra("BOTTOM_ADD_DATA", new BottomAddData(selection));
         AddOptionActivity activity = Robolectric.buildActivity(AddOptionActivity.class, intent).setup().get();
 
-        RecyclerView list = activity.findViewById(R.id.list_add_item);
-        for (int i = 0; i < 50 && list.getAdapter().getItemCount() < 2; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        TextView playlistRow = (TextView) list.findViewHolderForAdapterPosition(1).itemView;
+        TextView playlistRow = (TextView) PlaybackFixture.row(PlaybackFixture.waitForRows(activity.findViewById(R.id.list_add_item), 2), 1);
         assertEquals("Road", playlistRow.getText().toString());
         playlistRow.performClick();
 

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.welvirel.tl.ss.main.MediaStoreWithSongs;
+import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.music.launcherActivity.MainPagerAdapter;
 import com.welvirel.tl.ss.music.tracks.TracksFragment;
@@ -49,7 +49,7 @@ public class SplashStartTest {
     public void theFirstLaunchBuildsTheLibraryAndTheTracksPageListsItsSongs() {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MediaStoreWithSongs.install("Alpha", "Beta");
+        MediaStoreTestProvider.install("Alpha", "Beta");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, 2);

@@ -7,7 +7,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welvirel.tl.ss.main.DetailMediaStore;
+import com.welvirel.tl.ss.music.services.PlaybackFixture;
+import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.sspro.music.R;
 
 import org.junit.Test;
@@ -21,7 +22,7 @@ public class AlbumActivityTest {
 
     @Test
     public void albumScreenListsTheSongsOfItsAlbumInTrackOrder() {
-        DetailMediaStore.install();
+        MediaStoreTestProvider.installBuiltLibrary();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class);
         intent.putExtra("EXTRA_ALBUM_ID", 101L);
         intent.putExtra("EXTRA_ALBUM_NAME", "First Album");
@@ -31,10 +32,8 @@ public class AlbumActivityTest {
 
         assertEquals("First Album", ((TextView) activity.findViewById(R.id.main_txt)).getText().toString());
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
         assertEquals(2, list.getAdapter().getItemCount());
-        TextView firstTitle = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.album_song_title);
+        TextView firstTitle = PlaybackFixture.row(list, 0).findViewById(R.id.album_song_title);
         TextView secondTitle = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.album_song_title);
         assertEquals("Alpha", firstTitle.getText().toString());
         assertEquals("Beta", secondTitle.getText().toString());

@@ -8,13 +8,13 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.services.MusicService;
+import com.welvirel.tl.ss.music.services.PlaybackFixture;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
-import com.welvirel.tl.sspro.music.songs.SongsMediaProvider;
+import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,7 @@ public class FolderFragmentTest {
     @Test
     public void openingAMusicFolderAndTappingASongPlaysTheFolderFromIt() {
         Common app = (Common) RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(SongsMediaProvider.class, "media");
+        MediaStoreTestProvider.installUnsorted();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/beta.mp3"), new ShadowMediaPlayer.MediaInfo(180000, 0));
         Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
         Preferences.getInstance().putInt(Preferences.PrefKey.NUM_SONG_PATH, 1);
@@ -53,9 +53,6 @@ public class FolderFragmentTest {
     }
 
     private static View row(FolderFragment page, int position) {
-        RecyclerView list = page.getView().findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return PlaybackFixture.row(page.getView().findViewById(R.id.recyclerView), position);
     }
 }

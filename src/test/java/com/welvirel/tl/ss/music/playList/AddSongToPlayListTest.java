@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.welvirel.tl.ss.main.DetailMediaStore;
+import com.welvirel.tl.ss.music.services.PlaybackFixture;
+import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.ss.music.database.DatabaseHelper;
 import com.welvirel.tl.sspro.music.R;
 
@@ -25,21 +23,14 @@ public class AddSongToPlayListTest {
 
     @Test
     public void withTheFavouritesIdThePickedSongsBecomeFavouritesNotPlaylistMembers() throws InterruptedException {
-        DetailMediaStore store = DetailMediaStore.install();
+        MediaStoreTestProvider store = MediaStoreTestProvider.installBuiltLibrary();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_AUDIO");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddSongToPlayList.class);
         intent.putExtra("ID_PLAYLIST", -2L);
         AddSongToPlayList picker = Robolectric.buildActivity(AddSongToPlayList.class, intent).setup().get();
 
-        RecyclerView list = picker.findViewById(R.id.recycler_view);
-        for (int i = 0; i < 50 && list.getAdapter().getItemCount() < 3; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        PlaybackFixture.row(PlaybackFixture.waitForRows(picker.findViewById(R.id.recycler_view), 3), 2).performClick();
         shadowOf(picker).clickMenuItem(R.id.menu_ok);
 
         assertTrue(picker.isFinishing());

@@ -8,7 +8,8 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welvirel.tl.ss.main.DetailMediaStore;
+import com.welvirel.tl.ss.music.services.PlaybackFixture;
+import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.sspro.music.R;
 
 import org.junit.Test;
@@ -21,7 +22,7 @@ public class SearchActivityTest {
 
     @Test
     public void typingPartOfATitleListsThatSongUnderItsHeader() throws InterruptedException {
-        DetailMediaStore.install();
+        MediaStoreTestProvider.installBuiltLibrary();
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
 
         ((EditText) activity.findViewById(R.id.edit_text_search)).setText("lph");
@@ -33,9 +34,7 @@ public class SearchActivityTest {
         assertEquals(2, adapter.getItemCount());
         assertEquals(0, adapter.getItemViewType(0));
         assertEquals(2, adapter.getItemViewType(1));
-        results.measure(0, 0);
-        results.layout(0, 0, 1080, 1920);
-        assertEquals("Songs", ((android.widget.TextView) results.findViewHolderForAdapterPosition(0).itemView
+        assertEquals("Songs", ((android.widget.TextView) PlaybackFixture.row(results, 0)
                 .findViewById(R.id.search_item_title)).getText().toString());
         assertEquals("Alpha", ((android.widget.TextView) results.findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.search_item_title)).getText().toString());

@@ -2,11 +2,6 @@ package com.welvirel.tl.ss.music.songs;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.services.PlaybackFixture;
@@ -29,13 +24,7 @@ public class SongAdapterEdgeTest {
         tabSongs.add(PlaybackFixture.song(8, "eighth"));
         SongAdapter adapter = new SongAdapter(playback.app, true);
         adapter.setSongs(tabSongs);
-        RecyclerView list = new RecyclerView(playback.app);
-        list.setLayoutManager(new LinearLayoutManager(playback.app));
-        list.setAdapter(adapter);
-        list.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 500, 1000);
-
-        list.getChildAt(1).performClick();
+        playback.row(adapter, 1).performClick();
         PlaybackFixture.idle();
 
         assertEquals(8, music.getCurrentSong().id);

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.welvirel.tl.ss.music.model.Song;
-import com.welvirel.tl.sspro.music.songs.SongsMediaProvider;
+import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +28,7 @@ public class MediaUtilsDeleteTest {
 
     @Test
     public void deleteSongsRemovesTheFileOnlyAfterTheUserConfirms() throws Exception {
-        Robolectric.setupContentProvider(SongsMediaProvider.class, "media");
+        MediaStoreTestProvider.installUnsorted();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Fragment page = new Fragment();
         activity.getSupportFragmentManager().beginTransaction().add(page, "page").commitNow();

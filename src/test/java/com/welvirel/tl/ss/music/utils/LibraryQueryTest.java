@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-
 import com.welvirel.tl.ss.music.database.DatabaseHelper;
 import com.welvirel.tl.ss.music.listener.ProgressListener;
 import com.welvirel.tl.ss.music.model.Song;
@@ -16,7 +15,6 @@ import com.welvirel.tl.ss.music.models.Genre;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,7 +28,7 @@ public class LibraryQueryTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreTestProvider.class, "media");
+        MediaStoreTestProvider.installLibrary();
     }
 
     @Test

@@ -1,63 +1,159 @@
 package com.welvirel.tl.ss.music.utils;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.welvirel.tl.ss.music.listener.ProgressListener;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Stands for the system's media provider in tests: three music files on two albums of two
- * artists, one genre ("Rock") holding the two songs of the first artist.
+ * Stands for the system's media provider (and the contacts provider) in tests, on an in-memory
+ * database: audio files, playlists, genres, their members and contacts. Queries honour their
+ * selection and sort order; inserted rows are also kept in {@link #rows}, the last update in
+ * {@link #updatedUri} and {@link #updatedValues}.
  */
 public class MediaStoreTestProvider extends ContentProvider {
+    public final ArrayList<ContentValues> rows = new ArrayList<>();
+    public Uri updatedUri;
+    public ContentValues updatedValues;
+    private SQLiteDatabase db;
 
-    static final Object[][] SONGS = {
-            // _id, title, album, album_id, artist, artist_id, _data, track, duration
-            {11L, "Alpha", "First Album", 101L, "Ann", 1001L, "/music/alpha.mp3", 1, 180000L},
-            {12L, "Beta", "First Album", 101L, "Ann", 1001L, "/music/beta.mp3", 2, 200000L},
-            {13L, "Gamma", "Second Album", 102L, "Bob", 1002L, "/music/gamma.mp3", 1, 220000L}};
+    /** Registers an empty store for authority. */
+    public static MediaStoreTestProvider installEmpty(String authority) {
+        return Robolectric.setupContentProvider(MediaStoreTestProvider.class, authority);
+    }
 
-    private static final String[] SONG_COLUMNS = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
-            MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ARTIST,
-            MediaStore.Audio.Media.ARTIST_ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TRACK,
-            MediaStore.Audio.Media.DURATION};
+    /**
+     * Three music files on two albums of two artists; playlist 5 ("Road") holds the first, genre 7
+     * ("Rock") the two songs of the first artist.
+     */
+    public static MediaStoreTestProvider installLibrary() {
+        return installEmpty(MediaStore.AUTHORITY).sql(
+                "INSERT INTO audio (_id, title, album, album_id, artist, artist_id, _data, track, duration) VALUES"
+                        + " (11, 'Alpha', 'First Album', 101, 'Ann', 1001, '/music/alpha.mp3', 1, 180000),"
+                        + " (12, 'Beta', 'First Album', 101, 'Ann', 1001, '/music/beta.mp3', 2, 200000),"
+                        + " (13, 'Gamma', 'Second Album', 102, 'Bob', 1002, '/music/gamma.mp3', 1, 220000)",
+                "INSERT INTO playlists VALUES (5, 'Road', '/music/road.m3u')",
+                "INSERT INTO genres VALUES (7, 'Rock')",
+                "INSERT INTO members VALUES (5, NULL, 11, 1), (NULL, 7, 11, NULL), (NULL, 7, 12, NULL)");
+    }
+
+    /** The library of {@link #installLibrary()}, with the app's library built from it. */
+    public static MediaStoreTestProvider installBuiltLibrary() {
+        MediaStoreTestProvider store = installLibrary();
+        LibraryQuery.buildLibrary(RuntimeEnvironment.getApplication(), new ProgressListener() {
+            @Override
+            public void updateProgress(int progress) {
+            }
+
+            @Override
+            public void setMaxProgress(int max) {
+            }
+        });
+        return store;
+    }
+
+    /** Three music files in /music, stored neither in title, artist nor date order. */
+    public static MediaStoreTestProvider installUnsorted() {
+        return installEmpty(MediaStore.AUTHORITY).sql("INSERT INTO audio (_id, title, title_key, _display_name, artist,"
+                + " artist_id, album, album_id, _data, track, duration, date_added) VALUES"
+                + " (1, 'Beta', 'beta', 'beta.mp3', 'Carl', 21, 'B', 31, '/music/beta.mp3', 1, 180000, 2),"
+                + " (2, 'Alpha', 'alpha', 'alpha.mp3', 'Zed', 22, 'A', 32, '/music/alpha.mp3', 1, 180000, 3),"
+                + " (3, 'Gamma', 'gamma', 'gamma.mp3', 'Ann', 23, 'G', 33, '/music/gamma.mp3', 1, 180000, 1)");
+    }
+
+    /** One music file for each title, song n (from 1) on album n of artist n. */
+    public static MediaStoreTestProvider install(String... titles) {
+        MediaStoreTestProvider store = installEmpty(MediaStore.AUTHORITY);
+        for (int n = 1; n <= titles.length; n++) {
+            store.db.execSQL("INSERT INTO audio (_id, title, album, album_id, artist, artist_id, _data, track, duration)"
+                    + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, 180000)", new Object[]{n, titles[n - 1], "Album " + n, n,
+                    "Artist " + n, n, "/music/" + titles[n - 1] + ".mp3", n});
+        }
+        return store;
+    }
+
+    public MediaStoreTestProvider sql(String... statements) {
+        for (String statement : statements) {
+            db.execSQL(statement);
+        }
+        return this;
+    }
+
+    public int memberCount(long playlistId) {
+        Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM members WHERE playlist_id = ?", new String[]{String.valueOf(playlistId)});
+        cursor.moveToFirst();
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
+    }
 
     @Override
     public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        sql("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, title_key TEXT, _display_name TEXT, album TEXT,"
+                        + " album_id INTEGER, artist TEXT, artist_id INTEGER, _data TEXT, track INTEGER, duration INTEGER,"
+                        + " is_music INTEGER DEFAULT 1, date_added INTEGER, _size INTEGER, mime_type TEXT, is_alarm INTEGER,"
+                        + " is_notification INTEGER, is_ringtone INTEGER)",
+                "CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT, _data TEXT)",
+                "CREATE TABLE genres (_id INTEGER PRIMARY KEY, name TEXT)",
+                "CREATE TABLE members (playlist_id INTEGER, genre_id INTEGER, audio_id INTEGER, play_order INTEGER)",
+                "CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, custom_ringtone TEXT)");
         return true;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        String path = uri.getPath();
-        MatrixCursor cursor = new MatrixCursor(projection);
-        if (path.equals("/external/audio/media")) {
-            for (Object[] song : SONGS) {
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    row[i] = song[java.util.Arrays.asList(SONG_COLUMNS).indexOf(projection[i])];
-                }
-                cursor.addRow(row);
-            }
-        } else if (path.equals("/external/audio/genres")) {
-            cursor.addRow(new Object[]{7L, "Rock"});
-        } else if (path.equals("/external/audio/genres/7/members")) {
-            cursor.addRow(new Object[]{11L});
-            cursor.addRow(new Object[]{12L});
+        List<String> path = uri.getPathSegments();
+        if (path.contains("members")) {
+            String where = (path.contains("genres") ? "genre_id = " : "playlist_id = ") + Long.parseLong(path.get(3))
+                    + (selection == null ? "" : " AND (" + selection + ")");
+            return db.query("members JOIN audio ON audio._id = members.audio_id", projection, where, selectionArgs,
+                    null, null, sortOrder);
         }
-        return cursor;
+        String table = table(path);
+        if (table == null) {
+            return db.rawQuery("SELECT 1 WHERE 0", null);
+        }
+        return db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
-    @Override
-    public String getType(Uri uri) {
-        return null;
+    private static String table(List<String> path) {
+        for (String table : new String[]{"playlists", "genres", "contacts"}) {
+            if (path.contains(table)) {
+                return table;
+            }
+        }
+        return path.contains("media") ? "audio" : null;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        rows.add(new ContentValues(values));
+        List<String> path = uri.getPathSegments();
+        if (path.contains("members")) {
+            values.put("playlist_id", Long.parseLong(path.get(3)));
+            db.insert("members", null, values);
+            return uri;
+        }
+        return ContentUris.withAppendedId(uri, db.insert(table(path), null, values));
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        updatedUri = uri;
+        updatedValues = values;
+        return 1;
     }
 
     @Override
@@ -66,7 +162,7 @@ public class MediaStoreTestProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
+    public String getType(Uri uri) {
+        return null;
     }
 }

@@ -11,12 +11,13 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
+import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.database.DatabaseHelper;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.services.MusicService;
+import com.welvirel.tl.ss.music.services.PlaybackFixture;
 import com.welvirel.tl.ss.music.tracks.TracksFragment;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
@@ -43,7 +44,7 @@ public class SongFragmentTest {
 
     @Before
     public void showTracksPage() {
-        Robolectric.setupContentProvider(SongsMediaProvider.class, "media");
+        MediaStoreTestProvider.installUnsorted();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (String name : new String[]{"alpha", "beta", "gamma"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/" + name + ".mp3"), new ShadowMediaPlayer.MediaInfo(180000, 0));
@@ -100,10 +101,7 @@ public class SongFragmentTest {
     }
 
     private View row(int position) {
-        RecyclerView list = page.getView().findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return PlaybackFixture.row(page.getView().findViewById(R.id.recyclerView), position);
     }
 
     private MusicService startedService() {

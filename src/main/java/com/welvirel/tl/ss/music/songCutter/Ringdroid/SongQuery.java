@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.cutter.model.SongItem;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.utils.LibraryQuery;
 
 import java.util.ArrayList;
 
@@ -29,17 +30,6 @@ public class SongQuery {
             MediaStore.Audio.Media.TITLE,
             MediaStore.Audio.Media.ARTIST,
             MediaStore.Audio.Media.DATA};
-
-    private static final String[] SONG_COLUMNS = {
-            MediaStore.Audio.Media._ID,
-            MediaStore.Audio.Media.TITLE,
-            MediaStore.Audio.Media.ALBUM,
-            MediaStore.Audio.Media.ALBUM_ID,
-            MediaStore.Audio.Media.ARTIST,
-            MediaStore.Audio.Media.ARTIST_ID,
-            MediaStore.Audio.Media.DATA,
-            MediaStore.Audio.Media.TRACK,
-            MediaStore.Audio.Media.DURATION};
 
     /**
      * The audio files of the external volume, and of the internal one too when includeInternal is
@@ -87,7 +77,7 @@ public class SongQuery {
     /** The library's songs whose title, artist or album contains query. */
     public static ArrayList<Song> search(String query) {
         ArrayList<Song> songs = new ArrayList<>();
-        Cursor cursor = query(Common.getAppContext(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, SONG_COLUMNS, query);
+        Cursor cursor = query(Common.getAppContext(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, LibraryQuery.SONG_PROJECTION, query);
         if (cursor == null) {
             return songs;
         }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 
+import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.ss.music.songCutter.Ringdroid.RingdroidConstants;
 import com.welvirel.tl.sspro.music.R;
 
@@ -23,7 +24,7 @@ public class ChooseContactActivityTest {
 
     @Test
     public void pickedContactGetsTheSongAsRingtone() {
-        RowsProvider contacts = Robolectric.setupContentProvider(RowsProvider.class, ContactsContract.AUTHORITY);
+        MediaStoreTestProvider contacts = MediaStoreTestProvider.installEmpty(ContactsContract.AUTHORITY);
         ContentValues ann = new ContentValues();
         ann.put(ContactsContract.Contacts.DISPLAY_NAME, "Ann");
         contacts.insert(ContactsContract.Contacts.CONTENT_URI, ann);

@@ -18,6 +18,8 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welvirel.tl.ss.music.services.PlaybackFixture;
+import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.ss.music.songCutter.Ringdroid.MarkerView;
 import com.welvirel.tl.ss.music.songCutter.Ringdroid.SoundFile;
 import com.welvirel.tl.ss.music.songCutter.Ringdroid.WaveformView;
@@ -57,7 +59,7 @@ public class SongCutterTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        RowsProvider media = Robolectric.setupContentProvider(RowsProvider.class, MediaStore.AUTHORITY);
+        MediaStoreTestProvider media = MediaStoreTestProvider.installEmpty(MediaStore.AUTHORITY);
         File wav = writeWav();
         ContentValues song = new ContentValues();
         song.put(MediaStore.Audio.Media.TITLE, "Tone");
@@ -67,9 +69,7 @@ public class SongCutterTest {
 
         RingdroidSelectActivity select = Robolectric.buildActivity(RingdroidSelectActivity.class).setup().get();
         RecyclerView list = select.findViewById(R.id.recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 320, 480);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        PlaybackFixture.row(list, 0).performClick();
         Intent editIntent = shadowOf(select).getNextStartedActivity();
         assertEquals(wav.getPath(), editIntent.getStringExtra("FILE_PATH"));
 

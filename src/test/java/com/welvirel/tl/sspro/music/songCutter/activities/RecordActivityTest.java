@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
-import com.welvirel.tl.ss.music.songCutter.activities.RowsProvider;
+import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.sspro.music.R;
 
 import org.junit.Test;
@@ -33,7 +33,7 @@ public class RecordActivityTest {
     public void recordingIsSavedAsMusicInMediaStore() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        RowsProvider media = Robolectric.setupContentProvider(RowsProvider.class, MediaStore.AUTHORITY);
+        MediaStoreTestProvider media = MediaStoreTestProvider.installEmpty(MediaStore.AUTHORITY);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {

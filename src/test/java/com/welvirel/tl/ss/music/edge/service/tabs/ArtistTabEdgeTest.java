@@ -6,11 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welvirel.tl.ss.music.services.PlaybackFixture;
 import com.welvirel.tl.ss.music.database.DatabaseHelper;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
@@ -46,8 +46,6 @@ public class ArtistTabEdgeTest {
 
         RecyclerView list = tab.findViewById(R.id.recyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 500, 1000);
-        assertEquals("Beta", ((TextView) list.getChildAt(0).findViewById(R.id.gridViewTitleText)).getText().toString());
+        assertEquals("Beta", ((TextView) PlaybackFixture.row(list, 0).findViewById(R.id.gridViewTitleText)).getText().toString());
     }
 }

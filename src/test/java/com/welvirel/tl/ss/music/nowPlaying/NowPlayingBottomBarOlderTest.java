@@ -1,0 +1,45 @@
+package com.welvirel.tl.ss.music.nowPlaying;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welvirel.tl.ss.music.database.DatabaseHelper;
+import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.sspro.music.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class NowPlayingBottomBarOlderTest {
+
+    @Test
+    public void withNothingPlayingTheCarouselHoldsTheSavedQueue() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ArrayList<Song> queue = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            queue.add(new Song(i + 1, "Song " + i, "Album", 1, "Artist", 1, "/music/song" + i + ".mp3", i, 180000));
+        }
+        DatabaseHelper.getInstance(activity).saveQueue(queue);
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        NowPlayingBottomBarFragment fragment = new NowPlayingBottomBarFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View bar = fragment.getView();
+        RecyclerView carousel = bar.findViewById(R.id.recycler_view);
+        assertEquals(3, carousel.getAdapter().getItemCount());
+    }
+}
