@@ -527,22 +527,16 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                 }
 
             } else {
-                // A now-playing update with the PLAY_PAUSE extra toggles playback; without it, the
-                // update reloads the art.
+                // A now-playing update with the PLAY_PAUSE extra reports a play-state change, which
+                // keeps the art; without it, the update reloads the art.
                 if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
-                    togglePlayPause();
+                    // Play/pause keeps the current art
                 } else {
                     loadCurrentArt();
                 }
             }
         }
     };
-
-    private void togglePlayPause() {
-        if (appContext.isRunning()) {
-            appContext.getMusicService().playPause();
-        }
-    }
 
     private void updateSelectionTitle(int selection) {
         // 0 selected shows the prompt text instead of a number.

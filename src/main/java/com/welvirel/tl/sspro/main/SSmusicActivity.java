@@ -740,7 +740,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                             0));
                 }
             } else if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
-                playOrPause();
+                // MusicService sends PLAY_PAUSE after each play or pause: the state change keeps the art
             } else {
                 updateBackgroundArt();
             }
@@ -987,15 +987,5 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                 sendBroadcast(iF);
             }
         });
-    }
-
-    /**
-     * This does nothing when no playback service is running.
-     */
-    private void playOrPause() {
-        if (commonApp.isServiceRunning()) {
-            commonApp.getService()
-                    .togglePlayPause();
-        }
     }
 }

@@ -17,7 +17,8 @@ import com.welvirel.tl.ss.music.tracks.TracksFragment;
 import com.welvirel.tl.sspro.music.R;
 
 /**
- * The pages of the main screen, one per tab title. Each page is made once, so the page the pager
+ * The pages of the main screen, one per tab title; the older main screen's titles (EDGE, ALBUMS,
+ * ARTISTS, DIRECTORY) name the same pages. Each page is made once, so the page the pager
  * shows is the one getItem returns to the screen's menu.
  */
 public class MainPagerAdapter extends FragmentPagerAdapter {
@@ -36,11 +37,11 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     private static Fragment createPage(String title, Activity activity) {
         if (title.equals(activity.getString(R.string.favorite))) return new FavoriteFragment();
         if (title.equals(activity.getString(R.string.title_playlist))) return new PlaylistFragment();
-        if (title.equals(activity.getString(R.string.title_alb))) return new AlbumFragment();
-        if (title.equals(activity.getString(R.string.title_artist))) return new ArtistFragment();
+        if (title.equals(activity.getString(R.string.title_alb)) || title.equals("ALBUMS")) return new AlbumFragment();
+        if (title.equals(activity.getString(R.string.title_artist)) || title.equals("ARTISTS")) return new ArtistFragment();
         if (title.equals(activity.getString(R.string.title_genres))) return new GenreFragment();
-        if (title.equals(activity.getString(R.string.title_folder))) return new FolderFragment();
-        if (title.equals(activity.getString(R.string.title_setting))) return new SettingFragment();
+        if (title.equals(activity.getString(R.string.title_folder)) || title.equals("DIRECTORY")) return new FolderFragment();
+        if (title.equals(activity.getString(R.string.title_setting)) || title.equals("EDGE")) return new SettingFragment();
         return new TracksFragment();
     }
 

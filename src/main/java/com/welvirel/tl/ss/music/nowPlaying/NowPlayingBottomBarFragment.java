@@ -336,7 +336,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Registration here and unregistration in y0 must stay paired. unregisterReceiver throws
+        // Registration here and unregistration in onStop must stay paired. unregisterReceiver throws
         // IllegalArgumentException for a receiver that isn't registered.
         getActivity().registerReceiver(playbackReceiver, new IntentFilter("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI"));
     }

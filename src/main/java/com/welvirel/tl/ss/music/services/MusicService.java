@@ -17,6 +17,7 @@ import android.os.Looper;
 import androidx.core.app.NotificationCompat;
 
 import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.appWidget.QueueWidgetProvider;
 import com.welvirel.tl.ss.music.broadcastReceivers.HeadsetNotificationBroadcast;
 import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.music.model.Song;
@@ -556,6 +557,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         intent.setPackage(getPackageName());
         if (extra != null) intent.putExtra(extra, true);
         sendBroadcast(intent);
+        // the home-screen widget redraws on any broadcast to its provider
+        sendBroadcast(new Intent(this, QueueWidgetProvider.class));
     }
 
     private PendingIntent actionIntent(String action, int requestCode) {

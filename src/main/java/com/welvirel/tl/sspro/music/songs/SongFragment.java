@@ -385,7 +385,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
 
     @Override
     public void onStart() {
-        // A new receiver is registered on every call and h() unregisters it, so the two calls must
+        // A new receiver is registered on every call and onStop() unregisters it, so the two calls must
         // stay paired. Every action handled in ActionReceiver must also be added to this filter.
         super.onStart();
         actionReceiver = new ActionReceiver();

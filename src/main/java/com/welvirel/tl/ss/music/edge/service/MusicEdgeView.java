@@ -178,6 +178,8 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
          common=(Common)context;
         bgEdge = rootView.findViewById(R.id.bg_edge);
         bgEdgeSub = rootView.findViewById(R.id.bg_edge_sub);
+        bgLeft = rootView.findViewById(R.id.bg_left);
+        bgRight = rootView.findViewById(R.id.bg_right);
         edgeLineRight = rootView.findViewById(R.id.edge_line_right);
         edgeLineLeft = rootView.findViewById(R.id.edge_line_left);
         leftView1 = rootView.findViewById(R.id.left1);

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.main.scanMusic.ScanMusicLibrary;
+import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.sspro.music.R;
 import com.welvirel.tl.sspro.music.edge.permission.OverlayPermissions;
@@ -436,13 +437,16 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
 
                 break;
             case R.id.feedback_layout:
-
-                ((SSmusicActivity) getActivity()).showFeedbackDialog();
+                // The page is also a tab of the older main screen and of the sspro main screen.
+                if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).showFeedbackDialog();
+                else if (getActivity() instanceof com.welvirel.tl.sspro.main.SSmusicActivity) ((com.welvirel.tl.sspro.main.SSmusicActivity) getActivity()).showFeedbackDialog();
+                else ((SSmusicActivity) getActivity()).showFeedbackDialog();
 
                 break;
             case R.id.rate_layout:
-
-                ((SSmusicActivity) getActivity()).showRateDialog();
+                if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).showRateDialogCancelable();
+                else if (getActivity() instanceof com.welvirel.tl.sspro.main.SSmusicActivity) ((com.welvirel.tl.sspro.main.SSmusicActivity) getActivity()).showRatingDialog();
+                else ((SSmusicActivity) getActivity()).showRateDialog();
 
                 break;
             case R.id.problem_layout:

@@ -10,13 +10,17 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Gravity;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
 
 import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.services.PlaybackFixture;
+import com.welvirel.tl.ss.music.setting.SettingsAppearanceFragment;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
 
@@ -152,5 +156,21 @@ public class MainServiceEdgeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         send(controller, shadowOf(app).getNextStartedService());
         assertFalse(windows.getViews().contains(lock));
+    }
+
+    @Test
+    public void aThemeAndOpacityChosenInAppearanceReachTheEdgePanel() {
+        startEdge();
+        SettingsAppearanceFragment appearance = Robolectric.buildActivity(SettingsAppearanceFragment.class).setup().get();
+
+        ((RadioGroup) appearance.findViewById(R.id.appearance_theme_group)).getChildAt(2).performClick();
+        SeekBar opacity = appearance.findViewById(R.id.appearance_opacity_seekbar);
+        opacity.setProgress(40);
+        shadowOf(opacity).getOnSeekBarChangeListener().onStopTrackingTouch(opacity);
+        PlaybackFixture.idle();
+
+        View themedBackground = ServiceViewPager.edgeView.findViewById(R.id.bg_left);
+        assertEquals(app.getColor(R.color.bar_lime), ((GradientDrawable) themedBackground.getBackground()).getColor().getDefaultColor());
+        assertEquals(0.4f, themedBackground.getAlpha(), 0.001f);
     }
 }
