@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.squareup.picasso.PicassoProvider;
 import com.welvirel.tl.ss.music.listener.ProgressListener;
 
 import org.robolectric.Robolectric;
@@ -18,9 +19,9 @@ import java.util.List;
 
 /**
  * Stands for the system's media provider (and the contacts provider) in tests, on an in-memory
- * database: audio files, playlists, genres, their members and contacts. Queries honour their
- * selection and sort order; inserted rows are also kept in {@link #rows}, the last update in
- * {@link #updatedUri} and {@link #updatedValues}.
+ * database: audio files, playlists, genres, their members and contacts, with albums and artists as
+ * views over the audio files. Queries honour their selection and sort order; inserted rows are also
+ * kept in {@link #rows}, the last update in {@link #updatedUri} and {@link #updatedValues}.
  */
 public class MediaStoreTestProvider extends ContentProvider {
     public final ArrayList<ContentValues> rows = new ArrayList<>();
@@ -28,8 +29,12 @@ public class MediaStoreTestProvider extends ContentProvider {
     public ContentValues updatedValues;
     private SQLiteDatabase db;
 
-    /** Registers an empty store for authority. */
+    /**
+     * Registers an empty store for authority. Also starts the manifest's Picasso provider, which
+     * the system creates at launch and Robolectric does not; the album pages' Picasso.get() needs it.
+     */
     public static MediaStoreTestProvider installEmpty(String authority) {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.welvirel.tl.sspro.music.com.squareup.picasso");
         return Robolectric.setupContentProvider(MediaStoreTestProvider.class, authority);
     }
 
@@ -108,7 +113,13 @@ public class MediaStoreTestProvider extends ContentProvider {
                 "CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT, _data TEXT)",
                 "CREATE TABLE genres (_id INTEGER PRIMARY KEY, name TEXT)",
                 "CREATE TABLE members (playlist_id INTEGER, genre_id INTEGER, audio_id INTEGER, play_order INTEGER)",
-                "CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, custom_ringtone TEXT)");
+                "CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, custom_ringtone TEXT)",
+                "CREATE VIEW albums AS SELECT album_id AS _id, album, LOWER(album) AS album_key, artist, artist_id,"
+                        + " NULL AS album_art, COUNT(*) AS numsongs, MIN(date_added) AS minyear, MAX(date_added) AS maxyear"
+                        + " FROM audio WHERE is_music != 0 GROUP BY album_id",
+                "CREATE VIEW artists AS SELECT artist_id AS _id, artist, LOWER(artist) AS artist_key,"
+                        + " COUNT(DISTINCT album_id) AS number_of_albums, COUNT(*) AS number_of_tracks"
+                        + " FROM audio WHERE is_music != 0 GROUP BY artist_id");
         return true;
     }
 
@@ -129,7 +140,7 @@ public class MediaStoreTestProvider extends ContentProvider {
     }
 
     private static String table(List<String> path) {
-        for (String table : new String[]{"playlists", "genres", "contacts"}) {
+        for (String table : new String[]{"playlists", "genres", "contacts", "albums", "artists"}) {
             if (path.contains(table)) {
                 return table;
             }

@@ -1,0 +1,152 @@
+package com.welvirel.tl.ss.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.welvirel.tl.ss.music.album.AlbumActivity;
+import com.welvirel.tl.ss.music.database.DatabaseHelper;
+import com.welvirel.tl.ss.music.launcherActivity.MainPagerAdapter;
+import com.welvirel.tl.ss.music.services.PlaybackFixture;
+import com.welvirel.tl.ss.music.utils.LibraryQuery;
+import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
+import com.welvirel.tl.ss.music.utils.Preferences;
+import com.welvirel.tl.sspro.music.R;
+import com.yarolegovich.discretescrollview.DiscreteScrollView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The main screen's pages 0 favourites, 1 playlists, 3 albums, 4 artists and 5 genres on the
+ * library of {@link MediaStoreTestProvider#installBuiltLibrary()}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainListPagesTest {
+    private SSmusicActivity main;
+
+    @Before
+    public void installLibraryWithGammaAsFavourite() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MediaStoreTestProvider.installBuiltLibrary();
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).addToFavorites(LibraryQuery.query("ALBUMS", "102").get(0));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the main screen on the page next to position and taps position's tab. */
+    private RecyclerView showPage(int position, int rows) throws InterruptedException {
+        Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, position == 0 ? 1 : position - 1);
+        main = Robolectric.buildActivity(SSmusicActivity.class).setup().get();
+        idle();
+        DiscreteScrollView strip = main.findViewById(R.id.main_tab_trip);
+        strip.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+        ViewPager pager = main.findViewById(R.id.main_all_viewpager);
+        assertEquals(position, pager.getCurrentItem());
+        View page = ((MainPagerAdapter) pager.getAdapter()).getFragment(position).getView();
+        return PlaybackFixture.waitForRows(findList(page), rows);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private RecyclerView openedList(Intent intent, int rows) throws InterruptedException {
+        assertEquals(ActivityCommon.class.getName(), intent.getComponent().getClassName());
+        ActivityCommon detail = Robolectric.buildActivity(ActivityCommon.class, intent).setup().get();
+        return PlaybackFixture.waitForRows(findList(detail.findViewById(R.id.frame_layout)), rows);
+    }
+
+    @Test
+    public void albumsPageListsTheAlbumsAndATapOpensTheAlbum() throws InterruptedException {
+        RecyclerView albums = showPage(3, 3);
+        // a header row, then the two albums
+        assertEquals(3, albums.getAdapter().getItemCount());
+        View second = PlaybackFixture.row(albums, 2);
+        assertEquals("Second Album", text(second, R.id.album_title));
+
+        second.performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(AlbumActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(102L, opened.getLongExtra("EXTRA_ALBUM_ID", 0));
+    }
+
+    @Test
+    public void artistsPageListsTheArtistsAndATapListsTheArtistsSongs() throws InterruptedException {
+        RecyclerView artists = showPage(4, 3);
+        assertEquals(3, artists.getAdapter().getItemCount());
+        View first = PlaybackFixture.row(artists, 1);
+        assertEquals("Ann", text(first, R.id.artist_name));
+
+        first.performClick();
+        RecyclerView songs = openedList(shadowOf(main).getNextStartedActivity(), 2);
+        // Ann's two songs
+        assertEquals(2, songs.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void genresPageListsTheGenresAndATapListsTheGenresSongs() throws InterruptedException {
+        RecyclerView genres = showPage(5, 1);
+        assertEquals(1, genres.getAdapter().getItemCount());
+        View rock = PlaybackFixture.row(genres, 0);
+        assertEquals("Rock", text(rock, R.id.artist_name));
+
+        rock.performClick();
+        RecyclerView songs = openedList(shadowOf(main).getNextStartedActivity(), 3);
+        // a header row, then the genre's two songs
+        assertEquals(3, songs.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void playlistsPageListsTheBuiltInListsAndTheStoresAndATapListsThePlaylist() throws InterruptedException {
+        RecyclerView playlists = showPage(1, 4);
+        // recently added, recently played, most played, then "Road"
+        assertEquals(4, playlists.getAdapter().getItemCount());
+        View road = PlaybackFixture.row(playlists, 3);
+        assertEquals("Road", text(road, R.id.artist_name));
+
+        road.performClick();
+        RecyclerView songs = openedList(shadowOf(main).getNextStartedActivity(), 2);
+        // a header row, then the playlist's one song
+        assertEquals(2, songs.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void favouritesPageListsTheSavedFavouriteSongs() throws InterruptedException {
+        RecyclerView favourites = showPage(0, 2);
+        // a header row, then the one favourite
+        assertEquals(2, favourites.getAdapter().getItemCount());
+        assertEquals("Gamma", text(PlaybackFixture.row(favourites, 1), R.id.song_title));
+    }
+
+    private static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
