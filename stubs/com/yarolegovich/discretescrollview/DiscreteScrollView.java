@@ -135,10 +135,6 @@ public class DiscreteScrollView extends RecyclerView {
         return super.fling(velocityX, velocityY);
     }
 
-    public int getCurrentItem() {
-        return currentItem;
-    }
-
     public void addOnItemChangedListener(OnItemChangedListener<?> listener) {
         itemChangedListeners.add(listener);
     }

@@ -304,10 +304,6 @@ public class Common extends MultiDexApplication {
 		return getMusicLibrary();
 	}
 
-	public DatabaseHelper getFavoritesHelper() {
-		return getMusicLibrary();
-	}
-
 	public DatabaseHelper getQueueManager() {
 		return getMusicLibrary();
 	}

@@ -3,6 +3,7 @@ package com.welvirel.tl.ss.music.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
@@ -182,11 +183,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // Favourite songs.
 
     public boolean isFavorite(long songId) {
-        Cursor cursor = getDatabase().query(FAVORITES_TABLE, new String[]{"songId"}, "songId = ?",
-                new String[]{String.valueOf(songId)}, null, null, null);
-        boolean found = cursor.getCount() > 0;
-        cursor.close();
-        return found;
+        return DatabaseUtils.queryNumEntries(getDatabase(), FAVORITES_TABLE, "songId = ?", new String[]{String.valueOf(songId)}) > 0;
     }
 
     public void addToFavorites(Song song) {
@@ -210,13 +207,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // Play history: each started song, its play count and when it last started.
 
     public void addToPlayed(Song song) {
-        String[] id = {String.valueOf(song.id)};
         getDatabase().execSQL("UPDATE " + PLAYED_TABLE + " SET playCount = playCount + 1, lastPlayed = ? WHERE songId = ?",
                 new Object[]{System.currentTimeMillis(), song.id});
-        Cursor cursor = getDatabase().query(PLAYED_TABLE, new String[]{"songId"}, "songId = ?", id, null, null, null);
-        boolean found = cursor.getCount() > 0;
-        cursor.close();
-        if (!found) {
+        if (DatabaseUtils.queryNumEntries(getDatabase(), PLAYED_TABLE, "songId = ?", new String[]{String.valueOf(song.id)}) == 0) {
             ContentValues values = songValues(song);
             values.put("playCount", 1);
             values.put("lastPlayed", System.currentTimeMillis());
@@ -267,11 +260,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // Favourite pages (albums, artists, genres, playlists, folders), found by their title.
 
     public boolean isFavorite(String title) {
-        Cursor cursor = getDatabase().query(FAVORITE_ITEMS_TABLE, new String[]{"title"}, "title = ?",
-                new String[]{title}, null, null, null);
-        boolean found = cursor.getCount() > 0;
-        cursor.close();
-        return found;
+        return DatabaseUtils.queryNumEntries(getDatabase(), FAVORITE_ITEMS_TABLE, "title = ?", new String[]{title}) > 0;
     }
 
     /**
@@ -297,26 +286,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         toggleFavorite(item);
     }
 
-    public ArrayList<FavoriteItem> getFavoriteItems() {
-        ArrayList<FavoriteItem> items = new ArrayList<>();
-        Cursor cursor = getDatabase().query(FAVORITE_ITEMS_TABLE, new String[]{"title", "callFromClass",
-                "adapterValue", "imageUri", "numTracks", "artist", "filter"}, null, null, null, null, "title");
-        while (cursor.moveToNext()) {
-            items.add(new FavoriteItem(cursor.getString(0), cursor.getString(1), cursor.getString(2),
-                    cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6)));
-        }
-        cursor.close();
-        return items;
-    }
-
     // Hidden albums and artists, by category ("ALBUMS", "ARTIST", ...) and id.
 
     public boolean isHidden(String category, String itemId) {
-        Cursor cursor = getDatabase().query(HIDDEN_TABLE, new String[]{"itemId"}, "category = ? AND itemId = ?",
-                new String[]{category, itemId}, null, null, null);
-        boolean found = cursor.getCount() > 0;
-        cursor.close();
-        return found;
+        return DatabaseUtils.queryNumEntries(getDatabase(), HIDDEN_TABLE, "category = ? AND itemId = ?", new String[]{category, itemId}) > 0;
     }
 
     // The library read from the MediaStore.

@@ -97,10 +97,7 @@ public class FolderFragment extends Fragment implements EditableFragment {
         folderPaths.clear();
         folderSongs.clear();
         if (currentPath.equals(ROOT)) {
-            int count = Preferences.getInstance().getInt(Preferences.PrefKey.NUM_SONG_PATH, 0);
-            for (int i = 0; i < count; i++) {
-                folderPaths.add(Preferences.getInstance().getValue(Preferences.PrefKey.NUM_SONG_PATH + i));
-            }
+            folderPaths.addAll(songFolders());
         } else {
             File[] children = new File(currentPath).listFiles(File::isDirectory);
             if (children != null) {
@@ -121,6 +118,15 @@ public class FolderFragment extends Fragment implements EditableFragment {
             paths.add(song.filePath);
         }
         adapter.setData(names, types, subtitles, paths);
+    }
+
+    private ArrayList<String> songFolders() {
+        ArrayList<String> folders = new ArrayList<>();
+        int count = Preferences.getInstance().getInt(Preferences.PrefKey.NUM_SONG_PATH, 0);
+        for (int i = 0; i < count; i++) {
+            folders.add(Preferences.getInstance().getValue(Preferences.PrefKey.NUM_SONG_PATH + i));
+        }
+        return folders;
     }
 
     /**
@@ -145,13 +151,8 @@ public class FolderFragment extends Fragment implements EditableFragment {
     @Override
     public void goToParentDirectory() {
         if (currentPath.equals(ROOT)) return;
-        int count = Preferences.getInstance().getInt(Preferences.PrefKey.NUM_SONG_PATH, 0);
-        boolean topFolder = false;
-        for (int i = 0; i < count; i++) {
-            if (currentPath.equals(Preferences.getInstance().getValue(Preferences.PrefKey.NUM_SONG_PATH + i))) topFolder = true;
-        }
         String parent = new File(currentPath).getParent();
-        currentPath = topFolder || parent == null ? ROOT : parent;
+        currentPath = songFolders().contains(currentPath) || parent == null ? ROOT : parent;
         refresh();
     }
 

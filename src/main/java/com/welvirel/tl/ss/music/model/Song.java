@@ -1,11 +1,10 @@
 package com.welvirel.tl.ss.music.model;
 
-import android.content.ContentUris;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 
 import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.util.MediaUtils;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -52,8 +51,7 @@ public class Song implements Serializable {
      * The album's art from the MediaStore, or null when the album has none.
      */
     public Bitmap getAlbumArt() {
-        try (InputStream in = Common.getAppContext().getContentResolver().openInputStream(
-                ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId))) {
+        try (InputStream in = Common.getAppContext().getContentResolver().openInputStream(MediaUtils.getAlbumArtUri(albumId))) {
             return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             return null;

@@ -22,13 +22,9 @@ import java.util.ArrayList;
 public class SongsPlayListAdapter extends RecyclerView.Adapter<SongsPlayListAdapter.SongHolder> {
 
     public final ArrayList<Song> selectedSongs = new ArrayList<>();
-    private final long playlistId;
-    private final Context context;
     private ArrayList<Song> songs = new ArrayList<>();
 
     public SongsPlayListAdapter(long playlistId, Context context) {
-        this.playlistId = playlistId;
-        this.context = context;
     }
 
     public void setSongs(ArrayList<Song> songs) {

@@ -21,6 +21,7 @@ import com.welvirel.tl.ss.music.appWidget.QueueWidgetProvider;
 import com.welvirel.tl.ss.music.broadcastReceivers.HeadsetNotificationBroadcast;
 import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.utils.LibraryQuery;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
 
@@ -156,7 +157,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     public ArrayList<Song> loadQueue() {
         if (songs.isEmpty()) {
             ArrayList<Song> saved = app.getMusicLibrary().getQueue();
-            if (saved == null || saved.isEmpty()) saved = app.getMusicLibrary().getSongs();
+            if (saved == null || saved.isEmpty()) saved = LibraryQuery.query("SONGS", "");
             if (saved != null) songs = new ArrayList<>(saved);
             currentIndex = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
             if (currentIndex < 0 || currentIndex >= songs.size()) currentIndex = 0;
@@ -245,8 +246,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         prepared = true;
         Preferences.getInstance().putInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, mp.getDuration());
         if (resumePosition > 0) mp.seekTo(resumePosition);
-        if (playWhenPrepared) startPlayback();
-        if (playWhenPrepared) app.getMusicLibrary().addToPlayed(songs.get(currentIndex));
+        if (playWhenPrepared) {
+            startPlayback();
+            app.getMusicLibrary().addToPlayed(songs.get(currentIndex));
+        }
         sendUpdate("JUST_UPDATE_UI");
         updateNotification();
     }
@@ -375,10 +378,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void playPause() {
-        togglePlayback();
-    }
-
-    public void togglePlayPause() {
         togglePlayback();
     }
 

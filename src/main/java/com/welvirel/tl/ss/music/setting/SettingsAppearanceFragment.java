@@ -42,7 +42,8 @@ public class SettingsAppearanceFragment extends AppCompatActivity {
         themeGroup.setOnCheckedChangeListener((group, checkedId) -> changeTheme(ThemeInfo.THEME_NAMES[checkedId - 1]));
 
         SeekBar opacityBar = findViewById(R.id.appearance_opacity_seekbar);
-        opacityBar.setProgress(SettingsStore.getInt(this, "EDGE_OPACITY") > 0 ? SettingsStore.getInt(this, "EDGE_OPACITY") : 90);
+        int opacity = SettingsStore.getInt(this, "EDGE_OPACITY");
+        opacityBar.setProgress(opacity > 0 ? opacity : 90);
         opacityBar.setOnSeekBarChangeListener(new StoreOnRelease(progress -> changeOpacity(progress)));
 
         bindSkinGroup(R.id.appearance_music_skin_group, "IMAGE_MUSIC_LAYOUT");

@@ -33,8 +33,6 @@ public class LibraryQuery {
             MediaStore.Audio.Media.TRACK,
             MediaStore.Audio.Media.DURATION};
 
-    private static String[] tabTitles;
-
     /**
      * Reads the songs of a MediaStore cursor made with SONG_PROJECTION; the cursor is closed.
      */
@@ -195,10 +193,9 @@ public class LibraryQuery {
     }
 
     /**
-     * Keeps the tab titles of the main screen (the caller's own array).
+     * The main screens hand over their tab titles; nothing in the program reads them back.
      */
     public static void setTabTitles(String[] titles) {
-        tabTitles = titles;
     }
 
     public static void arrangeTabs(String[] titles) {

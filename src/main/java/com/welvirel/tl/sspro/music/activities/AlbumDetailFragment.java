@@ -1,6 +1,5 @@
 package com.welvirel.tl.sspro.music.activities;
 
-import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
@@ -11,6 +10,7 @@ import androidx.annotation.NonNull;
 
 import com.welvirel.tl.ss.music.activities.SongListFragment;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.utils.LibraryQuery;
 
 import java.util.ArrayList;
 
@@ -29,21 +29,13 @@ public class AlbumDetailFragment extends SongListFragment {
     }
 
     private ArrayList<Song> loadAlbumSongs(long albumId) {
-        ArrayList<Song> albumSongs = new ArrayList<>();
-        String[] projection = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ALBUM,
-                MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ARTIST_ID,
-                MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TRACK, MediaStore.Audio.Media.DURATION};
-        try (Cursor cursor = requireContext().getContentResolver().query(
-                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Audio.Media.ALBUM_ID + "=?",
-                new String[]{String.valueOf(albumId)}, MediaStore.Audio.Media.TRACK)) {
-            while (cursor != null && cursor.moveToNext()) {
-                albumSongs.add(new Song(cursor.getLong(0), cursor.getString(1), cursor.getString(2),
-                        cursor.getLong(3), cursor.getString(4), cursor.getLong(5), cursor.getString(6),
-                        cursor.getInt(7), cursor.getLong(8)));
-            }
+        try {
+            return LibraryQuery.readSongs(requireContext().getContentResolver().query(
+                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, LibraryQuery.SONG_PROJECTION, MediaStore.Audio.Media.ALBUM_ID + "=?",
+                    new String[]{String.valueOf(albumId)}, MediaStore.Audio.Media.TRACK));
         } catch (Exception e) {
             e.printStackTrace();
+            return new ArrayList<>();
         }
-        return albumSongs;
     }
 }

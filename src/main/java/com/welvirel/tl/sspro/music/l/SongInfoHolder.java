@@ -1,11 +1,10 @@
 package com.welvirel.tl.sspro.music.l;
 
-import android.content.ContentUris;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.net.Uri;
 
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.util.MediaUtils;
 
 import java.util.ArrayList;
 
@@ -42,7 +41,7 @@ public class SongInfoHolder {
     }
 
     public String getCoverUri() {
-        return ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), song.albumId).toString();
+        return MediaUtils.getAlbumArtUri(song.albumId).toString();
     }
 
     public void setCoverBitmap(Bitmap coverBitmap) {

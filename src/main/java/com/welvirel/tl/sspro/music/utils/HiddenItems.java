@@ -13,8 +13,6 @@ import java.util.ArrayList;
  */
 public class HiddenItems {
 
-    private static String[] titles;
-
     public static boolean isHidden(String category, String id) {
         return DatabaseHelper.getInstance(Common.getAppContext()).isHidden(category, id);
     }
@@ -31,9 +29,8 @@ public class HiddenItems {
     }
 
     /**
-     * Keeps the tab titles of the main screen.
+     * The main screen hands over its tab titles; nothing in the program reads them back.
      */
     public static void setTitles(String[] tabTitles) {
-        titles = tabTitles;
     }
 }

@@ -1,9 +1,7 @@
 package com.welvirel.tl.ss.music.helpers.screen;
 
-import android.content.ContentUris;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
@@ -11,6 +9,7 @@ import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.nowPlaying.NowPlayingActivity;
+import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
 
@@ -37,8 +36,7 @@ public class BackgroundImageTask extends AsyncTask<Void, Void, Bitmap> {
         if (activity == null) return null;
         Song song = currentSong(activity);
         if (song == null) return null;
-        Uri artUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), song.albumId);
-        try (InputStream stream = activity.getContentResolver().openInputStream(artUri)) {
+        try (InputStream stream = activity.getContentResolver().openInputStream(MediaUtils.getAlbumArtUri(song.albumId))) {
             Bitmap art = BitmapFactory.decodeStream(stream);
             return art == null ? null : BitmapBlur.blur(art, 0.1f, 20);
         } catch (Exception e) {

@@ -76,17 +76,8 @@ public class SongQuery {
 
     /** The library's songs whose title, artist or album contains query. */
     public static ArrayList<Song> search(String query) {
-        ArrayList<Song> songs = new ArrayList<>();
-        Cursor cursor = query(Common.getAppContext(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, LibraryQuery.SONG_PROJECTION, query);
-        if (cursor == null) {
-            return songs;
-        }
-        while (cursor.moveToNext()) {
-            songs.add(new Song(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getLong(3),
-                    cursor.getString(4), cursor.getLong(5), cursor.getString(6), cursor.getInt(7), cursor.getLong(8)));
-        }
-        cursor.close();
-        return songs;
+        return LibraryQuery.readSongs(query(Common.getAppContext(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                LibraryQuery.SONG_PROJECTION, query));
     }
 
     /**

@@ -25,8 +25,8 @@ public class SoundFile {
     private int sampleRate;
     private int channels;
     private int samplesPerFrame;
+    /** Per frame: its first byte, its byte length and its loudness. */
     private final ArrayList<int[]> frames = new ArrayList<>();
-    private int[] frameGains;
 
     private SoundFile(byte[] data, boolean wav) {
         this.data = data;
@@ -72,19 +72,13 @@ public class SoundFile {
                 samplesPerFrame = WAV_SAMPLES_PER_FRAME;
                 int end = Math.min(data.length, body + size);
                 int frameBytes = samplesPerFrame * blockAlign;
-                ArrayList<Integer> gains = new ArrayList<>();
                 for (int start = body; start < end; start += frameBytes) {
                     int length = Math.min(frameBytes, end - start);
                     int peak = 0;
                     for (int i = start; i + 1 < start + length; i += blockAlign) {
                         peak = Math.max(peak, Math.abs((int) buffer.getShort(i)));
                     }
-                    frames.add(new int[]{start, length});
-                    gains.add(peak);
-                }
-                frameGains = new int[gains.size()];
-                for (int i = 0; i < frameGains.length; i++) {
-                    frameGains[i] = gains.get(i);
+                    frames.add(new int[]{start, length, peak});
                 }
                 return;
             }
@@ -97,20 +91,14 @@ public class SoundFile {
         if (data.length > 10 && data[0] == 'I' && data[1] == 'D' && data[2] == '3') {
             position = 10 + ((data[6] & 0x7f) << 21 | (data[7] & 0x7f) << 14 | (data[8] & 0x7f) << 7 | (data[9] & 0x7f));
         }
-        ArrayList<Integer> gains = new ArrayList<>();
         while (position + 4 <= data.length) {
             int length = mp3FrameLength(position);
             if (length <= 0 || position + length > data.length) {
                 position++;
                 continue;
             }
-            frames.add(new int[]{position, length});
-            gains.add(length);
+            frames.add(new int[]{position, length, length});
             position += length;
-        }
-        frameGains = new int[gains.size()];
-        for (int i = 0; i < frameGains.length; i++) {
-            frameGains[i] = gains.get(i);
         }
     }
 
@@ -139,7 +127,11 @@ public class SoundFile {
     }
 
     public int[] getFrameGains() {
-        return frameGains;
+        int[] gains = new int[frames.size()];
+        for (int i = 0; i < gains.length; i++) {
+            gains[i] = frames.get(i)[2];
+        }
+        return gains;
     }
 
     public int getSampleRate() {
