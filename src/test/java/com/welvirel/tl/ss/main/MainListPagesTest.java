@@ -1,8 +1,10 @@
 package com.welvirel.tl.ss.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.welvirel.tl.ss.music.album.AlbumActivity;
 import com.welvirel.tl.ss.music.database.DatabaseHelper;
 import com.welvirel.tl.ss.music.launcherActivity.MainPagerAdapter;
+import com.welvirel.tl.ss.music.playList.AddSongToPlayList;
 import com.welvirel.tl.ss.music.services.PlaybackFixture;
 import com.welvirel.tl.ss.music.utils.LibraryQuery;
 import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
@@ -37,11 +40,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class MainListPagesTest {
     private SSmusicActivity main;
+    private ActivityCommon detail;
+    private MediaStoreTestProvider store;
 
     @Before
     public void installLibraryWithGammaAsFavourite() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MediaStoreTestProvider.installBuiltLibrary();
+        store = MediaStoreTestProvider.installBuiltLibrary();
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).addToFavorites(LibraryQuery.query("ALBUMS", "102").get(0));
     }
 
@@ -69,7 +74,7 @@ public class MainListPagesTest {
 
     private RecyclerView openedList(Intent intent, int rows) throws InterruptedException {
         assertEquals(ActivityCommon.class.getName(), intent.getComponent().getClassName());
-        ActivityCommon detail = Robolectric.buildActivity(ActivityCommon.class, intent).setup().get();
+        detail = Robolectric.buildActivity(ActivityCommon.class, intent).setup().get();
         return PlaybackFixture.waitForRows(findList(detail.findViewById(R.id.frame_layout)), rows);
     }
 
@@ -114,7 +119,9 @@ public class MainListPagesTest {
     }
 
     @Test
-    public void playlistsPageListsTheBuiltInListsAndTheStoresAndATapListsThePlaylist() throws InterruptedException {
+    public void playlistsPageListsThePlaylistWhoseScreenAddsSongsPickedInThePicker() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_AUDIO");
         RecyclerView playlists = showPage(1, 4);
         // recently added, recently played, most played, then "Road"
         assertEquals(4, playlists.getAdapter().getItemCount());
@@ -125,6 +132,19 @@ public class MainListPagesTest {
         RecyclerView songs = openedList(shadowOf(main).getNextStartedActivity(), 2);
         // a header row, then the playlist's one song
         assertEquals(2, songs.getAdapter().getItemCount());
+
+        detail.findViewById(R.id.add_song_to_playlist).performClick();
+        Intent pickerIntent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(AddSongToPlayList.class.getName(), pickerIntent.getComponent().getClassName());
+        assertEquals(5L, pickerIntent.getLongExtra("ID_PLAYLIST", 0));
+        AddSongToPlayList picker = Robolectric.buildActivity(AddSongToPlayList.class, pickerIntent).setup().get();
+        RecyclerView pickList = PlaybackFixture.waitForRows(picker.findViewById(R.id.recycler_view), 3);
+        PlaybackFixture.row(pickList, 1).performClick();
+        PlaybackFixture.row(pickList, 2).performClick();
+        shadowOf(picker).clickMenuItem(R.id.menu_ok);
+
+        assertTrue(picker.isFinishing());
+        assertEquals(3, store.memberCount(5));
     }
 
     @Test

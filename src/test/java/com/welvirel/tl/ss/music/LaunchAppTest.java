@@ -1,6 +1,7 @@
 package com.welvirel.tl.ss.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,13 +17,18 @@ import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.welvirel.tl.ss.main.SSmusicActivity;
+import com.welvirel.tl.ss.music.activities.SplashActivity;
+import com.welvirel.tl.ss.music.tracks.TracksFragment;
 import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
+import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.ss.music.launcherActivity.MainPagerAdapter;
 import com.welvirel.tl.sspro.music.R;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +44,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAppTest {
 
+    @After
+    public void resetRx() {
+        RxJavaPlugins.reset();
+    }
+
     @Test
     public void launch() throws Exception {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
@@ -45,25 +56,27 @@ public class LaunchAppTest {
         MediaStoreTestProvider.install("First song", "Second song");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, 2);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("Launcher activity: " + launch.getComponent().getClassName());
+        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
         Activity launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         Intent next = shadowOf(launcher).getNextStartedActivity();
         System.out.println("It opened: " + next.getComponent().getClassName());
+        assertEquals(SSmusicActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
         Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = main.findViewById(R.id.main_all_viewpager);
-        pager.setCurrentItem(2, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment page = ((MainPagerAdapter) pager.getAdapter()).getItem(2);
+        Fragment page = ((MainPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        assertTrue(page instanceof TracksFragment);
         StringBuilder shown = new StringBuilder();
         texts(page.getView(), shown);
-        System.out.println("Page " + pager.getAdapter().getPageTitle(2) + " shows:" + shown);
-        assertEquals(true, shown.indexOf("First song") >= 0);
-        RxJavaPlugins.reset();
+        System.out.println("Page " + pager.getAdapter().getPageTitle(pager.getCurrentItem()) + " shows:" + shown);
+        assertTrue(shown.toString(), shown.indexOf("First song") >= 0 && shown.indexOf("Second song") >= 0);
     }
 
     private static void texts(View view, StringBuilder shown) {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 
@@ -26,6 +27,7 @@ public class AddOptionActivityTest {
 
     @Test
     public void pickingADevicePlaylistAddsTheSelectedSongsToIt() throws InterruptedException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MediaStoreTestProvider store = MediaStoreTestProvider.installBuiltLibrary();
         ArrayList<Song> selection = LibraryQuery.getSongsFor("ALBUMS", "101");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddOptionActivity.class);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,18 @@ public class MainBottomFragmentTest {
         idle();
 
         assertEquals(1, service.getCurrentSongIndex());
+    }
+
+    @Test
+    public void thePlayButtonPausesAndPlaybackStaysPaused() {
+        assertTrue(service.isPlaying());
+
+        main.findViewById(R.id.main_playpause).performClick();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int task = 0; task < 100 && !looper.isIdle(); task++) looper.runOneTask();
+
+        assertTrue(looper.isIdle());
+        assertFalse(service.isPlaying());
     }
 
     @Test

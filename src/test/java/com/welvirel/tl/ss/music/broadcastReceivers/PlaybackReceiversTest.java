@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -40,6 +41,8 @@ public class PlaybackReceiversTest {
     public void headsetDoublePressMovesToTheNextSong() {
         PlaybackFixture fixture = new PlaybackFixture();
         MusicService service = fixture.playTwoSongs();
+        // The receiver keeps the last press in a static field, which outlives earlier tests' clocks.
+        ReflectionHelpers.setStaticField(HeadsetNotificationBroadcast.class, "lastPressTime", 0L);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
 
         for (int press = 0; press < 2; press++) {

@@ -1,9 +1,6 @@
 package com.welvirel.tl.ss.music.search;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,10 +23,8 @@ public class SearchActivityTest {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
 
         ((EditText) activity.findViewById(R.id.edit_text_search)).setText("lph");
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
 
-        RecyclerView results = activity.findViewById(R.id.recyclerview);
+        RecyclerView results = PlaybackFixture.waitForRows(activity.findViewById(R.id.recyclerview), 2);
         SearchAdapter adapter = (SearchAdapter) results.getAdapter();
         assertEquals(2, adapter.getItemCount());
         assertEquals(0, adapter.getItemViewType(0));

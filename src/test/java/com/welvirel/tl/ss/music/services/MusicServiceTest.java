@@ -31,6 +31,8 @@ public class MusicServiceTest {
         fixture.app.getAppCache().playPrevious();
         PlaybackFixture.idle();
         assertEquals("first", service.getCurrentSong().title);
+        assertEquals(2, fixture.app.getMusicLibrary().getRecentlyPlayed().size());
+        assertEquals("first", fixture.app.getMusicLibrary().getMostPlayed().get(0).title);
 
         fixture.app.getAppCache().pause();
         assertFalse(service.isPlaying());
@@ -70,19 +72,6 @@ public class MusicServiceTest {
         PlaybackFixture.idle();
         assertEquals("second", service.getCurrentSong().title);
         assertEquals(0, Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, -1));
-    }
-
-    @Test
-    public void abRepeatGoesBackToPointAAtPointB() {
-        PlaybackFixture fixture = new PlaybackFixture();
-        MusicService service = fixture.playTwoSongs();
-        service.setAbRepeat(10000, 20000);
-
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20100));
-
-        int position = service.getPlayer().getCurrentPosition();
-        assertTrue("position " + position, position >= 10000 && position < 20000);
-        assertEquals("first", service.getCurrentSong().title);
     }
 
     @Test

@@ -73,10 +73,14 @@ public class PlaybackFixture {
         return row(list, position);
     }
 
-    /** Lists load off the main thread; this lets them finish and be delivered. */
+    /**
+     * Lists load off the main thread; this lets them finish and be delivered. The bound is wide for
+     * slow machines; a list that is already full returns at once.
+     */
     public static RecyclerView waitForRows(RecyclerView list, int rows) throws InterruptedException {
-        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getItemCount() < rows); i++) {
-            Thread.sleep(100);
+        long deadline = System.currentTimeMillis() + 30000;
+        while ((list.getAdapter() == null || list.getAdapter().getItemCount() < rows) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
             idle();
         }
         return list;

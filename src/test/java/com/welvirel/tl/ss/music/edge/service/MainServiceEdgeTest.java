@@ -172,5 +172,6 @@ public class MainServiceEdgeTest {
         View themedBackground = ServiceViewPager.edgeView.findViewById(R.id.bg_left);
         assertEquals(app.getColor(R.color.bar_lime), ((GradientDrawable) themedBackground.getBackground()).getColor().getDefaultColor());
         assertEquals(0.4f, themedBackground.getAlpha(), 0.001f);
+        assertEquals("lime", SettingsStore.getString(app, "EDGE_THEME"));
     }
 }

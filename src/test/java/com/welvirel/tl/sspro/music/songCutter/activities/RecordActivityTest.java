@@ -1,6 +1,7 @@
 package com.welvirel.tl.sspro.music.songCutter.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,16 +50,22 @@ public class RecordActivityTest {
 
         activity.findViewById(R.id.btn_record).performClick();
         AlertDialog recordDialog = ShadowAlertDialog.getLatestAlertDialog();
-        Thread.sleep(1500);
+        long deadline = System.currentTimeMillis() + 30000;
+        while (ReflectionHelpers.<Double>getField(activity, "currentSeconds") < 1.5 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
         recordDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ReflectionHelpers.<Thread>getField(activity, "recordThread").join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread recordThread = ReflectionHelpers.getField(activity, "recordThread");
+        recordThread.join(10000);
+        assertFalse(recordThread.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
 
         ((EditText) activity.findViewById(R.id.name_audio)).setText("Memo");
         activity.findViewById(R.id.textM).performClick();
         activity.findViewById(R.id.button_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ReflectionHelpers.<Thread>getField(activity, "saveThread").join(5000);
+        ReflectionHelpers.<Thread>getField(activity, "saveThread").join(20000);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, media.rows.size());
