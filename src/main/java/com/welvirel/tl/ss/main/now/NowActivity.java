@@ -788,14 +788,15 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     public void loadCurrentSong() {
         if (app.isRunning()) {
             currentSong = app.getMusicService().getCurrentSong();
-            // lastSongId holds an album id, not a song id. A change is detected only when the
-            // album changes, so moving between songs of the same album keeps the current title
-            // text and background.
-            if (currentSong != null && this.lastSongId != currentSong.albumId) { // If the song changed
-
-                this.lastSongId = currentSong.albumId;
+            if (currentSong != null) {
                 songNameText.setText(currentSong.title);
                 artistNameText.setText(currentSong.artist);
+            }
+            // lastSongId holds an album id, not a song id: the art and background are loaded
+            // again only when the album changes.
+            if (currentSong != null && this.lastSongId != currentSong.albumId) { // If the album changed
+
+                this.lastSongId = currentSong.albumId;
 
                 // Blur settings passed to BitmapBlur.blur; the same values are used in the
                 // stored-song path below.

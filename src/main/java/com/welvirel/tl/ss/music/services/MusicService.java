@@ -74,7 +74,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         public void run() {
             if (abStart < 0 || abEnd <= abStart || !isPlaying()) return;
             if (mediaPlayer.getCurrentPosition() >= abEnd) {
-                if (takeRepeat()) {
+                // A-B loops only in mode 3: the repeat panel's switch turns repeat off by the mode alone
+                if (Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0) == 3 && takeRepeat()) {
                     mediaPlayer.seekTo(abStart);
                 } else {
                     clearAbRepeat();
@@ -249,6 +250,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         if (playWhenPrepared) {
             startPlayback();
             app.getMusicLibrary().addToPlayed(songs.get(currentIndex));
+            sendUpdate(EXTRA_PLAY_PAUSE);
         }
         sendUpdate("JUST_UPDATE_UI");
         updateNotification();

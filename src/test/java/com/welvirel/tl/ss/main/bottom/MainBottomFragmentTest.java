@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,13 +42,18 @@ public class MainBottomFragmentTest {
     }
 
     @Test
-    public void theMiniPlayerShowsTheSongAndItsNextButtonPlaysTheNextOne() {
+    public void theMiniPlayerShowsTheSongAndItsNextButtonPlaysTheNextOneShowingPause() {
         assertEquals("first", ((android.widget.TextView) main.findViewById(R.id.title_text)).getText().toString());
+        service.pause();
+        idle();
 
         main.findViewById(R.id.main_next).performClick();
         idle();
 
         assertEquals(1, service.getCurrentSongIndex());
+        assertTrue(service.isPlaying());
+        ImageView playPause = main.findViewById(R.id.main_playpause);
+        assertEquals(R.drawable.music_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
     }
 
     @Test

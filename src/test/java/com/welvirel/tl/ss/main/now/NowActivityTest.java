@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.provider.MediaStore;
+import android.widget.TextView;
 
 import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.services.PlaybackFixture;
+import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
 
@@ -20,6 +23,7 @@ public class NowActivityTest {
 
     @Test
     public void nextShuffleAndRepeatButtonsChangeWhatTheServicePlays() {
+        MediaStoreTestProvider.installEmpty(MediaStore.AUTHORITY);
         PlaybackFixture fixture = new PlaybackFixture();
         MusicService service = fixture.playTwoSongs();
         NowActivity activity = Robolectric.buildActivity(NowActivity.class, new Intent()).setup().get();
@@ -28,6 +32,8 @@ public class NowActivityTest {
         PlaybackFixture.idle();
         assertEquals("second", service.getCurrentSong().title);
         assertEquals(1, service.getCurrentSongIndex());
+        // the two songs are of one album
+        assertEquals("second", ((TextView) activity.findViewById(R.id.song_name)).getText().toString());
 
         activity.findViewById(R.id.shuffleButton).performClick();
         assertEquals(1, Preferences.getInstance().getInt(Preferences.PrefKey.SHUFFLE_MODE, 0));

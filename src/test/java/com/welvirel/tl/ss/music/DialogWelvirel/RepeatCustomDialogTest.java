@@ -58,5 +58,13 @@ public class RepeatCustomDialogTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         int position = service.getMediaPlayer().getCurrentPosition();
         assertTrue("position " + position, position >= 10000 && position < 12000);
+
+        // The repeat panel's switch turns repeat off: the song plays on past B.
+        activity.findViewById(R.id.on_off_repeat).performClick();
+        assertEquals(0, Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, -1));
+        service.getMediaPlayer().seekTo(21000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        position = service.getMediaPlayer().getCurrentPosition();
+        assertTrue("position " + position, position >= 21000);
     }
 }
