@@ -45,7 +45,7 @@ import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 import com.welvirel.tl.ss.music.edge.setting.SettingFragment;
 import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
-import com.welvirel.tl.ss.music.songs.FavoriteFragment;
+import com.welvirel.tl.ss.main.favorite.FavoriteListFragment;
 import com.welvirel.tl.ss.music.folder.FolderFragment;
 import com.welvirel.tl.ss.music.genre.GenreFragment;
 import com.welvirel.tl.ss.music.support.activity.helper.ActivityHelper;
@@ -197,8 +197,8 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                     Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
                     if (fragment instanceof PlaylistFragment) {
                         ((PlaylistFragment) fragment).startEditMode();
-                    } else if (fragment instanceof FavoriteFragment) {
-                        ((FavoriteFragment) fragment).startEditMode();
+                    } else if (fragment instanceof FavoriteListFragment) {
+                        ((FavoriteListFragment) fragment).startEditMode();
                     } else if (fragment instanceof AlbumFragment) {
                         ((AlbumFragment) fragment).startEditMode();
                     } else if (fragment instanceof GenreFragment) {

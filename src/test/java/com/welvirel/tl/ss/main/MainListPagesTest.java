@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -148,11 +149,36 @@ public class MainListPagesTest {
     }
 
     @Test
-    public void favouritesPageListsTheSavedFavouriteSongs() throws InterruptedException {
-        RecyclerView favourites = showPage(0, 2);
-        // a header row, then the one favourite
-        assertEquals(2, favourites.getAdapter().getItemCount());
-        assertEquals("Gamma", text(PlaybackFixture.row(favourites, 1), R.id.song_title));
+    public void favouritesPageListsTheHeartedArtistAndAlbumUnderTheFavouriteSongsAndOpensEach() throws InterruptedException {
+        PlaybackFixture.row(showPage(4, 3), 1).performClick();
+        openedList(shadowOf(main).getNextStartedActivity(), 2);
+        detail.findViewById(R.id.favorite).performClick();
+        PlaybackFixture.row(showPage(3, 3), 1).performClick();
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        album.findViewById(R.id.favorite).performClick();
+
+        RecyclerView favourites = showPage(0, 3);
+        assertEquals(3, favourites.getAdapter().getItemCount());
+        assertEquals("Ann", text(PlaybackFixture.row(favourites, 1), R.id.artist_name));
+        assertEquals("Album - 2 tracks", text(PlaybackFixture.row(favourites, 2), R.id.artist_detail));
+        PlaybackFixture.row(favourites, 1).performClick();
+        // Ann's two songs
+        assertEquals(2, openedList(shadowOf(main).getNextStartedActivity(), 2).getAdapter().getItemCount());
+        PlaybackFixture.row(favourites, 2).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(AlbumActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(101L, opened.getLongExtra("EXTRA_ALBUM_ID", 0));
+        PlaybackFixture.row(favourites, 0).performClick();
+        RecyclerView songs = openedList(shadowOf(main).getNextStartedActivity(), 2);
+        // a header row, then the one favourite song
+        assertEquals("Gamma", text(PlaybackFixture.row(songs, 1), R.id.song_title));
+
+        main.findViewById(R.id.menu_main).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.menu_edit).performClick();
+        PlaybackFixture.row(favourites, 1).performClick();
+        main.findViewById(R.id.bot_remove).performClick();
+        idle();
+        assertEquals("First Album", text(PlaybackFixture.row(favourites, 1), R.id.artist_name));
     }
 
     private static RecyclerView findList(View view) {

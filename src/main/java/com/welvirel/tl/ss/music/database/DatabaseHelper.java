@@ -286,6 +286,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         toggleFavorite(item);
     }
 
+    public ArrayList<FavoriteItem> getFavoriteItems() {
+        ArrayList<FavoriteItem> items = new ArrayList<>();
+        Cursor cursor = getDatabase().query(FAVORITE_ITEMS_TABLE, new String[]{"title", "callFromClass", "adapterValue",
+                "imageUri", "numTracks", "artist", "filter"}, null, null, null, null, "title");
+        while (cursor.moveToNext()) {
+            items.add(new FavoriteItem(cursor.getString(0), cursor.getString(1), cursor.getString(2),
+                    cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6)));
+        }
+        cursor.close();
+        return items;
+    }
+
     // Hidden albums and artists, by category ("ALBUMS", "ARTIST", ...) and id.
 
     public boolean isHidden(String category, String itemId) {

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import com.welvirel.tl.ss.main.artist.ArtistFragment;
 import com.welvirel.tl.ss.music.album.AlbumFragment;
 import com.welvirel.tl.ss.music.edge.setting.SettingFragment;
-import com.welvirel.tl.ss.music.songs.FavoriteFragment;
+import com.welvirel.tl.ss.main.favorite.FavoriteListFragment;
 import com.welvirel.tl.ss.music.folder.FolderFragment;
 import com.welvirel.tl.ss.music.genre.GenreFragment;
 import com.welvirel.tl.ss.music.playList.PlaylistFragment;
@@ -35,7 +35,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     }
 
     private static Fragment createPage(String title, Activity activity) {
-        if (title.equals(activity.getString(R.string.favorite))) return new FavoriteFragment();
+        if (title.equals(activity.getString(R.string.favorite))) return new FavoriteListFragment();
         if (title.equals(activity.getString(R.string.title_playlist))) return new PlaylistFragment();
         if (title.equals(activity.getString(R.string.title_alb)) || title.equals("ALBUMS")) return new AlbumFragment();
         if (title.equals(activity.getString(R.string.title_artist)) || title.equals("ARTISTS")) return new ArtistFragment();

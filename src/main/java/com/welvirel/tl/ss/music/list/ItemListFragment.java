@@ -52,6 +52,24 @@ public abstract class ItemListFragment<T> extends Fragment {
      */
     protected abstract void onEditAction(String action);
 
+    /**
+     * The second line of the item's row, or null for none.
+     */
+    protected String detailOf(T item) {
+        return null;
+    }
+
+    /**
+     * Opens the item's songs in ActivityCommon.
+     */
+    protected void open(T item) {
+        Intent intent = new Intent(getContext(), ActivityCommon.class);
+        intent.putExtra("TITLE_FRAGMENT", nameOf(item));
+        intent.putExtra("CALL_FROM_CLASS", callFromClass());
+        intent.putExtra("ADAPTER_VALUE", String.valueOf(idOf(item)));
+        startActivity(intent);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_item_list, container, false);
@@ -167,18 +185,21 @@ public abstract class ItemListFragment<T> extends Fragment {
         @Override
         public void onBindViewHolder(ItemHolder holder, int position) {
             holder.name.setText(nameOf(items.get(position)));
+            holder.detail.setText(detailOf(items.get(position)));
+            holder.detail.setVisibility(holder.detail.length() > 0 ? View.VISIBLE : View.GONE);
             holder.check.setVisibility(editMode ? View.VISIBLE : View.GONE);
             holder.check.setChecked(selected.contains(items.get(position)));
         }
 
         class ItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
             private final TextView name;
+            private final TextView detail;
             private final CheckBox check;
 
             ItemHolder(View itemView) {
                 super(itemView);
                 name = itemView.findViewById(R.id.artist_name);
-                itemView.findViewById(R.id.artist_detail).setVisibility(View.GONE);
+                detail = itemView.findViewById(R.id.artist_detail);
                 check = itemView.findViewById(R.id.artist_check);
                 itemView.setOnClickListener(this);
                 itemView.setOnLongClickListener(this);
@@ -196,11 +217,7 @@ public abstract class ItemListFragment<T> extends Fragment {
                     sendEditModeUpdate(false);
                     return;
                 }
-                Intent intent = new Intent(getContext(), ActivityCommon.class);
-                intent.putExtra("TITLE_FRAGMENT", nameOf(item));
-                intent.putExtra("CALL_FROM_CLASS", callFromClass());
-                intent.putExtra("ADAPTER_VALUE", String.valueOf(idOf(item)));
-                startActivity(intent);
+                open(item);
             }
 
             @Override

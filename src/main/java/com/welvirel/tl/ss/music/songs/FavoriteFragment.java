@@ -12,7 +12,7 @@ import com.welvirel.tl.sspro.music.songs.SongFragment;
 @SuppressLint("ValidFragment")
 public class FavoriteFragment extends SongFragment {
     /**
-     * The favourites tab of the main screen: the favourite songs (playlist id -2).
+     * The favourite songs (playlist id -2).
      */
     public FavoriteFragment() {
         this(FavoriteListFragment.TAG, "-2");
