@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -116,6 +118,34 @@ public class MainListPagesTest {
         RecyclerView songs = openedList(shadowOf(main).getNextStartedActivity(), 3);
         // a header row, then the genre's two songs
         assertEquals(3, songs.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aLongPressOnAGenreStartsEditModeWithThatGenreSelected() throws InterruptedException {
+        PlaybackFixture.row(showPage(5, 1), 0).performLongClick();
+        idle();
+
+        assertEquals("1", ((TextView) main.findViewById(R.id.title_edit)).getText().toString());
+    }
+
+    @Test
+    public void shareInEditModeOnTheTracksAlbumsAndGenresPagesEndsEditModeOnTheWholeScreen() throws InterruptedException {
+        // the file provider hands out files of the external storage only
+        String dir = Environment.getExternalStorageDirectory().getPath();
+        store.sql("UPDATE audio SET _data = '" + dir + "' || _data");
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getDatabase().execSQL(
+                "UPDATE SongTable SET songPath = ? || songPath", new Object[]{dir});
+        for (int[] page : new int[][]{{2, 4}, {3, 3}, {5, 1}}) {
+            showPage(page[0], page[1]);
+            main.findViewById(R.id.menu_main).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.menu_edit).performClick();
+            idle();
+            main.findViewById(R.id.title_container_edit).performClick();
+            main.findViewById(R.id.bot_share).performClick();
+            idle();
+
+            assertEquals("page " + page[0], View.INVISIBLE, main.findViewById(R.id.title_container_edit).getVisibility());
+        }
     }
 
     @Test

@@ -294,6 +294,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     // The library read from the MediaStore.
 
+    /**
+     * Takes a deleted song out of the library; its artist's counts follow, and an artist left
+     * without songs goes.
+     */
+    public void removeSong(Song song) {
+        SQLiteDatabase db = getDatabase();
+        String[] songId = {String.valueOf(song.id)};
+        db.delete(SONG_TABLE, "songId = ?", songId);
+        db.delete(GENRE_SONGS_TABLE, "songId = ?", songId);
+        db.execSQL("UPDATE " + ARTIST_TABLE + " SET noOfTracksByArtist = (SELECT COUNT(*) FROM " + SONG_TABLE
+                + " s WHERE s.artistId = ?), noOfAlbumsByArtist = (SELECT COUNT(DISTINCT albumId) FROM " + SONG_TABLE
+                + " s WHERE s.artistId = ?) WHERE artistId = ?", new Object[]{song.artistId, song.artistId, song.artistId});
+        db.delete(ARTIST_TABLE, "noOfTracksByArtist = 0", null);
+    }
+
     public ArrayList<ArtistModel> searchArtists(String query) {
         ArrayList<ArtistModel> artists = new ArrayList<>();
         Cursor cursor = getDatabase().query(ARTIST_TABLE, new String[]{"artistId", "artistName", "artistAlbumArt",

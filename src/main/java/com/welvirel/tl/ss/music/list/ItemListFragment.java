@@ -143,7 +143,7 @@ public abstract class ItemListFragment<T> extends Fragment {
                 if (!songs.isEmpty()) ((Common) context.getApplicationContext()).getPlayer().play(songs, 0);
             } else if (action.equals("EDIT_MODE_SHARE")) {
                 ArrayList<Song> songs = selectedSongs();
-                if (!songs.isEmpty()) MediaUtils.processSongs(getActivity(), songs, () -> stopEditMode());
+                if (!songs.isEmpty()) MediaUtils.processSongs(getActivity(), songs, () -> context.sendBroadcast(new Intent("ACTION_STOP_EDITMODE")));
             } else if (action.equals("EDIT_MODE_ADD")) {
                 ArrayList<Song> songs = selectedSongs();
                 if (!songs.isEmpty()) startActivity(new Intent(context, AddOptionActivity.class).putExtra("BOTTOM_ADD_DATA", new BottomAddData(songs)));
@@ -205,9 +205,11 @@ public abstract class ItemListFragment<T> extends Fragment {
 
             @Override
             public boolean onLongClick(View v) {
-                if (editMode) return false;
+                int position = getAdapterPosition();
+                if (editMode || position < 0) return false;
                 startEditMode();
-                onClick(v);
+                selected.add(items.get(position));
+                sendEditModeUpdate(false);
                 return true;
             }
         }

@@ -25,6 +25,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
+import com.welvirel.tl.ss.music.database.DatabaseHelper;
 import com.welvirel.tl.ss.music.interfaces.SongListener;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.utils.LibraryQuery;
@@ -233,7 +234,7 @@ public class MediaUtils {
     }
 
     /**
-     * Asks to confirm, then deletes the songs' files and MediaStore rows and tells the listener. A
+     * Asks to confirm, deletes the songs' files, MediaStore and library rows and tells the listener. A
      * file the app may not write (on a removable card) is deleted through a granted folder tree;
      * without such a grant the folder picker is opened for the fragment with request 29, whose
      * result runs the deletion again.
@@ -252,6 +253,7 @@ public class MediaUtils {
                             return;
                         }
                         context.getContentResolver().delete(getAudioUri(song.id), null, null);
+                        DatabaseHelper.getInstance(context).removeSong(song);
                     }
                     listener.onSongDeleted();
                 })

@@ -74,6 +74,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueItem> i
 
     public void moveItem(int from, int to) {
         Collections.swap(songs, from, to);
+        app.getMusicLibrary().saveQueue(songs);
         if (app.isRunning()) {
             int current = app.getMusicService().getCurrentSongIndex();
             if (current == from) app.getMusicService().setCurrentSongIndex(to);

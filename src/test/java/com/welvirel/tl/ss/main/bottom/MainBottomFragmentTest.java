@@ -10,6 +10,7 @@ import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvirel.tl.ss.main.SSmusicActivity;
+import com.welvirel.tl.ss.music.database.DatabaseHelper;
 import com.welvirel.tl.ss.music.dialogs.ArtDialog;
 import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.services.PlaybackFixture;
@@ -77,5 +78,17 @@ public class MainBottomFragmentTest {
 
         assertEquals(1, service.getCurrentSongIndex());
         assertFalse(sheet.getDialog() != null && sheet.getDialog().isShowing());
+    }
+
+    @Test
+    public void draggingASongInTheQueueSheetSavesTheNewOrder() {
+        main.findViewById(R.id.now_list).performClick();
+        idle();
+        ArtDialog sheet = (ArtDialog) main.getSupportFragmentManager().findFragmentByTag("BOTTOM_SHEET");
+
+        // what the drag callback does when the first row is dropped on the second
+        sheet.getAdapter().moveItem(0, 1);
+
+        assertEquals("first", DatabaseHelper.getInstance(main).getQueue().get(1).title);
     }
 }

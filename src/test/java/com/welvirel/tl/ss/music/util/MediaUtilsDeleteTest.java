@@ -1,5 +1,6 @@
 package com.welvirel.tl.ss.music.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.welvirel.tl.ss.music.database.DatabaseHelper;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.models.ArtistModel;
+import com.welvirel.tl.ss.music.utils.LibraryQuery;
 import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 
 import org.junit.Test;
@@ -27,15 +31,17 @@ import java.util.ArrayList;
 public class MediaUtilsDeleteTest {
 
     @Test
-    public void deleteSongsRemovesTheFileOnlyAfterTheUserConfirms() throws Exception {
-        MediaStoreTestProvider.installUnsorted();
+    public void deleteSongsRemovesTheFileAndTheLibraryRowsOnlyAfterTheUserConfirms() throws Exception {
+        MediaStoreTestProvider.installBuiltLibrary();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Fragment page = new Fragment();
         activity.getSupportFragmentManager().beginTransaction().add(page, "page").commitNow();
         File file = new File(activity.getFilesDir(), "song.mp3");
         assertTrue(file.createNewFile());
         ArrayList<Song> songs = new ArrayList<>();
-        songs.add(new Song(5, "Song", "Album", 1, "Artist", 2, file.getPath(), 1, 1000));
+        songs.add(new Song(11, "Alpha", "First Album", 101, "Ann", 1001, file.getPath(), 1, 180000));
+        // Gamma, Bob's only song
+        songs.add(LibraryQuery.query("ALBUMS", "102").get(0));
         boolean[] told = new boolean[1];
 
         MediaUtils.deleteSongs(page, songs, () -> told[0] = true);
@@ -45,5 +51,10 @@ public class MediaUtilsDeleteTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(file.exists());
         assertTrue(told[0]);
+        // Ann alone is left, with Beta, which is also all that is left of the genre Rock
+        ArrayList<ArtistModel> artists = DatabaseHelper.getInstance(activity).searchArtists("");
+        assertEquals(1, artists.size());
+        assertEquals(1, artists.get(0).noOfTracks);
+        assertEquals(1, LibraryQuery.query("GENRES", "7").size());
     }
 }

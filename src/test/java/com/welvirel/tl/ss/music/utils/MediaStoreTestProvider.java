@@ -8,14 +8,18 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import com.squareup.picasso.PicassoProvider;
 import com.welvirel.tl.ss.music.listener.ProgressListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stands for the system's media provider (and the contacts provider) in tests, on an in-memory
@@ -32,9 +36,18 @@ public class MediaStoreTestProvider extends ContentProvider {
     /**
      * Registers an empty store for authority. Also starts the manifest's Picasso provider, which
      * the system creates at launch and Robolectric does not; the album pages' Picasso.get() needs it.
+     * The file provider keeps the folders of the first test that shared a file in a static map, while
+     * each test has folders of its own; the map is emptied.
      */
     public static MediaStoreTestProvider installEmpty(String authority) {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.welvirel.tl.sspro.music.com.squareup.picasso");
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return Robolectric.setupContentProvider(MediaStoreTestProvider.class, authority);
     }
 
