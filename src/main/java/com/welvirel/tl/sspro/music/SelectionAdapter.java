@@ -191,9 +191,11 @@ public abstract class SelectionAdapter<T> extends RecyclerView.Adapter<RecyclerV
 
         @Override
         public boolean onLongClick(View v) {
-            if (editMode || getAdapterPosition() < 1) return false;
+            int index = getAdapterPosition() - 1;
+            if (editMode || index < 0) return false;
             startEditMode();
-            onClick(v);
+            selected.add(items.get(index));
+            sendEditModeUpdate(false);
             return true;
         }
     }

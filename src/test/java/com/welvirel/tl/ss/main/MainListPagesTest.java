@@ -121,11 +121,13 @@ public class MainListPagesTest {
     }
 
     @Test
-    public void aLongPressOnAGenreStartsEditModeWithThatGenreSelected() throws InterruptedException {
-        PlaybackFixture.row(showPage(5, 1), 0).performLongClick();
-        idle();
+    public void aLongPressOnAGenreOrAnAlbumStartsEditModeWithThatRowSelected() throws InterruptedException {
+        for (int[] page : new int[][]{{5, 1, 0}, {3, 3, 1}}) {
+            PlaybackFixture.row(showPage(page[0], page[1]), page[2]).performLongClick();
+            idle();
 
-        assertEquals("1", ((TextView) main.findViewById(R.id.title_edit)).getText().toString());
+            assertEquals("page " + page[0], "1", ((TextView) main.findViewById(R.id.title_edit)).getText().toString());
+        }
     }
 
     @Test
