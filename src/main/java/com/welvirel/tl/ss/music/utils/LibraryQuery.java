@@ -52,13 +52,13 @@ public class LibraryQuery {
     }
 
     /**
-     * True on the first launch, and then once the launches counted since the last build pass the
-     * scan setting (0 rebuilds on every launch).
+     * True on the first launch, and then on the launch that the scan setting names, counted since the
+     * last build (0 rebuilds on every launch).
      */
     public static boolean needsLibraryBuild() {
         Preferences preferences = Preferences.getInstance();
         return preferences.getBoolean(Preferences.PrefKey.FIRST_LAUNCH, true)
-                || preferences.getInt(Preferences.PrefKey.LAUNCH_COUNT, 0) > preferences.getInt(Preferences.PrefKey.LAUNCH_SCAN_SET, 3);
+                || preferences.getInt(Preferences.PrefKey.LAUNCH_COUNT, 0) >= preferences.getInt(Preferences.PrefKey.LAUNCH_SCAN_SET, 3);
     }
 
     /**

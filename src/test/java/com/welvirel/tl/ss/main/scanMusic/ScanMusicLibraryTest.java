@@ -1,20 +1,26 @@
 package com.welvirel.tl.ss.main.scanMusic;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.welvirel.tl.ss.music.utils.LibraryQuery;
+import com.welvirel.tl.ss.music.activities.SplashActivity;
+import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.ss.music.utils.Preferences.PrefKey;
 import com.welvirel.tl.sspro.music.R;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +33,30 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ScanMusicLibraryTest {
 
+    @After
+    public void resetRx() {
+        RxJavaPlugins.reset();
+    }
+
     @Test
-    public void chosenScanFrequencyDecidesWhenTheLibraryIsBuiltAgain() {
+    public void chosenScanFrequencyRebuildsTheLibraryOnTheLaunchItNames() {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        MediaStoreTestProvider.installLibrary();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ScanMusicLibrary activity = Robolectric.buildActivity(ScanMusicLibrary.class).setup().get();
         activity.findViewById(R.id.scan_frequency).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.num_5).performClick();
+        dialog.findViewById(R.id.num_3).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
         Preferences preferences = Preferences.getInstance();
         preferences.putBoolean(PrefKey.FIRST_LAUNCH, false);
-        preferences.putInt(PrefKey.LAUNCH_COUNT, 5);
-        assertFalse(LibraryQuery.needsLibraryBuild());
-        preferences.putInt(PrefKey.LAUNCH_COUNT, 6);
-        assertTrue(LibraryQuery.needsLibraryBuild());
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(2, preferences.getInt(PrefKey.LAUNCH_COUNT, 0));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals("the third launch rebuilt the library", 0, preferences.getInt(PrefKey.LAUNCH_COUNT, 0));
     }
 
     @Test

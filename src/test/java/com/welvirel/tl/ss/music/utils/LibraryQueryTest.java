@@ -79,10 +79,10 @@ public class LibraryQueryTest {
 
         preferences.putBoolean(Preferences.PrefKey.FIRST_LAUNCH, false);
         preferences.putInt(Preferences.PrefKey.LAUNCH_SCAN_SET, 3);
-        preferences.putInt(Preferences.PrefKey.LAUNCH_COUNT, 3);
+        preferences.putInt(Preferences.PrefKey.LAUNCH_COUNT, 2);
         assertFalse(LibraryQuery.needsLibraryBuild());
 
-        preferences.putInt(Preferences.PrefKey.LAUNCH_COUNT, 4);
+        preferences.putInt(Preferences.PrefKey.LAUNCH_COUNT, 3);
         assertTrue(LibraryQuery.needsLibraryBuild());
 
         preferences.putInt(Preferences.PrefKey.LAUNCH_SCAN_SET, 0);
