@@ -55,7 +55,9 @@ public class BillingHelper {
                 if (pendingSku != null) {
                     String sku = pendingSku;
                     pendingSku = null;
-                    purchase(sku);
+                    if (!isPurchased(sku)) {
+                        purchase(sku);
+                    }
                 }
             }
 
@@ -101,7 +103,8 @@ public class BillingHelper {
 
     /**
      * Opens the store's purchase screen. Called before the store is bound, the purchase starts once
-     * the connection comes up; with no store it does nothing.
+     * the connection comes up and the store does not list the product as owned; with no store it
+     * does nothing.
      */
     public void purchase(String sku) {
         if (billingService == null) {

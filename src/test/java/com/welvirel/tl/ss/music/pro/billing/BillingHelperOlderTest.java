@@ -8,19 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.android.vending.billing.IInAppBillingService;
+import com.google.android.material.navigation.NavigationView;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
+import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
+import com.welvirel.tl.sspro.music.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +63,20 @@ public class BillingHelperOlderTest {
         assertFalse("true".equalsIgnoreCase(SettingsStore.getString(activity, "donate_small")));
     }
 
-    private static void installFakeStore(Activity activity, List<String> ownedSkus) {
+    @Test
+    public void removeAdsOnTheOlderMainScreenRecognisesTheBoughtProVersion() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FakeStore store = installFakeStore(activity, Collections.singletonList("welvirel_prover"));
+        NavigationView navigationView = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_remove_ads));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("true", SettingsStore.getString(activity, "welvirel_prover"));
+        assertFalse("the buy screen was asked for", store.buyAsked);
+    }
+
+    private static FakeStore installFakeStore(Activity activity, List<String> ownedSkus) {
         Intent bindIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         bindIntent.setPackage("com.android.vending");
         ResolveInfo resolveInfo = new ResolveInfo();
@@ -64,12 +84,15 @@ public class BillingHelperOlderTest {
         resolveInfo.serviceInfo.packageName = "com.android.vending";
         resolveInfo.serviceInfo.name = "FakeBillingService";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(bindIntent, resolveInfo);
+        FakeStore store = new FakeStore(ownedSkus);
         shadowOf((Application) activity.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
-                bindIntent, new ComponentName("com.android.vending", "FakeBillingService"), new FakeStore(ownedSkus));
+                bindIntent, new ComponentName("com.android.vending", "FakeBillingService"), store);
+        return store;
     }
 
     private static class FakeStore extends IInAppBillingService.Stub {
         private final List<String> ownedSkus;
+        boolean buyAsked;
 
         FakeStore(List<String> ownedSkus) {
             this.ownedSkus = ownedSkus;
@@ -95,6 +118,7 @@ public class BillingHelperOlderTest {
 
         @Override
         public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
+            buyAsked = true;
             return null;
         }
 
