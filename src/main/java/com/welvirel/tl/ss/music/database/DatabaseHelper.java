@@ -12,6 +12,7 @@ import com.welvirel.tl.ss.main.favorite.FavoriteItem;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.models.ArtistModel;
 import com.welvirel.tl.ss.music.models.Genre;
+import com.welvirel.tl.ss.music.utils.Preferences;
 
 import java.util.ArrayList;
 
@@ -311,7 +312,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ArrayList<Genre> genres = new ArrayList<>();
         Cursor cursor = getDatabase().query(GENRE_TABLE, new String[]{"genreId", "genreName", "genreAlbumArt",
                         "noOfTracksInGenre", "noOfAlbumsInGenre"}, "genreName LIKE ?", new String[]{"%" + query + "%"},
-                null, null, "genreName");
+                null, null, Preferences.getInstance().getString(Preferences.PrefKey.GENRE_SORT_ORDER, "genreName")
+                        + Preferences.getInstance().getString(Preferences.PrefKey.GENRE_SORT_TYPE, " ASC"));
         while (cursor.moveToNext()) {
             genres.add(new Genre(cursor.getLong(0), cursor.getString(1), cursor.getString(2),
                     cursor.getInt(3), cursor.getInt(4)));

@@ -12,7 +12,8 @@ import com.welvirel.tl.ss.music.utils.LibraryQuery;
 import java.util.ArrayList;
 
 /**
- * The genres tab of the main screen: the library's genres by name; a tap lists a genre's songs.
+ * The genres tab of the main screen: the library's genres in the stored genre sort order,
+ * reloaded on resume; a tap lists a genre's songs.
  */
 public class GenreFragment extends ItemListFragment<Genre> {
 
@@ -34,6 +35,12 @@ public class GenreFragment extends ItemListFragment<Genre> {
     @Override
     protected ArrayList<Song> songsOf(Genre genre) {
         return LibraryQuery.query("GENRES", String.valueOf(genre.id));
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        load();
     }
 
     @Override

@@ -130,6 +130,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
     @Override
     public void onResume() {
         super.onResume();
+        loadAlbums();
 
     }
 

@@ -130,6 +130,7 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
     @Override
     public void onResume() {
         super.onResume();
+        reloadArtists();
     }
 
     @Override

@@ -5,22 +5,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.welvirel.tl.ss.main.artist.ArtistFragment;
 import com.welvirel.tl.ss.music.album.AlbumFragment;
+import com.welvirel.tl.ss.music.database.DatabaseHelper;
 import com.welvirel.tl.ss.music.edge.setting.SettingFragment;
 import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.music.folder.FolderFragment;
+import com.welvirel.tl.ss.music.services.PlaybackFixture;
 import com.welvirel.tl.ss.music.songCutter.activities.RingdroidSelectActivity;
-import com.welvirel.tl.ss.music.utils.Preferences;
+import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.sspro.music.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,14 +53,31 @@ public class MainActivityOlderTest {
     }
 
     @Test
-    public void choosingAnAlbumSortOrderStoresItAndTogglingFlipsTheDirection() {
+    public void theSortMenuReordersTheAlbumArtistAndGenrePages() throws InterruptedException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MediaStoreTestProvider.installBuiltLibrary();
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getDatabase()
+                .execSQL("INSERT INTO GenreTable (genreId, genreName) VALUES (8, 'Jazz')");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.album_sort_year));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.album_sort_type));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.artist_sort_no_of_songs));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.genre_sort_type));
+        PlaybackFixture.idle();
 
-        assertEquals("minyear", Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_ORDER, "album_key"));
-        assertEquals(" DESC", Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_TYPE, " ASC"));
+        assertEquals("Second Album", firstRowText(activity, "ALBUMS", 1, R.id.album_title));
+        assertEquals("Bob", firstRowText(activity, "ARTISTS", 1, R.id.artist_name));
+        assertEquals("Rock", firstRowText(activity, "GENRES", 0, R.id.artist_name));
+    }
+
+    private static String firstRowText(MainActivity activity, String title, int row, int textId) throws InterruptedException {
+        for (int position = 0; ; position++) {
+            if (activity.pagerAdapter.getPageTitle(position).equals(title)) {
+                RecyclerView list = activity.pagerAdapter.getItem(position).getView().findViewById(R.id.recyclerView);
+                View first = PlaybackFixture.row(PlaybackFixture.waitForRows(list, row + 1), row);
+                return ((TextView) first.findViewById(textId)).getText().toString();
+            }
+        }
     }
 
     @Test
