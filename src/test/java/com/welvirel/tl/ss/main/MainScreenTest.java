@@ -13,11 +13,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.ss.music.DialogWelvirel.RatingDialog;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
+import com.welvirel.tl.ss.music.launcherActivity.MainPagerAdapter;
 import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
@@ -62,6 +64,13 @@ public class MainScreenTest {
         assertEquals(2, pager.getCurrentItem());
         controller.pause();
         assertEquals(2, Preferences.getInstance().getInt(Preferences.PrefKey.LAST_PAGE_USED, 1));
+    }
+
+    @Test
+    public void theFolderPageListsTheMusicFolderWithoutTheTracksPageBeingShown() {
+        RecyclerView folders = ((MainPagerAdapter) pager.getAdapter()).getFragment(6).getView().findViewById(R.id.recyclerView);
+        // the up row, then /music
+        assertEquals(2, folders.getAdapter().getItemCount());
     }
 
     @Test

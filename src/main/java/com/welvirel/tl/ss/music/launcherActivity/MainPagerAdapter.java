@@ -19,14 +19,15 @@ import com.welvirel.tl.sspro.music.R;
 /**
  * The pages of the main screen, one per tab title; the older main screen's titles (EDGE, ALBUMS,
  * ARTISTS, DIRECTORY) name the same pages. Each page is made once, so the page the pager
- * shows is the one getItem returns to the screen's menu.
+ * shows is the one getItem returns to the screen's menu. Every page that is made is also resumed,
+ * not only the current one, since the pages load in onResume.
  */
 public class MainPagerAdapter extends FragmentPagerAdapter {
     private final String[] titles;
     private final Fragment[] pages;
 
     public MainPagerAdapter(FragmentManager fragmentManager, String[] titles, Activity activity) {
-        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        super(fragmentManager, BEHAVIOR_SET_USER_VISIBLE_HINT);
         this.titles = titles;
         pages = new Fragment[titles.length];
         for (int i = 0; i < titles.length; i++) {
