@@ -152,7 +152,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Fills an empty queue with the saved one, or with the library when none was saved, at the
-     * saved song and seek position. A queue that is already there is kept.
+     * saved song and seek position, announced with CHANGE_LIST_SONG. A queue that is already there
+     * is kept.
      */
     public ArrayList<Song> loadQueue() {
         if (songs.isEmpty()) {
@@ -163,6 +164,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             if (currentIndex < 0 || currentIndex >= songs.size()) currentIndex = 0;
             resumePosition = Preferences.getInstance().getInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
             prepared = false;
+            sendUpdate("CHANGE_LIST_SONG");
         }
         return songs;
     }

@@ -3,11 +3,14 @@ package com.welvirel.tl.ss.music.nowPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.services.MusicService;
+import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
 
@@ -15,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,5 +44,24 @@ public class NowPlayingActivityOlderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         activity.findViewById(R.id.nextButton).performClick();
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void playOnAFreshInstallShowsTheLibrarySongThatPlays() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MediaStoreTestProvider.installBuiltLibrary();
+        for (String name : new String[]{"alpha", "beta", "gamma"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/" + name + ".mp3"), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        }
+        NowPlayingActivity activity = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
+        activity.findViewById(R.id.playPauseButton).performClick();
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        MusicService service = Robolectric.buildService(MusicService.class, started).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewPager pager = activity.findViewById(R.id.nowPlayingPlaylistPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("Alpha", service.getCurrentSong().title);
+        assertEquals(service.getCurrentSongIndex(), pager.getCurrentItem());
     }
 }
