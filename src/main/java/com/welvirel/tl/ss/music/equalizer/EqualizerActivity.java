@@ -121,7 +121,7 @@ public class EqualizerActivity extends AppCompatActivity {
             presets.add(eq.getPresetName(i));
         }
         presetSpinner = findViewById(R.id.eq_presets);
-        presetSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, presets));
+        presetSpinner.setAdapter(new ArrayAdapter<>(this, R.layout.equalizer_preset, presets));
         presetSpinner.setSelection(Preferences.getInstance().getInt(PrefKey.EQUALIZER_PRESET, -1) + 1, false);
         presetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

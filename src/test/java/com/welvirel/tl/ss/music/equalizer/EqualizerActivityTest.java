@@ -3,9 +3,13 @@ package com.welvirel.tl.ss.music.equalizer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.services.PlaybackFixture;
@@ -34,5 +38,17 @@ public class EqualizerActivityTest {
         shadowOf(firstBand).getOnSeekBarChangeListener().onProgressChanged(firstBand, firstBand.getMax() / 4, true);
 
         assertEquals(level, EqualizerActivity.applySettings(session).getBandLevel((short) 0));
+    }
+
+    @Test
+    public void presetListIsWhiteOnTheScreensBackground() {
+        EqualizerActivity activity = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
+        Spinner presets = activity.findViewById(R.id.eq_presets);
+        TextView shown = (TextView) presets.getAdapter().getView(0, null, presets);
+        TextView listed = (TextView) presets.getAdapter().getDropDownView(0, null, presets);
+
+        assertEquals(Color.WHITE, shown.getCurrentTextColor());
+        assertEquals(Color.WHITE, listed.getCurrentTextColor());
+        assertEquals(activity.getColor(R.color.main_color_ss), ((ColorDrawable) presets.getPopupBackground()).getColor());
     }
 }
