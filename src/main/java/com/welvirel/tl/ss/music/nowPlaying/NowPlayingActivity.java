@@ -645,6 +645,10 @@ public class NowPlayingActivity extends AppCompatActivity {
     };
 
     public void refreshQueue() {
+        if (common.isRunning()) {
+            // Displayed playlist
+            queueSongs = common.getMusicService().getSongList();
+        }
         playlistAdapter.notifyDataSetChanged();
         // Reattaching the adapter makes the pager rebuild its pages from the current queue before
         // the position is restored.

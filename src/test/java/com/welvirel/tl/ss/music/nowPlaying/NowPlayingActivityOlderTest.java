@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.welvirel.tl.ss.music.model.Song;
@@ -63,5 +65,9 @@ public class NowPlayingActivityOlderTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals("Alpha", service.getCurrentSong().title);
         assertEquals(service.getCurrentSongIndex(), pager.getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment page = activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.nowPlayingPlaylistPager + ":" + pager.getCurrentItem());
+        assertEquals("Alpha", ((TextView) page.getView().findViewById(R.id.songName)).getText().toString());
     }
 }
