@@ -443,6 +443,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     float scale = 0.04f;
                     int radius = 3;
                     int position;
+                    boolean sameAlbum;
 
                     @Override
                     protected Bitmap doInBackground(Void... Voids) {
@@ -451,12 +452,14 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                             position = Preferences.getInstance().getInt(PrefKey.CURRENT_SONG_POSITION, 0);
                             // This album check and the lastAlbumId update run on the background
                             // thread. An empty song list or an out-of-range saved position throws
-                            // here, is caught, and yields null.
+                            // here, is caught, and yields null. An unchanged album keeps the art
+                            // already shown.
                             if (lastAlbumId != songs.get(position).albumId) {
                                 lastAlbumId = songs.get(position).albumId;
                                 Uri albumArtUri = MediaUtils.getAlbumArtUri(songs.get(position).albumId);
                                 return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), albumArtUri), scale, radius);
                             } else {
+                                sameAlbum = true;
                                 return null;
                             }
                         } catch (Exception e) {
@@ -468,6 +471,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     @Override
                     protected void onPostExecute(Bitmap bitmap) {
                         super.onPostExecute(bitmap);
+                        if (sameAlbum) return;
                         albumArt = bitmap;
                         toggleBackground();
                     }

@@ -1,13 +1,17 @@
 package com.welvirel.tl.ss.music.album;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvirel.tl.ss.music.services.PlaybackFixture;
+import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.sspro.music.R;
 
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumActivityTest {
@@ -37,5 +42,18 @@ public class AlbumActivityTest {
         TextView secondTitle = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.album_song_title);
         assertEquals("Alpha", firstTitle.getText().toString());
         assertEquals("Beta", secondTitle.getText().toString());
+    }
+
+    @Test
+    public void resumingWithTheSavedSongsAlbumUnchangedKeepsItsArt() {
+        PlaybackFixture.savedSongWithArt(MediaUtils.getAlbumArtUri(1));
+        ActivityController<AlbumActivity> controller = Robolectric.buildActivity(AlbumActivity.class).setup();
+        PlaybackFixture.idle();
+        assertNotNull(((ImageView) controller.get().findViewById(R.id.bg_sub)).getDrawable());
+
+        controller.pause().resume();
+        PlaybackFixture.idle();
+
+        assertNull(controller.get().findViewById(R.id.bg_main).getBackground());
     }
 }

@@ -54,6 +54,17 @@ public class PlaybackFixture {
         return service;
     }
 
+    /** Saves song 1 (album 1) as the last played song with art at artUri; AsyncTasks run at once. */
+    public static void savedSongWithArt(android.net.Uri artUri) {
+        ArrayList<Song> queue = new ArrayList<>();
+        queue.add(song(1, "first"));
+        com.welvirel.tl.ss.music.database.DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).saveQueue(queue);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(artUri, new java.io.ByteArrayInputStream(png.toByteArray()));
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
