@@ -518,6 +518,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
                     float scale = 0.04f;
                     int sampleSize = 3;
                     int position;
+                    boolean sameSong;
 
                     @Override
                     protected Bitmap doInBackground(Void... delete) {
@@ -527,7 +528,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             // An empty play queue or a stored position past its end throws here.
                             // The catch then returns null, and the background falls back to the
-                            // theme color.
+                            // theme color. An unchanged song keeps the artwork already shown.
                             if (lastSongId != playQueue.get(position).id) {
                                 lastSongId = playQueue.get(position).id;
                                 Uri uri = MediaUtils.getArtworkUri(playQueue.get(position).id);
@@ -535,6 +536,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
                                 Bitmap bitmap = BitmapBlur.blur(artWork, scale, sampleSize);
                                 return bitmap;
                             }
+                            sameSong = true;
                             return null;
                         } catch (Exception exception) {
                             exception.printStackTrace();
@@ -545,6 +547,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
                     @Override
                     protected void onPostExecute(Bitmap artWork) {
                         super.onPostExecute(artWork);
+                        if (sameSong) return;
                         backgroundBitmap = artWork;
                         swapBackground();
                     }
