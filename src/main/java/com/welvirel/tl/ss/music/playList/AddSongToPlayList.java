@@ -119,6 +119,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                         float radius = 0.04F;
                         int iterations = 3;
                         int position;
+                        boolean sameSong;
 
                         @Override
                         protected Bitmap doInBackground(Void... voids) {
@@ -129,8 +130,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                                 queueSongs = app.getMusicLibrary().getSongs();
                                 position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
 
-                                // An unchanged song also returns null here, so the swap below runs
-                                // with artwork set to null.
+                                // An unchanged song keeps the artwork already shown: no swap runs.
                                 if (lastSongId != queueSongs.get(position).id) {
                                     lastSongId = queueSongs.get(position).id;
                                     Uri artworkUri = MediaUtils.getArtworkUri(queueSongs.get(position).id);
@@ -138,6 +138,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                                             radius, iterations);
                                     return artworkBitmap;
                                 }
+                                sameSong = true;
                             } catch (Exception ignored) {
                                 ignored.printStackTrace();
                             }
@@ -147,6 +148,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                         @Override
                         protected void onPostExecute(Bitmap bitmap) {
                             super.onPostExecute(bitmap);
+                            if (sameSong) return;
                             artwork = bitmap;
                             swapBackground();
                         }
