@@ -195,6 +195,12 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        disposables.dispose();
+    }
+
+    @Override
     public boolean onQueryTextSubmit(String query) {
         // Only a submitted search replaces the adapter contents. songs keeps the full library, and
         // typing alone does not filter.
