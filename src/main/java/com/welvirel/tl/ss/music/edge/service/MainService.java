@@ -112,9 +112,9 @@ public class MainService extends Service {
                 SetTimePauseDialog.timerTextView.setText(MediaUtils.formatTime(getApplicationContext(), timerRemaining));
             }
             try {
-                if (timerRemaining == 0) {
+                if (timerRemaining <= 0) {
                     // Playback is paused only if the music service is running and playing;
-                    // otherwise the countdown just ends.
+                    // otherwise the countdown just ends. A time of 0 ends on the first run.
                     if (app.isRunning() && app.getMusicService().isPlaying()) {
                         app.getAppCache().pause();
                         Toast.makeText(getApplicationContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();

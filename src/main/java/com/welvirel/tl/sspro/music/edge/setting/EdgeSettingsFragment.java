@@ -78,8 +78,8 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
             // running.
             timerHandler.postDelayed(this, 1000);
             // For example, a 10-minute timer starts at 600, so this runs after 600 ticks, about
-            // ten minutes.
-            if (timerSeconds == 0) {
+            // ten minutes. A timer set to zero minutes goes below zero on its first tick.
+            if (timerSeconds <= 0) {
                 // Playback is paused only if the music service is running. The toast shows either
                 // way.
                 if (musicApp.isServiceRunning()) musicApp.getMusicService().pause();
@@ -99,14 +99,23 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView registers a new receiver each time the view is made.
+        getActivity().unregisterReceiver(updateReceiver);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             updateReceiver = new SettingsReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("ACTION_UPDATE_SETTING_UI");
             filter.addAction("ACTION_RESTART_APP");
-            // Both actions are plain strings, matched case-insensitively in SettingsReceiver.
-            getActivity().registerReceiver(updateReceiver, filter);
+            // Both actions are plain strings, matched case-insensitively in SettingsReceiver. Only
+            // this app sends them, so the receiver is not exported where the system allows it.
+            if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            else getActivity().registerReceiver(updateReceiver, filter);
 
             rootView = inflater.inflate(R.layout.setting_edge_service_transparent, container, false);
             notificationSwitch = rootView.findViewById(R.id.noti_btn_switch);
