@@ -50,7 +50,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
 
     /**
      * Called before any listener is attached. So restoring progress or checked state sends no
-     * intent to the service and leaves the derived dp fields at 0.
+     * intent to the service and leaves the derived dp fields at 0 until a bar is released.
      */
     private void loadSavedValues() {
         try {
@@ -149,17 +149,16 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * The colour is applied to both edges before saving. If applying it throws, the three saves
-     * are skipped.
+     * The colour is saved before it is applied to both edges, so the three saves stay even when
+     * applying it throws.
      */
     private void onEdgeColorChanged(int colorPosition, int alphaPosition, int inputColor) {
+        SettingsStore.putInt(this, "SET_EDGE_COLOR", inputColor);
+        SettingsStore.putInt(this, "SET_EDGE_COLOR_POS", colorPosition);
+        SettingsStore.putInt(this, "SET_EDGE_COLOR_A_POS", alphaPosition);
         try {
             ((GradientDrawable) MainService.swipeView.leftEdge.getBackground()).setColor(inputColor);
             ((GradientDrawable) MainService.swipeView.rightEdge.getBackground()).setColor(inputColor);
-
-            SettingsStore.putInt(this, "SET_EDGE_COLOR", inputColor);
-            SettingsStore.putInt(this, "SET_EDGE_COLOR_POS", colorPosition);
-            SettingsStore.putInt(this, "SET_EDGE_COLOR_A_POS", alphaPosition);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -266,7 +265,9 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Saves happen only on release. The raw progress is saved to restore the bar, and the
-        // derived value is saved for the window.
+        // derived value is saved for the window. Both are taken from the bar first, since a bar
+        // restored and released unmoved reported no change.
+        onProgressChanged(seekBar, seekBar.getProgress(), false);
         if (seekBar.getId() == R.id.set_position) {
             SettingsStore.putInt(this, "SET_EDGE_POS", (int) positionDp);
             SettingsStore.putInt(this, "SEE_BAR_POS_VALUE", positionProgress);

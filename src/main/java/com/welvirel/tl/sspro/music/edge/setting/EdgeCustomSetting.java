@@ -62,18 +62,17 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
      * @param color            The selected color
      */
     private void saveEdgeColor(int colorBarPosition, int alphaBarPosition, int color) {
-        // Both edges are recolored first. If either edge is unavailable, the exception also skips
-        // the three saves below. The two bar positions are what restoreSettings later feeds back
+        // The choice is saved first, so it stays even when the edges are unavailable and the
+        // recoloring below throws. The two bar positions are what restoreSettings later feeds back
         // to the slider.
+        SettingsStore.putInt(this, "SET_EDGE_COLOR", color);
+
+        SettingsStore.putInt(this, "SET_EDGE_COLOR_POS", colorBarPosition);
+
+        SettingsStore.putInt(this, "SET_EDGE_COLOR_A_POS", alphaBarPosition);
         try {
             ((GradientDrawable) MainService.swipeView.leftEdge.getBackground()).setColor(color);
             ((GradientDrawable) MainService.swipeView.rightEdge.getBackground()).setColor(color);
-
-            SettingsStore.putInt(this, "SET_EDGE_COLOR", color);
-
-            SettingsStore.putInt(this, "SET_EDGE_COLOR_POS", colorBarPosition);
-
-            SettingsStore.putInt(this, "SET_EDGE_COLOR_A_POS", alphaBarPosition);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -286,7 +285,9 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Values are saved and applied only when the bar is released. The raw progress is stored
-        // alongside the derived value so that restoreSettings can put the bar back.
+        // alongside the derived value so that restoreSettings can put the bar back. The bar's own
+        // progress is read first, since a bar restored and released unmoved reported no change.
+        onProgressChanged(seekBar, seekBar.getProgress(), false);
         if (seekBar.getId() == R.id.set_position) {
             SettingsStore.putInt(this, "SET_EDGE_POS", (int) positionOffset);
             SettingsStore.putInt(this, "SEE_BAR_POS_VALUE", positionProgress);

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EdgeCustomSettingEdgeTest {
@@ -30,5 +31,15 @@ public class EdgeCustomSettingEdgeTest {
         ((RadioButton) activity.findViewById(R.id.set_right)).performClick();
         assertEquals("right", SettingsStore.getString(activity, "SET_EDGE_DIRECTION"));
         assertEquals("ACTION_RIGHT", shadowOf(activity).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void aRestoredBarReleasedUnmovedSavesItsOwnValue() {
+        SettingsStore.putInt(RuntimeEnvironment.getApplication(), "SEE_BAR_HEIGHT_VALUE", 50);
+        EdgeCustomSetting activity = Robolectric.buildActivity(EdgeCustomSetting.class).setup().get();
+
+        activity.onStopTrackingTouch(activity.findViewById(R.id.set_height));
+
+        assertEquals(75, SettingsStore.getInt(activity, "SET_EDGE_HEIGHT"));
     }
 }
