@@ -543,7 +543,9 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
     protected void onResume() {
         super.onResume();
         // This also runs right after onCreate and on every return to the screen, so the song list
-        // is re-queried each time.
+        // is re-queried each time. After a storage error onCreate set up no list, and its dialog
+        // finishes the activity.
+        if (items == null) return;
         boolean permission = SongQuery.checkStoragePermission(this, false);
         if (permission) {
             loadSongs();

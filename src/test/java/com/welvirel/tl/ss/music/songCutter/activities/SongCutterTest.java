@@ -55,6 +55,14 @@ public class SongCutterTest {
     }
 
     @Test
+    public void withoutStorageTheListShowsItsErrorInsteadOfCrashing() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        RingdroidSelectActivity select = Robolectric.buildActivity(RingdroidSelectActivity.class).setup().get();
+
+        assertEquals(select.getText(R.string.no_sdcard), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
     public void songPickedInTheListIsCutAndSavedToMediaStore() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
