@@ -651,9 +651,13 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getText(R.string.progress_dialog_recording));
-        // Cancelable, so the dialog can also close without either button. In that case recording
-        // and cancelled stay unchanged.
+        // Cancelable, so the dialog can also close without either button, e.g. with the back key.
+        // That counts as Cancel.
         builder.setCancelable(true);
+        builder.setOnCancelListener(dialog -> {
+            recording = false;
+            cancelled = true;
+        });
         builder.setNegativeButton(
                 getResources().getText(R.string.progress_dialog_cancel),
                 new DialogInterface.OnClickListener() {

@@ -76,4 +76,19 @@ public class RecordActivityTest {
         assertTrue(file.length() > 44100);
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void theBackKeyOnTheRecordingDialogEndsTheRecording() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RecordActivity activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
+
+        activity.findViewById(R.id.btn_record).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread recordThread = ReflectionHelpers.getField(activity, "recordThread");
+        recordThread.join(5000);
+
+        assertFalse(recordThread.isAlive());
+    }
 }
