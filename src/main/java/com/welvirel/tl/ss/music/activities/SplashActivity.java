@@ -54,6 +54,8 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
     private TextView title1View;
     private LinearLayout titleContainer;
     private CompositeDisposable disposables;
+    // Runs the delayed launch; onDestroy drops a launch still pending.
+    private final Handler handler = new Handler();
     ImageView loadingImage;
 
     private void proceedToMain() {
@@ -67,8 +69,8 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
             // the other.
             title1View.animate().alpha(1).setDuration(1000).setStartDelay(1000);
 
-            // Only onComplete() schedules the launch; if onError() runs, the error is logged and the activity
-            // stays on the splash screen.
+            // onComplete() schedules the launch; if onError() runs, the error is logged and the
+            // launch is scheduled the same way.
             DisposableObserver<Boolean> observer = new DisposableObserver<Boolean>() {
                 @Override
                 public void onNext(Boolean result) {
@@ -78,13 +80,14 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
                 @Override
                 public void onError(Throwable e) {
                     Logger.log(e.getMessage() + "");
+                    onComplete();
                 }
 
                 @Override
                 public void onComplete() {
                     // The launch waits 2000 ms after the build, against 2200 ms in the branch
                     // without a build.
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent(getApplicationContext(), SSmusicActivity.class);
@@ -111,7 +114,7 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
             title0View.animate().alpha(1).setDuration(1000);
             title1View.animate().alpha(1).setDuration(1000).setStartDelay(1000);
 
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent(getApplicationContext(), SSmusicActivity.class);
@@ -157,14 +160,15 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
     }
 
     /**
-     * Opens this package's system details page, where the permissions can be granted.
+     * Opens this package's system details page, where the permissions can be granted. The
+     * permissions are checked again in onActivityResult when the user comes back.
      */
     private void openSettings(final DialogInterface dialog, final int which) {
         Intent intent2 = new Intent();
         intent2.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         final Uri uri = Uri.fromParts("package", getPackageName(), null);
         intent2.setData(uri);
-        startActivity(intent2);
+        startActivityForResult(intent2, 33);
     }
 
     private void exitOnError(final DialogInterface dialog, final int which) {
@@ -177,7 +181,7 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         final Uri uri = Uri.fromParts("package", getPackageName(), null);
         intent.setData(uri);
-        startActivity(intent);
+        startActivityForResult(intent, 33);
     }
 
     @Override
@@ -232,6 +236,14 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
     protected void onDestroy() {
         super.onDestroy();
         disposables.dispose();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 33 is the settings page opened from the permission dialog.
+        if (requestCode == 33) checkAndProceed();
     }
 
     @Override
