@@ -367,8 +367,9 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
         buildLibLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Closes this screen first, then asks for a restart through the ACTION_RESTART_APP
-                // broadcast.
+                // Releases musicHelper and closes this screen first, then asks for a restart
+                // through the ACTION_RESTART_APP broadcast.
+                musicHelper.release();
                 finish();
                 Intent restartIntent = new Intent();
                 restartIntent.setAction("ACTION_RESTART_APP");
