@@ -631,8 +631,8 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
 
     /**
      * Order of precedence: the most recently added fragment closes first, one per press, and
-     * returns. Then the folder tab navigates up, or goes to the home screen at "/". Then an open
-     * drawer is handled. Otherwise the default back handling runs.
+     * returns. Then the folder tab navigates up, or goes to the home screen at "/", and returns.
+     * Then an open drawer is handled. Otherwise the default back handling runs.
      */
     @Override
     public void onBackPressed() {
@@ -662,6 +662,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
                 } else {
                     folderFragment.navigateUp();
                 }
+                return;
             }
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
             if (drawer.isDrawerOpen(GravityCompat.START)) {

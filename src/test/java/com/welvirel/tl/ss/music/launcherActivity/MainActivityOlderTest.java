@@ -1,6 +1,7 @@
 package com.welvirel.tl.ss.music.launcherActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.welvirel.tl.ss.music.folder.FolderFragment;
 import com.welvirel.tl.ss.music.services.PlaybackFixture;
 import com.welvirel.tl.ss.music.songCutter.activities.RingdroidSelectActivity;
 import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
+import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
 
 import org.junit.Test;
@@ -78,6 +80,24 @@ public class MainActivityOlderTest {
                 return ((TextView) first.findViewById(textId)).getText().toString();
             }
         }
+    }
+
+    @Test
+    public void backInAFolderGoesUpAndKeepsTheScreenOpen() {
+        MediaStoreTestProvider.installUnsorted();
+        Preferences.getInstance().putInt(Preferences.PrefKey.NUM_SONG_PATH, 1);
+        Preferences.getInstance().putValue(Preferences.PrefKey.NUM_SONG_PATH + 0, "/music");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int position = 0;
+        while (!activity.pagerAdapter.getPageTitle(position).equals("DIRECTORY")) position++;
+        activity.viewPager.setCurrentItem(position);
+        FolderFragment folder = (FolderFragment) activity.pagerAdapter.getItem(position);
+        folder.onItemClick(1);
+
+        activity.onBackPressed();
+
+        assertEquals("/", folder.getCurrentPath());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
