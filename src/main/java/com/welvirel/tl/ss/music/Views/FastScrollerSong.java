@@ -230,13 +230,14 @@ public class FastScrollerSong extends RelativeLayout {
 
     /**
      * Animates from the current fraction, so reversing mid-way does not jump. The shared animator
-     * is cancelled before its values change.
+     * is cancelled, and its listener of the last call removed, before its values change.
      */
     private void animateTo(float... values) {
         if (animator == null) {
             animator = new ValueAnimator();
         }
         animator.cancel();
+        animator.removeAllUpdateListeners();
         animator.setFloatValues(values);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
