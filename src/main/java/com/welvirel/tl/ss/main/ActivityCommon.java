@@ -343,9 +343,11 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 				new AsyncTask<Void, Void, Bitmap>() {
 					float scale = 0.04f;
 					int sampleSize = 3;
+					// Taken on the UI thread: currentSong may change before the load runs.
+					long albumId = currentSong.albumId;
 					@Override
 					protected Bitmap doInBackground(Void... strings) {
-						Uri uri = MediaUtils.getAlbumArtUri(currentSong.albumId);
+						Uri uri = MediaUtils.getAlbumArtUri(albumId);
 						try {
 							return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, sampleSize);
 						} catch (Exception e) {

@@ -693,11 +693,13 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                 new AsyncTask<Void, Void, Bitmap>() {
                     int radius = 3;
                     float scale = 0.04f;
+                    // Taken on the UI thread: currentSong may change before the load runs.
+                    long albumId = currentSong.albumId;
 
                     @Override
                     protected Bitmap doInBackground(Void... params) {
 
-                        Uri uri = MediaUtils.getAlbumArtUri(currentSong.albumId);
+                        Uri uri = MediaUtils.getAlbumArtUri(albumId);
                         try {
                             Bitmap blurredBitmap = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(
                              getApplicationContext().getContentResolver(), uri),

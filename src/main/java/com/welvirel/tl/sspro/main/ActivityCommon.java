@@ -198,11 +198,13 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 
                     int sampleSize = 3;
                     float scale = 0.04f;
+                    // Taken on the UI thread: currentSong may change before the load runs.
+                    long songId = currentSong.id;
 
                     @Override
                     protected Bitmap doInBackground(Void... params) {
 
-                        Uri uri = MediaUtils.getArtworkUri(currentSong.id);
+                        Uri uri = MediaUtils.getArtworkUri(songId);
                         Bitmap b = null;
                         try {
                             // If this load or blur throws, null is returned. refreshBackground

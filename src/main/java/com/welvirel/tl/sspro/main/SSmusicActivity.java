@@ -683,6 +683,8 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                 .getInt(Preferences.PrefKey.LAST_PAGE_USED,
                         1));
         viewPager.addOnPageChangeListener(new PageChangeListener());
+        // The pager was placed before its listener came, so the start page is taken here.
+        currentPage = viewPager.getCurrentItem();
         bottomFragment = (MainBottomFragment) getSupportFragmentManager().findFragmentByTag("bottom_fragment");
         // SORRY_USER defaults to true, so this runs on the first launch only. The flag is written
         // false before the call, so it happens at most once even if the call fails.
@@ -812,6 +814,8 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                     int radius = 3;
 
                     float scale = .04f;
+                    // Taken on the UI thread: currentSong may change before the load runs.
+                    long songId = currentSong.id;
 
 
                     @Override
@@ -819,7 +823,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                         Bitmap bitmap;
                         try {
                             // build uri of current song
-                            Uri uri = MediaUtils.getArtworkUri(currentSong.id);
+                            Uri uri = MediaUtils.getArtworkUri(songId);
                             bitmap = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext()
                                             .getContentResolver(),
                                     uri),
