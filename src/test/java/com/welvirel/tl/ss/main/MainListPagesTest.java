@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -148,6 +152,38 @@ public class MainListPagesTest {
 
             assertEquals("page " + page[0], View.INVISIBLE, main.findViewById(R.id.title_container_edit).getVisibility());
         }
+    }
+
+    @Test
+    public void deletingTheSecondAlbumLeavesTheFirstListed() throws InterruptedException {
+        RecyclerView albums = showPage(3, 3);
+        PlaybackFixture.row(albums, 2).performLongClick();
+        main.findViewById(R.id.bot_delete).performClick();
+        idle();
+        // the system store drops the deleted songs
+        store.sql("DELETE FROM audio WHERE album_id = 102");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(2, albums.getAdapter().getItemCount());
+        assertEquals("First Album", text(PlaybackFixture.row(albums, 1), R.id.album_title));
+    }
+
+    @Test
+    public void aFolderGrantDeletesTheSongsOfTheArtistPickedForDeleting() throws InterruptedException {
+        RecyclerView artists = showPage(4, 3);
+        PlaybackFixture.row(artists, 2).performLongClick();
+        main.findViewById(R.id.bot_delete).performClick();
+        idle();
+        // the file could not be deleted, so a folder was picked and granted
+        ViewPager pager = main.findViewById(R.id.main_all_viewpager);
+        ((MainPagerAdapter) pager.getAdapter()).getFragment(4).onActivityResult(29, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(2, artists.getAdapter().getItemCount());
+        assertEquals("Ann", text(PlaybackFixture.row(artists, 1), R.id.artist_name));
     }
 
     @Test

@@ -54,7 +54,8 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
     private ArrayList<Album> albumList;
     private View rootView;
     private io.reactivex.disposables.CompositeDisposable disposables;
-    private int selectedIndex;
+    // The HiddenItems keys of the albums of the last delete, asked again once a folder grant comes.
+    private String selectedKeys = "";
     private FastScroller fastScroller;
     private ImageView goToTopButton;
     private PopupMenu.OnMenuItemClickListener sortMenuListener = new PopupMenu.OnMenuItemClickListener() {
@@ -207,7 +208,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
         if (requestCode == 29 && resultCode == Activity.RESULT_OK) {
             app.getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             try {
-                MediaUtils.request(this, HiddenItems.createKey("ALBUMS", "" + albumList.get(selectedIndex).id), this);
+                MediaUtils.request(this, selectedKeys, this);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -284,7 +285,8 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
 
     @Override
     public void onSongDeleted() {
-        albumList.remove(selectedIndex);
+        // The deleted albums leave the store, so a reload drops them, however many were selected.
+        loadAlbums();
         adapter.setAlbums(albumList);
     }
 
@@ -305,7 +307,8 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
                     adapter.shareSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        MediaUtils.request(AlbumFragment.this, adapter.getSelectedUris(), AlbumFragment.this);
+                        selectedKeys = adapter.getSelectedUris();
+                        MediaUtils.request(AlbumFragment.this, selectedKeys, AlbumFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }

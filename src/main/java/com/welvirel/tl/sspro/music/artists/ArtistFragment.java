@@ -53,7 +53,8 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
     private View rootView;
     private Common app;
 
-    private int selectedPosition;
+    // The songs of the last delete, deleted again once a folder grant comes.
+    private ArrayList<Song> selectedSongs = new ArrayList<>();
     private io.reactivex.disposables.CompositeDisposable disposables;
     BroadcastReceiver receiver;
 
@@ -192,12 +193,12 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Keeps the granted tree access, then deletes the selected artist's songs
+        // Keeps the granted tree access, then deletes the songs of the last delete again
         if (requestCode == 29) {
             if (resultCode == Activity.RESULT_OK) {
                 app.getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                ArrayList<Song> songs = HiddenItems.getSongs("ARTIST", "" + artists.get(selectedPosition).id);
+                ArrayList<Song> songs = selectedSongs;
                 try {
                     MediaUtils.deleteSongs(this, songs, this);
                 } catch (IndexOutOfBoundsException e) {
@@ -277,7 +278,8 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
                     adapter.shareSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        MediaUtils.deleteSongs(ArtistFragment.this, adapter.getSelectedSongs(), ArtistFragment.this);
+                        selectedSongs = adapter.getSelectedSongs();
+                        MediaUtils.deleteSongs(ArtistFragment.this, selectedSongs, ArtistFragment.this);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

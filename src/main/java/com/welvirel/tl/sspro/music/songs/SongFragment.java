@@ -74,6 +74,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
     private RecyclerView recyclerView;
     private FastScrollerSong fastScroller;
     int position;
+    // The songs of the last delete, deleted again once a folder grant comes.
+    private ArrayList<Song> selectedSongs = new ArrayList<>();
     private View rootView;
     private Common app;
     /**
@@ -337,8 +339,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                                     Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                    ArrayList<Song> list = new ArrayList<Song>();
-                    list.add(songs.get(position));
+                    ArrayList<Song> list = selectedSongs;
                     try {
                         MediaUtils.deleteSongs(SongFragment.this, list, SongFragment.this);
                     } catch (IndexOutOfBoundsException e) {
@@ -461,6 +462,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
             case R.id.delete:
                 ArrayList<Song> list = new ArrayList<Song>();
                 list.add(songs.get(position));
+                selectedSongs = list;
                 try {
                     MediaUtils.deleteSongs(SongFragment.this, list, SongFragment.this);
                 } catch (IndexOutOfBoundsException e) {
@@ -528,7 +530,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
 
                     try {
                         // Deletion runs before edit mode is ended.
-                        MediaUtils.deleteSongs(SongFragment.this, adapter.getSelectedSongs(), SongFragment.this);
+                        selectedSongs = adapter.getSelectedSongs();
+                        MediaUtils.deleteSongs(SongFragment.this, selectedSongs, SongFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }

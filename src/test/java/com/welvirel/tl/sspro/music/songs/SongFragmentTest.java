@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
@@ -19,6 +23,7 @@ import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.services.PlaybackFixture;
 import com.welvirel.tl.ss.music.tracks.TracksFragment;
+import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
 
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -75,6 +81,21 @@ public class SongFragmentTest {
         idle();
 
         assertEquals(Arrays.asList("Alpha", "Gamma"), titles(startedService().getSongList()));
+    }
+
+    @Test
+    public void aFolderGrantDeletesTheSongPickedInEditMode() {
+        page.startEditMode();
+        row(3).performClick();
+        app.sendBroadcast(new Intent("EDIT_MODE_DELETE"));
+        idle();
+        // the file could not be deleted, so a folder was picked and granted
+        page.onActivityResult(29, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(Arrays.asList(MediaUtils.getAudioUri(3)), shadowOf(app.getContentResolver()).getDeletedUris());
     }
 
     @Test
