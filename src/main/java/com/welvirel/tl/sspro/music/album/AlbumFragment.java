@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
@@ -273,7 +274,9 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
         intentFilter.addAction("EDIT_MODE_ADD");
         intentFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
 
-        getContext().registerReceiver(editModeReceiver, intentFilter);
+        // Only this app's own broadcasts may reach it: EDIT_MODE_DELETE deletes the selected albums.
+        if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(editModeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else getContext().registerReceiver(editModeReceiver, intentFilter);
     }
 
     @Override

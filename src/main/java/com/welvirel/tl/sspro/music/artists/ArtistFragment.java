@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -250,7 +251,9 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
         filter.addAction("EDIT_MODE_DELETE");
         filter.addAction("EDIT_MODE_ADD");
         filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
-        getContext().registerReceiver(receiver, filter);
+        // Only this app's own broadcasts may reach it: EDIT_MODE_DELETE deletes the selected artists' songs.
+        if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else getContext().registerReceiver(receiver, filter);
 
     }
 

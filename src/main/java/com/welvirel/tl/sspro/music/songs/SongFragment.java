@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import androidx.fragment.app.Fragment;
@@ -403,7 +404,9 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
         filter.addAction("EDIT_MODE_ADD");
         filter.addAction("EDIT_MODE_TAG");
         filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
-        getContext().registerReceiver(actionReceiver, filter);
+        // Only this app's own broadcasts may reach it: EDIT_MODE_DELETE and EDIT_MODE_REMOVE act on the list.
+        if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else getContext().registerReceiver(actionReceiver, filter);
     }
 
     @Override
