@@ -504,6 +504,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
             } else {
                 if (intent.getAction().equalsIgnoreCase("ACTION_PLAY_ALL")) {
                     try {
+                        Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
                         app.getPlayer().play(songs, 0);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -684,6 +685,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
         @Override
         protected void onPostExecute(ArrayList<Song> result) {
             super.onPostExecute(result);
+            // A load that threw gives null: the list then shows no songs, and songs stays a list.
+            if (result == null) result = new ArrayList<>();
             try {
                 // The adapter gets the result before songs is switched to it. The old list is
                 // cleared and dropped, and the new item count is broadcast as a string.
