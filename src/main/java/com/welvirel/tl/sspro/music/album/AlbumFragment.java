@@ -58,6 +58,8 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
     // The HiddenItems keys of the albums of the last delete, asked again once a folder grant comes.
     private String selectedKeys = "";
     private FastScroller fastScroller;
+    // The newest load; an older one still running no longer adds to albumList.
+    private AlbumLoadTask loadTask;
     private ImageView goToTopButton;
     private PopupMenu.OnMenuItemClickListener sortMenuListener = new PopupMenu.OnMenuItemClickListener() {
         @Override
@@ -331,6 +333,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
     class AlbumLoadTask extends AsyncTask<Void, ArrayList<Album>, Void> {
         AlbumLoadTask() {
             albumList.clear();
+            loadTask = this;
         }
 
         private ArrayList<Album> queryAlbums() {
@@ -350,7 +353,8 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
                     Album album = new Album(albCur.getLong(0), albCur.getString(1), albCur.getString(2), albCur.getString(3));
                     if (!HiddenItems.isHidden("ALBUMS", "" + album.id)) {
                         alb.add(album);
-                        publishProgress(alb);
+                        // A copy: the UI thread reads it while this thread goes on adding.
+                        publishProgress(new ArrayList<>(alb));
                     }
 
                 } while (albCur.moveToNext());
@@ -377,6 +381,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
         @Override
         protected final void onProgressUpdate(ArrayList<Album>... values) {
             super.onProgressUpdate(values);
+            if (loadTask != this) return;
             try {
                 albumList.add(values[0].get(albumList.size()));
                 adapter.setAlbums(albumList);

@@ -336,6 +336,8 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
                     }
 
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 
