@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
@@ -54,8 +55,11 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
     private ArrayList<Album> albumList;
     private View rootView;
     private io.reactivex.disposables.CompositeDisposable disposables;
-    private int selectedIndex;
+    // The HiddenItems keys of the albums of the last delete, asked again once a folder grant comes.
+    private String selectedKeys = "";
     private FastScroller fastScroller;
+    // The newest load; an older one still running no longer adds to albumList.
+    private AlbumLoadTask loadTask;
     private ImageView goToTopButton;
     private PopupMenu.OnMenuItemClickListener sortMenuListener = new PopupMenu.OnMenuItemClickListener() {
         @Override
@@ -207,7 +211,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
         if (requestCode == 29 && resultCode == Activity.RESULT_OK) {
             app.getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             try {
-                MediaUtils.request(this, HiddenItems.createKey("ALBUMS", "" + albumList.get(selectedIndex).id), this);
+                MediaUtils.request(this, selectedKeys, this);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -272,7 +276,9 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
         intentFilter.addAction("EDIT_MODE_ADD");
         intentFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
 
-        getContext().registerReceiver(editModeReceiver, intentFilter);
+        // Only this app's own broadcasts may reach it: EDIT_MODE_DELETE deletes the selected albums.
+        if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(editModeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else getContext().registerReceiver(editModeReceiver, intentFilter);
     }
 
     @Override
@@ -284,7 +290,8 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
 
     @Override
     public void onSongDeleted() {
-        albumList.remove(selectedIndex);
+        // The deleted albums leave the store, so a reload drops them, however many were selected.
+        loadAlbums();
         adapter.setAlbums(albumList);
     }
 
@@ -305,7 +312,8 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
                     adapter.shareSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        MediaUtils.request(AlbumFragment.this, adapter.getSelectedUris(), AlbumFragment.this);
+                        selectedKeys = adapter.getSelectedUris();
+                        MediaUtils.request(AlbumFragment.this, selectedKeys, AlbumFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
@@ -325,6 +333,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
     class AlbumLoadTask extends AsyncTask<Void, ArrayList<Album>, Void> {
         AlbumLoadTask() {
             albumList.clear();
+            loadTask = this;
         }
 
         private ArrayList<Album> queryAlbums() {
@@ -344,7 +353,8 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
                     Album album = new Album(albCur.getLong(0), albCur.getString(1), albCur.getString(2), albCur.getString(3));
                     if (!HiddenItems.isHidden("ALBUMS", "" + album.id)) {
                         alb.add(album);
-                        publishProgress(alb);
+                        // A copy: the UI thread reads it while this thread goes on adding.
+                        publishProgress(new ArrayList<>(alb));
                     }
 
                 } while (albCur.moveToNext());
@@ -371,6 +381,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
         @Override
         protected final void onProgressUpdate(ArrayList<Album>... values) {
             super.onProgressUpdate(values);
+            if (loadTask != this) return;
             try {
                 albumList.add(values[0].get(albumList.size()));
                 adapter.setAlbums(albumList);

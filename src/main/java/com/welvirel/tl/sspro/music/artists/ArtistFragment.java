@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -53,7 +54,8 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
     private View rootView;
     private Common app;
 
-    private int selectedPosition;
+    // The songs of the last delete, deleted again once a folder grant comes.
+    private ArrayList<Song> selectedSongs = new ArrayList<>();
     private io.reactivex.disposables.CompositeDisposable disposables;
     BroadcastReceiver receiver;
 
@@ -192,12 +194,12 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Keeps the granted tree access, then deletes the selected artist's songs
+        // Keeps the granted tree access, then deletes the songs of the last delete again
         if (requestCode == 29) {
             if (resultCode == Activity.RESULT_OK) {
                 app.getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                ArrayList<Song> songs = HiddenItems.getSongs("ARTIST", "" + artists.get(selectedPosition).id);
+                ArrayList<Song> songs = selectedSongs;
                 try {
                     MediaUtils.deleteSongs(this, songs, this);
                 } catch (IndexOutOfBoundsException e) {
@@ -249,7 +251,9 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
         filter.addAction("EDIT_MODE_DELETE");
         filter.addAction("EDIT_MODE_ADD");
         filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
-        getContext().registerReceiver(receiver, filter);
+        // Only this app's own broadcasts may reach it: EDIT_MODE_DELETE deletes the selected artists' songs.
+        if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else getContext().registerReceiver(receiver, filter);
 
     }
 
@@ -277,7 +281,8 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
                     adapter.shareSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        MediaUtils.deleteSongs(ArtistFragment.this, adapter.getSelectedSongs(), ArtistFragment.this);
+                        selectedSongs = adapter.getSelectedSongs();
+                        MediaUtils.deleteSongs(ArtistFragment.this, selectedSongs, ArtistFragment.this);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -331,6 +336,8 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
                     }
 
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 

@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import androidx.fragment.app.Fragment;
@@ -74,6 +75,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
     private RecyclerView recyclerView;
     private FastScrollerSong fastScroller;
     int position;
+    // The songs of the last delete, deleted again once a folder grant comes.
+    private ArrayList<Song> selectedSongs = new ArrayList<>();
     private View rootView;
     private Common app;
     /**
@@ -337,8 +340,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                                     Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                    ArrayList<Song> list = new ArrayList<Song>();
-                    list.add(songs.get(position));
+                    ArrayList<Song> list = selectedSongs;
                     try {
                         MediaUtils.deleteSongs(SongFragment.this, list, SongFragment.this);
                     } catch (IndexOutOfBoundsException e) {
@@ -402,7 +404,9 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
         filter.addAction("EDIT_MODE_ADD");
         filter.addAction("EDIT_MODE_TAG");
         filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
-        getContext().registerReceiver(actionReceiver, filter);
+        // Only this app's own broadcasts may reach it: EDIT_MODE_DELETE and EDIT_MODE_REMOVE act on the list.
+        if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else getContext().registerReceiver(actionReceiver, filter);
     }
 
     @Override
@@ -461,6 +465,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
             case R.id.delete:
                 ArrayList<Song> list = new ArrayList<Song>();
                 list.add(songs.get(position));
+                selectedSongs = list;
                 try {
                     MediaUtils.deleteSongs(SongFragment.this, list, SongFragment.this);
                 } catch (IndexOutOfBoundsException e) {
@@ -499,6 +504,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
             } else {
                 if (intent.getAction().equalsIgnoreCase("ACTION_PLAY_ALL")) {
                     try {
+                        Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
                         app.getPlayer().play(songs, 0);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -528,7 +534,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
 
                     try {
                         // Deletion runs before edit mode is ended.
-                        MediaUtils.deleteSongs(SongFragment.this, adapter.getSelectedSongs(), SongFragment.this);
+                        selectedSongs = adapter.getSelectedSongs();
+                        MediaUtils.deleteSongs(SongFragment.this, selectedSongs, SongFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
@@ -678,6 +685,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
         @Override
         protected void onPostExecute(ArrayList<Song> result) {
             super.onPostExecute(result);
+            // A load that threw gives null: the list then shows no songs, and songs stays a list.
+            if (result == null) result = new ArrayList<>();
             try {
                 // The adapter gets the result before songs is switched to it. The old list is
                 // cleared and dropped, and the new item count is broadcast as a string.
