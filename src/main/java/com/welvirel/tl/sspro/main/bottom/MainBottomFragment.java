@@ -121,12 +121,13 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                     if (renameButton.getVisibility() == View.VISIBLE)
                     {
                         // Rename and tag editing apply to exactly one selected item, so a count of
-                        // 0 or of 2 and more dims the button to 0.3. A count of 1 restores full
-                        // alpha and binds the control again.
+                        // 0 or of 2 and more dims the button to 0.3 and unbinds it. A count of 1
+                        // restores full alpha and binds the control again.
                         if (intent.getIntExtra("UPDATE_COUNT_ITEM_ON_TITLE", 0) != 1)
                         {
                             renameButton.setAlpha(0.3f);
                             renameButton.setFocusableInTouchMode(false);
+                            renameButton.setOnClickListener(null);
                         }
                         else
                         {
@@ -140,6 +141,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                         {
                             editTagButton.setAlpha(0.3f);
                             editTagButton.setFocusableInTouchMode(false);
+                            editTagButton.setOnClickListener(null);
                         }
                         else
                         {
@@ -185,6 +187,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         // The bar is refreshed on every resume, because broadcasts are not received while the
         // fragment is stopped.
         updateNowPlaying();
+        updatePlayPauseIcon();
     }
 
     @Override
@@ -811,6 +814,8 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                 protected void onPostExecute(Bitmap bitmap)
                 {
                     super.onPostExecute(bitmap);
+                    // The screen may have been left while the blur ran; the sheet is then not shown.
+                    if (!isAdded() || isStateSaved()) return;
                     bottomSheet = new QueueBottomSheet(bitmap);
                     bottomSheet.show(getActivity().getSupportFragmentManager(), "BOTTOM_SHEET");
 

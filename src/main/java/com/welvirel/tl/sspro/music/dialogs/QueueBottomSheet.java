@@ -73,13 +73,16 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements OnSta
     private boolean onMenuItemClick(MenuItem item) {
         try {
             switch (item.getItemId()) {
-            // Clearing empties the service list, resets the index and stops the service. It then
-            // zeroes the stored position and seek values so a later start does not restore an
-            // index into the empty queue.
+            // Clearing empties the service list, resets the index and stops the service when it
+            // runs, and empties the saved queue. It then zeroes the stored position and seek
+            // values so a later start does not restore an index into the empty queue.
             case R.id.menu_clear: {
-                commonApp.getService().getSongList().clear();
+                if (commonApp.isServiceRunning()) {
+                    commonApp.getService().getSongList().clear();
                     commonApp.getService().setCurrentSongIndex(0);
                     commonApp.getService().stopSelf();
+                }
+                    commonApp.getDbHelper().saveQueue(new ArrayList<>());
                     Preferences.getInstance().putInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                     Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
                     Preferences.getInstance().putInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0);
@@ -89,9 +92,9 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements OnSta
             case R.id.menu_save:
                 SavePlaylistDialog fragment = new SavePlaylistDialog();
                 Bundle bundle = new Bundle();
-                // The save dialog receives the current queue's song ids under the "PLAYLIST_IDS"
+                // The save dialog receives the shown queue's song ids under the "PLAYLIST_IDS"
                 // key.
-                bundle.putLongArray("PLAYLIST_IDS", MediaUtils.getSongIds(commonApp.getService().getSongList()));
+                bundle.putLongArray("PLAYLIST_IDS", MediaUtils.getSongIds(songs));
                 fragment.setArguments(bundle);
                 fragment.show(getActivity().getSupportFragmentManager(), "FRAGMENT_TAG");
                 break;
