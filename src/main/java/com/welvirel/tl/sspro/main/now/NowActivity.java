@@ -319,6 +319,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		public void run() {
 			if (coverBitmap == null) {
 				bgInitial = false;
+				bgSubView.setImageDrawable(null);
 				bgSubView.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
 			} else {
 
@@ -348,6 +349,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		public void run() {
 			if (coverBitmap == null) {
 				bgInitial = false;
+				bgMainView.setImageDrawable(null);
 				bgMainView.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
 				Animation fadeOutBgAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_bg_main);
 				fadeOutBgAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -557,6 +559,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 							
 							return bitmap;
 							}
+							// The same album keeps the cover already shown.
+							return coverBitmap;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -935,14 +939,14 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		@Override
 		public void run() {
 			// Each tick counts down, shows the remaining time if the countdown dialog is open, and
-			// re-posts. At zero it pauses playback and removes the tick it just posted, ending the
-			// loop.
+			// re-posts. At zero, or below it for a timer of zero minutes, it pauses playback and
+			// removes the tick it just posted, ending the loop.
 			timerSeconds--;
 			if (sleepTimerText != null)
 				sleepTimerText.setText(MediaUtils.formatSleepTime(getApplicationContext(), timerSeconds));
 
 			handler.postDelayed(this, 1000);
-			if (timerSeconds == 0) {
+			if (timerSeconds <= 0) {
 				if (app.isServiceRunning())
 					app.getPlaybackController().pause();
 				Toast.makeText(getApplicationContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
@@ -954,9 +958,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Only the sleep countdown is cleared here. progressTicker is removed in onResume when
-		// playback is not running.
+		// The sleep countdown and the progress ticker stop with the screen.
 		handler.removeCallbacks(sleepTimerRunnable);
+		handler.removeCallbacks(progressTicker);
 	}
 
 	@Override
