@@ -226,8 +226,8 @@ public class NowPlayingBottomBarFragment extends Fragment {
     }
 
     /**
-     * A PLAY_PAUSE extra only flips the button icon and the wave. Intents carrying AUDIO_ID are
-     * ignored, and any other intent triggers a full refresh.
+     * A PLAY_PAUSE extra flips the button icon and the wave, and restarts the progress updater when
+     * playing. Intents carrying AUDIO_ID are ignored, and any other intent triggers a full refresh.
      */
     BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
         @Override
@@ -237,6 +237,11 @@ public class NowPlayingBottomBarFragment extends Fragment {
                     if (application.getPlayerService().getMediaPlayer().isPlaying()) {
                         playPauseButton.setImageResource(R.drawable.pause_fab);
                         visualizerWave.start();
+                        // A pause of playback ended the updater; it runs again while the bar is resumed.
+                        if (isResumed()) {
+                            handler.removeCallbacks(progressUpdater);
+                            handler.post(progressUpdater);
+                        }
                     } else {
                         playPauseButton.setImageResource(R.drawable.play_fab);
                         visualizerWave.stop();

@@ -1,16 +1,20 @@
 package com.welvirel.tl.ss.music.nowPlaying;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvirel.tl.ss.music.database.DatabaseHelper;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.services.MusicService;
+import com.welvirel.tl.ss.music.services.PlaybackFixture;
 import com.welvirel.tl.sspro.music.R;
 
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +46,22 @@ public class NowPlayingBottomBarOlderTest {
         View bar = fragment.getView();
         RecyclerView carousel = bar.findViewById(R.id.recycler_view);
         assertEquals(3, carousel.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theProBarsSeekBarMovesAgainWhenPlaybackResumesFromElsewhere() {
+        MusicService service = new PlaybackFixture().playTwoSongs();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        com.welvirel.tl.sspro.music.nowPlaying.NowPlayingBottomBarFragment bar = new com.welvirel.tl.sspro.music.nowPlaying.NowPlayingBottomBarFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, bar).commitNow();
+        SeekBar seekBar = bar.getView().findViewById(R.id.seek_bar);
+        service.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        int paused = seekBar.getProgress();
+
+        service.play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertTrue(seekBar.getProgress() >= paused + 2000);
     }
 }
