@@ -28,6 +28,7 @@ import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.services.PlaybackFixture;
 import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
+import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.main.now.NowActivity;
 import com.welvirel.tl.sspro.music.R;
 import com.welvirel.tl.sspro.music.dialogs.QueueBottomSheet;
@@ -70,10 +71,14 @@ public class SsproScreensOlderTest {
     }
 
     @Test
-    public void playerScreenStarts() {
+    public void playerScreenStartsAndLeavesABRepeatWithNothingPlaying() {
+        Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 3);
         NowActivity activity = Robolectric.buildActivity(NowActivity.class).setup().get();
-
         assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.repeatButton).performClick();
+
+        assertEquals(0, Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, -1));
     }
 
     private static void idle(long seconds) {

@@ -242,7 +242,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 				startService(i);
 				break;
 			case 3:
-				app.getService().clearABRepeat();
+				if (app.isServiceRunning())
+					app.getService().clearABRepeat();
 				Preferences.getInstance().putInt(PrefKey.REPEAT_MODE, 0);
 				break;
 		}
