@@ -49,7 +49,7 @@ public class AppProvider extends ContentProvider {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            db.execSQL("DROP TABLE IF EXISTS shortcut");
+            db.execSQL("DROP TABLE IF EXISTS ssmsprotb");
             onCreate(db);
         }
     }

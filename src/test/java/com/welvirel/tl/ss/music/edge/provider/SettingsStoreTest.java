@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 
 
 import org.junit.Test;
@@ -43,6 +44,17 @@ public class SettingsStoreTest {
     @Test
     public void keysNeverWrittenReadAsTheUnsetValues() {
         assertEquals(-1993, SettingsStore.getInt(context, "SET_EDGE_COLOR"));
+        assertEquals("", SettingsStore.getString(context, "SERVICE_ON"));
+    }
+
+    @Test
+    public void anUpgradeOfTheSettingsDatabaseStartsItsTableAfresh() throws Exception {
+        SettingsStore.putString(context, "SERVICE_ON", "true");
+        java.lang.reflect.Constructor<?> helper = Class.forName(AppProvider.class.getName() + "$DatabaseHelper").getDeclaredConstructor(Context.class);
+        helper.setAccessible(true);
+
+        ((SQLiteOpenHelper) helper.newInstance(context)).onUpgrade(AppProvider.database, 1, 2);
+
         assertEquals("", SettingsStore.getString(context, "SERVICE_ON"));
     }
 }
