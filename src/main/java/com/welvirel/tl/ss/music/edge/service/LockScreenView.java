@@ -220,6 +220,8 @@ public class LockScreenView extends RelativeLayout {
             }
         });
         playPauseView.setImageResource(playing ? R.drawable.music_pause : R.drawable.music_play);
+        // As in the favourite tap above, a favourite shows favorite_no.
+        favoriteView.setImageResource(favorite ? R.drawable.favorite_no : R.drawable.favorite_yes);
         // A null title or artist keeps the text already shown.
         if(title!=null)
         {

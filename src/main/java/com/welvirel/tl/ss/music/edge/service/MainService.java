@@ -89,6 +89,7 @@ public class MainService extends Service {
     static WindowManager.LayoutParams pagerParams;
     static WindowManager.LayoutParams backgroundParams;
     BroadcastReceiver receiver;
+    IntentFilter mIntentFilter;
     ServiceViewPager viewPager;
     int notificationId = 1337;
     NotificationChannel notificationChannel;
@@ -218,6 +219,8 @@ public class MainService extends Service {
 
     @SuppressLint("InlinedApi")
     private void addBackgroundView() {
+        // A background still attached to the window is kept, as addViewPager keeps its pager.
+        if (backgroundView != null && backgroundView.isAttachedToWindow()) return;
         // BACK and HOME key events start the animated hide. The method returns false without
         // calling super, so no child view ever receives a key event.
         frameContainer = new FrameLayout(getApplicationContext()) {
@@ -330,10 +333,9 @@ public class MainService extends Service {
         pagerParams = createViewPagerParams();
 
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-        // Inflating into frameContainer returns frameContainer once it exists. onStartCommand
-        // calls this before addBackgroundView, so on the first start frameContainer is still null
-        // and pagerRoot is the inflated layout itself.
-        pagerRoot = inflater.inflate(R.layout.service_root, frameContainer);
+        // Inflated with no root, so pagerRoot is the inflated layout itself, never the
+        // background's key-swallowing frameContainer.
+        pagerRoot = inflater.inflate(R.layout.service_root, null);
         viewPager = pagerRoot.findViewById(R.id.sv_viewpager);
         pagerRoot.setFitsSystemWindows(true);
         pagerRoot.setVisibility(View.INVISIBLE);
@@ -561,6 +563,8 @@ public class MainService extends Service {
                 timerRemaining = intent.getIntExtra("INTENT_SET_TIME", 1);
 
                 if (timerRemaining != -1) {
+                    // A countdown already running is replaced, so only one chain ticks.
+                    handler.removeCallbacks(timerRunnable);
                     handler.post(timerRunnable);
                 } else {
                     handler.removeCallbacks(timerRunnable);
@@ -607,11 +611,11 @@ public class MainService extends Service {
                     upTime = System.currentTimeMillis();
                     upX = e.getX();
                     upY = e.getY();
-                    // A touch under 100 ms that moved less than 5 px on either axis, or a longer
+                    // A touch under 100 ms that moved less than 5 px on both axes, or a longer
                     // one that moved less than 5 px horizontally, closes the preview. Anything
                     // else opens the panel: down at x 10, up at x 60 after 250 ms opens it. A
                     // touch of exactly 100 ms fails both tests and always opens it.
-                    if (upTime - downTime < 100 && (Math.abs(upX - downX) < 5 || Math.abs(upY - downY) < 5)) {
+                    if (upTime - downTime < 100 && (Math.abs(upX - downX) < 5 && Math.abs(upY - downY) < 5)) {
                         pagerRoot.setVisibility(View.INVISIBLE);
                         backgroundView.setVisibility(View.INVISIBLE);
                     } else if (upTime - downTime > 100 && (Math.abs(upX - downX) < 5)) {
@@ -706,6 +710,8 @@ public class MainService extends Service {
                     windowManager.removeViewImmediate(backgroundView);
 
                     unregisterReceiver(receiver);
+                    // Marks it unregistered, so the start the alarm brings registers it again.
+                    receiver = null;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -749,7 +755,7 @@ public class MainService extends Service {
         app = (Common) getApplicationContext();
         handler = new Handler();
 
-        IntentFilter mIntentFilter = new IntentFilter();
+        mIntentFilter = new IntentFilter();
         mIntentFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
         mIntentFilter.addAction("CUSTOM_ACTION_CHANGE_THEME");
         mIntentFilter.addAction("CUSTOM_ACTION_CHANGE_OPACITY");
@@ -761,7 +767,8 @@ public class MainService extends Service {
 
     /**
      * All three removals share one try, so the first failing call skips the rest, including
-     * stopForeground. The receiver is unregistered in its own try, so that step runs regardless.
+     * stopForeground. The sleep timer is stopped, and the lock overlay and the receivers are
+     * released in their own try, so those steps run regardless.
      */
     @Override
     public void onDestroy() {
@@ -774,7 +781,13 @@ public class MainService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        handler.removeCallbacks(timerRunnable);
         try {
+            if (lockScreenRoot != null) {
+                if (lockScreenRoot.isAttachedToWindow()) windowManager.removeViewImmediate(lockScreenRoot);
+                lockScreenView.clockRunning = false;
+                getApplicationContext().unregisterReceiver(lockScreenView.updateReceiver);
+            }
             unregisterReceiver(receiver);
         } catch (Exception e) {
             e.printStackTrace();
@@ -800,9 +813,12 @@ public class MainService extends Service {
             // assigned before the add methods, which all use it.
             startForegroundNotification();
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+            // onCreate does not run again for an instance that restartService tore down.
+            if (receiver == null) {
+                receiver = new ServiceActionReceiver();
+                registerReceiver(receiver, mIntentFilter);
+            }
             addSwipeView();
-            // The pager is added before addBackgroundView creates frameContainer, and that decides
-            // what the pager inflates into.
             addViewPager();
             addBackgroundView();
 

@@ -116,14 +116,14 @@ public class MusicMainView extends RelativeLayout {
         }
 
         // On release, a running service seeks the player in milliseconds. Otherwise the bar value
-        // is stored under SONG_CURRENT_SEEK_DURATION and shown as the current time.
+        // is stored in milliseconds under SONG_CURRENT_SEEK_DURATION and shown as the current time.
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             int progress = seekBar.getProgress();
             if (common.isServiceRunning()) {
                 common.getPlaybackService().getPlayer().seekTo(progress * 1000);
             } else {
-                Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, progress);
+                Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, progress * 1000);
                 durationText.setText(Common.formatDuration(progressBar.getProgress() * 1000));
             }
         }

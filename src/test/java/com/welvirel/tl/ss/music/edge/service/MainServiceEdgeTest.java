@@ -3,15 +3,20 @@ package com.welvirel.tl.ss.music.edge.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.Gravity;
 import android.graphics.drawable.GradientDrawable;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
@@ -46,6 +51,7 @@ public class MainServiceEdgeTest {
     public void forgetViewsOfEarlierStarts() {
         MainService.swipeRoot = null;
         MainService.pagerRoot = null;
+        MainService.backgroundView = null;
     }
 
     private ServiceController<MainService> startEdge() {
@@ -173,5 +179,94 @@ public class MainServiceEdgeTest {
         assertEquals(app.getColor(R.color.bar_lime), ((GradientDrawable) themedBackground.getBackground()).getColor().getDefaultColor());
         assertEquals(0.4f, themedBackground.getAlpha(), 0.001f);
         assertEquals("lime", SettingsStore.getString(app, "EDGE_THEME"));
+    }
+
+    @Test
+    public void aSecondStartKeepsOneBackgroundAndARotationGivesThePagerItsOwnLayout() {
+        ServiceController<MainService> controller = startEdge();
+        View background = MainService.backgroundView;
+
+        controller.startCommand(0, 2);
+        assertSame(background, MainService.backgroundView);
+
+        controller.get().onConfigurationChanged(new Configuration());
+        assertTrue(MainService.pagerRoot instanceof RelativeLayout);
+    }
+
+    @Test
+    public void aRestartOfTheRunningInstanceRegistersItsReceiverAgain() {
+        ServiceController<MainService> controller = startEdge();
+        SettingsStore.putString(app, "NOTI_SERVICE", "false");
+
+        controller.get().onTaskRemoved(null);
+        controller.startCommand(0, 2);
+
+        assertFalse(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
+    }
+
+    @Test
+    public void settingTheSleepTimerAgainRestartsTheOneCountdown() {
+        MusicService music = new PlaybackFixture().playTwoSongs();
+        ServiceController<MainService> controller = startEdge();
+        Intent timer = new Intent(app, MainService.class).setAction("SET_TIME_PAUSE").putExtra("INTENT_SET_TIME", 3);
+
+        send(controller, timer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        send(controller, timer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(music.isPlaying());
+    }
+
+    @Test
+    public void destroyingTheServiceRemovesTheLockPlayerAndStopsTheTimer() {
+        MusicService music = new PlaybackFixture().playTwoSongs();
+        Preferences.getInstance().putBoolean(Preferences.PrefKey.SHOW_ON_LOCK, true);
+        ServiceController<MainService> controller = startEdge();
+        ShadowWindowManagerImpl windows = Shadow.extract(MainService.windowManager);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        send(controller, new Intent(app, MainService.class).setAction("SET_TIME_PAUSE").putExtra("INTENT_SET_TIME", 2));
+        View lock = controller.get().lockScreenRoot;
+
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertFalse(windows.getViews().contains(lock));
+        assertTrue(music.isPlaying());
+    }
+
+    @Test
+    public void theLockPlayerShowsAFavouriteAsOne() {
+        Preferences.getInstance().putBoolean(Preferences.PrefKey.SHOW_ON_LOCK, true);
+        ServiceController<MainService> controller = startEdge();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        PlaybackFixture.idle();
+        LockScreenView lock = controller.get().lockScreenView;
+
+        lock.updatePlayback(null, true, "Song", "Artist", true);
+
+        ImageView favourite = lock.findViewById(R.id.favorite_lock);
+        assertEquals(R.drawable.favorite_no, shadowOf(favourite.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aQuickHorizontalFlickOnTheStripOpensThePanel() {
+        startEdge();
+
+        MainService.swipeView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        MainService.swipeView.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 60, 10, 0));
+
+        assertEquals(View.VISIBLE, MainService.pagerRoot.getVisibility());
+    }
+
+    @Test
+    public void aSeekWithThePlayerStoppedIsStoredInMilliseconds() {
+        ServiceController<MainService> controller = startEdge();
+        SeekBar bar = controller.get().viewPager.page2View.findViewById(R.id.nowPlayingSeekBar_sv);
+        bar.setMax(300);
+        bar.setProgress(90);
+
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+
+        assertEquals(90000, Preferences.getInstance().getInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0));
     }
 }
