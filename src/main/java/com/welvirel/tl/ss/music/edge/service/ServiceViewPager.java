@@ -168,9 +168,11 @@ public class ServiceViewPager extends RelativeLayout {
                 new AsyncTask<Void, Void, Bitmap>() {
                     float scale = 0.04f;
                     int radius = 3;
+                    // Taken on the main thread, as a later call may replace currentSong.
+                    final Song song = currentSong;
 
                     protected Bitmap doInBackground(Void... args0) {
-                        Uri uri = MediaUtils.getArtworkUri(currentSong.id);
+                        Uri uri = MediaUtils.getArtworkUri(song.id);
                         try {
                             return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), uri), scale, radius);
                         } catch (Exception e) {

@@ -75,15 +75,16 @@ public class SongTab extends RelativeLayout {
             ArrayList<Song> arrayList = new ArrayList<>();
             // Keeps only rows flagged is_music=1 and excludes rows with an empty title.
             Cursor query = Common.getAppContext().getContentResolver().query(uri, strArr, "is_music=1 AND title != ''", null, str);
-            // The _id index is looked up once. The other column indexes are looked up again on
-            // every row.
-            int columnIndex = query.getColumnIndex("_id");
             if (query != null && query.moveToFirst()) {
+                // The _id index is looked up once. The other column indexes are looked up again
+                // on every row.
+                int columnIndex = query.getColumnIndex("_id");
                 do {
                     arrayList.add(new Song(query.getLong(columnIndex), query.getString(query.getColumnIndex("title")), query.getString(query.getColumnIndex("album")), query.getLong(query.getColumnIndex("album_id")), query.getString(query.getColumnIndex("artist")), query.getLong(query.getColumnIndex("artist_id")), query.getString(query.getColumnIndex("_data")), query.getInt(query.getColumnIndex("track")), query.getLong(query.getColumnIndex("duration"))));
-                    // Publishes the growing list after each row. onProgressUpdate copies one
-                    // element per call.
-                    publishProgress(new ArrayList[]{arrayList});
+                    // Publishes a copy of the growing list after each row, so the UI thread never
+                    // reads the list this thread adds to. onProgressUpdate copies one element per
+                    // call.
+                    publishProgress(new ArrayList[]{new ArrayList<>(arrayList)});
                 } while (query.moveToNext());
             }
             // Closes the cursor whether or not any rows were found.

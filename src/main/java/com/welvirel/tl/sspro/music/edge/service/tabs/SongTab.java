@@ -106,10 +106,10 @@ public class SongTab  extends RelativeLayout {
             // literals, so no selection arguments are passed.
             Cursor cursor = Common.getInstance().getContentResolver().query(uri, projection, MediaStore.Audio.AudioColumns.IS_MUSIC + "=1 AND " + MediaStore.Audio.AudioColumns.TITLE + " != ''", null, sortOrder);
 
-            // The id column index is looked up once and reused for every row; the other columns
-            // are looked up on each row.
-            int idColumn = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
             if (cursor != null) {
+                // The id column index is looked up once and reused for every row; the other
+                // columns are looked up on each row.
+                int idColumn = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
                 if (cursor.moveToFirst()) {
                     do {
                         // The argument order must match Song's constructor: id, title, album,
@@ -127,8 +127,9 @@ public class SongTab  extends RelativeLayout {
                                 cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.TRACK)),
                                 cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)));
                         allSongList.add(songItem);
-                        // The same growing list is published after every row, one update per row.
-                        publishProgress(allSongList);
+                        // A copy of the growing list is published after every row, one update per
+                        // row, so the UI thread never reads the list this thread adds to.
+                        publishProgress(new ArrayList<>(allSongList));
 
                     } while (cursor.moveToNext());
                 }

@@ -15,7 +15,7 @@ import com.welvirel.tl.sspro.music.R;
 import java.util.Random;
 
 /**
- * Row of bars drawn in one of ten cycling colors. They redraw every 250 ms while visible or after
+ * Row of bars drawn in one of ten cycling colors, or in the color setColor gave. They redraw every 250 ms while visible or after
  * startAnimation.
  */
 public class MusicVisualizerCustom extends View {
@@ -23,6 +23,7 @@ public class MusicVisualizerCustom extends View {
     int barGap, barLimit, barUnit, visualizerHeight, visualizerWidth;
     int colorIndex = 0;
     int[] colorIds;
+    Integer customColor;
     boolean isAnimated;
     Paint paint;
     Random random;
@@ -76,9 +77,9 @@ public class MusicVisualizerCustom extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Each frame takes the next of the ten colors, so a full cycle lasts ten frames, 2.5 s at
-        // the 250 ms refresh.
-        paint.setColor(getResources().getColor(colorIds[colorIndex]));
+        // Without a color from setColor, each frame takes the next of the ten colors, so a full
+        // cycle lasts ten frames, 2.5 s at the 250 ms refresh.
+        paint.setColor(customColor != null ? customColor : getResources().getColor(colorIds[colorIndex]));
         colorIndex++;
         if (colorIndex >= 10) {
             colorIndex = 0;
@@ -183,6 +184,7 @@ public class MusicVisualizerCustom extends View {
     }
 
     public void setColor(int i) {
+        customColor = i;
         paint.setColor(i);
         invalidate();
     }

@@ -170,8 +170,8 @@ public class MusicVisualizerWave extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // This runs once. Integer division is used, e.g. 1080 / 13 = 83, so the last point sits at
-        // left + 13 * 83 = left + 1079. Later size changes keep this width.
+        // This runs on the first draw after each size change. Integer division is used, e.g.
+        // 1080 / 13 = 83, so the last point sits at left + 13 * 83 = left + 1079.
         if(this.barWidth == -1.0F) {
             canvas.getClipBounds(this.bounds);
             this.barWidth = (float) (canvas.getWidth() / this.barCount);
@@ -264,6 +264,8 @@ public class MusicVisualizerWave extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        // The next draw lays the wave out again for the new size.
+        this.barWidth = -1.0F;
         toPx(h);
         pixelWidth = toPx(w);
         ScreenUtils.dpToPx(getContext(), 1.0F);
