@@ -15,8 +15,8 @@ import com.welvirel.tl.sspro.music.R;
 import java.util.Random;
 
 /**
- * Row of bars drawn in one of ten cycling colors, or in the color setColor gave. They redraw every 250 ms while visible or after
- * startAnimation.
+ * Row of bars drawn in one of ten cycling colors, or in the color setColor gave. They redraw
+ * every 250 ms while visible or after startAnimation.
  */
 public class MusicVisualizerCustom extends View {
 
