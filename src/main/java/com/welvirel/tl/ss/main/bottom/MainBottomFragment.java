@@ -107,14 +107,15 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                 if (intent.getAction().equalsIgnoreCase("ACTION_CLICK_ON_EDIT_MODE")) {
 
                     // Rename and edit tag act on exactly one item. Any other count, including a
-                    // missing value read as 0, dims the button to 0.3 and turns off focus in touch
-                    // mode. Only buttons the current page has made visible are touched.
+                    // missing value read as 0, dims the button to 0.3, turns off focus in touch
+                    // mode and unbinds it. Only buttons the current page has made visible are touched.
                     if (intent.hasExtra("UPDATE_COUNT_ITEM_ON_TITLE")) {
 
                         if (renameLayout.getVisibility() == View.VISIBLE) {
                             if (intent.getIntExtra("UPDATE_COUNT_ITEM_ON_TITLE", 0) != 1) {
                                 renameLayout.setAlpha(0.3f);
                                 renameLayout.setFocusableInTouchMode(false);
+                                renameLayout.setOnClickListener(null);
                             } else {
                                 renameLayout.setAlpha(1.0f);
                                 ButtonActions.bindLayoutAction(renameLayout, getContext(), "bot_rename");
@@ -126,6 +127,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                             if (intent.getIntExtra("UPDATE_COUNT_ITEM_ON_TITLE", 0) != 1) {
                                 editTagLayout.setAlpha(0.3f);
                                 editTagLayout.setFocusableInTouchMode(false);
+                                editTagLayout.setOnClickListener(null);
                             } else {
                                 editTagLayout.setAlpha(1.0f);
                                 ButtonActions.bindLayoutAction(editTagLayout, getContext(), "bot_edit_tag");
@@ -253,6 +255,8 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                 @Override
                 protected void onPostExecute(Bitmap aBitmap) {
                     super.onPostExecute(aBitmap);
+                    // The screen may have been left while the blur ran; the sheet is then not shown.
+                    if (!isAdded() || isStateSaved()) return;
                     artDialog = new ArtDialog(aBitmap);
                     artDialog.show(getActivity().getSupportFragmentManager(), "BOTTOM_SHEET");
                 }
@@ -265,6 +269,8 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
     public void onResume() {
         super.onResume();
         refreshNowPlaying();
+        // Play/pause broadcasts are not received while the fragment is stopped.
+        updatePlayPauseIcon();
     }
 
     @Override

@@ -2,9 +2,12 @@ package com.welvirel.tl.ss.main.bottom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -13,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.music.database.DatabaseHelper;
 import com.welvirel.tl.ss.music.dialogs.ArtDialog;
+import com.welvirel.tl.ss.music.search.SearchActivity;
 import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.services.PlaybackFixture;
 import com.welvirel.tl.sspro.music.R;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -67,6 +72,35 @@ public class MainBottomFragmentTest {
 
         assertTrue(looper.isIdle());
         assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void leftBeforeTheQueueSheetIsReadyTheScreenShowsNoSheetAndOnReturnThePauseMeanwhile() {
+        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup();
+        search.get().findViewById(R.id.now_list).performClick();
+        search.pause().stop().saveInstanceState(new Bundle());
+        idle();
+        assertNull(search.get().getSupportFragmentManager().findFragmentByTag("BOTTOM_SHEET"));
+
+        service.pause();
+        search.restart().resume();
+        idle();
+
+        ImageView playPause = search.get().findViewById(R.id.main_playpause);
+        assertEquals(R.drawable.music_play, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theDimmedEditTagButtonDoesNothing() {
+        main.sendBroadcast(new Intent("EDIT_MODE").putExtra("EDIT_MODE", true).putExtra("EDIT_MODE_PAGE", main.getString(R.string.title_track)));
+        main.sendBroadcast(new Intent("ACTION_CLICK_ON_EDIT_MODE").putExtra("UPDATE_COUNT_ITEM_ON_TITLE", 2));
+        idle();
+
+        main.getSupportFragmentManager().findFragmentByTag("bottom_fragment").getView().findViewById(R.id.bot_edit_tag).performClick();
+
+        for (Intent sent : shadowOf(main.getApplication()).getBroadcastIntents()) {
+            assertFalse("EDIT_MODE_TAG".equals(sent.getAction()));
+        }
     }
 
     @Test
