@@ -110,8 +110,9 @@ public class NowPlayingBottomBarFragment extends Fragment {
     };
 
     /**
-     * A play/pause broadcast only swaps the fab icon and the visualizer state. Other broadcasts
-     * trigger a full refresh unless they carry AUDIO_ID, which are ignored.
+     * A play/pause broadcast swaps the fab icon and the visualizer state, and restarts the progress
+     * updater when playing. Other broadcasts trigger a full refresh unless they carry AUDIO_ID,
+     * which are ignored.
      */
     BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
         @Override
@@ -121,6 +122,11 @@ public class NowPlayingBottomBarFragment extends Fragment {
                     if (commonApp.getMusicService().getMediaPlayer().isPlaying()) {
                         playFab.setImageResource(R.drawable.pause_fab);
                         visualizer.start();
+                        // A pause of playback ended the updater; it runs again while the bar is resumed.
+                        if (isResumed()) {
+                            handler.removeCallbacks(progressUpdater);
+                            handler.post(progressUpdater);
+                        }
                     } else {
                         playFab.setImageResource(R.drawable.play_fab);
                         visualizer.stop();

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,10 +50,18 @@ public class NowPlayingBottomBarOlderTest {
     }
 
     @Test
+    public void theSeekBarMovesAgainWhenPlaybackResumesFromElsewhere() {
+        seekBarMovesAgainWhenPlaybackResumesFromElsewhere(new NowPlayingBottomBarFragment());
+    }
+
+    @Test
     public void theProBarsSeekBarMovesAgainWhenPlaybackResumesFromElsewhere() {
+        seekBarMovesAgainWhenPlaybackResumesFromElsewhere(new com.welvirel.tl.sspro.music.nowPlaying.NowPlayingBottomBarFragment());
+    }
+
+    private static void seekBarMovesAgainWhenPlaybackResumesFromElsewhere(Fragment bar) {
         MusicService service = new PlaybackFixture().playTwoSongs();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        com.welvirel.tl.sspro.music.nowPlaying.NowPlayingBottomBarFragment bar = new com.welvirel.tl.sspro.music.nowPlaying.NowPlayingBottomBarFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, bar).commitNow();
         SeekBar seekBar = bar.getView().findViewById(R.id.seek_bar);
         service.pause();
