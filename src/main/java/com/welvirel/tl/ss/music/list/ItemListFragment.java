@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -134,7 +135,9 @@ public abstract class ItemListFragment<T> extends Fragment {
         filter.addAction("EDIT_MODE_DELETE");
         filter.addAction("EDIT_MODE_RENAME");
         filter.addAction("EDIT_MODE_REMOVE");
-        getContext().registerReceiver(receiver, filter);
+        // Only this app's own broadcasts may reach it: EDIT_MODE_DELETE and EDIT_MODE_REMOVE act on the list.
+        if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else getContext().registerReceiver(receiver, filter);
     }
 
     @Override
