@@ -57,7 +57,7 @@ public class HeadsetNotificationBroadcast extends BroadcastReceiver {
                         app.getAppCache().togglePlayback();
                         break;
                     case KeyEvent.KEYCODE_HEADSETHOOK:
-                        app.getAppCache().play();
+                        app.getAppCache().togglePlayback();
                         break;
                     case KeyEvent.KEYCODE_MEDIA_STOP:
                         app.getAppCache().pause();

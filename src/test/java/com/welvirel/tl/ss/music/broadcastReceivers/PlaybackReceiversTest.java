@@ -1,6 +1,7 @@
 package com.welvirel.tl.ss.music.broadcastReceivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -38,7 +39,7 @@ public class PlaybackReceiversTest {
     }
 
     @Test
-    public void headsetDoublePressMovesToTheNextSong() {
+    public void headsetPressPausesAndDoublePressMovesToTheNextSong() {
         PlaybackFixture fixture = new PlaybackFixture();
         MusicService service = fixture.playTwoSongs();
         // The receiver keeps the last press in a static field, which outlives earlier tests' clocks.
@@ -50,6 +51,7 @@ public class PlaybackReceiversTest {
             intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
             fixture.app.sendBroadcast(intent);
             PlaybackFixture.idle();
+            if (press == 0) assertFalse(service.isPlaying());
         }
 
         assertEquals("second", service.getCurrentSong().title);
