@@ -732,11 +732,11 @@ public class NowPlayingActivity extends AppCompatActivity {
 
             int progress = seekBar.getProgress();
             // Progress is in seconds and the player seeks in milliseconds: 90 becomes 90,000.
-            // Without a running service the value is only persisted and shown.
+            // Without a running service the value is only persisted, in milliseconds, and shown.
             if (common.isRunning()) {
                 common.getMusicService().getPlayer().seekTo(progress * 1000);
             } else {
-                Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION,(progress));
+                Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION,(progress * 1000));
                 currentTimeText.setText(Common.formatDuration(seekBar.getProgress() * 1000));
 
             }
@@ -864,8 +864,8 @@ public class NowPlayingActivity extends AppCompatActivity {
     }
 
     public void showSleepTimerDialog() {
-        // The dialog opens only while a countdown is active. Stop clears both the pending tick and
-        // the remaining time.
+        // While a countdown is active the dialog shows it, and Stop clears both the pending tick
+        // and the remaining time. Otherwise the dialog sets a countdown in minutes.
         if (sleepTimerRemaining > 0) {
             View alertLayout = getLayoutInflater().inflate(R.layout.dialog_timer, null);
 
@@ -885,6 +885,33 @@ public class NowPlayingActivity extends AppCompatActivity {
             });
             dialog.show();
 
+        } else {
+            View setTimeLayout = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
+            SeekBar minutesBar = (SeekBar) setTimeLayout.findViewById(R.id.seekbar_set_time_sleep);
+            TextView title = (TextView) setTimeLayout.findViewById(R.id.title);
+            minutesBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    title.setText("Set time pause: " + i + " min");
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {
+                }
+            });
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+            dialog.setView(setTimeLayout);
+            // Minutes become the seconds of the countdown; at 0 minutes none is started.
+            dialog.setPositiveButton(R.string.ok, (dialog1, which) -> {
+                sleepTimerRemaining = minutesBar.getProgress() * 60;
+                if (sleepTimerRemaining > 0) uiHandler.post(sleepTimerTask);
+            });
+            dialog.setNegativeButton(android.R.string.cancel, null);
+            dialog.show();
         }
     }
 

@@ -3,10 +3,13 @@ package com.welvirel.tl.ss.music.nowPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -20,8 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -69,5 +76,24 @@ public class NowPlayingActivityOlderTest {
         Fragment page = activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.nowPlayingPlaylistPager + ":" + pager.getCurrentItem());
         assertEquals("Alpha", ((TextView) page.getView().findViewById(R.id.songName)).getText().toString());
+    }
+
+    @Test
+    public void withoutTheServiceADragIsKeptAndASleepTimerCanBeSet() {
+        Preferences.getInstance().putInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 200000);
+        ActivityController<NowPlayingActivity> screen = Robolectric.buildActivity(NowPlayingActivity.class).setup();
+        NowPlayingActivity activity = screen.get();
+        SeekBar bar = activity.findViewById(R.id.nowPlayingSeekBar);
+        bar.setProgress(90);
+        activity.seekBarListener.onStopTrackingTouch(bar);
+        screen.pause().resume();
+        assertEquals(90, bar.getProgress());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_sleep));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.seekbar_set_time_sleep)).setProgress(1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(activity.getString(R.string.paused_by_timer), ShadowToast.getTextOfLatestToast());
     }
 }
