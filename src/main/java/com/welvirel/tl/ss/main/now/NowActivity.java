@@ -358,9 +358,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 // 83000.
                 app.getMusicService().getPlayer().seekTo(progress * 1000);
             } else {
-                // With no running service the chosen position is only stored, so it is kept for
-                // later.
-                Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, progress);
+                // With no running service the chosen position is only stored, in milliseconds like
+                // the player's, so it is kept for later.
+                Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, progress * 1000);
                 currentDurationText.setText(Common.formatDuration(nowPlayingSeekBar.getProgress() * 1000));
             }
             // The indicator hides one second after release. onStartTrackingTouch cancels this if
@@ -529,7 +529,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             in.setAction("TURNOFF_LOOP");
             startService(in);
         } else if (Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0) == 3) {
-            app.getMusicService(). clearAbRepeat();
+            if (app.isRunning())
+                app.getMusicService().clearAbRepeat();
             Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
         }
         updateRepeatIcon();
@@ -835,6 +836,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             try {
                 AsyncTask<Void, Void, Bitmap> getDataFromStoredTask = new AsyncTask<Void, Void, Bitmap>() {
                     int position;
+                    Song song;
                     final int blurRadius = 3;
                     final float blurScale = 0.04f;
 
@@ -844,12 +846,11 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
                             // With no running service the song comes from the stored list index in
                             // CURRENT_SONG_POSITION. A bad index is caught and ends with a null
-                            // bitmap.
+                            // bitmap. Its title and artist are shown in onPostExecute, on the main
+                            // thread.
                             songList = app.getMusicLibrary().getSongList();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
-                            currentSong = songList.get(position);
-                            songNameText.setText(currentSong.title);
-                            artistNameText.setText(currentSong.artist);
+                            currentSong = song = songList.get(position);
                             if (lastSongId != currentSong.albumId) {
                                 lastSongId = currentSong.albumId;
                                 Uri artworkUri = MediaUtils.getAlbumArtUri(currentSong.albumId);
@@ -867,6 +868,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                     @Override
                     protected void onPostExecute(Bitmap bitmap) {
                         super.onPostExecute(bitmap);
+                        if (song != null) {
+                            songNameText.setText(song.title);
+                            artistNameText.setText(song.artist);
+                        }
                         albumArt = bitmap;
                         swapBackground();
                     }
@@ -1060,8 +1065,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops the local sleep countdown; the timer in MainService is left running.
+        // Stops the local sleep countdown and the progress updates; the timer in MainService is
+        // left running.
         handler.removeCallbacks(sleepTimerTick);
+        handler.removeCallbacks(progressUpdater);
     }
 
     @Override

@@ -1,12 +1,17 @@
 package com.welvirel.tl.ss.main.now;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.provider.MediaStore;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.services.PlaybackFixture;
 import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
@@ -17,6 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class NowActivityTest {
@@ -64,5 +76,43 @@ public class NowActivityTest {
         Intent loopOff = shadowOf(fixture.app).getNextStartedService();
         assertEquals(MusicService.class.getName(), loopOff.getComponent().getClassName());
         assertEquals("TURNOFF_LOOP", loopOff.getAction());
+    }
+
+    @Test
+    public void withoutTheServiceTheScreenShowsTheStoredSongKeepsADragAndLeavesAbRepeat() throws Exception {
+        ArrayList<Song> queue = new ArrayList<>();
+        queue.add(PlaybackFixture.song(1, "first"));
+        queue.add(PlaybackFixture.song(2, "second"));
+        new PlaybackFixture().app.getMusicLibrary().saveQueue(queue);
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        Preferences.getInstance().putInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 1);
+        Preferences.getInstance().putInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 200000);
+        Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 3);
+        ActivityController<NowActivity> screen = Robolectric.buildActivity(NowActivity.class, new Intent()).setup();
+        NowActivity activity = screen.get();
+        worker.submit(() -> { }).get();
+        PlaybackFixture.idle();
+        assertEquals("second", ((TextView) activity.findViewById(R.id.song_name)).getText().toString());
+
+        SeekBar bar = activity.findViewById(R.id.nowPlayingSeekBar);
+        bar.setProgress(90);
+        activity.seekBarListener.onStopTrackingTouch(bar);
+        screen.pause().resume();
+        assertEquals(90, bar.getProgress());
+
+        activity.findViewById(R.id.repeatButton).performClick();
+        assertEquals(0, Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, -1));
+    }
+
+    @Test
+    public void aClosedScreenStopsItsProgressUpdates() {
+        new PlaybackFixture().playTwoSongs();
+        ActivityController<NowActivity> screen = Robolectric.buildActivity(NowActivity.class, new Intent()).setup();
+        Handler handler = ReflectionHelpers.getField(screen.get(), "handler");
+        assertTrue(handler.hasCallbacks(screen.get().progressUpdater));
+
+        screen.pause().stop().destroy();
+        assertFalse(handler.hasCallbacks(screen.get().progressUpdater));
     }
 }
