@@ -184,6 +184,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         public void run() {
             if (albumArt == null) {
                 firstBackgroundLoad = false;
+                subBackground.setImageDrawable(null);
                 subBackground.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
             } else {
                 if (firstBackgroundLoad) {
@@ -210,6 +211,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         public void run() {
             if (albumArt == null) {
                 firstBackgroundLoad = false;
+                mainBackground.setImageDrawable(null);
                 mainBackground.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
                 Animation fadeOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_bg_main);
                 fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -555,14 +557,17 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
     private void onSleepTimerSet(SeekBar seekBar, DialogInterface dialogInterface, int i) {
         // The dialog seek bar is in minutes and the countdown in seconds, so 15 becomes 900. The
-        // same seconds value is sent to MainService.
+        // same seconds value is sent to MainService. At 0 minutes no countdown is started, here
+        // or there.
         sleepTimerRemaining = seekBar.getProgress() * 60;
-        handler.post(sleepTimerTick);
+        if (sleepTimerRemaining > 0) {
+            handler.post(sleepTimerTick);
 
-        Intent intent = new Intent(NowActivity.this, MainService.class);
-        intent.setAction("SET_TIME_PAUSE");
-        intent.putExtra("INTENT_SET_TIME", sleepTimerRemaining);
-        startService(intent);
+            Intent intent = new Intent(NowActivity.this, MainService.class);
+            intent.setAction("SET_TIME_PAUSE");
+            intent.putExtra("INTENT_SET_TIME", sleepTimerRemaining);
+            startService(intent);
+        }
 
         dialogInterface.dismiss();
     }
@@ -858,6 +863,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                                 resource_art = BitmapBlur.blur(resource_art, blurScale, blurRadius);
                                 return resource_art;
                             }
+                            // Same album as shown: its art stays.
+                            return albumArt;
 
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -2,15 +2,22 @@ package com.welvirel.tl.ss.main.now;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.welvirel.tl.ss.music.edge.service.MainService;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.services.PlaybackFixture;
@@ -18,14 +25,18 @@ import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -114,5 +125,45 @@ public class NowActivityTest {
 
         screen.pause().stop().destroy();
         assertFalse(handler.hasCallbacks(screen.get().progressUpdater));
+    }
+
+    @Test
+    public void aSleepTimerLeftAtZeroMinutesStartsNoCountdown() {
+        MainService.timerRemaining = 0;
+        NowActivity activity = Robolectric.buildActivity(NowActivity.class, new Intent()).setup().get();
+        activity.showSleepTimerDialog();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, (int) ReflectionHelpers.getField(activity, "sleepTimerRemaining"));
+    }
+
+    @Test
+    public void aSongWithoutArtAfterOneWithArtShowsNoOldArt() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        NowActivity activity = Robolectric.buildActivity(NowActivity.class, new Intent()).setup().get();
+        PlaybackFixture.idle();
+        for (Bitmap art : new Bitmap[]{Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), null}) {
+            ReflectionHelpers.setField(activity, "albumArt", art);
+            activity.swapBackground();
+            activity.swapBackground();
+            PlaybackFixture.idle();
+        }
+        assertNull(((ImageView) activity.findViewById(R.id.bg_main)).getDrawable());
+        assertNull(((ImageView) activity.findViewById(R.id.bg_sub)).getDrawable());
+    }
+
+    @Test
+    public void resumedWithoutTheServiceOnTheSameAlbumTheArtStays() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ArrayList<Song> queue = new ArrayList<>();
+        queue.add(PlaybackFixture.song(1, "first"));
+        new PlaybackFixture().app.getMusicLibrary().saveQueue(queue);
+        ActivityController<NowActivity> screen = Robolectric.buildActivity(NowActivity.class, new Intent()).setup();
+        Bitmap art = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ReflectionHelpers.setField(screen.get(), "albumArt", art);
+
+        screen.pause().resume();
+        PlaybackFixture.idle();
+        assertSame(art, ReflectionHelpers.getField(screen.get(), "albumArt"));
     }
 }
