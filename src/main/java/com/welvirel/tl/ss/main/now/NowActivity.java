@@ -441,9 +441,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 timerText.setText(MediaUtils.formatTimer(getApplicationContext(), sleepTimerRemaining));
             }
             // The next tick is queued before the zero check. The removeCallbacks below cancels
-            // that queued tick, so the countdown stops at 0 instead of going negative.
+            // that queued tick, so the countdown stops at 0 instead of going negative. A time of
+            // 0 ends on the first tick.
             handler.postDelayed(this, 1000);
-            if (sleepTimerRemaining == 0) {
+            if (sleepTimerRemaining <= 0) {
                 // turn off the playback
                 if (app.isRunning())
                     app.getAppCache().pause();
@@ -557,17 +558,14 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
     private void onSleepTimerSet(SeekBar seekBar, DialogInterface dialogInterface, int i) {
         // The dialog seek bar is in minutes and the countdown in seconds, so 15 becomes 900. The
-        // same seconds value is sent to MainService. At 0 minutes no countdown is started, here
-        // or there.
+        // same seconds value is sent to MainService.
         sleepTimerRemaining = seekBar.getProgress() * 60;
-        if (sleepTimerRemaining > 0) {
-            handler.post(sleepTimerTick);
+        handler.post(sleepTimerTick);
 
-            Intent intent = new Intent(NowActivity.this, MainService.class);
-            intent.setAction("SET_TIME_PAUSE");
-            intent.putExtra("INTENT_SET_TIME", sleepTimerRemaining);
-            startService(intent);
-        }
+        Intent intent = new Intent(NowActivity.this, MainService.class);
+        intent.setAction("SET_TIME_PAUSE");
+        intent.putExtra("INTENT_SET_TIME", sleepTimerRemaining);
+        startService(intent);
 
         dialogInterface.dismiss();
     }

@@ -755,8 +755,9 @@ public class NowPlayingActivity extends AppCompatActivity {
                 sleepTimerText.setText(MediaUtils.formatSleepTime(context, sleepTimerRemaining));
             uiHandler.postDelayed(this, 1000);
 
-            // At zero playback pauses if the service runs, a toast is shown and the ticking ends.
-            if (sleepTimerRemaining == 0) {
+            // At zero playback pauses if the service runs, a toast is shown and the ticking ends. A
+            // time of 0 ends on the first tick.
+            if (sleepTimerRemaining <= 0) {
                 if (common.isRunning()) common.getAppCache().pause();
                 Toast.makeText(context, R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
                 uiHandler.removeCallbacks(this);
@@ -905,10 +906,10 @@ public class NowPlayingActivity extends AppCompatActivity {
             });
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setView(setTimeLayout);
-            // Minutes become the seconds of the countdown; at 0 minutes none is started.
+            // Minutes become the seconds of the countdown.
             dialog.setPositiveButton(R.string.ok, (dialog1, which) -> {
                 sleepTimerRemaining = minutesBar.getProgress() * 60;
-                if (sleepTimerRemaining > 0) uiHandler.post(sleepTimerTask);
+                uiHandler.post(sleepTimerTask);
             });
             dialog.setNegativeButton(android.R.string.cancel, null);
             dialog.show();

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -128,13 +129,13 @@ public class NowActivityTest {
     }
 
     @Test
-    public void aSleepTimerLeftAtZeroMinutesStartsNoCountdown() {
+    public void aSleepTimerLeftAtZeroMinutesEndsAtOnce() {
         MainService.timerRemaining = 0;
         NowActivity activity = Robolectric.buildActivity(NowActivity.class, new Intent()).setup().get();
         activity.showSleepTimerDialog();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(0, (int) ReflectionHelpers.getField(activity, "sleepTimerRemaining"));
+        assertEquals(activity.getString(R.string.paused_by_timer), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
