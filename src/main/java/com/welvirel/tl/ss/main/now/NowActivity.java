@@ -184,6 +184,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         public void run() {
             if (albumArt == null) {
                 firstBackgroundLoad = false;
+                subBackground.setImageDrawable(null);
                 subBackground.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
             } else {
                 if (firstBackgroundLoad) {
@@ -210,6 +211,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         public void run() {
             if (albumArt == null) {
                 firstBackgroundLoad = false;
+                mainBackground.setImageDrawable(null);
                 mainBackground.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
                 Animation fadeOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_bg_main);
                 fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -358,9 +360,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 // 83000.
                 app.getMusicService().getPlayer().seekTo(progress * 1000);
             } else {
-                // With no running service the chosen position is only stored, so it is kept for
-                // later.
-                Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, progress);
+                // With no running service the chosen position is only stored, in milliseconds like
+                // the player's, so it is kept for later.
+                Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, progress * 1000);
                 currentDurationText.setText(Common.formatDuration(nowPlayingSeekBar.getProgress() * 1000));
             }
             // The indicator hides one second after release. onStartTrackingTouch cancels this if
@@ -439,9 +441,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 timerText.setText(MediaUtils.formatTimer(getApplicationContext(), sleepTimerRemaining));
             }
             // The next tick is queued before the zero check. The removeCallbacks below cancels
-            // that queued tick, so the countdown stops at 0 instead of going negative.
+            // that queued tick, so the countdown stops at 0 instead of going negative. A time of
+            // 0 ends on the first tick.
             handler.postDelayed(this, 1000);
-            if (sleepTimerRemaining == 0) {
+            if (sleepTimerRemaining <= 0) {
                 // turn off the playback
                 if (app.isRunning())
                     app.getAppCache().pause();
@@ -529,7 +532,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             in.setAction("TURNOFF_LOOP");
             startService(in);
         } else if (Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0) == 3) {
-            app.getMusicService(). clearAbRepeat();
+            if (app.isRunning())
+                app.getMusicService().clearAbRepeat();
             Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
         }
         updateRepeatIcon();
@@ -835,6 +839,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             try {
                 AsyncTask<Void, Void, Bitmap> getDataFromStoredTask = new AsyncTask<Void, Void, Bitmap>() {
                     int position;
+                    Song song;
                     final int blurRadius = 3;
                     final float blurScale = 0.04f;
 
@@ -844,12 +849,11 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
                             // With no running service the song comes from the stored list index in
                             // CURRENT_SONG_POSITION. A bad index is caught and ends with a null
-                            // bitmap.
+                            // bitmap. Its title and artist are shown in onPostExecute, on the main
+                            // thread.
                             songList = app.getMusicLibrary().getSongList();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
-                            currentSong = songList.get(position);
-                            songNameText.setText(currentSong.title);
-                            artistNameText.setText(currentSong.artist);
+                            currentSong = song = songList.get(position);
                             if (lastSongId != currentSong.albumId) {
                                 lastSongId = currentSong.albumId;
                                 Uri artworkUri = MediaUtils.getAlbumArtUri(currentSong.albumId);
@@ -857,6 +861,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                                 resource_art = BitmapBlur.blur(resource_art, blurScale, blurRadius);
                                 return resource_art;
                             }
+                            // Same album as shown: its art stays.
+                            return albumArt;
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -867,6 +873,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                     @Override
                     protected void onPostExecute(Bitmap bitmap) {
                         super.onPostExecute(bitmap);
+                        if (song != null) {
+                            songNameText.setText(song.title);
+                            artistNameText.setText(song.artist);
+                        }
                         albumArt = bitmap;
                         swapBackground();
                     }
@@ -1060,8 +1070,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops the local sleep countdown; the timer in MainService is left running.
+        // Stops the local sleep countdown and the progress updates; the timer in MainService is
+        // left running.
         handler.removeCallbacks(sleepTimerTick);
+        handler.removeCallbacks(progressUpdater);
     }
 
     @Override
