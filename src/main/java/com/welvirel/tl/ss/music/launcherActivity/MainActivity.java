@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -105,7 +106,8 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
             // The task reposts itself before the zero check. The removeCallbacks call below
             // therefore has to run after this post, or the tick would keep firing past zero.
             handler.postDelayed(this, 1000);
-            if (timerRemaining == 0) {
+            // A countdown of 0 minutes ends on its first tick.
+            if (timerRemaining <= 0) {
                 if (app.isRunning()) {
                     app.getAppCache().pause();
                 }
@@ -502,8 +504,8 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
             @SuppressWarnings("unused") int which) {
         // Remove any pending timer callbacks.
         handler.removeCallbacks(timerTask);
-        // Zeroing the count after removing the callback means showSleepTimerDialog will not open
-        // again until a new count is set.
+        // Zeroing the count after removing the callback means showSleepTimerDialog offers to set
+        // a new count.
         timerRemaining = 0;
     }
 
@@ -733,8 +735,8 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
     }
 
     public void showSleepTimerDialog() {
-        // Opens only while a countdown is active, showing the running-count layout. Assigning
-        // timerText lets timerTask refresh the visible time every tick.
+        // While a countdown is active it shows the running-count layout; assigning timerText lets
+        // timerTask refresh the visible time every tick. Otherwise it sets a countdown in minutes.
         if (timerRemaining > 0) {
             final View timerDialogView = getLayoutInflater().inflate(R.layout.dialog_timer, null);
             LinearLayout setTimeLayout = (LinearLayout) timerDialogView.findViewById(R.id.settime_layout);
@@ -750,6 +752,18 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
             builder.setNegativeButton(android.R.string.no, (dialog, which) -> {
                 // noop
             });
+            builder.show();
+        } else {
+            View setTimeView = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
+            SeekBar minutesBar = (SeekBar) setTimeView.findViewById(R.id.seekbar_set_time_sleep);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setView(setTimeView);
+            // Minutes become the seconds of the countdown.
+            builder.setPositiveButton(R.string.ok, (dialog, which) -> {
+                timerRemaining = minutesBar.getProgress() * 60;
+                handler.post(timerTask);
+            });
+            builder.setNegativeButton(android.R.string.cancel, null);
             builder.show();
         }
     }
