@@ -756,6 +756,21 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
         } else {
             View setTimeView = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
             SeekBar minutesBar = (SeekBar) setTimeView.findViewById(R.id.seekbar_set_time_sleep);
+            TextView title = (TextView) setTimeView.findViewById(R.id.title);
+            minutesBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    title.setText("Set time pause: " + i + " min");
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {
+                }
+            });
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(setTimeView);
             // Minutes become the seconds of the countdown.
