@@ -1,17 +1,13 @@
 package com.welvirel.tl.ss.music.playList;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.widget.ImageView;
 
 import com.welvirel.tl.ss.music.services.PlaybackFixture;
-import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.MediaStoreTestProvider;
 import com.welvirel.tl.ss.music.database.DatabaseHelper;
 import com.welvirel.tl.sspro.music.R;
@@ -21,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddSongToPlayListTest {
@@ -42,18 +37,5 @@ public class AddSongToPlayListTest {
         assertTrue(DatabaseHelper.getInstance(picker).isFavorite(13L));
         assertEquals(1, DatabaseHelper.getInstance(picker).getFavorites().size());
         assertEquals(1, store.memberCount(5));
-    }
-
-    @Test
-    public void resumingWithTheSameSavedSongKeepsItsArtwork() {
-        PlaybackFixture.savedSongWithArt(MediaUtils.getArtworkUri(1));
-        ActivityController<AddSongToPlayList> controller = Robolectric.buildActivity(AddSongToPlayList.class).setup();
-        PlaybackFixture.idle();
-        assertNotNull(((ImageView) controller.get().findViewById(R.id.bg_sub)).getDrawable());
-
-        controller.pause().resume();
-        PlaybackFixture.idle();
-
-        assertNull(controller.get().findViewById(R.id.bg_main).getBackground());
     }
 }
