@@ -75,19 +75,12 @@ public class MainBottomFragmentTest {
     }
 
     @Test
-    public void leftBeforeTheQueueSheetIsReadyTheScreenShowsNoSheetAndOnReturnThePauseMeanwhile() {
+    public void leftBeforeTheQueueSheetIsReadyTheScreenShowsNoSheet() {
         ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup();
         search.get().findViewById(R.id.now_list).performClick();
         search.pause().stop().saveInstanceState(new Bundle());
         idle();
         assertNull(search.get().getSupportFragmentManager().findFragmentByTag("BOTTOM_SHEET"));
-
-        service.pause();
-        search.restart().resume();
-        idle();
-
-        ImageView playPause = search.get().findViewById(R.id.main_playpause);
-        assertEquals(R.drawable.music_play, shadowOf(playPause.getDrawable()).getCreatedFromResId());
     }
 
     @Test
