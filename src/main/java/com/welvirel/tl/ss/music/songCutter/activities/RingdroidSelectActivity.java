@@ -132,7 +132,7 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
 
                     @Override
                     protected Bitmap doInBackground(Void... params) {
-                        Uri uri = MediaUtils.getAudioUri(currentSong.id);
+                        Uri uri = MediaUtils.getArtworkUri(currentSong.id);
                         Bitmap originalBitmap;
                         try {
                             originalBitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
@@ -167,7 +167,7 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
                             // catch turns that into a null bitmap, so the main color is shown.
                             if (lastSongId != songs.get(position).id) {
                                 lastSongId = songs.get(position).id;
-                                Uri uri = MediaUtils.getAudioUri(songs.get(position).id);
+                                Uri uri = MediaUtils.getArtworkUri(songs.get(position).id);
                                 Bitmap originalBitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
                                 return BitmapBlur.blur(originalBitmap, scale, radius);
                             }
