@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
-import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -754,32 +753,11 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
             });
             builder.show();
         } else {
-            View setTimeView = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
-            SeekBar minutesBar = (SeekBar) setTimeView.findViewById(R.id.seekbar_set_time_sleep);
-            TextView title = (TextView) setTimeView.findViewById(R.id.title);
-            minutesBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    title.setText("Set time pause: " + i + " min");
-                }
-
-                @Override
-                public void onStartTrackingTouch(SeekBar seekBar) {
-                }
-
-                @Override
-                public void onStopTrackingTouch(SeekBar seekBar) {
-                }
-            });
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setView(setTimeView);
             // Minutes become the seconds of the countdown.
-            builder.setPositiveButton(R.string.ok, (dialog, which) -> {
-                timerRemaining = minutesBar.getProgress() * 60;
+            MediaUtils.showSetTimerDialog(this, minutes -> {
+                timerRemaining = minutes * 60;
                 handler.post(timerTask);
             });
-            builder.setNegativeButton(android.R.string.cancel, null);
-            builder.show();
         }
     }
 

@@ -887,32 +887,11 @@ public class NowPlayingActivity extends AppCompatActivity {
             dialog.show();
 
         } else {
-            View setTimeLayout = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
-            SeekBar minutesBar = (SeekBar) setTimeLayout.findViewById(R.id.seekbar_set_time_sleep);
-            TextView title = (TextView) setTimeLayout.findViewById(R.id.title);
-            minutesBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    title.setText("Set time pause: " + i + " min");
-                }
-
-                @Override
-                public void onStartTrackingTouch(SeekBar seekBar) {
-                }
-
-                @Override
-                public void onStopTrackingTouch(SeekBar seekBar) {
-                }
-            });
-            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.setView(setTimeLayout);
             // Minutes become the seconds of the countdown.
-            dialog.setPositiveButton(R.string.ok, (dialog1, which) -> {
-                sleepTimerRemaining = minutesBar.getProgress() * 60;
+            MediaUtils.showSetTimerDialog(this, minutes -> {
+                sleepTimerRemaining = minutes * 60;
                 uiHandler.post(sleepTimerTask);
             });
-            dialog.setNegativeButton(android.R.string.cancel, null);
-            dialog.show();
         }
     }
 

@@ -17,11 +17,15 @@ import android.os.Build;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
@@ -100,6 +104,35 @@ public class MediaUtils {
 
     public static String formatSleepTime(Context context, int seconds) {
         return formatTime(context, seconds);
+    }
+
+    /**
+     * The set-minutes sleep dialog of the screens that run their own countdown: its title follows
+     * the bar, and OK hands the chosen minutes to onMinutes.
+     */
+    public static void showSetTimerDialog(Activity activity, Consumer<Integer> onMinutes) {
+        View setTimeView = activity.getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
+        SeekBar minutesBar = setTimeView.findViewById(R.id.seekbar_set_time_sleep);
+        TextView title = setTimeView.findViewById(R.id.title);
+        minutesBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                title.setText("Set time pause: " + i + " min");
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setView(setTimeView);
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> onMinutes.accept(minutesBar.getProgress()));
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.show();
     }
 
     public static String formatSeconds(Context context, int seconds) {
