@@ -137,7 +137,7 @@ public abstract class ItemListFragment<T> extends Fragment {
         filter.addAction("EDIT_MODE_REMOVE");
         // Only this app's own broadcasts may reach it: EDIT_MODE_DELETE and EDIT_MODE_REMOVE act on the list.
         if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else getContext().registerReceiver(receiver, filter);
+        else getContext().registerReceiver(receiver, filter, getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     @Override

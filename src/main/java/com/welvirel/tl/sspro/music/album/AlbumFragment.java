@@ -278,7 +278,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
 
         // Only this app's own broadcasts may reach it: EDIT_MODE_DELETE deletes the selected albums.
         if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(editModeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        else getContext().registerReceiver(editModeReceiver, intentFilter);
+        else getContext().registerReceiver(editModeReceiver, intentFilter, getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     @Override

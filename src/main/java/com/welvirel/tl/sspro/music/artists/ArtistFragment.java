@@ -253,7 +253,7 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
         filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
         // Only this app's own broadcasts may reach it: EDIT_MODE_DELETE deletes the selected artists' songs.
         if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else getContext().registerReceiver(receiver, filter);
+        else getContext().registerReceiver(receiver, filter, getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
     }
 
@@ -320,25 +320,28 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
             SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase();
 
             Cursor cursor = db.rawQuery(query, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                do {
-                    ArtistModel artist =
-                            new ArtistModel
-                                    (cursor.getLong(cursor.getColumnIndex("artistId"))
-                                            , cursor.getString(cursor.getColumnIndex("artistName"))
-                                            , cursor.getString(cursor.getColumnIndex("artistAlbumArt"))
-                                            , cursor.getInt(cursor.getColumnIndex("noOfTracksByArtist"))
-                                            , cursor.getInt(cursor.getColumnIndex("noOfAlbumsByArtist")));
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    do {
+                        ArtistModel artist =
+                                new ArtistModel
+                                        (cursor.getLong(cursor.getColumnIndex("artistId"))
+                                                , cursor.getString(cursor.getColumnIndex("artistName"))
+                                                , cursor.getString(cursor.getColumnIndex("artistAlbumArt"))
+                                                , cursor.getInt(cursor.getColumnIndex("noOfTracksByArtist"))
+                                                , cursor.getInt(cursor.getColumnIndex("noOfAlbumsByArtist")));
 
-                    if (!HiddenItems.isHidden("ARTIST", "" + artist.id)) {
-                        artists.add(artist);
-                        publishProgress(artists);
-                    }
+                        if (!HiddenItems.isHidden("ARTIST", "" + artist.id)) {
+                            artists.add(artist);
+                            publishProgress(artists);
+                        }
 
-                } while (cursor.moveToNext());
-            }
-            if (cursor != null) {
-                cursor.close();
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
             return artists;

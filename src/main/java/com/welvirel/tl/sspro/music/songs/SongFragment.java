@@ -406,7 +406,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
         filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
         // Only this app's own broadcasts may reach it: EDIT_MODE_DELETE and EDIT_MODE_REMOVE act on the list.
         if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else getContext().registerReceiver(actionReceiver, filter);
+        else getContext().registerReceiver(actionReceiver, filter, getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     @Override

@@ -113,9 +113,10 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
             filter.addAction("ACTION_UPDATE_SETTING_UI");
             filter.addAction("ACTION_RESTART_APP");
             // Both actions are plain strings, matched case-insensitively in SettingsReceiver. Only
-            // this app sends them, so the receiver is not exported where the system allows it.
+            // this app sends them, so the receiver is not exported: below API 33 a sender must
+            // hold this app's own signature permission.
             if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            else getActivity().registerReceiver(updateReceiver, filter);
+            else getActivity().registerReceiver(updateReceiver, filter, getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
             rootView = inflater.inflate(R.layout.setting_edge_service_transparent, container, false);
             notificationSwitch = rootView.findViewById(R.id.noti_btn_switch);

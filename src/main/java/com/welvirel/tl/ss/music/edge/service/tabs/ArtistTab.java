@@ -65,18 +65,21 @@ public class ArtistTab extends RelativeLayout {
             // reads "ORDER BY artistName ASC", because the sort type carries its own leading
             // space.
             Cursor rawQuery = DatabaseHelper.getInstance(context).getDatabase().rawQuery(("SELECT * FROM ArtistTable ORDER BY " + Preferences.getInstance().getString(Preferences.PrefKey.ARTIST_SORT_ORDER, "artistName")) + Preferences.getInstance().getString(Preferences.PrefKey.ARTIST_SORT_TYPE, " ASC"), null);
-            // An empty table fails moveToFirst. No progress is published and the tab stays empty.
-            if (rawQuery != null && rawQuery.moveToFirst()) {
-                do {
-                    arrayList.add(new ArtistModel(rawQuery.getLong(rawQuery.getColumnIndex("artistId")), rawQuery.getString(rawQuery.getColumnIndex("artistName")), rawQuery.getString(rawQuery.getColumnIndex("artistAlbumArt")), rawQuery.getInt(rawQuery.getColumnIndex("noOfTracksByArtist")), rawQuery.getInt(rawQuery.getColumnIndex("noOfAlbumsByArtist"))));
-                    // A copy of the growing list is published after every row, so the UI thread
-                    // never reads the list this thread adds to. onProgressUpdate takes only the
-                    // element at the next index, so rows reach the UI one per update.
-                    publishProgress(new ArrayList[]{new ArrayList<>(arrayList)});
-                } while (rawQuery.moveToNext());
+            try {
+                // An empty table fails moveToFirst. No progress is published and the tab stays empty.
+                if (rawQuery != null && rawQuery.moveToFirst()) {
+                    do {
+                        arrayList.add(new ArtistModel(rawQuery.getLong(rawQuery.getColumnIndex("artistId")), rawQuery.getString(rawQuery.getColumnIndex("artistName")), rawQuery.getString(rawQuery.getColumnIndex("artistAlbumArt")), rawQuery.getInt(rawQuery.getColumnIndex("noOfTracksByArtist")), rawQuery.getInt(rawQuery.getColumnIndex("noOfAlbumsByArtist"))));
+                        // A copy of the growing list is published after every row, so the UI thread
+                        // never reads the list this thread adds to. onProgressUpdate takes only the
+                        // element at the next index, so rows reach the UI one per update.
+                        publishProgress(new ArrayList[]{new ArrayList<>(arrayList)});
+                    } while (rawQuery.moveToNext());
+                }
+            } finally {
+                // Closed on an empty table, and when a row read throws, too.
+                if (rawQuery != null) rawQuery.close();
             }
-            // Closed on an empty table too.
-            if (rawQuery != null) rawQuery.close();
             return arrayList;
         }
 

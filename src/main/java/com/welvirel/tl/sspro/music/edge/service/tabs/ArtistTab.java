@@ -107,27 +107,30 @@ public class ArtistTab extends RelativeLayout {
 
             Cursor cursor = DatabaseHelper.getInstance(context).getDatabase().rawQuery(queryString, null);
 
-            if (cursor != null && cursor.moveToFirst()) {
-                do {
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    do {
 
-                    ArtistModel artistItem = new ArtistModel(cursor.getLong(cursor.getColumnIndex("artistId"))
+                        ArtistModel artistItem = new ArtistModel(cursor.getLong(cursor.getColumnIndex("artistId"))
 
-                            , cursor.getString(cursor.getColumnIndex("artistName"))
+                                , cursor.getString(cursor.getColumnIndex("artistName"))
 
-                            , cursor.getString(cursor.getColumnIndex("artistAlbumArt"))
+                                , cursor.getString(cursor.getColumnIndex("artistAlbumArt"))
 
-                            , cursor.getInt(cursor.getColumnIndex("noOfTracksByArtist"))
+                                , cursor.getInt(cursor.getColumnIndex("noOfTracksByArtist"))
 
-                            ,cursor.getInt(cursor.getColumnIndex("noOfAlbumsByArtist")));
+                                ,cursor.getInt(cursor.getColumnIndex("noOfAlbumsByArtist")));
 
-                    allArtistList.add(artistItem);
-                    // A copy of the growing list is published after every row, one update per
-                    // row, so the UI thread never reads the list this thread adds to.
-                    publishProgress(new ArrayList<>(allArtistList));
-                } while (cursor.moveToNext());
+                        allArtistList.add(artistItem);
+                        // A copy of the growing list is published after every row, one update per
+                        // row, so the UI thread never reads the list this thread adds to.
+                        publishProgress(new ArrayList<>(allArtistList));
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                // Closed on an empty table, and when a row read throws, too.
+                if (cursor != null) cursor.close();
             }
-            // Closed on an empty table too.
-            if (cursor != null) cursor.close();
             return allArtistList;
         }
 
