@@ -23,11 +23,11 @@ public class SwipeServiceView extends RelativeLayout {
 
     /**
      * The casts require both edge backgrounds in the layout to be GradientDrawable. A stored value
-     * of -1993 keeps the layout colours.
+     * of SettingsStore.NOT_SET keeps the layout colours.
      */
     private void applyEdgeColor() {
         int color = SettingsStore.getInt(getContext(), "SET_EDGE_COLOR");
-        if(color != -1993) {
+        if(color != SettingsStore.NOT_SET) {
             GradientDrawable leftBg = (GradientDrawable) leftEdge.getBackground();
             GradientDrawable rightBg = (GradientDrawable) rightEdge.getBackground();
             leftBg.setColor(color);

@@ -54,17 +54,17 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
      */
     private void loadSavedValues() {
         try {
-            // A stored -1993 is skipped, and the bar keeps its layout progress. The same rule
+            // A stored NOT_SET is skipped, and the bar keeps its layout progress. The same rule
             // applies to width and height.
-            if (SettingsStore.getInt(this, "SEE_BAR_POS_VALUE") != -1993) {
+            if (SettingsStore.getInt(this, "SEE_BAR_POS_VALUE") != SettingsStore.NOT_SET) {
                 positionSeekBar.setProgress(SettingsStore.getInt(this, "SEE_BAR_POS_VALUE"));
             }
 
-            if (SettingsStore.getInt(this, "SEE_BAR_WIDTH_VALUE") != -1993) {
+            if (SettingsStore.getInt(this, "SEE_BAR_WIDTH_VALUE") != SettingsStore.NOT_SET) {
                 widthSeekBar.setProgress(SettingsStore.getInt(this, "SEE_BAR_WIDTH_VALUE"));
             }
 
-            if (SettingsStore.getInt(this, "SEE_BAR_HEIGHT_VALUE") != -1993) {
+            if (SettingsStore.getInt(this, "SEE_BAR_HEIGHT_VALUE") != SettingsStore.NOT_SET) {
                 heightSeekBar.setProgress(SettingsStore.getInt(this, "SEE_BAR_HEIGHT_VALUE"));
             }
 
@@ -80,7 +80,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
 
             // Restoring is gated on the saved colour, but the bars are set from the saved
             // positions. Without a saved colour, both bars start at 50.
-            if (SettingsStore.getInt(this, "SET_EDGE_COLOR") != -1993) {
+            if (SettingsStore.getInt(this, "SET_EDGE_COLOR") != SettingsStore.NOT_SET) {
                 colorSeekBar.setColorBarPosition(SettingsStore.getInt(this, "SET_EDGE_COLOR_POS"));
                 colorSeekBar.setAlphaBarPosition(SettingsStore.getInt(this, "SET_EDGE_COLOR_A_POS"));
             } else {

@@ -149,16 +149,16 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         colorSlider.setOnColorChangeListener((colorBarPosition, alphaBarPosition, color) -> saveEdgeColor(colorBarPosition, alphaBarPosition, color));
     }
 
-    // -1993 marks a value that was never stored
+    // NOT_SET marks a value that was never stored
     private void restoreSettings() {
         try {
-            if (SettingsStore.getInt(this, "SEE_BAR_POS_VALUE") != -1993) {
+            if (SettingsStore.getInt(this, "SEE_BAR_POS_VALUE") != SettingsStore.NOT_SET) {
                 positionSeekBar.setProgress(SettingsStore.getInt(this, "SEE_BAR_POS_VALUE"));
             }
-            if (SettingsStore.getInt(this, "SEE_BAR_WIDTH_VALUE") != -1993) {
+            if (SettingsStore.getInt(this, "SEE_BAR_WIDTH_VALUE") != SettingsStore.NOT_SET) {
                 widthSeekBar.setProgress(SettingsStore.getInt(this, "SEE_BAR_WIDTH_VALUE"));
             }
-            if (SettingsStore.getInt(this, "SEE_BAR_HEIGHT_VALUE") != -1993) {
+            if (SettingsStore.getInt(this, "SEE_BAR_HEIGHT_VALUE") != SettingsStore.NOT_SET) {
                 heightSeekBar.setProgress(SettingsStore.getInt(this, "SEE_BAR_HEIGHT_VALUE"));
             }
 
@@ -172,7 +172,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
             }
             // Only the color key is checked, but the bar positions come from their own keys.
             // Without a stored color, both bars start at 50.
-            if (SettingsStore.getInt(this, "SET_EDGE_COLOR") != -1993) {
+            if (SettingsStore.getInt(this, "SET_EDGE_COLOR") != SettingsStore.NOT_SET) {
                 colorSlider.setColorBarPosition(SettingsStore.getInt(this, "SET_EDGE_COLOR_POS"));
                 colorSlider.setAlphaBarPosition(SettingsStore.getInt(this, "SET_EDGE_COLOR_A_POS"));
 

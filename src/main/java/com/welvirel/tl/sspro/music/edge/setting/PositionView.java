@@ -88,13 +88,13 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
     private void loadSettings() {
         try {
             // set seek bar values
-            if (SettingsStore.getInt(getContext(), "SEE_BAR_POS_VALUE") != -1993) {
+            if (SettingsStore.getInt(getContext(), "SEE_BAR_POS_VALUE") != SettingsStore.NOT_SET) {
                 positionSeekBar.setProgress(SettingsStore.getInt(getContext(), "SEE_BAR_POS_VALUE"));
             }
-            if (SettingsStore.getInt(getContext(), "SEE_BAR_WIDTH_VALUE") != -1993) {
+            if (SettingsStore.getInt(getContext(), "SEE_BAR_WIDTH_VALUE") != SettingsStore.NOT_SET) {
                 widthSeekBar.setProgress(SettingsStore.getInt(getContext(), "SEE_BAR_WIDTH_VALUE"));
             }
-            if (SettingsStore.getInt(getContext(), "SEE_BAR_HEIGHT_VALUE") != -1993) {
+            if (SettingsStore.getInt(getContext(), "SEE_BAR_HEIGHT_VALUE") != SettingsStore.NOT_SET) {
                 heightSeekBar.setProgress(SettingsStore.getInt(getContext(), "SEE_BAR_HEIGHT_VALUE"));
             }
             // get direction value
@@ -107,7 +107,7 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             }
             // SET_EDGE_COLOR only gates the restore. The sliders are set from the saved bar
             // positions, not from the colour itself.
-            if(SettingsStore.getInt(getContext(), "SET_EDGE_COLOR")!=-1993){
+            if(SettingsStore.getInt(getContext(), "SET_EDGE_COLOR") != SettingsStore.NOT_SET){
                 colorSlider.setColorBarPosition(SettingsStore.getInt(getContext(), "SET_EDGE_COLOR_POS"));
                 colorSlider.setAlphaBarPosition(SettingsStore.getInt(getContext(), "SET_EDGE_COLOR_A_POS"));
             } else {

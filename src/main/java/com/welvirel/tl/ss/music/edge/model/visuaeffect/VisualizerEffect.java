@@ -36,8 +36,8 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
     private Toolbar toolbar;
 
     private void loadColorSettings() {
-        // -1993 means no color has been saved yet, so the default positions are used
-        if (SettingsStore.getInt(this, "COLOR_EFFECT_INT") != -1993) {
+        // NOT_SET means no color has been saved yet, so the default positions are used
+        if (SettingsStore.getInt(this, "COLOR_EFFECT_INT") != SettingsStore.NOT_SET) {
             colorSeekBar.setColorBarPosition(
                     SettingsStore.getInt(
                             this, "COLOR_EFFECT_POS"));

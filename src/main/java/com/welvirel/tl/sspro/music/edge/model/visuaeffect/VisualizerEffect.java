@@ -54,9 +54,9 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
     }
 
     private void restoreSavedColors() {
-        // -1993 marks that no effect color has been saved yet
+        // NOT_SET marks that no effect color has been saved yet
         int n = SettingsStore.getInt(this, "COLOR_EFFECT_INT");
-        if (n != -1993) {
+        if (n != SettingsStore.NOT_SET) {
             colorSeekBar.setColorBarPosition(SettingsStore.getInt(this, "COLOR_EFFECT_POS"));
             colorSeekBar.setAlphaBarPosition(SettingsStore.getInt(this, "COLOR_EFFECT_ALPHA"));
         } else {
