@@ -413,7 +413,7 @@ public class LockScreenView extends RelativeLayout {
 
         @Override
         public int getItemPosition(Object object){
-            return -1;
+            return POSITION_UNCHANGED;
         }
     }
 

@@ -413,7 +413,7 @@ public class MainService extends Service {
             builder.setCustomBigContentView(expandedView);
             builder.setContentIntent(pendingIntent);
             notification = builder.build();
-            foregroundId = 1337;
+            foregroundId = notificationId;
         }
 
         startForeground(foregroundId, notification);

@@ -28,7 +28,8 @@ import com.welvirel.tl.ss.music.edge.service.MainService;
 public class EdgeCustomSetting extends AppCompatActivity implements View.OnClickListener,
         SeekBar.OnSeekBarChangeListener {
 
-    final int uiVisibilityFlags = 2320;
+    final int uiVisibilityFlags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     /**
      * This is the width in dp at progress 100. For example, progress 50 gives 6.5 dp.
      */

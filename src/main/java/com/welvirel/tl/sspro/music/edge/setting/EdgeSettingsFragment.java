@@ -115,7 +115,7 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
             // Both actions are plain strings, matched case-insensitively in SettingsReceiver. Only
             // this app sends them, so the receiver is not exported: below API 33 a sender must
             // hold this app's own signature permission.
-            if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getActivity().registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else getActivity().registerReceiver(updateReceiver, filter, getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
             rootView = inflater.inflate(R.layout.setting_edge_service_transparent, container, false);
@@ -211,7 +211,7 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
      */
     public void requestOverlayPermission() {
         // On Android 6.0 the user is told why the permission is needed before the settings screen opens.
-        if (Build.VERSION.SDK_INT == 23) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialogStyle);
                 builder.setIcon(R.mipmap.ic_launcher);

@@ -85,10 +85,10 @@ public class MusicVisualizer extends View {
     protected void onWindowVisibilityChanged(int i) {
         super.onWindowVisibilityChanged(i);
         // Only these two values change the loop. Any other value leaves it as it is.
-        if (i == 0) {
+        if (i == View.VISIBLE) {
             removeCallbacks(refreshTask);
             post(refreshTask);
-        } else if (i == 8) {
+        } else if (i == View.GONE) {
             removeCallbacks(refreshTask);
         }
     }

@@ -175,10 +175,10 @@ public class MusicVisualizerCustom extends View {
     @Override
     protected void onWindowVisibilityChanged(int i) {
         super.onWindowVisibilityChanged(i);
-        if (i == 0) {
+        if (i == View.VISIBLE) {
             removeCallbacks(refreshTask);
             post(refreshTask);
-        } else if (i == 8) {
+        } else if (i == View.GONE) {
             removeCallbacks(refreshTask);
         }
     }

@@ -116,11 +116,11 @@ public class MusicVisualizerWave extends View {
     }
 
     /**
-     * Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the value comes back unchanged, only truncated to
+     * With TypedValue.COMPLEX_UNIT_PX the value comes back unchanged, only truncated to
      * int.
      */
     private int toPx(int dip) {
-        return (int) TypedValue.applyDimension(0, (float) dip, this.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) dip, this.getResources().getDisplayMetrics());
     }
 
     private void initialize() {

@@ -78,11 +78,11 @@ public class MusicVisualizer extends View {
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        // 0 is VISIBLE and 8 is GONE. INVISIBLE matches neither, so the loop keeps running.
-        if (visibility == 0) {
+        // INVISIBLE matches neither, so the loop keeps running.
+        if (visibility == View.VISIBLE) {
             this.removeCallbacks(refreshTask);
             this.post(refreshTask);
-        } else if (visibility == 8) {
+        } else if (visibility == View.GONE) {
             this.removeCallbacks(refreshTask);
         }
 

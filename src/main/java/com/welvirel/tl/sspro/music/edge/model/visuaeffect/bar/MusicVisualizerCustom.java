@@ -147,10 +147,10 @@ public class MusicVisualizerCustom extends View {
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             this.removeCallbacks(refreshTask);
             this.post(refreshTask);
-        } else if (visibility == 8) {
+        } else if (visibility == View.GONE) {
             this.removeCallbacks(refreshTask);
         }
 
