@@ -89,7 +89,7 @@ public class AppProvider extends ContentProvider {
         // This is an upsert keyed on the MODULE and KEY pair. Codes of 0 or more mean success. -1
         // means neither update nor insert worked, and -2 means the row already exists. On success
         // the given uri is returned, not a row uri; on any failure null is returned.
-        int i = RowUpserter.upsert(database,
+        int result = RowUpserter.upsert(database,
                 "ssmsprotb",
                 "MODULE = ? AND KEY = ?",
                 new String[]{
@@ -98,13 +98,13 @@ public class AppProvider extends ContentProvider {
                 values,
                 null);
 
-        if (i >= 0) {
+        if (result >= 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         } else {
-            if (i == -1) {
+            if (result == -1) {
                 Log.d("Uri insert ", "Couldn't update or insert data. Uri: " + uri);
             } else {
-                if (i == -2) {
+                if (result == -2) {
                     Log.d("Uri insert ", "Data is already inserted, no need to insert here");
                 } else {
                     Log.d("Uri insert ", "unknown SQLite error");

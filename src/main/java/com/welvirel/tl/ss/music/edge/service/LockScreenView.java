@@ -195,7 +195,7 @@ public class LockScreenView extends RelativeLayout {
     public void updatePlayback(String artUrl, boolean playing, String title, String artist, boolean favorite){
         ImageLoader.getInstance().displayImage(artUrl, backgroundView, new ImageLoadingListener() {
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 // A load that returns no bitmap falls back to the default background, as a failed
                 // load does.
                 if(bitmap!=null){
@@ -205,17 +205,17 @@ public class LockScreenView extends RelativeLayout {
                 }
             }
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 backgroundView.setImageDrawable(getResources().getDrawable(R.drawable.def4));
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });
@@ -262,8 +262,8 @@ public class LockScreenView extends RelativeLayout {
                 try{
                     artUrl = MediaUtils.getAlbumArtUri(queue.get(position).albumId).toString();
 
-                    AudioFile currentSong = AudioFileIO.read(new File(queue.get(position).filePath));
-                    Tag tag = currentSong.getTagOrCreateAndSetDefault();
+                    AudioFile audioFile = AudioFileIO.read(new File(queue.get(position).filePath));
+                    Tag tag = audioFile.getTagOrCreateAndSetDefault();
                     title = tag.getFirst(FieldKey.TITLE);
                     artist = tag.getFirst(FieldKey.ARTIST);
                     // An empty tag title falls back to the service's current song. Any exception
@@ -448,11 +448,11 @@ public class LockScreenView extends RelativeLayout {
             }
         }
         @Override
-        public void onPageScrolled(int state,float positionOffset, int positionOffsetPixels)
+        public void onPageScrolled(int position,float positionOffset, int positionOffsetPixels)
         {
         }
         @Override
-        public void onPageScrollStateChanged(int position)
+        public void onPageScrollStateChanged(int state)
         {
             Log.d("", "");
         }

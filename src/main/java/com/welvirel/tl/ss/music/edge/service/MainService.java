@@ -181,8 +181,8 @@ public class MainService extends Service {
                 }
                 try {
                     songKey = MediaUtils.getAlbumArtUri(songList.get(songIndex).albumId).toString();
-                    AudioFile f = AudioFileIO.read(new File(songList.get(songIndex).filePath));
-                    Tag tag = f.getTagOrCreateAndSetDefault();
+                    AudioFile audioFile = AudioFileIO.read(new File(songList.get(songIndex).filePath));
+                    Tag tag = audioFile.getTagOrCreateAndSetDefault();
                     title = tag.getFirst(FieldKey.TITLE);
                     artist = tag.getFirst(FieldKey.ARTIST);
                     // An empty tag title makes both title and artist come from the music service's
@@ -555,8 +555,8 @@ public class MainService extends Service {
             } else if (intent.getAction().equalsIgnoreCase("UI_SWIPE")) {
                 // nothing to do for this action
             } else if (intent.getAction().equalsIgnoreCase("UPDATE_FAVORITE_UI")) {
-                boolean isFv = intent.getBooleanExtra("is_love", false);
-                viewPager.setEdgeEnabled(isFv);
+                boolean isFavorite = intent.getBooleanExtra("is_love", false);
+                viewPager.setEdgeEnabled(isFavorite);
 
             } else if (intent.getAction().equalsIgnoreCase("SET_TIME_PAUSE")) {
                 // A missing extra counts as 1 second; -1 cancels the countdown.

@@ -83,8 +83,8 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
                 bgEdgeSub.setImageBitmap(bgBitmap);
             }
             bgEdgeSub.setVisibility(VISIBLE);
-            Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_bg_main);
-            bgEdgeSub.startAnimation(a);
+            Animation fadeIn = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_bg_main);
+            bgEdgeSub.startAnimation(fadeIn);
 
         }
     };
@@ -96,13 +96,13 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
      */
     Runnable mainBgRunnable = new Runnable() {
         public void run() {
-            Animation a;
+            Animation fadeOut;
             if (bgBitmap == null) {
                 firstFrame = false;
                 bgEdge.setBackgroundColor(MusicEdgeView.this.getContext().getResources().getColor(R.color.main_color_ss));
                 bgEdge.setImageResource(0);
-                a = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out_bg_main);
-                a.setAnimationListener(new Animation.AnimationListener() {
+                fadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out_bg_main);
+                fadeOut.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }
@@ -119,8 +119,8 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
             } else {
                 bgEdge.clearColorFilter();
                 bgEdge.setImageBitmap(bgBitmap);
-                a = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out_bg_main);
-                a.setAnimationListener(new Animation.AnimationListener() {
+                fadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out_bg_main);
+                fadeOut.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }
@@ -136,7 +136,7 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
                 });
             }
 
-            bgEdgeSub.startAnimation(a);
+            bgEdgeSub.startAnimation(fadeOut);
 
         }
     };

@@ -171,7 +171,7 @@ public class ServiceViewPager extends RelativeLayout {
                     // Taken on the main thread, as a later call may replace currentSong.
                     final Song song = currentSong;
 
-                    protected Bitmap doInBackground(Void... args0) {
+                    protected Bitmap doInBackground(Void... voids) {
                         Uri uri = MediaUtils.getArtworkUri(song.id);
                         try {
                             return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), uri), scale, radius);
@@ -329,9 +329,9 @@ public class ServiceViewPager extends RelativeLayout {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Identity check. instantiateItem returns the page view itself as the key object.
-            return arg0 == ((RelativeLayout) arg1);
+            return view == ((RelativeLayout) object);
         }
 
         @Override

@@ -94,10 +94,10 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
             SettingsStore.putString(this, "SET_EDGE_DIRECTION", "left");
 
             try {
-                Intent start = new Intent(this, MainService.class);
-                start.setAction("ACTION_LEFT");
-                start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startService(start);
+                Intent intent = new Intent(this, MainService.class);
+                intent.setAction("ACTION_LEFT");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startService(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -113,10 +113,10 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
             leftRadio.setChecked(false);
             SettingsStore.putString(this, "SET_EDGE_DIRECTION", "right");
             try {
-                Intent start = new Intent(this, MainService.class);
-                start.setAction("ACTION_RIGHT");
-                start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startService(start);
+                Intent intent = new Intent(this, MainService.class);
+                intent.setAction("ACTION_RIGHT");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startService(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -138,9 +138,9 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         // radios does not save values again or send direction actions to the service.
         restoreSettings();
 
-        rightRadio.setOnCheckedChangeListener((compoundButton, b) -> setRightDirection(compoundButton, b));
+        rightRadio.setOnCheckedChangeListener((buttonView, isChecked) -> setRightDirection(buttonView, isChecked));
 
-        leftRadio.setOnCheckedChangeListener((compoundButton, b) -> setLeftDirection(compoundButton, b));
+        leftRadio.setOnCheckedChangeListener((buttonView, isChecked) -> setLeftDirection(buttonView, isChecked));
         positionSeekBar.setOnSeekBarChangeListener(this);
 
         widthSeekBar.setOnSeekBarChangeListener(this);

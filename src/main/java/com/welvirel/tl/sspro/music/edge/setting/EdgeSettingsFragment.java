@@ -126,8 +126,8 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
             // the checked state here would start or stop MainService.
             syncSwitches();
 
-            serviceSwitch.setOnCheckedChangeListener((b, z) -> this.onServiceSwitchChanged(b, z));
-            notificationSwitch.setOnCheckedChangeListener((b, z) -> this.onNotificationSwitchChanged(b, z));
+            serviceSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> this.onServiceSwitchChanged(buttonView, isChecked));
+            notificationSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> this.onNotificationSwitchChanged(buttonView, isChecked));
 
             // musicApp and timerHandler must be set before the sleep timer dialog or the countdown
             // runs.
@@ -310,9 +310,9 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
             TextView title = view.findViewById(R.id.title);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Progress is in minutes. setSleepTimer converts it to seconds.
-                    title.setText("Set time pause: " + i + " min");
+                    title.setText("Set time pause: " + progress + " min");
                 }
 
                 @Override
@@ -541,13 +541,13 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
                     // getLaunchIntentForPackage returns null when the package has no launcher
                     // entry. The catch below then prints the resulting exception, and no restart
                     // happens.
-                    Intent mStartActivity = getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
-                    mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    Intent restartIntent = getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
+                    restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    restartIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     // The current activity is finished before the launch. The start uses the
                     // receiver's context.
                     getActivity().finish();
-                    context.startActivity(mStartActivity);
+                    context.startActivity(restartIntent);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -61,8 +61,8 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
         // set saved settings
         loadSettings();
         // set listeners
-        rightButton.setOnCheckedChangeListener((compoundButton, b) -> onRightChecked(compoundButton, b));
-        leftButton.setOnCheckedChangeListener((compoundButton, b) -> onLeftChecked(compoundButton, b));
+        rightButton.setOnCheckedChangeListener((buttonView, isChecked) -> onRightChecked(buttonView, isChecked));
+        leftButton.setOnCheckedChangeListener((buttonView, isChecked) -> onLeftChecked(buttonView, isChecked));
         positionSeekBar.setOnSeekBarChangeListener(this);
         widthSeekBar.setOnSeekBarChangeListener(this);
         heightSeekBar.setOnSeekBarChangeListener(this);
@@ -123,8 +123,8 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
     @Override public void onClick(View view) {
     }
 
-    private void onRightChecked(CompoundButton compoundButton, boolean b) {
-        if (b) {
+    private void onRightChecked(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
             // The buttons are unchecked by hand. Unchecking the other one calls its listener with
             // false, which does nothing.
             leftButton.setChecked(false);
@@ -132,27 +132,27 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             SettingsStore.saveString(getContext(), "SET_EDGE_DIRECTION", "right");
             // send to service
             try {
-                Intent i = new Intent(getContext(), MainService.class);
-                i.setAction("ACTION_RIGHT");
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getContext().startService(i);
+                Intent intent = new Intent(getContext(), MainService.class);
+                intent.setAction("ACTION_RIGHT");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                getContext().startService(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    private void onLeftChecked(CompoundButton compoundButton, boolean b) {
-        if (b) {
+    private void onLeftChecked(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
             rightButton.setChecked(false);
             // Save position
             SettingsStore.saveString(getContext(), "SET_EDGE_DIRECTION", "left");
             // send to service
             try {
-                Intent i = new Intent(getContext(), MainService.class);
-                i.setAction("ACTION_LEFT");
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getContext().startService(i);
+                Intent intent = new Intent(getContext(), MainService.class);
+                intent.setAction("ACTION_LEFT");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                getContext().startService(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -163,24 +163,24 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
      * Values are only cached here. Saving and updating the window happen once in
      * onStopTrackingTouch.
      */
-    @Override public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // get user selected position %
         if (seekBar.getId() == R.id.set_position) {
-            positionProgress = i;
+            positionProgress = progress;
             // Progress is a percentage of screen height, e.g. 50 on a 1920 px tall screen gives y
             // = 960 px.
-            positionPx = ((float) i / 100) * (MainService.getScreenSize(getContext()).y);
+            positionPx = ((float) progress / 100) * (MainService.getScreenSize(getContext()).y);
         }
         if (seekBar.getId() == R.id.set_width) {
-            widthProgress = i;
+            widthProgress = progress;
             // At 50 this gives 6.5 dp. The saved setting truncates it to 6, while the window uses
             // the full 6.5 dp.
-            widthPx = ((float) i / 100) * (maxWidthDp);
+            widthPx = ((float) progress / 100) * (maxWidthDp);
         }
         if (seekBar.getId() == R.id.set_height) {
-            heightProgress = i;
+            heightProgress = progress;
             // At 40 this gives 60 dp.
-            heightPx = ((float) i / 100) * (maxHeightDp);
+            heightPx = ((float) progress / 100) * (maxHeightDp);
         }
     }
 

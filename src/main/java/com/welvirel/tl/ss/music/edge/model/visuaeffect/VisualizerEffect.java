@@ -137,8 +137,8 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         // Attached after the initial setChecked, so restoring the state writes no settings.
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton button, boolean flag) {
-                if (flag) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     SettingsStore.putString(VisualizerEffect.this.getApplicationContext(), "EFFECT_ENABLE", "true");
                     // Turning the effect on also saves the current color, without the user
                     // pressing OK.

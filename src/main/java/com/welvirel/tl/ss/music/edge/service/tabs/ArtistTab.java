@@ -34,8 +34,8 @@ public class ArtistTab extends RelativeLayout {
     private ArrayList<ArtistModel> artists;
     private FastScrollerSong fastScroller;
 
-    public ArtistTab(Context context, AttributeSet set) {
-        super(context, set);
+    public ArtistTab(Context context, AttributeSet attrs) {
+        super(context, attrs);
         this.context = context;
         initView();
     }
@@ -60,27 +60,27 @@ public class ArtistTab extends RelativeLayout {
         }
 
         public ArrayList<ArtistModel> queryArtists() {
-            ArrayList<ArtistModel> arrayList = new ArrayList<>();
+            ArrayList<ArtistModel> artistList = new ArrayList<>();
             // ORDER BY is made by joining the two preferences directly. With the defaults this
             // reads "ORDER BY artistName ASC", because the sort type carries its own leading
             // space.
-            Cursor rawQuery = DatabaseHelper.getInstance(context).getDatabase().rawQuery(("SELECT * FROM ArtistTable ORDER BY " + Preferences.getInstance().getString(Preferences.PrefKey.ARTIST_SORT_ORDER, "artistName")) + Preferences.getInstance().getString(Preferences.PrefKey.ARTIST_SORT_TYPE, " ASC"), null);
+            Cursor cursor = DatabaseHelper.getInstance(context).getDatabase().rawQuery(("SELECT * FROM ArtistTable ORDER BY " + Preferences.getInstance().getString(Preferences.PrefKey.ARTIST_SORT_ORDER, "artistName")) + Preferences.getInstance().getString(Preferences.PrefKey.ARTIST_SORT_TYPE, " ASC"), null);
             try {
                 // An empty table fails moveToFirst. No progress is published and the tab stays empty.
-                if (rawQuery != null && rawQuery.moveToFirst()) {
+                if (cursor != null && cursor.moveToFirst()) {
                     do {
-                        arrayList.add(new ArtistModel(rawQuery.getLong(rawQuery.getColumnIndex("artistId")), rawQuery.getString(rawQuery.getColumnIndex("artistName")), rawQuery.getString(rawQuery.getColumnIndex("artistAlbumArt")), rawQuery.getInt(rawQuery.getColumnIndex("noOfTracksByArtist")), rawQuery.getInt(rawQuery.getColumnIndex("noOfAlbumsByArtist"))));
+                        artistList.add(new ArtistModel(cursor.getLong(cursor.getColumnIndex("artistId")), cursor.getString(cursor.getColumnIndex("artistName")), cursor.getString(cursor.getColumnIndex("artistAlbumArt")), cursor.getInt(cursor.getColumnIndex("noOfTracksByArtist")), cursor.getInt(cursor.getColumnIndex("noOfAlbumsByArtist"))));
                         // A copy of the growing list is published after every row, so the UI thread
                         // never reads the list this thread adds to. onProgressUpdate takes only the
                         // element at the next index, so rows reach the UI one per update.
-                        publishProgress(new ArrayList[]{new ArrayList<>(arrayList)});
-                    } while (rawQuery.moveToNext());
+                        publishProgress(new ArrayList[]{new ArrayList<>(artistList)});
+                    } while (cursor.moveToNext());
                 }
             } finally {
                 // Closed on an empty table, and when a row read throws, too.
-                if (rawQuery != null) rawQuery.close();
+                if (cursor != null) cursor.close();
             }
-            return arrayList;
+            return artistList;
         }
 
         @Override
@@ -97,13 +97,13 @@ public class ArtistTab extends RelativeLayout {
 
         @SafeVarargs
         @Override
-        protected final void onProgressUpdate(ArrayList<ArtistModel>... arrayListArr) {
-            super.onProgressUpdate(arrayListArr);
+        protected final void onProgressUpdate(ArrayList<ArtistModel>... loadedArtists) {
+            super.onProgressUpdate(loadedArtists);
             try {
                 // There is one update per row, and each update copies the row at index
                 // artists.size(). Example: with 2 rows already shown, index 2 is added. The counts
                 // match once all updates have run.
-                artists.add(arrayListArr[0].get(artists.size()));
+                artists.add(loadedArtists[0].get(artists.size()));
                 ArtistTab.this.adapter.setArtists(artists);
             } catch (Exception exception) {
                 Log.d("onProgressUpdate", "  update fail  ");

@@ -31,8 +31,8 @@ public class PlayListTab extends RelativeLayout {
     private static PlaylistAdapterSv adapter;
     private FastScrollerSong fastScroller;
 
-    public PlayListTab(Context context, AttributeSet set) {
-        super(context, set);
+    public PlayListTab(Context context, AttributeSet attrs) {
+        super(context, attrs);
         this.context = context;
         initView();
     }

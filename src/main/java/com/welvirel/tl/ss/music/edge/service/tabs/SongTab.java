@@ -35,8 +35,8 @@ public class SongTab extends RelativeLayout {
     private ArrayList<Song> songs;
     private SongAdapter adapter;
 
-    public SongTab(Context context, AttributeSet set) {
-        super(context, set);
+    public SongTab(Context context, AttributeSet attrs) {
+        super(context, attrs);
         this.context = context;
         initView();
     }
@@ -67,35 +67,35 @@ public class SongTab extends RelativeLayout {
         private ArrayList<Song> querySongs() {
             Common common = (Common) Common.getAppContext();
             // Projection holds only the columns the Song constructor reads below.
-            String[] strArr = new String[]{"_id", "title", "artist", "duration", "_data", "album", "album_id", "track", "artist_id"};
+            String[] projection = new String[]{"_id", "title", "artist", "duration", "_data", "album", "album_id", "track", "artist_id"};
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             // The sort preferences are joined directly. The defaults give "title_key ASC" because
             // the sort type carries a leading space.
-            String str = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER, "title_key") + Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_TYPE, " ASC");
-            ArrayList<Song> arrayList = new ArrayList<>();
+            String sortOrder = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER, "title_key") + Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_TYPE, " ASC");
+            ArrayList<Song> songList = new ArrayList<>();
             // Keeps only rows flagged is_music=1 and excludes rows with an empty title.
-            Cursor query = Common.getAppContext().getContentResolver().query(uri, strArr, "is_music=1 AND title != ''", null, str);
-            if (query != null && query.moveToFirst()) {
+            Cursor cursor = Common.getAppContext().getContentResolver().query(uri, projection, "is_music=1 AND title != ''", null, sortOrder);
+            if (cursor != null && cursor.moveToFirst()) {
                 // The _id index is looked up once. The other column indexes are looked up again
                 // on every row.
-                int columnIndex = query.getColumnIndex("_id");
+                int idColumn = cursor.getColumnIndex("_id");
                 do {
-                    arrayList.add(new Song(query.getLong(columnIndex), query.getString(query.getColumnIndex("title")), query.getString(query.getColumnIndex("album")), query.getLong(query.getColumnIndex("album_id")), query.getString(query.getColumnIndex("artist")), query.getLong(query.getColumnIndex("artist_id")), query.getString(query.getColumnIndex("_data")), query.getInt(query.getColumnIndex("track")), query.getLong(query.getColumnIndex("duration"))));
+                    songList.add(new Song(cursor.getLong(idColumn), cursor.getString(cursor.getColumnIndex("title")), cursor.getString(cursor.getColumnIndex("album")), cursor.getLong(cursor.getColumnIndex("album_id")), cursor.getString(cursor.getColumnIndex("artist")), cursor.getLong(cursor.getColumnIndex("artist_id")), cursor.getString(cursor.getColumnIndex("_data")), cursor.getInt(cursor.getColumnIndex("track")), cursor.getLong(cursor.getColumnIndex("duration"))));
                     // Publishes a copy of the growing list after each row, so the UI thread never
                     // reads the list this thread adds to. onProgressUpdate copies one element per
                     // call.
-                    publishProgress(new ArrayList[]{new ArrayList<>(arrayList)});
-                } while (query.moveToNext());
+                    publishProgress(new ArrayList[]{new ArrayList<>(songList)});
+                } while (cursor.moveToNext());
             }
             // Closes the cursor whether or not any rows were found.
-            if (query != null) {
-                query.close();
+            if (cursor != null) {
+                cursor.close();
             }
-            return arrayList;
+            return songList;
         }
 
         @Override
-        protected Void doInBackground(Void... voidArr) {
+        protected Void doInBackground(Void... voids) {
             try {
                 Log.d("taskissue", "event doInBackground");
                 querySongs();
@@ -107,12 +107,12 @@ public class SongTab extends RelativeLayout {
 
         @SafeVarargs
         @Override
-        protected final void onProgressUpdate(ArrayList<Song>... arrayListArr) {
-            super.onProgressUpdate(arrayListArr);
+        protected final void onProgressUpdate(ArrayList<Song>... loadedSongs) {
+            super.onProgressUpdate(loadedSongs);
             try {
                 // Adds the element at index songs.size(), one per published row. After n updates
                 // the first n rows are shown.
-                songs.add(arrayListArr[0].get(songs.size()));
+                songs.add(loadedSongs[0].get(songs.size()));
                 adapter.setSongs(songs);
             } catch (Exception exception) {
                 Log.d("onProgressUpdate", "  update fail  ");

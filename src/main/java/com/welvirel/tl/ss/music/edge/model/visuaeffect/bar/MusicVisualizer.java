@@ -75,26 +75,26 @@ public class MusicVisualizer extends View {
     }
 
     @Override
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
-        visualizerHeight = dpToPx(i2);
-        visualizerWidth = dpToPx(i);
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
+        visualizerHeight = dpToPx(height);
+        visualizerWidth = dpToPx(width);
     }
 
     @Override
-    protected void onWindowVisibilityChanged(int i) {
-        super.onWindowVisibilityChanged(i);
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
         // Only these two values change the loop. Any other value leaves it as it is.
-        if (i == View.VISIBLE) {
+        if (visibility == View.VISIBLE) {
             removeCallbacks(refreshTask);
             post(refreshTask);
-        } else if (i == View.GONE) {
+        } else if (visibility == View.GONE) {
             removeCallbacks(refreshTask);
         }
     }
 
-    public void setColor(int i) {
-        paint.setColor(i);
+    public void setColor(int color) {
+        paint.setColor(color);
         invalidate();
     }
 }

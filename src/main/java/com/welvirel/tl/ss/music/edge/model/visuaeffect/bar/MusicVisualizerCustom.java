@@ -49,10 +49,10 @@ public class MusicVisualizerCustom extends View {
         colors[8] = R.color.color9;
         colors[9] = R.color.color10;
         colorIds = colors;
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, AttributeIds.musicVisualizerCustom);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, AttributeIds.musicVisualizerCustom);
         // Attribute index 0 defaults to true, which selects the shaped mode.
-        isAnimated = obtainStyledAttributes.getBoolean(0, true);
-        obtainStyledAttributes.recycle();
+        isAnimated = attributes.getBoolean(0, true);
+        attributes.recycle();
         paint = new Paint();
         random = new Random();
         paint.setStyle(Paint.Style.FILL);
@@ -89,8 +89,7 @@ public class MusicVisualizerCustom extends View {
             // nothing is drawn.
             int i = 2;
             while (true) {
-                int i2 = barLimit;
-                if (i < i2) {
+                if (i < barLimit) {
                     // Shaped mode keeps the bars at both ends low and lets the middle ones rise freely
                     if (!isAnimated) {
                         // Bar i spans (w/barUnit)*(i-1) to (w/barUnit)*i, shifted by (i-2) gaps.
@@ -140,12 +139,12 @@ public class MusicVisualizerCustom extends View {
                                 paint
                         );
                     } else {
-                        float f = (float) dpToPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2)));
+                        float left = (float) dpToPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2)));
                         // Middle bars, like the unshaped ones, have tops in [0, height/1.2).
-                        float random2 = (float) dpToPx(random.nextInt((int) (((float) getHeight()) / 1.2f)));
-                        float dpToPx = (float) dpToPx((visualizerWidth / barUnit) * i + (barGap * (i - 2)));
-                        float dpToPx2 = (float) dpToPx(visualizerHeight);
-                        canvas.drawRect(f, random2, dpToPx, dpToPx2, paint);
+                        float top = (float) dpToPx(random.nextInt((int) (((float) getHeight()) / 1.2f)));
+                        float right = (float) dpToPx((visualizerWidth / barUnit) * i + (barGap * (i - 2)));
+                        float bottom = (float) dpToPx(visualizerHeight);
+                        canvas.drawRect(left, top, right, bottom, paint);
                     }
                     i++;
                 } else {
@@ -160,10 +159,10 @@ public class MusicVisualizerCustom extends View {
     }
 
     @Override
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
-        visualizerHeight = dpToPx(i2);
-        visualizerWidth = dpToPx(i);
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
+        visualizerHeight = dpToPx(height);
+        visualizerWidth = dpToPx(width);
         barGap = ScreenUtils.dpToPx(getContext(), 1.0f);
         // barUnit counts 5 dp slots across the width and barLimit counts 6 dp slots, so barLimit
         // is the smaller. If ScreenUtils returns 10 and 12 px, a width of 600 gives barUnit 60,
@@ -173,19 +172,19 @@ public class MusicVisualizerCustom extends View {
     }
 
     @Override
-    protected void onWindowVisibilityChanged(int i) {
-        super.onWindowVisibilityChanged(i);
-        if (i == View.VISIBLE) {
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        if (visibility == View.VISIBLE) {
             removeCallbacks(refreshTask);
             post(refreshTask);
-        } else if (i == View.GONE) {
+        } else if (visibility == View.GONE) {
             removeCallbacks(refreshTask);
         }
     }
 
-    public void setColor(int i) {
-        customColor = i;
-        paint.setColor(i);
+    public void setColor(int color) {
+        customColor = color;
+        paint.setColor(color);
         invalidate();
     }
 }

@@ -45,10 +45,10 @@ public class MusicVisualizerCustom extends View {
 
     public MusicVisualizerCustom(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, AttributeIds.musicVisualizerCustom);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, AttributeIds.musicVisualizerCustom);
         // Attribute index 0; when it is unset, animate defaults to true.
-        this.animate = a.getBoolean(0, true);
-        a.recycle();
+        this.animate = attributes.getBoolean(0, true);
+        attributes.recycle();
         this.paint = new Paint();
         this.random = new Random();
         this.paint.setStyle(Paint.Style.FILL);
