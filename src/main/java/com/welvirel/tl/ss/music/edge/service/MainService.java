@@ -154,7 +154,7 @@ public class MainService extends Service {
     private void updateNowPlayingInfo() {
         new AsyncTask<Void, Void, Void>() {
             boolean playing;
-            String songKey;
+            String albumArtUri;
             String title = "";
             String artist = "";
             boolean favorite;
@@ -180,7 +180,7 @@ public class MainService extends Service {
                     songIndex = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                 }
                 try {
-                    songKey = MediaUtils.getAlbumArtUri(songList.get(songIndex).albumId).toString();
+                    albumArtUri = MediaUtils.getAlbumArtUri(songList.get(songIndex).albumId).toString();
                     AudioFile audioFile = AudioFileIO.read(new File(songList.get(songIndex).filePath));
                     Tag tag = audioFile.getTagOrCreateAndSetDefault();
                     title = tag.getFirst(FieldKey.TITLE);
@@ -206,8 +206,8 @@ public class MainService extends Service {
                 super.onPostExecute(result);
                 try {
                     viewPager.updateSongDetails(playing, title + " - " + artist, favorite);
-                    viewPager.setTitle(songKey);
-                    lockScreenView.updatePlayback(songKey, playing, title, artist, favorite);
+                    viewPager.loadSongImage(albumArtUri);
+                    lockScreenView.updatePlayback(albumArtUri, playing, title, artist, favorite);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -531,7 +531,7 @@ public class MainService extends Service {
     private void handleIntentAction(Intent intent) {
         try {
             if (intent.getAction().equalsIgnoreCase("ACTION_RIGHT")) {
-                viewPager.setEdgeVisible(true);
+                viewPager.setRightSide(true);
                 swipeView.leftEdge.setVisibility(View.GONE);
                 swipeView.rightEdge.setVisibility(View.VISIBLE);
                 swipeParams.gravity = Gravity.TOP | Gravity.END;
@@ -539,7 +539,7 @@ public class MainService extends Service {
                 // gravity to the attached strip.
                 windowManager.updateViewLayout(swipeRoot, swipeParams);
             } else if (intent.getAction().equalsIgnoreCase("ACTION_LEFT")) {
-                viewPager.setEdgeVisible(false);
+                viewPager.setRightSide(false);
                 swipeView.leftEdge.setVisibility(View.VISIBLE);
                 swipeView.rightEdge.setVisibility(View.GONE);
                 swipeParams.gravity = Gravity.TOP | Gravity.START;
@@ -556,7 +556,7 @@ public class MainService extends Service {
                 // nothing to do for this action
             } else if (intent.getAction().equalsIgnoreCase("UPDATE_FAVORITE_UI")) {
                 boolean isFavorite = intent.getBooleanExtra("is_love", false);
-                viewPager.setEdgeEnabled(isFavorite);
+                viewPager.updateFavoriteIcon(isFavorite);
 
             } else if (intent.getAction().equalsIgnoreCase("SET_TIME_PAUSE")) {
                 // A missing extra counts as 1 second; -1 cancels the countdown.
@@ -944,14 +944,14 @@ public class MainService extends Service {
                         }
                     } else if (!intent.hasExtra("JUST_UPDATE_UI") && !intent.hasExtra("UP_DATE_NOWACTIVITY_UI")) {
                         if (intent.getAction().equals("CUSTOM_ACTION_CHANGE_THEME")) {
-                            viewPager.setEdgeText(intent.getStringExtra("new_theme"));
+                            viewPager.applyTheme(intent.getStringExtra("new_theme"));
                         } else if ("NOTI_SERVICE".equalsIgnoreCase(action)) {
                             // This drops foreground status and removes the notification; the
                             // service and its windows stay.
                             stopForegroundNotification();
                         } else if ("CUSTOM_ACTION_CHANGE_OPACITY".equalsIgnoreCase(action)) {
                             // Opacity defaults to 90 when the extra is missing.
-                            viewPager.setEdgeProgress(intent.getIntExtra("new_opa", 90));
+                            viewPager.setBgAlpha(intent.getIntExtra("new_opa", 90));
                         }
                     } else {
                         updateNowPlayingInfo();

@@ -336,10 +336,10 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
         updateShuffleIcon();
     }
 
-    public void setEdgeVisible(boolean visible) {
+    public void setRightSide(boolean right) {
         // Only true with an inflated root shows the right side; every other case shows the left
         // side.
-        if (visible && rootView != null) {
+        if (right && rootView != null) {
             edgeLineRight.setVisibility(VISIBLE);
             rightView1.setVisibility(VISIBLE);
             rightView2.setVisibility(VISIBLE);

@@ -193,7 +193,7 @@ public class MusicMainView extends RelativeLayout {
      * Only animates this panel away and brings back the edge handle; callers that want the
      * activity start it themselves.
      */
-    private void openMainActivity() {
+    private void closePanel() {
         // Stops the per-second updater first so it does not keep running while the panel is
         // hidden.
         stopProgressUpdates();
@@ -364,7 +364,7 @@ public class MusicMainView extends RelativeLayout {
                                 timePauseDialog.show();
                                 break;
                             case R.id.imageView_sv:
-                                openMainActivity();
+                                closePanel();
                                 // startActivity from a non-Activity context requires
                                 // FLAG_ACTIVITY_NEW_TASK. The 650 ms delay lets the closing
                                 // animations above run first.
@@ -428,7 +428,7 @@ public class MusicMainView extends RelativeLayout {
                     case MotionEvent.ACTION_UP:
                         moveY = event.getY();
                         if ((Math.abs(moveY - downY)) > 30.0f) {
-                            openMainActivity();
+                            closePanel();
                         }
                         break;
                 }

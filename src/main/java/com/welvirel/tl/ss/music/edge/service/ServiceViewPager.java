@@ -149,9 +149,9 @@ public class ServiceViewPager extends RelativeLayout {
     /**
      * Requires both pages to be instantiated. page2View stays null until page two has been built.
      */
-    public void setEdgeEnabled(boolean edgeEnabled) {
-        edgeView.updateFavoriteIcon(edgeEnabled);
-        page2View.updateFavoriteIcon(edgeEnabled);
+    public void updateFavoriteIcon(boolean isFavorite) {
+        edgeView.updateFavoriteIcon(isFavorite);
+        page2View.updateFavoriteIcon(isFavorite);
     }
 
     public void resetPageTwo(){
@@ -245,12 +245,12 @@ public class ServiceViewPager extends RelativeLayout {
         
     }
 
-    public void setEdgeProgress(int duration) {
-        edgeView.setBgAlpha(duration);
+    public void setBgAlpha(int alpha) {
+        edgeView.setBgAlpha(alpha);
     }
 
-    public void setEdgeText(String name) {
-        edgeView.applyTheme(name);
+    public void applyTheme(String theme) {
+        edgeView.applyTheme(theme);
     }
 
     /**
@@ -285,9 +285,9 @@ public class ServiceViewPager extends RelativeLayout {
         floatBackground.animate().alpha(0.6f).setDuration(800);
     }
 
-    public void setTitle(String title) {
-        edgeView.loadSongImage(title);
-        page2View.loadAlbumArt(title);
+    public void loadSongImage(String imageUri) {
+        edgeView.loadSongImage(imageUri);
+        page2View.loadAlbumArt(imageUri);
 
     }
 
@@ -302,13 +302,13 @@ public class ServiceViewPager extends RelativeLayout {
         page2View.updateSeekBar();
     }
 
-    public void updateSongDetails(boolean isFavorite, String title , Boolean isLoved) {
-        edgeView.updateState(isFavorite, title, isLoved);
-        page2View.updateAllStates(isFavorite,title, isLoved);
+    public void updateSongDetails(boolean isPlaying, String title , Boolean isFavorite) {
+        edgeView.updateState(isPlaying, title, isFavorite);
+        page2View.updateAllStates(isPlaying,title, isFavorite);
     }
 
-    public void setEdgeVisible(boolean visible){
-        edgeView.setEdgeVisible(visible);
+    public void setRightSide(boolean right){
+        edgeView.setRightSide(right);
     }
 
     /**

@@ -38,7 +38,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     private int heightProgress;
     private RadioButton rightButton;
     private RadioButton leftButton;
-    private float positionDp;
+    private float positionPx;
     private float widthDp;
     private float heightDp;
     Toolbar toolbar;
@@ -231,7 +231,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
             positionProgress = progress;
             // The value is a share of the screen height. Example: progress 50 on a height of 2000
             // gives 1000. It is later used as the window y without dpToPx.
-            positionDp = (progress / 100.0f) * MainService.getScreenSize(this).y;
+            positionPx = (progress / 100.0f) * MainService.getScreenSize(this).y;
         }
 
         if (seekBar.getId() == R.id.set_width) {
@@ -269,10 +269,10 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         // restored and released unmoved reported no change.
         onProgressChanged(seekBar, seekBar.getProgress(), false);
         if (seekBar.getId() == R.id.set_position) {
-            SettingsStore.putInt(this, "SET_EDGE_POS", (int) positionDp);
+            SettingsStore.putInt(this, "SET_EDGE_POS", (int) positionPx);
             SettingsStore.putInt(this, "SEE_BAR_POS_VALUE", positionProgress);
             try {
-                MainService.swipeParams.y = (int) positionDp;
+                MainService.swipeParams.y = (int) positionPx;
                 MainService.windowManager.updateViewLayout(MainService.swipeRoot, MainService.swipeParams);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -38,7 +38,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
      * This is the height in dp at progress 100. For example, progress 50 gives 75 dp.
      */
     private final int heightScale = 150;
-    private AdBanner settingsHelper = new AdBanner();
+    private AdBanner adBanner = new AdBanner();
     int opacity;
     private SeekBar positionSeekBar;
     private SeekBar widthSeekBar;
@@ -46,11 +46,11 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     Toolbar toolbar;
     ScrollView layoutContainer;
     ImageView fullScrollButton;
-    private float positionOffset;
+    private float positionPx;
     private int positionProgress;
-    private float widthOffset;
+    private float widthDp;
     private int widthProgress;
-    private float heightOffset;
+    private float heightDp;
     private int heightProgress;
     private RadioButton rightRadio;
     private RadioButton leftRadio;
@@ -190,7 +190,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     @Override
     public void onBackPressed() {
         // This runs on every back navigation, including the toolbar button through goBack.
-        settingsHelper.loadAd();
+        adBanner.loadAd();
         super.onBackPressed();
     }
 
@@ -211,7 +211,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_setting_edg);
 
-        settingsHelper.initialize(getApplicationContext());
+        adBanner.initialize(getApplicationContext());
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -249,19 +249,19 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
             // Position is a fraction of the screen height in pixels. For example, progress 25 on a
             // 2000 px tall screen gives 500. This value is used as the window y directly, with no
             // dp conversion.
-            positionOffset = (float) progress / 100 * MainService.getScreenSize(this).y;
+            positionPx = (float) progress / 100 * MainService.getScreenSize(this).y;
         }
 
         if (seekBar.getId() == R.id.set_width) {
             widthProgress = progress;
             // This is in dp. For example, progress 50 gives 6.5 dp.
-            widthOffset = (float) progress / 100 * widthScale;
+            widthDp = (float) progress / 100 * widthScale;
         }
 
         if (seekBar.getId() == R.id.set_height) {
             heightProgress = progress;
             // This is in dp. For example, progress 50 gives 75 dp.
-            heightOffset = (float) progress / 100 * heightScale;
+            heightDp = (float) progress / 100 * heightScale;
         }
 
         if (seekBar.getId() == R.id.set_opacity) {
@@ -290,12 +290,12 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         // progress is read first, since a bar restored and released unmoved reported no change.
         onProgressChanged(seekBar, seekBar.getProgress(), false);
         if (seekBar.getId() == R.id.set_position) {
-            SettingsStore.putInt(this, "SET_EDGE_POS", (int) positionOffset);
+            SettingsStore.putInt(this, "SET_EDGE_POS", (int) positionPx);
             SettingsStore.putInt(this, "SEE_BAR_POS_VALUE", positionProgress);
             try {
                 // The edge window is changed through MainService's static fields. A failure here
                 // is printed, and the values already saved stay.
-                MainService.swipeParams.y = (int) positionOffset;
+                MainService.swipeParams.y = (int) positionPx;
                 MainService.windowManager.updateViewLayout(MainService.swipeRoot, MainService.swipeParams);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -305,11 +305,11 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         if (seekBar.getId() == R.id.set_width) {
             // The stored width is truncated to whole dp, while the live window uses the unrounded
             // value. For example, progress 50 applies 6.5 dp but stores 6.
-            SettingsStore.putInt(this, "SET_EDGE_WIDTH", (int) widthOffset);
+            SettingsStore.putInt(this, "SET_EDGE_WIDTH", (int) widthDp);
             SettingsStore.putInt(this, "SEE_BAR_WIDTH_VALUE", widthProgress);
             try {
                 MainService.swipeView.bgEdge.animate().alpha(0f).setDuration(1000L);
-                MainService.swipeParams.width = ScreenUtils.dpToPx(this, widthOffset);
+                MainService.swipeParams.width = ScreenUtils.dpToPx(this, widthDp);
                 MainService.windowManager.updateViewLayout(MainService.swipeRoot, MainService.swipeParams);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -319,11 +319,11 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         if (seekBar.getId() == R.id.set_height) {
             // The stored height is truncated to whole dp, while the live window uses the unrounded
             // value converted to pixels.
-            SettingsStore.putInt(this, "SET_EDGE_HEIGHT", (int) heightOffset);
+            SettingsStore.putInt(this, "SET_EDGE_HEIGHT", (int) heightDp);
             SettingsStore.putInt(this, "SEE_BAR_HEIGHT_VALUE", heightProgress);
 
             try {
-                MainService.swipeParams.height = ScreenUtils.dpToPx(this, heightOffset);
+                MainService.swipeParams.height = ScreenUtils.dpToPx(this, heightDp);
                 MainService.windowManager.updateViewLayout(MainService.swipeRoot, MainService.swipeParams);
             } catch (Exception e) {
                 e.printStackTrace();

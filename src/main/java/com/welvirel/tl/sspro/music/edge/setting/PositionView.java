@@ -18,7 +18,7 @@ import com.welvirel.tl.ss.music.edge.service.MainService;
 
 public class PositionView extends RelativeLayout implements View.OnClickListener, SeekBar.OnSeekBarChangeListener{
     View rootView;
-    private float positionPx, widthPx, heightPx; // seekbar progress converted to edge position (px) and size (dp)
+    private float positionPx, widthDp, heightDp; // seekbar progress converted to edge position (px) and size (dp)
     private int positionProgress, widthProgress, heightProgress; // seekbar progress
     private SeekBar positionSeekBar, widthSeekBar, heightSeekBar; // seekbars
     private RadioButton rightButton, leftButton; // edge direction buttons
@@ -175,12 +175,12 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             widthProgress = progress;
             // At 50 this gives 6.5 dp. The saved setting truncates it to 6, while the window uses
             // the full 6.5 dp.
-            widthPx = ((float) progress / 100) * (maxWidthDp);
+            widthDp = ((float) progress / 100) * (maxWidthDp);
         }
         if (seekBar.getId() == R.id.set_height) {
             heightProgress = progress;
             // At 40 this gives 60 dp.
-            heightPx = ((float) progress / 100) * (maxHeightDp);
+            heightDp = ((float) progress / 100) * (maxHeightDp);
         }
     }
 
@@ -216,7 +216,7 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
 
         if (seekBar.getId() == R.id.set_width) {
             // save new value
-            SettingsStore.saveInt(getContext(), "SET_EDGE_WIDTH", (int) widthPx);
+            SettingsStore.saveInt(getContext(), "SET_EDGE_WIDTH", (int) widthDp);
             SettingsStore.saveInt(getContext(), "SEE_BAR_WIDTH_VALUE",widthProgress);
 
             // change edge width
@@ -224,7 +224,7 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
                 // hide preview
                 MainService.swipeView.bgEdge.animate().alpha(0.0f).setDuration(1000);
                 // set edge to new width
-                MainService.swipeParams.width = ScreenUtils.dpToPx(getContext(), widthPx);
+                MainService.swipeParams.width = ScreenUtils.dpToPx(getContext(), widthDp);
                 MainService.windowManager.updateViewLayout(MainService.swipeRoot, MainService.swipeParams);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -233,12 +233,12 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
 
         if (seekBar.getId() == R.id.set_height) {
             // save new value
-            SettingsStore.saveInt(getContext(), "SET_EDGE_HEIGHT", (int) heightPx);
+            SettingsStore.saveInt(getContext(), "SET_EDGE_HEIGHT", (int) heightDp);
             SettingsStore.saveInt(getContext(), "SEE_BAR_HEIGHT_VALUE",heightProgress);
 
             // change edge height
             try {
-                MainService.swipeParams.height = ScreenUtils.dpToPx(getContext(), heightPx);
+                MainService.swipeParams.height = ScreenUtils.dpToPx(getContext(), heightDp);
                 MainService.windowManager.updateViewLayout(MainService.swipeRoot, MainService.swipeParams);
             } catch (Exception e) {
                 e.printStackTrace();

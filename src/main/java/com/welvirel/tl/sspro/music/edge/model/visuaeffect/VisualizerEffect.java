@@ -31,19 +31,19 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
     MusicVisualizerWave wavePreview;
     private Toolbar toolbar;
     SwitchCompat switchView;
-    private AdBanner tracker = new AdBanner();
+    private AdBanner adBanner = new AdBanner();
 
     /**
      * The preview is recolored first. The fields change only if that call does not throw, so Ok
      * saves the last color the preview accepted.
      */
-    private void applyColorValues(int barPosition, int alphaPosition, int colorValues) {
+    private void applyColorValues(int barPosition, int alphaPosition, int color) {
 
         try {
-            wavePreview.setColor(colorValues);
+            wavePreview.setColor(color);
             colorBarPosition = barPosition;
             alphaBarPosition = alphaPosition;
-            colorValue = colorValues;
+            colorValue = color;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -83,7 +83,7 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
      */
     @Override
     public void onBackPressed() {
-        tracker.loadAd();
+        adBanner.loadAd();
         super.onBackPressed();
     }
 
@@ -126,7 +126,7 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
 
         okButton.setOnClickListener(this);
 
-        tracker.initialize(this);
+        adBanner.initialize(this);
     }
 
 
