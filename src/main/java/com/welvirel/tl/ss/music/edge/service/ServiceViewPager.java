@@ -54,7 +54,7 @@ public class ServiceViewPager extends RelativeLayout {
     private Bitmap blurredBitmap;
     private Song currentSong;
     private long lastSongId;
-    com.welvirel.tl.ss.music.Common app;
+    Common app;
     PageChangeListener pageListener;
 
     /**
@@ -94,7 +94,7 @@ public class ServiceViewPager extends RelativeLayout {
     private void setupPageOne(RelativeLayout root) {
         pageOne = RelativeLayout.inflate(getContext(), R.layout.service_root_view1, root);
         firstTimeHint = (TextView) pageOne.findViewById(R.id.user_guild_1);
-        app = (com.welvirel.tl.ss.music.Common) getContext().getApplicationContext();
+        app = (Common) getContext().getApplicationContext();
         Handler handler = new Handler();
         // Any stored value other than "false" shows the hint once. The key is then stored as
         // "false", so later builds hide it.

@@ -139,7 +139,7 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
             fullScrollButton.setOnClickListener(this);
 
             edgeSettingLayout = rootView.findViewById(R.id.edge_setting_layout);
-            (this).equalizerLayout = rootView.findViewById(R.id.eq_layout);
+            equalizerLayout = rootView.findViewById(R.id.eq_layout);
             sleepLayout = rootView.findViewById(R.id.sleep_layout);
             libraryLayout = rootView.findViewById(R.id.lib_layout);
             songCutLayout = rootView.findViewById(R.id.songcut_layout);

@@ -46,7 +46,7 @@ public class PlayListTab extends RelativeLayout {
         adapter = new PlaylistAdapterSv(this.context);
         this.recyclerView.setAdapter(adapter);
         // Starts the fetch. The list stays empty until updatePlaylist supplies data.
-        new AsyncFetchPlaylist(this.context).execute(new Void[0]);
+        new AsyncFetchPlaylist(this.context).execute();
     }
 
     /**

@@ -121,7 +121,7 @@ public class SongTab extends RelativeLayout {
     }
 
     public void loadSongs() {
-        new LoadSongsTask().execute(new Void[0]);
+        new LoadSongsTask().execute();
     }
 
 }

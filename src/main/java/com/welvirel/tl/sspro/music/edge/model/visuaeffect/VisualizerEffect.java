@@ -55,8 +55,7 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
 
     private void restoreSavedColors() {
         // NOT_SET marks that no effect color has been saved yet
-        int n = SettingsStore.getInt(this, "COLOR_EFFECT_INT");
-        if (n != SettingsStore.NOT_SET) {
+        if (SettingsStore.getInt(this, "COLOR_EFFECT_INT") != SettingsStore.NOT_SET) {
             colorSeekBar.setColorBarPosition(SettingsStore.getInt(this, "COLOR_EFFECT_POS"));
             colorSeekBar.setAlphaBarPosition(SettingsStore.getInt(this, "COLOR_EFFECT_ALPHA"));
         } else {
@@ -112,8 +111,7 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle("Visualizer effect");
         getSupportActionBar().setDisplayShowTitleEnabled(true);
-        VisualizerEffect effect = this;
-        toolbar.setNavigationOnClickListener(view -> effect.onNavigationClick((View) view));
+        toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
         okButton = (TextView) findViewById(R.id.ok_button);
         wavePreview = (MusicVisualizerWave) findViewById(R.id.wave_preview);
         wavePreview.start();
@@ -121,7 +119,7 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         colorSeekBar = (ColorSeekBar) findViewById(R.id.color_effect);
         // The listener is attached before the saved positions are restored. Any change the bar
         // reports while restoring then reaches the preview and the fields.
-        colorSeekBar.setOnColorChangeListener((barPosition, alphaPosition, colorValue) -> effect.applyColorValues(barPosition, alphaPosition, colorValue));
+        colorSeekBar.setOnColorChangeListener((barPosition, alphaPosition, colorValue) -> applyColorValues(barPosition, alphaPosition, colorValue));
         restoreSavedColors();
 
         okButton.setOnClickListener(this);

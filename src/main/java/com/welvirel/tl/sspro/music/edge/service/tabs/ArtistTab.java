@@ -143,9 +143,7 @@ public class ArtistTab extends RelativeLayout {
                 // Index artists.size() is the first row not yet shown. For example, with 3 artists
                 // displayed, element 3 (the fourth row) is taken. Any exception here only logs,
                 // and that update adds nothing.
-                ArtistModel artists_item = allArtists[0].get(artists.size());
-
-                artists.add(artists_item);
+                artists.add(allArtists[0].get(artists.size()));
                 artistAdapter.setArtists(artists);
             } catch(Exception e){
                 Log.d("onProgressUpdate","  update fail  ");

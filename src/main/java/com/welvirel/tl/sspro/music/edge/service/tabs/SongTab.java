@@ -87,7 +87,7 @@ public class SongTab  extends RelativeLayout {
         }
 
         private ArrayList<Song> querySongs() {
-            Common common = (Common) Common.getInstance();
+            Common common = Common.getInstance();
 
             String[] projection = new String[]{
                     MediaStore.Audio.Media._ID,
@@ -163,8 +163,7 @@ public class SongTab  extends RelativeLayout {
                 // Index songs.size() is the first loaded song not yet shown. For example, with 10
                 // songs displayed, element 10 (the eleventh) is taken. Any exception here only
                 // logs, and that update adds nothing.
-                Song songs_item = allSongs[0].get(songs.size());
-                songs.add(songs_item);
+                songs.add(allSongs[0].get(songs.size()));
                 songAdapter.setSongs(songs);
             } catch(Exception e){
                 Log.d("onProgressUpdate","  update fail  ");
