@@ -176,13 +176,13 @@ public class MusicVisualizerWave extends View {
             canvas.getClipBounds(this.bounds);
             this.barWidth = (float) (canvas.getWidth() / this.barCount);
 
-            for(int curve = 0; curve < this.points.length; ++curve) {
-                float x = (float) this.bounds.left + (float) curve * this.barWidth;
+            for(int index = 0; index < this.points.length; ++index) {
+                float x = (float) this.bounds.left + (float) index * this.barWidth;
                 // All points start as a flat line on the anchored edge.
                 float midY = this.anchor == Anchor.TOP ? (float) this.bounds.top : (float) this.bounds.bottom;
-                this.previousHeights[curve] = midY;
-                this.targetHeights[curve] = midY;
-                this.points[curve].set(x, midY);
+                this.previousHeights[index] = midY;
+                this.targetHeights[index] = midY;
+                this.points[index].set(x, midY);
             }
         }
 
@@ -217,11 +217,11 @@ public class MusicVisualizerWave extends View {
 
             ++this.frameIndex;
 
-            int curve1;
-            for(curve1 = 0; curve1 < this.points.length; ++curve1) {
+            int index;
+            for(index = 0; index < this.points.length; ++index) {
                 // Linear easing. With stepCount 3, frames 1, 2 and 3 sit at 1/3, 2/3 and the full
                 // target, so one cycle takes 750 ms.
-                this.points[curve1].y = this.previousHeights[curve1] + (float) this.frameIndex / (float) this.stepCount * (this.targetHeights[curve1] - this.previousHeights[curve1]);
+                this.points[index].y = this.previousHeights[index] + (float) this.frameIndex / (float) this.stepCount * (this.targetHeights[index] - this.previousHeights[index]);
             }
 
             if(this.frameIndex == this.stepCount) {
@@ -233,19 +233,19 @@ public class MusicVisualizerWave extends View {
             // Both control points sit at the horizontal midpoint and keep their end's y. This
             // flattens the curve at every point and joins the segments smoothly. Index 0 of the
             // control arrays is unused.
-            for(curve1 = 1; curve1 < this.points.length; ++curve1) {
-                currentPoint = this.ctrlLeft[curve1];
-                previous = curve1 - 1;
-                coordinate = (this.points[curve1].x + this.points[previous].x) / 2.0F;
+            for(index = 1; index < this.points.length; ++index) {
+                currentPoint = this.ctrlLeft[index];
+                previous = index - 1;
+                coordinate = (this.points[index].x + this.points[previous].x) / 2.0F;
                 currentPoint.set(coordinate, this.points[previous].y);
-                coordinate = (this.points[curve1].x + this.points[previous].x) / 2.0F;
-                this.ctrlRight[curve1].set(coordinate, this.points[curve1].y);
+                coordinate = (this.points[index].x + this.points[previous].x) / 2.0F;
+                this.ctrlRight[index].set(coordinate, this.points[index].y);
             }
 
             this.path.moveTo(this.points[0].x, this.points[0].y);
 
-            for(curve1 = 1; curve1 < this.points.length; ++curve1) {
-                this.path.cubicTo(this.ctrlLeft[curve1].x, this.ctrlLeft[curve1].y, this.ctrlRight[curve1].x, this.ctrlRight[curve1].y, this.points[curve1].x, this.points[curve1].y);
+            for(index = 1; index < this.points.length; ++index) {
+                this.path.cubicTo(this.ctrlLeft[index].x, this.ctrlLeft[index].y, this.ctrlRight[index].x, this.ctrlRight[index].y, this.points[index].x, this.points[index].y);
             }
 
             // FILL closes the area down to the bottom edge; OUTLINE strokes the open curve.
