@@ -1075,8 +1075,8 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // 8388611 is the value of GravityCompat.START, the same gravity onBackPressed uses.
-        drawerLayout.closeDrawer(8388611);
+        // GravityCompat.START is the same gravity onBackPressed uses.
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
 }
