@@ -131,14 +131,14 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
 
         if (getSupportActionBar() != null) {getSupportActionBar().show();}
 
-        proBackground = (ImageView) findViewById(R.id.bg_pro);
+        proBackground = findViewById(R.id.bg_pro);
         floatBackground = findViewById(R.id.float_bg);
         mainParent = findViewById(R.id.main_parent);
         context = this;
         fragmentStack = new ArrayList<>();
         // TabLayout
         tabLayout = findViewById(R.id.id_tabs);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         // The titles are built before the adapter, which takes them at construction.
         // selectStartupScreen matches against this same array, so index i means the same page in
         // both places.
@@ -155,8 +155,8 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
         MediaUtils.setupTabs(context, tabLayout);
         MediaUtils.setupActivity(MainActivity.this);
         // toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        AppBarLayout toolbar_container = (AppBarLayout) findViewById(R.id.id_toolbar_container);
+        toolbar = findViewById(R.id.toolbar);
+        AppBarLayout toolbar_container = findViewById(R.id.id_toolbar_container);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         toolbar.setNavigationOnClickListener(view ->  {
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
         } catch (Exception e) {
             e.printStackTrace();
         }
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         toolbar.setNavigationIcon(new DrawerArrowDrawable(this));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
         // shows.
         toolbar.setNavigationIcon(R.drawable.ic_nav);
 
-        ImageView shuff_all_float_button = (ImageView) findViewById(R.id.shuff_all_float_button);
+        ImageView shuff_all_float_button = findViewById(R.id.shuff_all_float_button);
         shuff_all_float_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
 
     private void showFadeVolumeDialog() {
         View fadeVolumeDialog = View.inflate(this, R.layout.fade_volume_dialog, null);
-        Switch buttonFadeEffect = ((Switch) fadeVolumeDialog.findViewById(R.id.button_fade_effect));
+        Switch buttonFadeEffect = fadeVolumeDialog.findViewById(R.id.button_fade_effect);
         buttonFadeEffect.setChecked(Preferences.getInstance().getBoolean(Preferences.PrefKey.FADE_VOLUME_EFFECT, false));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setPositiveButton("Ok", (dialog, which ) -> {
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
 
     private void showLockScreenDialog() {
         View lockScreenDialog = View.inflate(this, R.layout.lock_screen_dialog, null);
-        Switch button_lock_screen = ((Switch) lockScreenDialog.findViewById(R.id.button_lock_screen));
+        Switch button_lock_screen = lockScreenDialog.findViewById(R.id.button_lock_screen);
         button_lock_screen.setChecked(Preferences.getInstance().getBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setPositiveButton("Ok", (dialog, which ) -> saveLockScreenSetting(button_lock_screen, dialog, which));
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
         // ok button clears it.
         if (Preferences.getInstance().getBoolean(Preferences.PrefKey.FIST_USER_GUIDE, true)) {
             View userGuideDialog = View.inflate(this, R.layout.user_guide_dialog, null);
-            Button okButton = (Button) userGuideDialog.findViewById(R.id.ok_guide);
+            Button okButton = userGuideDialog.findViewById(R.id.ok_guide);
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
                 }
                 return;
             }
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);
             } else {
@@ -738,13 +738,13 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
         // timerTask refresh the visible time every tick. Otherwise it sets a countdown in minutes.
         if (timerRemaining > 0) {
             final View timerDialogView = getLayoutInflater().inflate(R.layout.dialog_timer, null);
-            LinearLayout setTimeLayout = (LinearLayout) timerDialogView.findViewById(R.id.settime_layout);
+            LinearLayout setTimeLayout = timerDialogView.findViewById(R.id.settime_layout);
             setTimeLayout.setVisibility(View.GONE);
-            LinearLayout timerLayout = (LinearLayout) timerDialogView.findViewById(R.id.time_count_layout);
+            LinearLayout timerLayout = timerDialogView.findViewById(R.id.time_count_layout);
             timerLayout.setVisibility(View.VISIBLE);
-            LinearLayout serviceLayout = (LinearLayout) timerDialogView.findViewById(R.id.button_on_service);
+            LinearLayout serviceLayout = timerDialogView.findViewById(R.id.button_on_service);
             serviceLayout.setVisibility(View.GONE);
-            timerText = (TextView) timerDialogView.findViewById(R.id.text_view_timer_dialog);
+            timerText = timerDialogView.findViewById(R.id.text_view_timer_dialog);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(timerDialogView);
             builder.setPositiveButton(R.string.stop, (dialog, which) -> stopTimer(dialog, which));
@@ -784,9 +784,9 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
 
     private void sendFeedback(View feedbackDialog, DialogInterface dialog, int which) {
         try {
-            @SuppressWarnings("unused") CheckBox log = (CheckBox) feedbackDialog
+            @SuppressWarnings("unused") CheckBox log = feedbackDialog
                     .findViewById(R.id.attach_log);
-            EditText bodyEditText = (EditText) feedbackDialog
+            EditText bodyEditText = feedbackDialog
                     .findViewById(R.id.feedback_content);
             String emailReceiver = getString(R.string.feedback_mail);
 
