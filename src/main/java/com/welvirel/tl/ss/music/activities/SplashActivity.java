@@ -35,7 +35,6 @@ import com.welvirel.tl.sspro.music.R;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -106,7 +105,7 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(observer);
-            disposables.add((Disposable) observer);
+            disposables.add(observer);
         } else {
             progressContainer.setVisibility(View.GONE);
             titleContainer.setVisibility(View.VISIBLE);
@@ -164,11 +163,11 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
      * permissions are checked again in onActivityResult when the user comes back.
      */
     private void openSettings(final DialogInterface dialog, final int which) {
-        Intent intent2 = new Intent();
-        intent2.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent intent = new Intent();
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         final Uri uri = Uri.fromParts("package", getPackageName(), null);
-        intent2.setData(uri);
-        startActivityForResult(intent2, 33);
+        intent.setData(uri);
+        startActivityForResult(intent, 33);
     }
 
     private void exitOnError(final DialogInterface dialog, final int which) {
