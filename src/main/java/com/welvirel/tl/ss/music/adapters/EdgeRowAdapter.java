@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.util.SectionTitleProvider;
 import com.welvirel.tl.sspro.music.R;
 
@@ -39,7 +40,7 @@ public abstract class EdgeRowAdapter<T> extends RecyclerView.Adapter<EdgeRowAdap
 
     /** Tells the panel that the play queue is another list now. */
     protected void sendListChanged() {
-        Intent intent = new Intent("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        Intent intent = new Intent(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         intent.putExtra("CHANGE_LIST_SONG", true);
         context.sendBroadcast(intent);
     }

@@ -35,6 +35,7 @@ import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.search.SearchActivity;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.support.activity.helper.ActivityHelper;
 import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.ss.music.utils.LibraryQuery;
@@ -235,7 +236,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     public void onStart() {
         super.onStart();
         IntentFilter iFilter = new IntentFilter();
-        iFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        iFilter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         iFilter.addAction("ACTION_CLICK_ON_EDIT_MODE");
         iFilter.addAction("ACTION_STOP_EDITMODE");
         // Registered in onStart and unregistered in onStop. The two must stay paired, because
@@ -261,7 +262,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     intent.hasExtra("UPDATE_COUNT_ITEM_ON_TITLE");
                     intent.hasExtra("NEED_UPDATE_TITLE");
                     intent.hasExtra("SUM_ITEM");
-                } else if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
+                } else if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
                     adapter.refresh();
                 } else {
                     adapter.refresh();

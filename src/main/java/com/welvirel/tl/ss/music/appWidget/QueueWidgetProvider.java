@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 
 import com.welvirel.tl.ss.main.now.NowActivity;
 import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.services.QueueWidgetService;
 import com.welvirel.tl.sspro.music.R;
 
@@ -49,7 +50,7 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.songName5, app.getMusicService().getCurrentSong().getTitle());
                 views.setTextViewText(R.id.artistName, app.getMusicService().getCurrentSong().getArtist());
                 Intent intent1 = new Intent();
-                intent1.setAction("com.welvirel.tl.audioplayer.edgemusic.action.PAUSE");
+                intent1.setAction(MusicService.ACTION_PAUSE);
                 intent1.putExtra("isfromSmallWidget", true);
                 intent1.setPackage(context.getPackageName());
                 PendingIntent pIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent1, PendingIntent.FLAG_IMMUTABLE);
@@ -61,12 +62,12 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                 PendingIntent pending = PendingIntent.getBroadcast(context, 0, callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.notification_expanded_base_play, pending);
                 Intent intent2 = new Intent();
-                intent2.setAction("com.welvirel.tl.audioplayer.edgemusic.action.PREVIOUS");
+                intent2.setAction(MusicService.ACTION_PREVIOUS);
                 intent2.setPackage(context.getPackageName());
                 PendingIntent pIntent2 = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent2, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.notification_expanded_base_previous, pIntent2);
                 Intent intent3 = new Intent();
-                intent3.setAction("com.welvirel.tl.audioplayer.edgemusic.action.NEXT");
+                intent3.setAction(MusicService.ACTION_NEXT);
                 intent3.setPackage(context.getPackageName());
                 PendingIntent pIntent3 = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent3, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.notification_expanded_base_next, pIntent3);
@@ -82,7 +83,7 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                 }
 
                 Intent intent4 = new Intent();
-                intent4.setAction("com.welvirel.tl.audioplayer.edgemusic.action.STOP");
+                intent4.setAction(MusicService.ACTION_STOP);
                 intent4.setPackage(context.getPackageName());
                 // mutable: each row fills in its INDEX
                 PendingIntent pIntent4 = PendingIntent.getBroadcast(app.getApplicationContext(), 0, intent4, PendingIntent.FLAG_MUTABLE);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.services.MusicService;
 
 /*
  *This Class which extends {@link BroadcastReceiver} basically handles
@@ -28,13 +29,13 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
                 String action = intent.getAction();
 
-                if (action.equalsIgnoreCase("com.welvirel.tl.audioplayer.edgemusic.action.NEXT")) {
+                if (action.equalsIgnoreCase(MusicService.ACTION_NEXT)) {
                     app.getMusicService().playNext();
-                } else if (action.equalsIgnoreCase("com.welvirel.tl.audioplayer.edgemusic.action.PAUSE")) {
+                } else if (action.equalsIgnoreCase(MusicService.ACTION_PAUSE)) {
                     app.getMusicService().togglePlayback();
-                } else if (action.equalsIgnoreCase("com.welvirel.tl.audioplayer.edgemusic.action.PREVIOUS")) {
+                } else if (action.equalsIgnoreCase(MusicService.ACTION_PREVIOUS)) {
                     app.getMusicService().playPrevious();
-                } else if (action.equalsIgnoreCase("com.welvirel.tl.audioplayer.edgemusic.action.STOP")) {
+                } else if (action.equalsIgnoreCase(MusicService.ACTION_STOP)) {
                 	app.getMusicService().stopSelf();
                 }
 
