@@ -32,9 +32,9 @@ public class QueueWidgetProvider extends AppWidgetProvider {
             }
         }
         app=(Common) context.getApplicationContext();
-        AppWidgetManager app=AppWidgetManager.getInstance(context);
-        widgetIds = app.getAppWidgetIds (new ComponentName (context.getPackageName(), QueueWidgetProvider.class.getName()));
-        onUpdate(context, app, widgetIds);
+        AppWidgetManager appWidgetManager=AppWidgetManager.getInstance(context);
+        widgetIds = appWidgetManager.getAppWidgetIds (new ComponentName (context.getPackageName(), QueueWidgetProvider.class.getName()));
+        onUpdate(context, appWidgetManager, widgetIds);
     }
 
     @Override
@@ -49,32 +49,31 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                     views.setImageViewResource(R.id.widget_album_art, R.mipmap.ic_launcher);
                 views.setTextViewText(R.id.songName5, app.getMusicService().getCurrentSong().getTitle());
                 views.setTextViewText(R.id.artistName, app.getMusicService().getCurrentSong().getArtist());
-                Intent intent1 = new Intent();
-                intent1.setAction(MusicService.ACTION_PAUSE);
-                intent1.putExtra("isfromSmallWidget", true);
-                intent1.setPackage(context.getPackageName());
-                PendingIntent pIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent1, PendingIntent.FLAG_IMMUTABLE);
-                views.setOnClickPendingIntent(R.id.notification_expanded_base_play, pIntent);
-                String action = "use_custom_class";
+                Intent pauseIntent = new Intent();
+                pauseIntent.setAction(MusicService.ACTION_PAUSE);
+                pauseIntent.putExtra("isfromSmallWidget", true);
+                pauseIntent.setPackage(context.getPackageName());
+                PendingIntent pausePendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, pauseIntent, PendingIntent.FLAG_IMMUTABLE);
+                views.setOnClickPendingIntent(R.id.notification_expanded_base_play, pausePendingIntent);
 
                 Intent callbackIntent = new Intent(context, QueueWidgetProvider.class);
-                callbackIntent.setAction(action);
+                callbackIntent.setAction("use_custom_class");
                 PendingIntent pending = PendingIntent.getBroadcast(context, 0, callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.notification_expanded_base_play, pending);
-                Intent intent2 = new Intent();
-                intent2.setAction(MusicService.ACTION_PREVIOUS);
-                intent2.setPackage(context.getPackageName());
-                PendingIntent pIntent2 = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent2, PendingIntent.FLAG_IMMUTABLE);
-                views.setOnClickPendingIntent(R.id.notification_expanded_base_previous, pIntent2);
-                Intent intent3 = new Intent();
-                intent3.setAction(MusicService.ACTION_NEXT);
-                intent3.setPackage(context.getPackageName());
-                PendingIntent pIntent3 = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent3, PendingIntent.FLAG_IMMUTABLE);
-                views.setOnClickPendingIntent(R.id.notification_expanded_base_next, pIntent3);
+                Intent previousIntent = new Intent();
+                previousIntent.setAction(MusicService.ACTION_PREVIOUS);
+                previousIntent.setPackage(context.getPackageName());
+                PendingIntent previousPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, previousIntent, PendingIntent.FLAG_IMMUTABLE);
+                views.setOnClickPendingIntent(R.id.notification_expanded_base_previous, previousPendingIntent);
+                Intent nextIntent = new Intent();
+                nextIntent.setAction(MusicService.ACTION_NEXT);
+                nextIntent.setPackage(context.getPackageName());
+                PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, nextIntent, PendingIntent.FLAG_IMMUTABLE);
+                views.setOnClickPendingIntent(R.id.notification_expanded_base_next, nextPendingIntent);
                 Intent targetIntent = new Intent(context, NowActivity.class);
                 targetIntent.putExtra("LAUNCHED_FROM_NOTIFICATION", true);
-                PendingIntent newView = PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_IMMUTABLE);
-                views.setOnClickPendingIntent(R.id.widget_album_art, newView);
+                PendingIntent openNowPlaying = PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_IMMUTABLE);
+                views.setOnClickPendingIntent(R.id.widget_album_art, openNowPlaying);
 
                 if (app.isRunning() && app.getMusicService().getMediaPlayer().isPlaying()) {
                     views.setImageViewResource(R.id.notification_expanded_base_play, R.drawable.btn_playback_pause_light);
@@ -82,17 +81,17 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                     views.setImageViewResource(R.id.notification_expanded_base_play, R.drawable.btn_playback_play_light);
                 }
 
-                Intent intent4 = new Intent();
-                intent4.setAction(MusicService.ACTION_STOP);
-                intent4.setPackage(context.getPackageName());
+                Intent stopIntent = new Intent();
+                stopIntent.setAction(MusicService.ACTION_STOP);
+                stopIntent.setPackage(context.getPackageName());
                 // mutable: each row fills in its INDEX
-                PendingIntent pIntent4 = PendingIntent.getBroadcast(app.getApplicationContext(), 0, intent4, PendingIntent.FLAG_MUTABLE);
-                views.setPendingIntentTemplate(R.id.listview, pIntent4);
-                Intent wi = new Intent(app.getApplicationContext(), QueueWidgetService.class);
-                wi.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetIds[i]);
-                wi.setData(Uri.parse(wi.toUri(Intent.URI_INTENT_SCHEME)));
-        		Common.getAppContext().sendBroadcast(wi);
-                views.setRemoteAdapter(R.id.listview, wi);
+                PendingIntent stopPendingIntent = PendingIntent.getBroadcast(app.getApplicationContext(), 0, stopIntent, PendingIntent.FLAG_MUTABLE);
+                views.setPendingIntentTemplate(R.id.listview, stopPendingIntent);
+                Intent serviceIntent = new Intent(app.getApplicationContext(), QueueWidgetService.class);
+                serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetIds[i]);
+                serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        		Common.getAppContext().sendBroadcast(serviceIntent);
+                views.setRemoteAdapter(R.id.listview, serviceIntent);
                 appWidgetManager.notifyAppWidgetViewDataChanged(widgetIds, R.id.listview);
                 try {
                     appWidgetManager.updateAppWidget(appWidgetId, views);
