@@ -75,29 +75,29 @@ public class FastScrollerSong extends RelativeLayout {
             // scroll would fight over its position.
             if (handle.isSelected()) return;
             View firstChild = FastScrollerSong.this.recyclerView.getChildAt(0);
-            int verticalScrollRange = FastScrollerSong.this.recyclerView.getChildAdapterPosition(firstChild);
-            int totalItemCount = FastScrollerSong.this.recyclerView.getChildCount();
+            int firstVisiblePosition = FastScrollerSong.this.recyclerView.getChildAdapterPosition(firstChild);
+            int visibleChildCount = FastScrollerSong.this.recyclerView.getChildCount();
 
-            int recyclerViewMaxLength = FastScrollerSong.this.recyclerView.getAdapter().getItemCount();
+            int itemCount = FastScrollerSong.this.recyclerView.getAdapter().getItemCount();
 
             // Maps the first visible position onto the whole item range
             int targetPos = 0;
-            if (verticalScrollRange != 0) {
+            if (firstVisiblePosition != 0) {
 
                 // At the end of the list targetPos becomes the item count, so the proportion below
                 // is exactly 1 and the handle sits at the bottom.
-                if ((verticalScrollRange + totalItemCount) == recyclerViewMaxLength) {
-                    targetPos = recyclerViewMaxLength;
+                if ((firstVisiblePosition + visibleChildCount) == itemCount) {
+                    targetPos = itemCount;
                 } else {
-                    // For example, verticalScrollRange 40 with 10 children and 100 items gives 40
+                    // For example, firstVisiblePosition 40 with 10 children and 100 items gives 40
                     // / 90 ≈ 0.444, so targetPos is 44.
-                    float proportion = (float) verticalScrollRange / ((float) recyclerViewMaxLength - (float) totalItemCount);
-                    targetPos = (int) (proportion * (float) recyclerViewMaxLength);
+                    float proportion = (float) firstVisiblePosition / ((float) itemCount - (float) visibleChildCount);
+                    targetPos = (int) (proportion * (float) itemCount);
                 }
 
             }
             // targetPos 44 of 100 items on a 1000 px view centres the handle at y 440.
-            float proportion = (float) targetPos / recyclerViewMaxLength;
+            float proportion = (float) targetPos / itemCount;
 
             setBubbleAndHandlePosition(height * proportion);
 
@@ -201,9 +201,8 @@ public class FastScrollerSong extends RelativeLayout {
         // Without attrs, radius and ballRadius stay 0 and the painted shapes collapse.
         if (attrs != null) {
 
-            Context c = getContext();
             // Obtain style attributes and set values.
-            TypedArray a = c.obtainStyledAttributes(attrs, AttributeIds.fastScrollerSong);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, AttributeIds.fastScrollerSong);
             // Indices are positions in AttributeIds.fastScrollerSong; reordering that array
             // changes which attribute feeds which field.
             bubbleColor = a.getColor(0, bubbleColor);
