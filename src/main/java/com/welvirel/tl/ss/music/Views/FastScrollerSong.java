@@ -168,13 +168,13 @@ public class FastScrollerSong extends RelativeLayout {
 
         //top quad
         bubblePath.quadTo(width, startHorizontalLineY,
-                (int) (width - (radius * Math.cos(0.7853981633974483) * animatedFraction)),
-                (int) (startHorizontalLineY + radius * Math.sin(0.7853981633974483)));
+                (int) (width - (radius * Math.cos(Math.PI / 4) * animatedFraction)),
+                (int) (startHorizontalLineY + radius * Math.sin(Math.PI / 4)));
         //middleQuad
-        bubblePath.quadTo((int) (width - (1.8f * radius * Math.sin(1.5707963267948966) * animatedFraction)),
+        bubblePath.quadTo((int) (width - (1.8f * radius * Math.sin(Math.PI / 2) * animatedFraction)),
                 bubblePosition,
-                (int) (width - (radius * Math.cos(0.7853981633974483) * animatedFraction)),
-                (int) (bubblePosition + radius * 2 - radius * Math.cos(0.7853981633974483)));
+                (int) (width - (radius * Math.cos(Math.PI / 4) * animatedFraction)),
+                (int) (bubblePosition + radius * 2 - radius * Math.cos(Math.PI / 4)));
         //bottom quad
         bubblePath.quadTo(width, bubblePosition + radius * 2,
                 width, bubblePosition + radius * 3);
