@@ -102,23 +102,22 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 break;
             case R.id.favorite:
                 Intent intent = getIntent();
-                String EXTRA_ALBUM_NAME = intent.getStringExtra("EXTRA_ALBUM_NAME");
-                String simplename = AlbumActivity.class.getSimpleName();
-                // The extras are read by the same literal keys as the constants, which these
-                // locals shadow. A missing id becomes "0".
-                String EXTRA_ALBUM_ID = String.valueOf(intent.getLongExtra("EXTRA_ALBUM_ID", 0));
-                String EXTRA_IMAGE_URI = intent.getStringExtra("EXTRA_IMAGE_URI");
+                String albumName = intent.getStringExtra(EXTRA_ALBUM_NAME);
+                String callFromClass = AlbumActivity.class.getSimpleName();
+                // A missing id becomes "0".
+                String albumIdText = String.valueOf(intent.getLongExtra(EXTRA_ALBUM_ID, 0));
+                String imageUri = intent.getStringExtra(EXTRA_IMAGE_URI);
                 // Stored as display text, e.g. "12 tracks".
-                String numberoftracks = String.valueOf(albumSongs.size() + " tracks");
-                String EXTRA_ALBUM_ARTIST = intent.getStringExtra("EXTRA_ALBUM_ARTIST");
-                String sections = String.valueOf(getResources().getString(R.string.album));
+                String numTracks = albumSongs.size() + " tracks";
+                String albumArtist = intent.getStringExtra(EXTRA_ALBUM_ARTIST);
+                String filter = getResources().getString(R.string.album);
 
-                FavoriteItem favitem = new FavoriteItem(EXTRA_ALBUM_NAME, simplename, EXTRA_ALBUM_ID, EXTRA_IMAGE_URI, numberoftracks, EXTRA_ALBUM_ARTIST, sections);
+                FavoriteItem favoriteItem = new FavoriteItem(albumName, callFromClass, albumIdText, imageUri, numTracks, albumArtist, filter);
 
                 // The icon is refreshed from the library right after the update, so it follows
                 // whatever state updateFavorite produced.
-                common.getMusicLibrary().updateFavorite(favitem);
-                updateFavoriteIcon(EXTRA_ALBUM_NAME);
+                common.getMusicLibrary().updateFavorite(favoriteItem);
+                updateFavoriteIcon(albumName);
                 break;
             case R.id.menu_eq:
                 menuDialog.dismiss();
