@@ -168,25 +168,25 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         backButton.setOnClickListener(this);
 
 
-        int real_height_menu = ScreenUtils.getNavigationBarHeight(this);
+        int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
         // Avoid to overlap by navigation bar
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottom_bar.getLayoutParams();
         // Grows the bar by the navigation bar height in place, e.g. 56 + 48 = 104 px. This is only
         // meaningful while the layout height is a fixed pixel size, not MATCH_PARENT or
         // WRAP_CONTENT.
-        params.height += real_height_menu;
+        params.height += navigationBarHeight;
         bottom_bar.setLayoutParams(params);
 
         try {
             ImageView albumImage = findViewById(R.id.album_img);
-            Bundle ExtrasBundle = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
             // If the intent has no extras, this throws. The catch skips the titles and cover,
             // albumId stays 0, and the list below is still set up.
-            albumId = ExtrasBundle.getLong(EXTRA_ALBUM_ID);
-            mainTitle.setText(ExtrasBundle.getString(EXTRA_ALBUM_NAME, ""));
-            updateFavoriteIcon(ExtrasBundle.getString(EXTRA_ALBUM_NAME, ""));
-            subTitle.setText(ExtrasBundle.getString(EXTRA_ALBUM_ARTIST, ""));
-            String imageUri = ExtrasBundle.getString(EXTRA_IMAGE_URI);
+            albumId = extras.getLong(EXTRA_ALBUM_ID);
+            mainTitle.setText(extras.getString(EXTRA_ALBUM_NAME, ""));
+            updateFavoriteIcon(extras.getString(EXTRA_ALBUM_NAME, ""));
+            subTitle.setText(extras.getString(EXTRA_ALBUM_ARTIST, ""));
+            String imageUri = extras.getString(EXTRA_IMAGE_URI);
             RequestCreator creator = Picasso.get().load(imageUri);
             creator.fit();
             creator.into(albumImage, new Callback() {
@@ -271,8 +271,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         }
     };
 
-    private void updateFavoriteIcon(String album_name) {
-        if (common.getMusicLibrary().isFavorite(album_name)) {
+    private void updateFavoriteIcon(String albumName) {
+        if (common.getMusicLibrary().isFavorite(albumName)) {
             favoriteButton.setImageResource(R.drawable.favorite_no);
         } else {
             favoriteButton.setImageResource(R.drawable.favorite_yes);
@@ -292,9 +292,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 isBgSub = false;
                 bgSub.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
                 bgSub.setVisibility(View.VISIBLE);
-                Animation animfadein2 = AnimationUtils.loadAnimation(getApplicationContext(),
+                Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(),
                         R.anim.fade_in_bg_main);
-                bgSub.startAnimation(animfadein2);
+                bgSub.startAnimation(fadeIn);
                 bottomFragment.animateBackground(getApplicationContext().getResources().getColor(R.color.main_color_ss));
             } else {
                 try {
@@ -308,8 +308,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     part = Bitmap.createBitmap(albumArt, 0, 0, albumArt.getWidth(), albumArt.getHeight());
                     e.printStackTrace();
                 }
-                ColorArt colorThief = new ColorArt(part);
-                int color = colorThief.getBackgroundColor();
+                ColorArt colorArt = new ColorArt(part);
+                int color = colorArt.getBackgroundColor();
                 // isBgSub starts true, so the first art shown appears without a fade and sets the
                 // bar colour directly. Every later load fades in and animates the colour.
                 if (isBgSub) {
@@ -321,9 +321,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     bgSub.clearColorFilter();
                     bgSub.setImageBitmap(albumArt);
                     bgSub.setVisibility(View.VISIBLE);
-                    Animation animfadein2 = AnimationUtils.loadAnimation(getApplicationContext(),
+                    Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.fade_in_bg_main);
-                    bgSub.startAnimation(animfadein2);
+                    bgSub.startAnimation(fadeIn);
                     bottomFragment.animateBackground(color);
                 }
             }
@@ -391,8 +391,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     e.printStackTrace();
                     part = Bitmap.createBitmap(albumArt, 0, 0, albumArt.getWidth(), albumArt.getHeight());
                 }
-                ColorArt colorThief = new ColorArt(part);
-                color = colorThief.getBackgroundColor();
+                ColorArt colorArt = new ColorArt(part);
+                color = colorArt.getBackgroundColor();
                 bottomFragment.animateBackground(color);
             }
 
@@ -413,7 +413,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                         int radius = 3;
 
                         @Override
-                        protected Bitmap doInBackground(Void... Voids) {
+                        protected Bitmap doInBackground(Void... voids) {
                             Uri albumArtUri = MediaUtils.getAlbumArtUri(currentSong.albumId);
                             try {
                                 // An IOException while reading the art returns null, and
@@ -446,7 +446,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     boolean sameAlbum;
 
                     @Override
-                    protected Bitmap doInBackground(Void... Voids) {
+                    protected Bitmap doInBackground(Void... voids) {
                         try {
                             songs = common.getMusicLibrary().getSongList();
                             position = Preferences.getInstance().getInt(PrefKey.CURRENT_SONG_POSITION, 0);
