@@ -148,19 +148,19 @@ public class SetTimePauseDialog extends RelativeLayout implements View.OnClickLi
                 return;
             case R.id.stop_dialog:
                 rootView.setVisibility(INVISIBLE);
-                Intent numberIntent = new Intent(getContext(), MainService.class);
-                numberIntent.setAction("SET_TIME_PAUSE");
+                Intent stopIntent = new Intent(getContext(), MainService.class);
+                stopIntent.setAction("SET_TIME_PAUSE");
                 // -1 is the stop value and cannot match any picked duration.
-                numberIntent.putExtra("INTENT_SET_TIME", -1);
-                getContext().startService(numberIntent);
+                stopIntent.putExtra("INTENT_SET_TIME", -1);
+                getContext().startService(stopIntent);
                 return;
             case R.id.ok_dialog:
                 rootView.setVisibility(INVISIBLE);
-                Intent numberIntent2 = new Intent(getContext(), MainService.class);
-                numberIntent2.setAction("SET_TIME_PAUSE");
+                Intent timerIntent = new Intent(getContext(), MainService.class);
+                timerIntent.setAction("SET_TIME_PAUSE");
                 // The value is in seconds, so the 10-minute button gives 600.
-                numberIntent2.putExtra("INTENT_SET_TIME", selectedSeconds);
-                getContext().startService(numberIntent2);
+                timerIntent.putExtra("INTENT_SET_TIME", selectedSeconds);
+                getContext().startService(timerIntent);
                 return;
         }
         // Each duration button highlights itself, stores its minutes times 60 and shows the title
