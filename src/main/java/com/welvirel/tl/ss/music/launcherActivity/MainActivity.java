@@ -189,16 +189,16 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
-                // Scaling pivots on the view's centre, so shrinking by `offer` pulls the left edge
-                // inward by width*offer/2. Subtracting that from the drawer's slide distance puts
+                // Scaling pivots on the view's centre, so scaling down by `shrink` pulls the left edge
+                // inward by width*shrink/2. Subtracting that from the drawer's slide distance puts
                 // the scaled content's left edge exactly at the drawer's edge. Example: drawer 300
                 // px, parent 1000 px, slideOffset 1 gives scale 0.7 and translation 300 - 150 =
                 // 150. The scale never goes below 0.7.
-                float offer = 0.30f * slideOffset;
-                mainParent.setScaleX(1 - offer);
-                mainParent.setScaleY(1 - offer);
-                float transalationX =  (drawerView.getWidth() * slideOffset) - (mainParent.getWidth() * offer/2 );
-                mainParent.setTranslationX(transalationX);
+                float shrink = 0.30f * slideOffset;
+                mainParent.setScaleX(1 - shrink);
+                mainParent.setScaleY(1 - shrink);
+                float translationX =  (drawerView.getWidth() * slideOffset) - (mainParent.getWidth() * shrink/2 );
+                mainParent.setTranslationX(translationX);
             }
         });
         // This later call replaces the icon set above, so R.drawable.ic_nav is what the toolbar
