@@ -135,7 +135,7 @@ public class Common extends MultiDexApplication {
 			if (Common.getScreenType() == 0) {
 				return 2;
 			} else if (Common.getScreenType() == 1) {
-				return 3*2;
+				return 6;
 			}
 			return 2;
 		} catch (Exception ex) {
