@@ -35,6 +35,7 @@ import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.search.SearchActivity;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.support.activity.helper.ActivityHelper;
 import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.ss.music.utils.LibraryQuery;
@@ -101,23 +102,22 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 break;
             case R.id.favorite:
                 Intent intent = getIntent();
-                String EXTRA_ALBUM_NAME = intent.getStringExtra("EXTRA_ALBUM_NAME");
-                String simplename = AlbumActivity.class.getSimpleName();
-                // The extras are read by the same literal keys as the constants, which these
-                // locals shadow. A missing id becomes "0".
-                String EXTRA_ALBUM_ID = String.valueOf(intent.getLongExtra("EXTRA_ALBUM_ID", 0));
-                String EXTRA_IMAGE_URI = intent.getStringExtra("EXTRA_IMAGE_URI");
+                String albumName = intent.getStringExtra(EXTRA_ALBUM_NAME);
+                String callFromClass = AlbumActivity.class.getSimpleName();
+                // A missing id becomes "0".
+                String albumIdText = String.valueOf(intent.getLongExtra(EXTRA_ALBUM_ID, 0));
+                String imageUri = intent.getStringExtra(EXTRA_IMAGE_URI);
                 // Stored as display text, e.g. "12 tracks".
-                String numberoftracks = String.valueOf(albumSongs.size() + " tracks");
-                String EXTRA_ALBUM_ARTIST = intent.getStringExtra("EXTRA_ALBUM_ARTIST");
-                String sections = String.valueOf(getResources().getString(R.string.album));
+                String numTracks = albumSongs.size() + " tracks";
+                String albumArtist = intent.getStringExtra(EXTRA_ALBUM_ARTIST);
+                String filter = getResources().getString(R.string.album);
 
-                FavoriteItem favitem = new FavoriteItem(EXTRA_ALBUM_NAME, simplename, EXTRA_ALBUM_ID, EXTRA_IMAGE_URI, numberoftracks, EXTRA_ALBUM_ARTIST, sections);
+                FavoriteItem favoriteItem = new FavoriteItem(albumName, callFromClass, albumIdText, imageUri, numTracks, albumArtist, filter);
 
                 // The icon is refreshed from the library right after the update, so it follows
                 // whatever state updateFavorite produced.
-                common.getMusicLibrary().updateFavorite(favitem);
-                updateFavoriteIcon(EXTRA_ALBUM_NAME);
+                common.getMusicLibrary().updateFavorite(favoriteItem);
+                updateFavoriteIcon(albumName);
                 break;
             case R.id.menu_eq:
                 menuDialog.dismiss();
@@ -168,25 +168,25 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         backButton.setOnClickListener(this);
 
 
-        int real_height_menu = ScreenUtils.getNavigationBarHeight(this);
+        int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
         // Avoid to overlap by navigation bar
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottom_bar.getLayoutParams();
         // Grows the bar by the navigation bar height in place, e.g. 56 + 48 = 104 px. This is only
         // meaningful while the layout height is a fixed pixel size, not MATCH_PARENT or
         // WRAP_CONTENT.
-        params.height += real_height_menu;
+        params.height += navigationBarHeight;
         bottom_bar.setLayoutParams(params);
 
         try {
             ImageView albumImage = findViewById(R.id.album_img);
-            Bundle ExtrasBundle = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
             // If the intent has no extras, this throws. The catch skips the titles and cover,
             // albumId stays 0, and the list below is still set up.
-            albumId = ExtrasBundle.getLong(EXTRA_ALBUM_ID);
-            mainTitle.setText(ExtrasBundle.getString(EXTRA_ALBUM_NAME, ""));
-            updateFavoriteIcon(ExtrasBundle.getString(EXTRA_ALBUM_NAME, ""));
-            subTitle.setText(ExtrasBundle.getString(EXTRA_ALBUM_ARTIST, ""));
-            String imageUri = ExtrasBundle.getString(EXTRA_IMAGE_URI);
+            albumId = extras.getLong(EXTRA_ALBUM_ID);
+            mainTitle.setText(extras.getString(EXTRA_ALBUM_NAME, ""));
+            updateFavoriteIcon(extras.getString(EXTRA_ALBUM_NAME, ""));
+            subTitle.setText(extras.getString(EXTRA_ALBUM_ARTIST, ""));
+            String imageUri = extras.getString(EXTRA_IMAGE_URI);
             RequestCreator creator = Picasso.get().load(imageUri);
             creator.fit();
             creator.into(albumImage, new Callback() {
@@ -235,7 +235,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     public void onStart() {
         super.onStart();
         IntentFilter iFilter = new IntentFilter();
-        iFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        iFilter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         iFilter.addAction("ACTION_CLICK_ON_EDIT_MODE");
         iFilter.addAction("ACTION_STOP_EDITMODE");
         // Registered in onStart and unregistered in onStop. The two must stay paired, because
@@ -261,7 +261,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     intent.hasExtra("UPDATE_COUNT_ITEM_ON_TITLE");
                     intent.hasExtra("NEED_UPDATE_TITLE");
                     intent.hasExtra("SUM_ITEM");
-                } else if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
+                } else if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
                     adapter.refresh();
                 } else {
                     adapter.refresh();
@@ -271,8 +271,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         }
     };
 
-    private void updateFavoriteIcon(String album_name) {
-        if (common.getMusicLibrary().isFavorite(album_name)) {
+    private void updateFavoriteIcon(String albumName) {
+        if (common.getMusicLibrary().isFavorite(albumName)) {
             favoriteButton.setImageResource(R.drawable.favorite_no);
         } else {
             favoriteButton.setImageResource(R.drawable.favorite_yes);
@@ -292,9 +292,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 isBgSub = false;
                 bgSub.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
                 bgSub.setVisibility(View.VISIBLE);
-                Animation animfadein2 = AnimationUtils.loadAnimation(getApplicationContext(),
+                Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(),
                         R.anim.fade_in_bg_main);
-                bgSub.startAnimation(animfadein2);
+                bgSub.startAnimation(fadeIn);
                 bottomFragment.animateBackground(getApplicationContext().getResources().getColor(R.color.main_color_ss));
             } else {
                 try {
@@ -308,8 +308,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     part = Bitmap.createBitmap(albumArt, 0, 0, albumArt.getWidth(), albumArt.getHeight());
                     e.printStackTrace();
                 }
-                ColorArt colorThief = new ColorArt(part);
-                int color = colorThief.getBackgroundColor();
+                ColorArt colorArt = new ColorArt(part);
+                int color = colorArt.getBackgroundColor();
                 // isBgSub starts true, so the first art shown appears without a fade and sets the
                 // bar colour directly. Every later load fades in and animates the colour.
                 if (isBgSub) {
@@ -321,9 +321,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     bgSub.clearColorFilter();
                     bgSub.setImageBitmap(albumArt);
                     bgSub.setVisibility(View.VISIBLE);
-                    Animation animfadein2 = AnimationUtils.loadAnimation(getApplicationContext(),
+                    Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.fade_in_bg_main);
-                    bgSub.startAnimation(animfadein2);
+                    bgSub.startAnimation(fadeIn);
                     bottomFragment.animateBackground(color);
                 }
             }
@@ -391,8 +391,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     e.printStackTrace();
                     part = Bitmap.createBitmap(albumArt, 0, 0, albumArt.getWidth(), albumArt.getHeight());
                 }
-                ColorArt colorThief = new ColorArt(part);
-                color = colorThief.getBackgroundColor();
+                ColorArt colorArt = new ColorArt(part);
+                color = colorArt.getBackgroundColor();
                 bottomFragment.animateBackground(color);
             }
 
@@ -413,7 +413,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                         int radius = 3;
 
                         @Override
-                        protected Bitmap doInBackground(Void... Voids) {
+                        protected Bitmap doInBackground(Void... voids) {
                             Uri albumArtUri = MediaUtils.getAlbumArtUri(currentSong.albumId);
                             try {
                                 // An IOException while reading the art returns null, and
@@ -446,7 +446,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     boolean sameAlbum;
 
                     @Override
-                    protected Bitmap doInBackground(Void... Voids) {
+                    protected Bitmap doInBackground(Void... voids) {
                         try {
                             songs = common.getMusicLibrary().getSongList();
                             position = Preferences.getInstance().getInt(PrefKey.CURRENT_SONG_POSITION, 0);
