@@ -1173,7 +1173,7 @@ public class NowPlayingActivity extends AppCompatActivity {
             if (!SettingsStore.getString(getApplicationContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
 
                 // -1993 selects the default colour; any other stored int is used as the colour.
-                if (SettingsStore.getInt(getApplicationContext(), "COLOR_EFFECT_INT") != -1993)
+                if (SettingsStore.getInt(getApplicationContext(), "COLOR_EFFECT_INT") != SettingsStore.NOT_SET)
                     waveVisualizer.setColor(SettingsStore.getInt(getApplicationContext(), "COLOR_EFFECT_INT"));
                 else
                     waveVisualizer.setColor(getResources().getColor(R.color.color51));

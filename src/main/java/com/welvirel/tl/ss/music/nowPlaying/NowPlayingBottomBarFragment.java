@@ -163,7 +163,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         // -1993 marks that no custom effect color has been chosen
         if (SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) visualizer.setVisibility(View.GONE);
         else {
-            if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993) {
+            if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != SettingsStore.NOT_SET) {
                 visualizer.setColor(SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT"));
             } else visualizer.setColor(getResources().getColor(R.color.color51));
             visualizer.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                     playFab.setImageResource(R.drawable.pause_fab);
                     if (SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) visualizer.stop();
                     else {
-                        if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993) {
+                        if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != SettingsStore.NOT_SET) {
                             visualizer.setColor(SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT"));
                         } else visualizer.setColor(getResources().getColor(R.color.color51));
                         visualizer.start();
@@ -251,7 +251,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         // Matches updateNowPlaying: only a case-insensitive "false" disables the effect. An unset
         // color falls back to color51.
         if (!SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
-            if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993) {
+            if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != SettingsStore.NOT_SET) {
                 visualizer.setColor(SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT"));
             } else visualizer.setColor(getResources().getColor(R.color.color51));
             visualizer.setVisibility(View.VISIBLE);
