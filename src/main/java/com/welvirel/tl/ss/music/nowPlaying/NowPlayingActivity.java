@@ -271,7 +271,7 @@ public class NowPlayingActivity extends AppCompatActivity {
             Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
 
             Intent intent = new Intent(getApplicationContext(), MusicService.class);
-            intent.setAction("TURNOFF_LOOP");
+            intent.setAction(MusicService.ACTION_TURNOFF_LOOP);
             this.startService(intent);
 
 
@@ -614,7 +614,7 @@ public class NowPlayingActivity extends AppCompatActivity {
                 if (common.isRunning()) common.getMusicService().getPlayer().seekTo(0);
 
 
-            } else if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
+            } else if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
                 if (common.isRunning()) {
                     if (common.getMusicService().isPlayingMusic()) {
                         playPauseButton.setImageResource(R.drawable.music_pause);
@@ -1224,7 +1224,7 @@ public class NowPlayingActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        intentFilter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         // The receiver lives from onStart to onStop, so updates arrive only while the activity is
         // started. onResume resynchronises state missed while stopped.
         registerReceiver(playbackReceiver, intentFilter);

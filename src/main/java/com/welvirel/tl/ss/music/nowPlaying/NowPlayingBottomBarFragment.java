@@ -27,6 +27,7 @@ import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.edge.model.visuaeffect.wave.MusicVisualizerWave;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.utils.FontLoader;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.ss.music.adapters.SongListAdapter;
@@ -117,7 +118,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
     BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
+            if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
                 if (commonApp.isRunning()) {
                     if (commonApp.getMusicService().getMediaPlayer().isPlaying()) {
                         playFab.setImageResource(R.drawable.pause_fab);
@@ -344,7 +345,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         super.onStart();
         // Registration here and unregistration in onStop must stay paired. unregisterReceiver throws
         // IllegalArgumentException for a receiver that isn't registered.
-        getActivity().registerReceiver(playbackReceiver, new IntentFilter("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI"));
+        getActivity().registerReceiver(playbackReceiver, new IntentFilter(MusicService.ACTION_UPDATE_NOW_PLAYING_UI));
     }
 
     @Override

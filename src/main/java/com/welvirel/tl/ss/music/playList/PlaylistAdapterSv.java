@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.model.Playlist;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.utils.FontLoader;
 import com.welvirel.tl.ss.music.utils.LibraryQuery;
 import com.welvirel.tl.ss.music.util.SectionTitleProvider;
@@ -90,7 +91,7 @@ public class PlaylistAdapterSv extends RecyclerView.Adapter<PlaylistAdapterSv.It
                 // An empty playlist leaves the current queue untouched and sends no broadcast.
                 if (s.size() > 0){
                     ((Common)context.getApplicationContext()).getAppCache().setQueue(s, 0);
-                    Intent intent = new Intent("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+                    Intent intent = new Intent(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
                     intent.putExtra("CHANGE_LIST_SONG",true);
                     context.sendBroadcast(intent);
                 }

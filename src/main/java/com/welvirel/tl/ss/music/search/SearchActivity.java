@@ -36,6 +36,7 @@ import com.welvirel.tl.ss.music.models.ArtistModel;
 import com.welvirel.tl.ss.music.models.Genre;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.nowPlaying.NowPlayingFragment;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.utils.LibraryQuery;
 import com.welvirel.tl.ss.music.utils.Logger;
 import com.welvirel.tl.ss.music.util.MediaUtils;
@@ -121,7 +122,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
             } else {
                 // An update that carries the play/pause extra only changes play state, so the
                 // artwork is not reloaded.
-                if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
+                if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
                     // Play/pause keeps the current artwork
                 } else
                     loadCurrentArt();
@@ -226,7 +227,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
     public void onStart() {
         super.onStart();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        intentFilter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         intentFilter.addAction("ACTION_CLICK_ON_EDIT_MODE");
         intentFilter.addAction("ACTION_STOP_EDITMODE");
         // Registered in onStart and unregistered in onStop; these two calls must stay paired.
