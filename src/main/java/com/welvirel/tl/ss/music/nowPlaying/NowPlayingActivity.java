@@ -597,7 +597,7 @@ public class NowPlayingActivity extends AppCompatActivity {
 
                     playlistPager.setCurrentItem(nowPlayingPosition, true);
 
-                    seekBar.setMax((int) common.getMusicService().getPlayer().getDuration() / 1000);
+                    seekBar.setMax(common.getMusicService().getPlayer().getDuration() / 1000);
                     seekBar.setProgress(0);
                     totalTimeText.setText(Common.formatDuration(common.getMusicService().getPlayer().getDuration()));
 
@@ -708,7 +708,7 @@ public class NowPlayingActivity extends AppCompatActivity {
                 // The max is reset from the player's duration on each change, in seconds. Outside
                 // a drag only the bar moves; the indicator text changes only for user drags.
                 if (common.getMusicService().isPlayerPrepared()) {
-                    seekBar.setMax((int) (long) common.getMusicService().getPlayer().getDuration() / 1000);
+                    seekBar.setMax(common.getMusicService().getPlayer().getDuration() / 1000);
                     if (fromUser) {
                         // Display the time at which the user has dragged the handle into the textview
                         seekBarIndicatorText.setText(Common.formatDuration(seekBar.getProgress() * 1000));

@@ -58,7 +58,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
             if (commonApp.isRunning()) {
                 try {
-                    seekBar.setMax((int) commonApp.getMusicService().getMediaPlayer().getDuration());
+                    seekBar.setMax(commonApp.getMusicService().getMediaPlayer().getDuration());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -93,7 +93,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         @Override
         public void run() {
             try {
-                int progress = (int) commonApp.getMusicService().getMediaPlayer().getCurrentPosition();
+                int progress = commonApp.getMusicService().getMediaPlayer().getCurrentPosition();
                 seekBar.setProgress(progress);
                 durationText.setText(Common.formatDuration(seekBar.getProgress()));
                 if (commonApp.isRunning()) {
@@ -155,7 +155,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         // Max is set before progress so the new position isn't clamped to the previous track's
         // range.
         seekBar.setMax(duration);
-        seekBar.setProgress((int) commonApp.getMusicService().getMediaPlayer().getCurrentPosition());
+        seekBar.setProgress(commonApp.getMusicService().getMediaPlayer().getCurrentPosition());
         handler.postDelayed(progressUpdater, 1000);
         durationText.setText(Common.formatDuration(seekBar.getProgress()));
     }

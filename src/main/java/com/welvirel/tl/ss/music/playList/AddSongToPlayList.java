@@ -38,7 +38,6 @@ import com.welvirel.tl.sspro.music.R;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -191,7 +190,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                     }
                 };
         songsObservable.subscribe(observer);
-        disposables.add((Disposable) observer);
+        disposables.add(observer);
     }
 
     @Override
