@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
@@ -72,7 +73,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
     private ImageView clearButton;
     private EditText searchEditText;
     private ImageButton backButton;
-    private com.welvirel.tl.ss.music.search.SearchAdapter searchAdapter;
+    private SearchAdapter searchAdapter;
     private RecyclerView recyclerView;
     private String searchQuery;
     int selectedIndex;
@@ -99,7 +100,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
                 // The query is trimmed, so the clear button shows only when there is non-blank
                 // text.
                 String query = searchViewQueryTextEvent.text().toString().trim();
-                if (query.toString().length() == 0)
+                if (query.length() == 0)
                     clearButton.setVisibility(View.INVISIBLE);
                 else
                     clearButton.setVisibility(View.VISIBLE);
@@ -143,11 +144,11 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
         setTitle(R.string.search_title);
         // With no layout limits the window draws under the system bars. That is why the
         // best-matches margin and the bottom bar height are padded below.
-        getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
-                android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-        getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
-                android.view.View.SYSTEM_UI_FLAG_IMMERSIVE |
-                android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+                View.SYSTEM_UI_FLAG_IMMERSIVE |
+                View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         setContentView(R.layout.activity_search);
 
 
@@ -190,7 +191,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        searchAdapter = new com.welvirel.tl.ss.music.search.SearchAdapter(this);
+        searchAdapter = new SearchAdapter(this);
         recyclerView.setAdapter(searchAdapter);
         RxTextView
                 .textChangeEvents(searchEditText)
