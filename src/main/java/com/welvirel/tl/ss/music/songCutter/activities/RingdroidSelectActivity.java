@@ -488,7 +488,7 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
         switch (requestCode) {
             // Code 45 is the storage request. On grant, the list is loaded and shown. The menu is
             // rebuilt so onCreateOptionsMenu can reveal the search item.
-            case 45: {
+            case SongQuery.STORAGE_PERMISSION_REQUEST: {
                 Map<String, Integer> perms = new HashMap<>();
                 perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
                 if (grantResults.length > 0) {
