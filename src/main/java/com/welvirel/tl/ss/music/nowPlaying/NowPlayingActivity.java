@@ -367,16 +367,16 @@ public class NowPlayingActivity extends AppCompatActivity {
     }
 
 
-    private void onSleepTimerStopClicked(DialogInterface dialogInterface, int i) {
+    private void onSleepTimerStopClicked(DialogInterface dialogInterface, int which) {
         uiHandler.removeCallbacks(sleepTimerTask);
         sleepTimerRemaining = 0;
     }
 
 
-    private void onRepeatSwitchChanged(LinearLayout linearLayout, CompoundButton compoundButton, boolean b) {
+    private void onRepeatSwitchChanged(LinearLayout linearLayout, CompoundButton compoundButton, boolean isChecked) {
         // Only switching off acts: repeat and the count flag reset, the service UI is told, and
         // the panel fades for 500 ms before it is removed from layout.
-        if (!b) {
+        if (!isChecked) {
             Preferences.getInstance().putBoolean(Preferences.PrefKey.NEED_COUNT, false);
             Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
 
@@ -466,10 +466,10 @@ public class NowPlayingActivity extends AppCompatActivity {
         });
 
 
-        AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.setView(alertLayout);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(alertLayout);
 
-        b.show();
+        builder.show();
     }
 
 
@@ -881,8 +881,8 @@ public class NowPlayingActivity extends AppCompatActivity {
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setView(alertLayout);
-            dialog.setPositiveButton(R.string.stop, (dialog1, which) -> onSleepTimerStopClicked(dialog1, which));
-            dialog.setNegativeButton(android.R.string.no, (dialog12, which) -> {
+            dialog.setPositiveButton(R.string.stop, (dialogInterface, which) -> onSleepTimerStopClicked(dialogInterface, which));
+            dialog.setNegativeButton(android.R.string.no, (dialogInterface, which) -> {
 
             });
             dialog.show();
@@ -908,21 +908,21 @@ public class NowPlayingActivity extends AppCompatActivity {
 
                 TextView titleRepeat = (TextView) findViewById(R.id.title_repeat);
 
-                int s = Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0);
+                int repeatMode = Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0);
                 int count = Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_COUNT, 0);
 
-                if (s == 1)
+                if (repeatMode == 1)
                     titleRepeat.setText("Repeat playlist: " + count + "(times)");
-                else if (s == 2)
+                else if (repeatMode == 2)
                     titleRepeat.setText("Repeat one: " + count + "(times)");
-                else if (s == 3)
+                else if (repeatMode == 3)
                     titleRepeat.setText("Repeat AB: " + count + "(times)");
 
                 final SwitchCompat switchRepeat = (SwitchCompat) findViewById(R.id.on_off_repeat);
                 // Checked is set before this call attaches its listener. Turning the switch off
                 // later runs onRepeatSwitchChanged with this panel.
                 switchRepeat.setChecked(true);
-                switchRepeat.setOnCheckedChangeListener((compoundButton, b) -> onRepeatSwitchChanged(linearLayout, compoundButton, b));
+                switchRepeat.setOnCheckedChangeListener((compoundButton, isChecked) -> onRepeatSwitchChanged(linearLayout, compoundButton, isChecked));
             } else
                 linearLayout.setVisibility(View.GONE);
 
@@ -1102,14 +1102,14 @@ public class NowPlayingActivity extends AppCompatActivity {
                     final AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                     int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                    SeekBar volumeSeeekbar = (SeekBar) alertLayout.findViewById(R.id.volume_seekbar_sv);
+                    SeekBar volumeSeekBar = (SeekBar) alertLayout.findViewById(R.id.volume_seekbar_sv);
                     // The bar spans 0 to the stream maximum. Each change is applied at once with
                     // flags 0, so no system volume UI appears.
-                    volumeSeeekbar.setMax(maxVolume);
+                    volumeSeekBar.setMax(maxVolume);
 
-                    volumeSeeekbar.setProgress(currentVolume);
+                    volumeSeekBar.setProgress(currentVolume);
 
-                    volumeSeeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             audioManager.setStreamVolume(
@@ -1130,10 +1130,10 @@ public class NowPlayingActivity extends AppCompatActivity {
                     });
 
 
-                    AlertDialog.Builder b = new AlertDialog.Builder(this);
-                    b.setView(alertLayout);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setView(alertLayout);
 
-                    b.show();
+                    builder.show();
 
 
                     return true;
