@@ -138,8 +138,8 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                                     return artworkBitmap;
                                 }
                                 sameSong = true;
-                            } catch (Exception ignored) {
-                                ignored.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                             return null;
                         }
@@ -153,8 +153,8 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                         }
                     };
                     task.execute();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
 
                 }
 
@@ -278,9 +278,9 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
 
         // Keeps the last rows clear of the navigation bar that the layout now extends under. For
         // example, a 48 px bar gives a 48 px bottom margin.
-        int nav_bar_height = ScreenUtils.getNavigationBarHeight(this);
+        int navBarHeight = ScreenUtils.getNavigationBarHeight(this);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
-        params.setMargins(0,0,0, nav_bar_height);
+        params.setMargins(0,0,0, navBarHeight);
         recyclerView.setLayoutParams(params);
 
     }

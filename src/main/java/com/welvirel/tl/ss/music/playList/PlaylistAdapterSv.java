@@ -46,8 +46,8 @@ public class PlaylistAdapterSv extends RecyclerView.Adapter<PlaylistAdapterSv.It
             if (playlists.size() > 0) {
                 return String.valueOf(playlists.get(position).name.charAt(0));
             }else return "-";
-        }catch (Exception ignored){
-            ignored.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
 
             return "-";
         }
@@ -87,10 +87,10 @@ public class PlaylistAdapterSv extends RecyclerView.Adapter<PlaylistAdapterSv.It
             try {
                 // getAdapterPosition can be -1 while the list is changing. The resulting exception
                 // is caught, and the tap does nothing.
-                ArrayList<Song> s = LibraryQuery.query("PLAYLISTS", String.valueOf(playlists.get(getAdapterPosition()).id));
+                ArrayList<Song> playlistSongs = LibraryQuery.query("PLAYLISTS", String.valueOf(playlists.get(getAdapterPosition()).id));
                 // An empty playlist leaves the current queue untouched and sends no broadcast.
-                if (s.size() > 0){
-                    ((Common)context.getApplicationContext()).getAppCache().setQueue(s, 0);
+                if (playlistSongs.size() > 0){
+                    ((Common)context.getApplicationContext()).getAppCache().setQueue(playlistSongs, 0);
                     Intent intent = new Intent(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
                     intent.putExtra("CHANGE_LIST_SONG",true);
                     context.sendBroadcast(intent);
