@@ -202,12 +202,12 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
         final String text = Preferences.getInstance().getString(Preferences.PrefKey.RECENT_SEARCH, "");
         searchEditText.setText(text);
         searchEditText.setSelection(text.length());
-        View bottom_navi_bar = findViewById(R.id.bottom_bar);
+        View bottomBar = findViewById(R.id.bottom_bar);
         int padding = ScreenUtils.getNavigationBarHeight(this);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottom_navi_bar.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
         // The bottom bar grows by the navigation bar height so its content stays above that bar.
         params.height += padding;
-        bottom_navi_bar.setLayoutParams(params);
+        bottomBar.setLayoutParams(params);
         bottomFragment =(MainBottomFragment) getSupportFragmentManager().findFragmentByTag("bottom_fragment");
     }
 
@@ -291,15 +291,15 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
      * Search Item
      */
 
-    public boolean search(String s) {
+    public boolean search(String query) {
         // A repeat of the current query does nothing. searchQuery starts as null, so the first
         // call always runs.
-        if (s.equals(searchQuery))
+        if (query.equals(searchQuery))
             return true;
 
-        searchQuery = s;
+        searchQuery = query;
         // Whitespace-only input clears the results instead of querying the library.
-        if (!s.trim().equals("")) {
+        if (!query.trim().equals("")) {
             resultItems = new ArrayList<>();
             ArrayList<Song> songList = MediaUtils.searchSongs(this, searchQuery);
             ArrayList<Album> albumList = LibraryQuery.searchAlbums(context, searchQuery);
@@ -490,7 +490,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
                         int sampleSize = 3;
 
                         @Override
-                        protected Bitmap doInBackground(Void... delete) {
+                        protected Bitmap doInBackground(Void... voids) {
                             Bitmap artWork = null;
                             Uri uri = MediaUtils.getArtworkUri(currentSong.id);
                             try {
@@ -523,7 +523,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
                     boolean sameSong;
 
                     @Override
-                    protected Bitmap doInBackground(Void... delete) {
+                    protected Bitmap doInBackground(Void... voids) {
                         Bitmap artWork = null;
                         try {
                             playQueue = app.getMusicLibrary().getPlayQueue();
