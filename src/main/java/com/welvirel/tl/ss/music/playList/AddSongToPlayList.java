@@ -81,8 +81,8 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                 lastSongId = currentSong.id;
 
                 @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
-                    float radius = 0.04F;
-                    int iterations = 3;
+                    float scale = 0.04F;
+                    int radius = 3;
 
                     @Override
                     protected Bitmap doInBackground(Void... voids) {
@@ -93,7 +93,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                         try {
                             Bitmap artworkBitmap = BitmapBlur.blur(
                                     MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), artworkUri),
-                                    radius, iterations);
+                                    scale, radius);
                             return artworkBitmap;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -115,8 +115,8 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                 try {
 
                     @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
-                        float radius = 0.04F;
-                        int iterations = 3;
+                        float scale = 0.04F;
+                        int radius = 3;
                         int position;
                         boolean sameSong;
 
@@ -134,7 +134,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                                     lastSongId = queueSongs.get(position).id;
                                     Uri artworkUri = MediaUtils.getArtworkUri(queueSongs.get(position).id);
                                     Bitmap artworkBitmap = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), artworkUri),
-                                            radius, iterations);
+                                            scale, radius);
                                     return artworkBitmap;
                                 }
                                 sameSong = true;

@@ -487,7 +487,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
                     lastSongId = currentSong.id;
                     new AsyncTask<Void, Void, Bitmap>() {
                         float scale = 0.04f;
-                        int sampleSize = 3;
+                        int radius = 3;
 
                         @Override
                         protected Bitmap doInBackground(Void... voids) {
@@ -495,7 +495,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
                             Uri uri = MediaUtils.getArtworkUri(currentSong.id);
                             try {
                                 artWork = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
-                                Bitmap bitmap = BitmapBlur.blur(artWork, scale, sampleSize);
+                                Bitmap bitmap = BitmapBlur.blur(artWork, scale, radius);
                                 return bitmap;
                             } catch (Exception exception) {
                                 exception.printStackTrace();
@@ -518,7 +518,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
             try {
                 new AsyncTask<Void, Void, Bitmap>() {
                     float scale = 0.04f;
-                    int sampleSize = 3;
+                    int radius = 3;
                     int position;
                     boolean sameSong;
 
@@ -535,7 +535,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
                                 lastSongId = playQueue.get(position).id;
                                 Uri uri = MediaUtils.getArtworkUri(playQueue.get(position).id);
                                 artWork = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
-                                Bitmap bitmap = BitmapBlur.blur(artWork, scale, sampleSize);
+                                Bitmap bitmap = BitmapBlur.blur(artWork, scale, radius);
                                 return bitmap;
                             }
                             sameSong = true;
