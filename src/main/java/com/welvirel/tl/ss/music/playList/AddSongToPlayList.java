@@ -91,10 +91,9 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                         // background.
                         Uri artworkUri = MediaUtils.getArtworkUri(currentSong.id);
                         try {
-                            Bitmap artworkBitmap = BitmapBlur.blur(
+                            return BitmapBlur.blur(
                                     MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), artworkUri),
                                     scale, radius);
-                            return artworkBitmap;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -133,9 +132,8 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                                 if (lastSongId != queueSongs.get(position).id) {
                                     lastSongId = queueSongs.get(position).id;
                                     Uri artworkUri = MediaUtils.getArtworkUri(queueSongs.get(position).id);
-                                    Bitmap artworkBitmap = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), artworkUri),
+                                    return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), artworkUri),
                                             scale, radius);
-                                    return artworkBitmap;
                                 }
                                 sameSong = true;
                             } catch (Exception e) {

@@ -495,8 +495,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
                             Uri uri = MediaUtils.getArtworkUri(currentSong.id);
                             try {
                                 artWork = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
-                                Bitmap bitmap = BitmapBlur.blur(artWork, scale, radius);
-                                return bitmap;
+                                return BitmapBlur.blur(artWork, scale, radius);
                             } catch (Exception exception) {
                                 exception.printStackTrace();
                                 return null;
@@ -535,8 +534,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
                                 lastSongId = playQueue.get(position).id;
                                 Uri uri = MediaUtils.getArtworkUri(playQueue.get(position).id);
                                 artWork = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
-                                Bitmap bitmap = BitmapBlur.blur(artWork, scale, radius);
-                                return bitmap;
+                                return BitmapBlur.blur(artWork, scale, radius);
                             }
                             sameSong = true;
                             return null;
