@@ -34,15 +34,15 @@ public class SettingsMusicLibraryFragment extends PreferenceActivity {
     // Marks the next start as a first launch and restarts the app.
     private boolean onRebuildLibraryClick(Preference preference) {
         Preferences.getInstance().setBoolean(Preferences.PrefKey.FIRST_LAUNCH, true);
-        Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+        Intent launchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
         // CLEAR_TOP with NEW_TASK brings up the launch activity in its task and drops any
         // activities above it.
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
         // NO_HISTORY keeps the relaunched activity off the back stack once the user leaves it.
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         finish();
-        startActivity(mStartActivity);
+        startActivity(launchIntent);
         // Returning false leaves the click unconsumed, so the default preference handling still
         // runs.
         return false;

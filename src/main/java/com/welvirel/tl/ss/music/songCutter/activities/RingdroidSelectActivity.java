@@ -275,23 +275,23 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
     private boolean openContactChooser(int position) {
         Intent contactChooser = new Intent(this, ChooseContactActivity.class);
 
-        String SONG_TAG;
-        Uri SONG_URI_TAG;
+        String extraKey;
+        Uri songUri;
 
         // The URI table follows the item's volume. Any volume that is neither internal nor
         // external falls back to the internal table. The extra key is the same in every branch.
         if (items.get(position).volume.equalsIgnoreCase(RingdroidConstants.INTERNAL)) {
-            SONG_TAG = RingdroidConstants.SONG_URI;
-            SONG_URI_TAG = getInternalAudioUri(position);
+            extraKey = RingdroidConstants.SONG_URI;
+            songUri = getInternalAudioUri(position);
         } else if (items.get(position).volume.equalsIgnoreCase(RingdroidConstants.EXTERNAL)) {
-            SONG_TAG = RingdroidConstants.SONG_URI;
-            SONG_URI_TAG = getExternalAudioUri(position);
+            extraKey = RingdroidConstants.SONG_URI;
+            songUri = getExternalAudioUri(position);
         } else {
-            SONG_TAG = RingdroidConstants.SONG_URI;
-            SONG_URI_TAG = getInternalAudioUri(position);
+            extraKey = RingdroidConstants.SONG_URI;
+            songUri = getInternalAudioUri(position);
         }
         // The URI travels as a String, not as a Uri extra.
-        contactChooser.putExtra(SONG_TAG, String.valueOf(SONG_URI_TAG));
+        contactChooser.putExtra(extraKey, String.valueOf(songUri));
         startActivity(contactChooser);
         return true;
     }
