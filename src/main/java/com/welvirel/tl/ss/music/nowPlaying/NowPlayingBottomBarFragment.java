@@ -55,7 +55,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
      */
     SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (commonApp.isRunning()) {
                 try {
                     seekBar.setMax(commonApp.getMusicService().getMediaPlayer().getDuration());

@@ -116,8 +116,8 @@ public class MediaUtils {
         TextView title = setTimeView.findViewById(R.id.title);
         minutesBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                title.setText("Set time pause: " + i + " min");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                title.setText("Set time pause: " + progress + " min");
             }
 
             @Override
