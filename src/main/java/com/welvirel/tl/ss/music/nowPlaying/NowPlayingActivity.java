@@ -424,7 +424,7 @@ public class NowPlayingActivity extends AppCompatActivity {
 
         TextView textNext = (TextView) alertLayout.findViewById(R.id.next_button);
 
-        ImageView previewLayout1 = (ImageView) alertLayout.findViewById(R.id.preview_layout1);
+        ImageView previewImage = (ImageView) alertLayout.findViewById(R.id.preview_layout1);
         textNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -438,10 +438,10 @@ public class NowPlayingActivity extends AppCompatActivity {
         // Otherwise circle style is shown.
         if (SettingsStore.getString(NowPlayingActivity.this, "welvirel_prover").equalsIgnoreCase("true") && SettingsStore.getInt(getApplicationContext(), "STYLE_NOW") == 1) {
             radioFull.setChecked(true);
-            previewLayout1.setImageResource(R.drawable.def3);
+            previewImage.setImageResource(R.drawable.def3);
         } else {
             radioCircle.setChecked(true);
-            previewLayout1.setImageResource(R.drawable.def2);
+            previewImage.setImageResource(R.drawable.def2);
 
         }
         // The two radio buttons are not grouped, so each row checks one and unchecks the other by
@@ -451,7 +451,7 @@ public class NowPlayingActivity extends AppCompatActivity {
             public void onClick(View view) {
                 radioFull.setChecked(true);
                 radioCircle.setChecked(false);
-                previewLayout1.setImageResource(R.drawable.def3);
+                previewImage.setImageResource(R.drawable.def3);
 
             }
         });
@@ -460,7 +460,7 @@ public class NowPlayingActivity extends AppCompatActivity {
             public void onClick(View view) {
                 radioFull.setChecked(false);
                 radioCircle.setChecked(true);
-                previewLayout1.setImageResource(R.drawable.def2);
+                previewImage.setImageResource(R.drawable.def2);
 
             }
         });
@@ -544,10 +544,10 @@ public class NowPlayingActivity extends AppCompatActivity {
                 // 125,400 ms gives progress 125.
                 long position = common.getMusicService().getPlayer().getCurrentPosition();
                 Log.d("currentPosition", " = " + position);
-                int mCurrentPosition = (int) position;
-                seekBar.setProgress(mCurrentPosition / 1000);
+                int currentPosition = (int) position;
+                seekBar.setProgress(currentPosition / 1000);
 
-                currentTimeText.setText(Common.formatDuration(mCurrentPosition));
+                currentTimeText.setText(Common.formatDuration(currentPosition));
 
                 // The runnable reschedules itself every second until removeCallbacks is called.
                 // Because the repost sits inside the try, any exception ends the loop.
@@ -871,12 +871,12 @@ public class NowPlayingActivity extends AppCompatActivity {
         if (sleepTimerRemaining > 0) {
             View alertLayout = getLayoutInflater().inflate(R.layout.dialog_timer, null);
 
-            LinearLayout serviceLayout = (LinearLayout) alertLayout.findViewById(R.id.settime_layout);
-            serviceLayout.setVisibility(View.GONE);
+            LinearLayout setTimeLayout = (LinearLayout) alertLayout.findViewById(R.id.settime_layout);
+            setTimeLayout.setVisibility(View.GONE);
             LinearLayout timeLayout = (LinearLayout) alertLayout.findViewById(R.id.time_count_layout);
             timeLayout.setVisibility(View.VISIBLE);
-            LinearLayout serviceon = (LinearLayout) alertLayout.findViewById(R.id.button_on_service);
-            serviceon.setVisibility(View.GONE);
+            LinearLayout serviceLayout = (LinearLayout) alertLayout.findViewById(R.id.button_on_service);
+            serviceLayout.setVisibility(View.GONE);
             sleepTimerText = (TextView) alertLayout.findViewById(R.id.text_view_timer_dialog);
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
