@@ -18,6 +18,7 @@ import android.view.HapticFeedbackConstants;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
@@ -271,7 +272,7 @@ public class NowPlayingActivity extends AppCompatActivity {
             Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
 
             Intent intent = new Intent(getApplicationContext(), MusicService.class);
-            intent.setAction("TURNOFF_LOOP");
+            intent.setAction(MusicService.ACTION_TURNOFF_LOOP);
             this.startService(intent);
 
 
@@ -366,16 +367,16 @@ public class NowPlayingActivity extends AppCompatActivity {
     }
 
 
-    private void onSleepTimerStopClicked(DialogInterface dialogInterface, int i) {
+    private void onSleepTimerStopClicked(DialogInterface dialogInterface, int which) {
         uiHandler.removeCallbacks(sleepTimerTask);
         sleepTimerRemaining = 0;
     }
 
 
-    private void onRepeatSwitchChanged(LinearLayout linearLayout, CompoundButton compoundButton, boolean b) {
+    private void onRepeatSwitchChanged(LinearLayout linearLayout, CompoundButton compoundButton, boolean isChecked) {
         // Only switching off acts: repeat and the count flag reset, the service UI is told, and
         // the panel fades for 500 ms before it is removed from layout.
-        if (!b) {
+        if (!isChecked) {
             Preferences.getInstance().putBoolean(Preferences.PrefKey.NEED_COUNT, false);
             Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
 
@@ -423,7 +424,7 @@ public class NowPlayingActivity extends AppCompatActivity {
 
         TextView textNext = (TextView) alertLayout.findViewById(R.id.next_button);
 
-        ImageView previewLayout1 = (ImageView) alertLayout.findViewById(R.id.preview_layout1);
+        ImageView previewImage = (ImageView) alertLayout.findViewById(R.id.preview_layout1);
         textNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -437,10 +438,10 @@ public class NowPlayingActivity extends AppCompatActivity {
         // Otherwise circle style is shown.
         if (SettingsStore.getString(NowPlayingActivity.this, "welvirel_prover").equalsIgnoreCase("true") && SettingsStore.getInt(getApplicationContext(), "STYLE_NOW") == 1) {
             radioFull.setChecked(true);
-            previewLayout1.setImageResource(R.drawable.def3);
+            previewImage.setImageResource(R.drawable.def3);
         } else {
             radioCircle.setChecked(true);
-            previewLayout1.setImageResource(R.drawable.def2);
+            previewImage.setImageResource(R.drawable.def2);
 
         }
         // The two radio buttons are not grouped, so each row checks one and unchecks the other by
@@ -450,7 +451,7 @@ public class NowPlayingActivity extends AppCompatActivity {
             public void onClick(View view) {
                 radioFull.setChecked(true);
                 radioCircle.setChecked(false);
-                previewLayout1.setImageResource(R.drawable.def3);
+                previewImage.setImageResource(R.drawable.def3);
 
             }
         });
@@ -459,16 +460,16 @@ public class NowPlayingActivity extends AppCompatActivity {
             public void onClick(View view) {
                 radioFull.setChecked(false);
                 radioCircle.setChecked(true);
-                previewLayout1.setImageResource(R.drawable.def2);
+                previewImage.setImageResource(R.drawable.def2);
 
             }
         });
 
 
-        AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.setView(alertLayout);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(alertLayout);
 
-        b.show();
+        builder.show();
     }
 
 
@@ -543,10 +544,10 @@ public class NowPlayingActivity extends AppCompatActivity {
                 // 125,400 ms gives progress 125.
                 long position = common.getMusicService().getPlayer().getCurrentPosition();
                 Log.d("currentPosition", " = " + position);
-                int mCurrentPosition = (int) position;
-                seekBar.setProgress(mCurrentPosition / 1000);
+                int currentPosition = (int) position;
+                seekBar.setProgress(currentPosition / 1000);
 
-                currentTimeText.setText(Common.formatDuration(mCurrentPosition));
+                currentTimeText.setText(Common.formatDuration(currentPosition));
 
                 // The runnable reschedules itself every second until removeCallbacks is called.
                 // Because the repost sits inside the try, any exception ends the loop.
@@ -597,7 +598,7 @@ public class NowPlayingActivity extends AppCompatActivity {
 
                     playlistPager.setCurrentItem(nowPlayingPosition, true);
 
-                    seekBar.setMax((int) common.getMusicService().getPlayer().getDuration() / 1000);
+                    seekBar.setMax(common.getMusicService().getPlayer().getDuration() / 1000);
                     seekBar.setProgress(0);
                     totalTimeText.setText(Common.formatDuration(common.getMusicService().getPlayer().getDuration()));
 
@@ -614,7 +615,7 @@ public class NowPlayingActivity extends AppCompatActivity {
                 if (common.isRunning()) common.getMusicService().getPlayer().seekTo(0);
 
 
-            } else if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
+            } else if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
                 if (common.isRunning()) {
                     if (common.getMusicService().isPlayingMusic()) {
                         playPauseButton.setImageResource(R.drawable.music_pause);
@@ -708,7 +709,7 @@ public class NowPlayingActivity extends AppCompatActivity {
                 // The max is reset from the player's duration on each change, in seconds. Outside
                 // a drag only the bar moves; the indicator text changes only for user drags.
                 if (common.getMusicService().isPlayerPrepared()) {
-                    seekBar.setMax((int) (long) common.getMusicService().getPlayer().getDuration() / 1000);
+                    seekBar.setMax(common.getMusicService().getPlayer().getDuration() / 1000);
                     if (fromUser) {
                         // Display the time at which the user has dragged the handle into the textview
                         seekBarIndicatorText.setText(Common.formatDuration(seekBar.getProgress() * 1000));
@@ -870,18 +871,18 @@ public class NowPlayingActivity extends AppCompatActivity {
         if (sleepTimerRemaining > 0) {
             View alertLayout = getLayoutInflater().inflate(R.layout.dialog_timer, null);
 
-            LinearLayout serviceLayout = (LinearLayout) alertLayout.findViewById(R.id.settime_layout);
-            serviceLayout.setVisibility(View.GONE);
+            LinearLayout setTimeLayout = (LinearLayout) alertLayout.findViewById(R.id.settime_layout);
+            setTimeLayout.setVisibility(View.GONE);
             LinearLayout timeLayout = (LinearLayout) alertLayout.findViewById(R.id.time_count_layout);
             timeLayout.setVisibility(View.VISIBLE);
-            LinearLayout serviceon = (LinearLayout) alertLayout.findViewById(R.id.button_on_service);
-            serviceon.setVisibility(View.GONE);
+            LinearLayout serviceLayout = (LinearLayout) alertLayout.findViewById(R.id.button_on_service);
+            serviceLayout.setVisibility(View.GONE);
             sleepTimerText = (TextView) alertLayout.findViewById(R.id.text_view_timer_dialog);
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setView(alertLayout);
-            dialog.setPositiveButton(R.string.stop, (dialog1, which) -> onSleepTimerStopClicked(dialog1, which));
-            dialog.setNegativeButton(android.R.string.no, (dialog12, which) -> {
+            dialog.setPositiveButton(R.string.stop, (dialogInterface, which) -> onSleepTimerStopClicked(dialogInterface, which));
+            dialog.setNegativeButton(android.R.string.no, (dialogInterface, which) -> {
 
             });
             dialog.show();
@@ -907,21 +908,21 @@ public class NowPlayingActivity extends AppCompatActivity {
 
                 TextView titleRepeat = (TextView) findViewById(R.id.title_repeat);
 
-                int s = Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0);
+                int repeatMode = Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0);
                 int count = Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_COUNT, 0);
 
-                if (s == 1)
+                if (repeatMode == 1)
                     titleRepeat.setText("Repeat playlist: " + count + "(times)");
-                else if (s == 2)
+                else if (repeatMode == 2)
                     titleRepeat.setText("Repeat one: " + count + "(times)");
-                else if (s == 3)
+                else if (repeatMode == 3)
                     titleRepeat.setText("Repeat AB: " + count + "(times)");
 
                 final SwitchCompat switchRepeat = (SwitchCompat) findViewById(R.id.on_off_repeat);
                 // Checked is set before this call attaches its listener. Turning the switch off
                 // later runs onRepeatSwitchChanged with this panel.
                 switchRepeat.setChecked(true);
-                switchRepeat.setOnCheckedChangeListener((compoundButton, b) -> onRepeatSwitchChanged(linearLayout, compoundButton, b));
+                switchRepeat.setOnCheckedChangeListener((compoundButton, isChecked) -> onRepeatSwitchChanged(linearLayout, compoundButton, isChecked));
             } else
                 linearLayout.setVisibility(View.GONE);
 
@@ -1101,14 +1102,14 @@ public class NowPlayingActivity extends AppCompatActivity {
                     final AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                     int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                    SeekBar volumeSeeekbar = (SeekBar) alertLayout.findViewById(R.id.volume_seekbar_sv);
+                    SeekBar volumeSeekBar = (SeekBar) alertLayout.findViewById(R.id.volume_seekbar_sv);
                     // The bar spans 0 to the stream maximum. Each change is applied at once with
                     // flags 0, so no system volume UI appears.
-                    volumeSeeekbar.setMax(maxVolume);
+                    volumeSeekBar.setMax(maxVolume);
 
-                    volumeSeeekbar.setProgress(currentVolume);
+                    volumeSeekBar.setProgress(currentVolume);
 
-                    volumeSeeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             audioManager.setStreamVolume(
@@ -1129,10 +1130,10 @@ public class NowPlayingActivity extends AppCompatActivity {
                     });
 
 
-                    AlertDialog.Builder b = new AlertDialog.Builder(this);
-                    b.setView(alertLayout);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setView(alertLayout);
 
-                    b.show();
+                    builder.show();
 
 
                     return true;
@@ -1163,7 +1164,7 @@ public class NowPlayingActivity extends AppCompatActivity {
         super.onResume();
 
 
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 
 
@@ -1173,7 +1174,7 @@ public class NowPlayingActivity extends AppCompatActivity {
             if (!SettingsStore.getString(getApplicationContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
 
                 // -1993 selects the default colour; any other stored int is used as the colour.
-                if (SettingsStore.getInt(getApplicationContext(), "COLOR_EFFECT_INT") != -1993)
+                if (SettingsStore.getInt(getApplicationContext(), "COLOR_EFFECT_INT") != SettingsStore.NOT_SET)
                     waveVisualizer.setColor(SettingsStore.getInt(getApplicationContext(), "COLOR_EFFECT_INT"));
                 else
                     waveVisualizer.setColor(getResources().getColor(R.color.color51));
@@ -1224,7 +1225,7 @@ public class NowPlayingActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        intentFilter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         // The receiver lives from onStart to onStop, so updates arrive only while the activity is
         // started. onResume resynchronises state missed while stopped.
         registerReceiver(playbackReceiver, intentFilter);

@@ -27,6 +27,7 @@ import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.edge.model.visuaeffect.wave.MusicVisualizerWave;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.utils.FontLoader;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.ss.music.adapters.SongListAdapter;
@@ -54,10 +55,10 @@ public class NowPlayingBottomBarFragment extends Fragment {
      */
     SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (commonApp.isRunning()) {
                 try {
-                    seekBar.setMax((int) commonApp.getMusicService().getMediaPlayer().getDuration());
+                    seekBar.setMax(commonApp.getMusicService().getMediaPlayer().getDuration());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -92,7 +93,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         @Override
         public void run() {
             try {
-                int progress = (int) commonApp.getMusicService().getMediaPlayer().getCurrentPosition();
+                int progress = commonApp.getMusicService().getMediaPlayer().getCurrentPosition();
                 seekBar.setProgress(progress);
                 durationText.setText(Common.formatDuration(seekBar.getProgress()));
                 if (commonApp.isRunning()) {
@@ -117,7 +118,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
     BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
+            if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
                 if (commonApp.isRunning()) {
                     if (commonApp.getMusicService().getMediaPlayer().isPlaying()) {
                         playFab.setImageResource(R.drawable.pause_fab);
@@ -154,7 +155,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         // Max is set before progress so the new position isn't clamped to the previous track's
         // range.
         seekBar.setMax(duration);
-        seekBar.setProgress((int) commonApp.getMusicService().getMediaPlayer().getCurrentPosition());
+        seekBar.setProgress(commonApp.getMusicService().getMediaPlayer().getCurrentPosition());
         handler.postDelayed(progressUpdater, 1000);
         durationText.setText(Common.formatDuration(seekBar.getProgress()));
     }
@@ -163,7 +164,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         // -1993 marks that no custom effect color has been chosen
         if (SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) visualizer.setVisibility(View.GONE);
         else {
-            if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993) {
+            if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != SettingsStore.NOT_SET) {
                 visualizer.setColor(SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT"));
             } else visualizer.setColor(getResources().getColor(R.color.color51));
             visualizer.setVisibility(View.VISIBLE);
@@ -177,7 +178,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                     playFab.setImageResource(R.drawable.pause_fab);
                     if (SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) visualizer.stop();
                     else {
-                        if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993) {
+                        if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != SettingsStore.NOT_SET) {
                             visualizer.setColor(SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT"));
                         } else visualizer.setColor(getResources().getColor(R.color.color51));
                         visualizer.start();
@@ -251,7 +252,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         // Matches updateNowPlaying: only a case-insensitive "false" disables the effect. An unset
         // color falls back to color51.
         if (!SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
-            if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993) {
+            if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != SettingsStore.NOT_SET) {
                 visualizer.setColor(SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT"));
             } else visualizer.setColor(getResources().getColor(R.color.color51));
             visualizer.setVisibility(View.VISIBLE);
@@ -344,7 +345,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         super.onStart();
         // Registration here and unregistration in onStop must stay paired. unregisterReceiver throws
         // IllegalArgumentException for a receiver that isn't registered.
-        getActivity().registerReceiver(playbackReceiver, new IntentFilter("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI"));
+        getActivity().registerReceiver(playbackReceiver, new IntentFilter(MusicService.ACTION_UPDATE_NOW_PLAYING_UI));
     }
 
     @Override

@@ -38,7 +38,6 @@ import com.welvirel.tl.sspro.music.R;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -82,8 +81,8 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                 lastSongId = currentSong.id;
 
                 @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
-                    float radius = 0.04F;
-                    int iterations = 3;
+                    float scale = 0.04F;
+                    int radius = 3;
 
                     @Override
                     protected Bitmap doInBackground(Void... voids) {
@@ -92,10 +91,9 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                         // background.
                         Uri artworkUri = MediaUtils.getArtworkUri(currentSong.id);
                         try {
-                            Bitmap artworkBitmap = BitmapBlur.blur(
+                            return BitmapBlur.blur(
                                     MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), artworkUri),
-                                    radius, iterations);
-                            return artworkBitmap;
+                                    scale, radius);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -116,8 +114,8 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                 try {
 
                     @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
-                        float radius = 0.04F;
-                        int iterations = 3;
+                        float scale = 0.04F;
+                        int radius = 3;
                         int position;
                         boolean sameSong;
 
@@ -134,13 +132,12 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                                 if (lastSongId != queueSongs.get(position).id) {
                                     lastSongId = queueSongs.get(position).id;
                                     Uri artworkUri = MediaUtils.getArtworkUri(queueSongs.get(position).id);
-                                    Bitmap artworkBitmap = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), artworkUri),
-                                            radius, iterations);
-                                    return artworkBitmap;
+                                    return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), artworkUri),
+                                            scale, radius);
                                 }
                                 sameSong = true;
-                            } catch (Exception ignored) {
-                                ignored.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                             return null;
                         }
@@ -154,8 +151,8 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                         }
                     };
                     task.execute();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
 
                 }
 
@@ -191,7 +188,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                     }
                 };
         songsObservable.subscribe(observer);
-        disposables.add((Disposable) observer);
+        disposables.add(observer);
     }
 
     @Override
@@ -279,9 +276,9 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
 
         // Keeps the last rows clear of the navigation bar that the layout now extends under. For
         // example, a 48 px bar gives a 48 px bottom margin.
-        int nav_bar_height = ScreenUtils.getNavigationBarHeight(this);
+        int navBarHeight = ScreenUtils.getNavigationBarHeight(this);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
-        params.setMargins(0,0,0, nav_bar_height);
+        params.setMargins(0,0,0, navBarHeight);
         recyclerView.setLayoutParams(params);
 
     }

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
@@ -36,6 +37,7 @@ import com.welvirel.tl.ss.music.models.ArtistModel;
 import com.welvirel.tl.ss.music.models.Genre;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.nowPlaying.NowPlayingFragment;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.utils.LibraryQuery;
 import com.welvirel.tl.ss.music.utils.Logger;
 import com.welvirel.tl.ss.music.util.MediaUtils;
@@ -71,7 +73,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
     private ImageView clearButton;
     private EditText searchEditText;
     private ImageButton backButton;
-    private com.welvirel.tl.ss.music.search.SearchAdapter searchAdapter;
+    private SearchAdapter searchAdapter;
     private RecyclerView recyclerView;
     private String searchQuery;
     int selectedIndex;
@@ -98,7 +100,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
                 // The query is trimmed, so the clear button shows only when there is non-blank
                 // text.
                 String query = searchViewQueryTextEvent.text().toString().trim();
-                if (query.toString().length() == 0)
+                if (query.length() == 0)
                     clearButton.setVisibility(View.INVISIBLE);
                 else
                     clearButton.setVisibility(View.VISIBLE);
@@ -121,7 +123,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
             } else {
                 // An update that carries the play/pause extra only changes play state, so the
                 // artwork is not reloaded.
-                if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
+                if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
                     // Play/pause keeps the current artwork
                 } else
                     loadCurrentArt();
@@ -142,11 +144,11 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
         setTitle(R.string.search_title);
         // With no layout limits the window draws under the system bars. That is why the
         // best-matches margin and the bottom bar height are padded below.
-        getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
-                android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-        getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
-                android.view.View.SYSTEM_UI_FLAG_IMMERSIVE |
-                android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+                View.SYSTEM_UI_FLAG_IMMERSIVE |
+                View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         setContentView(R.layout.activity_search);
 
 
@@ -189,7 +191,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        searchAdapter = new com.welvirel.tl.ss.music.search.SearchAdapter(this);
+        searchAdapter = new SearchAdapter(this);
         recyclerView.setAdapter(searchAdapter);
         RxTextView
                 .textChangeEvents(searchEditText)
@@ -200,12 +202,12 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
         final String text = Preferences.getInstance().getString(Preferences.PrefKey.RECENT_SEARCH, "");
         searchEditText.setText(text);
         searchEditText.setSelection(text.length());
-        View bottom_navi_bar = findViewById(R.id.bottom_bar);
+        View bottomBar = findViewById(R.id.bottom_bar);
         int padding = ScreenUtils.getNavigationBarHeight(this);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottom_navi_bar.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
         // The bottom bar grows by the navigation bar height so its content stays above that bar.
         params.height += padding;
-        bottom_navi_bar.setLayoutParams(params);
+        bottomBar.setLayoutParams(params);
         bottomFragment =(MainBottomFragment) getSupportFragmentManager().findFragmentByTag("bottom_fragment");
     }
 
@@ -226,7 +228,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
     public void onStart() {
         super.onStart();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        intentFilter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         intentFilter.addAction("ACTION_CLICK_ON_EDIT_MODE");
         intentFilter.addAction("ACTION_STOP_EDITMODE");
         // Registered in onStart and unregistered in onStop; these two calls must stay paired.
@@ -289,15 +291,15 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
      * Search Item
      */
 
-    public boolean search(String s) {
+    public boolean search(String query) {
         // A repeat of the current query does nothing. searchQuery starts as null, so the first
         // call always runs.
-        if (s.equals(searchQuery))
+        if (query.equals(searchQuery))
             return true;
 
-        searchQuery = s;
+        searchQuery = query;
         // Whitespace-only input clears the results instead of querying the library.
-        if (!s.trim().equals("")) {
+        if (!query.trim().equals("")) {
             resultItems = new ArrayList<>();
             ArrayList<Song> songList = MediaUtils.searchSongs(this, searchQuery);
             ArrayList<Album> albumList = LibraryQuery.searchAlbums(context, searchQuery);
@@ -485,16 +487,15 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
                     lastSongId = currentSong.id;
                     new AsyncTask<Void, Void, Bitmap>() {
                         float scale = 0.04f;
-                        int sampleSize = 3;
+                        int radius = 3;
 
                         @Override
-                        protected Bitmap doInBackground(Void... delete) {
+                        protected Bitmap doInBackground(Void... voids) {
                             Bitmap artWork = null;
                             Uri uri = MediaUtils.getArtworkUri(currentSong.id);
                             try {
                                 artWork = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
-                                Bitmap bitmap = BitmapBlur.blur(artWork, scale, sampleSize);
-                                return bitmap;
+                                return BitmapBlur.blur(artWork, scale, radius);
                             } catch (Exception exception) {
                                 exception.printStackTrace();
                                 return null;
@@ -516,12 +517,12 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
             try {
                 new AsyncTask<Void, Void, Bitmap>() {
                     float scale = 0.04f;
-                    int sampleSize = 3;
+                    int radius = 3;
                     int position;
                     boolean sameSong;
 
                     @Override
-                    protected Bitmap doInBackground(Void... delete) {
+                    protected Bitmap doInBackground(Void... voids) {
                         Bitmap artWork = null;
                         try {
                             playQueue = app.getMusicLibrary().getPlayQueue();
@@ -533,8 +534,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
                                 lastSongId = playQueue.get(position).id;
                                 Uri uri = MediaUtils.getArtworkUri(playQueue.get(position).id);
                                 artWork = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
-                                Bitmap bitmap = BitmapBlur.blur(artWork, scale, sampleSize);
-                                return bitmap;
+                                return BitmapBlur.blur(artWork, scale, radius);
                             }
                             sameSong = true;
                             return null;
