@@ -83,7 +83,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     private ImageView settingOptionButton;
     private ImageView searchButton;
     private RadioButton radioTitle;
-    final int systemUiFlags = 2320;
+    final int systemUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     private boolean useMainBg = true;
     private Song currentSong;
     private ArrayList<Song> songList;

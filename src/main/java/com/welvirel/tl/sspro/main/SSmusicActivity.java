@@ -100,7 +100,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     Dialog menuDialog;
     public ArrayList<Song> currentList;
     private DiscreteScrollView tabScroller;
-    final int uiVisibilityFlags = 2320;
+    final int uiVisibilityFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     private boolean tabTouched;
     private boolean resumedOnce;
 

@@ -65,7 +65,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
 	private ImageView shuffleView, repeatView;
 	private int timerSeconds;
-	final int uiFlags = 2320;
+	final int uiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 	private Handler handler;
 	private Song currentSong;
 	private Common app;
@@ -750,7 +750,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	
 	    // Adaptation size of main info
 		ConstraintLayout l = (ConstraintLayout) findViewById(R.id.now_playing_controls_header_parent);
-    	int offset = 0x0;
+    	int offset = 0;
     	int vexnavi = ScreenUtils.getNavigationBarHeight(this);
     	ConstraintLayout.LayoutParams headerParams = (ConstraintLayout.LayoutParams) l.getLayoutParams();
     	headerParams.setMargins(offset, offset, offset, vexnavi);
@@ -761,7 +761,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     	// The card is half the screen height minus 100 dp, capped at the screen width minus 100
     	// dp, with a floor of 200 dp. For example, 1080×1920 px at 3 px/dp gives min(660, 780) =
     	// 660 px, which is above the 600 px floor.
-    	card = ScreenUtils.getScreenSize(getApplicationContext()).y / 0x2 - ScreenUtils.dpToPx(getApplicationContext(), 100.0f);
+    	card = ScreenUtils.getScreenSize(getApplicationContext()).y / 2 - ScreenUtils.dpToPx(getApplicationContext(), 100.0f);
     	width = ScreenUtils.getScreenSize(getApplicationContext()).x - ScreenUtils.dpToPx(getApplicationContext(), 100.0f);
 
     	if (card > width)
@@ -793,7 +793,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			artistText.setText(extras.getString("EXTRA_ARTIST"));
 			
 			// setTransitionName exists only from API 21.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				String imgTransitionName = extras.getString("EXTRA_IMAGE_TRANSITION_NAME");
 				albumArtView.setTransitionName(imgTransitionName);
 			}
