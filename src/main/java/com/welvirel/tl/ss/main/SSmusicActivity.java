@@ -138,8 +138,8 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
 
     private void sendFeedback(View dialogView, DialogInterface dialog, int which) {
         try {
-            CheckBox attachLog = (CheckBox) dialogView.findViewById(R.id.attach_log);
-            EditText feedbackContent = (EditText) dialogView.findViewById(R.id.feedback_content);
+            CheckBox attachLog = dialogView.findViewById(R.id.attach_log);
+            EditText feedbackContent = dialogView.findViewById(R.id.feedback_content);
 
             // feedback_mail may list several recipients separated by ';'.
             String[] mailTo = getString(R.string.feedback_mail).split(";");
@@ -245,18 +245,18 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
          View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         setContentView(R.layout.main_ssms_ac);
 
-        searchButton = (ImageView) findViewById(R.id.search_btn);
+        searchButton = findViewById(R.id.search_btn);
         searchButton.setOnClickListener(this);
 
-        menuButton = (ImageView) findViewById(R.id.menu_main);
+        menuButton = findViewById(R.id.menu_main);
         menuButton.setOnClickListener(this);
-        titleContainer = (RelativeLayout) findViewById(R.id.title_container);
-        titleContainerEdit = (RelativeLayout) findViewById(R.id.title_container_edit);
-        titleEdit = (TextView) findViewById(R.id.title_edit);
-        radioTitle = (RadioButton) findViewById(R.id.radio_title);
+        titleContainer = findViewById(R.id.title_container);
+        titleContainerEdit = findViewById(R.id.title_container_edit);
+        titleEdit = findViewById(R.id.title_edit);
+        radioTitle = findViewById(R.id.radio_title);
         setupSelectAll();
 
-        disableTabView = (View) findViewById(R.id.disable_tab_view);
+        disableTabView = findViewById(R.id.disable_tab_view);
 
         // The application object must be a Common, or this cast throws ClassCastException.
         appContext = (Common) SSmusicActivity.this.getApplicationContext();
@@ -270,9 +270,9 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
 
         String[] tabTitles = getTabTitles();
 
-        tripScroll = (DiscreteScrollView) findViewById(R.id.main_tab_trip);
-        bgMain = (ImageView) findViewById(R.id.bg_main);
-        bgSub = (ImageView) findViewById(R.id.bg_sub);
+        tripScroll = findViewById(R.id.main_tab_trip);
+        bgMain = findViewById(R.id.bg_main);
+        bgSub = findViewById(R.id.bg_sub);
         bgToggled = true;
 
         tripScroll.setAdapter(new TabAdapter(tabTitles, this, new SSmusicActivity.TabClickListener()));
@@ -303,7 +303,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         params.bottomMargin += mainBottomDarkBGHeight;
         mainBottomDarkBG.setLayoutParams(params);
 
-        viewPager = (NotScrollViewPager) findViewById(R.id.main_all_viewpager);
+        viewPager = findViewById(R.id.main_all_viewpager);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), tabTitles, this);
 
         viewPager.setAdapter(pagerAdapter);
@@ -586,18 +586,18 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
             menuDialog = new Dialog(this);
             menuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             menuDialog.setContentView(R.layout.dialog_menu_ss_ms);
-            menuEdit = (LinearLayout) menuDialog.findViewById(R.id.menu_edit);
+            menuEdit = menuDialog.findViewById(R.id.menu_edit);
             menuEdit.setOnClickListener(this);
-            menuEq = (LinearLayout) menuDialog.findViewById(R.id.menu_eq);
+            menuEq = menuDialog.findViewById(R.id.menu_eq);
             menuEq.setOnClickListener(this);
-            menuSetting = (LinearLayout) menuDialog.findViewById(R.id.menu_setting);
+            menuSetting = menuDialog.findViewById(R.id.menu_setting);
             menuSetting.setOnClickListener(this);
-            menuFeedback = (LinearLayout) menuDialog.findViewById(R.id.menu_feedback);
+            menuFeedback = menuDialog.findViewById(R.id.menu_feedback);
             menuFeedback.setOnClickListener(this);
-            menuRate = (LinearLayout) menuDialog.findViewById(R.id.menu_rate);
+            menuRate = menuDialog.findViewById(R.id.menu_rate);
             menuRate.setVisibility(View.VISIBLE);
             menuRate.setOnClickListener(this);
-            menuPolicy = (LinearLayout) menuDialog.findViewById(R.id.menu_policy);
+            menuPolicy = menuDialog.findViewById(R.id.menu_policy);
             menuPolicy.setVisibility(View.VISIBLE);
             menuPolicy.setOnClickListener(this);
             Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());

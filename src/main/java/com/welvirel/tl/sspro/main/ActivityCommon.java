@@ -290,16 +290,16 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
             menuDialog = new Dialog(this);
             menuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             menuDialog.setContentView(R.layout.dialog_menu_ss_ms);
-            menuEdit = (LinearLayout) menuDialog.findViewById(R.id.menu_edit);
+            menuEdit = menuDialog.findViewById(R.id.menu_edit);
             menuEdit.setOnClickListener(this);
             if (callFromClass.equalsIgnoreCase(ArtistAdapter.TAG)) {
                 menuEdit.setVisibility(View.GONE);
             }
-            menuEq = (LinearLayout) menuDialog.findViewById(R.id.menu_eq);
+            menuEq = menuDialog.findViewById(R.id.menu_eq);
             menuEq.setOnClickListener(this);
-            menuSetting = (LinearLayout) menuDialog.findViewById(R.id.menu_setting);
+            menuSetting = menuDialog.findViewById(R.id.menu_setting);
             menuSetting.setOnClickListener(this);
-            menuFeedback = (LinearLayout) menuDialog.findViewById(R.id.menu_feedback);
+            menuFeedback = menuDialog.findViewById(R.id.menu_feedback);
             menuFeedback.setVisibility(View.GONE);
             WindowManager.LayoutParams wmlp = menuDialog.getWindow().getAttributes();
             if (getResources().getBoolean(R.bool.is_right_to_left)) {
@@ -625,24 +625,24 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
         app = (Common) getApplicationContext();
         handler = new Handler();
         // float layout
-        toolBar = (RelativeLayout) findViewById(R.id.tool_bar);
-        titleView = (TextView) findViewById(R.id.title);
-        subTitleView = (TextView) findViewById(R.id.sub_title);
-        backButton = (ImageView) findViewById(R.id.back);
+        toolBar = findViewById(R.id.tool_bar);
+        titleView = findViewById(R.id.title);
+        subTitleView = findViewById(R.id.sub_title);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(this);
 
         updateTitle(getIntent());
 
         // title edit mode
-        titleContainerEdit = (RelativeLayout) findViewById(R.id.title_container_edit);
-        editTitleView = (TextView) findViewById(R.id.title_edit);
-        radioTitle = (RadioButton) findViewById(R.id.radio_title);
+        titleContainerEdit = findViewById(R.id.title_container_edit);
+        editTitleView = findViewById(R.id.title_edit);
+        radioTitle = findViewById(R.id.radio_title);
         setupCheckAll();
 
-        favoriteButton = (ImageView) findViewById(R.id.favorite);
-        addToPlaylistView = (TextView) findViewById(R.id.add_song_to_playlist);
-        settingOptionButton = (ImageView) findViewById(R.id.setting_option);
-        searchButton = (ImageView) findViewById(R.id.search);
+        favoriteButton = findViewById(R.id.favorite);
+        addToPlaylistView = findViewById(R.id.add_song_to_playlist);
+        settingOptionButton = findViewById(R.id.setting_option);
+        searchButton = findViewById(R.id.search);
 
         favoriteButton.setOnClickListener(this);
         addToPlaylistView.setOnClickListener(this);
@@ -680,8 +680,8 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
         }
 
         // Background
-        bgMain = (ImageView) findViewById(R.id.bg_main);
-        bgSub = (ImageView) findViewById(R.id.bg_sub);
+        bgMain = findViewById(R.id.bg_main);
+        bgSub = findViewById(R.id.bg_sub);
         View bottomBar = findViewById(R.id.bottom_bar);
         findViewById(R.id.main_float_bg);
 

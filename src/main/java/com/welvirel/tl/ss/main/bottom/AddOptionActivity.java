@@ -53,7 +53,7 @@ public class AddOptionActivity extends AppCompatActivity {
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         setContentView(R.layout.activity_add_bottom);
-        ImageView backButton = (ImageView) findViewById(R.id.back_button);
+        ImageView backButton = findViewById(R.id.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -63,8 +63,8 @@ public class AddOptionActivity extends AppCompatActivity {
         app = (Common) getApplicationContext();
         new Handler();
 
-        backgroundView = (ImageView) findViewById(R.id.img_bg);
-        addItemList = (RecyclerView) findViewById(R.id.list_add_item);
+        backgroundView = findViewById(R.id.img_bg);
+        addItemList = findViewById(R.id.list_add_item);
         int hasNavigationBar = ScreenUtils.getNavigationBarHeight(AddOptionActivity.this);
         // The value is a height in pixels. A value of 0 means no navigation bar, so the margin is
         // left alone.

@@ -164,23 +164,23 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
         // app must be assigned before updatePlayPauseIcon below, which reads it.
         app = (Common) getActivity().getApplicationContext();
-        touchView = (RelativeLayout) rootView.findViewById(R.id.simple_one);
+        touchView = rootView.findViewById(R.id.simple_one);
         attachTapListener(touchView);
-        CardView cardView = (CardView) rootView.findViewById(R.id.album_art_holder);
+        CardView cardView = rootView.findViewById(R.id.album_art_holder);
 
-        normalLayout = (RelativeLayout) rootView.findViewById(R.id.layout_normal);
-        editModeLayout = (LinearLayout) rootView.findViewById(R.id.layout_editmode);
+        normalLayout = rootView.findViewById(R.id.layout_normal);
+        editModeLayout = rootView.findViewById(R.id.layout_editmode);
 
-        renameLayout = (RelativeLayout) rootView.findViewById(R.id.bot_rename);
+        renameLayout = rootView.findViewById(R.id.bot_rename);
         // Rename and remove stay hidden until setEditMode shows them for a page that uses them.
         renameLayout.setVisibility(View.GONE);
-        playLayout = (RelativeLayout) rootView.findViewById(R.id.bot_play);
-        addLayout = (RelativeLayout) rootView.findViewById(R.id.bot_add);
-        shareLayout = (RelativeLayout) rootView.findViewById(R.id.bot_share);
-        deleteLayout = (RelativeLayout) rootView.findViewById(R.id.bot_delete);
-        removeLayout = (RelativeLayout) rootView.findViewById(R.id.bot_remove);
+        playLayout = rootView.findViewById(R.id.bot_play);
+        addLayout = rootView.findViewById(R.id.bot_add);
+        shareLayout = rootView.findViewById(R.id.bot_share);
+        deleteLayout = rootView.findViewById(R.id.bot_delete);
+        removeLayout = rootView.findViewById(R.id.bot_remove);
         removeLayout.setVisibility(View.GONE);
-        editTagLayout = (RelativeLayout) rootView.findViewById(R.id.bot_edit_tag);
+        editTagLayout = rootView.findViewById(R.id.bot_edit_tag);
 
         ButtonActions.bindLayoutAction(playLayout, getContext(), "bot_play");
         ButtonActions.bindLayoutAction(addLayout, getContext(), "bot_add");
@@ -190,10 +190,10 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         ButtonActions.bindLayoutAction(removeLayout, getContext(), "bot_remove");
         ButtonActions.bindLayoutAction(editTagLayout, getContext(), "bot_edit_tag");
 
-        nextButton = (ImageView) rootView.findViewById(R.id.main_next);
-        playPauseButton = (ImageView) rootView.findViewById(R.id.main_playpause);
-        previousButton = (ImageView) rootView.findViewById(R.id.main_previous);
-        nowListButton = (ImageView) rootView.findViewById(R.id.now_list);
+        nextButton = rootView.findViewById(R.id.main_next);
+        playPauseButton = rootView.findViewById(R.id.main_playpause);
+        previousButton = rootView.findViewById(R.id.main_previous);
+        nowListButton = rootView.findViewById(R.id.now_list);
         nowListButton.setOnClickListener(this);
 
         updatePlayPauseIcon();
@@ -211,9 +211,9 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         shapeEnd = rootView.findViewById(R.id.shape_end);
         shapeStart = rootView.findViewById(R.id.shape_start);
 
-        titleText = (TextView) rootView.findViewById(R.id.title_text);
-        albumText = (TextView) rootView.findViewById(R.id.album_text);
-        albumArt = (ImageView) rootView.findViewById(R.id.album_art);
+        titleText = rootView.findViewById(R.id.title_text);
+        albumText = rootView.findViewById(R.id.album_text);
+        albumArt = rootView.findViewById(R.id.album_art);
         disableClickView = rootView.findViewById(R.id.disable_click_view);
         return rootView;
     }
@@ -233,7 +233,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             new AsyncTask<Void, Void, Bitmap>() {
                 // The art is scaled to 4% before blurring with radius 3. For example, a 500 px
                 // wide image is blurred at 20 px wide.
-                float scale = (float) 0.04;
+                float scale = 0.04f;
                 int radius = 3;
 
                 @Override

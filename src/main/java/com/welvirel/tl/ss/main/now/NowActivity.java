@@ -329,7 +329,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 if (app.getMusicService().isReady()) {
                     // The max is reset from the player duration on every change, in seconds. For
                     // example, 245000 ms gives 245.
-                    seekBar.setMax((int) (long) app.getMusicService().getPlayer().getDuration() / 1000);
+                    seekBar.setMax(app.getMusicService().getPlayer().getDuration() / 1000);
                     if (fromUser) {
                         // Progress is in seconds; it is converted back to milliseconds because
                         // formatDuration takes milliseconds.
@@ -711,9 +711,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             handler.post(sleepTimerTick);
             View layout = getLayoutInflater().inflate(R.layout.dialog_timer, null);
 
-            ((LinearLayout) layout.findViewById(R.id.settime_layout)).setVisibility(View.GONE);
-            ((LinearLayout) layout.findViewById(R.id.time_count_layout)).setVisibility(View.VISIBLE);
-            ((LinearLayout) layout.findViewById(R.id.button_on_service)).setVisibility(View.GONE);
+            layout.findViewById(R.id.settime_layout).setVisibility(View.GONE);
+            layout.findViewById(R.id.time_count_layout).setVisibility(View.VISIBLE);
+            layout.findViewById(R.id.button_on_service).setVisibility(View.GONE);
 
             timerText = layout.findViewById(R.id.text_view_timer_dialog);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -209,24 +209,24 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         application =  ( Common) getActivity().getApplicationContext();
 
         //  Locate simple layout
-        simpleLayout = (RelativeLayout) rootView.findViewById(R.id.simple_one);
+        simpleLayout = rootView.findViewById(R.id.simple_one);
 
         setupTouchListener(simpleLayout);
-        albumArtHolder = (CardView) rootView.findViewById(R.id.album_art_holder);
+        albumArtHolder = rootView.findViewById(R.id.album_art_holder);
 
-        normalLayout = (RelativeLayout) rootView.findViewById(R.id.layout_normal);
-        editModeLayout = (LinearLayout) rootView.findViewById(R.id.layout_editmode);
-        renameButton = (RelativeLayout) rootView.findViewById(R.id.bot_rename);
+        normalLayout = rootView.findViewById(R.id.layout_normal);
+        editModeLayout = rootView.findViewById(R.id.layout_editmode);
+        renameButton = rootView.findViewById(R.id.bot_rename);
         // Rename and remove start hidden, and setEditMode decides their visibility for each page.
         renameButton.setVisibility(View.GONE);
-        playButton = (RelativeLayout) rootView.findViewById(R.id.bot_play);
-        addButton = (RelativeLayout) rootView.findViewById(R.id.bot_add);
-        shareButton = (RelativeLayout) rootView.findViewById(R.id.bot_share);
+        playButton = rootView.findViewById(R.id.bot_play);
+        addButton = rootView.findViewById(R.id.bot_add);
+        shareButton = rootView.findViewById(R.id.bot_share);
 
-        deleteButton = (RelativeLayout) rootView.findViewById(R.id.bot_delete);
-        removeButton = (RelativeLayout) rootView.findViewById(R.id.bot_remove);
+        deleteButton = rootView.findViewById(R.id.bot_delete);
+        removeButton = rootView.findViewById(R.id.bot_remove);
         removeButton.setVisibility(View.GONE);
-        editTagButton = (RelativeLayout) rootView.findViewById(R.id.bot_edit_tag);
+        editTagButton = rootView.findViewById(R.id.bot_edit_tag);
 
         ControlBinder.bind(playButton, getContext(), "bot_play");
         ControlBinder.bind(addButton, getContext(), "bot_add");
@@ -236,10 +236,10 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         ControlBinder.bind(removeButton, getContext(), "bot_remove");
         ControlBinder.bind(editTagButton, getContext(), "bot_edit_tag");
 
-        nextButton = (ImageView) rootView.findViewById(R.id.main_next);
-        playPauseButton = (ImageView) rootView.findViewById(R.id.main_playpause);
-        previousButton = (ImageView) rootView.findViewById(R.id.main_previous);
-        nowListButton = (ImageView) rootView.findViewById(R.id.now_list);
+        nextButton = rootView.findViewById(R.id.main_next);
+        playPauseButton = rootView.findViewById(R.id.main_playpause);
+        previousButton = rootView.findViewById(R.id.main_previous);
+        nowListButton = rootView.findViewById(R.id.now_list);
 
         nowListButton.setOnClickListener(this);
         // The icon is set before binding, and it needs application, assigned above.
@@ -263,10 +263,10 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         /**
          * title and album text.
          */
-        titleText = (TextView) rootView.findViewById(R.id.title_text);
-        albumText = (TextView) rootView.findViewById(R.id.album_text);
+        titleText = rootView.findViewById(R.id.title_text);
+        albumText = rootView.findViewById(R.id.album_text);
 
-        albumArt = (ImageView) rootView.findViewById(R.id.album_art);
+        albumArt = rootView.findViewById(R.id.album_art);
 
         disableClickView = rootView.findViewById(R.id.disable_click_view);
 

@@ -634,7 +634,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			try {
 				if (app.getService().isMediaPlayerPrepared()) {
 					// The max is recomputed on every change, and only once the player is prepared.
-					seekBar.setMax((int) app.getService().getMediaPlayer().getDuration() / 1000);
+					seekBar.setMax(app.getService().getMediaPlayer().getDuration() / 1000);
 					if (fromUser) {
 						// Progress is in seconds, so it is scaled back to ms for formatTime.
 						seekIndicatorText.setText(Common.formatTime(seekBar.getProgress() * 1000));
@@ -742,14 +742,14 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
 		playlist = app.isServiceRunning() ? app.getService().getSongList() : app.getDatabaseHelper().getQueue();
 
-		bgMainView = (ImageView) findViewById(R.id.bg_main);
-		bgSubView = (ImageView) findViewById(R.id.bg_sub);
+		bgMainView = findViewById(R.id.bg_main);
+		bgSubView = findViewById(R.id.bg_sub);
 		// songinfo 
-		titleText = (TextView) findViewById(R.id.song_name);
-		artistText = (TextView) findViewById(R.id.sub_name);
+		titleText = findViewById(R.id.song_name);
+		artistText = findViewById(R.id.sub_name);
 	
 	    // Adaptation size of main info
-		ConstraintLayout l = (ConstraintLayout) findViewById(R.id.now_playing_controls_header_parent);
+		ConstraintLayout l = findViewById(R.id.now_playing_controls_header_parent);
     	int offset = 0;
     	int vexnavi = ScreenUtils.getNavigationBarHeight(this);
     	ConstraintLayout.LayoutParams headerParams = (ConstraintLayout.LayoutParams) l.getLayoutParams();
@@ -769,7 +769,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     	if (card < ScreenUtils.dpToPx(getApplicationContext(), 200.0f))
     	    card = ScreenUtils.dpToPx(getApplicationContext(), 200.0f);
 			
-		View imgview = (CardView) findViewById(R.id.card_img);
+		View imgview = findViewById(R.id.card_img);
 		ConstraintLayout.LayoutParams imgcard = (ConstraintLayout.LayoutParams) imgview.getLayoutParams();
 		
 		imgcard.width = card;
@@ -777,7 +777,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			
 		imgview.setLayoutParams(imgcard);
     				
-		albumArtView = (ImageView) findViewById(R.id.img_song);
+		albumArtView = findViewById(R.id.img_song);
 		
 		try {
 
@@ -818,14 +818,14 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			e.printStackTrace();
 		}	
 		
-		queueView = (ImageView) findViewById(R.id.now_list);
+		queueView = findViewById(R.id.now_list);
 		queueView.setOnClickListener(this);
 
-		playPauseView = (ImageView) findViewById(R.id.playPauseButton);
-		nextView = (ImageView) findViewById(R.id.nextButton);
-		previousView = (ImageView) findViewById(R.id.previousButton);
-		shuffleView = (ImageView) findViewById(R.id.shuffleButton);
-		repeatView = (ImageView) findViewById(R.id.repeatButton);
+		playPauseView = findViewById(R.id.playPauseButton);
+		nextView = findViewById(R.id.nextButton);
+		previousView = findViewById(R.id.previousButton);
+		shuffleView = findViewById(R.id.shuffleButton);
+		repeatView = findViewById(R.id.repeatButton);
 
         shuffleView.setOnClickListener(shuffleClickListener);
 		repeatView.setOnClickListener(repeatClickListener);
@@ -834,21 +834,21 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		ControlBinder.bind(previousView, this, "previous");
 		ControlBinder.bind(playPauseView, this, "playpause");
 
-		seekIndicatorCard = (CardView) findViewById(R.id.seekbarIndicatorParent);
-		seekIndicatorText = (TextView) findViewById(R.id.seekbarIndicatorText);
-		progressBar = (SeekBar) findViewById(R.id.nowPlayingSeekBar);
+		seekIndicatorCard = findViewById(R.id.seekbarIndicatorParent);
+		seekIndicatorText = findViewById(R.id.seekbarIndicatorText);
+		progressBar = findViewById(R.id.nowPlayingSeekBar);
 		progressBar.setOnSeekBarChangeListener(seekListener);
 
-		timerText = (TextView) findViewById(R.id.duration_text_now);
-		totalTimeText = (TextView) findViewById(R.id.duration_text_now_sum);
-        favoriteView = (ImageView) findViewById(R.id.favorite_song);
-		sleepView = (ImageView) findViewById(R.id.now_sleep);
-		eqView = (ImageView) findViewById(R.id.now_eq);
+		timerText = findViewById(R.id.duration_text_now);
+		totalTimeText = findViewById(R.id.duration_text_now_sum);
+        favoriteView = findViewById(R.id.favorite_song);
+		sleepView = findViewById(R.id.now_sleep);
+		eqView = findViewById(R.id.now_eq);
 		bindTouchFeedback(favoriteView);
 		bindTouchFeedback(sleepView);
 		bindTouchFeedback(eqView);
 
-		overflowView = (ImageView) findViewById(R.id.now_playing_overflow_icon);
+		overflowView = findViewById(R.id.now_playing_overflow_icon);
 		overflowView.setOnClickListener(overflowClickListener);
 		overflowMenu = new PopupMenu(this, overflowView, Gravity.RIGHT);
 		overflowMenu.getMenuInflater().inflate(R.menu.now_playing_overflow_menu, overflowMenu.getMenu());
@@ -1006,14 +1006,14 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	}
 
 	public void updateRepeatLabel() {
-		final LinearLayout t = (LinearLayout) findViewById(R.id.repeat_layout);
+		final LinearLayout t = findViewById(R.id.repeat_layout);
 
 		// The counted-repeat label appears only when NEED_COUNT is set and a repeat mode is
 		// active.
 		if (Preferences.getInstance().getBoolean(PrefKey.NEED_COUNT, false) && Preferences.getInstance().getInt(PrefKey.REPEAT_MODE, 0) != 0) {
 			t.setAlpha(1f);
 			t.setVisibility(View.VISIBLE);
-			TextView cont = (TextView) findViewById(R.id.title_repeat);
+			TextView cont = findViewById(R.id.title_repeat);
 
 			int mode = Preferences.getInstance().getInt(PrefKey.REPEAT_MODE, 0);
 			int count = Preferences.getInstance().getInt(PrefKey.REPEAT_COUNT, 0);
@@ -1025,7 +1025,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			else if (mode == 3)
 				cont.setText("Repeat AB: " + count + "(times)");
 
-			SwitchCompat onoff = (SwitchCompat) findViewById(R.id.on_off_repeat);
+			SwitchCompat onoff = findViewById(R.id.on_off_repeat);
 
 			// setChecked runs while the previous listener may still be attached. That is harmless,
 			// because hideRepeatLayout ignores a checked value of true.
@@ -1045,12 +1045,12 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			timerSeconds = MainService.timerRemaining;
 			handler.post(sleepTimerRunnable);
 			View timerDialog = getLayoutInflater().inflate(R.layout.dialog_timer, null);
-			((LinearLayout) timerDialog.findViewById(R.id.settime_layout)).setVisibility(View.GONE);
-			((LinearLayout) timerDialog.findViewById(R.id.time_count_layout)).setVisibility(View.VISIBLE);
-			((LinearLayout) timerDialog.findViewById(R.id.button_on_service)).setVisibility(View.GONE);
+			timerDialog.findViewById(R.id.settime_layout).setVisibility(View.GONE);
+			timerDialog.findViewById(R.id.time_count_layout).setVisibility(View.VISIBLE);
+			timerDialog.findViewById(R.id.button_on_service).setVisibility(View.GONE);
 
 			// sleepTimerRunnable writes to this view only once it has been set here.
-			sleepTimerText = (TextView) timerDialog.findViewById(R.id.text_view_timer_dialog);
+			sleepTimerText = timerDialog.findViewById(R.id.text_view_timer_dialog);
 
 			builder = new AlertDialog.Builder(this)
 					.setView(timerDialog)
@@ -1058,8 +1058,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 					.setNegativeButton(android.R.string.no, (dialog, which) -> cancelDialog(dialog, which));
 		} else {
 			View view = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
-			SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekbar_set_time_sleep);
-			TextView title = (TextView) view.findViewById(R.id.title);
+			SeekBar seekBar = view.findViewById(R.id.seekbar_set_time_sleep);
+			TextView title = view.findViewById(R.id.title);
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 				@Override
