@@ -651,17 +651,9 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             int colorB = getContext().getResources().getColor(colorsB[randomIndex2]);
 
             // Set the 3 colors of gradient drawable of shapes
-            int color001 = colorB;
-            int color011 = Color.parseColor("#00000000");
-
-            int color002 = colorB;
-            int color012 = colorA;
-
-            int color003 = colorA;
-            int color013 = Color.parseColor("#00000000");
-            ((GradientDrawable) shapeStart.getBackground()).setColors(new int[]{color001, color011});
-            ((GradientDrawable) shapeTop.getBackground()).setColors(new int[]{color002, color012});
-            ((GradientDrawable) shapeEnd.getBackground()).setColors(new int[]{color003, color013});
+            ((GradientDrawable) shapeStart.getBackground()).setColors(new int[]{colorB, Color.TRANSPARENT});
+            ((GradientDrawable) shapeTop.getBackground()).setColors(new int[]{colorB, colorA});
+            ((GradientDrawable) shapeEnd.getBackground()).setColors(new int[]{colorA, Color.TRANSPARENT});
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -724,18 +716,9 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             int colorB = getContext().getResources().getColor(colorsB[randomIndex2]);
 
             // Set the 3 colors of gradient drawable of shapes
-            int color001 = colorB;
-            int color011 = Color.parseColor("#00000000");
-
-            int color002 = colorB;
-            int color012 = colorA;
-
-            int color003 = colorA;
-            int color013 = Color.parseColor("#00000000");
-
-            ((GradientDrawable) shapeStart.getBackground()).setColors(new int[]{color001, color011});
-            ((GradientDrawable) shapeTop.getBackground()).setColors(new int[]{color002, color012});
-            ((GradientDrawable) shapeEnd.getBackground()).setColors(new int[]{color003, color013});
+            ((GradientDrawable) shapeStart.getBackground()).setColors(new int[]{colorB, Color.TRANSPARENT});
+            ((GradientDrawable) shapeTop.getBackground()).setColors(new int[]{colorB, colorA});
+            ((GradientDrawable) shapeEnd.getBackground()).setColors(new int[]{colorA, Color.TRANSPARENT});
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

@@ -568,10 +568,9 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         imageUri = MediaUtils.getAlbumArtUri(song.albumId).toString();
         try {
             Picasso.get().load(imageUri).into(albumArt);
-        } catch (Exception exdd) {
-            final int noImg = 0;
+        } catch (Exception e) {
             // Resource id 0 clears the image rather than showing a placeholder.
-            albumArt.setImageResource(noImg);
+            albumArt.setImageResource(0);
         }
     }
 
@@ -654,20 +653,15 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             /*
              * color gradient
              */
-            int index = new Random().nextInt(colorPalette.length - 0) + 0;
+            int index = new Random().nextInt(colorPalette.length);
             int colorEnd = getContext().getResources().getColor(colorPalette[index]);
-            index = new Random().nextInt(accentColors.length - 0) + 0;
+            index = new Random().nextInt(accentColors.length);
             int colorBegin = getContext().getResources().getColor(accentColors[index]);
             // Start and end gradients fade to fully transparent, while the top gradient runs
             // between the two picked colors.
-            int colorZero = Color.parseColor("#00000000");
-
-            int[] colorsStart = {colorBegin, colorZero};
-            ((GradientDrawable) shapeStart.getBackground()).setColors(colorsStart);
-            int[] colorsTop = {colorBegin, colorEnd};
-            ((GradientDrawable) shapeTop.getBackground()).setColors(colorsTop);
-            int[] colorsEnd = {colorEnd, colorZero};
-            ((GradientDrawable) shapeEnd.getBackground()).setColors(colorsEnd);
+            ((GradientDrawable) shapeStart.getBackground()).setColors(new int[]{colorBegin, Color.TRANSPARENT});
+            ((GradientDrawable) shapeTop.getBackground()).setColors(new int[]{colorBegin, colorEnd});
+            ((GradientDrawable) shapeEnd.getBackground()).setColors(new int[]{colorEnd, Color.TRANSPARENT});
         }
         catch (NullPointerException exp)
         {
@@ -736,18 +730,13 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             /*
              * color gradient
              */
-            int index = new Random().nextInt(colorPalette.length - 0) + 0;
+            int index = new Random().nextInt(colorPalette.length);
             int colorEnd = getContext().getResources().getColor(colorPalette[index]);
-            index = new Random().nextInt(accentColors.length - 0) + 0;
+            index = new Random().nextInt(accentColors.length);
             int colorBegin = getContext().getResources().getColor(accentColors[index]);
-            int colorZero = Color.parseColor("#00000000");
-
-            int[] colorsStart = {colorBegin, colorZero};
-            ((GradientDrawable) shapeStart.getBackground()).setColors(colorsStart);
-            int[] colorsTop = {colorBegin, colorEnd};
-            ((GradientDrawable) shapeTop.getBackground()).setColors(colorsTop);
-            int[] colorsEnd = {colorEnd, colorZero};
-            ((GradientDrawable) shapeEnd.getBackground()).setColors(colorsEnd);
+            ((GradientDrawable) shapeStart.getBackground()).setColors(new int[]{colorBegin, Color.TRANSPARENT});
+            ((GradientDrawable) shapeTop.getBackground()).setColors(new int[]{colorBegin, colorEnd});
+            ((GradientDrawable) shapeEnd.getBackground()).setColors(new int[]{colorEnd, Color.TRANSPARENT});
         }
         catch (NullPointerException exp)
         {
@@ -799,9 +788,8 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                     try
                     {
                         Uri fileUri = MediaUtils.getAlbumArtUri(currentSong.albumId);
-                        Bitmap resized = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), fileUri);
-                        Bitmap blurred = BitmapBlur.blur(resized, scale, radius);
-                        return blurred;
+                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), fileUri);
+                        return BitmapBlur.blur(bitmap, scale, radius);
                     }
                     catch (Exception exp)
                     {
