@@ -470,7 +470,6 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 	@Override
 	public void onClick(View v) {
 		Intent intent;
-		ActivityHelper activityHelper;
 		switch (v.getId()) {
 			case R.id.setting_option:
 				showMenuDialog();
@@ -478,8 +477,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 			case R.id.search:
 				intent = new Intent(this, SearchActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				activityHelper = navigator;
-				activityHelper.launchActivity(SearchActivity.class);
+				navigator.launchActivity(SearchActivity.class);
 				break;
 			case R.id.back:
 				finish();
@@ -503,8 +501,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 			case R.id.menu_eq:
 				menuDialog.dismiss();
 				intent = new Intent(this, EqualizerActivity.class);
-				activityHelper = navigator;
-				activityHelper.launchActivity(EqualizerActivity.class);
+				navigator.launchActivity(EqualizerActivity.class);
 				break;
 			case R.id.menu_setting:
 				Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, 7);

@@ -288,19 +288,17 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         tripScroll.addScrollStateChangeListener(SSmusicActivity.this);
         tripScroll.setOffscreenItems(8);
 
-        DiscreteScrollView scroll = tripScroll;
         ScaleTransformer.Builder transformerBuilder = new ScaleTransformer.Builder();
         transformerBuilder.setMaxScale(1.25f);
         transformerBuilder.setMinScale(0.65f);
-        scroll.setItemTransformer(transformerBuilder.build());
+        tripScroll.setItemTransformer(transformerBuilder.build());
 
         setupTouchListener();
         // Holds the navigation bar height, whatever the name says.
         int statusBarHeight = ScreenUtils.getNavigationBarHeight(this);
         View mainBottomDarkBG = findViewById(R.id.view_bot);
-        int mainBottomDarkBGHeight = statusBarHeight;
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mainBottomDarkBG.getLayoutParams();
-        params.bottomMargin += mainBottomDarkBGHeight;
+        params.bottomMargin += statusBarHeight;
         mainBottomDarkBG.setLayoutParams(params);
 
         viewPager = findViewById(R.id.main_all_viewpager);
@@ -407,8 +405,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
             firstResume = true;
             loadCurrentArt();
         } else {
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadCurrentArt();
@@ -573,8 +570,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                 dominantColorBitmap = Bitmap.createBitmap(blurBitmap, 0, 0, blurBitmap.getWidth(), blurBitmap.getHeight());
                 e.printStackTrace();
             }
-            ColorArt colorGethering = new ColorArt(dominantColorBitmap);
-            int extractedColor = colorGethering.getBackgroundColor();
+            int extractedColor = new ColorArt(dominantColorBitmap).getBackgroundColor();
             bottomFragment.animateBackground(extractedColor);
         }
     };
@@ -668,8 +664,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                 e.printStackTrace();
                 dominantColorBitmap = Bitmap.createBitmap(blurBitmap, 0, 0, blurBitmap.getWidth(), blurBitmap.getHeight());
             }
-            ColorArt colorGethering = new ColorArt(dominantColorBitmap);
-            int extractedColor = colorGethering.getBackgroundColor();
+            int extractedColor = new ColorArt(dominantColorBitmap).getBackgroundColor();
             bottomFragment.animateBackground(extractedColor);
         }
     };
@@ -701,10 +696,9 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
 
                         Uri uri = MediaUtils.getAlbumArtUri(albumId);
                         try {
-                            Bitmap blurredBitmap = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(
+                            return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(
                              getApplicationContext().getContentResolver(), uri),
                              scale, radius);
-                            return blurredBitmap;
                         } catch (Exception e) {
                             e.printStackTrace();
                             return null;
@@ -743,10 +737,9 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                             if (lastSongId != songList.get(index).albumId) {
                                 lastSongId = songList.get(index).albumId;
                                 Uri uri = MediaUtils.getAlbumArtUri(songList.get(index).albumId);
-                                Bitmap blurredBitmap = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(
+                                return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(
                                  getApplicationContext().getContentResolver(), uri),
                                  scale, radius);
-                                return blurredBitmap;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

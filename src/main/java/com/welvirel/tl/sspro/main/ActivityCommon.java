@@ -205,12 +205,10 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                     protected Bitmap doInBackground(Void... params) {
 
                         Uri uri = MediaUtils.getArtworkUri(songId);
-                        Bitmap b = null;
                         try {
                             // If this load or blur throws, null is returned. refreshBackground
                             // then shows the plain main_color_ss background instead of artwork.
-                            b = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
-                            return BitmapBlur.blur(b, scale, sampleSize);
+                            return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, sampleSize);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -246,15 +244,13 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 
                     @Override
                     protected Bitmap doInBackground(Void... params) {
-                        Bitmap b = null;
                         try {
                             songList = app.getDbHelper().getSongList();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0) ;
                             if (currentSongId != songList.get(position).id) {
                                 currentSongId = songList.get(position).id;
                                 Uri uri = MediaUtils.getArtworkUri(songList.get(position).id);
-                                b = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
-                                return BitmapBlur.blur(b, scale, sampleSize);
+                                return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, sampleSize);
                             }else {
                                 changed = false;
                             }
@@ -400,8 +396,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                         bottomBg = Bitmap.createBitmap(albumArt, 0, 0, albumArt.getWidth(), albumArt.getHeight());
                         e.printStackTrace();
                     }
-                    ColorArt mExtractor = new ColorArt(bottomBg);
-                    int color = mExtractor.getBackgroundColor();
+                    int color = new ColorArt(bottomBg).getBackgroundColor();
                     bottomFragment.updateGradientColors(color);
 
                 } else {
@@ -420,8 +415,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                         bottomBg = Bitmap.createBitmap(albumArt, 0, 0, albumArt.getWidth(), albumArt.getHeight());
                         e.printStackTrace();
                     }
-                    ColorArt mExtractor = new ColorArt(bottomBg);
-                    int color = mExtractor.getBackgroundColor();
+                    int color = new ColorArt(bottomBg).getBackgroundColor();
                     bottomFragment.updateGradientColorsAnimated(color);
                 }
 
@@ -491,8 +485,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                     e.printStackTrace();
                     bottomBg = Bitmap.createBitmap(albumArt, 0, 0, albumArt.getWidth(), albumArt.getHeight());
                 }
-                ColorArt mExtractor = new ColorArt(bottomBg);
-                int color = mExtractor.getBackgroundColor();
+                int color = new ColorArt(bottomBg).getBackgroundColor();
                 bottomFragment.updateGradientColorsAnimated(color);
             }
 

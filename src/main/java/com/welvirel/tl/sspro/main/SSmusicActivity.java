@@ -273,8 +273,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                         coverBitmap.getHeight());
                 e.printStackTrace();
             }
-            ColorArt colorExtractor = new ColorArt(bitmap);
-            int color = colorExtractor.getBackgroundColor();
+            int color = new ColorArt(bitmap).getBackgroundColor();
             bottomFragment.updateGradientColorsAnimated(color);
         }
     };
@@ -319,8 +318,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                         coverBitmap.getWidth(),
                         coverBitmap.getHeight());
             }
-            ColorArt colorExtractor = new ColorArt(bitmap);
-            int color = colorExtractor.getBackgroundColor();
+            int color = new ColorArt(bitmap).getBackgroundColor();
             bottomFragment.updateGradientColorsAnimated(color);
         }
     };

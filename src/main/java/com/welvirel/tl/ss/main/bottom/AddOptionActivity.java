@@ -104,9 +104,8 @@ public class AddOptionActivity extends AppCompatActivity {
                     protected Bitmap doInBackground(Void... params) {
                         Uri albumArtUri = MediaUtils.getArtworkUri(currentSong.id);
                         try {
-                            Bitmap bit = MediaStore.Images.Media.getBitmap(AddOptionActivity.this.getApplicationContext().getContentResolver(), albumArtUri);
-                            Bitmap blurredBitmap = BitmapBlur.blur(bit, scale, radius);
-                            return blurredBitmap;
+                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(AddOptionActivity.this.getApplicationContext().getContentResolver(), albumArtUri);
+                            return BitmapBlur.blur(bitmap, scale, radius);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -143,9 +142,8 @@ public class AddOptionActivity extends AppCompatActivity {
                             if (lastSongId != songs.get(position).id) {
                                 lastSongId = songs.get(position).id;
                                 Uri albumArtUri = MediaUtils.getArtworkUri(songs.get(position).id);
-                                Bitmap bit = MediaStore.Images.Media.getBitmap(AddOptionActivity.this.getApplicationContext().getContentResolver(), albumArtUri);
-                                Bitmap blurredBitmap = BitmapBlur.blur(bit, scale, radius);
-                                return blurredBitmap;
+                                Bitmap bitmap = MediaStore.Images.Media.getBitmap(AddOptionActivity.this.getApplicationContext().getContentResolver(), albumArtUri);
+                                return BitmapBlur.blur(bitmap, scale, radius);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -682,10 +682,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
 	View.OnClickListener shuffleClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			Preferences p = Preferences.getInstance();
 			// Shuffle is on/off. Any non-zero stored value counts as on and goes back to 0. The
 			// service is told only if it is running, but the preference is always written.
-			if (p.getInt(PrefKey.SHUFFLE_MODE, 0) == 0) {
+			if (Preferences.getInstance().getInt(PrefKey.SHUFFLE_MODE, 0) == 0) {
 				if (app.isServiceRunning()) {
 					app.getService().enableShuffle();
 				}
