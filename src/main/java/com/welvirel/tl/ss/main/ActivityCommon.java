@@ -76,7 +76,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 	private Handler handler;
 	private Song currentSong;
 	private ArrayList<Song> songQueue;
-	private long lastSongId;
+	private long lastAlbumId;
 	BroadcastReceiver editModeReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -336,10 +336,10 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 		if (app.isRunning()) {
 			currentSong = app.getMusicService().getCurrentSong();
 			// Reloads only when the album changes, so songs from the same album keep the current
-			// background. lastSongId is updated before the load, so a failed load is not retried
+			// background. lastAlbumId is updated before the load, so a failed load is not retried
 			// until a different album plays.
-			if (currentSong != null && lastSongId != currentSong.albumId) {
-				lastSongId = currentSong.albumId;
+			if (currentSong != null && lastAlbumId != currentSong.albumId) {
+				lastAlbumId = currentSong.albumId;
 				new AsyncTask<Void, Void, Bitmap>() {
 					float scale = 0.04f;
 					int sampleSize = 3;
@@ -383,8 +383,8 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 						try {
 							songQueue = app.getMusicLibrary().getSongQueue();
 							index = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
-							if (lastSongId != songQueue.get(index).albumId) {
-								lastSongId = songQueue.get(index).albumId;
+							if (lastAlbumId != songQueue.get(index).albumId) {
+								lastAlbumId = songQueue.get(index).albumId;
 								Uri uri = MediaUtils.getAlbumArtUri(songQueue.get(index).albumId);
 								return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, sampleSize);
 							} else {

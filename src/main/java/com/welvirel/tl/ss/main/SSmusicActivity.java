@@ -83,7 +83,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
     RadioButton radioTitle;
     Dialog menuDialog;
     LinearLayout menuEdit, menuEq, menuSetting, menuFeedback, menuRate, menuPolicy;
-    private long lastSongId;
+    private long lastAlbumId;
     private ArrayList<Song> songList;
 
     /**
@@ -678,11 +678,11 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         if (appContext.isRunning()) {
             currentSong = appContext.getMusicService().getCurrentSong();
 
-            // lastSongId holds an album id, so a new song from the same album does not reload the
+            // Keyed on the album id, so a new song from the same album does not reload the
             // art. It is set before the load, so a failed load is not retried until another album
             // is shown.
-            if (currentSong != null && lastSongId != currentSong.albumId) {
-                lastSongId = currentSong.albumId;
+            if (currentSong != null && lastAlbumId != currentSong.albumId) {
+                lastAlbumId = currentSong.albumId;
                 // The blur runs off the UI thread on the shared pool; only onPostExecute touches
                 // the views.
                 new AsyncTask<Void, Void, Bitmap>() {
@@ -732,10 +732,10 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                             // An empty list or a saved position out of range throws inside this
                             // try. The result is null and the background stays as it was.
                             index = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
-                            // lastSongId is read and written on the background thread in this
+                            // lastAlbumId is read and written on the background thread in this
                             // branch.
-                            if (lastSongId != songList.get(index).albumId) {
-                                lastSongId = songList.get(index).albumId;
+                            if (lastAlbumId != songList.get(index).albumId) {
+                                lastAlbumId = songList.get(index).albumId;
                                 Uri uri = MediaUtils.getAlbumArtUri(songList.get(index).albumId);
                                 return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(
                                  getApplicationContext().getContentResolver(), uri),

@@ -117,7 +117,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
      */
     private int sleepTimerRemaining;
     private Bitmap albumArt;
-    private long lastSongId;
+    private long lastAlbumId;
 
     BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
@@ -796,11 +796,11 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 songNameText.setText(currentSong.title);
                 artistNameText.setText(currentSong.artist);
             }
-            // lastSongId holds an album id, not a song id: the art and background are loaded
+            // Keyed on the album id, not the song id: the art and background are loaded
             // again only when the album changes.
-            if (currentSong != null && this.lastSongId != currentSong.albumId) { // If the album changed
+            if (currentSong != null && this.lastAlbumId != currentSong.albumId) { // If the album changed
 
-                this.lastSongId = currentSong.albumId;
+                this.lastAlbumId = currentSong.albumId;
 
                 // Blur settings passed to BitmapBlur.blur; the same values are used in the
                 // stored-song path below.
@@ -854,8 +854,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                             songList = app.getMusicLibrary().getSongList();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             currentSong = song = songList.get(position);
-                            if (lastSongId != currentSong.albumId) {
-                                lastSongId = currentSong.albumId;
+                            if (lastAlbumId != currentSong.albumId) {
+                                lastAlbumId = currentSong.albumId;
                                 Uri artworkUri = MediaUtils.getAlbumArtUri(currentSong.albumId);
                                 Bitmap resource_art = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), artworkUri);
                                 resource_art = BitmapBlur.blur(resource_art, blurScale, blurRadius);

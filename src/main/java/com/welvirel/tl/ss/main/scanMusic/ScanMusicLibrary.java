@@ -43,7 +43,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
 
     private Bitmap albumArt;
     private Handler handler;
-    private long lastSongId;
+    private long lastAlbumId;
     private boolean firstFrame = true;
 
     private Toolbar toolbar;
@@ -151,8 +151,8 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
         if (app.isRunning()) {
             currentSong = app.getMusicService().getCurrentSong();
             if (currentSong != null)
-                if (lastSongId != currentSong.albumId) {
-                    lastSongId = currentSong.albumId;
+                if (lastAlbumId != currentSong.albumId) {
+                    lastAlbumId = currentSong.albumId;
                     new AsyncTask<Void, Void, Bitmap>() {
 
                         // These blur settings match the other branch, so both paths give the same
@@ -206,8 +206,8 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             // When the album matches the last one, bitmap stays null, so null is
                             // passed on as albumArt.
-                            if (lastSongId != songs.get(position).albumId) {
-                                lastSongId = songs.get(position).albumId;
+                            if (lastAlbumId != songs.get(position).albumId) {
+                                lastAlbumId = songs.get(position).albumId;
                                 Uri u = MediaUtils.getAlbumArtUri(songs.get(position).albumId);
                                 bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), u);
                                 bitmap = BitmapBlur.blur(bitmap, scale, blurRadius);

@@ -83,7 +83,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	private ImageView previousView;
 	private ImageView favoriteView;
 	private TextView titleText, artistText;
-	private long lastSongId;
+	private long lastAlbumId;
 	private ArrayList<Song> songQueue;
 	public ArrayList<Song> playlist;
 	ImageView albumArtView, queueView;
@@ -481,10 +481,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			currentSong = app.getService().getCurrentSong();
 			
 			// The header text and blurred background reload only when the current song's albumId
-			// differs from lastSongId, which holds an album id despite its name.
-			if (currentSong != null && lastSongId != currentSong.albumId) {
+			// differs from lastAlbumId.
+			if (currentSong != null && lastAlbumId != currentSong.albumId) {
 
-				lastSongId = currentSong.albumId;
+				lastAlbumId = currentSong.albumId;
 
 				titleText.setText(currentSong.title);
 				artistText.setText(currentSong.artist);
@@ -549,9 +549,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 							// a null bitmap.
 							currentSong = songQueue.get(songPosition);
 							
-							if (lastSongId != currentSong.albumId) {
+							if (lastAlbumId != currentSong.albumId) {
 
-							lastSongId = currentSong.albumId;
+							lastAlbumId = currentSong.albumId;
 							Uri albumArtUri = MediaUtils.getAlbumArtUri(currentSong.albumId);
 							Bitmap bitmap = null;
 							
