@@ -622,13 +622,13 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 		bgMain = findViewById(R.id.bg_main);
 		bgSub = findViewById(R.id.bg_sub);
 
-		View statusBar = findViewById(R.id.bottom_bar);
+		View bottomBar = findViewById(R.id.bottom_bar);
 		findViewById(R.id.main_float_bg);
 
-		int Rsize = ScreenUtils.getNavigationBarHeight(this);
-		RelativeLayout.LayoutParams Params = (RelativeLayout.LayoutParams) statusBar.getLayoutParams();
-		Params.height += Rsize;
-		statusBar.setLayoutParams(Params);
+		int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
+		params.height += navigationBarHeight;
+		bottomBar.setLayoutParams(params);
 
 		//Setup fragment
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -294,11 +294,10 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         tripScroll.setItemTransformer(transformerBuilder.build());
 
         setupTouchListener();
-        // Holds the navigation bar height, whatever the name says.
-        int statusBarHeight = ScreenUtils.getNavigationBarHeight(this);
+        int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
         View mainBottomDarkBG = findViewById(R.id.view_bot);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mainBottomDarkBG.getLayoutParams();
-        params.bottomMargin += statusBarHeight;
+        params.bottomMargin += navigationBarHeight;
         mainBottomDarkBG.setLayoutParams(params);
 
         viewPager = findViewById(R.id.main_all_viewpager);

@@ -663,13 +663,13 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         initTabTouchListener();
         View bottomBar = findViewById(R.id.bottom_bar);
         findViewById(R.id.main_float_bg);
-        int bottomBarHeight = ScreenUtils.getNavigationBarHeight(this);
+        int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
         // The window is laid out with FLAG_LAYOUT_NO_LIMITS, so content extends under the
         // navigation bar. The bottom bar grows by that bar's height to keep its own content above
         // it.
-        params.height += bottomBarHeight;
+        params.height += navigationBarHeight;
         bottomBar.setLayoutParams(params);
         viewPager = findViewById(R.id.main_all_viewpager);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(),

@@ -65,13 +65,13 @@ public class AddOptionActivity extends AppCompatActivity {
 
         backgroundView = findViewById(R.id.img_bg);
         addItemList = findViewById(R.id.list_add_item);
-        int hasNavigationBar = ScreenUtils.getNavigationBarHeight(AddOptionActivity.this);
+        int navigationBarHeight = ScreenUtils.getNavigationBarHeight(AddOptionActivity.this);
         // The value is a height in pixels. A value of 0 means no navigation bar, so the margin is
         // left alone.
-        if (hasNavigationBar > 0) {
+        if (navigationBarHeight > 0) {
             // This cast assumes the list's parent in activity_add_bottom is a RelativeLayout.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) addItemList.getLayoutParams();
-            layoutParams.setMargins(0, 0, 0, hasNavigationBar);
+            layoutParams.setMargins(0, 0, 0, navigationBarHeight);
         }
         try {
             // If the extra is missing or is not a BottomAddData, the exception is only logged and

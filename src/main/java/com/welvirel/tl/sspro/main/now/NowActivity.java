@@ -748,33 +748,33 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		artistText = findViewById(R.id.sub_name);
 	
 	    // Adaptation size of main info
-		ConstraintLayout l = findViewById(R.id.now_playing_controls_header_parent);
+		ConstraintLayout headerParent = findViewById(R.id.now_playing_controls_header_parent);
     	int offset = 0;
-    	int vexnavi = ScreenUtils.getNavigationBarHeight(this);
-    	ConstraintLayout.LayoutParams headerParams = (ConstraintLayout.LayoutParams) l.getLayoutParams();
-    	headerParams.setMargins(offset, offset, offset, vexnavi);
-    	l.setLayoutParams(headerParams);
+    	int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
+    	ConstraintLayout.LayoutParams headerParams = (ConstraintLayout.LayoutParams) headerParent.getLayoutParams();
+    	headerParams.setMargins(offset, offset, offset, navigationBarHeight);
+    	headerParent.setLayoutParams(headerParams);
     	
 		// Adaptation size of Image Card
-    	int card, width;
+    	int cardSize, width;
     	// The card is half the screen height minus 100 dp, capped at the screen width minus 100
     	// dp, with a floor of 200 dp. For example, 1080×1920 px at 3 px/dp gives min(660, 780) =
     	// 660 px, which is above the 600 px floor.
-    	card = ScreenUtils.getScreenSize(getApplicationContext()).y / 2 - ScreenUtils.dpToPx(getApplicationContext(), 100.0f);
+    	cardSize = ScreenUtils.getScreenSize(getApplicationContext()).y / 2 - ScreenUtils.dpToPx(getApplicationContext(), 100.0f);
     	width = ScreenUtils.getScreenSize(getApplicationContext()).x - ScreenUtils.dpToPx(getApplicationContext(), 100.0f);
 
-    	if (card > width)
-			card = width;
-    	if (card < ScreenUtils.dpToPx(getApplicationContext(), 200.0f))
-    	    card = ScreenUtils.dpToPx(getApplicationContext(), 200.0f);
+    	if (cardSize > width)
+			cardSize = width;
+    	if (cardSize < ScreenUtils.dpToPx(getApplicationContext(), 200.0f))
+    	    cardSize = ScreenUtils.dpToPx(getApplicationContext(), 200.0f);
 			
-		View imgview = findViewById(R.id.card_img);
-		ConstraintLayout.LayoutParams imgcard = (ConstraintLayout.LayoutParams) imgview.getLayoutParams();
+		View cardView = findViewById(R.id.card_img);
+		ConstraintLayout.LayoutParams cardParams = (ConstraintLayout.LayoutParams) cardView.getLayoutParams();
 		
-		imgcard.width = card;
-		imgcard.height = card;
+		cardParams.width = cardSize;
+		cardParams.height = cardSize;
 			
-		imgview.setLayoutParams(imgcard);
+		cardView.setLayoutParams(cardParams);
     				
 		albumArtView = findViewById(R.id.img_song);
 		
@@ -787,7 +787,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			Bundle extras = getIntent().getExtras();
 			
 			// Missing extras throw here and are caught, leaving the views as laid out.
-			String sa = extras.getString("EXTRA_IMAGE_URI");
+			String imageUri = extras.getString("EXTRA_IMAGE_URI");
 			titleText.setText(extras.getString("EXTRA_SONG_NAME"));
 			artistText.setText(extras.getString("EXTRA_ARTIST"));
 			
@@ -798,7 +798,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			}
 
 
-			Picasso.get().load(sa).noFade().into(albumArtView, new com.squareup.picasso.Callback() {
+			Picasso.get().load(imageUri).noFade().into(albumArtView, new com.squareup.picasso.Callback() {
 
 				@Override
 				public void onSuccess() {
