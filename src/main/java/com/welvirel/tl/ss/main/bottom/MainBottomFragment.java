@@ -89,7 +89,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
     RelativeLayout addLayout;
     RelativeLayout shareLayout;
     private View shapeFull, shapeFullSub, shapeFullBg, shapeFullBgSub, shapeStart, shapeTop, shapeEnd, disableClickView;
-    private boolean isExpanded = true;
+    private boolean subLayersHidden = true;
     private ImageView playPauseButton, nextButton, previousButton, albumArt, nowListButton;
     private View rootView;
     private TextView titleText, albumText;
@@ -591,7 +591,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
 
     /**
-     * Each call flips isExpanded, so calls alternate between two layer pairs. Since isExpanded
+     * Each call flips subLayersHidden, so calls alternate between two layer pairs. Since subLayersHidden
      * starts true, the first call paints the sub layers with newColor and fades them in over the
      * base. The next call paints the base layers and fades the subs out so the new color shows
      * through.
@@ -599,8 +599,8 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
     public void animateBackground(int newColor) {
 
         try {
-            if (isExpanded) {
-                isExpanded = false;
+            if (subLayersHidden) {
+                subLayersHidden = false;
 
                 shapeFullBgSub.setBackgroundColor(newColor);
                 shapeFullBgSub.setVisibility(View.VISIBLE);
@@ -613,7 +613,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                 shapeFullSub.startAnimation(fadeIn);
 
             } else {
-                isExpanded = true;
+                subLayersHidden = true;
 
                 ((GradientDrawable) shapeFull.getBackground()).setColor(newColor);
                 shapeFullBg.setBackgroundColor(newColor);
@@ -662,16 +662,16 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
 
     /**
-     * Same alternation as animateBackground and shares its isExpanded flag, so the two can be
+     * Same alternation as animateBackground and shares its subLayersHidden flag, so the two can be
      * mixed. The only difference is that switching to the sub layers shows them at once, without a
      * fade-in.
      */
     public void setBackground(int newColor) {
 
         try {
-            if (isExpanded) {
+            if (subLayersHidden) {
 
-                isExpanded = false;
+                subLayersHidden = false;
                 shapeFullBgSub.setBackgroundColor(newColor);
                 shapeFullBgSub.setVisibility(View.VISIBLE);
 
@@ -680,7 +680,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
             } else {
 
-                isExpanded = true;
+                subLayersHidden = true;
 
                 ((GradientDrawable) shapeFull.getBackground()).setColor(newColor);
                 shapeFullBg.setBackgroundColor(newColor);

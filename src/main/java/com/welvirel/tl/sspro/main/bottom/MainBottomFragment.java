@@ -75,7 +75,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
     /**
      * True means the sub layers are hidden and take the next color; see updateGradientColors.
      */
-    private boolean showingSecondBackground = true;
+    private boolean subLayersHidden = true;
     int colorPalette[] = new int[]{
             R.color.color_flashlight,
             R.color.color_off_screen,
@@ -603,9 +603,9 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             // next color is painted on them and they cover the main layers; on the following call
             // the main layers take the color and the sub layers fade out to reveal it. The flag
             // starts true, so the first color always lands on the sub layers.
-            if (showingSecondBackground)
+            if (subLayersHidden)
             {
-                showingSecondBackground = false;
+                subLayersHidden = false;
 
                 shapeFullBgSub.setBackgroundColor(color);
                 shapeFullBgSub.setVisibility(View.VISIBLE);
@@ -616,7 +616,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             }
             else
             {
-                showingSecondBackground = true;
+                subLayersHidden = true;
 
                 //fade out sub background
                 ((GradientDrawable) shapeFull.getBackground()).setColor(color);
@@ -679,9 +679,9 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
             // This matches updateGradientColors, except that the sub layers fade in instead of
             // appearing at once.
-            if (showingSecondBackground)
+            if (subLayersHidden)
             {
-                showingSecondBackground = false;
+                subLayersHidden = false;
 
                 shapeFullBgSub.setBackgroundColor(color);
                 shapeFullBgSub.setVisibility(View.VISIBLE);
@@ -695,7 +695,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             }
             else
             {
-                showingSecondBackground = true;
+                subLayersHidden = true;
 
                 //fade out sub background
                 ((GradientDrawable) shapeFull.getBackground()).setColor(color);
