@@ -185,8 +185,8 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 						.getColor(R.color.main_color_ss));
 				bgMain.setImageResource(0);
 
-				Animation fadeInBgMainOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_bg_main);
-				fadeInBgMainOut.setAnimationListener(new Animation.AnimationListener() {
+				Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_bg_main);
+				fadeOut.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
 
@@ -202,7 +202,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 
 					}
 				});
-				bgSub.startAnimation(fadeInBgMainOut);
+				bgSub.startAnimation(fadeOut);
 				bottomFragment.animateBackground(getApplicationContext().getResources()
 						.getColor(R.color.main_color_ss));
 			} else {
@@ -211,8 +211,8 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 				bgMain.clearColorFilter();
 				bgMain.setImageBitmap(albumArt);
 
-				Animation fadeInBgMainOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_bg_main);
-				fadeInBgMainOut.setAnimationListener(new Animation.AnimationListener() {
+				Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_bg_main);
+				fadeOut.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
 
@@ -230,7 +230,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 				});
 				Bitmap bitmap;
 				try {
-					bgSub.startAnimation(fadeInBgMainOut);
+					bgSub.startAnimation(fadeOut);
 					bitmap = Bitmap.createBitmap(albumArt, albumArt.getWidth() / 5,
 							(albumArt.getHeight() - albumArt.getHeight() / 10),
 							albumArt.getWidth() * 4 / 5,
@@ -342,14 +342,14 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 				lastAlbumId = currentSong.albumId;
 				new AsyncTask<Void, Void, Bitmap>() {
 					float scale = 0.04f;
-					int sampleSize = 3;
+					int radius = 3;
 					// Taken on the UI thread: currentSong may change before the load runs.
 					long albumId = currentSong.albumId;
 					@Override
-					protected Bitmap doInBackground(Void... strings) {
+					protected Bitmap doInBackground(Void... voids) {
 						Uri uri = MediaUtils.getAlbumArtUri(albumId);
 						try {
-							return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, sampleSize);
+							return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, radius);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -376,7 +376,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 					float scale = 0.04f;
 					private int index;
 					boolean changed = true;
-					int sampleSize = 3;
+					int radius = 3;
 
 					@Override
 					protected Bitmap doInBackground(Void... voids) {
@@ -386,7 +386,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 							if (lastAlbumId != songQueue.get(index).albumId) {
 								lastAlbumId = songQueue.get(index).albumId;
 								Uri uri = MediaUtils.getAlbumArtUri(songQueue.get(index).albumId);
-								return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, sampleSize);
+								return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, radius);
 							} else {
 								// Same album as before: changed=false makes onPostExecute leave
 								// the background alone.
@@ -530,25 +530,25 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 				if (!callFromClass.equalsIgnoreCase(GenreListFragment.TAG) && !callFromClass.equalsIgnoreCase(ArtistListFragment.TAG)) {
 					return;
 				}
-				Intent intent1 = getIntent();
-				String TITLE_FRAGMENT = intent1.getStringExtra("TITLE_FRAGMENT");
-				String CALL_FROM_CLASS = intent1.getStringExtra("CALL_FROM_CLASS");
-				String ADAPTER_VALUE = intent1.getStringExtra("ADAPTER_VALUE");
-				String FAV_IMG_URI = intent1.getStringExtra("FAV_IMG_URI");
-				String FAV_NUM_TRACK = intent1.getStringExtra("FAV_NUM_TRACK");
-				String FAV_NUM_FILTER = null;
+				Intent launchIntent = getIntent();
+				String title = launchIntent.getStringExtra("TITLE_FRAGMENT");
+				String callFrom = launchIntent.getStringExtra("CALL_FROM_CLASS");
+				String adapterValue = launchIntent.getStringExtra("ADAPTER_VALUE");
+				String imageUri = launchIntent.getStringExtra("FAV_IMG_URI");
+				String numTracks = launchIntent.getStringExtra("FAV_NUM_TRACK");
+				String filter = null;
 				if (callFromClass.equalsIgnoreCase(GenreListFragment.TAG)) {
-					FAV_NUM_FILTER = getResources().getString(R.string.genres);
+					filter = getResources().getString(R.string.genres);
 				} else if (callFromClass.equalsIgnoreCase(ArtistListFragment.TAG)) {
-					FAV_NUM_FILTER = getResources().getString(R.string.artist);
+					filter = getResources().getString(R.string.artist);
 				}
 
-				// FAV_NUM_FILTER labels the kind of item, genre or artist, stored with the
+				// filter labels the kind of item, genre or artist, stored with the
 				// favourite.
-				FavoriteItem f = new FavoriteItem(TITLE_FRAGMENT, CALL_FROM_CLASS, ADAPTER_VALUE, FAV_IMG_URI, FAV_NUM_TRACK, null, FAV_NUM_FILTER);
-				app.getMusicLibrary().toggleFavorite(f);
+				FavoriteItem favorite = new FavoriteItem(title, callFrom, adapterValue, imageUri, numTracks, null, filter);
+				app.getMusicLibrary().toggleFavorite(favorite);
 				// Refreshes the icon after the toggle so it matches the new favourite state.
-				updateFavoriteIcon(TITLE_FRAGMENT);
+				updateFavoriteIcon(title);
 				break;
 		}
 	}

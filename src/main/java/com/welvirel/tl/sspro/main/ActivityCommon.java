@@ -90,7 +90,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     // true until the first background has been shown
     private boolean bgReady = true;
     private int itemCount;
-    private AdBanner edgeHelper = new AdBanner();
+    private AdBanner adBanner = new AdBanner();
 
     private RelativeLayout titleContainerEdit;
 
@@ -129,8 +129,8 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
      * Appends the localized track_count label to the given count text, so "12" is shown as "12"
      * followed by that label.
      */
-    private void setSubTitle(String cout) {
-        subTitleView.setText(cout + " " + getResources().getString(R.string.track_count));
+    private void setSubTitle(String count) {
+        subTitleView.setText(count + " " + getResources().getString(R.string.track_count));
     }
 
     private void updateFavoriteIcon(String title) {
@@ -196,7 +196,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 // Load bitmap
                 new AsyncTask<Void, Void, Bitmap>() {
 
-                    int sampleSize = 3;
+                    int radius = 3;
                     float scale = 0.04f;
                     // Taken on the UI thread: currentSong may change before the load runs.
                     long songId = currentSong.id;
@@ -208,7 +208,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                         try {
                             // If this load or blur throws, null is returned. refreshBackground
                             // then shows the plain main_color_ss background instead of artwork.
-                            return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, sampleSize);
+                            return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, radius);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -239,7 +239,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                     boolean changed = true;
                     int position;
 
-                    int sampleSize = 3;
+                    int radius = 3;
                     float scale = 0.04f;
 
                     @Override
@@ -250,7 +250,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                             if (currentSongId != songList.get(position).id) {
                                 currentSongId = songList.get(position).id;
                                 Uri uri = MediaUtils.getArtworkUri(songList.get(position).id);
-                                return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, sampleSize);
+                                return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, radius);
                             }else {
                                 changed = false;
                             }
@@ -327,12 +327,12 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
             titleContainerEdit.setVisibility(View.INVISIBLE);
             toolBar.setVisibility(View.VISIBLE);
         }
-        String sum = getResources().getString(R.string.track);
+        String label = getResources().getString(R.string.track);
         if (callFromClass.equalsIgnoreCase(FolderFragment.TAG)
                 || callFromClass.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
-            sum = getString(R.string.playlist_child);
+            label = getString(R.string.playlist_child);
         }
-        bottomFragment.setEditMode(isEditMode, sum);
+        bottomFragment.setEditMode(isEditMode, label);
 
 
     }
@@ -437,7 +437,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 endAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         bgSub.setVisibility(View.INVISIBLE);
                     }
 
@@ -461,7 +461,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 endAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         bgSub.setVisibility(View.INVISIBLE);
                     }
 
@@ -504,7 +504,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
             intent.setAction("ACTION_STOP_EDITMODE");
             sendBroadcast(intent);
         } else {
-            edgeHelper.loadAd();
+            adBanner.loadAd();
             super.onBackPressed();
         }
 
@@ -593,11 +593,11 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 // an existing instance and closes activities above it. NO_HISTORY keeps it out of
                 // the back stack once the user leaves it.
                 Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, 7);
-                Intent i = new Intent(getApplicationContext(),
+                Intent settingIntent = new Intent(getApplicationContext(),
                         SSmusicActivity.class);
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                startActivity(i);
+                settingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                settingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                startActivity(settingIntent);
                 menuDialog.dismiss();
                 break;
             default:
@@ -725,7 +725,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
         filter.addAction("ACTION_STOP_EDITMODE");
         filter.addAction("ACTION_UPDATE_TITLE_COUNT_ITEM");
         registerReceiver(receiver, filter);
-        edgeHelper.initialize(getApplicationContext());
+        adBanner.initialize(getApplicationContext());
 
     }
 
