@@ -108,21 +108,21 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
      */
     class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float offset, int pixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // Keeps the strip in step with the pager. It also records the page that onCurrentItemChanged() falls back
             // to when no touch is pending.
-            currentPage = i;
-            tripScroll.smoothScrollToPosition(i);
+            currentPage = position;
+            tripScroll.smoothScrollToPosition(position);
         }
     }
 
@@ -414,29 +414,29 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
     }
 
     @Override
-    public void onScrollStart(TabAdapter.TabItem tabItem, int i) {
+    public void onScrollStart(TabAdapter.TabItem holder, int position) {
     }
 
     @Override
-    public void onScroll(float v, int i, int i1, TabAdapter.TabItem tabItem, TabAdapter.TabItem tabItem1) {
+    public void onScroll(float offset, int position, int pixels, TabAdapter.TabItem previous, TabAdapter.TabItem next) {
 
     }
 
     @Override
-    public void onCurrentItemChanged(TabAdapter.TabItem tabItem, int i) {
+    public void onCurrentItemChanged(TabAdapter.TabItem holder, int position) {
         // The flag is set by an ACTION_DOWN on the strip or by onUserTouch, and it is cleared here
         // on first use. Only a change that follows a touch is passed to the pager. Any other
         // change hands the strip currentPage, the last page the pager reported in onPageSelected().
         if (userTouching) {
             userTouching = false;
-            viewPager.setCurrentItem(i, true);
+            viewPager.setCurrentItem(position, true);
         } else {
             tripScroll.smoothScrollToPosition(currentPage);
         }
     }
 
     @Override
-    public void onScrollEnd(TabAdapter.TabItem tabItem, int i) {
+    public void onScrollEnd(TabAdapter.TabItem holder, int position) {
 
     }
 
@@ -761,11 +761,11 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         }
     }
 
-    public void setEditMode(boolean editMode_) {
-        editMode = editMode_;
+    public void setEditMode(boolean edit) {
+        editMode = edit;
         // Edit mode locks paging and dims the tab strip to 0.3. It also shows disableTabView. The
         // bottom fragment is told the current page title.
-        if (editMode_) {
+        if (edit) {
             viewPager.setPagingEnabled(false);
             radioTitle.setChecked(false);
             titleContainerEdit.setVisibility(View.VISIBLE);
@@ -779,8 +779,8 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
             tripScroll.setAlpha(1f);
             disableTabView.setVisibility(View.INVISIBLE);
         }
-        String fragment_name = String.valueOf(viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem()));
-        bottomFragment.setEditMode(editMode_, fragment_name);
+        String pageTitle = String.valueOf(viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem()));
+        bottomFragment.setEditMode(edit, pageTitle);
     }
 
     /**

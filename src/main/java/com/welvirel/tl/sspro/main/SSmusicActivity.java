@@ -441,20 +441,20 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         String showRatingDialogOnExitPref = SettingsStore.getString(this,
                 "SHOW_NEVER");
         if (!showRatingDialogOnExitPref.equalsIgnoreCase("true")) {
-            int lunch_count = SettingsStore.getInt(this,
+            int count = SettingsStore.getInt(this,
                     "lunch_count");
             // A negative stored count is treated as 0 before incrementing.
-            if (lunch_count < 0) {
-                lunch_count = 0;
+            if (count < 0) {
+                count = 0;
             }
             // Example: exits bring the count to 1 (close), 2 (rating dialog), 3 (close), 4 (rating
             // dialog).
-            lunch_count++;
+            count++;
             SettingsStore.putInt(this,
                     "lunch_count",
-                    lunch_count);
+                    count);
             // Every second exit asks for a rating instead of closing
-            if (lunch_count % 2 == 0) {
+            if (count % 2 == 0) {
                 showExitRatingDialog();
                 return;
             }
@@ -557,15 +557,15 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                 case R.id.menu_setting:
                     // 7 is the index of title_setting in buildTabTitles. It is used when no page
                     // title equals "SETTING".
-                    int setingIndex = 7;
+                    int settingIndex = 7;
                     for (int i = 0; i < pagerAdapter.getCount(); i++) {
                         if (pagerAdapter.getPageTitle(i)
                                 .equals("SETTING")) {
-                            setingIndex = i;
+                            settingIndex = i;
                             break;
                         }
                     }
-                    viewPager.setCurrentItem(setingIndex);
+                    viewPager.setCurrentItem(settingIndex);
                     menuDialog.dismiss();
                     break;
                 case R.id.menu_policy:
@@ -778,12 +778,12 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         super.onStart();
         // Registered in onStart and unregistered in onStop, so these broadcasts are handled only
         // while the activity is started.
-        IntentFilter iF = new IntentFilter();
-        iF.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
-        iF.addAction("ACTION_CLICK_ON_EDIT_MODE");
-        iF.addAction("ACTION_STOP_EDITMODE");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        filter.addAction("ACTION_CLICK_ON_EDIT_MODE");
+        filter.addAction("ACTION_STOP_EDITMODE");
         registerReceiver(this.editModeReceiver,
-                iF);
+                filter);
     }
 
     @Override
@@ -982,11 +982,11 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                     isChecked = true;
                     updateSelectionTitle(selectedCount);
                 }
-                Intent iF = new Intent();
-                iF.setAction("ACTION_CHECK_ALL");
-                iF.putExtra("ACTION_CHECK_ALL",
+                Intent intent = new Intent();
+                intent.setAction("ACTION_CHECK_ALL");
+                intent.putExtra("ACTION_CHECK_ALL",
                         isChecked);
-                sendBroadcast(iF);
+                sendBroadcast(intent);
             }
         });
     }
