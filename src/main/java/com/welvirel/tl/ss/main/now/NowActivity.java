@@ -574,8 +574,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
      * Only unchecking has an effect. It turns the repeat off, stores mode 0, tells MainService,
      * then fades the panel and removes it from the layout.
      */
-    private void onRepeatSwitchChanged(LinearLayout repeat_layout, CompoundButton compoundButton, boolean isCheck) {
-        if (!isCheck) {
+    private void onRepeatSwitchChanged(LinearLayout repeatLayout, CompoundButton compoundButton, boolean isChecked) {
+        if (!isChecked) {
             // end everything and make everything normal
             Preferences.getInstance().putBoolean(Preferences.PrefKey.NEED_COUNT, false);
             Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
@@ -583,7 +583,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             Intent i = new Intent(getApplicationContext(), MainService.class);
             i.setAction("UP_DATE_SV_UI");
             startService(i);
-            repeat_layout.animate().alpha(0f).setDuration(500).setListener(new Animator.AnimatorListener() {
+            repeatLayout.animate().alpha(0f).setDuration(500).setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
@@ -591,7 +591,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    repeat_layout.setVisibility(View.GONE);
+                    repeatLayout.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -732,9 +732,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             TextView title = layout.findViewById(R.id.title);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // The dialog seek bar value is in minutes.
-                    title.setText("Set time pause: " + i + " min");
+                    title.setText("Set time pause: " + progress + " min");
                 }
 
                 @Override
@@ -761,29 +761,29 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     public void updateRepeatLayout() {
-        LinearLayout repeat_layout = findViewById(R.id.repeat_layout);
+        LinearLayout repeatLayout = findViewById(R.id.repeat_layout);
         // hide the layout unless a counted repeat is active
         if (!Preferences.getInstance().getBoolean(Preferences.PrefKey.NEED_COUNT, false) || Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0) == 0) {
-            repeat_layout.setVisibility(View.GONE);
+            repeatLayout.setVisibility(View.GONE);
         } else {
             // Alpha is reset because switching the repeat off fades this panel to 0.
-            repeat_layout.setAlpha(1f);
-            repeat_layout.setVisibility(View.VISIBLE);
-            TextView title_repeat = findViewById(R.id.title_repeat);
+            repeatLayout.setAlpha(1f);
+            repeatLayout.setVisibility(View.VISIBLE);
+            TextView repeatTitle = findViewById(R.id.title_repeat);
 
             if (Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0) == 1) {
-                title_repeat.setText("Repeat playlist: " + Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_COUNT, 0) + "(times)");
+                repeatTitle.setText("Repeat playlist: " + Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_COUNT, 0) + "(times)");
             } else if (Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0) == 2) {
-                title_repeat.setText("Repeat one: " + Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_COUNT, 0) + "(times)");
+                repeatTitle.setText("Repeat one: " + Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_COUNT, 0) + "(times)");
             } else if (Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0) == 3) {
-                title_repeat.setText("Repeat AB: " + Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_COUNT, 0) + "(times)");
+                repeatTitle.setText("Repeat AB: " + Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_COUNT, 0) + "(times)");
             }
-            SwitchCompat on_off = findViewById(R.id.on_off_repeat);
+            SwitchCompat repeatSwitch = findViewById(R.id.on_off_repeat);
             // The check is set before the new listener is attached. The listener only acts on
             // unchecking, so setting it to true here starts no reset.
-            on_off.setChecked(true);
-            on_off.setOnCheckedChangeListener((compoundButton, b) -> {
-                onRepeatSwitchChanged(repeat_layout, compoundButton, b);
+            repeatSwitch.setChecked(true);
+            repeatSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                onRepeatSwitchChanged(repeatLayout, buttonView, isChecked);
             });
         }
     }
@@ -815,9 +815,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                             // Decoding the image from the content resolver is I/O, so it runs off
                             // the main thread. Any failure returns null, and the swap then paints
                             // the app colour.
-                            Bitmap albumArt = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), artworkUri);
-                            albumArt = BitmapBlur.blur(albumArt, blurScale, blurRadius);
-                            return albumArt;
+                            Bitmap art = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), artworkUri);
+                            art = BitmapBlur.blur(art, blurScale, blurRadius);
+                            return art;
                         } catch (Exception e) {
                             e.printStackTrace();
                             return null;
@@ -857,9 +857,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                             if (lastAlbumId != currentSong.albumId) {
                                 lastAlbumId = currentSong.albumId;
                                 Uri artworkUri = MediaUtils.getAlbumArtUri(currentSong.albumId);
-                                Bitmap resource_art = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), artworkUri);
-                                resource_art = BitmapBlur.blur(resource_art, blurScale, blurRadius);
-                                return resource_art;
+                                Bitmap art = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), artworkUri);
+                                art = BitmapBlur.blur(art, blurScale, blurRadius);
+                                return art;
                             }
                             // Same album as shown: its art stays.
                             return albumArt;

@@ -73,7 +73,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	private boolean bgToggle = true;
 	private boolean bgInitial = true;
 	private Bitmap coverBitmap;
-	private TextView timerText;
+	private TextView currentTimeText;
 	private TextView sleepTimerText;
 	private TextView totalTimeText;
 	private CardView seekIndicatorCard;
@@ -93,7 +93,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	private PopupMenu overflowMenu;
 	private ImageView eqView;
 	private ImageView sleepView;
-	private AdBanner mediaObserver = new AdBanner();
+	private AdBanner adBanner = new AdBanner();
 
 	private static void dismissDialog(DialogInterface dialog, int which) {
 		dialog.dismiss();
@@ -419,9 +419,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
 	private void updateShuffleIcon() {
 
-		int check = Preferences.getInstance().getInt(PrefKey.SHUFFLE_MODE, 0);
+		int shuffleMode = Preferences.getInstance().getInt(PrefKey.SHUFFLE_MODE, 0);
 
-		if (check == 0)
+		if (shuffleMode == 0)
 			shuffleView.setImageResource(R.drawable.shuffle_all_icon);
 		 else
 			shuffleView.setImageResource(R.drawable.now_shuff_on);
@@ -437,7 +437,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		updateRepeatLabel();
 		updateFavoriteIcon();
 		totalTimeText.setText(Common.formatTime(Preferences.getInstance().getInt(PrefKey.SONG_TOTAL_SEEK_DURATION, 0)));
-		timerText.setText(Common.formatTime(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0)));
+		currentTimeText.setText(Common.formatTime(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0)));
 		progressBar.setMax(Preferences.getInstance().getInt(PrefKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
 		progressBar.setProgress(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
 	}
@@ -448,7 +448,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		updateRepeatLabel();
 		updateFavoriteIcon();
 		totalTimeText.setText(Common.formatTime(Preferences.getInstance().getInt(PrefKey.SONG_TOTAL_SEEK_DURATION, 0)));
-		timerText.setText(Common.formatTime(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0)));
+		currentTimeText.setText(Common.formatTime(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0)));
 		progressBar.setMax(Preferences.getInstance().getInt(PrefKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
 		progressBar.setProgress(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
 	}
@@ -602,7 +602,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		public void run() {
 
 			long currentPosition;
-			int seconds, currentSeconds;
+			int seconds, currentMillis;
 
 			try {
 
@@ -611,11 +611,11 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
 				// getCurrentPosition is in milliseconds, and the seek bar counts whole seconds.
 				// For example, 83500 ms gives progress 83 and a timer label built from 83500.
-				currentSeconds = (int) currentPosition;
-				seconds = currentSeconds / 1000;
+				currentMillis = (int) currentPosition;
+				seconds = currentMillis / 1000;
 
 				progressBar.setProgress(seconds);
-				timerText.setText(Common.formatTime((int) currentPosition));
+				currentTimeText.setText(Common.formatTime((int) currentPosition));
 				// The ticker re-posts itself every second until removeCallbacks is called. An
 				// exception above skips this line and ends the loop.
 				handler.postDelayed(this, 1000);
@@ -661,7 +661,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			} else {
 				// With no running service, the position is only saved so it can be restored later.
 				Preferences.getInstance().putInt(PrefKey.SONG_CURRENT_SEEK_DURATION, seekPos * 1000);
-				timerText.setText(Common.formatTime(progressBar.getProgress() * 1000));
+				currentTimeText.setText(Common.formatTime(progressBar.getProgress() * 1000));
 			}
 			handler.postDelayed(hideIndicatorRunnable, 1000);
 		}
@@ -708,7 +708,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	@Override
 	public void onBackPressed() {
         // The swipe-to-close gesture also ends up here, so both exits call loadAd first.
-        mediaObserver.loadAd();
+        adBanner.loadAd();
 	    super.onBackPressed();
 	}
 
@@ -838,7 +838,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		progressBar = findViewById(R.id.nowPlayingSeekBar);
 		progressBar.setOnSeekBarChangeListener(seekListener);
 
-		timerText = findViewById(R.id.duration_text_now);
+		currentTimeText = findViewById(R.id.duration_text_now);
 		totalTimeText = findViewById(R.id.duration_text_now_sum);
         favoriteView = findViewById(R.id.favorite_song);
 		sleepView = findViewById(R.id.now_sleep);
@@ -910,9 +910,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 					try {
 						// AB repeat needs a running service; otherwise only a toast is shown.
 						if (app.isServiceRunning()) {
-						FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+						FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 						DialogWelvirel.CustomRepeatDialog dialog = new DialogWelvirel.CustomRepeatDialog();
-						dialog.show(fragmentManager, "repeatCustomDialog");
+						dialog.show(fragmentTransaction, "repeatCustomDialog");
 					} else {
 						Toast.makeText(getApplicationContext(), R.string.start_playback_to_activate_ab_repeat, Toast.LENGTH_SHORT).show();
 					}
@@ -995,7 +995,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		// The receiver lives from onStart to onStop, so broadcasts update the screen only while it
 		// is visible.
 		registerReceiver(updateReceiver, filter);
-        mediaObserver.initialize(getApplicationContext());
+        adBanner.initialize(getApplicationContext());
 	}
 
 	@Override
@@ -1005,33 +1005,33 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	}
 
 	public void updateRepeatLabel() {
-		final LinearLayout t = findViewById(R.id.repeat_layout);
+		final LinearLayout repeatLayout = findViewById(R.id.repeat_layout);
 
 		// The counted-repeat label appears only when NEED_COUNT is set and a repeat mode is
 		// active.
 		if (Preferences.getInstance().getBoolean(PrefKey.NEED_COUNT, false) && Preferences.getInstance().getInt(PrefKey.REPEAT_MODE, 0) != 0) {
-			t.setAlpha(1f);
-			t.setVisibility(View.VISIBLE);
-			TextView cont = findViewById(R.id.title_repeat);
+			repeatLayout.setAlpha(1f);
+			repeatLayout.setVisibility(View.VISIBLE);
+			TextView repeatTitle = findViewById(R.id.title_repeat);
 
 			int mode = Preferences.getInstance().getInt(PrefKey.REPEAT_MODE, 0);
 			int count = Preferences.getInstance().getInt(PrefKey.REPEAT_COUNT, 0);
 
 			if (mode == 1)
-				cont.setText("Repeat playlist: " + count + "(times)");
+				repeatTitle.setText("Repeat playlist: " + count + "(times)");
 			else if (mode == 2)
-				cont.setText("Repeat one: " + count + "(times)");
+				repeatTitle.setText("Repeat one: " + count + "(times)");
 			else if (mode == 3)
-				cont.setText("Repeat AB: " + count + "(times)");
+				repeatTitle.setText("Repeat AB: " + count + "(times)");
 
-			SwitchCompat onoff = findViewById(R.id.on_off_repeat);
+			SwitchCompat repeatSwitch = findViewById(R.id.on_off_repeat);
 
 			// setChecked runs while the previous listener may still be attached. That is harmless,
 			// because hideRepeatLayout ignores a checked value of true.
-			onoff.setChecked(true);
-			onoff.setOnCheckedChangeListener((v, b) -> hideRepeatLayout(t, v, b));
+			repeatSwitch.setChecked(true);
+			repeatSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> hideRepeatLayout(repeatLayout, buttonView, isChecked));
 		} else {
-			t.setVisibility(View.GONE);
+			repeatLayout.setVisibility(View.GONE);
 		}
 	}
 
