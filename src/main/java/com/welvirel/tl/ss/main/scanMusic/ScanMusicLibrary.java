@@ -48,7 +48,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
 
     private Toolbar toolbar;
 
-    private ActivityHelper musicHelper = new ActivityHelper();
+    private ActivityHelper activityHelper = new ActivityHelper();
 
     /**
      * The radio buttons sit in separate layouts rather than one group, so each row's listener
@@ -164,9 +164,9 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
                         protected Bitmap doInBackground(Void... voids) {
 
                             Bitmap bitmap = null;
-                            Uri u = MediaUtils.getAlbumArtUri(currentSong.albumId);
+                            Uri uri = MediaUtils.getAlbumArtUri(currentSong.albumId);
                             try {
-                                bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), u);
+                                bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
                                 bitmap = BitmapBlur.blur(bitmap, scale, blurRadius);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -208,8 +208,8 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
                             // passed on as albumArt.
                             if (lastAlbumId != songs.get(position).albumId) {
                                 lastAlbumId = songs.get(position).albumId;
-                                Uri u = MediaUtils.getAlbumArtUri(songs.get(position).albumId);
-                                bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), u);
+                                Uri uri = MediaUtils.getAlbumArtUri(songs.get(position).albumId);
+                                bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
                                 bitmap = BitmapBlur.blur(bitmap, scale, blurRadius);
                             }
                         } catch (Exception e) {
@@ -342,7 +342,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.scan_music);
-        musicHelper.init(getApplicationContext());
+        activityHelper.init(getApplicationContext());
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 
@@ -368,9 +368,9 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
         buildLibLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Releases musicHelper and closes this screen first, then asks for a restart
+                // Releases activityHelper and closes this screen first, then asks for a restart
                 // through the ACTION_RESTART_APP broadcast.
-                musicHelper.release();
+                activityHelper.release();
                 finish();
                 Intent restartIntent = new Intent();
                 restartIntent.setAction("ACTION_RESTART_APP");
@@ -390,7 +390,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
 
 
     /**
-     * Goes through onBackPressed so the toolbar's back arrow also releases musicHelper.
+     * Goes through onBackPressed so the toolbar's back arrow also releases activityHelper.
      */
     private void onNavigationClick(View v) {
         onBackPressed();
@@ -398,8 +398,8 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        // Releases what musicHelper.init set up in onCreate before the activity is finished.
-        musicHelper.release();
+        // Releases what activityHelper.init set up in onCreate before the activity is finished.
+        activityHelper.release();
         super.onBackPressed();
     }
 
