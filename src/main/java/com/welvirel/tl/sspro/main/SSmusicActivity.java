@@ -438,9 +438,9 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
             return;
         }
         // Setting SHOW_NEVER to "true" (any case) stops the exit rating prompt entirely.
-        String showRatingDialogOnExitPref = SettingsStore.getString(this,
+        String showNever = SettingsStore.getString(this,
                 "SHOW_NEVER");
-        if (!showRatingDialogOnExitPref.equalsIgnoreCase("true")) {
+        if (!showNever.equalsIgnoreCase("true")) {
             int count = SettingsStore.getInt(this,
                     "lunch_count");
             // A negative stored count is treated as 0 before incrementing.
