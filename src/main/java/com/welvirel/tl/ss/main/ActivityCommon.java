@@ -76,7 +76,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 	private Handler handler;
 	private Song currentSong;
 	private ArrayList<Song> songQueue;
-	private long lastSongId;
+	private long lastAlbumId;
 	BroadcastReceiver editModeReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -185,8 +185,8 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 						.getColor(R.color.main_color_ss));
 				bgMain.setImageResource(0);
 
-				Animation fadeInBgMainOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_bg_main);
-				fadeInBgMainOut.setAnimationListener(new Animation.AnimationListener() {
+				Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_bg_main);
+				fadeOut.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
 
@@ -202,7 +202,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 
 					}
 				});
-				bgSub.startAnimation(fadeInBgMainOut);
+				bgSub.startAnimation(fadeOut);
 				bottomFragment.animateBackground(getApplicationContext().getResources()
 						.getColor(R.color.main_color_ss));
 			} else {
@@ -211,8 +211,8 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 				bgMain.clearColorFilter();
 				bgMain.setImageBitmap(albumArt);
 
-				Animation fadeInBgMainOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_bg_main);
-				fadeInBgMainOut.setAnimationListener(new Animation.AnimationListener() {
+				Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_bg_main);
+				fadeOut.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
 
@@ -230,7 +230,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 				});
 				Bitmap bitmap;
 				try {
-					bgSub.startAnimation(fadeInBgMainOut);
+					bgSub.startAnimation(fadeOut);
 					bitmap = Bitmap.createBitmap(albumArt, albumArt.getWidth() / 5,
 							(albumArt.getHeight() - albumArt.getHeight() / 10),
 							albumArt.getWidth() * 4 / 5,
@@ -336,20 +336,20 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 		if (app.isRunning()) {
 			currentSong = app.getMusicService().getCurrentSong();
 			// Reloads only when the album changes, so songs from the same album keep the current
-			// background. lastSongId is updated before the load, so a failed load is not retried
+			// background. lastAlbumId is updated before the load, so a failed load is not retried
 			// until a different album plays.
-			if (currentSong != null && lastSongId != currentSong.albumId) {
-				lastSongId = currentSong.albumId;
+			if (currentSong != null && lastAlbumId != currentSong.albumId) {
+				lastAlbumId = currentSong.albumId;
 				new AsyncTask<Void, Void, Bitmap>() {
 					float scale = 0.04f;
-					int sampleSize = 3;
+					int radius = 3;
 					// Taken on the UI thread: currentSong may change before the load runs.
 					long albumId = currentSong.albumId;
 					@Override
-					protected Bitmap doInBackground(Void... strings) {
+					protected Bitmap doInBackground(Void... voids) {
 						Uri uri = MediaUtils.getAlbumArtUri(albumId);
 						try {
-							return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, sampleSize);
+							return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, radius);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -376,17 +376,17 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 					float scale = 0.04f;
 					private int index;
 					boolean changed = true;
-					int sampleSize = 3;
+					int radius = 3;
 
 					@Override
 					protected Bitmap doInBackground(Void... voids) {
 						try {
 							songQueue = app.getMusicLibrary().getSongQueue();
 							index = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
-							if (lastSongId != songQueue.get(index).albumId) {
-								lastSongId = songQueue.get(index).albumId;
+							if (lastAlbumId != songQueue.get(index).albumId) {
+								lastAlbumId = songQueue.get(index).albumId;
 								Uri uri = MediaUtils.getAlbumArtUri(songQueue.get(index).albumId);
-								return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, sampleSize);
+								return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, radius);
 							} else {
 								// Same album as before: changed=false makes onPostExecute leave
 								// the background alone.
@@ -470,7 +470,6 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 	@Override
 	public void onClick(View v) {
 		Intent intent;
-		ActivityHelper activityHelper;
 		switch (v.getId()) {
 			case R.id.setting_option:
 				showMenuDialog();
@@ -478,8 +477,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 			case R.id.search:
 				intent = new Intent(this, SearchActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				activityHelper = navigator;
-				activityHelper.launchActivity(SearchActivity.class);
+				navigator.launchActivity(SearchActivity.class);
 				break;
 			case R.id.back:
 				finish();
@@ -503,8 +501,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 			case R.id.menu_eq:
 				menuDialog.dismiss();
 				intent = new Intent(this, EqualizerActivity.class);
-				activityHelper = navigator;
-				activityHelper.launchActivity(EqualizerActivity.class);
+				navigator.launchActivity(EqualizerActivity.class);
 				break;
 			case R.id.menu_setting:
 				Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, 7);
@@ -533,25 +530,25 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 				if (!callFromClass.equalsIgnoreCase(GenreListFragment.TAG) && !callFromClass.equalsIgnoreCase(ArtistListFragment.TAG)) {
 					return;
 				}
-				Intent intent1 = getIntent();
-				String TITLE_FRAGMENT = intent1.getStringExtra("TITLE_FRAGMENT");
-				String CALL_FROM_CLASS = intent1.getStringExtra("CALL_FROM_CLASS");
-				String ADAPTER_VALUE = intent1.getStringExtra("ADAPTER_VALUE");
-				String FAV_IMG_URI = intent1.getStringExtra("FAV_IMG_URI");
-				String FAV_NUM_TRACK = intent1.getStringExtra("FAV_NUM_TRACK");
-				String FAV_NUM_FILTER = null;
+				Intent launchIntent = getIntent();
+				String title = launchIntent.getStringExtra("TITLE_FRAGMENT");
+				String callFrom = launchIntent.getStringExtra("CALL_FROM_CLASS");
+				String adapterValue = launchIntent.getStringExtra("ADAPTER_VALUE");
+				String imageUri = launchIntent.getStringExtra("FAV_IMG_URI");
+				String numTracks = launchIntent.getStringExtra("FAV_NUM_TRACK");
+				String filter = null;
 				if (callFromClass.equalsIgnoreCase(GenreListFragment.TAG)) {
-					FAV_NUM_FILTER = getResources().getString(R.string.genres);
+					filter = getResources().getString(R.string.genres);
 				} else if (callFromClass.equalsIgnoreCase(ArtistListFragment.TAG)) {
-					FAV_NUM_FILTER = getResources().getString(R.string.artist);
+					filter = getResources().getString(R.string.artist);
 				}
 
-				// FAV_NUM_FILTER labels the kind of item, genre or artist, stored with the
+				// filter labels the kind of item, genre or artist, stored with the
 				// favourite.
-				FavoriteItem f = new FavoriteItem(TITLE_FRAGMENT, CALL_FROM_CLASS, ADAPTER_VALUE, FAV_IMG_URI, FAV_NUM_TRACK, null, FAV_NUM_FILTER);
-				app.getMusicLibrary().toggleFavorite(f);
+				FavoriteItem favorite = new FavoriteItem(title, callFrom, adapterValue, imageUri, numTracks, null, filter);
+				app.getMusicLibrary().toggleFavorite(favorite);
 				// Refreshes the icon after the toggle so it matches the new favourite state.
-				updateFavoriteIcon(TITLE_FRAGMENT);
+				updateFavoriteIcon(title);
 				break;
 		}
 	}
@@ -625,13 +622,13 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 		bgMain = findViewById(R.id.bg_main);
 		bgSub = findViewById(R.id.bg_sub);
 
-		View statusBar = findViewById(R.id.bottom_bar);
+		View bottomBar = findViewById(R.id.bottom_bar);
 		findViewById(R.id.main_float_bg);
 
-		int Rsize = ScreenUtils.getNavigationBarHeight(this);
-		RelativeLayout.LayoutParams Params = (RelativeLayout.LayoutParams) statusBar.getLayoutParams();
-		Params.height += Rsize;
-		statusBar.setLayoutParams(Params);
+		int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
+		params.height += navigationBarHeight;
+		bottomBar.setLayoutParams(params);
 
 		//Setup fragment
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -83,7 +83,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
     RadioButton radioTitle;
     Dialog menuDialog;
     LinearLayout menuEdit, menuEq, menuSetting, menuFeedback, menuRate, menuPolicy;
-    private long lastSongId;
+    private long lastAlbumId;
     private ArrayList<Song> songList;
 
     /**
@@ -108,21 +108,21 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
      */
     class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float offset, int pixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // Keeps the strip in step with the pager. It also records the page that onCurrentItemChanged() falls back
             // to when no touch is pending.
-            currentPage = i;
-            tripScroll.smoothScrollToPosition(i);
+            currentPage = position;
+            tripScroll.smoothScrollToPosition(position);
         }
     }
 
@@ -138,8 +138,8 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
 
     private void sendFeedback(View dialogView, DialogInterface dialog, int which) {
         try {
-            CheckBox attachLog = (CheckBox) dialogView.findViewById(R.id.attach_log);
-            EditText feedbackContent = (EditText) dialogView.findViewById(R.id.feedback_content);
+            CheckBox attachLog = dialogView.findViewById(R.id.attach_log);
+            EditText feedbackContent = dialogView.findViewById(R.id.feedback_content);
 
             // feedback_mail may list several recipients separated by ';'.
             String[] mailTo = getString(R.string.feedback_mail).split(";");
@@ -245,18 +245,18 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
          View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         setContentView(R.layout.main_ssms_ac);
 
-        searchButton = (ImageView) findViewById(R.id.search_btn);
+        searchButton = findViewById(R.id.search_btn);
         searchButton.setOnClickListener(this);
 
-        menuButton = (ImageView) findViewById(R.id.menu_main);
+        menuButton = findViewById(R.id.menu_main);
         menuButton.setOnClickListener(this);
-        titleContainer = (RelativeLayout) findViewById(R.id.title_container);
-        titleContainerEdit = (RelativeLayout) findViewById(R.id.title_container_edit);
-        titleEdit = (TextView) findViewById(R.id.title_edit);
-        radioTitle = (RadioButton) findViewById(R.id.radio_title);
+        titleContainer = findViewById(R.id.title_container);
+        titleContainerEdit = findViewById(R.id.title_container_edit);
+        titleEdit = findViewById(R.id.title_edit);
+        radioTitle = findViewById(R.id.radio_title);
         setupSelectAll();
 
-        disableTabView = (View) findViewById(R.id.disable_tab_view);
+        disableTabView = findViewById(R.id.disable_tab_view);
 
         // The application object must be a Common, or this cast throws ClassCastException.
         appContext = (Common) SSmusicActivity.this.getApplicationContext();
@@ -270,9 +270,9 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
 
         String[] tabTitles = getTabTitles();
 
-        tripScroll = (DiscreteScrollView) findViewById(R.id.main_tab_trip);
-        bgMain = (ImageView) findViewById(R.id.bg_main);
-        bgSub = (ImageView) findViewById(R.id.bg_sub);
+        tripScroll = findViewById(R.id.main_tab_trip);
+        bgMain = findViewById(R.id.bg_main);
+        bgSub = findViewById(R.id.bg_sub);
         bgToggled = true;
 
         tripScroll.setAdapter(new TabAdapter(tabTitles, this, new SSmusicActivity.TabClickListener()));
@@ -288,22 +288,19 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         tripScroll.addScrollStateChangeListener(SSmusicActivity.this);
         tripScroll.setOffscreenItems(8);
 
-        DiscreteScrollView scroll = tripScroll;
         ScaleTransformer.Builder transformerBuilder = new ScaleTransformer.Builder();
         transformerBuilder.setMaxScale(1.25f);
         transformerBuilder.setMinScale(0.65f);
-        scroll.setItemTransformer(transformerBuilder.build());
+        tripScroll.setItemTransformer(transformerBuilder.build());
 
         setupTouchListener();
-        // Holds the navigation bar height, whatever the name says.
-        int statusBarHeight = ScreenUtils.getNavigationBarHeight(this);
+        int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
         View mainBottomDarkBG = findViewById(R.id.view_bot);
-        int mainBottomDarkBGHeight = statusBarHeight;
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mainBottomDarkBG.getLayoutParams();
-        params.bottomMargin += mainBottomDarkBGHeight;
+        params.bottomMargin += navigationBarHeight;
         mainBottomDarkBG.setLayoutParams(params);
 
-        viewPager = (NotScrollViewPager) findViewById(R.id.main_all_viewpager);
+        viewPager = findViewById(R.id.main_all_viewpager);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), tabTitles, this);
 
         viewPager.setAdapter(pagerAdapter);
@@ -407,8 +404,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
             firstResume = true;
             loadCurrentArt();
         } else {
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadCurrentArt();
@@ -418,29 +414,29 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
     }
 
     @Override
-    public void onScrollStart(TabAdapter.TabItem tabItem, int i) {
+    public void onScrollStart(TabAdapter.TabItem holder, int position) {
     }
 
     @Override
-    public void onScroll(float v, int i, int i1, TabAdapter.TabItem tabItem, TabAdapter.TabItem tabItem1) {
+    public void onScroll(float offset, int position, int pixels, TabAdapter.TabItem previous, TabAdapter.TabItem next) {
 
     }
 
     @Override
-    public void onCurrentItemChanged(TabAdapter.TabItem tabItem, int i) {
+    public void onCurrentItemChanged(TabAdapter.TabItem holder, int position) {
         // The flag is set by an ACTION_DOWN on the strip or by onUserTouch, and it is cleared here
         // on first use. Only a change that follows a touch is passed to the pager. Any other
         // change hands the strip currentPage, the last page the pager reported in onPageSelected().
         if (userTouching) {
             userTouching = false;
-            viewPager.setCurrentItem(i, true);
+            viewPager.setCurrentItem(position, true);
         } else {
             tripScroll.smoothScrollToPosition(currentPage);
         }
     }
 
     @Override
-    public void onScrollEnd(TabAdapter.TabItem tabItem, int i) {
+    public void onScrollEnd(TabAdapter.TabItem holder, int position) {
 
     }
 
@@ -573,8 +569,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                 dominantColorBitmap = Bitmap.createBitmap(blurBitmap, 0, 0, blurBitmap.getWidth(), blurBitmap.getHeight());
                 e.printStackTrace();
             }
-            ColorArt colorGethering = new ColorArt(dominantColorBitmap);
-            int extractedColor = colorGethering.getBackgroundColor();
+            int extractedColor = new ColorArt(dominantColorBitmap).getBackgroundColor();
             bottomFragment.animateBackground(extractedColor);
         }
     };
@@ -586,18 +581,18 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
             menuDialog = new Dialog(this);
             menuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             menuDialog.setContentView(R.layout.dialog_menu_ss_ms);
-            menuEdit = (LinearLayout) menuDialog.findViewById(R.id.menu_edit);
+            menuEdit = menuDialog.findViewById(R.id.menu_edit);
             menuEdit.setOnClickListener(this);
-            menuEq = (LinearLayout) menuDialog.findViewById(R.id.menu_eq);
+            menuEq = menuDialog.findViewById(R.id.menu_eq);
             menuEq.setOnClickListener(this);
-            menuSetting = (LinearLayout) menuDialog.findViewById(R.id.menu_setting);
+            menuSetting = menuDialog.findViewById(R.id.menu_setting);
             menuSetting.setOnClickListener(this);
-            menuFeedback = (LinearLayout) menuDialog.findViewById(R.id.menu_feedback);
+            menuFeedback = menuDialog.findViewById(R.id.menu_feedback);
             menuFeedback.setOnClickListener(this);
-            menuRate = (LinearLayout) menuDialog.findViewById(R.id.menu_rate);
+            menuRate = menuDialog.findViewById(R.id.menu_rate);
             menuRate.setVisibility(View.VISIBLE);
             menuRate.setOnClickListener(this);
-            menuPolicy = (LinearLayout) menuDialog.findViewById(R.id.menu_policy);
+            menuPolicy = menuDialog.findViewById(R.id.menu_policy);
             menuPolicy.setVisibility(View.VISIBLE);
             menuPolicy.setOnClickListener(this);
             Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
@@ -668,8 +663,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                 e.printStackTrace();
                 dominantColorBitmap = Bitmap.createBitmap(blurBitmap, 0, 0, blurBitmap.getWidth(), blurBitmap.getHeight());
             }
-            ColorArt colorGethering = new ColorArt(dominantColorBitmap);
-            int extractedColor = colorGethering.getBackgroundColor();
+            int extractedColor = new ColorArt(dominantColorBitmap).getBackgroundColor();
             bottomFragment.animateBackground(extractedColor);
         }
     };
@@ -683,11 +677,11 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         if (appContext.isRunning()) {
             currentSong = appContext.getMusicService().getCurrentSong();
 
-            // lastSongId holds an album id, so a new song from the same album does not reload the
+            // Keyed on the album id, so a new song from the same album does not reload the
             // art. It is set before the load, so a failed load is not retried until another album
             // is shown.
-            if (currentSong != null && lastSongId != currentSong.albumId) {
-                lastSongId = currentSong.albumId;
+            if (currentSong != null && lastAlbumId != currentSong.albumId) {
+                lastAlbumId = currentSong.albumId;
                 // The blur runs off the UI thread on the shared pool; only onPostExecute touches
                 // the views.
                 new AsyncTask<Void, Void, Bitmap>() {
@@ -701,10 +695,9 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
 
                         Uri uri = MediaUtils.getAlbumArtUri(albumId);
                         try {
-                            Bitmap blurredBitmap = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(
+                            return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(
                              getApplicationContext().getContentResolver(), uri),
                              scale, radius);
-                            return blurredBitmap;
                         } catch (Exception e) {
                             e.printStackTrace();
                             return null;
@@ -738,15 +731,14 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                             // An empty list or a saved position out of range throws inside this
                             // try. The result is null and the background stays as it was.
                             index = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
-                            // lastSongId is read and written on the background thread in this
+                            // lastAlbumId is read and written on the background thread in this
                             // branch.
-                            if (lastSongId != songList.get(index).albumId) {
-                                lastSongId = songList.get(index).albumId;
+                            if (lastAlbumId != songList.get(index).albumId) {
+                                lastAlbumId = songList.get(index).albumId;
                                 Uri uri = MediaUtils.getAlbumArtUri(songList.get(index).albumId);
-                                Bitmap blurredBitmap = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(
+                                return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(
                                  getApplicationContext().getContentResolver(), uri),
                                  scale, radius);
-                                return blurredBitmap;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -769,11 +761,11 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         }
     }
 
-    public void setEditMode(boolean editMode_) {
-        editMode = editMode_;
+    public void setEditMode(boolean edit) {
+        editMode = edit;
         // Edit mode locks paging and dims the tab strip to 0.3. It also shows disableTabView. The
         // bottom fragment is told the current page title.
-        if (editMode_) {
+        if (edit) {
             viewPager.setPagingEnabled(false);
             radioTitle.setChecked(false);
             titleContainerEdit.setVisibility(View.VISIBLE);
@@ -787,8 +779,8 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
             tripScroll.setAlpha(1f);
             disableTabView.setVisibility(View.INVISIBLE);
         }
-        String fragment_name = String.valueOf(viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem()));
-        bottomFragment.setEditMode(editMode_, fragment_name);
+        String pageTitle = String.valueOf(viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem()));
+        bottomFragment.setEditMode(edit, pageTitle);
     }
 
     /**

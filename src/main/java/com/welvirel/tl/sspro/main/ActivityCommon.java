@@ -83,14 +83,14 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     private ImageView settingOptionButton;
     private ImageView searchButton;
     private RadioButton radioTitle;
-    final int systemUiFlags = 2320;
+    final int systemUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     private boolean useMainBg = true;
     private Song currentSong;
     private ArrayList<Song> songList;
     // true until the first background has been shown
     private boolean bgReady = true;
     private int itemCount;
-    private AdBanner edgeHelper = new AdBanner();
+    private AdBanner adBanner = new AdBanner();
 
     private RelativeLayout titleContainerEdit;
 
@@ -129,8 +129,8 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
      * Appends the localized track_count label to the given count text, so "12" is shown as "12"
      * followed by that label.
      */
-    private void setSubTitle(String cout) {
-        subTitleView.setText(cout + " " + getResources().getString(R.string.track_count));
+    private void setSubTitle(String count) {
+        subTitleView.setText(count + " " + getResources().getString(R.string.track_count));
     }
 
     private void updateFavoriteIcon(String title) {
@@ -196,7 +196,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 // Load bitmap
                 new AsyncTask<Void, Void, Bitmap>() {
 
-                    int sampleSize = 3;
+                    int radius = 3;
                     float scale = 0.04f;
                     // Taken on the UI thread: currentSong may change before the load runs.
                     long songId = currentSong.id;
@@ -205,12 +205,10 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                     protected Bitmap doInBackground(Void... params) {
 
                         Uri uri = MediaUtils.getArtworkUri(songId);
-                        Bitmap b = null;
                         try {
                             // If this load or blur throws, null is returned. refreshBackground
                             // then shows the plain main_color_ss background instead of artwork.
-                            b = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
-                            return BitmapBlur.blur(b, scale, sampleSize);
+                            return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, radius);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -241,20 +239,18 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                     boolean changed = true;
                     int position;
 
-                    int sampleSize = 3;
+                    int radius = 3;
                     float scale = 0.04f;
 
                     @Override
                     protected Bitmap doInBackground(Void... params) {
-                        Bitmap b = null;
                         try {
                             songList = app.getDbHelper().getSongList();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0) ;
                             if (currentSongId != songList.get(position).id) {
                                 currentSongId = songList.get(position).id;
                                 Uri uri = MediaUtils.getArtworkUri(songList.get(position).id);
-                                b = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
-                                return BitmapBlur.blur(b, scale, sampleSize);
+                                return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, radius);
                             }else {
                                 changed = false;
                             }
@@ -290,16 +286,16 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
             menuDialog = new Dialog(this);
             menuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             menuDialog.setContentView(R.layout.dialog_menu_ss_ms);
-            menuEdit = (LinearLayout) menuDialog.findViewById(R.id.menu_edit);
+            menuEdit = menuDialog.findViewById(R.id.menu_edit);
             menuEdit.setOnClickListener(this);
             if (callFromClass.equalsIgnoreCase(ArtistAdapter.TAG)) {
                 menuEdit.setVisibility(View.GONE);
             }
-            menuEq = (LinearLayout) menuDialog.findViewById(R.id.menu_eq);
+            menuEq = menuDialog.findViewById(R.id.menu_eq);
             menuEq.setOnClickListener(this);
-            menuSetting = (LinearLayout) menuDialog.findViewById(R.id.menu_setting);
+            menuSetting = menuDialog.findViewById(R.id.menu_setting);
             menuSetting.setOnClickListener(this);
-            menuFeedback = (LinearLayout) menuDialog.findViewById(R.id.menu_feedback);
+            menuFeedback = menuDialog.findViewById(R.id.menu_feedback);
             menuFeedback.setVisibility(View.GONE);
             WindowManager.LayoutParams wmlp = menuDialog.getWindow().getAttributes();
             if (getResources().getBoolean(R.bool.is_right_to_left)) {
@@ -331,12 +327,12 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
             titleContainerEdit.setVisibility(View.INVISIBLE);
             toolBar.setVisibility(View.VISIBLE);
         }
-        String sum = getResources().getString(R.string.track);
+        String label = getResources().getString(R.string.track);
         if (callFromClass.equalsIgnoreCase(FolderFragment.TAG)
                 || callFromClass.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
-            sum = getString(R.string.playlist_child);
+            label = getString(R.string.playlist_child);
         }
-        bottomFragment.setEditMode(isEditMode, sum);
+        bottomFragment.setEditMode(isEditMode, label);
 
 
     }
@@ -400,8 +396,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                         bottomBg = Bitmap.createBitmap(albumArt, 0, 0, albumArt.getWidth(), albumArt.getHeight());
                         e.printStackTrace();
                     }
-                    ColorArt mExtractor = new ColorArt(bottomBg);
-                    int color = mExtractor.getBackgroundColor();
+                    int color = new ColorArt(bottomBg).getBackgroundColor();
                     bottomFragment.updateGradientColors(color);
 
                 } else {
@@ -420,8 +415,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                         bottomBg = Bitmap.createBitmap(albumArt, 0, 0, albumArt.getWidth(), albumArt.getHeight());
                         e.printStackTrace();
                     }
-                    ColorArt mExtractor = new ColorArt(bottomBg);
-                    int color = mExtractor.getBackgroundColor();
+                    int color = new ColorArt(bottomBg).getBackgroundColor();
                     bottomFragment.updateGradientColorsAnimated(color);
                 }
 
@@ -443,7 +437,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 endAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         bgSub.setVisibility(View.INVISIBLE);
                     }
 
@@ -467,7 +461,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 endAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         bgSub.setVisibility(View.INVISIBLE);
                     }
 
@@ -491,8 +485,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                     e.printStackTrace();
                     bottomBg = Bitmap.createBitmap(albumArt, 0, 0, albumArt.getWidth(), albumArt.getHeight());
                 }
-                ColorArt mExtractor = new ColorArt(bottomBg);
-                int color = mExtractor.getBackgroundColor();
+                int color = new ColorArt(bottomBg).getBackgroundColor();
                 bottomFragment.updateGradientColorsAnimated(color);
             }
 
@@ -511,7 +504,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
             intent.setAction("ACTION_STOP_EDITMODE");
             sendBroadcast(intent);
         } else {
-            edgeHelper.loadAd();
+            adBanner.loadAd();
             super.onBackPressed();
         }
 
@@ -600,11 +593,11 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 // an existing instance and closes activities above it. NO_HISTORY keeps it out of
                 // the back stack once the user leaves it.
                 Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, 7);
-                Intent i = new Intent(getApplicationContext(),
+                Intent settingIntent = new Intent(getApplicationContext(),
                         SSmusicActivity.class);
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                startActivity(i);
+                settingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                settingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                startActivity(settingIntent);
                 menuDialog.dismiss();
                 break;
             default:
@@ -625,24 +618,24 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
         app = (Common) getApplicationContext();
         handler = new Handler();
         // float layout
-        toolBar = (RelativeLayout) findViewById(R.id.tool_bar);
-        titleView = (TextView) findViewById(R.id.title);
-        subTitleView = (TextView) findViewById(R.id.sub_title);
-        backButton = (ImageView) findViewById(R.id.back);
+        toolBar = findViewById(R.id.tool_bar);
+        titleView = findViewById(R.id.title);
+        subTitleView = findViewById(R.id.sub_title);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(this);
 
         updateTitle(getIntent());
 
         // title edit mode
-        titleContainerEdit = (RelativeLayout) findViewById(R.id.title_container_edit);
-        editTitleView = (TextView) findViewById(R.id.title_edit);
-        radioTitle = (RadioButton) findViewById(R.id.radio_title);
+        titleContainerEdit = findViewById(R.id.title_container_edit);
+        editTitleView = findViewById(R.id.title_edit);
+        radioTitle = findViewById(R.id.radio_title);
         setupCheckAll();
 
-        favoriteButton = (ImageView) findViewById(R.id.favorite);
-        addToPlaylistView = (TextView) findViewById(R.id.add_song_to_playlist);
-        settingOptionButton = (ImageView) findViewById(R.id.setting_option);
-        searchButton = (ImageView) findViewById(R.id.search);
+        favoriteButton = findViewById(R.id.favorite);
+        addToPlaylistView = findViewById(R.id.add_song_to_playlist);
+        settingOptionButton = findViewById(R.id.setting_option);
+        searchButton = findViewById(R.id.search);
 
         favoriteButton.setOnClickListener(this);
         addToPlaylistView.setOnClickListener(this);
@@ -680,8 +673,8 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
         }
 
         // Background
-        bgMain = (ImageView) findViewById(R.id.bg_main);
-        bgSub = (ImageView) findViewById(R.id.bg_sub);
+        bgMain = findViewById(R.id.bg_main);
+        bgSub = findViewById(R.id.bg_sub);
         View bottomBar = findViewById(R.id.bottom_bar);
         findViewById(R.id.main_float_bg);
 
@@ -732,7 +725,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
         filter.addAction("ACTION_STOP_EDITMODE");
         filter.addAction("ACTION_UPDATE_TITLE_COUNT_ITEM");
         registerReceiver(receiver, filter);
-        edgeHelper.initialize(getApplicationContext());
+        adBanner.initialize(getApplicationContext());
 
     }
 

@@ -100,7 +100,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     Dialog menuDialog;
     public ArrayList<Song> currentList;
     private DiscreteScrollView tabScroller;
-    final int uiVisibilityFlags = 2320;
+    final int uiVisibilityFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     private boolean tabTouched;
     private boolean resumedOnce;
 
@@ -273,8 +273,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                         coverBitmap.getHeight());
                 e.printStackTrace();
             }
-            ColorArt colorExtractor = new ColorArt(bitmap);
-            int color = colorExtractor.getBackgroundColor();
+            int color = new ColorArt(bitmap).getBackgroundColor();
             bottomFragment.updateGradientColorsAnimated(color);
         }
     };
@@ -319,8 +318,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                         coverBitmap.getWidth(),
                         coverBitmap.getHeight());
             }
-            ColorArt colorExtractor = new ColorArt(bitmap);
-            int color = colorExtractor.getBackgroundColor();
+            int color = new ColorArt(bitmap).getBackgroundColor();
             bottomFragment.updateGradientColorsAnimated(color);
         }
     };
@@ -440,23 +438,23 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
             return;
         }
         // Setting SHOW_NEVER to "true" (any case) stops the exit rating prompt entirely.
-        String showRatingDialogOnExitPref = SettingsStore.getString(this,
+        String showNever = SettingsStore.getString(this,
                 "SHOW_NEVER");
-        if (!showRatingDialogOnExitPref.equalsIgnoreCase("true")) {
-            int lunch_count = SettingsStore.getInt(this,
+        if (!showNever.equalsIgnoreCase("true")) {
+            int count = SettingsStore.getInt(this,
                     "lunch_count");
             // A negative stored count is treated as 0 before incrementing.
-            if (lunch_count < 0) {
-                lunch_count = 0;
+            if (count < 0) {
+                count = 0;
             }
             // Example: exits bring the count to 1 (close), 2 (rating dialog), 3 (close), 4 (rating
             // dialog).
-            lunch_count++;
+            count++;
             SettingsStore.putInt(this,
                     "lunch_count",
-                    lunch_count);
+                    count);
             // Every second exit asks for a rating instead of closing
-            if (lunch_count % 2 == 0) {
+            if (count % 2 == 0) {
                 showExitRatingDialog();
                 return;
             }
@@ -559,15 +557,15 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                 case R.id.menu_setting:
                     // 7 is the index of title_setting in buildTabTitles. It is used when no page
                     // title equals "SETTING".
-                    int setingIndex = 7;
+                    int settingIndex = 7;
                     for (int i = 0; i < pagerAdapter.getCount(); i++) {
                         if (pagerAdapter.getPageTitle(i)
                                 .equals("SETTING")) {
-                            setingIndex = i;
+                            settingIndex = i;
                             break;
                         }
                     }
-                    viewPager.setCurrentItem(setingIndex);
+                    viewPager.setCurrentItem(settingIndex);
                     menuDialog.dismiss();
                     break;
                 case R.id.menu_policy:
@@ -665,13 +663,13 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         initTabTouchListener();
         View bottomBar = findViewById(R.id.bottom_bar);
         findViewById(R.id.main_float_bg);
-        int bottomBarHeight = ScreenUtils.getNavigationBarHeight(this);
+        int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
         // The window is laid out with FLAG_LAYOUT_NO_LIMITS, so content extends under the
         // navigation bar. The bottom bar grows by that bar's height to keep its own content above
         // it.
-        params.height += bottomBarHeight;
+        params.height += navigationBarHeight;
         bottomBar.setLayoutParams(params);
         viewPager = findViewById(R.id.main_all_viewpager);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(),
@@ -780,12 +778,12 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         super.onStart();
         // Registered in onStart and unregistered in onStop, so these broadcasts are handled only
         // while the activity is started.
-        IntentFilter iF = new IntentFilter();
-        iF.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
-        iF.addAction("ACTION_CLICK_ON_EDIT_MODE");
-        iF.addAction("ACTION_STOP_EDITMODE");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        filter.addAction("ACTION_CLICK_ON_EDIT_MODE");
+        filter.addAction("ACTION_STOP_EDITMODE");
         registerReceiver(this.editModeReceiver,
-                iF);
+                filter);
     }
 
     @Override
@@ -984,11 +982,11 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                     isChecked = true;
                     updateSelectionTitle(selectedCount);
                 }
-                Intent iF = new Intent();
-                iF.setAction("ACTION_CHECK_ALL");
-                iF.putExtra("ACTION_CHECK_ALL",
+                Intent intent = new Intent();
+                intent.setAction("ACTION_CHECK_ALL");
+                intent.putExtra("ACTION_CHECK_ALL",
                         isChecked);
-                sendBroadcast(iF);
+                sendBroadcast(intent);
             }
         });
     }

@@ -53,7 +53,7 @@ public class AddOptionActivity extends AppCompatActivity {
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         setContentView(R.layout.activity_add_bottom);
-        ImageView backButton = (ImageView) findViewById(R.id.back_button);
+        ImageView backButton = findViewById(R.id.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -63,15 +63,15 @@ public class AddOptionActivity extends AppCompatActivity {
         app = (Common) getApplicationContext();
         new Handler();
 
-        backgroundView = (ImageView) findViewById(R.id.img_bg);
-        addItemList = (RecyclerView) findViewById(R.id.list_add_item);
-        int hasNavigationBar = ScreenUtils.getNavigationBarHeight(AddOptionActivity.this);
+        backgroundView = findViewById(R.id.img_bg);
+        addItemList = findViewById(R.id.list_add_item);
+        int navigationBarHeight = ScreenUtils.getNavigationBarHeight(AddOptionActivity.this);
         // The value is a height in pixels. A value of 0 means no navigation bar, so the margin is
         // left alone.
-        if (hasNavigationBar > 0) {
+        if (navigationBarHeight > 0) {
             // This cast assumes the list's parent in activity_add_bottom is a RelativeLayout.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) addItemList.getLayoutParams();
-            layoutParams.setMargins(0, 0, 0, hasNavigationBar);
+            layoutParams.setMargins(0, 0, 0, navigationBarHeight);
         }
         try {
             // If the extra is missing or is not a BottomAddData, the exception is only logged and
@@ -104,9 +104,8 @@ public class AddOptionActivity extends AppCompatActivity {
                     protected Bitmap doInBackground(Void... params) {
                         Uri albumArtUri = MediaUtils.getArtworkUri(currentSong.id);
                         try {
-                            Bitmap bit = MediaStore.Images.Media.getBitmap(AddOptionActivity.this.getApplicationContext().getContentResolver(), albumArtUri);
-                            Bitmap blurredBitmap = BitmapBlur.blur(bit, scale, radius);
-                            return blurredBitmap;
+                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(AddOptionActivity.this.getApplicationContext().getContentResolver(), albumArtUri);
+                            return BitmapBlur.blur(bitmap, scale, radius);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -143,9 +142,8 @@ public class AddOptionActivity extends AppCompatActivity {
                             if (lastSongId != songs.get(position).id) {
                                 lastSongId = songs.get(position).id;
                                 Uri albumArtUri = MediaUtils.getArtworkUri(songs.get(position).id);
-                                Bitmap bit = MediaStore.Images.Media.getBitmap(AddOptionActivity.this.getApplicationContext().getContentResolver(), albumArtUri);
-                                Bitmap blurredBitmap = BitmapBlur.blur(bit, scale, radius);
-                                return blurredBitmap;
+                                Bitmap bitmap = MediaStore.Images.Media.getBitmap(AddOptionActivity.this.getApplicationContext().getContentResolver(), albumArtUri);
+                                return BitmapBlur.blur(bitmap, scale, radius);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

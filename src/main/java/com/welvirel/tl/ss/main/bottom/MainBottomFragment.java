@@ -89,7 +89,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
     RelativeLayout addLayout;
     RelativeLayout shareLayout;
     private View shapeFull, shapeFullSub, shapeFullBg, shapeFullBgSub, shapeStart, shapeTop, shapeEnd, disableClickView;
-    private boolean isExpanded = true;
+    private boolean subLayersHidden = true;
     private ImageView playPauseButton, nextButton, previousButton, albumArt, nowListButton;
     private View rootView;
     private TextView titleText, albumText;
@@ -164,23 +164,23 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
         // app must be assigned before updatePlayPauseIcon below, which reads it.
         app = (Common) getActivity().getApplicationContext();
-        touchView = (RelativeLayout) rootView.findViewById(R.id.simple_one);
+        touchView = rootView.findViewById(R.id.simple_one);
         attachTapListener(touchView);
-        CardView cardView = (CardView) rootView.findViewById(R.id.album_art_holder);
+        CardView cardView = rootView.findViewById(R.id.album_art_holder);
 
-        normalLayout = (RelativeLayout) rootView.findViewById(R.id.layout_normal);
-        editModeLayout = (LinearLayout) rootView.findViewById(R.id.layout_editmode);
+        normalLayout = rootView.findViewById(R.id.layout_normal);
+        editModeLayout = rootView.findViewById(R.id.layout_editmode);
 
-        renameLayout = (RelativeLayout) rootView.findViewById(R.id.bot_rename);
+        renameLayout = rootView.findViewById(R.id.bot_rename);
         // Rename and remove stay hidden until setEditMode shows them for a page that uses them.
         renameLayout.setVisibility(View.GONE);
-        playLayout = (RelativeLayout) rootView.findViewById(R.id.bot_play);
-        addLayout = (RelativeLayout) rootView.findViewById(R.id.bot_add);
-        shareLayout = (RelativeLayout) rootView.findViewById(R.id.bot_share);
-        deleteLayout = (RelativeLayout) rootView.findViewById(R.id.bot_delete);
-        removeLayout = (RelativeLayout) rootView.findViewById(R.id.bot_remove);
+        playLayout = rootView.findViewById(R.id.bot_play);
+        addLayout = rootView.findViewById(R.id.bot_add);
+        shareLayout = rootView.findViewById(R.id.bot_share);
+        deleteLayout = rootView.findViewById(R.id.bot_delete);
+        removeLayout = rootView.findViewById(R.id.bot_remove);
         removeLayout.setVisibility(View.GONE);
-        editTagLayout = (RelativeLayout) rootView.findViewById(R.id.bot_edit_tag);
+        editTagLayout = rootView.findViewById(R.id.bot_edit_tag);
 
         ButtonActions.bindLayoutAction(playLayout, getContext(), "bot_play");
         ButtonActions.bindLayoutAction(addLayout, getContext(), "bot_add");
@@ -190,10 +190,10 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         ButtonActions.bindLayoutAction(removeLayout, getContext(), "bot_remove");
         ButtonActions.bindLayoutAction(editTagLayout, getContext(), "bot_edit_tag");
 
-        nextButton = (ImageView) rootView.findViewById(R.id.main_next);
-        playPauseButton = (ImageView) rootView.findViewById(R.id.main_playpause);
-        previousButton = (ImageView) rootView.findViewById(R.id.main_previous);
-        nowListButton = (ImageView) rootView.findViewById(R.id.now_list);
+        nextButton = rootView.findViewById(R.id.main_next);
+        playPauseButton = rootView.findViewById(R.id.main_playpause);
+        previousButton = rootView.findViewById(R.id.main_previous);
+        nowListButton = rootView.findViewById(R.id.now_list);
         nowListButton.setOnClickListener(this);
 
         updatePlayPauseIcon();
@@ -211,9 +211,9 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         shapeEnd = rootView.findViewById(R.id.shape_end);
         shapeStart = rootView.findViewById(R.id.shape_start);
 
-        titleText = (TextView) rootView.findViewById(R.id.title_text);
-        albumText = (TextView) rootView.findViewById(R.id.album_text);
-        albumArt = (ImageView) rootView.findViewById(R.id.album_art);
+        titleText = rootView.findViewById(R.id.title_text);
+        albumText = rootView.findViewById(R.id.album_text);
+        albumArt = rootView.findViewById(R.id.album_art);
         disableClickView = rootView.findViewById(R.id.disable_click_view);
         return rootView;
     }
@@ -233,7 +233,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             new AsyncTask<Void, Void, Bitmap>() {
                 // The art is scaled to 4% before blurring with radius 3. For example, a 500 px
                 // wide image is blurred at 20 px wide.
-                float scale = (float) 0.04;
+                float scale = 0.04f;
                 int radius = 3;
 
                 @Override
@@ -591,7 +591,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
 
     /**
-     * Each call flips isExpanded, so calls alternate between two layer pairs. Since isExpanded
+     * Each call flips subLayersHidden, so calls alternate between two layer pairs. Since subLayersHidden
      * starts true, the first call paints the sub layers with newColor and fades them in over the
      * base. The next call paints the base layers and fades the subs out so the new color shows
      * through.
@@ -599,8 +599,8 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
     public void animateBackground(int newColor) {
 
         try {
-            if (isExpanded) {
-                isExpanded = false;
+            if (subLayersHidden) {
+                subLayersHidden = false;
 
                 shapeFullBgSub.setBackgroundColor(newColor);
                 shapeFullBgSub.setVisibility(View.VISIBLE);
@@ -613,7 +613,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                 shapeFullSub.startAnimation(fadeIn);
 
             } else {
-                isExpanded = true;
+                subLayersHidden = true;
 
                 ((GradientDrawable) shapeFull.getBackground()).setColor(newColor);
                 shapeFullBg.setBackgroundColor(newColor);
@@ -651,17 +651,9 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             int colorB = getContext().getResources().getColor(colorsB[randomIndex2]);
 
             // Set the 3 colors of gradient drawable of shapes
-            int color001 = colorB;
-            int color011 = Color.parseColor("#00000000");
-
-            int color002 = colorB;
-            int color012 = colorA;
-
-            int color003 = colorA;
-            int color013 = Color.parseColor("#00000000");
-            ((GradientDrawable) shapeStart.getBackground()).setColors(new int[]{color001, color011});
-            ((GradientDrawable) shapeTop.getBackground()).setColors(new int[]{color002, color012});
-            ((GradientDrawable) shapeEnd.getBackground()).setColors(new int[]{color003, color013});
+            ((GradientDrawable) shapeStart.getBackground()).setColors(new int[]{colorB, Color.TRANSPARENT});
+            ((GradientDrawable) shapeTop.getBackground()).setColors(new int[]{colorB, colorA});
+            ((GradientDrawable) shapeEnd.getBackground()).setColors(new int[]{colorA, Color.TRANSPARENT});
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -670,16 +662,16 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
 
     /**
-     * Same alternation as animateBackground and shares its isExpanded flag, so the two can be
+     * Same alternation as animateBackground and shares its subLayersHidden flag, so the two can be
      * mixed. The only difference is that switching to the sub layers shows them at once, without a
      * fade-in.
      */
     public void setBackground(int newColor) {
 
         try {
-            if (isExpanded) {
+            if (subLayersHidden) {
 
-                isExpanded = false;
+                subLayersHidden = false;
                 shapeFullBgSub.setBackgroundColor(newColor);
                 shapeFullBgSub.setVisibility(View.VISIBLE);
 
@@ -688,7 +680,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
             } else {
 
-                isExpanded = true;
+                subLayersHidden = true;
 
                 ((GradientDrawable) shapeFull.getBackground()).setColor(newColor);
                 shapeFullBg.setBackgroundColor(newColor);
@@ -724,18 +716,9 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             int colorB = getContext().getResources().getColor(colorsB[randomIndex2]);
 
             // Set the 3 colors of gradient drawable of shapes
-            int color001 = colorB;
-            int color011 = Color.parseColor("#00000000");
-
-            int color002 = colorB;
-            int color012 = colorA;
-
-            int color003 = colorA;
-            int color013 = Color.parseColor("#00000000");
-
-            ((GradientDrawable) shapeStart.getBackground()).setColors(new int[]{color001, color011});
-            ((GradientDrawable) shapeTop.getBackground()).setColors(new int[]{color002, color012});
-            ((GradientDrawable) shapeEnd.getBackground()).setColors(new int[]{color003, color013});
+            ((GradientDrawable) shapeStart.getBackground()).setColors(new int[]{colorB, Color.TRANSPARENT});
+            ((GradientDrawable) shapeTop.getBackground()).setColors(new int[]{colorB, colorA});
+            ((GradientDrawable) shapeEnd.getBackground()).setColors(new int[]{colorA, Color.TRANSPARENT});
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

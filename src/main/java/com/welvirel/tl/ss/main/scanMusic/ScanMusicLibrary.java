@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -42,12 +43,12 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
 
     private Bitmap albumArt;
     private Handler handler;
-    private long lastSongId;
+    private long lastAlbumId;
     private boolean firstFrame = true;
 
     private Toolbar toolbar;
 
-    private ActivityHelper musicHelper = new ActivityHelper();
+    private ActivityHelper activityHelper = new ActivityHelper();
 
     /**
      * The radio buttons sit in separate layouts rather than one group, so each row's listener
@@ -150,8 +151,8 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
         if (app.isRunning()) {
             currentSong = app.getMusicService().getCurrentSong();
             if (currentSong != null)
-                if (lastSongId != currentSong.albumId) {
-                    lastSongId = currentSong.albumId;
+                if (lastAlbumId != currentSong.albumId) {
+                    lastAlbumId = currentSong.albumId;
                     new AsyncTask<Void, Void, Bitmap>() {
 
                         // These blur settings match the other branch, so both paths give the same
@@ -163,9 +164,9 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
                         protected Bitmap doInBackground(Void... voids) {
 
                             Bitmap bitmap = null;
-                            Uri u = MediaUtils.getAlbumArtUri(currentSong.albumId);
+                            Uri uri = MediaUtils.getAlbumArtUri(currentSong.albumId);
                             try {
-                                bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), u);
+                                bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
                                 bitmap = BitmapBlur.blur(bitmap, scale, blurRadius);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -205,10 +206,10 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             // When the album matches the last one, bitmap stays null, so null is
                             // passed on as albumArt.
-                            if (lastSongId != songs.get(position).albumId) {
-                                lastSongId = songs.get(position).albumId;
-                                Uri u = MediaUtils.getAlbumArtUri(songs.get(position).albumId);
-                                bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), u);
+                            if (lastAlbumId != songs.get(position).albumId) {
+                                lastAlbumId = songs.get(position).albumId;
+                                Uri uri = MediaUtils.getAlbumArtUri(songs.get(position).albumId);
+                                bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
                                 bitmap = BitmapBlur.blur(bitmap, scale, blurRadius);
                             }
                         } catch (Exception e) {
@@ -341,9 +342,9 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.scan_music);
-        musicHelper.init(getApplicationContext());
-        getWindow().setFlags(512, 512);
-        getWindow().getDecorView().setSystemUiVisibility(2320);
+        activityHelper.init(getApplicationContext());
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 
         app = (Common) getApplicationContext();
         // The handler uses the looper of the thread running onCreate, so the fade runnables run on
@@ -367,9 +368,9 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
         buildLibLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Releases musicHelper and closes this screen first, then asks for a restart
+                // Releases activityHelper and closes this screen first, then asks for a restart
                 // through the ACTION_RESTART_APP broadcast.
-                musicHelper.release();
+                activityHelper.release();
                 finish();
                 Intent restartIntent = new Intent();
                 restartIntent.setAction("ACTION_RESTART_APP");
@@ -389,7 +390,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
 
 
     /**
-     * Goes through onBackPressed so the toolbar's back arrow also releases musicHelper.
+     * Goes through onBackPressed so the toolbar's back arrow also releases activityHelper.
      */
     private void onNavigationClick(View v) {
         onBackPressed();
@@ -397,8 +398,8 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        // Releases what musicHelper.init set up in onCreate before the activity is finished.
-        musicHelper.release();
+        // Releases what activityHelper.init set up in onCreate before the activity is finished.
+        activityHelper.release();
         super.onBackPressed();
     }
 

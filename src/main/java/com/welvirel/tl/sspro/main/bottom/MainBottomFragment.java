@@ -75,7 +75,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
     /**
      * True means the sub layers are hidden and take the next color; see updateGradientColors.
      */
-    private boolean showingSecondBackground = true;
+    private boolean subLayersHidden = true;
     int colorPalette[] = new int[]{
             R.color.color_flashlight,
             R.color.color_off_screen,
@@ -209,24 +209,24 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         application =  ( Common) getActivity().getApplicationContext();
 
         //  Locate simple layout
-        simpleLayout = (RelativeLayout) rootView.findViewById(R.id.simple_one);
+        simpleLayout = rootView.findViewById(R.id.simple_one);
 
         setupTouchListener(simpleLayout);
-        albumArtHolder = (CardView) rootView.findViewById(R.id.album_art_holder);
+        albumArtHolder = rootView.findViewById(R.id.album_art_holder);
 
-        normalLayout = (RelativeLayout) rootView.findViewById(R.id.layout_normal);
-        editModeLayout = (LinearLayout) rootView.findViewById(R.id.layout_editmode);
-        renameButton = (RelativeLayout) rootView.findViewById(R.id.bot_rename);
+        normalLayout = rootView.findViewById(R.id.layout_normal);
+        editModeLayout = rootView.findViewById(R.id.layout_editmode);
+        renameButton = rootView.findViewById(R.id.bot_rename);
         // Rename and remove start hidden, and setEditMode decides their visibility for each page.
         renameButton.setVisibility(View.GONE);
-        playButton = (RelativeLayout) rootView.findViewById(R.id.bot_play);
-        addButton = (RelativeLayout) rootView.findViewById(R.id.bot_add);
-        shareButton = (RelativeLayout) rootView.findViewById(R.id.bot_share);
+        playButton = rootView.findViewById(R.id.bot_play);
+        addButton = rootView.findViewById(R.id.bot_add);
+        shareButton = rootView.findViewById(R.id.bot_share);
 
-        deleteButton = (RelativeLayout) rootView.findViewById(R.id.bot_delete);
-        removeButton = (RelativeLayout) rootView.findViewById(R.id.bot_remove);
+        deleteButton = rootView.findViewById(R.id.bot_delete);
+        removeButton = rootView.findViewById(R.id.bot_remove);
         removeButton.setVisibility(View.GONE);
-        editTagButton = (RelativeLayout) rootView.findViewById(R.id.bot_edit_tag);
+        editTagButton = rootView.findViewById(R.id.bot_edit_tag);
 
         ControlBinder.bind(playButton, getContext(), "bot_play");
         ControlBinder.bind(addButton, getContext(), "bot_add");
@@ -236,10 +236,10 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         ControlBinder.bind(removeButton, getContext(), "bot_remove");
         ControlBinder.bind(editTagButton, getContext(), "bot_edit_tag");
 
-        nextButton = (ImageView) rootView.findViewById(R.id.main_next);
-        playPauseButton = (ImageView) rootView.findViewById(R.id.main_playpause);
-        previousButton = (ImageView) rootView.findViewById(R.id.main_previous);
-        nowListButton = (ImageView) rootView.findViewById(R.id.now_list);
+        nextButton = rootView.findViewById(R.id.main_next);
+        playPauseButton = rootView.findViewById(R.id.main_playpause);
+        previousButton = rootView.findViewById(R.id.main_previous);
+        nowListButton = rootView.findViewById(R.id.now_list);
 
         nowListButton.setOnClickListener(this);
         // The icon is set before binding, and it needs application, assigned above.
@@ -263,10 +263,10 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         /**
          * title and album text.
          */
-        titleText = (TextView) rootView.findViewById(R.id.title_text);
-        albumText = (TextView) rootView.findViewById(R.id.album_text);
+        titleText = rootView.findViewById(R.id.title_text);
+        albumText = rootView.findViewById(R.id.album_text);
 
-        albumArt = (ImageView) rootView.findViewById(R.id.album_art);
+        albumArt = rootView.findViewById(R.id.album_art);
 
         disableClickView = rootView.findViewById(R.id.disable_click_view);
 
@@ -568,10 +568,9 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         imageUri = MediaUtils.getAlbumArtUri(song.albumId).toString();
         try {
             Picasso.get().load(imageUri).into(albumArt);
-        } catch (Exception exdd) {
-            final int noImg = 0;
+        } catch (Exception e) {
             // Resource id 0 clears the image rather than showing a placeholder.
-            albumArt.setImageResource(noImg);
+            albumArt.setImageResource(0);
         }
     }
 
@@ -604,9 +603,9 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             // next color is painted on them and they cover the main layers; on the following call
             // the main layers take the color and the sub layers fade out to reveal it. The flag
             // starts true, so the first color always lands on the sub layers.
-            if (showingSecondBackground)
+            if (subLayersHidden)
             {
-                showingSecondBackground = false;
+                subLayersHidden = false;
 
                 shapeFullBgSub.setBackgroundColor(color);
                 shapeFullBgSub.setVisibility(View.VISIBLE);
@@ -617,7 +616,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             }
             else
             {
-                showingSecondBackground = true;
+                subLayersHidden = true;
 
                 //fade out sub background
                 ((GradientDrawable) shapeFull.getBackground()).setColor(color);
@@ -654,20 +653,15 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             /*
              * color gradient
              */
-            int index = new Random().nextInt(colorPalette.length - 0) + 0;
+            int index = new Random().nextInt(colorPalette.length);
             int colorEnd = getContext().getResources().getColor(colorPalette[index]);
-            index = new Random().nextInt(accentColors.length - 0) + 0;
+            index = new Random().nextInt(accentColors.length);
             int colorBegin = getContext().getResources().getColor(accentColors[index]);
             // Start and end gradients fade to fully transparent, while the top gradient runs
             // between the two picked colors.
-            int colorZero = Color.parseColor("#00000000");
-
-            int[] colorsStart = {colorBegin, colorZero};
-            ((GradientDrawable) shapeStart.getBackground()).setColors(colorsStart);
-            int[] colorsTop = {colorBegin, colorEnd};
-            ((GradientDrawable) shapeTop.getBackground()).setColors(colorsTop);
-            int[] colorsEnd = {colorEnd, colorZero};
-            ((GradientDrawable) shapeEnd.getBackground()).setColors(colorsEnd);
+            ((GradientDrawable) shapeStart.getBackground()).setColors(new int[]{colorBegin, Color.TRANSPARENT});
+            ((GradientDrawable) shapeTop.getBackground()).setColors(new int[]{colorBegin, colorEnd});
+            ((GradientDrawable) shapeEnd.getBackground()).setColors(new int[]{colorEnd, Color.TRANSPARENT});
         }
         catch (NullPointerException exp)
         {
@@ -685,9 +679,9 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
             // This matches updateGradientColors, except that the sub layers fade in instead of
             // appearing at once.
-            if (showingSecondBackground)
+            if (subLayersHidden)
             {
-                showingSecondBackground = false;
+                subLayersHidden = false;
 
                 shapeFullBgSub.setBackgroundColor(color);
                 shapeFullBgSub.setVisibility(View.VISIBLE);
@@ -701,7 +695,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             }
             else
             {
-                showingSecondBackground = true;
+                subLayersHidden = true;
 
                 //fade out sub background
                 ((GradientDrawable) shapeFull.getBackground()).setColor(color);
@@ -736,18 +730,13 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             /*
              * color gradient
              */
-            int index = new Random().nextInt(colorPalette.length - 0) + 0;
+            int index = new Random().nextInt(colorPalette.length);
             int colorEnd = getContext().getResources().getColor(colorPalette[index]);
-            index = new Random().nextInt(accentColors.length - 0) + 0;
+            index = new Random().nextInt(accentColors.length);
             int colorBegin = getContext().getResources().getColor(accentColors[index]);
-            int colorZero = Color.parseColor("#00000000");
-
-            int[] colorsStart = {colorBegin, colorZero};
-            ((GradientDrawable) shapeStart.getBackground()).setColors(colorsStart);
-            int[] colorsTop = {colorBegin, colorEnd};
-            ((GradientDrawable) shapeTop.getBackground()).setColors(colorsTop);
-            int[] colorsEnd = {colorEnd, colorZero};
-            ((GradientDrawable) shapeEnd.getBackground()).setColors(colorsEnd);
+            ((GradientDrawable) shapeStart.getBackground()).setColors(new int[]{colorBegin, Color.TRANSPARENT});
+            ((GradientDrawable) shapeTop.getBackground()).setColors(new int[]{colorBegin, colorEnd});
+            ((GradientDrawable) shapeEnd.getBackground()).setColors(new int[]{colorEnd, Color.TRANSPARENT});
         }
         catch (NullPointerException exp)
         {
@@ -799,9 +788,8 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                     try
                     {
                         Uri fileUri = MediaUtils.getAlbumArtUri(currentSong.albumId);
-                        Bitmap resized = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), fileUri);
-                        Bitmap blurred = BitmapBlur.blur(resized, scale, radius);
-                        return blurred;
+                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), fileUri);
+                        return BitmapBlur.blur(bitmap, scale, radius);
                     }
                     catch (Exception exp)
                     {

@@ -65,7 +65,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
 	private ImageView shuffleView, repeatView;
 	private int timerSeconds;
-	final int uiFlags = 2320;
+	final int uiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 	private Handler handler;
 	private Song currentSong;
 	private Common app;
@@ -73,7 +73,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	private boolean bgToggle = true;
 	private boolean bgInitial = true;
 	private Bitmap coverBitmap;
-	private TextView timerText;
+	private TextView currentTimeText;
 	private TextView sleepTimerText;
 	private TextView totalTimeText;
 	private CardView seekIndicatorCard;
@@ -83,7 +83,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	private ImageView previousView;
 	private ImageView favoriteView;
 	private TextView titleText, artistText;
-	private long lastSongId;
+	private long lastAlbumId;
 	private ArrayList<Song> songQueue;
 	public ArrayList<Song> playlist;
 	ImageView albumArtView, queueView;
@@ -93,7 +93,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	private PopupMenu overflowMenu;
 	private ImageView eqView;
 	private ImageView sleepView;
-	private AdBanner mediaObserver = new AdBanner();
+	private AdBanner adBanner = new AdBanner();
 
 	private static void dismissDialog(DialogInterface dialog, int which) {
 		dialog.dismiss();
@@ -419,9 +419,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
 	private void updateShuffleIcon() {
 
-		int check = Preferences.getInstance().getInt(PrefKey.SHUFFLE_MODE, 0);
+		int shuffleMode = Preferences.getInstance().getInt(PrefKey.SHUFFLE_MODE, 0);
 
-		if (check == 0)
+		if (shuffleMode == 0)
 			shuffleView.setImageResource(R.drawable.shuffle_all_icon);
 		 else
 			shuffleView.setImageResource(R.drawable.now_shuff_on);
@@ -437,7 +437,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		updateRepeatLabel();
 		updateFavoriteIcon();
 		totalTimeText.setText(Common.formatTime(Preferences.getInstance().getInt(PrefKey.SONG_TOTAL_SEEK_DURATION, 0)));
-		timerText.setText(Common.formatTime(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0)));
+		currentTimeText.setText(Common.formatTime(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0)));
 		progressBar.setMax(Preferences.getInstance().getInt(PrefKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
 		progressBar.setProgress(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
 	}
@@ -448,7 +448,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		updateRepeatLabel();
 		updateFavoriteIcon();
 		totalTimeText.setText(Common.formatTime(Preferences.getInstance().getInt(PrefKey.SONG_TOTAL_SEEK_DURATION, 0)));
-		timerText.setText(Common.formatTime(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0)));
+		currentTimeText.setText(Common.formatTime(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0)));
 		progressBar.setMax(Preferences.getInstance().getInt(PrefKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
 		progressBar.setProgress(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
 	}
@@ -481,10 +481,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			currentSong = app.getService().getCurrentSong();
 			
 			// The header text and blurred background reload only when the current song's albumId
-			// differs from lastSongId, which holds an album id despite its name.
-			if (currentSong != null && lastSongId != currentSong.albumId) {
+			// differs from lastAlbumId.
+			if (currentSong != null && lastAlbumId != currentSong.albumId) {
 
-				lastSongId = currentSong.albumId;
+				lastAlbumId = currentSong.albumId;
 
 				titleText.setText(currentSong.title);
 				artistText.setText(currentSong.artist);
@@ -549,9 +549,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 							// a null bitmap.
 							currentSong = songQueue.get(songPosition);
 							
-							if (lastSongId != currentSong.albumId) {
+							if (lastAlbumId != currentSong.albumId) {
 
-							lastSongId = currentSong.albumId;
+							lastAlbumId = currentSong.albumId;
 							Uri albumArtUri = MediaUtils.getAlbumArtUri(currentSong.albumId);
 							Bitmap bitmap = null;
 							
@@ -602,7 +602,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		public void run() {
 
 			long currentPosition;
-			int seconds, currentSeconds;
+			int seconds, currentMillis;
 
 			try {
 
@@ -611,11 +611,11 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
 				// getCurrentPosition is in milliseconds, and the seek bar counts whole seconds.
 				// For example, 83500 ms gives progress 83 and a timer label built from 83500.
-				currentSeconds = (int) currentPosition;
-				seconds = currentSeconds / 1000;
+				currentMillis = (int) currentPosition;
+				seconds = currentMillis / 1000;
 
 				progressBar.setProgress(seconds);
-				timerText.setText(Common.formatTime((int) currentPosition));
+				currentTimeText.setText(Common.formatTime((int) currentPosition));
 				// The ticker re-posts itself every second until removeCallbacks is called. An
 				// exception above skips this line and ends the loop.
 				handler.postDelayed(this, 1000);
@@ -634,7 +634,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			try {
 				if (app.getService().isMediaPlayerPrepared()) {
 					// The max is recomputed on every change, and only once the player is prepared.
-					seekBar.setMax((int) app.getService().getMediaPlayer().getDuration() / 1000);
+					seekBar.setMax(app.getService().getMediaPlayer().getDuration() / 1000);
 					if (fromUser) {
 						// Progress is in seconds, so it is scaled back to ms for formatTime.
 						seekIndicatorText.setText(Common.formatTime(seekBar.getProgress() * 1000));
@@ -661,7 +661,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			} else {
 				// With no running service, the position is only saved so it can be restored later.
 				Preferences.getInstance().putInt(PrefKey.SONG_CURRENT_SEEK_DURATION, seekPos * 1000);
-				timerText.setText(Common.formatTime(progressBar.getProgress() * 1000));
+				currentTimeText.setText(Common.formatTime(progressBar.getProgress() * 1000));
 			}
 			handler.postDelayed(hideIndicatorRunnable, 1000);
 		}
@@ -682,10 +682,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
 	View.OnClickListener shuffleClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			Preferences p = Preferences.getInstance();
 			// Shuffle is on/off. Any non-zero stored value counts as on and goes back to 0. The
 			// service is told only if it is running, but the preference is always written.
-			if (p.getInt(PrefKey.SHUFFLE_MODE, 0) == 0) {
+			if (Preferences.getInstance().getInt(PrefKey.SHUFFLE_MODE, 0) == 0) {
 				if (app.isServiceRunning()) {
 					app.getService().enableShuffle();
 				}
@@ -709,7 +708,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	@Override
 	public void onBackPressed() {
         // The swipe-to-close gesture also ends up here, so both exits call loadAd first.
-        mediaObserver.loadAd();
+        adBanner.loadAd();
 	    super.onBackPressed();
 	}
 
@@ -742,42 +741,42 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
 		playlist = app.isServiceRunning() ? app.getService().getSongList() : app.getDatabaseHelper().getQueue();
 
-		bgMainView = (ImageView) findViewById(R.id.bg_main);
-		bgSubView = (ImageView) findViewById(R.id.bg_sub);
+		bgMainView = findViewById(R.id.bg_main);
+		bgSubView = findViewById(R.id.bg_sub);
 		// songinfo 
-		titleText = (TextView) findViewById(R.id.song_name);
-		artistText = (TextView) findViewById(R.id.sub_name);
+		titleText = findViewById(R.id.song_name);
+		artistText = findViewById(R.id.sub_name);
 	
 	    // Adaptation size of main info
-		ConstraintLayout l = (ConstraintLayout) findViewById(R.id.now_playing_controls_header_parent);
-    	int offset = 0x0;
-    	int vexnavi = ScreenUtils.getNavigationBarHeight(this);
-    	ConstraintLayout.LayoutParams headerParams = (ConstraintLayout.LayoutParams) l.getLayoutParams();
-    	headerParams.setMargins(offset, offset, offset, vexnavi);
-    	l.setLayoutParams(headerParams);
+		ConstraintLayout headerParent = findViewById(R.id.now_playing_controls_header_parent);
+    	int offset = 0;
+    	int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
+    	ConstraintLayout.LayoutParams headerParams = (ConstraintLayout.LayoutParams) headerParent.getLayoutParams();
+    	headerParams.setMargins(offset, offset, offset, navigationBarHeight);
+    	headerParent.setLayoutParams(headerParams);
     	
 		// Adaptation size of Image Card
-    	int card, width;
+    	int cardSize, width;
     	// The card is half the screen height minus 100 dp, capped at the screen width minus 100
     	// dp, with a floor of 200 dp. For example, 1080×1920 px at 3 px/dp gives min(660, 780) =
     	// 660 px, which is above the 600 px floor.
-    	card = ScreenUtils.getScreenSize(getApplicationContext()).y / 0x2 - ScreenUtils.dpToPx(getApplicationContext(), 100.0f);
+    	cardSize = ScreenUtils.getScreenSize(getApplicationContext()).y / 2 - ScreenUtils.dpToPx(getApplicationContext(), 100.0f);
     	width = ScreenUtils.getScreenSize(getApplicationContext()).x - ScreenUtils.dpToPx(getApplicationContext(), 100.0f);
 
-    	if (card > width)
-			card = width;
-    	if (card < ScreenUtils.dpToPx(getApplicationContext(), 200.0f))
-    	    card = ScreenUtils.dpToPx(getApplicationContext(), 200.0f);
+    	if (cardSize > width)
+			cardSize = width;
+    	if (cardSize < ScreenUtils.dpToPx(getApplicationContext(), 200.0f))
+    	    cardSize = ScreenUtils.dpToPx(getApplicationContext(), 200.0f);
 			
-		View imgview = (CardView) findViewById(R.id.card_img);
-		ConstraintLayout.LayoutParams imgcard = (ConstraintLayout.LayoutParams) imgview.getLayoutParams();
+		View cardView = findViewById(R.id.card_img);
+		ConstraintLayout.LayoutParams cardParams = (ConstraintLayout.LayoutParams) cardView.getLayoutParams();
 		
-		imgcard.width = card;
-		imgcard.height = card;
+		cardParams.width = cardSize;
+		cardParams.height = cardSize;
 			
-		imgview.setLayoutParams(imgcard);
+		cardView.setLayoutParams(cardParams);
     				
-		albumArtView = (ImageView) findViewById(R.id.img_song);
+		albumArtView = findViewById(R.id.img_song);
 		
 		try {
 
@@ -788,18 +787,18 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			Bundle extras = getIntent().getExtras();
 			
 			// Missing extras throw here and are caught, leaving the views as laid out.
-			String sa = extras.getString("EXTRA_IMAGE_URI");
+			String imageUri = extras.getString("EXTRA_IMAGE_URI");
 			titleText.setText(extras.getString("EXTRA_SONG_NAME"));
 			artistText.setText(extras.getString("EXTRA_ARTIST"));
 			
 			// setTransitionName exists only from API 21.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				String imgTransitionName = extras.getString("EXTRA_IMAGE_TRANSITION_NAME");
 				albumArtView.setTransitionName(imgTransitionName);
 			}
 
 
-			Picasso.get().load(sa).noFade().into(albumArtView, new com.squareup.picasso.Callback() {
+			Picasso.get().load(imageUri).noFade().into(albumArtView, new com.squareup.picasso.Callback() {
 
 				@Override
 				public void onSuccess() {
@@ -818,14 +817,14 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			e.printStackTrace();
 		}	
 		
-		queueView = (ImageView) findViewById(R.id.now_list);
+		queueView = findViewById(R.id.now_list);
 		queueView.setOnClickListener(this);
 
-		playPauseView = (ImageView) findViewById(R.id.playPauseButton);
-		nextView = (ImageView) findViewById(R.id.nextButton);
-		previousView = (ImageView) findViewById(R.id.previousButton);
-		shuffleView = (ImageView) findViewById(R.id.shuffleButton);
-		repeatView = (ImageView) findViewById(R.id.repeatButton);
+		playPauseView = findViewById(R.id.playPauseButton);
+		nextView = findViewById(R.id.nextButton);
+		previousView = findViewById(R.id.previousButton);
+		shuffleView = findViewById(R.id.shuffleButton);
+		repeatView = findViewById(R.id.repeatButton);
 
         shuffleView.setOnClickListener(shuffleClickListener);
 		repeatView.setOnClickListener(repeatClickListener);
@@ -834,21 +833,21 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		ControlBinder.bind(previousView, this, "previous");
 		ControlBinder.bind(playPauseView, this, "playpause");
 
-		seekIndicatorCard = (CardView) findViewById(R.id.seekbarIndicatorParent);
-		seekIndicatorText = (TextView) findViewById(R.id.seekbarIndicatorText);
-		progressBar = (SeekBar) findViewById(R.id.nowPlayingSeekBar);
+		seekIndicatorCard = findViewById(R.id.seekbarIndicatorParent);
+		seekIndicatorText = findViewById(R.id.seekbarIndicatorText);
+		progressBar = findViewById(R.id.nowPlayingSeekBar);
 		progressBar.setOnSeekBarChangeListener(seekListener);
 
-		timerText = (TextView) findViewById(R.id.duration_text_now);
-		totalTimeText = (TextView) findViewById(R.id.duration_text_now_sum);
-        favoriteView = (ImageView) findViewById(R.id.favorite_song);
-		sleepView = (ImageView) findViewById(R.id.now_sleep);
-		eqView = (ImageView) findViewById(R.id.now_eq);
+		currentTimeText = findViewById(R.id.duration_text_now);
+		totalTimeText = findViewById(R.id.duration_text_now_sum);
+        favoriteView = findViewById(R.id.favorite_song);
+		sleepView = findViewById(R.id.now_sleep);
+		eqView = findViewById(R.id.now_eq);
 		bindTouchFeedback(favoriteView);
 		bindTouchFeedback(sleepView);
 		bindTouchFeedback(eqView);
 
-		overflowView = (ImageView) findViewById(R.id.now_playing_overflow_icon);
+		overflowView = findViewById(R.id.now_playing_overflow_icon);
 		overflowView.setOnClickListener(overflowClickListener);
 		overflowMenu = new PopupMenu(this, overflowView, Gravity.RIGHT);
 		overflowMenu.getMenuInflater().inflate(R.menu.now_playing_overflow_menu, overflowMenu.getMenu());
@@ -911,9 +910,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 					try {
 						// AB repeat needs a running service; otherwise only a toast is shown.
 						if (app.isServiceRunning()) {
-						FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+						FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 						DialogWelvirel.CustomRepeatDialog dialog = new DialogWelvirel.CustomRepeatDialog();
-						dialog.show(fragmentManager, "repeatCustomDialog");
+						dialog.show(fragmentTransaction, "repeatCustomDialog");
 					} else {
 						Toast.makeText(getApplicationContext(), R.string.start_playback_to_activate_ab_repeat, Toast.LENGTH_SHORT).show();
 					}
@@ -996,7 +995,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		// The receiver lives from onStart to onStop, so broadcasts update the screen only while it
 		// is visible.
 		registerReceiver(updateReceiver, filter);
-        mediaObserver.initialize(getApplicationContext());
+        adBanner.initialize(getApplicationContext());
 	}
 
 	@Override
@@ -1006,33 +1005,33 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	}
 
 	public void updateRepeatLabel() {
-		final LinearLayout t = (LinearLayout) findViewById(R.id.repeat_layout);
+		final LinearLayout repeatLayout = findViewById(R.id.repeat_layout);
 
 		// The counted-repeat label appears only when NEED_COUNT is set and a repeat mode is
 		// active.
 		if (Preferences.getInstance().getBoolean(PrefKey.NEED_COUNT, false) && Preferences.getInstance().getInt(PrefKey.REPEAT_MODE, 0) != 0) {
-			t.setAlpha(1f);
-			t.setVisibility(View.VISIBLE);
-			TextView cont = (TextView) findViewById(R.id.title_repeat);
+			repeatLayout.setAlpha(1f);
+			repeatLayout.setVisibility(View.VISIBLE);
+			TextView repeatTitle = findViewById(R.id.title_repeat);
 
 			int mode = Preferences.getInstance().getInt(PrefKey.REPEAT_MODE, 0);
 			int count = Preferences.getInstance().getInt(PrefKey.REPEAT_COUNT, 0);
 
 			if (mode == 1)
-				cont.setText("Repeat playlist: " + count + "(times)");
+				repeatTitle.setText("Repeat playlist: " + count + "(times)");
 			else if (mode == 2)
-				cont.setText("Repeat one: " + count + "(times)");
+				repeatTitle.setText("Repeat one: " + count + "(times)");
 			else if (mode == 3)
-				cont.setText("Repeat AB: " + count + "(times)");
+				repeatTitle.setText("Repeat AB: " + count + "(times)");
 
-			SwitchCompat onoff = (SwitchCompat) findViewById(R.id.on_off_repeat);
+			SwitchCompat repeatSwitch = findViewById(R.id.on_off_repeat);
 
 			// setChecked runs while the previous listener may still be attached. That is harmless,
 			// because hideRepeatLayout ignores a checked value of true.
-			onoff.setChecked(true);
-			onoff.setOnCheckedChangeListener((v, b) -> hideRepeatLayout(t, v, b));
+			repeatSwitch.setChecked(true);
+			repeatSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> hideRepeatLayout(repeatLayout, buttonView, isChecked));
 		} else {
-			t.setVisibility(View.GONE);
+			repeatLayout.setVisibility(View.GONE);
 		}
 	}
 
@@ -1045,12 +1044,12 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			timerSeconds = MainService.timerRemaining;
 			handler.post(sleepTimerRunnable);
 			View timerDialog = getLayoutInflater().inflate(R.layout.dialog_timer, null);
-			((LinearLayout) timerDialog.findViewById(R.id.settime_layout)).setVisibility(View.GONE);
-			((LinearLayout) timerDialog.findViewById(R.id.time_count_layout)).setVisibility(View.VISIBLE);
-			((LinearLayout) timerDialog.findViewById(R.id.button_on_service)).setVisibility(View.GONE);
+			timerDialog.findViewById(R.id.settime_layout).setVisibility(View.GONE);
+			timerDialog.findViewById(R.id.time_count_layout).setVisibility(View.VISIBLE);
+			timerDialog.findViewById(R.id.button_on_service).setVisibility(View.GONE);
 
 			// sleepTimerRunnable writes to this view only once it has been set here.
-			sleepTimerText = (TextView) timerDialog.findViewById(R.id.text_view_timer_dialog);
+			sleepTimerText = timerDialog.findViewById(R.id.text_view_timer_dialog);
 
 			builder = new AlertDialog.Builder(this)
 					.setView(timerDialog)
@@ -1058,8 +1057,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 					.setNegativeButton(android.R.string.no, (dialog, which) -> cancelDialog(dialog, which));
 		} else {
 			View view = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
-			SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekbar_set_time_sleep);
-			TextView title = (TextView) view.findViewById(R.id.title);
+			SeekBar seekBar = view.findViewById(R.id.seekbar_set_time_sleep);
+			TextView title = view.findViewById(R.id.title);
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 				@Override
