@@ -38,7 +38,6 @@ import com.welvirel.tl.ss.music.nowPlaying.NowPlayingActivity;
 import com.welvirel.tl.ss.main.artist.ArtistSongsFragment;
 import com.welvirel.tl.ss.music.utils.FontLoader;
 import com.welvirel.tl.ss.music.util.MediaUtils;
-import com.welvirel.tl.sspro.music.l.SongInfoHolder;
 
 import java.io.File;
 

@@ -1,4 +1,4 @@
-package com.welvirel.tl.sspro.music.l;
+package com.welvirel.tl.sspro.music.nowPlaying;
 
 import android.content.Context;
 import android.graphics.Bitmap;
