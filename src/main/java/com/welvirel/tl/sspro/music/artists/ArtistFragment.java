@@ -150,7 +150,7 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
         artists = new ArrayList<>();
         disposables = new io.reactivex.disposables.CompositeDisposable();
         app = (Common) context.getApplicationContext();
-        gotoTopButton = (ImageView) rootView.findViewById(R.id.goto_top);
+        gotoTopButton = rootView.findViewById(R.id.goto_top);
         gotoTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,8 +158,8 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
             }
         });
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        fastScroller = (FastScroller) rootView.findViewById(R.id.fast_scroller);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+        fastScroller = rootView.findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         adapter = new ArtistAdapter(this);

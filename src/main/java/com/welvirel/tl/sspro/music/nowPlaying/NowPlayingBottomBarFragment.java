@@ -53,7 +53,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean byUser) {
             if (application.isPlayerReady()) {
                 try {
-                    seekBar.setMax((int) application.getPlayerService().getMediaPlayer().getDuration());
+                    seekBar.setMax(application.getPlayerService().getMediaPlayer().getDuration());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -110,7 +110,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         @Override
         public void run() {
             try {
-                int progress = (int) application.getPlayerService().getMediaPlayer().getCurrentPosition();
+                int progress = application.getPlayerService().getMediaPlayer().getCurrentPosition();
                 seekBar.setProgress(progress);
                 // The text shows the elapsed position, not the track length.
                 durationText.setText(Common.formatTime(seekBar.getProgress()));
@@ -284,7 +284,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
 
         rootView.setVisibility(View.GONE);
 
-        visualizerWave = (MusicVisualizerWave) rootView.findViewById(R.id.wave_visua);
+        visualizerWave = rootView.findViewById(R.id.wave_visua);
         // Only the value "false", in any letter case, disables the effect. When it is disabled the
         // wave keeps the visibility set in the layout until updatePlayerUi runs.
         if (!SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
@@ -295,16 +295,16 @@ public class NowPlayingBottomBarFragment extends Fragment {
             visualizerWave.setVisibility(View.VISIBLE);
         }
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
         songAdapter = new SongListAdapter(this, getContext());
         recyclerView.setAdapter(songAdapter);
         new LinearSnapHelper().attachToRecyclerView(recyclerView);
 
-        durationText = (TextView) rootView.findViewById(R.id.duration_text);
+        durationText = rootView.findViewById(R.id.duration_text);
         durationText.setTypeface(FontLoader.getTypeface(Common.getAppContext(), "Futura-Bold-Font"));
-        seekBar = (SeekBar) rootView.findViewById(R.id.seek_bar);
+        seekBar = rootView.findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(seekBarListener);
         try {
             seekBar.setThumb(ContextCompat.getDrawable(Common.getAppContext(), R.drawable.transparent_drawable));
@@ -314,7 +314,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
 
         handler = new Handler();
 
-        playPauseButton = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        playPauseButton = rootView.findViewById(R.id.fab);
         fadeInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fadein);
 
         playPauseButton.setOnClickListener(new View.OnClickListener() {

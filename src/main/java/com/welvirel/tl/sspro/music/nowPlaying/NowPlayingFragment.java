@@ -192,7 +192,7 @@ public class NowPlayingFragment extends Fragment {
         }
 
 
-        RelativeLayout songInfoLayout = (RelativeLayout)rootView.findViewById(R.id.songInfoLayout);
+        RelativeLayout songInfoLayout = rootView.findViewById(R.id.songInfoLayout);
         int navButton = ScreenUtils.getNavigationBarHeight(getActivity());
         if (navButton != 0) {
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) songInfoLayout.getLayoutParams();
@@ -207,18 +207,18 @@ public class NowPlayingFragment extends Fragment {
         // The fragment must be created with arguments; a missing POSITION reads as 0. This index
         // selects the song from the activity's list.
         position  = getArguments().getInt("POSITION");
-        songNameView = (TextView)rootView.findViewById(R.id.songName);
-        artistView = (TextView)rootView.findViewById(R.id.artistAlbumName);
+        songNameView = rootView.findViewById(R.id.songName);
+        artistView = rootView.findViewById(R.id.artistAlbumName);
 
-        favoriteButton = (ImageView)rootView.findViewById(R.id.favorite_song);
+        favoriteButton = rootView.findViewById(R.id.favorite_song);
         setupFavoriteTouch(favoriteButton);
 
-        coverView = (ImageView) rootView.findViewById(R.id.coverArt);
-        defaultCoverView = (ImageView) rootView.findViewById(R.id.image_def);
+        coverView = rootView.findViewById(R.id.coverArt);
+        defaultCoverView = rootView.findViewById(R.id.image_def);
         songNameView.setTypeface(FontLoader.getTypeface(appContext,"Futura-Bold-Font"));
         artistView.setTypeface(FontLoader.getTypeface(appContext,"Futura-Book-Font"));
 
-        overflowButton = (ImageButton)rootView.findViewById(R.id.now_playing_overflow_icon);
+        overflowButton = rootView.findViewById(R.id.now_playing_overflow_icon);
         overflowMenu = new PopupMenu(getActivity(), overflowButton);
         overflowMenu.getMenuInflater().inflate(R.menu.now_playing_overflow_menu, overflowMenu.getMenu());
 

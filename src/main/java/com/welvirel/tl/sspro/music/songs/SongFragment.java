@@ -719,7 +719,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
         }
 
         private ArrayList<Song> loadSongs(String type, String id) {
-            Common common = (Common) Common.getInstance();
+            Common common = Common.getInstance();
             Uri uri = null;
             String selection = null;
             String selectionArgs[] = null;

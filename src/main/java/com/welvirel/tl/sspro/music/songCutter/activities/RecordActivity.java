@@ -685,7 +685,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         builder.setView(view);
 
         recordDialog = builder.show();
-        timerText = (TextView) recordDialog.findViewById(R.id.record_audio_timer);
+        timerText = recordDialog.findViewById(R.id.record_audio_timer);
         final Recorder.Listener listener = new Recorder.Listener() {
             public boolean onProgress(double elapsedSeconds) {
                 long now = nowMillis();
@@ -866,13 +866,13 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
 
         btnRecord = findViewById(R.id.btn_record);
-        textM = (TextView) findViewById(R.id.textM);
-        textR = (TextView) findViewById(R.id.textR);
-        textA = (TextView) findViewById(R.id.textA);
-        textN = (TextView) findViewById(R.id.textN);
-        nameAudio = (EditText) findViewById(R.id.name_audio);
-        buttonSave = (TextView) findViewById(R.id.button_save);
-        timeRecord = (TextView) findViewById(R.id.time_record);
+        textM = findViewById(R.id.textM);
+        textR = findViewById(R.id.textR);
+        textA = findViewById(R.id.textA);
+        textN = findViewById(R.id.textN);
+        nameAudio = findViewById(R.id.name_audio);
+        buttonSave = findViewById(R.id.button_save);
+        timeRecord = findViewById(R.id.time_record);
 
         textM.setOnClickListener(this);
         textR.setOnClickListener(this);
