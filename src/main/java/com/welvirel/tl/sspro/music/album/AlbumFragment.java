@@ -35,6 +35,7 @@ import com.welvirel.tl.sspro.music.interfaces.MainCallback;
 import com.welvirel.tl.sspro.music.interfaces.OnSongDeletedListener;
 import com.welvirel.tl.ss.music.models.Album;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.sspro.music.utils.HiddenItems;
 import com.welvirel.tl.ss.music.utils.Logger;
 import com.welvirel.tl.ss.music.util.MediaUtils;
@@ -274,10 +275,10 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
         intentFilter.addAction("EDIT_MODE_SHARE");
         intentFilter.addAction("EDIT_MODE_DELETE");
         intentFilter.addAction("EDIT_MODE_ADD");
-        intentFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        intentFilter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
 
         // Only this app's own broadcasts may reach it: EDIT_MODE_DELETE deletes the selected albums.
-        if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(editModeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getContext().registerReceiver(editModeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else getContext().registerReceiver(editModeReceiver, intentFilter, getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 

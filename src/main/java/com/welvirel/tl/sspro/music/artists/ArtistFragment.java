@@ -33,6 +33,7 @@ import com.welvirel.tl.sspro.music.interfaces.MainCallback;
 import com.welvirel.tl.sspro.music.interfaces.OnSongDeletedListener;
 import com.welvirel.tl.ss.music.models.ArtistModel;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.sspro.music.utils.HiddenItems;
 import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.Preferences;
@@ -250,9 +251,9 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
         filter.addAction("EDIT_MODE_SHARE");
         filter.addAction("EDIT_MODE_DELETE");
         filter.addAction("EDIT_MODE_ADD");
-        filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        filter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         // Only this app's own broadcasts may reach it: EDIT_MODE_DELETE deletes the selected artists' songs.
-        if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else getContext().registerReceiver(receiver, filter, getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
     }

@@ -27,6 +27,7 @@ import com.welvirel.tl.ss.music.adapters.SongListAdapter;
 import com.welvirel.tl.ss.music.edge.model.visuaeffect.wave.MusicVisualizerWave;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.utils.FontLoader;
 import com.welvirel.tl.ss.music.utils.Preferences;
 
@@ -137,8 +138,8 @@ public class NowPlayingBottomBarFragment extends Fragment {
      */
     private void updatePlayerUi() {
         if (!SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
-            // -1993 means no custom effect color was stored
-            if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993)
+            // NOT_SET means no custom effect color was stored
+            if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != SettingsStore.NOT_SET)
                 visualizerWave.setColor(SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT"));
             else
                 visualizerWave.setColor(getResources().getColor(R.color.color51));
@@ -151,7 +152,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                 if (application.getPlayerService().getMediaPlayer().isPlaying()) {
                     playPauseButton.setImageResource(R.drawable.pause_fab);
                     if (!SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
-                        if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993)
+                        if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != SettingsStore.NOT_SET)
                             visualizerWave.setColor(SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT"));
                         else
                             visualizerWave.setColor(getResources().getColor(R.color.color51));
@@ -232,7 +233,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
     BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
+            if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
                 if (application.isPlayerReady()) {
                     if (application.getPlayerService().getMediaPlayer().isPlaying()) {
                         playPauseButton.setImageResource(R.drawable.pause_fab);
@@ -288,7 +289,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         // Only the value "false", in any letter case, disables the effect. When it is disabled the
         // wave keeps the visibility set in the layout until updatePlayerUi runs.
         if (!SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
-            if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993)
+            if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != SettingsStore.NOT_SET)
                 visualizerWave.setColor(SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT"));
             else
                 visualizerWave.setColor(getResources().getColor(R.color.color51));
@@ -337,8 +338,8 @@ public class NowPlayingBottomBarFragment extends Fragment {
                         currentSongIndex = application.getPlayerService().getCurrentIndex();
                     else
                         currentSongIndex = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION);
-                    // -1 means no item position was found, so the current song is left as it is.
-                    if (centeredItemPos != -1) {
+                    // NO_POSITION means no item position was found, so the current song is left as it is.
+                    if (centeredItemPos != RecyclerView.NO_POSITION) {
                         if (application.isPlayerReady()) {
                             if (centeredItemPos != currentSongIndex) {
                                 // The stored seek is reset so the newly chosen song starts from 0
@@ -371,7 +372,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        getActivity().registerReceiver(playbackReceiver, new IntentFilter("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI"));
+        getActivity().registerReceiver(playbackReceiver, new IntentFilter(MusicService.ACTION_UPDATE_NOW_PLAYING_UI));
     }
 
     @Override

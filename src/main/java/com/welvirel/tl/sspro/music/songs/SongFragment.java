@@ -45,6 +45,7 @@ import com.welvirel.tl.ss.music.genre.GenreListFragment;
 import com.welvirel.tl.sspro.music.interfaces.MainCallback;
 import com.welvirel.tl.sspro.music.interfaces.OnSongDeletedListener;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.sspro.music.utils.HiddenItems;
 import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.Preferences;
@@ -403,9 +404,9 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
         filter.addAction("EDIT_MODE_REMOVE");
         filter.addAction("EDIT_MODE_ADD");
         filter.addAction("EDIT_MODE_TAG");
-        filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        filter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         // Only this app's own broadcasts may reach it: EDIT_MODE_DELETE and EDIT_MODE_REMOVE act on the list.
-        if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getContext().registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else getContext().registerReceiver(actionReceiver, filter, getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
@@ -555,7 +556,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                     if (playlistId != null)
                         adapter.removeFromPlaylist(playlistId);
                     onResume();
-                } else if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE") || intent.getAction().equalsIgnoreCase("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI")) {
+                } else if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE) || intent.getAction().equalsIgnoreCase(MusicService.ACTION_UPDATE_NOW_PLAYING_UI)) {
                     adapter.updateNowPlaying();
                 }
             }
@@ -855,7 +856,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
             SQLiteDatabase database = helper.getDatabase();
             // The sort value is concatenated into the SQL. The sort menu stores only "songTitle"
             // or "songArtist", which are column names of FavoritesTable.
-            Cursor cursor = database.rawQuery("SELECT * FROM " + "FavoritesTable" + " ORDER BY " + sort + " ASC", null);
+            Cursor cursor = database.rawQuery("SELECT * FROM " + DatabaseHelper.FAVORITES_TABLE + " ORDER BY " + sort + " ASC", null);
             if (cursor.moveToFirst()) {
                 do {
                     Song song = new Song(

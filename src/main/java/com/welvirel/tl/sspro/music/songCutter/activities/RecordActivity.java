@@ -91,7 +91,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
     private int outputType;
     private AdBanner adBanner = new AdBanner();
 
-    final int systemUiFlags = 2320;
+    final int systemUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 
     /**
      * Make an absolute pathname for the given filename by combining
