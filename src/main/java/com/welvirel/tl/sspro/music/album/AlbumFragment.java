@@ -93,7 +93,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
     };
 
     private void highlightSortOption(PopupMenu sortMenu) {
-        String album_key = Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_ORDER, "album");
+        String sortOrder = Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_ORDER, "album");
         MenuItem item;
 
         for (int i = 0; i < sortMenu.getMenu().size(); i++) {
@@ -103,17 +103,17 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
             item.setTitle(spanString);
         }
 
-        if (album_key.equalsIgnoreCase("minyear")) {
+        if (sortOrder.equalsIgnoreCase("minyear")) {
             item = sortMenu.getMenu().findItem(R.id.release);
             SpannableString spanString = new SpannableString(item.getTitle());
             spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
             item.setTitle(spanString);
-        } else if (album_key.equalsIgnoreCase("album")) {
+        } else if (sortOrder.equalsIgnoreCase("album")) {
             item = sortMenu.getMenu().findItem(R.id.name);
             SpannableString spanString = new SpannableString(item.getTitle());
             spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
             item.setTitle(spanString);
-        } else if (album_key.equalsIgnoreCase("artist")) {
+        } else if (sortOrder.equalsIgnoreCase("artist")) {
             item = sortMenu.getMenu().findItem(R.id.artist);
             SpannableString spanString = new SpannableString(item.getTitle());
             spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
@@ -157,8 +157,8 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
                 recyclerView.smoothScrollToPosition(0);
             }
         });
-        GridLayoutManager gm = new GridLayoutManager(getContext(), Common.getSpanCount());
-        gm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), Common.getSpanCount());
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 Logger.log(adapter.getItemType(position) + "");
@@ -168,7 +168,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
                 return 1;
             }
         });
-        recyclerView.setLayoutManager(gm);
+        recyclerView.setLayoutManager(layoutManager);
         fastScroller.setRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
         app = (Common) context.getApplicationContext();
@@ -318,9 +318,9 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
-                    Intent iii = new Intent();
-                    iii.setAction("ACTION_STOP_EDITMODE");
-                    AlbumFragment.this.context.sendBroadcast(iii);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    AlbumFragment.this.context.sendBroadcast(stopIntent);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
                     adapter.addSelectedToPlaylist();
                 }
@@ -338,9 +338,9 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
         }
 
         private ArrayList<Album> queryAlbums() {
-            String search_key = Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_ORDER, MediaStore.Audio.Albums.DEFAULT_SORT_ORDER);
-            String sort_type = Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_TYPE, " ASC");
-            String sortOrder = search_key + sort_type;
+            String sortKey = Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_ORDER, MediaStore.Audio.Albums.DEFAULT_SORT_ORDER);
+            String sortType = Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_TYPE, " ASC");
+            String sortOrder = sortKey + sortType;
             String[] projection = new String[]{
                     BaseColumns._ID,
                     MediaStore.Audio.AlbumColumns.ALBUM,

@@ -288,9 +288,9 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
                         e.printStackTrace();
                     }
 
-                    Intent android = new Intent();
-                    android.setAction("ACTION_STOP_EDITMODE");
-                    ArtistFragment.this.context.sendBroadcast(android);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    ArtistFragment.this.context.sendBroadcast(stopIntent);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
                     adapter.addSelectedToPlaylist();
                 }

@@ -193,13 +193,13 @@ public class NowPlayingFragment extends Fragment {
 
 
         RelativeLayout songInfoLayout = rootView.findViewById(R.id.songInfoLayout);
-        int navButton = ScreenUtils.getNavigationBarHeight(getActivity());
-        if (navButton != 0) {
+        int navBarHeight = ScreenUtils.getNavigationBarHeight(getActivity());
+        if (navBarHeight != 0) {
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) songInfoLayout.getLayoutParams();
             // This replaces all four margins, leaving left, top and right at 0 and the bottom
             // equal to the bar height, e.g. 126 px gives a 126 px bottom gap. A height of 0 keeps
             // the layout's own margins.
-            lp.setMargins(0,0,0, navButton);
+            lp.setMargins(0,0,0, navBarHeight);
             songInfoLayout.setLayoutParams(lp);
         }
 
@@ -299,10 +299,10 @@ public class NowPlayingFragment extends Fragment {
                         }
                         else {
                             byte[] byteArray = SettingsStore.getBytes(getContext(), "NOW_IMMAGE_FULL_BYTE");
-                            Bitmap bit = ScreenUtils.bytesToBitmap(byteArray);
-                            if (bit != null) {
+                            Bitmap fullImage = ScreenUtils.bytesToBitmap(byteArray);
+                            if (fullImage != null) {
                                 defaultCoverView.setVisibility(View.GONE);
-                                coverView.setImageBitmap(bit);
+                                coverView.setImageBitmap(fullImage);
                             } else {
                                 defaultCoverView.setVisibility(View.VISIBLE);
                             }

@@ -157,91 +157,91 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
      */
     private void highlightSortMenu(PopupMenu sortMenu) {
         MenuItem item = null;
-        SpannableString s = null;
-        ForegroundColorSpan fcs = null;
+        SpannableString spanString = null;
+        ForegroundColorSpan foregroundColorSpan = null;
         if (allSongs) {
-            // This local type shadows the field, which is null in all-songs mode.
-            String type = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER, MediaStore.Audio.Media.DISPLAY_NAME);
+            // The stored order alone decides here: the type field is null in all-songs mode.
+            String sortOrder = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER, MediaStore.Audio.Media.DISPLAY_NAME);
             for (int i = 0; i < sortMenu.getMenu().size(); i++) {
                 item = sortMenu.getMenu().getItem(i);
-                s = new SpannableString(item.getTitle());
-                s.setSpan(new ForegroundColorSpan(Color.BLACK), 0, s.length(), 0);
-                item.setTitle(s);
+                spanString = new SpannableString(item.getTitle());
+                spanString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spanString.length(), 0);
+                item.setTitle(spanString);
 
             }
-            if (type.equalsIgnoreCase(MediaStore.Audio.Media.DISPLAY_NAME)) {
+            if (sortOrder.equalsIgnoreCase(MediaStore.Audio.Media.DISPLAY_NAME)) {
                 item = sortMenu.getMenu().findItem(R.id.song_name);
-                s = new SpannableString(item.getTitle());
-                fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
-            } else if (type.equalsIgnoreCase(MediaStore.Audio.Media.DATE_ADDED)) {
+                spanString = new SpannableString(item.getTitle());
+                foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
+            } else if (sortOrder.equalsIgnoreCase(MediaStore.Audio.Media.DATE_ADDED)) {
                 item = sortMenu.getMenu().findItem(R.id.song_date);
-                s = new SpannableString(item.getTitle());
-                fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
+                spanString = new SpannableString(item.getTitle());
+                foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
             } else {
-                if (type.equalsIgnoreCase(MediaStore.Audio.Media.ARTIST)) {
+                if (sortOrder.equalsIgnoreCase(MediaStore.Audio.Media.ARTIST)) {
                     item = sortMenu.getMenu().findItem(R.id.song_artist);
-                    s = new SpannableString(item.getTitle());
-                    fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
+                    spanString = new SpannableString(item.getTitle());
+                    foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
                 } else {
                     return;
                 }
             }
-            s.setSpan(fcs, 0, s.length(), 0);
-            item.setTitle(s);
+            spanString.setSpan(foregroundColorSpan, 0, spanString.length(), 0);
+            item.setTitle(spanString);
         } else {
 
 
             if (type.equalsIgnoreCase(FolderFragment.TAG) || type.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
-                String type = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER_FAV, "songTitle");
+                String sortOrder = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER_FAV, "songTitle");
                 for (int i = 0; i < sortMenu.getMenu().size(); i++) {
                     item = sortMenu.getMenu().getItem(i);
-                    s = new SpannableString(item.getTitle());
-                    s.setSpan(new ForegroundColorSpan(Color.BLACK), 0, s.length(), 0);
-                    item.setTitle(s);
+                    spanString = new SpannableString(item.getTitle());
+                    spanString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spanString.length(), 0);
+                    item.setTitle(spanString);
 
                 }
 
-                if (type.equalsIgnoreCase("songTitle")) {
+                if (sortOrder.equalsIgnoreCase("songTitle")) {
                     item = sortMenu.getMenu().findItem(R.id.song_name_child);
-                    s = new SpannableString(item.getTitle());
-                    fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
+                    spanString = new SpannableString(item.getTitle());
+                    foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
                 } else {
-                    if (type.equalsIgnoreCase("songArtist")) {
+                    if (sortOrder.equalsIgnoreCase("songArtist")) {
                         item = sortMenu.getMenu().findItem(R.id.song_artist_child);
-                        s = new SpannableString(item.getTitle());
-                        fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
+                        spanString = new SpannableString(item.getTitle());
+                        foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
                     } else {
                         return;
                     }
                 }
-                s.setSpan(fcs, 0, s.length(), 0);
-                item.setTitle(s);
+                spanString.setSpan(foregroundColorSpan, 0, spanString.length(), 0);
+                item.setTitle(spanString);
             } else if (type.equalsIgnoreCase(GenreListFragment.TAG)) {
-                String type = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.TITLE);
+                String sortOrder = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.TITLE);
 
                 for (int i = 0; i < sortMenu.getMenu().size(); i++) {
                     item = sortMenu.getMenu().getItem(i);
-                    s = new SpannableString(item.getTitle());
-                    s.setSpan(new ForegroundColorSpan(Color.BLACK), 0, s.length(), 0);
-                    item.setTitle(s);
+                    spanString = new SpannableString(item.getTitle());
+                    spanString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spanString.length(), 0);
+                    item.setTitle(spanString);
 
                 }
 
-                if (type.equalsIgnoreCase(MediaStore.Audio.Media.TITLE)) {
+                if (sortOrder.equalsIgnoreCase(MediaStore.Audio.Media.TITLE)) {
                     item = sortMenu.getMenu().findItem(R.id.song_name_child);
-                    s = new SpannableString(item.getTitle());
-                    fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
+                    spanString = new SpannableString(item.getTitle());
+                    foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
                 } else {
-                    if (type.equalsIgnoreCase(MediaStore.Audio.Media.ARTIST)) {
+                    if (sortOrder.equalsIgnoreCase(MediaStore.Audio.Media.ARTIST)) {
                         item = sortMenu.getMenu().findItem(R.id.song_artist_child);
-                        s = new SpannableString(item.getTitle());
-                        fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
+                        spanString = new SpannableString(item.getTitle());
+                        foregroundColorSpan = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
                     } else {
                         return;
                     }
                 }
-                s.setSpan(fcs, 0, s.length(), 0);
-                item.setTitle(s);
+                spanString.setSpan(foregroundColorSpan, 0, spanString.length(), 0);
+                item.setTitle(spanString);
             }
         }
     }
@@ -264,14 +264,14 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
 
                 } else {
 
-                    SongLoadTask p;
+                    SongLoadTask loadTask;
                     if (type.equalsIgnoreCase(FolderFragment.TAG)) {
-                        p = new SongLoadTask(adapter, type);
-                        p.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        loadTask = new SongLoadTask(adapter, type);
+                        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         if (type.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
-                            p = new SongLoadTask(adapter, type, playlistId);
-                            p.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            loadTask = new SongLoadTask(adapter, type, playlistId);
+                            loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
                 }
@@ -527,9 +527,9 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_TAG")) {
                     // sendBroadcast delivers later, so the adapter still sees the current
                     // selection when editTagSelected runs right after it.
-                    Intent intent1 = new Intent();
-                    intent1.setAction("ACTION_STOP_EDITMODE");
-                    SongFragment.this.context.sendBroadcast(intent1);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    SongFragment.this.context.sendBroadcast(stopIntent);
                     adapter.editTagSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
 
@@ -540,18 +540,18 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
-                    Intent intent1 = new Intent();
-                    intent1.setAction("ACTION_STOP_EDITMODE");
-                    SongFragment.this.context.sendBroadcast(intent1);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    SongFragment.this.context.sendBroadcast(stopIntent);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("ACTION_STOP_EDITMODE");
-                    SongFragment.this.context.sendBroadcast(intent1);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    SongFragment.this.context.sendBroadcast(stopIntent);
                     adapter.addSelectedToPlaylist();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_REMOVE")) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("ACTION_STOP_EDITMODE");
-                    SongFragment.this.context.sendBroadcast(intent1);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    SongFragment.this.context.sendBroadcast(stopIntent);
                     // Removal needs a playlist id, and the list is reloaded either way.
                     if (playlistId != null)
                         adapter.removeFromPlaylist(playlistId);
@@ -621,10 +621,10 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
 
             // Selection counts are broadcast only in edit mode.
             if (isEditMode) {
-                Intent intent1 = new Intent();
-                intent1.setAction("ACTION_CLICK_ON_EDIT_MODE");
-                intent1.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", currentItem);
-                getContext().sendBroadcast(intent1);
+                Intent intent = new Intent();
+                intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
+                intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", currentItem);
+                getContext().sendBroadcast(intent);
             }
 
         }
@@ -782,18 +782,18 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
 
                 } else {
                     // "-1" lists songs added within the last configured number of weeks
-                    int lastItem = Preferences.getInstance().getInt(Preferences.PrefKey.RECENTLY_ADDED_WEEKS, 1);
+                    int weeks = Preferences.getInstance().getInt(Preferences.PrefKey.RECENTLY_ADDED_WEEKS, 1);
                     // The window length is in seconds to match DATE_ADDED: 2 weeks gives 2 *
                     // 604800 = 1209600. The product is an int, so a setting above 3550 weeks
                     // overflows.
-                    int lastMd = lastItem * (7 * 24 * 60 * 60);
+                    int windowSeconds = weeks * (7 * 24 * 60 * 60);
 
                     uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     sortBy = MediaStore.Audio.Media.DATE_ADDED + " DESC";
                     selectionArgs = null;
                     // Milliseconds to seconds, the unit DATE_ADDED uses.
                     long now = System.currentTimeMillis() / 1000;
-                    selection = MediaStore.Audio.Media.DATE_ADDED + ">" + (now - lastMd) + " AND " + MediaStore.Audio.Media.IS_MUSIC + "=1";
+                    selection = MediaStore.Audio.Media.DATE_ADDED + ">" + (now - windowSeconds) + " AND " + MediaStore.Audio.Media.IS_MUSIC + "=1";
 
 
                 }
@@ -812,20 +812,20 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
             ArrayList<Song> songArrayList = new ArrayList<>();
 
             Cursor cursor = Common.getInstance().getContentResolver().query(uri, projection, selection, selectionArgs, sortBy);
-            int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
-            int idColnum = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
+            int titleColumn = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+            int idColumn = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
             // Only real playlists reach this line. Ids -2, -3 and -4 have already returned, and -1
             // queries the plain media table, where _ID is the song id.
             if (!id.equalsIgnoreCase("-1") && type.equalsIgnoreCase("PLAYLISTS")) {
-                idColnum = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
+                idColumn = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
             }
 
             if (cursor != null && cursor.moveToFirst()) {
 
 
                 do {
-                    Song theSong = new Song(cursor.getLong(idColnum),
-                            cursor.getString(columnIndex),
+                    Song theSong = new Song(cursor.getLong(idColumn),
+                            cursor.getString(titleColumn),
                             cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)),
                             cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)),
                             cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)),
@@ -922,22 +922,22 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 // Collects each song's parent directory once, compared case-insensitively, in
                 // first-seen order. The first song's folder is added without searching.
                 for (int i = 0; i < result.size(); i++) {
-                    File foders = new File(result.get(i).filePath);
+                    File songFile = new File(result.get(i).filePath);
                     if (folders.size() != 0) {
 
                         // true while the parent folder has not been collected yet
-                        boolean EXIST = true;
+                        boolean notCollected = true;
                         for (int j = 0; j < folders.size(); j++) {
-                            if (folders.get(j).equalsIgnoreCase(foders.getParent())) {
-                                EXIST = false;
+                            if (folders.get(j).equalsIgnoreCase(songFile.getParent())) {
+                                notCollected = false;
                                 break;
                             }
                         }
-                        if (EXIST) {
-                            folders.add(foders.getParent());
+                        if (notCollected) {
+                            folders.add(songFile.getParent());
                         }
                     } else {
-                        folders.add(foders.getParent());
+                        folders.add(songFile.getParent());
                     }
                 }
                 // Stores the folder count first, then each folder under NUM_SONG_PATH with its
@@ -1002,11 +1002,11 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 ArrayList<Song> showHiddenSong = new ArrayList<>();
 
                 Cursor musicCursor = Common.getInstance().getContentResolver().query(songMediaStoreUri, columns, selectionMain, null, sortBy);
-                int columnIndex = musicCursor.getColumnIndex(MediaStore.Audio.Media._ID);
+                int idColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media._ID);
                 if (musicCursor != null && musicCursor.moveToFirst()) {
 
                     do {
-                        Song theSong = new Song(musicCursor.getLong(columnIndex),
+                        Song theSong = new Song(musicCursor.getLong(idColumn),
                                 musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE)),
                                 musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)),
                                 musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)),

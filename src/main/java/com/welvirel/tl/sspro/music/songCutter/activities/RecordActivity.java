@@ -151,8 +151,8 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                 testPath = base + Name + extension;
 
             try {
-                RandomAccessFile f = new RandomAccessFile(new File(testPath), "r");
-                f.close();
+                RandomAccessFile file = new RandomAccessFile(new File(testPath), "r");
+                file.close();
             } catch (Exception e) {
                 // Good, the file didn't exist
                 path = testPath;
@@ -421,20 +421,20 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
      * A non-null exception means failure: the failure title is shown and RESULT_CANCELED is set.
      * Dismissing the dialog always finishes the activity.
      */
-    private void showResult(Exception e, CharSequence strId) {
+    private void showResult(Exception e, CharSequence message) {
         CharSequence title;
         if (e != null) {
-            Log.e("Ringdroid", "Error: " + strId);
+            Log.e("Ringdroid", "Error: " + message);
             title = getResources().getText(R.string.alert_title_failure);
             setResult(RESULT_CANCELED, new Intent());
         } else {
-            Log.v("Ringdroid", "Success: " + strId);
+            Log.v("Ringdroid", "Success: " + message);
             title = getResources().getText(R.string.alert_title_success);
         }
 
         new AlertDialog.Builder(this)
                 .setTitle(title)
-                .setMessage(strId)
+                .setMessage(message)
                 .setPositiveButton(R.string.alert_ok_button,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
