@@ -20,7 +20,6 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -240,8 +239,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
 
     public void showSortMenu(View view) {
         sortMenu = new PopupMenu(getContext(), view);
-        MenuInflater inflater = sortMenu.getMenuInflater();
-        inflater.inflate(R.menu.sort_album, sortMenu.getMenu());
+        sortMenu.getMenuInflater().inflate(R.menu.sort_album, sortMenu.getMenu());
         sortMenu.setOnMenuItemClickListener(sortMenuListener);
         highlightSortOption(sortMenu);
         sortMenu.show();

@@ -200,9 +200,8 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
             if (resultCode == Activity.RESULT_OK) {
                 app.getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                ArrayList<Song> songs = selectedSongs;
                 try {
-                    MediaUtils.deleteSongs(this, songs, this);
+                    MediaUtils.deleteSongs(this, selectedSongs, this);
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }

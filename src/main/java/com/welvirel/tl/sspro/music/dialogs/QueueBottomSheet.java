@@ -146,8 +146,7 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements OnSta
                 : new QueueAdapter(dialog,getActivity(),  songs, this);
         recyclerView.setAdapter(adapter);
 
-        DragTouchCallback touchCallBack = new DragTouchCallback(adapter);
-        touchHelper = new ItemTouchHelper(touchCallBack);
+        touchHelper = new ItemTouchHelper(new DragTouchCallback(adapter));
         touchHelper.attachToRecyclerView(recyclerView);
         fastScroller.setRecyclerView(recyclerView);
 

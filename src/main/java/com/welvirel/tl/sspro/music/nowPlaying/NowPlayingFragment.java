@@ -267,8 +267,7 @@ public class NowPlayingFragment extends Fragment {
                             // Both sides are fixed at 500, so aspect ratio is not kept: a 1200x800
                             // cover becomes 500x500 and then has a circle cut from it. With
                             // filtering off, the scaling is unsmoothed.
-                            Bitmap bit = ScreenUtils.getCircleBitmap(Bitmap.createScaledBitmap(loadedImage, 500, 500, false));
-                            coverView.setImageBitmap(bit);
+                            coverView.setImageBitmap(ScreenUtils.getCircleBitmap(Bitmap.createScaledBitmap(loadedImage, 500, 500, false)));
                         } else {
                             coverView.setImageBitmap(loadedImage);
                         }
@@ -335,8 +334,7 @@ public class NowPlayingFragment extends Fragment {
                             songInfo.setCoverBitmap(loadedImage);
                             defaultCoverView.setVisibility(View.GONE);
                             if (layoutStyle == 2) {
-                                Bitmap bit = ScreenUtils.getCircleBitmap(Bitmap.createScaledBitmap(loadedImage, 500, 500, false));
-                                coverView.setImageBitmap(bit);
+                                coverView.setImageBitmap(ScreenUtils.getCircleBitmap(Bitmap.createScaledBitmap(loadedImage, 500, 500, false)));
                             } else {
                                 coverView.setImageBitmap(loadedImage);
                             }
@@ -440,8 +438,7 @@ public class NowPlayingFragment extends Fragment {
                             // toast explains why.
                             if ( app.isRunning() ) {
                                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                                CustomRepeatDialog r = new CustomRepeatDialog();
-                                r.show(ft, "repeatCustomDialog");
+                                new CustomRepeatDialog().show(ft, "repeatCustomDialog");
                             }
                             else {
                                 Toast.makeText(appContext, R.string.start_playback_to_activate_ab_repeat,

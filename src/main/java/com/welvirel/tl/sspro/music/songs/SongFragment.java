@@ -341,9 +341,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                                     Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                    ArrayList<Song> list = selectedSongs;
                     try {
-                        MediaUtils.deleteSongs(SongFragment.this, list, SongFragment.this);
+                        MediaUtils.deleteSongs(SongFragment.this, selectedSongs, SongFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
@@ -420,12 +419,10 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.play_next:
-                AddToQueueTask asyncTask = new AddToQueueTask(songs.get(position).title, false, songs.get(position));
-                asyncTask.execute();
+                new AddToQueueTask(songs.get(position).title, false, songs.get(position)).execute();
                 break;
             case R.id.add_to_queue:
-                AddToQueueTask asyncTask1 = new AddToQueueTask(songs.get(position).title, true, songs.get(position));
-                asyncTask1.execute();
+                new AddToQueueTask(songs.get(position).title, true, songs.get(position)).execute();
                 break;
             case R.id.add_to_playlist:
                 ArrayList<Song> single = new ArrayList<Song>();

@@ -359,8 +359,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         values.put(MediaStore.Audio.Media.IS_MUSIC, outputType == 0);
 
         //Insert it into the database
-        Uri uriTemp = MediaStore.Audio.Media.getContentUriForPath(outPath);
-        uri = getContentResolver().insert(uriTemp, values);
+        uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(outPath), values);
         // The inserted content URI is handed back to the caller as the activity result.
         setResult(RESULT_OK, new Intent().setData(uri));
 
