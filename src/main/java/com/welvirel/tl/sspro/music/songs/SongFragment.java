@@ -995,8 +995,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 String selectionMain = MediaStore.Audio.Media.IS_MUSIC + "=1 AND " + MediaStore.Audio.Media.TITLE + " != ''";
 
 
-                ArrayList<Song> showSong = new ArrayList<>();
-                ArrayList<Song> showHiddenSong = new ArrayList<>();
+                ArrayList<Song> visibleSongs = new ArrayList<>();
+                ArrayList<Song> matchedSongs = new ArrayList<>();
 
                 Cursor musicCursor = Common.getInstance().getContentResolver().query(songMediaStoreUri, columns, selectionMain, null, sortBy);
                 int idColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media._ID);
@@ -1015,10 +1015,10 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                         File file = new File(theSong.filePath);
                         // songs in folders marked "hide" are loaded but not shown
                         if (!Preferences.getInstance().getValue(file.getParent()).equalsIgnoreCase("hide")) {
-                            showSong.add(theSong);
-                            publishProgress(showSong);
+                            visibleSongs.add(theSong);
+                            publishProgress(visibleSongs);
                         }
-                        showHiddenSong.add(theSong);
+                        matchedSongs.add(theSong);
                     } while (musicCursor.moveToNext());
                 }
                 if (musicCursor != null) {
@@ -1027,7 +1027,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 // Returns every matched song, hidden folders included, while only the visible
                 // songs were published. The adapter is filled from the published list. This full
                 // list is used only to collect folders in onPostExecute.
-                return showHiddenSong;
+                return matchedSongs;
             } catch (NullPointerException e) {
                 return null;
             }
