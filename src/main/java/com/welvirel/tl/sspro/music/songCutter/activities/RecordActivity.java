@@ -41,6 +41,7 @@ import com.welvirel.tl.sspro.music.songCutter.Ringdroid.audio.Recorder;
 import com.welvirel.tl.sspro.music.songCutter.dialogs.RingtoneChooserDialog;
 import com.welvirel.tl.ss.music.songCutter.Ringdroid.RingdroidConstants;
 import com.welvirel.tl.ss.music.songCutter.activities.ChooseContactActivity;
+import com.welvirel.tl.ss.music.songCutter.activities.RingdroidEditActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -108,13 +109,13 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         }
         String subDir;
         switch (outputType) {
-            case 1:
+            case RingdroidEditActivity.KIND_ALARM:
                 subDir = "media/audio/alarms/";
                 break;
-            case 2:
+            case RingdroidEditActivity.KIND_NOTIFICATION:
                 subDir = "media/audio/notifications/";
                 break;
-            case 3:
+            case RingdroidEditActivity.KIND_RINGTONE:
                 subDir = "media/audio/ringtones/";
                 break;
             default:
@@ -353,10 +354,10 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         values.put(MediaStore.Audio.Media.ARTIST, artist);
         values.put(MediaStore.Audio.Media.DURATION, durationMs);
         // For outputType 0 to 3, exactly one of these four flags is true.
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, outputType == 3);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, outputType == 2);
-        values.put(MediaStore.Audio.Media.IS_ALARM, outputType == 1);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, outputType == 0);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, outputType == RingdroidEditActivity.KIND_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, outputType == RingdroidEditActivity.KIND_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, outputType == RingdroidEditActivity.KIND_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, outputType == RingdroidEditActivity.KIND_MUSIC);
 
         //Insert it into the database
         uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(outPath), values);
@@ -365,10 +366,10 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
 
         // Music and alarm finish at once. A notification asks whether to make it the default. A
         // ringtone opens the chooser dialog.
-        if (outputType == 0 || outputType == 1) {
+        if (outputType == RingdroidEditActivity.KIND_MUSIC || outputType == RingdroidEditActivity.KIND_ALARM) {
             Toast.makeText(this, R.string.save_success_message, Toast.LENGTH_SHORT).show();
             finish();
-        } else if (outputType == 2) {
+        } else if (outputType == RingdroidEditActivity.KIND_NOTIFICATION) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.alert_title_success)
                     .setMessage(R.string.set_default_notification)
@@ -803,25 +804,25 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
             // ringtone (3), A alarm (1) and N notification (2).
             case R.id.textM:
                 clearTypeHighlights();
-                selectedType = 0;
+                selectedType = RingdroidEditActivity.KIND_MUSIC;
                 textView = textM;
                 drawable = getResources().getDrawable(R.drawable.button_bg);
                 break;
             case R.id.textR:
                 clearTypeHighlights();
-                selectedType = 3;
+                selectedType = RingdroidEditActivity.KIND_RINGTONE;
                 textView = textR;
                 drawable = getResources().getDrawable(R.drawable.button_bg_tim);
                 break;
             case R.id.textA:
                 clearTypeHighlights();
-                selectedType = 1;
+                selectedType = RingdroidEditActivity.KIND_ALARM;
                 textView = textA;
                 drawable = getResources().getDrawable(R.drawable.button_bg);
                 break;
             case R.id.textN:
                 clearTypeHighlights();
-                selectedType = 2;
+                selectedType = RingdroidEditActivity.KIND_NOTIFICATION;
                 textView = textN;
                 drawable = getResources().getDrawable(R.drawable.button_bg_tim);
                 break;
