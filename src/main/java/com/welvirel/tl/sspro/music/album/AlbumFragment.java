@@ -20,7 +20,6 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +34,7 @@ import com.welvirel.tl.sspro.music.interfaces.MainCallback;
 import com.welvirel.tl.sspro.music.interfaces.OnSongDeletedListener;
 import com.welvirel.tl.ss.music.models.Album;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.sspro.music.utils.HiddenItems;
 import com.welvirel.tl.ss.music.utils.Logger;
 import com.welvirel.tl.ss.music.util.MediaUtils;
@@ -92,7 +92,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
     };
 
     private void highlightSortOption(PopupMenu sortMenu) {
-        String album_key = Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_ORDER, "album");
+        String sortOrder = Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_ORDER, "album");
         MenuItem item;
 
         for (int i = 0; i < sortMenu.getMenu().size(); i++) {
@@ -102,17 +102,17 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
             item.setTitle(spanString);
         }
 
-        if (album_key.equalsIgnoreCase("minyear")) {
+        if (sortOrder.equalsIgnoreCase("minyear")) {
             item = sortMenu.getMenu().findItem(R.id.release);
             SpannableString spanString = new SpannableString(item.getTitle());
             spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
             item.setTitle(spanString);
-        } else if (album_key.equalsIgnoreCase("album")) {
+        } else if (sortOrder.equalsIgnoreCase("album")) {
             item = sortMenu.getMenu().findItem(R.id.name);
             SpannableString spanString = new SpannableString(item.getTitle());
             spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
             item.setTitle(spanString);
-        } else if (album_key.equalsIgnoreCase("artist")) {
+        } else if (sortOrder.equalsIgnoreCase("artist")) {
             item = sortMenu.getMenu().findItem(R.id.artist);
             SpannableString spanString = new SpannableString(item.getTitle());
             spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
@@ -156,8 +156,8 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
                 recyclerView.smoothScrollToPosition(0);
             }
         });
-        GridLayoutManager gm = new GridLayoutManager(getContext(), Common.getSpanCount());
-        gm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), Common.getSpanCount());
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 Logger.log(adapter.getItemType(position) + "");
@@ -167,7 +167,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
                 return 1;
             }
         });
-        recyclerView.setLayoutManager(gm);
+        recyclerView.setLayoutManager(layoutManager);
         fastScroller.setRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
         app = (Common) context.getApplicationContext();
@@ -239,8 +239,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
 
     public void showSortMenu(View view) {
         sortMenu = new PopupMenu(getContext(), view);
-        MenuInflater inflater = sortMenu.getMenuInflater();
-        inflater.inflate(R.menu.sort_album, sortMenu.getMenu());
+        sortMenu.getMenuInflater().inflate(R.menu.sort_album, sortMenu.getMenu());
         sortMenu.setOnMenuItemClickListener(sortMenuListener);
         highlightSortOption(sortMenu);
         sortMenu.show();
@@ -274,10 +273,10 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
         intentFilter.addAction("EDIT_MODE_SHARE");
         intentFilter.addAction("EDIT_MODE_DELETE");
         intentFilter.addAction("EDIT_MODE_ADD");
-        intentFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        intentFilter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
 
         // Only this app's own broadcasts may reach it: EDIT_MODE_DELETE deletes the selected albums.
-        if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(editModeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getContext().registerReceiver(editModeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else getContext().registerReceiver(editModeReceiver, intentFilter, getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
@@ -317,9 +316,9 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
-                    Intent iii = new Intent();
-                    iii.setAction("ACTION_STOP_EDITMODE");
-                    AlbumFragment.this.context.sendBroadcast(iii);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    AlbumFragment.this.context.sendBroadcast(stopIntent);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
                     adapter.addSelectedToPlaylist();
                 }
@@ -337,9 +336,9 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
         }
 
         private ArrayList<Album> queryAlbums() {
-            String search_key = Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_ORDER, MediaStore.Audio.Albums.DEFAULT_SORT_ORDER);
-            String sort_type = Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_TYPE, " ASC");
-            String sortOrder = search_key + sort_type;
+            String sortKey = Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_ORDER, MediaStore.Audio.Albums.DEFAULT_SORT_ORDER);
+            String sortType = Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_TYPE, " ASC");
+            String sortOrder = sortKey + sortType;
             String[] projection = new String[]{
                     BaseColumns._ID,
                     MediaStore.Audio.AlbumColumns.ALBUM,

@@ -33,6 +33,7 @@ import com.welvirel.tl.sspro.music.interfaces.MainCallback;
 import com.welvirel.tl.sspro.music.interfaces.OnSongDeletedListener;
 import com.welvirel.tl.ss.music.models.ArtistModel;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.sspro.music.utils.HiddenItems;
 import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.Preferences;
@@ -150,7 +151,7 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
         artists = new ArrayList<>();
         disposables = new io.reactivex.disposables.CompositeDisposable();
         app = (Common) context.getApplicationContext();
-        gotoTopButton = (ImageView) rootView.findViewById(R.id.goto_top);
+        gotoTopButton = rootView.findViewById(R.id.goto_top);
         gotoTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,8 +159,8 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
             }
         });
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        fastScroller = (FastScroller) rootView.findViewById(R.id.fast_scroller);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+        fastScroller = rootView.findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         adapter = new ArtistAdapter(this);
@@ -199,9 +200,8 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
             if (resultCode == Activity.RESULT_OK) {
                 app.getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                ArrayList<Song> songs = selectedSongs;
                 try {
-                    MediaUtils.deleteSongs(this, songs, this);
+                    MediaUtils.deleteSongs(this, selectedSongs, this);
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
@@ -250,9 +250,9 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
         filter.addAction("EDIT_MODE_SHARE");
         filter.addAction("EDIT_MODE_DELETE");
         filter.addAction("EDIT_MODE_ADD");
-        filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        filter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         // Only this app's own broadcasts may reach it: EDIT_MODE_DELETE deletes the selected artists' songs.
-        if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else getContext().registerReceiver(receiver, filter, getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
     }
@@ -287,9 +287,9 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
                         e.printStackTrace();
                     }
 
-                    Intent android = new Intent();
-                    android.setAction("ACTION_STOP_EDITMODE");
-                    ArtistFragment.this.context.sendBroadcast(android);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    ArtistFragment.this.context.sendBroadcast(stopIntent);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
                     adapter.addSelectedToPlaylist();
                 }
@@ -316,7 +316,7 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
         private ArrayList<ArtistModel> queryArtists() {
             ArrayList<ArtistModel> artists = new ArrayList<>();
 
-            String query = "SELECT * FROM ArtistTable ORDER BY " + Preferences.getInstance().getString(PrefKey.ARTIST_SORT_ORDER, "artistName") + Preferences.getInstance().getString(PrefKey.ARTIST_SORT_TYPE, " ASC");
+            String query = "SELECT * FROM " + DatabaseHelper.ARTIST_TABLE + " ORDER BY " + Preferences.getInstance().getString(PrefKey.ARTIST_SORT_ORDER, "artistName") + Preferences.getInstance().getString(PrefKey.ARTIST_SORT_TYPE, " ASC");
             SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase();
 
             Cursor cursor = db.rawQuery(query, null);

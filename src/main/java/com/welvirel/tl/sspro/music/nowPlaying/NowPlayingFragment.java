@@ -38,7 +38,6 @@ import com.welvirel.tl.ss.music.nowPlaying.NowPlayingActivity;
 import com.welvirel.tl.ss.main.artist.ArtistSongsFragment;
 import com.welvirel.tl.ss.music.utils.FontLoader;
 import com.welvirel.tl.ss.music.util.MediaUtils;
-import com.welvirel.tl.sspro.music.l.SongInfoHolder;
 
 import java.io.File;
 
@@ -193,14 +192,14 @@ public class NowPlayingFragment extends Fragment {
         }
 
 
-        RelativeLayout songInfoLayout = (RelativeLayout)rootView.findViewById(R.id.songInfoLayout);
-        int navButton = ScreenUtils.getNavigationBarHeight(getActivity());
-        if (navButton != 0) {
+        RelativeLayout songInfoLayout = rootView.findViewById(R.id.songInfoLayout);
+        int navBarHeight = ScreenUtils.getNavigationBarHeight(getActivity());
+        if (navBarHeight != 0) {
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) songInfoLayout.getLayoutParams();
             // This replaces all four margins, leaving left, top and right at 0 and the bottom
             // equal to the bar height, e.g. 126 px gives a 126 px bottom gap. A height of 0 keeps
             // the layout's own margins.
-            lp.setMargins(0,0,0, navButton);
+            lp.setMargins(0,0,0, navBarHeight);
             songInfoLayout.setLayoutParams(lp);
         }
 
@@ -208,18 +207,18 @@ public class NowPlayingFragment extends Fragment {
         // The fragment must be created with arguments; a missing POSITION reads as 0. This index
         // selects the song from the activity's list.
         position  = getArguments().getInt("POSITION");
-        songNameView = (TextView)rootView.findViewById(R.id.songName);
-        artistView = (TextView)rootView.findViewById(R.id.artistAlbumName);
+        songNameView = rootView.findViewById(R.id.songName);
+        artistView = rootView.findViewById(R.id.artistAlbumName);
 
-        favoriteButton = (ImageView)rootView.findViewById(R.id.favorite_song);
+        favoriteButton = rootView.findViewById(R.id.favorite_song);
         setupFavoriteTouch(favoriteButton);
 
-        coverView = (ImageView) rootView.findViewById(R.id.coverArt);
-        defaultCoverView = (ImageView) rootView.findViewById(R.id.image_def);
+        coverView = rootView.findViewById(R.id.coverArt);
+        defaultCoverView = rootView.findViewById(R.id.image_def);
         songNameView.setTypeface(FontLoader.getTypeface(appContext,"Futura-Bold-Font"));
         artistView.setTypeface(FontLoader.getTypeface(appContext,"Futura-Book-Font"));
 
-        overflowButton = (ImageButton)rootView.findViewById(R.id.now_playing_overflow_icon);
+        overflowButton = rootView.findViewById(R.id.now_playing_overflow_icon);
         overflowMenu = new PopupMenu(getActivity(), overflowButton);
         overflowMenu.getMenuInflater().inflate(R.menu.now_playing_overflow_menu, overflowMenu.getMenu());
 
@@ -268,8 +267,7 @@ public class NowPlayingFragment extends Fragment {
                             // Both sides are fixed at 500, so aspect ratio is not kept: a 1200x800
                             // cover becomes 500x500 and then has a circle cut from it. With
                             // filtering off, the scaling is unsmoothed.
-                            Bitmap bit = ScreenUtils.getCircleBitmap(Bitmap.createScaledBitmap(loadedImage, 500, 500, false));
-                            coverView.setImageBitmap(bit);
+                            coverView.setImageBitmap(ScreenUtils.getCircleBitmap(Bitmap.createScaledBitmap(loadedImage, 500, 500, false)));
                         } else {
                             coverView.setImageBitmap(loadedImage);
                         }
@@ -300,10 +298,10 @@ public class NowPlayingFragment extends Fragment {
                         }
                         else {
                             byte[] byteArray = SettingsStore.getBytes(getContext(), "NOW_IMMAGE_FULL_BYTE");
-                            Bitmap bit = ScreenUtils.bytesToBitmap(byteArray);
-                            if (bit != null) {
+                            Bitmap fullImage = ScreenUtils.bytesToBitmap(byteArray);
+                            if (fullImage != null) {
                                 defaultCoverView.setVisibility(View.GONE);
-                                coverView.setImageBitmap(bit);
+                                coverView.setImageBitmap(fullImage);
                             } else {
                                 defaultCoverView.setVisibility(View.VISIBLE);
                             }
@@ -336,8 +334,7 @@ public class NowPlayingFragment extends Fragment {
                             songInfo.setCoverBitmap(loadedImage);
                             defaultCoverView.setVisibility(View.GONE);
                             if (layoutStyle == 2) {
-                                Bitmap bit = ScreenUtils.getCircleBitmap(Bitmap.createScaledBitmap(loadedImage, 500, 500, false));
-                                coverView.setImageBitmap(bit);
+                                coverView.setImageBitmap(ScreenUtils.getCircleBitmap(Bitmap.createScaledBitmap(loadedImage, 500, 500, false)));
                             } else {
                                 coverView.setImageBitmap(loadedImage);
                             }
@@ -441,8 +438,7 @@ public class NowPlayingFragment extends Fragment {
                             // toast explains why.
                             if ( app.isRunning() ) {
                                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                                CustomRepeatDialog r = new CustomRepeatDialog();
-                                r.show(ft, "repeatCustomDialog");
+                                new CustomRepeatDialog().show(ft, "repeatCustomDialog");
                             }
                             else {
                                 Toast.makeText(appContext, R.string.start_playback_to_activate_ab_repeat,

@@ -41,6 +41,7 @@ import com.welvirel.tl.sspro.music.songCutter.Ringdroid.audio.Recorder;
 import com.welvirel.tl.sspro.music.songCutter.dialogs.RingtoneChooserDialog;
 import com.welvirel.tl.ss.music.songCutter.Ringdroid.RingdroidConstants;
 import com.welvirel.tl.ss.music.songCutter.activities.ChooseContactActivity;
+import com.welvirel.tl.ss.music.songCutter.activities.RingdroidEditActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
     private int outputType;
     private AdBanner adBanner = new AdBanner();
 
-    final int systemUiFlags = 2320;
+    final int systemUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 
     /**
      * Make an absolute pathname for the given filename by combining
@@ -108,13 +109,13 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         }
         String subDir;
         switch (outputType) {
-            case 1:
+            case RingdroidEditActivity.KIND_ALARM:
                 subDir = "media/audio/alarms/";
                 break;
-            case 2:
+            case RingdroidEditActivity.KIND_NOTIFICATION:
                 subDir = "media/audio/notifications/";
                 break;
-            case 3:
+            case RingdroidEditActivity.KIND_RINGTONE:
                 subDir = "media/audio/ringtones/";
                 break;
             default:
@@ -151,8 +152,8 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                 testPath = base + Name + extension;
 
             try {
-                RandomAccessFile f = new RandomAccessFile(new File(testPath), "r");
-                f.close();
+                RandomAccessFile file = new RandomAccessFile(new File(testPath), "r");
+                file.close();
             } catch (Exception e) {
                 // Good, the file didn't exist
                 path = testPath;
@@ -353,23 +354,22 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         values.put(MediaStore.Audio.Media.ARTIST, artist);
         values.put(MediaStore.Audio.Media.DURATION, durationMs);
         // For outputType 0 to 3, exactly one of these four flags is true.
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, outputType == 3);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, outputType == 2);
-        values.put(MediaStore.Audio.Media.IS_ALARM, outputType == 1);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, outputType == 0);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, outputType == RingdroidEditActivity.KIND_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, outputType == RingdroidEditActivity.KIND_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, outputType == RingdroidEditActivity.KIND_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, outputType == RingdroidEditActivity.KIND_MUSIC);
 
         //Insert it into the database
-        Uri uriTemp = MediaStore.Audio.Media.getContentUriForPath(outPath);
-        uri = getContentResolver().insert(uriTemp, values);
+        uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(outPath), values);
         // The inserted content URI is handed back to the caller as the activity result.
         setResult(RESULT_OK, new Intent().setData(uri));
 
         // Music and alarm finish at once. A notification asks whether to make it the default. A
         // ringtone opens the chooser dialog.
-        if (outputType == 0 || outputType == 1) {
+        if (outputType == RingdroidEditActivity.KIND_MUSIC || outputType == RingdroidEditActivity.KIND_ALARM) {
             Toast.makeText(this, R.string.save_success_message, Toast.LENGTH_SHORT).show();
             finish();
-        } else if (outputType == 2) {
+        } else if (outputType == RingdroidEditActivity.KIND_NOTIFICATION) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.alert_title_success)
                     .setMessage(R.string.set_default_notification)
@@ -421,20 +421,20 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
      * A non-null exception means failure: the failure title is shown and RESULT_CANCELED is set.
      * Dismissing the dialog always finishes the activity.
      */
-    private void showResult(Exception e, CharSequence strId) {
+    private void showResult(Exception e, CharSequence message) {
         CharSequence title;
         if (e != null) {
-            Log.e("Ringdroid", "Error: " + strId);
+            Log.e("Ringdroid", "Error: " + message);
             title = getResources().getText(R.string.alert_title_failure);
             setResult(RESULT_CANCELED, new Intent());
         } else {
-            Log.v("Ringdroid", "Success: " + strId);
+            Log.v("Ringdroid", "Success: " + message);
             title = getResources().getText(R.string.alert_title_success);
         }
 
         new AlertDialog.Builder(this)
                 .setTitle(title)
-                .setMessage(strId)
+                .setMessage(message)
                 .setPositiveButton(R.string.alert_ok_button,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -685,7 +685,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         builder.setView(view);
 
         recordDialog = builder.show();
-        timerText = (TextView) recordDialog.findViewById(R.id.record_audio_timer);
+        timerText = recordDialog.findViewById(R.id.record_audio_timer);
         final Recorder.Listener listener = new Recorder.Listener() {
             public boolean onProgress(double elapsedSeconds) {
                 long now = nowMillis();
@@ -804,25 +804,25 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
             // ringtone (3), A alarm (1) and N notification (2).
             case R.id.textM:
                 clearTypeHighlights();
-                selectedType = 0;
+                selectedType = RingdroidEditActivity.KIND_MUSIC;
                 textView = textM;
                 drawable = getResources().getDrawable(R.drawable.button_bg);
                 break;
             case R.id.textR:
                 clearTypeHighlights();
-                selectedType = 3;
+                selectedType = RingdroidEditActivity.KIND_RINGTONE;
                 textView = textR;
                 drawable = getResources().getDrawable(R.drawable.button_bg_tim);
                 break;
             case R.id.textA:
                 clearTypeHighlights();
-                selectedType = 1;
+                selectedType = RingdroidEditActivity.KIND_ALARM;
                 textView = textA;
                 drawable = getResources().getDrawable(R.drawable.button_bg);
                 break;
             case R.id.textN:
                 clearTypeHighlights();
-                selectedType = 2;
+                selectedType = RingdroidEditActivity.KIND_NOTIFICATION;
                 textView = textN;
                 drawable = getResources().getDrawable(R.drawable.button_bg_tim);
                 break;
@@ -866,13 +866,13 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
 
         btnRecord = findViewById(R.id.btn_record);
-        textM = (TextView) findViewById(R.id.textM);
-        textR = (TextView) findViewById(R.id.textR);
-        textA = (TextView) findViewById(R.id.textA);
-        textN = (TextView) findViewById(R.id.textN);
-        nameAudio = (EditText) findViewById(R.id.name_audio);
-        buttonSave = (TextView) findViewById(R.id.button_save);
-        timeRecord = (TextView) findViewById(R.id.time_record);
+        textM = findViewById(R.id.textM);
+        textR = findViewById(R.id.textR);
+        textA = findViewById(R.id.textA);
+        textN = findViewById(R.id.textN);
+        nameAudio = findViewById(R.id.name_audio);
+        buttonSave = findViewById(R.id.button_save);
+        timeRecord = findViewById(R.id.time_record);
 
         textM.setOnClickListener(this);
         textR.setOnClickListener(this);
