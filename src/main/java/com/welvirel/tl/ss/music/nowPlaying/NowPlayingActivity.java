@@ -169,9 +169,9 @@ public class NowPlayingActivity extends AppCompatActivity {
 
 
             try {
-                // Values at or below -1993 fall back to the default alpha. Otherwise the stored
+                // Values at or below NOT_SET fall back to the default alpha. Otherwise the stored
                 // int is a percentage: 75 gives alpha 0.75.
-                if (SettingsStore.getInt(this, "ALPHA_NOW_LAYOUT") > -1993) {
+                if (SettingsStore.getInt(this, "ALPHA_NOW_LAYOUT") > SettingsStore.NOT_SET) {
                     backgroundView.setAlpha((float) SettingsStore.getInt(this, "ALPHA_NOW_LAYOUT") / 100);
                     // Sources are tried in order: resource id above 0, then a non-empty stored
                     // URI, then stored bitmap bytes, then the generated background.
@@ -1173,7 +1173,7 @@ public class NowPlayingActivity extends AppCompatActivity {
             // Only the exact string "false" hides the visualizer. Any other stored value shows it.
             if (!SettingsStore.getString(getApplicationContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
 
-                // -1993 selects the default colour; any other stored int is used as the colour.
+                // NOT_SET selects the default colour; any other stored int is used as the colour.
                 if (SettingsStore.getInt(getApplicationContext(), "COLOR_EFFECT_INT") != SettingsStore.NOT_SET)
                     waveVisualizer.setColor(SettingsStore.getInt(getApplicationContext(), "COLOR_EFFECT_INT"));
                 else

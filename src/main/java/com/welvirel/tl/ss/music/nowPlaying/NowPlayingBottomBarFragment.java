@@ -161,7 +161,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
     }
 
     private void updateNowPlaying() {
-        // -1993 marks that no custom effect color has been chosen
+        // NOT_SET marks that no custom effect color has been chosen
         if (SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) visualizer.setVisibility(View.GONE);
         else {
             if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != SettingsStore.NOT_SET) {
