@@ -41,6 +41,7 @@ import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.music.folder.FolderFragment;
 import com.welvirel.tl.ss.music.genre.GenreListFragment;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.support.activity.helper.ActivityHelper;
 import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.ss.music.model.Song;
@@ -98,7 +99,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 					// Total selectable items, shown as the count when "check all" is chosen.
 					editItemCount = intent.getIntExtra("SUM_ITEM", 0);
 				}
-			} else if (!intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
+			} else if (!intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
 				if (intent.getAction().equalsIgnoreCase("ACTION_UPDATE_TITLE_COUNT_ITEM")) {
 					setSubTitle(intent.getStringExtra("ACTION_UPDATE_TITLE_COUNT_ITEM"));
 				} else {
@@ -660,7 +661,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 		super.onStart();
 		// register broadcastreceiver
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+		filter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
 		filter.addAction("ACTION_CLICK_ON_EDIT_MODE");
 		filter.addAction("ACTION_STOP_EDITMODE");
 		filter.addAction("ACTION_UPDATE_TITLE_COUNT_ITEM");

@@ -48,6 +48,7 @@ import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.main.favorite.FavoriteListFragment;
 import com.welvirel.tl.ss.music.folder.FolderFragment;
 import com.welvirel.tl.ss.music.genre.GenreFragment;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.support.activity.helper.ActivityHelper;
 import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.ss.music.launcherActivity.MainPagerAdapter;
@@ -485,7 +486,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         super.onStart();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        intentFilter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         intentFilter.addAction("ACTION_CLICK_ON_EDIT_MODE");
         intentFilter.addAction("ACTION_STOP_EDITMODE");
         // Paired with unregisterReceiver in onStop, so the receiver only runs between start and
@@ -525,7 +526,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
             } else {
                 // A now-playing update with the PLAY_PAUSE extra reports a play-state change, which
                 // keeps the art; without it, the update reloads the art.
-                if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
+                if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
                     // Play/pause keeps the current art
                 } else {
                     loadCurrentArt();

@@ -39,6 +39,7 @@ import com.welvirel.tl.sspro.music.artists.ArtistFragment;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.sspro.music.edge.monetization.ads.AdBanner;
 import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.music.genre.GenreFragment;
@@ -115,7 +116,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                     itemCount = intent.getIntExtra("SUM_ITEM", 0);
                 }
 
-            } else if (!intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
+            } else if (!intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
                 if (intent.getAction().equalsIgnoreCase("ACTION_UPDATE_TITLE_COUNT_ITEM")) {
                     setSubTitle(intent.getStringExtra("ACTION_UPDATE_TITLE_COUNT_ITEM"));
                 } else {
@@ -720,7 +721,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
         // Registered here and unregistered in onStop, so the receiver is active only while the
         // activity is visible. Each onStart must be matched by exactly one onStop.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        filter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         filter.addAction("ACTION_CLICK_ON_EDIT_MODE");
         filter.addAction("ACTION_STOP_EDITMODE");
         filter.addAction("ACTION_UPDATE_TITLE_COUNT_ITEM");

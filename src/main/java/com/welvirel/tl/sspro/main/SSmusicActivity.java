@@ -45,6 +45,7 @@ import com.welvirel.tl.sspro.music.artists.ArtistFragment;
 import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
 import com.welvirel.tl.sspro.music.edge.setting.EdgeSettingsFragment;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.music.genre.GenreFragment;
@@ -739,7 +740,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                     updateSelectionTitle(intent.getIntExtra("UPDATE_COUNT_ITEM_ON_TITLE",
                             0));
                 }
-            } else if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
+            } else if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
                 // MusicService sends PLAY_PAUSE after each play or pause: the state change keeps the art
             } else {
                 updateBackgroundArt();
@@ -779,7 +780,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         // Registered in onStart and unregistered in onStop, so these broadcasts are handled only
         // while the activity is started.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        filter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         filter.addAction("ACTION_CLICK_ON_EDIT_MODE");
         filter.addAction("ACTION_STOP_EDITMODE");
         registerReceiver(this.editModeReceiver,

@@ -35,6 +35,7 @@ import com.welvirel.tl.ss.music.dialogs.ArtDialog;
 import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.edge.model.ButtonActions;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
@@ -141,7 +142,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                     if (intent.getAction().equalsIgnoreCase("EDIT_MODE")) {
                         String page = intent.getStringExtra("EDIT_MODE_PAGE");
                         setEditMode(intent.getBooleanExtra("EDIT_MODE", false), page);
-                    } else if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
+                    } else if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
                         updatePlayPauseIcon();
                     } else {
                         // The refresh waits 100 ms after the broadcast before reading the current
@@ -280,7 +281,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         // stay paired with the unregister in onStop, since unregistering a receiver that is not
         // registered throws.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        intentFilter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         intentFilter.addAction("EDIT_MODE");
         intentFilter.addAction("ACTION_STOP_EDITMODE");
         intentFilter.addAction("ACTION_CLICK_ON_EDIT_MODE");

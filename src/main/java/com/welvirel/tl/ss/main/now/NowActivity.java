@@ -150,7 +150,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                     loadCoverArt();
                     updateFavoriteIcon();
                     loadCurrentSong();
-                } else if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
+                } else if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
                     if (app.isRunning()) {
                         if (app.getMusicService().isPlaying()) {
                             playPauseButton.setImageResource(R.drawable.music_pause);
@@ -1106,7 +1106,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         // Registered in onStart and unregistered in onStop, so broadcasts update this screen only
         // while it is visible.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        intentFilter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         registerReceiver(updateReceiver, intentFilter);
         activityHelper.init(getApplicationContext());
 

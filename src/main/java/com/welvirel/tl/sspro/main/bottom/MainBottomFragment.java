@@ -35,6 +35,7 @@ import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.sspro.music.edge.model.ControlBinder;
 import com.welvirel.tl.sspro.music.dialogs.QueueBottomSheet;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.squareup.picasso.Picasso;
@@ -159,7 +160,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                 final boolean editMode = intent.getBooleanExtra("EDIT_MODE", false);
                 setEditMode(editMode, pageTitle);
             }
-            else if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE"))
+            else if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE))
             {
                 updatePlayPauseIcon();
             }
@@ -752,7 +753,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
     {
         super.onStart();
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        filter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         filter.addAction("EDIT_MODE");
         filter.addAction("ACTION_STOP_EDITMODE");
         filter.addAction("ACTION_CLICK_ON_EDIT_MODE");

@@ -287,7 +287,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 						app.getService().getMediaPlayer().seekTo(0);
 					loadAlbumArt();
 					updateFavoriteIcon();
-				} else if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
+				} else if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
 					if (app.isServiceRunning()) {
 						if (app.getService().isPlaying()) {
 							playPauseView.setImageResource(R.drawable.music_pause);
@@ -991,7 +991,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	public void onStart() {
 		super.onStart();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+		filter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
 		// The receiver lives from onStart to onStop, so broadcasts update the screen only while it
 		// is visible.
 		registerReceiver(updateReceiver, filter);

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.edge.service.MainService;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.utils.Preferences;
 
 /**
@@ -90,7 +91,7 @@ public class ButtonActions {
     }
 
     private static void sendUiUpdate(Context context) {
-        Intent intent = new Intent("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        Intent intent = new Intent(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         intent.putExtra("JUST_UPDATE_UI", true);
         context.sendBroadcast(intent);
     }

@@ -32,6 +32,7 @@ import com.welvirel.tl.ss.music.DialogWelvirel.SetTimePauseDialog;
 import com.welvirel.tl.ss.music.edge.model.ButtonActions;
 import com.welvirel.tl.ss.music.edge.model.EaseInterpolator;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.sspro.music.R;
@@ -167,7 +168,7 @@ public class LockScreenView extends RelativeLayout {
 
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        filter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         // Registered on the application context, so the receiver is not tied to this view's
         // context.
         getContext().getApplicationContext().registerReceiver(updateReceiver, filter);
@@ -302,7 +303,7 @@ public class LockScreenView extends RelativeLayout {
                 if(intent.hasExtra("JUST_UPDATE_UI")){
                     playPauseView.setImageResource(R.drawable.music_pause);
                         loadNowPlaying();
-                }else if(intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")){
+                }else if(intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)){
                     if(app.isServiceRunning() ){
                         if(app.getService().isPlayingMusic()){
                             playPauseView.setImageResource(R.drawable.music_pause);

@@ -45,6 +45,7 @@ import androidx.core.view.ViewCompat;
 import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.DialogWelvirel.SetTimePauseDialog;
+import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.edge.provider.SettingsStore;
@@ -756,7 +757,7 @@ public class MainService extends Service {
         handler = new Handler();
 
         mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        mIntentFilter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         mIntentFilter.addAction("CUSTOM_ACTION_CHANGE_THEME");
         mIntentFilter.addAction("CUSTOM_ACTION_CHANGE_OPACITY");
         mIntentFilter.addAction("NOTI_SERVICE");
@@ -921,7 +922,7 @@ public class MainService extends Service {
             try {
                 if (viewPager != null) {
                     String action = intent.getAction();
-                    if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
+                    if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
                         if (app.isRunning()) {
                             if (app.getMusicService().getMediaPlayer().isPlaying()) {
                                 viewPager.updateSongInfo(true, null);
