@@ -135,7 +135,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     }
 
     private void updateFavoriteIcon(String title) {
-        if (app.getDbHelper().isFavorite(title)) {
+        if (app.getMusicLibrary().isFavorite(title)) {
             favoriteButton.setImageResource(R.drawable.favorite_no);
 
         } else {
@@ -190,8 +190,8 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 
     @SuppressLint("StaticFieldLeak")
     private void updateBackground() {
-        if (app.isServiceBound()) {
-            currentSong = app.getService().getCurrentSong();
+        if (app.isRunning()) {
+            currentSong = app.getMusicService().getCurrentSong();
             if (currentSong != null && currentSongId != currentSong.id) {
                 currentSongId = currentSong.id;
                 // Load bitmap
@@ -246,7 +246,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                     @Override
                     protected Bitmap doInBackground(Void... params) {
                         try {
-                            songList = app.getDbHelper().getSongList();
+                            songList = app.getMusicLibrary().getSongList();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0) ;
                             if (currentSongId != songList.get(position).id) {
                                 currentSongId = songList.get(position).id;
@@ -552,7 +552,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                     FavoriteItem fav = new FavoriteItem(tagTitle, tagCallFromClass, tagAdapterValue,
                             tagAlbumArtUri,
                             tagNumberOfTrack, null, tagType);
-                    app.getDbHelper().updateFavorite(fav);
+                    app.getMusicLibrary().updateFavorite(fav);
                     updateFavoriteIcon(tagTitle);
                 }
                 break;

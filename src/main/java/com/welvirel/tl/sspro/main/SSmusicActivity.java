@@ -632,7 +632,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         disableTabView = findViewById(R.id.disable_tab_view);
         commonApp = (Common) getApplicationContext();
         handler = new Handler();
-        currentList = commonApp.isServiceRunning() ? commonApp.getService().getSongList() : commonApp.getSavedQueue()
+        currentList = commonApp.isRunning() ? commonApp.getMusicService().getSongList() : commonApp.getMusicLibrary()
                 .getSongs();
         String[] tabs = buildTabTitles();
         tabScroller = findViewById(R.id.main_tab_trip);
@@ -800,8 +800,8 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
      */
     @SuppressLint("StaticFieldLeak")
     private void updateBackgroundArt() {
-        if (commonApp.isServiceRunning()) {
-            currentSong = commonApp.getService()
+        if (commonApp.isRunning()) {
+            currentSong = commonApp.getMusicService()
                     .getCurrentSong();
             // Art is reloaded only when the song id changes, so repeated UI broadcasts for the
             // same song do no work. lastSongId is updated before loading, so a failed load is not
@@ -869,7 +869,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                         Bitmap bitmap;
                         try {
 
-                            songList = commonApp.getSavedQueue().getSongs();
+                            songList = commonApp.getMusicLibrary().getSongs();
                             // The position defaults to 0. An empty queue or an out-of-range
                             // position throws inside the try and returns null, which leaves the
                             // background unchanged.

@@ -90,8 +90,8 @@ public class AddOptionActivity extends AppCompatActivity {
     private void updateBackground() {
         // With the service bound the playing song is used. Otherwise the song is taken from the
         // stored queue at the saved position.
-        if (app.isServiceConnected()) {
-            currentSong = app.getService().getCurrentSong();
+        if (app.isRunning()) {
+            currentSong = app.getMusicService().getCurrentSong();
             // lastSongId starts at 0 and is updated before loading, so resuming on the same song
             // skips the decode and blur and keeps the current background.
             if (currentSong != null && lastSongId != currentSong.id) {
@@ -134,7 +134,7 @@ public class AddOptionActivity extends AppCompatActivity {
                     @Override
                     protected Bitmap doInBackground(Void... params) {
                         try {
-                            songs = app.getDatabase().getQueue();
+                            songs = app.getMusicLibrary().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             // The saved position defaults to 0. An empty queue or an out-of-range
                             // position throws here, is caught below, and returns null, so the

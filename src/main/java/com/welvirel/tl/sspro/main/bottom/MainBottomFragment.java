@@ -458,9 +458,9 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
     @SuppressLint("StaticFieldLeak")
     private void updateNowPlaying()
     {
-        if (  application.isServiceRunning())
+        if (  application.isRunning())
         {
-            currentSong = application.getService().getCurrentSong();
+            currentSong = application.getMusicService().getCurrentSong();
             if (currentSong != null)
             {
                 titleText.setText(currentSong.title);
@@ -485,7 +485,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                     {
                         try
                         {
-                            songList = application.getDBAccessHelper().getCurrentQueue();
+                            songList = application.getMusicLibrary().getCurrentQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                         }
                         catch (Exception ep)
@@ -582,7 +582,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
     {
         // The pause icon shows only when the service is running and playing. A stopped or absent
         // service shows play.
-        if ((  application.isServiceRunning()) && (  application.getService().isPlaying()))
+        if ((  application.isRunning()) && (  application.getMusicService().isPlaying()))
         {
             playPauseButton.setImageResource(R.drawable.music_pause);
         }

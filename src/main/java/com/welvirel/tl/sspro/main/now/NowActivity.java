@@ -129,9 +129,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 									// The favourite is toggled first and then re-read. The icon
 									// and the is_love flag sent to MainService follow the stored
 									// state, not a guess.
-									app.getDatabaseHelper().toggleFavorite(app.getService().getCurrentSong());
+									app.getMusicLibrary().toggleFavorite(app.getMusicService().getCurrentSong());
 
-									if (app.getDatabaseHelper().isFavorite(app.getService().getCurrentSong().id)) {
+									if (app.getMusicLibrary().isFavorite(app.getMusicService().getCurrentSong().id)) {
 
 										favoriteView.setImageResource(R.drawable.favorite_no);
 										favoriteAdded = true;
@@ -242,8 +242,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 				startService(i);
 				break;
 			case 3:
-				if (app.isServiceRunning())
-					app.getService().clearABRepeat();
+				if (app.isRunning())
+					app.getMusicService().clearABRepeat();
 				Preferences.getInstance().putInt(PrefKey.REPEAT_MODE, 0);
 				break;
 		}
@@ -273,9 +273,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 					try {
 						// The seek bar's max is in seconds, to match the units progressTicker
 						// writes.
-						progressBar.setMax(app.getService().getMediaPlayer().getDuration() / 1000);
+						progressBar.setMax(app.getMusicService().getMediaPlayer().getDuration() / 1000);
 						progressBar.setProgress(0);
-						totalTimeText.setText(Common.formatTime(app.getService().getMediaPlayer().getDuration()));
+						totalTimeText.setText(Common.formatDuration(app.getMusicService().getMediaPlayer().getDuration()));
 						if (queueSheet != null)
 							queueSheet.getAdapter().notifyDataSetChanged();
 					} catch (Exception e) {
@@ -283,13 +283,13 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 					}
 					handler.post(progressTicker);
 					playPauseView.setImageResource(R.drawable.music_pause);
-					if (app.isServiceRunning())
-						app.getService().getMediaPlayer().seekTo(0);
+					if (app.isRunning())
+						app.getMusicService().getMediaPlayer().seekTo(0);
 					loadAlbumArt();
 					updateFavoriteIcon();
 				} else if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
-					if (app.isServiceRunning()) {
-						if (app.getService().isPlaying()) {
+					if (app.isRunning()) {
+						if (app.getMusicService().isPlaying()) {
 							playPauseView.setImageResource(R.drawable.music_pause);
 							handler.post(progressTicker);
 						} else {
@@ -396,7 +396,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
 	private void loadAlbumArt() {
 
-		currentSong = app.getService().getCurrentSong();
+		currentSong = app.getMusicService().getCurrentSong();
 
 		final Uri albumArtUri = MediaUtils.getAlbumArtUri(currentSong.albumId);
 		Picasso.get().load(albumArtUri).into(albumArtView);
@@ -436,8 +436,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		updateShuffleIcon();
 		updateRepeatLabel();
 		updateFavoriteIcon();
-		totalTimeText.setText(Common.formatTime(Preferences.getInstance().getInt(PrefKey.SONG_TOTAL_SEEK_DURATION, 0)));
-		currentTimeText.setText(Common.formatTime(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0)));
+		totalTimeText.setText(Common.formatDuration(Preferences.getInstance().getInt(PrefKey.SONG_TOTAL_SEEK_DURATION, 0)));
+		currentTimeText.setText(Common.formatDuration(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0)));
 		progressBar.setMax(Preferences.getInstance().getInt(PrefKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
 		progressBar.setProgress(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
 	}
@@ -447,8 +447,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		updateShuffleIcon();
 		updateRepeatLabel();
 		updateFavoriteIcon();
-		totalTimeText.setText(Common.formatTime(Preferences.getInstance().getInt(PrefKey.SONG_TOTAL_SEEK_DURATION, 0)));
-		currentTimeText.setText(Common.formatTime(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0)));
+		totalTimeText.setText(Common.formatDuration(Preferences.getInstance().getInt(PrefKey.SONG_TOTAL_SEEK_DURATION, 0)));
+		currentTimeText.setText(Common.formatDuration(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0)));
 		progressBar.setMax(Preferences.getInstance().getInt(PrefKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
 		progressBar.setProgress(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
 	}
@@ -459,7 +459,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	 */
 	private void updateFavoriteIcon() {
 		try {
-			if (app.getDatabaseHelper().isFavorite(app.getService().getCurrentSong().id)) {
+			if (app.getMusicLibrary().isFavorite(app.getMusicService().getCurrentSong().id)) {
 				favoriteView.setImageResource(R.drawable.favorite_no);
 			} else {
 				favoriteView.setImageResource(R.drawable.favorite_yes);
@@ -476,9 +476,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	@SuppressLint ("StaticFieldLeak")
     public void loadSongInfo() {
 		 
-		if (app.isServiceRunning()) {
+		if (app.isRunning()) {
 			
-			currentSong = app.getService().getCurrentSong();
+			currentSong = app.getMusicService().getCurrentSong();
 			
 			// The header text and blurred background reload only when the current song's albumId
 			// differs from lastAlbumId.
@@ -543,7 +543,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 					protected Bitmap loadBitmap(Void... params) {
 
 						try {
-							songQueue = app.getDatabaseHelper().getQueue();
+							songQueue = app.getMusicLibrary().getQueue();
 							songPosition = Preferences.getInstance().getInt(PrefKey.CURRENT_SONG_POSITION, 0);
 							// A saved position outside the queue throws here and is caught, giving
 							// a null bitmap.
@@ -606,7 +606,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
 			try {
 
-				currentPosition = app.getService().getMediaPlayer().getCurrentPosition();
+				currentPosition = app.getMusicService().getMediaPlayer().getCurrentPosition();
 				Log.d("currentPosition", " = " + currentPosition);
 
 				// getCurrentPosition is in milliseconds, and the seek bar counts whole seconds.
@@ -615,7 +615,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 				seconds = currentMillis / 1000;
 
 				progressBar.setProgress(seconds);
-				currentTimeText.setText(Common.formatTime((int) currentPosition));
+				currentTimeText.setText(Common.formatDuration((int) currentPosition));
 				// The ticker re-posts itself every second until removeCallbacks is called. An
 				// exception above skips this line and ends the loop.
 				handler.postDelayed(this, 1000);
@@ -632,12 +632,12 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			try {
-				if (app.getService().isMediaPlayerPrepared()) {
+				if (app.getMusicService().isMediaPlayerPrepared()) {
 					// The max is recomputed on every change, and only once the player is prepared.
-					seekBar.setMax(app.getService().getMediaPlayer().getDuration() / 1000);
+					seekBar.setMax(app.getMusicService().getMediaPlayer().getDuration() / 1000);
 					if (fromUser) {
 						// Progress is in seconds, so it is scaled back to ms for formatTime.
-						seekIndicatorText.setText(Common.formatTime(seekBar.getProgress() * 1000));
+						seekIndicatorText.setText(Common.formatDuration(seekBar.getProgress() * 1000));
 					}
 				}
 			} catch (Exception e) {
@@ -655,13 +655,13 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			int seekPos = seekBar.getProgress();
-			if (app.isServiceRunning()) {
+			if (app.isRunning()) {
 				// The seconds are converted back to ms for the player.
-				app.getService().getMediaPlayer().seekTo(seekPos * 1000);
+				app.getMusicService().getMediaPlayer().seekTo(seekPos * 1000);
 			} else {
 				// With no running service, the position is only saved so it can be restored later.
 				Preferences.getInstance().putInt(PrefKey.SONG_CURRENT_SEEK_DURATION, seekPos * 1000);
-				currentTimeText.setText(Common.formatTime(progressBar.getProgress() * 1000));
+				currentTimeText.setText(Common.formatDuration(progressBar.getProgress() * 1000));
 			}
 			handler.postDelayed(hideIndicatorRunnable, 1000);
 		}
@@ -685,13 +685,13 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			// Shuffle is on/off. Any non-zero stored value counts as on and goes back to 0. The
 			// service is told only if it is running, but the preference is always written.
 			if (Preferences.getInstance().getInt(PrefKey.SHUFFLE_MODE, 0) == 0) {
-				if (app.isServiceRunning()) {
-					app.getService().enableShuffle();
+				if (app.isRunning()) {
+					app.getMusicService().enableShuffle();
 				}
 				Preferences.getInstance().putInt(PrefKey.SHUFFLE_MODE, 1);
 			} else {
-				if (app.isServiceRunning()) {
-					app.getService().disableShuffle();
+				if (app.isRunning()) {
+					app.getMusicService().disableShuffle();
 				}
 				Preferences.getInstance().putInt(PrefKey.SHUFFLE_MODE, 0);
 			}
@@ -739,7 +739,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		app = (Common) getApplicationContext();
 		handler = new Handler();
 
-		playlist = app.isServiceRunning() ? app.getService().getSongList() : app.getDatabaseHelper().getQueue();
+		playlist = app.isRunning() ? app.getMusicService().getSongList() : app.getMusicLibrary().getQueue();
 
 		bgMainView = findViewById(R.id.bg_main);
 		bgSubView = findViewById(R.id.bg_sub);
@@ -909,7 +909,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 				case R.id.custom_repeat:
 					try {
 						// AB repeat needs a running service; otherwise only a toast is shown.
-						if (app.isServiceRunning()) {
+						if (app.isRunning()) {
 						FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 						DialogWelvirel.CustomRepeatDialog dialog = new DialogWelvirel.CustomRepeatDialog();
 						dialog.show(fragmentTransaction, "repeatCustomDialog");
@@ -947,8 +947,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
 			handler.postDelayed(this, 1000);
 			if (timerSeconds <= 0) {
-				if (app.isServiceRunning())
-					app.getPlaybackController().pause();
+				if (app.isRunning())
+					app.getAppCache().pause();
 				Toast.makeText(getApplicationContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
 				handler.removeCallbacks(this);
 			}
@@ -970,8 +970,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		
 		// Playing starts the ticker and returns early. Every other path stops it. Both then
 		// refresh from preferences.
-		if (app.isServiceRunning()) {
-			if (app.getService().isPlaying()) {
+		if (app.isRunning()) {
+			if (app.getMusicService().isPlaying()) {
 				playPauseView.setImageResource(R.drawable.music_pause);
 				handler.post(progressTicker);
 				refreshUiFull();

@@ -156,14 +156,14 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
                 recyclerView.smoothScrollToPosition(0);
             }
         });
-        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), Common.getSpanCount());
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), Common.getColumnCount());
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 Logger.log(adapter.getItemType(position) + "");
                 // items of view type 0 fill the whole row
                 if (adapter.getItemType(position) == 0)
-                    return Common.getSpanCount();
+                    return Common.getColumnCount();
                 return 1;
             }
         });

@@ -77,12 +77,12 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements OnSta
             // runs, and empties the saved queue. It then zeroes the stored position and seek
             // values so a later start does not restore an index into the empty queue.
             case R.id.menu_clear: {
-                if (commonApp.isServiceRunning()) {
-                    commonApp.getService().getSongList().clear();
-                    commonApp.getService().setCurrentSongIndex(0);
-                    commonApp.getService().stopSelf();
+                if (commonApp.isRunning()) {
+                    commonApp.getMusicService().getSongList().clear();
+                    commonApp.getMusicService().setCurrentSongIndex(0);
+                    commonApp.getMusicService().stopSelf();
                 }
-                    commonApp.getDbHelper().saveQueue(new ArrayList<>());
+                    commonApp.getMusicLibrary().saveQueue(new ArrayList<>());
                     Preferences.getInstance().putInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                     Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
                     Preferences.getInstance().putInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0);
@@ -130,7 +130,7 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements OnSta
 
         // Uses the running service's song list when available, otherwise the queue saved in the
         // database.
-        songs = commonApp.isServiceRunning() ? commonApp.getService().getSongList():commonApp.getDbHelper().getSavedQueue();
+        songs = commonApp.isRunning() ? commonApp.getMusicService().getSongList():commonApp.getMusicLibrary().getSavedQueue();
         recyclerView = rootView.findViewById(R.id.recyclerView);
         fastScroller = rootView.findViewById(R.id.fast_scroller);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -152,8 +152,8 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements OnSta
 
         // Scrolls to the playing song. Without the service this uses the stored position,
         // defaulting to 0.
-        if (commonApp.isServiceRunning()) {
-            recyclerView.getLayoutManager().scrollToPosition(commonApp.getService().getCurrentSongIndex());
+        if (commonApp.isRunning()) {
+            recyclerView.getLayoutManager().scrollToPosition(commonApp.getMusicService().getCurrentSongIndex());
         } else {
             int pos = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
             recyclerView.getLayoutManager().scrollToPosition(pos);

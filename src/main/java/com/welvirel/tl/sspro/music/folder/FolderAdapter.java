@@ -144,7 +144,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) itemView.getLayoutParams();
             // Every row has a fixed height of 72dp.
-            params.height = (int) common.convertDpToPixels(72f, context);
+            params.height = (int) common.dpToPx(72f, context);
 
             itemView.setLayoutParams(params);
 

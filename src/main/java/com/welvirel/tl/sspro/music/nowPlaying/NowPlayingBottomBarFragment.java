@@ -52,9 +52,9 @@ public class NowPlayingBottomBarFragment extends Fragment {
         // failure is only logged and the old max is kept.
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean byUser) {
-            if (application.isPlayerReady()) {
+            if (application.isRunning()) {
                 try {
-                    seekBar.setMax(application.getPlayerService().getMediaPlayer().getDuration());
+                    seekBar.setMax(application.getMusicService().getMediaPlayer().getDuration());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -75,12 +75,12 @@ public class NowPlayingBottomBarFragment extends Fragment {
 
             // With no running player the drag cannot seek, so the position is stored instead. The
             // restore task in updatePlayerUi reads it back as the saved seek.
-            if (application.isPlayerReady()) {
-                application.getPlayerService().getMediaPlayer().seekTo(progress);
+            if (application.isRunning()) {
+                application.getMusicService().getMediaPlayer().seekTo(progress);
                 handler.post(progressUpdater);
             } else {
                 Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, progress);
-                durationText.setText(Common.formatTime(NowPlayingBottomBarFragment.this.seekBar.getProgress()));
+                durationText.setText(Common.formatDuration(NowPlayingBottomBarFragment.this.seekBar.getProgress()));
             }
 
 
@@ -93,9 +93,9 @@ public class NowPlayingBottomBarFragment extends Fragment {
      * button falls back to the play icon.
      */
     private void togglePlayback(View view) {
-        application.getPlaybackController().togglePlayback();
+        application.getAppCache().togglePlayback();
         try {
-            initSeekBar(application.getPlayerService().getMediaPlayer().getDuration());
+            initSeekBar(application.getMusicService().getMediaPlayer().getDuration());
         } catch (NullPointerException e) {
             e.printStackTrace();
             playPauseButton.setImageResource(R.drawable.play_fab);
@@ -111,12 +111,12 @@ public class NowPlayingBottomBarFragment extends Fragment {
         @Override
         public void run() {
             try {
-                int progress = application.getPlayerService().getMediaPlayer().getCurrentPosition();
+                int progress = application.getMusicService().getMediaPlayer().getCurrentPosition();
                 seekBar.setProgress(progress);
                 // The text shows the elapsed position, not the track length.
-                durationText.setText(Common.formatTime(seekBar.getProgress()));
-                if (application.isPlayerReady()) {
-                    if (application.getPlayerService().getMediaPlayer().isPlaying()) {
+                durationText.setText(Common.formatDuration(seekBar.getProgress()));
+                if (application.isRunning()) {
+                    if (application.getMusicService().getMediaPlayer().isPlaying()) {
                         handler.postDelayed(progressUpdater, 1000);
                     } else {
                         handler.removeCallbacks(progressUpdater);
@@ -146,10 +146,10 @@ public class NowPlayingBottomBarFragment extends Fragment {
             visualizerWave.setVisibility(View.VISIBLE);
         }else
             visualizerWave.setVisibility(View.GONE);
-        if (application.isPlayerReady()) {
-            songAdapter.updateData(application.getPlayerService().getQueue());
-            if (application.isPlayerReady()) {
-                if (application.getPlayerService().getMediaPlayer().isPlaying()) {
+        if (application.isRunning()) {
+            songAdapter.updateData(application.getMusicService().getQueue());
+            if (application.isRunning()) {
+                if (application.getMusicService().getMediaPlayer().isPlaying()) {
                     playPauseButton.setImageResource(R.drawable.pause_fab);
                     if (!SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
                         if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != SettingsStore.NOT_SET)
@@ -171,12 +171,12 @@ public class NowPlayingBottomBarFragment extends Fragment {
                 rootView.startAnimation(fadeInAnimation);
             }
             try {
-                initSeekBar(application.getPlayerService().getMediaPlayer().getDuration());
+                initSeekBar(application.getMusicService().getMediaPlayer().getDuration());
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            recyclerView.scrollToPosition(application.getPlayerService().getCurrentIndex());
+            recyclerView.scrollToPosition(application.getMusicService().getCurrentIndex());
         } else {
             playPauseButton.setImageResource(R.drawable.play_fab);
             visualizerWave.stop();
@@ -188,7 +188,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
 
                     @Override
                     protected Void doInBackground(Void... voids) {
-                        songs = application.getQueueManager().getSongs();
+                        songs = application.getMusicLibrary().getSongs();
                         savedSongIndex = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                         savedSeek = Preferences.getInstance().getInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
                         return null;
@@ -206,7 +206,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                             seekBar.setMax(Preferences.getInstance().getInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0));
                             seekBar.setProgress(savedSeek);
                             recyclerView.scrollToPosition(savedSongIndex);
-                            durationText.setText(Common.formatTime(seekBar.getProgress()));
+                            durationText.setText(Common.formatDuration(seekBar.getProgress()));
                         } else
                             rootView.setVisibility(View.GONE);
 
@@ -221,9 +221,9 @@ public class NowPlayingBottomBarFragment extends Fragment {
 
     private void initSeekBar(int totalDuration) {
         seekBar.setMax(totalDuration);
-        seekBar.setProgress(application.getPlayerService().getMediaPlayer().getCurrentPosition());
+        seekBar.setProgress(application.getMusicService().getMediaPlayer().getCurrentPosition());
         handler.postDelayed(progressUpdater, 1000);
-        durationText.setText(Common.formatTime(seekBar.getProgress()));
+        durationText.setText(Common.formatDuration(seekBar.getProgress()));
     }
 
     /**
@@ -234,8 +234,8 @@ public class NowPlayingBottomBarFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
-                if (application.isPlayerReady()) {
-                    if (application.getPlayerService().getMediaPlayer().isPlaying()) {
+                if (application.isRunning()) {
+                    if (application.getMusicService().getMediaPlayer().isPlaying()) {
                         playPauseButton.setImageResource(R.drawable.pause_fab);
                         visualizerWave.start();
                         // A pause of playback ended the updater; it runs again while the bar is resumed.
@@ -334,24 +334,24 @@ public class NowPlayingBottomBarFragment extends Fragment {
                     int centeredItemPos = ((LinearLayoutManager) NowPlayingBottomBarFragment.this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
                     int currentSongIndex;
-                    if (application.isPlayerReady())
-                        currentSongIndex = application.getPlayerService().getCurrentIndex();
+                    if (application.isRunning())
+                        currentSongIndex = application.getMusicService().getCurrentIndex();
                     else
                         currentSongIndex = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION);
                     // NO_POSITION means no item position was found, so the current song is left as it is.
                     if (centeredItemPos != RecyclerView.NO_POSITION) {
-                        if (application.isPlayerReady()) {
+                        if (application.isRunning()) {
                             if (centeredItemPos != currentSongIndex) {
                                 // The stored seek is reset so the newly chosen song starts from 0
                                 // instead of the old song's offset.
                                 Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
-                                application.getPlayerService().playAt(centeredItemPos);
+                                application.getMusicService().playAt(centeredItemPos);
                             }
 
 
                         } else if (currentSongIndex != centeredItemPos) {
                             Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
-                            application.getPlaybackController().playSongs(songs, centeredItemPos);
+                            application.getAppCache().playSongs(songs, centeredItemPos);
                         }
                     }
 

@@ -434,7 +434,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                     // Shuffle mode is written before playback starts: 0 with play and 1 with
                     // shuffle. The receiver and the header handler follow the same rule.
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                    app.getPlayer().play(songs, 0);
+                    app.getAppCache().play(songs, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -442,7 +442,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
             case R.id.song_shuffall:
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                    app.getPlayer().shuffle(songs);
+                    app.getAppCache().shuffle(songs);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -458,7 +458,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 startActivityForResult(intent, 3565);
                 break;
             case R.id.add_to_favorite:
-                app.getDatabaseManager().addToFavorites(songs.get(position));
+                app.getMusicLibrary().addToFavorites(songs.get(position));
                 break;
             case R.id.delete:
                 ArrayList<Song> list = new ArrayList<Song>();
@@ -495,7 +495,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
             if (intent.getAction().equalsIgnoreCase("ACTION_SHUFF_ALL")) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                    app.getPlayer().shuffle(songs);
+                    app.getAppCache().shuffle(songs);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -503,7 +503,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 if (intent.getAction().equalsIgnoreCase("ACTION_PLAY_ALL")) {
                     try {
                         Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                        app.getPlayer().play(songs, 0);
+                        app.getAppCache().play(songs, 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -585,7 +585,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
             if (play != null) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                    app.getPlayer().play(songs, 0);
+                    app.getAppCache().play(songs, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -593,7 +593,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
             if (shuffle != null) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                    app.getPlayer().shuffle(songs);
+                    app.getAppCache().shuffle(songs);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -761,10 +761,10 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                     if (id.equalsIgnoreCase("-2")) {
                         return loadFavorites();
                     } else if (id.equalsIgnoreCase("-3")) {
-                        return common.getDatabaseManager().getRecentlyPlayed();
+                        return common.getMusicLibrary().getRecentlyPlayed();
 
                     } else if (id.equalsIgnoreCase("-4")) {
-                        return common.getDatabaseManager().getMostPlayed();
+                        return common.getMusicLibrary().getMostPlayed();
 
                     } else {
                         // Playlist member rows carry the song id in AUDIO_ID. The first projection

@@ -99,9 +99,9 @@ public class LockScreenView extends RelativeLayout {
                                     // database. The icon and the is_love extra follow the stored
                                     // state. Failures such as a missing service or no current song
                                     // are swallowed.
-                                    app.getDbHelper().toggleFavorite(app.getService().getCurrentSong());
+                                    app.getMusicLibrary().toggleFavorite(app.getMusicService().getCurrentSong());
                                     boolean isLove;
-                                    if (app.getDbHelper().isFavorite(app.getService().getCurrentSong().id)) {
+                                    if (app.getMusicLibrary().isFavorite(app.getMusicService().getCurrentSong().id)) {
                                         favoriteView.setImageResource(R.drawable.favorite_no);
                                         isLove = true;
                                     } else {
@@ -247,16 +247,16 @@ public class LockScreenView extends RelativeLayout {
 
             @Override
             protected Void doInBackground(Void... params) {
-                playing = app.isServiceRunning() && app.getService().getMediaPlayer().isPlaying();
+                playing = app.isRunning() && app.getMusicService().getMediaPlayer().isPlaying();
 
                 // Without a running service, the saved queue and position are used, with position
                 // 0 when none is stored. playing is then always false.
-                if(app.isServiceRunning()){
-                    queue = app.getService().getSongList();
-                    position = app.getService().getCurrentSongIndex();
+                if(app.isRunning()){
+                    queue = app.getMusicService().getSongList();
+                    position = app.getMusicService().getCurrentSongIndex();
                 }
                 else{
-                    queue = app.getDbHelper().getQueue();
+                    queue = app.getMusicLibrary().getQueue();
                     position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                 }
 
@@ -271,10 +271,10 @@ public class LockScreenView extends RelativeLayout {
                     // here keeps the initial values: empty title and artist, null artUrl and false
                     // favorite.
                     if (title.equalsIgnoreCase("")){
-                        title = app.getService().getCurrentSong().title;
-                        artist = app.getService().getCurrentSong().artist;
+                        title = app.getMusicService().getCurrentSong().title;
+                        artist = app.getMusicService().getCurrentSong().artist;
                     }
-                    favorite = app.getDbHelper().isFavorite(app.getService().getCurrentSong().id);
+                    favorite = app.getMusicLibrary().isFavorite(app.getMusicService().getCurrentSong().id);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -304,8 +304,8 @@ public class LockScreenView extends RelativeLayout {
                     playPauseView.setImageResource(R.drawable.music_pause);
                         loadNowPlaying();
                 }else if(intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)){
-                    if(app.isServiceRunning() ){
-                        if(app.getService().isPlayingMusic()){
+                    if(app.isRunning() ){
+                        if(app.getMusicService().isPlayingMusic()){
                             playPauseView.setImageResource(R.drawable.music_pause);
                         }else
                             playPauseView.setImageResource(R.drawable.music_play);

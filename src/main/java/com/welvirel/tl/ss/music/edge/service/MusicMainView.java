@@ -87,7 +87,7 @@ public class MusicMainView extends RelativeLayout {
             // Reschedules itself only after a successful update, so any exception ends the
             // once-per-second loop until updateSeekBar posts it again.
             try {
-                int progress = (int) common.getPlaybackService().getPlayer().getCurrentPosition() / 1000;
+                int progress = (int) common.getMusicService().getPlayer().getCurrentPosition() / 1000;
                 progressBar.setProgress(progress);
                 durationText.setText(Common.formatDuration(progress * 1000));
                 handler.postDelayed(this, 1000);
@@ -104,8 +104,8 @@ public class MusicMainView extends RelativeLayout {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             try {
-                if (common.getPlaybackService().isPrepared())
-                    seekBar.setMax((int) common.getPlaybackService().getPlayer().getDuration() / 1000);
+                if (common.getMusicService().isPrepared())
+                    seekBar.setMax((int) common.getMusicService().getPlayer().getDuration() / 1000);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -120,8 +120,8 @@ public class MusicMainView extends RelativeLayout {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             int progress = seekBar.getProgress();
-            if (common.isServiceRunning()) {
-                common.getPlaybackService().getPlayer().seekTo(progress * 1000);
+            if (common.isRunning()) {
+                common.getMusicService().getPlayer().seekTo(progress * 1000);
             } else {
                 Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, progress * 1000);
                 durationText.setText(Common.formatDuration(progressBar.getProgress() * 1000));
@@ -141,7 +141,7 @@ public class MusicMainView extends RelativeLayout {
      * running service it shows the play icon.
      */
     private void updatePlayPauseIcon() {
-        if (common.isServiceRunning() && common.getPlaybackService().isPlaying()) {
+        if (common.isRunning() && common.getMusicService().isPlaying()) {
             playPauseButton.setImageResource(R.drawable.music_pause);
             visualizer.startAnimation();
         } else {
@@ -379,8 +379,8 @@ public class MusicMainView extends RelativeLayout {
                                 try {
                                     // After the toggle, the stored state is read back rather than
                                     // assumed, and decides the icon and is_love.
-                                    common.getDatabase().toggleFavorite(common.getPlaybackService().getCurrentSong());
-                                    if (common.getDatabase().isFavorite(common.getPlaybackService().getCurrentSong().id)) {
+                                    common.getMusicLibrary().toggleFavorite(common.getMusicService().getCurrentSong());
+                                    if (common.getMusicLibrary().isFavorite(common.getMusicService().getCurrentSong().id)) {
                                         favoriteButton.setImageResource(R.drawable.no_love);
                                         isLove = true;
                                     } else {
@@ -498,7 +498,7 @@ public class MusicMainView extends RelativeLayout {
     }
 
     public void updateVisualizer() {
-        if (common.isServiceRunning() && common.getPlaybackService().isPlaying()) {
+        if (common.isRunning() && common.getMusicService().isPlaying()) {
             visualizer.startAnimation();
         } else {
             visualizer.stopAnimation();
@@ -661,8 +661,8 @@ public class MusicMainView extends RelativeLayout {
         // The preference holds milliseconds and the bar counts seconds, so a stored 245000 gives a
         // maximum of 245.
         progressBar.setMax(Preferences.getInstance().getInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
-        if (common.isServiceRunning()) {
-            if (common.getPlaybackService().isPlaying()) {
+        if (common.isRunning()) {
+            if (common.getMusicService().isPlaying()) {
                 // Posting starts the once-per-second progress loop; while paused or without a
                 // service, the loop is removed.
                 handler.post(progressUpdater);

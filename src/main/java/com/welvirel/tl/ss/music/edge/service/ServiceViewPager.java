@@ -161,8 +161,8 @@ public class ServiceViewPager extends RelativeLayout {
 
     @SuppressLint("StaticFieldLeak")
     public void updateBackground() {
-        if (app.isServiceRunning()) {
-            currentSong = app.getService().getCurrentSong();
+        if (app.isRunning()) {
+            currentSong = app.getMusicService().getCurrentSong();
             if (currentSong != null && lastSongId != currentSong.id) {
                 lastSongId = currentSong.id;
                 new AsyncTask<Void, Void, Bitmap>() {
@@ -207,7 +207,7 @@ public class ServiceViewPager extends RelativeLayout {
                     protected Bitmap doInBackground(Void... voids) {
 
                         try {
-                            playlist = app.getLibrary().getSongs();
+                            playlist = app.getMusicLibrary().getSongs();
 
                             // An empty library or a stored position out of range throws here. The
                             // catch returns null, and changed stays true.

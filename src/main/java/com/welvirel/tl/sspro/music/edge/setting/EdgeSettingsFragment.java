@@ -82,7 +82,7 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
             if (timerSeconds <= 0) {
                 // Playback is paused only if the music service is running. The toast shows either
                 // way.
-                if (musicApp.isServiceRunning()) musicApp.getMusicService().pause();
+                if (musicApp.isRunning()) musicApp.getMusicService().pause();
                 Toast.makeText(getContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
                 timerHandler.removeCallbacks(this);
             }

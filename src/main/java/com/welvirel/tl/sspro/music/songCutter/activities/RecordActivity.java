@@ -451,8 +451,8 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
      */
     @SuppressLint("StaticFieldLeak")
     private void loadBackground() {
-        if (app.isServiceBound()) {
-            currentSong = app.getService().getCurrentSong();
+        if (app.isRunning()) {
+            currentSong = app.getMusicService().getCurrentSong();
             // A null current song leaves the existing background untouched.
             if (currentSong == null || lastSongId == currentSong.id)
                 return;
@@ -491,7 +491,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                     @Override
                     protected Bitmap doInBackground(Void... voids) {
                         try {
-                            playlist = app.getPlaylistManager().getSongs();
+                            playlist = app.getMusicLibrary().getSongs();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             if (lastSongId == playlist.get(position).id)
                                 return null;
