@@ -382,7 +382,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 					@Override
 					protected Bitmap doInBackground(Void... voids) {
 						try {
-							songQueue = app.getMusicLibrary().getSongQueue();
+							songQueue = app.getMusicLibrary().getQueue();
 							index = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
 							if (lastAlbumId != songQueue.get(index).albumId) {
 								lastAlbumId = songQueue.get(index).albumId;

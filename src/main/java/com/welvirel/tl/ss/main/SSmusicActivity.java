@@ -266,7 +266,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         if (appContext.isRunning()) {
             appContext.getMusicService().loadQueue();
         } else {
-            appContext.getMusicLibrary().getSongs();
+            appContext.getMusicLibrary().getQueue();
         }
 
         String[] tabTitles = getTabTitles();
@@ -728,7 +728,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
                     @Override
                     protected Bitmap doInBackground(Void... params) {
                         try {
-                            songList = appContext.getMusicLibrary().getSongs();
+                            songList = appContext.getMusicLibrary().getQueue();
                             // An empty list or a saved position out of range throws inside this
                             // try. The result is null and the background stays as it was.
                             index = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);

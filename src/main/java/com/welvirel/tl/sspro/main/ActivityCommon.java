@@ -246,7 +246,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                     @Override
                     protected Bitmap doInBackground(Void... params) {
                         try {
-                            songList = app.getMusicLibrary().getSongList();
+                            songList = app.getMusicLibrary().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0) ;
                             if (currentSongId != songList.get(position).id) {
                                 currentSongId = songList.get(position).id;
@@ -552,7 +552,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                     FavoriteItem fav = new FavoriteItem(tagTitle, tagCallFromClass, tagAdapterValue,
                             tagAlbumArtUri,
                             tagNumberOfTrack, null, tagType);
-                    app.getMusicLibrary().updateFavorite(fav);
+                    app.getMusicLibrary().toggleFavorite(fav);
                     updateFavoriteIcon(tagTitle);
                 }
                 break;

@@ -633,7 +633,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         commonApp = (Common) getApplicationContext();
         handler = new Handler();
         currentList = commonApp.isRunning() ? commonApp.getMusicService().getSongList() : commonApp.getMusicLibrary()
-                .getSongs();
+                .getQueue();
         String[] tabs = buildTabTitles();
         tabScroller = findViewById(R.id.main_tab_trip);
         backgroundImage = findViewById(R.id.bg_main);
@@ -869,7 +869,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                         Bitmap bitmap;
                         try {
 
-                            songList = commonApp.getMusicLibrary().getSongs();
+                            songList = commonApp.getMusicLibrary().getQueue();
                             // The position defaults to 0. An empty queue or an out-of-range
                             // position throws inside the try and returns null, which leaves the
                             // background unchanged.

@@ -461,7 +461,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
                         try {
 
-                            songList = app.getMusicLibrary().getSongs();
+                            songList = app.getMusicLibrary().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                         } catch (Exception e) {
                             e.printStackTrace();

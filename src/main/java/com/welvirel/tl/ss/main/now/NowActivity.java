@@ -851,7 +851,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                             // CURRENT_SONG_POSITION. A bad index is caught and ends with a null
                             // bitmap. Its title and artist are shown in onPostExecute, on the main
                             // thread.
-                            songList = app.getMusicLibrary().getSongList();
+                            songList = app.getMusicLibrary().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             currentSong = song = songList.get(position);
                             if (lastAlbumId != currentSong.albumId) {
@@ -926,7 +926,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         if (app.isRunning()) {
             app.getMusicService().refresh();
         } else {
-            app.getMusicLibrary().getSongList();
+            app.getMusicLibrary().getQueue();
         }
 
         mainBackground = findViewById(R.id.bg_main);

@@ -198,7 +198,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
 
                         Bitmap bitmap = null;
                         try {
-                            songs = app.getMusicLibrary().getSongs();
+                            songs = app.getMusicLibrary().getQueue();
 
                             // The saved position defaults to 0. An empty library or an
                             // out-of-range position throws, is caught, and falls back to the

@@ -116,7 +116,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
 
                 // The icon is refreshed from the library right after the update, so it follows
                 // whatever state updateFavorite produced.
-                common.getMusicLibrary().updateFavorite(favoriteItem);
+                common.getMusicLibrary().toggleFavorite(favoriteItem);
                 updateFavoriteIcon(albumName);
                 break;
             case R.id.menu_eq:
@@ -448,7 +448,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     @Override
                     protected Bitmap doInBackground(Void... voids) {
                         try {
-                            songs = common.getMusicLibrary().getSongList();
+                            songs = common.getMusicLibrary().getQueue();
                             position = Preferences.getInstance().getInt(PrefKey.CURRENT_SONG_POSITION, 0);
                             // This album check and the lastAlbumId update run on the background
                             // thread. An empty song list or an out-of-range saved position throws

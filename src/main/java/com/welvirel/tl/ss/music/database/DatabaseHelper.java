@@ -123,36 +123,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     // The saved play queue, in play order.
 
-    public ArrayList<Song> getSongs() {
-        return readSongs(getDatabase().query(QUEUE_TABLE, null, null, null, null, null, "queuePosition"));
-    }
-
     public ArrayList<Song> getQueue() {
-        return getSongs();
-    }
-
-    public ArrayList<Song> getSongQueue() {
-        return getSongs();
-    }
-
-    public ArrayList<Song> getPlayQueue() {
-        return getSongs();
-    }
-
-    public ArrayList<Song> getSongList() {
-        return getSongs();
-    }
-
-    public ArrayList<Song> getAllSongs() {
-        return getSongs();
-    }
-
-    public ArrayList<Song> getCurrentQueue() {
-        return getSongs();
-    }
-
-    public ArrayList<Song> getSavedQueue() {
-        return getSongs();
+        return readSongs(getDatabase().query(QUEUE_TABLE, null, null, null, null, null, "queuePosition"));
     }
 
     /**
@@ -245,7 +217,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         @Override
         protected ArrayList<Song> doInBackground(Void... voids) {
-            return getSongs();
+            return getQueue();
         }
 
         @Override
@@ -281,10 +253,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("filter", item.filter);
             getDatabase().insert(FAVORITE_ITEMS_TABLE, null, values);
         }
-    }
-
-    public void updateFavorite(FavoriteItem item) {
-        toggleFavorite(item);
     }
 
     public ArrayList<FavoriteItem> getFavoriteItems() {

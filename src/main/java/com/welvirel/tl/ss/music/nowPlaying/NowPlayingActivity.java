@@ -504,7 +504,7 @@ public class NowPlayingActivity extends AppCompatActivity {
                         // Displayed playlist
                         queueSongs = common.getMusicService().getSongList();
                     } else {
-                        queueSongs = common.getMusicLibrary().getSongs();
+                        queueSongs = common.getMusicLibrary().getQueue();
                     }
                     return null;
                 }
@@ -994,7 +994,7 @@ public class NowPlayingActivity extends AppCompatActivity {
             // Display this queue
             queueSongs = common.getMusicService().getSongList();
         } else {
-            queueSongs = common.getMusicLibrary().getSongs();
+            queueSongs = common.getMusicLibrary().getQueue();
         }
         uiHandler = new Handler();
         playlistPager = (NotScrollViewPager) findViewById(R.id.nowPlayingPlaylistPager);

@@ -214,7 +214,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
 
                     @Override
                     protected Void doInBackground(Void... voids) {
-                        songs = commonApp.getMusicLibrary().getAllSongs();
+                        songs = commonApp.getMusicLibrary().getQueue();
                         position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                         seekDuration = Preferences.getInstance().getInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
                         return null;

@@ -27,7 +27,7 @@ public class NowPlayingFragment extends SongListFragment {
         if (common.isRunning()) {
             setSongs(common.getMusicService().getSongList());
         } else {
-            setSongs(common.getMusicLibrary().getSongs());
+            setSongs(common.getMusicLibrary().getQueue());
         }
     }
 

@@ -125,7 +125,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
 
                                 // The saved position defaults to 0. A stale position past the end
                                 // of the list throws, is caught, and ends in a null bitmap.
-                                queueSongs = app.getMusicLibrary().getSongs();
+                                queueSongs = app.getMusicLibrary().getQueue();
                                 position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
 
                                 // An unchanged song keeps the artwork already shown: no swap runs.

@@ -525,7 +525,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
                     protected Bitmap doInBackground(Void... voids) {
                         Bitmap artWork = null;
                         try {
-                            playQueue = app.getMusicLibrary().getPlayQueue();
+                            playQueue = app.getMusicLibrary().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             // An empty play queue or a stored position past its end throws here.
                             // The catch then returns null, and the background falls back to the

@@ -485,7 +485,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                     {
                         try
                         {
-                            songList = application.getMusicLibrary().getCurrentQueue();
+                            songList = application.getMusicLibrary().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                         }
                         catch (Exception ep)

@@ -130,7 +130,7 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements OnSta
 
         // Uses the running service's song list when available, otherwise the queue saved in the
         // database.
-        songs = commonApp.isRunning() ? commonApp.getMusicService().getSongList():commonApp.getMusicLibrary().getSavedQueue();
+        songs = commonApp.isRunning() ? commonApp.getMusicService().getSongList():commonApp.getMusicLibrary().getQueue();
         recyclerView = rootView.findViewById(R.id.recyclerView);
         fastScroller = rootView.findViewById(R.id.fast_scroller);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));

@@ -188,7 +188,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
 
                     @Override
                     protected Void doInBackground(Void... voids) {
-                        songs = application.getMusicLibrary().getSongs();
+                        songs = application.getMusicLibrary().getQueue();
                         savedSongIndex = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                         savedSeek = Preferences.getInstance().getInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
                         return null;

@@ -35,9 +35,9 @@ public class DatabaseHelperTest {
     public void favouritePageTogglesByItsTitle() {
         FavoriteItem album = new FavoriteItem("First Album", "AlbumActivity", "101", "", "2 tracks", "Ann", "Album");
 
-        helper.updateFavorite(album);
+        helper.toggleFavorite(album);
         assertTrue(helper.isFavorite("First Album"));
-        helper.updateFavorite(album);
+        helper.toggleFavorite(album);
         assertFalse(helper.isFavorite("First Album"));
     }
 }

@@ -177,7 +177,7 @@ public class MainService extends Service {
                     songIndex = app.getMusicService().getCurrentSongIndex();
 
                 } else {
-                    songList = app.getMusicLibrary().getSongs();
+                    songList = app.getMusicLibrary().getQueue();
                     songIndex = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                 }
                 try {

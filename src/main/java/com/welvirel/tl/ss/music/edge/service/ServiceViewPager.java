@@ -207,7 +207,7 @@ public class ServiceViewPager extends RelativeLayout {
                     protected Bitmap doInBackground(Void... voids) {
 
                         try {
-                            playlist = app.getMusicLibrary().getSongs();
+                            playlist = app.getMusicLibrary().getQueue();
 
                             // An empty library or a stored position out of range throws here. The
                             // catch returns null, and changed stays true.

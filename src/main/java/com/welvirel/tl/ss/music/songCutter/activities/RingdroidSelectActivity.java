@@ -161,7 +161,7 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
                     @Override
                     protected Bitmap doInBackground(Void... params) {
                         try {
-                            songs = commonApp.getMusicLibrary().getSongs();
+                            songs = commonApp.getMusicLibrary().getQueue();
                             position = Preferences.getInstance().getInt(PrefKey.CURRENT_SONG_POSITION, 0);
                             // An empty library or a stored position past the end throws here. The
                             // catch turns that into a null bitmap, so the main color is shown.

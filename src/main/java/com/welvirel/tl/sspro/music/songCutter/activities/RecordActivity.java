@@ -491,7 +491,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                     @Override
                     protected Bitmap doInBackground(Void... voids) {
                         try {
-                            playlist = app.getMusicLibrary().getSongs();
+                            playlist = app.getMusicLibrary().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             if (lastSongId == playlist.get(position).id)
                                 return null;
