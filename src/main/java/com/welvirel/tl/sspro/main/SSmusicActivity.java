@@ -632,7 +632,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         disableTabView = findViewById(R.id.disable_tab_view);
         commonApp = (Common) getApplicationContext();
         handler = new Handler();
-        currentList = commonApp.isRunning() ? commonApp.getMusicService().getSongList() : commonApp.getMusicLibrary()
+        currentList = commonApp.isRunning() ? commonApp.getMusicService().getQueue() : commonApp.getMusicLibrary()
                 .getQueue();
         String[] tabs = buildTabTitles();
         tabScroller = findViewById(R.id.main_tab_trip);

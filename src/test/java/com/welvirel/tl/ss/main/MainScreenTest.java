@@ -153,6 +153,6 @@ public class MainScreenTest {
 
         Intent started = shadowOf(main.getApplication()).getNextStartedService();
         MusicService service = Robolectric.buildService(MusicService.class, started).create().startCommand(0, 1).get();
-        assertEquals(2, service.getSongList().size());
+        assertEquals(2, service.getQueue().size());
     }
 }

@@ -129,9 +129,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                     try {
                         // A new track has started: the seek bar is reset to its duration in
                         // seconds and to position 0.
-                        nowPlayingSeekBar.setMax(app.getMusicService().getPlayer().getDuration() / 1000);
+                        nowPlayingSeekBar.setMax(app.getMusicService().getMediaPlayer().getDuration() / 1000);
                         nowPlayingSeekBar.setProgress(0);
-                        totalDurationText.setText(Common.formatDuration(app.getMusicService().getPlayer().getDuration()));
+                        totalDurationText.setText(Common.formatDuration(app.getMusicService().getMediaPlayer().getDuration()));
 
                         // The sheet exists only after the now_list button has been pressed once.
                         if (playlistSheet != null) {
@@ -145,7 +145,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                     playPauseButton.setImageResource(R.drawable.music_pause);
                     if (app.isRunning()) {
                         // Only touches the player when the service is running.
-                        app.getMusicService().getPlayer().seekTo(0);
+                        app.getMusicService().getMediaPlayer().seekTo(0);
                     }
                     loadCoverArt();
                     updateFavoriteIcon();
@@ -301,7 +301,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         @Override
         public void run() {
             try {
-                long currentPosition = app.getMusicService().getPlayer().getCurrentPosition();
+                long currentPosition = app.getMusicService().getMediaPlayer().getCurrentPosition();
                 Log.d("currentPosition", " = " + currentPosition);
                 // The cast binds before the division, so milliseconds become seconds for the seek
                 // bar. For example, 83500 ms gives progress 83.
@@ -326,10 +326,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             try {
-                if (app.getMusicService().isReady()) {
+                if (app.getMusicService().isPrepared()) {
                     // The max is reset from the player duration on every change, in seconds. For
                     // example, 245000 ms gives 245.
-                    seekBar.setMax(app.getMusicService().getPlayer().getDuration() / 1000);
+                    seekBar.setMax(app.getMusicService().getMediaPlayer().getDuration() / 1000);
                     if (fromUser) {
                         // Progress is in seconds; it is converted back to milliseconds because
                         // formatDuration takes milliseconds.
@@ -358,7 +358,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             if (app.isRunning()) {
                 // The seek bar works in seconds and the player in milliseconds, so 83 becomes
                 // 83000.
-                app.getMusicService().getPlayer().seekTo(progress * 1000);
+                app.getMusicService().getMediaPlayer().seekTo(progress * 1000);
             } else {
                 // With no running service the chosen position is only stored, in milliseconds like
                 // the player's, so it is kept for later.

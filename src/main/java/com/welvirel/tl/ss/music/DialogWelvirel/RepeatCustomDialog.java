@@ -40,8 +40,8 @@ public class RepeatCustomDialog extends DialogFragment {
         pointBText = layout.findViewById(R.id.repeat_point_b_text);
         repeatCountText = layout.findViewById(R.id.repeat_count);
 
-        int durationSeconds = app.getMusicService().getPlayer().getDuration() / 1000;
-        int positionSeconds = app.getMusicService().getPlayer().getCurrentPosition() / 1000;
+        int durationSeconds = app.getMusicService().getMediaPlayer().getDuration() / 1000;
+        int positionSeconds = app.getMusicService().getMediaPlayer().getCurrentPosition() / 1000;
         pointASeekBar.setMax(durationSeconds);
         pointBSeekBar.setMax(durationSeconds);
         pointASeekBar.setProgress(positionSeconds);

@@ -278,7 +278,7 @@ public class NowPlayingActivity extends AppCompatActivity {
 
         } else if (Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0) == 3) {
 
-            common.getMusicService().cancelABRepeat();
+            common.getMusicService().clearAbRepeat();
 
             Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
         }
@@ -305,7 +305,7 @@ public class NowPlayingActivity extends AppCompatActivity {
         // togglePlayback runs off the UI thread. Progress polling starts 500 ms after a resume, or
         // 1500 ms when the service has not started yet.
         if (common.isRunning()) {
-            if (common.getMusicService().isPlayingMusic()) {
+            if (common.getMusicService().isPlaying()) {
                 animateToPlayIcon();
                 uiHandler.removeCallbacks(progressUpdater);
 
@@ -479,7 +479,7 @@ public class NowPlayingActivity extends AppCompatActivity {
             if (Preferences.getInstance().getInt(Preferences.PrefKey.SHUFFLE_MODE, 0) == 0) {
 
                 if (common.isRunning()) {
-                    common.getMusicService().shuffle();
+                    common.getMusicService().shuffleSongs();
                 }
 
                 Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
@@ -487,7 +487,7 @@ public class NowPlayingActivity extends AppCompatActivity {
 
             } else {
                 if (common.isRunning()) {
-                    common.getMusicService().unshuffle();
+                    common.getMusicService().unshuffleSongs();
                 }
 
                 Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
@@ -502,7 +502,7 @@ public class NowPlayingActivity extends AppCompatActivity {
                 protected Void doInBackground(Void... voids) {
                     if (common.isRunning()) {
                         // Displayed playlist
-                        queueSongs = common.getMusicService().getSongList();
+                        queueSongs = common.getMusicService().getQueue();
                     } else {
                         queueSongs = common.getMusicLibrary().getQueue();
                     }
@@ -542,7 +542,7 @@ public class NowPlayingActivity extends AppCompatActivity {
             try {
                 // The player position is in milliseconds and the seek bar in whole seconds:
                 // 125,400 ms gives progress 125.
-                long position = common.getMusicService().getPlayer().getCurrentPosition();
+                long position = common.getMusicService().getMediaPlayer().getCurrentPosition();
                 Log.d("currentPosition", " = " + position);
                 int currentPosition = (int) position;
                 seekBar.setProgress(currentPosition / 1000);
@@ -598,9 +598,9 @@ public class NowPlayingActivity extends AppCompatActivity {
 
                     playlistPager.setCurrentItem(nowPlayingPosition, true);
 
-                    seekBar.setMax(common.getMusicService().getPlayer().getDuration() / 1000);
+                    seekBar.setMax(common.getMusicService().getMediaPlayer().getDuration() / 1000);
                     seekBar.setProgress(0);
-                    totalTimeText.setText(Common.formatDuration(common.getMusicService().getPlayer().getDuration()));
+                    totalTimeText.setText(Common.formatDuration(common.getMusicService().getMediaPlayer().getDuration()));
 
                     if (bottomSheet != null) {
                         bottomSheet.getAdapter().notifyDataSetChanged();
@@ -612,12 +612,12 @@ public class NowPlayingActivity extends AppCompatActivity {
                 uiHandler.post(progressUpdater);
 
                 playPauseButton.setImageResource(R.drawable.music_pause);
-                if (common.isRunning()) common.getMusicService().getPlayer().seekTo(0);
+                if (common.isRunning()) common.getMusicService().getMediaPlayer().seekTo(0);
 
 
             } else if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
                 if (common.isRunning()) {
-                    if (common.getMusicService().isPlayingMusic()) {
+                    if (common.getMusicService().isPlaying()) {
                         playPauseButton.setImageResource(R.drawable.music_pause);
                         uiHandler.post(progressUpdater);
                         waveVisualizer.start();
@@ -648,7 +648,7 @@ public class NowPlayingActivity extends AppCompatActivity {
     public void refreshQueue() {
         if (common.isRunning()) {
             // Displayed playlist
-            queueSongs = common.getMusicService().getSongList();
+            queueSongs = common.getMusicService().getQueue();
         }
         playlistAdapter.notifyDataSetChanged();
         // Reattaching the adapter makes the pager rebuild its pages from the current queue before
@@ -671,7 +671,7 @@ public class NowPlayingActivity extends AppCompatActivity {
             // index differs from the service's current song, so page index and queue index must
             // stay aligned. A one-song queue is skipped. The 200 ms delay runs the change after
             // the settle has finished.
-            if (common.isRunning() && common.getMusicService().getSongList().size() != 1) {
+            if (common.isRunning() && common.getMusicService().getQueue().size() != 1) {
                 if (positionOffset == 0 && position != common.getMusicService().getCurrentSongIndex()) {
                     uiHandler.postDelayed(new Runnable() {
                         @Override
@@ -708,8 +708,8 @@ public class NowPlayingActivity extends AppCompatActivity {
 
                 // The max is reset from the player's duration on each change, in seconds. Outside
                 // a drag only the bar moves; the indicator text changes only for user drags.
-                if (common.getMusicService().isPlayerPrepared()) {
-                    seekBar.setMax(common.getMusicService().getPlayer().getDuration() / 1000);
+                if (common.getMusicService().isPrepared()) {
+                    seekBar.setMax(common.getMusicService().getMediaPlayer().getDuration() / 1000);
                     if (fromUser) {
                         // Display the time at which the user has dragged the handle into the textview
                         seekBarIndicatorText.setText(Common.formatDuration(seekBar.getProgress() * 1000));
@@ -735,7 +735,7 @@ public class NowPlayingActivity extends AppCompatActivity {
             // Progress is in seconds and the player seeks in milliseconds: 90 becomes 90,000.
             // Without a running service the value is only persisted, in milliseconds, and shown.
             if (common.isRunning()) {
-                common.getMusicService().getPlayer().seekTo(progress * 1000);
+                common.getMusicService().getMediaPlayer().seekTo(progress * 1000);
             } else {
                 Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION,(progress * 1000));
                 currentTimeText.setText(Common.formatDuration(seekBar.getProgress() * 1000));
@@ -992,7 +992,7 @@ public class NowPlayingActivity extends AppCompatActivity {
         if (common.isRunning()) {
 
             // Display this queue
-            queueSongs = common.getMusicService().getSongList();
+            queueSongs = common.getMusicService().getQueue();
         } else {
             queueSongs = common.getMusicLibrary().getQueue();
         }
@@ -1194,7 +1194,7 @@ public class NowPlayingActivity extends AppCompatActivity {
 
                 // While playing, this returns early after refreshPlayerState, so the queue pages
                 // are not rebuilt.
-                if (common.getMusicService().isPlayingMusic()) {
+                if (common.getMusicService().isPlaying()) {
                     playPauseButton.setImageResource(R.drawable.music_pause);
                     uiHandler.post(progressUpdater);
                     waveVisualizer.start();

@@ -171,7 +171,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         }
 
         if (commonApp.isRunning()) {
-            songAdapter.setSongs(commonApp.getMusicService().getPlaylist());
+            songAdapter.setSongs(commonApp.getMusicService().getQueue());
 
             if (commonApp.isRunning()) {
                 if (commonApp.getMusicService().getMediaPlayer().isPlaying()) {

@@ -25,7 +25,7 @@ public class NowPlayingFragment extends SongListFragment {
     public void refreshNowPlaying() {
         Common common = (Common) requireContext().getApplicationContext();
         if (common.isRunning()) {
-            setSongs(common.getMusicService().getSongList());
+            setSongs(common.getMusicService().getQueue());
         } else {
             setSongs(common.getMusicLibrary().getQueue());
         }

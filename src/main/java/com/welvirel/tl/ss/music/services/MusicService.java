@@ -224,10 +224,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         prepareCurrent(true);
     }
 
-    public void playAt(int index) {
-        playSongAt(index);
-    }
-
     private void prepareCurrent(boolean start) {
         handler.removeCallbacks(abRepeatChecker);
         if (fadeRunnable != null) handler.removeCallbacks(fadeRunnable);
@@ -381,10 +377,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    public void playPause() {
-        togglePlayback();
-    }
-
     /**
      * The next song; after the last one only repeat-all goes back to the first.
      */
@@ -436,22 +428,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         sendUpdate("CHANGE_LIST_SONG");
     }
 
-    public void shuffle() {
-        shuffleSongs();
-    }
-
-    public void unshuffle() {
-        unshuffleSongs();
-    }
-
-    public void enableShuffle() {
-        shuffleSongs();
-    }
-
-    public void disableShuffle() {
-        unshuffleSongs();
-    }
-
     /**
      * Loops the current song between two positions in milliseconds (repeat mode 3).
      */
@@ -468,21 +444,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         abStart = -1;
         abEnd = -1;
         handler.removeCallbacks(abRepeatChecker);
-    }
-
-    public void cancelABRepeat() {
-        clearAbRepeat();
-    }
-
-    public void clearABRepeat() {
-        clearAbRepeat();
-    }
-
-    /**
-     * Ends the A-B loop, so the current song plays on past its B point.
-     */
-    public void stopAfterCurrent() {
-        clearAbRepeat();
     }
 
     /**
@@ -502,21 +463,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         return currentIndex;
     }
 
-    public int getCurrentIndex() {
-        return currentIndex;
-    }
-
     public void setCurrentSongIndex(int index) {
         currentIndex = index;
         Preferences.getInstance().putInt(Preferences.PrefKey.CURRENT_SONG_POSITION, index);
-    }
-
-    public ArrayList<Song> getSongList() {
-        return songs;
-    }
-
-    public ArrayList<Song> getPlaylist() {
-        return songs;
     }
 
     public ArrayList<Song> getQueue() {
@@ -527,31 +476,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         return mediaPlayer;
     }
 
-    public MediaPlayer getPlayer() {
-        return mediaPlayer;
-    }
-
     public boolean isPlaying() {
         return prepared && mediaPlayer.isPlaying();
     }
 
-    public boolean isPlayingMusic() {
-        return isPlaying();
-    }
-
-    public boolean isReady() {
-        return prepared;
-    }
-
     public boolean isPrepared() {
-        return prepared;
-    }
-
-    public boolean isPlayerPrepared() {
-        return prepared;
-    }
-
-    public boolean isMediaPlayerPrepared() {
         return prepared;
     }
 

@@ -38,7 +38,7 @@ public class QueueWidgetService extends RemoteViewsService {
         @Override
         public void onDataSetChanged() {
             Common app = (Common) context.getApplicationContext();
-            songs = app.isRunning() ? new ArrayList<>(app.getMusicService().getSongList()) : new ArrayList<>();
+            songs = app.isRunning() ? new ArrayList<>(app.getMusicService().getQueue()) : new ArrayList<>();
         }
 
         @Override

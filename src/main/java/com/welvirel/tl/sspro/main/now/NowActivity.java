@@ -243,7 +243,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 				break;
 			case 3:
 				if (app.isRunning())
-					app.getMusicService().clearABRepeat();
+					app.getMusicService().clearAbRepeat();
 				Preferences.getInstance().putInt(PrefKey.REPEAT_MODE, 0);
 				break;
 		}
@@ -632,7 +632,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			try {
-				if (app.getMusicService().isMediaPlayerPrepared()) {
+				if (app.getMusicService().isPrepared()) {
 					// The max is recomputed on every change, and only once the player is prepared.
 					seekBar.setMax(app.getMusicService().getMediaPlayer().getDuration() / 1000);
 					if (fromUser) {
@@ -686,12 +686,12 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			// service is told only if it is running, but the preference is always written.
 			if (Preferences.getInstance().getInt(PrefKey.SHUFFLE_MODE, 0) == 0) {
 				if (app.isRunning()) {
-					app.getMusicService().enableShuffle();
+					app.getMusicService().shuffleSongs();
 				}
 				Preferences.getInstance().putInt(PrefKey.SHUFFLE_MODE, 1);
 			} else {
 				if (app.isRunning()) {
-					app.getMusicService().disableShuffle();
+					app.getMusicService().unshuffleSongs();
 				}
 				Preferences.getInstance().putInt(PrefKey.SHUFFLE_MODE, 0);
 			}
@@ -739,7 +739,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		app = (Common) getApplicationContext();
 		handler = new Handler();
 
-		playlist = app.isRunning() ? app.getMusicService().getSongList() : app.getMusicLibrary().getQueue();
+		playlist = app.isRunning() ? app.getMusicService().getQueue() : app.getMusicLibrary().getQueue();
 
 		bgMainView = findViewById(R.id.bg_main);
 		bgSubView = findViewById(R.id.bg_sub);

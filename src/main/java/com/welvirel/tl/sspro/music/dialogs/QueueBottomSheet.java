@@ -78,7 +78,7 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements OnSta
             // values so a later start does not restore an index into the empty queue.
             case R.id.menu_clear: {
                 if (commonApp.isRunning()) {
-                    commonApp.getMusicService().getSongList().clear();
+                    commonApp.getMusicService().getQueue().clear();
                     commonApp.getMusicService().setCurrentSongIndex(0);
                     commonApp.getMusicService().stopSelf();
                 }
@@ -130,7 +130,7 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements OnSta
 
         // Uses the running service's song list when available, otherwise the queue saved in the
         // database.
-        songs = commonApp.isRunning() ? commonApp.getMusicService().getSongList():commonApp.getMusicLibrary().getQueue();
+        songs = commonApp.isRunning() ? commonApp.getMusicService().getQueue():commonApp.getMusicLibrary().getQueue();
         recyclerView = rootView.findViewById(R.id.recyclerView);
         fastScroller = rootView.findViewById(R.id.fast_scroller);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));

@@ -176,7 +176,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            recyclerView.scrollToPosition(application.getMusicService().getCurrentIndex());
+            recyclerView.scrollToPosition(application.getMusicService().getCurrentSongIndex());
         } else {
             playPauseButton.setImageResource(R.drawable.play_fab);
             visualizerWave.stop();
@@ -335,7 +335,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
 
                     int currentSongIndex;
                     if (application.isRunning())
-                        currentSongIndex = application.getMusicService().getCurrentIndex();
+                        currentSongIndex = application.getMusicService().getCurrentSongIndex();
                     else
                         currentSongIndex = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION);
                     // NO_POSITION means no item position was found, so the current song is left as it is.
@@ -345,7 +345,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                                 // The stored seek is reset so the newly chosen song starts from 0
                                 // instead of the old song's offset.
                                 Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
-                                application.getMusicService().playAt(centeredItemPos);
+                                application.getMusicService().playSongAt(centeredItemPos);
                             }
 
 

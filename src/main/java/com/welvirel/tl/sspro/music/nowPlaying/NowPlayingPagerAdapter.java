@@ -26,7 +26,7 @@ public class NowPlayingPagerAdapter extends FragmentPagerAdapter {
         // restored songs. A NullPointerException from either source gives zero pages.
         try {
             if(application.isRunning()){
-                return application.getMusicService().getSongList().size();
+                return application.getMusicService().getQueue().size();
             }else{
                 return activity.queueSongs.size();
             }

@@ -46,8 +46,8 @@ public class AddToQueueTask extends AsyncTask<Void, Void, Boolean> {
         Common app = Common.getInstance();
         if (running) {
             MusicService service = app.getMusicService();
-            insert(service.getSongList(), service.getCurrentSongIndex());
-            app.getMusicLibrary().saveQueue(service.getSongList());
+            insert(service.getQueue(), service.getCurrentSongIndex());
+            app.getMusicLibrary().saveQueue(service.getQueue());
             app.sendBroadcast(new Intent(MusicService.ACTION_UPDATE_NOW_PLAYING_UI));
         }
         Toast.makeText(app, app.getString(addToEnd ? R.string.added_to_queue : R.string.will_play_next, title), Toast.LENGTH_SHORT).show();

@@ -46,7 +46,7 @@ public class FolderFragmentTest {
         MusicService service = Robolectric.buildService(MusicService.class, started).create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Beta", service.getCurrentSong().title);
-        assertEquals(3, service.getSongList().size());
+        assertEquals(3, service.getQueue().size());
 
         page.navigateUp();
         assertEquals("/", page.getCurrentPath());

@@ -34,8 +34,8 @@ public class PlaylistAdapterSvEdgeTest {
         playback.row(adapter, 0).performClick();
         PlaybackFixture.idle();
 
-        assertEquals(21, music.getSongList().get(0).id);
-        assertEquals(2, music.getSongList().size());
+        assertEquals(21, music.getQueue().get(0).id);
+        assertEquals(2, music.getQueue().size());
         assertTrue(playback.lastUpdate().getBooleanExtra("CHANGE_LIST_SONG", false));
     }
 }

@@ -68,7 +68,7 @@ public class SongFragmentTest {
 
         MusicService service = startedService();
         assertEquals("Beta", service.getCurrentSong().title);
-        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), titles(service.getSongList()));
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), titles(service.getQueue()));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class SongFragmentTest {
         app.sendBroadcast(new Intent("EDIT_MODE_PLAY"));
         idle();
 
-        assertEquals(Arrays.asList("Alpha", "Gamma"), titles(startedService().getSongList()));
+        assertEquals(Arrays.asList("Alpha", "Gamma"), titles(startedService().getQueue()));
     }
 
     @Test

@@ -53,7 +53,7 @@ public class ButtonActions {
             case "repeat":
                 int repeatMode = Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0);
                 if (repeatMode == 3 && app.isRunning()) {
-                    app.getMusicService().stopAfterCurrent();
+                    app.getMusicService().clearAbRepeat();
                 }
                 Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, repeatMode == 0 ? 1 : repeatMode == 1 ? 2 : 0);
                 sendUiUpdate(context);

@@ -252,7 +252,7 @@ public class LockScreenView extends RelativeLayout {
                 // Without a running service, the saved queue and position are used, with position
                 // 0 when none is stored. playing is then always false.
                 if(app.isRunning()){
-                    queue = app.getMusicService().getSongList();
+                    queue = app.getMusicService().getQueue();
                     position = app.getMusicService().getCurrentSongIndex();
                 }
                 else{
@@ -305,7 +305,7 @@ public class LockScreenView extends RelativeLayout {
                         loadNowPlaying();
                 }else if(intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)){
                     if(app.isRunning() ){
-                        if(app.getMusicService().isPlayingMusic()){
+                        if(app.getMusicService().isPlaying()){
                             playPauseView.setImageResource(R.drawable.music_pause);
                         }else
                             playPauseView.setImageResource(R.drawable.music_play);

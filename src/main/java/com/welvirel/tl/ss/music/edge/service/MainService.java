@@ -173,7 +173,7 @@ public class MainService extends Service {
                     playing = false;
                 }
                 if (app.isRunning()) {
-                    songList = app.getMusicService().getSongList();
+                    songList = app.getMusicService().getQueue();
                     songIndex = app.getMusicService().getCurrentSongIndex();
 
                 } else {

@@ -376,7 +376,7 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
                 } else if (Preferences.getInstance().getInt(PrefKey.REPEAT_MODE,0)==2) {
                     Preferences.getInstance().setInt(PrefKey.REPEAT_MODE,0);
                 } else if (Preferences.getInstance().getInt(PrefKey.REPEAT_MODE,0)==3) {
-                    common.getMusicService().stopAfterCurrent();
+                    common.getMusicService().clearAbRepeat();
                     Preferences.getInstance().setInt(PrefKey.REPEAT_MODE,0);
                 }
                 updateRepeatIcon();

@@ -87,7 +87,7 @@ public class MusicMainView extends RelativeLayout {
             // Reschedules itself only after a successful update, so any exception ends the
             // once-per-second loop until updateSeekBar posts it again.
             try {
-                int progress = (int) common.getMusicService().getPlayer().getCurrentPosition() / 1000;
+                int progress = (int) common.getMusicService().getMediaPlayer().getCurrentPosition() / 1000;
                 progressBar.setProgress(progress);
                 durationText.setText(Common.formatDuration(progress * 1000));
                 handler.postDelayed(this, 1000);
@@ -105,7 +105,7 @@ public class MusicMainView extends RelativeLayout {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             try {
                 if (common.getMusicService().isPrepared())
-                    seekBar.setMax((int) common.getMusicService().getPlayer().getDuration() / 1000);
+                    seekBar.setMax((int) common.getMusicService().getMediaPlayer().getDuration() / 1000);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -121,7 +121,7 @@ public class MusicMainView extends RelativeLayout {
         public void onStopTrackingTouch(SeekBar seekBar) {
             int progress = seekBar.getProgress();
             if (common.isRunning()) {
-                common.getMusicService().getPlayer().seekTo(progress * 1000);
+                common.getMusicService().getMediaPlayer().seekTo(progress * 1000);
             } else {
                 Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, progress * 1000);
                 durationText.setText(Common.formatDuration(progressBar.getProgress() * 1000));
