@@ -123,7 +123,7 @@ public abstract class SelectionAdapter<T> extends RecyclerView.Adapter<RecyclerV
     public void playSelected() {
         ArrayList<Song> songs = getSelectedSongs();
         if (songs.isEmpty()) return;
-        ((Common) fragment.getContext().getApplicationContext()).getAppCache().play(songs, 0);
+        ((Common) fragment.getContext().getApplicationContext()).getAppCache().playSongs(songs, 0);
     }
 
     public void shareSelected() {

@@ -88,10 +88,6 @@ public class AppCache {
         else startService(PENDING_PLAY);
     }
 
-    public void playPause() {
-        togglePlayback();
-    }
-
     public void playNext() {
         MusicService service = runningService();
         if (service != null) service.playNext();
@@ -113,10 +109,6 @@ public class AppCache {
             pendingIndex = index;
             startService(PENDING_PLAY);
         }
-    }
-
-    public void play(ArrayList<Song> songs, int index) {
-        playSongs(songs, index);
     }
 
     /**

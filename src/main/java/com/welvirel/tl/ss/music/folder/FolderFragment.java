@@ -167,14 +167,14 @@ public class FolderFragment extends Fragment implements EditableFragment {
             currentPath = folderPaths.get(index);
             refresh();
         } else {
-            ((Common) getContext().getApplicationContext()).getAppCache().play(new ArrayList<>(folderSongs), index - folderPaths.size());
+            ((Common) getContext().getApplicationContext()).getAppCache().playSongs(new ArrayList<>(folderSongs), index - folderPaths.size());
         }
     }
 
     @Override
     public void onFolderOverflowClick(View view, int position) {
         ArrayList<Song> songs = songsIn(folderPaths.get(position - 1));
-        if (!songs.isEmpty()) ((Common) getContext().getApplicationContext()).getAppCache().play(songs, 0);
+        if (!songs.isEmpty()) ((Common) getContext().getApplicationContext()).getAppCache().playSongs(songs, 0);
     }
 
     @Override

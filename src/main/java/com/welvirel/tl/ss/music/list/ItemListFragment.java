@@ -161,7 +161,7 @@ public abstract class ItemListFragment<T> extends Fragment {
                 sendEditModeUpdate(false);
             } else if (action.equals("EDIT_MODE_PLAY")) {
                 ArrayList<Song> songs = selectedSongs();
-                if (!songs.isEmpty()) ((Common) context.getApplicationContext()).getAppCache().play(songs, 0);
+                if (!songs.isEmpty()) ((Common) context.getApplicationContext()).getAppCache().playSongs(songs, 0);
             } else if (action.equals("EDIT_MODE_SHARE")) {
                 ArrayList<Song> songs = selectedSongs();
                 if (!songs.isEmpty()) MediaUtils.processSongs(getActivity(), songs, () -> context.sendBroadcast(new Intent("ACTION_STOP_EDITMODE")));

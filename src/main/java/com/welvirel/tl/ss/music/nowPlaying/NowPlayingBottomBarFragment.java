@@ -140,7 +140,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
     };
 
     private void onPlayFabClick(View view) {
-        commonApp.getAppCache().playPause();
+        commonApp.getAppCache().togglePlayback();
         // playPause may leave no player. The resulting NullPointerException is caught and the fab
         // falls back to the play icon.
         try {

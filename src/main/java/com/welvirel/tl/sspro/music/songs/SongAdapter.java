@@ -138,7 +138,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public void playSelected() {
         if (selected.isEmpty()) return;
-        ((Common) fragment.getContext().getApplicationContext()).getAppCache().play(getSelectedSongs(), 0);
+        ((Common) fragment.getContext().getApplicationContext()).getAppCache().playSongs(getSelectedSongs(), 0);
     }
 
     public void shareSelected() {
@@ -264,7 +264,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             } else if (v == overflow) {
                 showOptions(index);
             } else {
-                ((Common) fragment.getContext().getApplicationContext()).getAppCache().play(songs, index);
+                ((Common) fragment.getContext().getApplicationContext()).getAppCache().playSongs(songs, index);
             }
         }
 

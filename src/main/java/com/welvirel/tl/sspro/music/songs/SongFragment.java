@@ -434,7 +434,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                     // Shuffle mode is written before playback starts: 0 with play and 1 with
                     // shuffle. The receiver and the header handler follow the same rule.
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                    app.getAppCache().play(songs, 0);
+                    app.getAppCache().playSongs(songs, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -503,7 +503,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 if (intent.getAction().equalsIgnoreCase("ACTION_PLAY_ALL")) {
                     try {
                         Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                        app.getAppCache().play(songs, 0);
+                        app.getAppCache().playSongs(songs, 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -585,7 +585,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
             if (play != null) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                    app.getAppCache().play(songs, 0);
+                    app.getAppCache().playSongs(songs, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

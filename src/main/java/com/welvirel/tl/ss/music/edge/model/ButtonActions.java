@@ -48,7 +48,7 @@ public class ButtonActions {
                 app.getAppCache().playPrevious();
                 break;
             case "playpause":
-                app.getAppCache().playPause();
+                app.getAppCache().togglePlayback();
                 break;
             case "repeat":
                 int repeatMode = Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0);
