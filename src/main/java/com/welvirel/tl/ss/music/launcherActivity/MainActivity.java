@@ -304,14 +304,14 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
                             SettingsStore.getString(getApplicationContext(), "IMAGE_MUSIC_LAYOUT_URI"));
                     proBackground.setImageURI(uri);
                 } else {
-                    if (SettingsStore.getImage(MainActivity.this, "IMAGE_MUSIC_LAYOUT_BITMAP") == null) {
+                    if (SettingsStore.getBytes(MainActivity.this, "IMAGE_MUSIC_LAYOUT_BITMAP") == null) {
                         new WallpaperBlurTask().execute();
                         // Returning here skips the alpha step below, so on this path
                         // floatBackground keeps whatever alpha it already had.
                         return;
                     } else {
                         proBackground.setImageBitmap(ScreenUtils
-                                .toBitmap(SettingsStore.getImage(MainActivity.this, "IMAGE_MUSIC_LAYOUT_BITMAP")));
+                                .toBitmap(SettingsStore.getBytes(MainActivity.this, "IMAGE_MUSIC_LAYOUT_BITMAP")));
                     }
                 }
                 // The stored alpha is a percentage, e.g. 40 becomes 0.4f.

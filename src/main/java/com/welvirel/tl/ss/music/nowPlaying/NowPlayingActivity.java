@@ -181,10 +181,10 @@ public class NowPlayingActivity extends AppCompatActivity {
                     } else if (!SettingsStore.getString(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT_URI").equalsIgnoreCase("")) {
                         Uri uri = Uri.parse(SettingsStore.getString(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT_URI"));
                         Picasso.get().load(uri).into(backgroundImage);
-                    } else if (SettingsStore.getImageData(this, "IMAGE_NOW_LAYOUT_BITMAP") != null) {
+                    } else if (SettingsStore.getBytes(this, "IMAGE_NOW_LAYOUT_BITMAP") != null) {
 
 
-                        backgroundImage.setImageBitmap(ScreenUtils.toBitmap(SettingsStore.getImageData(this, "IMAGE_NOW_LAYOUT_BITMAP")));
+                        backgroundImage.setImageBitmap(ScreenUtils.toBitmap(SettingsStore.getBytes(this, "IMAGE_NOW_LAYOUT_BITMAP")));
                     } else {
                         new BackgroundImageTask(NowPlayingActivity.this, backgroundImage).execute();
                     }

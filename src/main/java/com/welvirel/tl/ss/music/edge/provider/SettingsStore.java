@@ -55,18 +55,6 @@ public class SettingsStore {
         putString(context, key, value);
     }
 
-    public static String getPath(Context context, String key) {
-        return getString(context, key);
-    }
-
-    public static void saveString(Context context, String key, String value) {
-        putString(context, key, value);
-    }
-
-    public static void saveInt(Context context, String key, int value) {
-        putInt(context, key, value);
-    }
-
     /**
      * Image bytes are stored as Base64 text.
      */
@@ -75,11 +63,4 @@ public class SettingsStore {
         return value.isEmpty() ? null : Base64.decode(value, Base64.DEFAULT);
     }
 
-    public static byte[] getImage(Context context, String key) {
-        return getBytes(context, key);
-    }
-
-    public static byte[] getImageData(Context context, String key) {
-        return getBytes(context, key);
-    }
 }

@@ -20,7 +20,7 @@ public class StartUpBootReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             try {
-                String value = SettingsStore.getValue(context,"SERVICE_ON");
+                String value = SettingsStore.getString(context,"SERVICE_ON");
                 if (value.equalsIgnoreCase("true")){
 
                     Log.d("StartUpBootReceiver", "   hehe");

@@ -158,7 +158,7 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
     private void updateSongInfo() {
         // Any failure reading the stored values is caught, so the view still finishes building.
         try {
-            loadSongImage(MediaUtils.toUri(SettingsStore.getPath(context, "SERVICE_IMAGE_PATH")).toString());
+            loadSongImage(MediaUtils.toUri(SettingsStore.getString(context, "SERVICE_IMAGE_PATH")).toString());
             songText.setText(SettingsStore.getString(context,"SERVICE_SONG_NAME"));
             // "true" in any case shows no_love_edge; any other value shows love_edge.
             if (SettingsStore.getString(getContext(), "SERVICE_ISFAVORITE").equalsIgnoreCase("true"))

@@ -76,9 +76,9 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             ((GradientDrawable) MainService.swipeView.rightEdge.getBackground()).setColor(color);
             // The saves come after the drawable updates, so an exception there also skips saving
             // the colour.
-            SettingsStore.saveInt(getContext(), "SET_EDGE_COLOR", color);
-            SettingsStore.saveInt(getContext(), "SET_EDGE_COLOR_POS", bar);
-            SettingsStore.saveInt(getContext(), "SET_EDGE_COLOR_A_POS", alphaBar);
+            SettingsStore.putInt(getContext(), "SET_EDGE_COLOR", color);
+            SettingsStore.putInt(getContext(), "SET_EDGE_COLOR_POS", bar);
+            SettingsStore.putInt(getContext(), "SET_EDGE_COLOR_A_POS", alphaBar);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -129,7 +129,7 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             // false, which does nothing.
             leftButton.setChecked(false);
             // Save position
-            SettingsStore.saveString(getContext(), "SET_EDGE_DIRECTION", "right");
+            SettingsStore.putString(getContext(), "SET_EDGE_DIRECTION", "right");
             // send to service
             try {
                 Intent intent = new Intent(getContext(), MainService.class);
@@ -146,7 +146,7 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
         if (isChecked) {
             rightButton.setChecked(false);
             // Save position
-            SettingsStore.saveString(getContext(), "SET_EDGE_DIRECTION", "left");
+            SettingsStore.putString(getContext(), "SET_EDGE_DIRECTION", "left");
             // send to service
             try {
                 Intent intent = new Intent(getContext(), MainService.class);
@@ -201,8 +201,8 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
     @Override public void onStopTrackingTouch(SeekBar seekBar) {
         if (seekBar.getId() == R.id.set_position) {
             // save new value
-            SettingsStore.saveInt(getContext(), "SET_EDGE_POS", (int) positionPx);
-            SettingsStore.saveInt(getContext(), "SEE_BAR_POS_VALUE",positionProgress);
+            SettingsStore.putInt(getContext(), "SET_EDGE_POS", (int) positionPx);
+            SettingsStore.putInt(getContext(), "SEE_BAR_POS_VALUE",positionProgress);
             // change edge position
             try {
                 // Position is already in pixels, but width and height are in dp and go through
@@ -216,8 +216,8 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
 
         if (seekBar.getId() == R.id.set_width) {
             // save new value
-            SettingsStore.saveInt(getContext(), "SET_EDGE_WIDTH", (int) widthDp);
-            SettingsStore.saveInt(getContext(), "SEE_BAR_WIDTH_VALUE",widthProgress);
+            SettingsStore.putInt(getContext(), "SET_EDGE_WIDTH", (int) widthDp);
+            SettingsStore.putInt(getContext(), "SEE_BAR_WIDTH_VALUE",widthProgress);
 
             // change edge width
             try {
@@ -233,8 +233,8 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
 
         if (seekBar.getId() == R.id.set_height) {
             // save new value
-            SettingsStore.saveInt(getContext(), "SET_EDGE_HEIGHT", (int) heightDp);
-            SettingsStore.saveInt(getContext(), "SEE_BAR_HEIGHT_VALUE",heightProgress);
+            SettingsStore.putInt(getContext(), "SET_EDGE_HEIGHT", (int) heightDp);
+            SettingsStore.putInt(getContext(), "SEE_BAR_HEIGHT_VALUE",heightProgress);
 
             // change edge height
             try {
