@@ -295,7 +295,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                     if (commonApp.isRunning()) {
                         currentPlaying = commonApp.getMusicService().getCurrentSongIndex();
                     } else {
-                        currentPlaying = Preferences.getInstance().readInt(Preferences.PrefKey.CURRENT_SONG_POSITION);
+                        currentPlaying = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION);
                     }
 
                     if (centeredItem != RecyclerView.NO_POSITION) {

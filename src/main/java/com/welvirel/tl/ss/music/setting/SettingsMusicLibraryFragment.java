@@ -23,8 +23,8 @@ public class SettingsMusicLibraryFragment extends PreferenceActivity {
         scanFrequencyPreference = (ListPreference) getPreferenceManager().findPreference("preference_key_scan_frequency");
         // Changing the scan frequency resets the stored launch count.
         scanFrequencyPreference.setOnPreferenceChangeListener((preference, newValue) -> {
-            Preferences.getInstance().setInt(Preferences.PrefKey.LAUNCH_SCAN_SET, Integer.parseInt((String) newValue));
-            Preferences.getInstance().setInt(Preferences.PrefKey.LAUNCH_COUNT, 0);
+            Preferences.getInstance().putInt(Preferences.PrefKey.LAUNCH_SCAN_SET, Integer.parseInt((String) newValue));
+            Preferences.getInstance().putInt(Preferences.PrefKey.LAUNCH_COUNT, 0);
             return true;
         });
         rebuildLibraryPreference = getPreferenceManager().findPreference("preference_key_rebuild_music_library");
@@ -33,7 +33,7 @@ public class SettingsMusicLibraryFragment extends PreferenceActivity {
 
     // Marks the next start as a first launch and restarts the app.
     private boolean onRebuildLibraryClick(Preference preference) {
-        Preferences.getInstance().setBoolean(Preferences.PrefKey.FIRST_LAUNCH, true);
+        Preferences.getInstance().putBoolean(Preferences.PrefKey.FIRST_LAUNCH, true);
         Intent launchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
         // CLEAR_TOP with NEW_TASK brings up the launch activity in its task and drops any
         // activities above it.

@@ -98,16 +98,8 @@ public class Preferences {
         return getInt(key, 0);
     }
 
-    public int readInt(String key) {
-        return getInt(key, 0);
-    }
-
     public void putInt(String key, int value) {
         sharedPreferences().edit().putInt(key, value).apply();
-    }
-
-    public void setInt(String key, int value) {
-        putInt(key, value);
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
@@ -116,10 +108,6 @@ public class Preferences {
 
     public void putBoolean(String key, boolean value) {
         sharedPreferences().edit().putBoolean(key, value).apply();
-    }
-
-    public void setBoolean(String key, boolean value) {
-        putBoolean(key, value);
     }
 
     public String getString(String key, String defaultValue) {
@@ -137,7 +125,4 @@ public class Preferences {
         return getString(key, "");
     }
 
-    public void putValue(String key, String value) {
-        putString(key, value);
-    }
 }

@@ -943,7 +943,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 // removed, so readers must stop at the stored count.
                 Preferences.getInstance().putInt(Preferences.PrefKey.NUM_SONG_PATH, folders.size());
                 for (int i = 0; i < folders.size(); i++) {
-                    Preferences.getInstance().putValue(Preferences.PrefKey.NUM_SONG_PATH + String.valueOf(i), folders.get(i));
+                    Preferences.getInstance().putString(Preferences.PrefKey.NUM_SONG_PATH + String.valueOf(i), folders.get(i));
 
                 }
                 Intent intent = new Intent();

@@ -34,7 +34,7 @@ public class FolderFragmentTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/beta.mp3"), new ShadowMediaPlayer.MediaInfo(180000, 0));
         Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
         Preferences.getInstance().putInt(Preferences.PrefKey.NUM_SONG_PATH, 1);
-        Preferences.getInstance().putValue(Preferences.PrefKey.NUM_SONG_PATH + 0, "/music");
+        Preferences.getInstance().putString(Preferences.PrefKey.NUM_SONG_PATH + 0, "/music");
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FolderFragment page = new FolderFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();

@@ -106,7 +106,7 @@ public class MainActivityOlderTest {
     public void backInAFolderGoesUpAndKeepsTheScreenOpen() {
         MediaStoreTestProvider.installUnsorted();
         Preferences.getInstance().putInt(Preferences.PrefKey.NUM_SONG_PATH, 1);
-        Preferences.getInstance().putValue(Preferences.PrefKey.NUM_SONG_PATH + 0, "/music");
+        Preferences.getInstance().putString(Preferences.PrefKey.NUM_SONG_PATH + 0, "/music");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         int position = 0;
         while (!activity.pagerAdapter.getPageTitle(position).equals("DIRECTORY")) position++;

@@ -370,14 +370,14 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
                 // Cycles 0 -> 1 -> 2 -> 0. Mode 3 calls stopAfterCurrent and then drops to 0. Any
                 // other value is left as is, and the icon is refreshed in every case.
                 if (Preferences.getInstance().getInt(PrefKey.REPEAT_MODE,0) == 0) {
-                    Preferences.getInstance().setInt(PrefKey.REPEAT_MODE,1);
+                    Preferences.getInstance().putInt(PrefKey.REPEAT_MODE,1);
                 } else if (Preferences.getInstance().getInt(PrefKey.REPEAT_MODE,0)==1) {
-                    Preferences.getInstance().setInt(PrefKey.REPEAT_MODE,2);
+                    Preferences.getInstance().putInt(PrefKey.REPEAT_MODE,2);
                 } else if (Preferences.getInstance().getInt(PrefKey.REPEAT_MODE,0)==2) {
-                    Preferences.getInstance().setInt(PrefKey.REPEAT_MODE,0);
+                    Preferences.getInstance().putInt(PrefKey.REPEAT_MODE,0);
                 } else if (Preferences.getInstance().getInt(PrefKey.REPEAT_MODE,0)==3) {
                     common.getMusicService().clearAbRepeat();
-                    Preferences.getInstance().setInt(PrefKey.REPEAT_MODE,0);
+                    Preferences.getInstance().putInt(PrefKey.REPEAT_MODE,0);
                 }
                 updateRepeatIcon();
                 break;
