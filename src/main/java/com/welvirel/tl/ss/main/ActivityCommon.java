@@ -449,7 +449,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 	}
 
 	public void navigate(Intent intent) {
-		navigator.launch(intent);
+		navigator.openIntent(intent);
 	}
 
 	@Override
@@ -478,7 +478,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 			case R.id.search:
 				intent = new Intent(this, SearchActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				navigator.launchActivity(SearchActivity.class);
+				navigator.openActivity(SearchActivity.class);
 				break;
 			case R.id.back:
 				finish();
@@ -502,7 +502,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 			case R.id.menu_eq:
 				menuDialog.dismiss();
 				intent = new Intent(this, EqualizerActivity.class);
-				navigator.launchActivity(EqualizerActivity.class);
+				navigator.openActivity(EqualizerActivity.class);
 				break;
 			case R.id.menu_setting:
 				Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, 7);
@@ -523,7 +523,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 				}
 				Intent playlist = new Intent(getApplicationContext(), AddSongToPlayList.class);
 				playlist.putExtra("ID_PLAYLIST", idPlaylist);
-				navigator.launch(playlist);
+				navigator.openIntent(playlist);
 				break;
 			case R.id.favorite:
 				// Only genre and artist pages can be favourited; the button does nothing
@@ -650,7 +650,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 	@Override
 	protected void onResume() {
 		super.onResume();
-		navigator.attach(this);
+		navigator.bindActivity(this);
 		// Refreshes the background on every return to the foreground. This catches up on
 		// now-playing broadcasts missed while the receiver was unregistered.
 		updateBackground();

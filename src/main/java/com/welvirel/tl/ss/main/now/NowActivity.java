@@ -891,7 +891,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
     @Override
     public void onBackPressed() {
-        activityHelper.onBackPressed();
+        activityHelper.handleBack();
         super.onBackPressed();
     }
 
@@ -1108,7 +1108,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
         registerReceiver(updateReceiver, intentFilter);
-        activityHelper.init(getApplicationContext());
+        activityHelper.bindContext(getApplicationContext());
 
     }
 

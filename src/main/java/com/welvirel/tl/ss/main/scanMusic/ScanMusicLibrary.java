@@ -342,7 +342,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.scan_music);
-        activityHelper.init(getApplicationContext());
+        activityHelper.bindContext(getApplicationContext());
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 
@@ -370,7 +370,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
             public void onClick(View v) {
                 // Releases activityHelper and closes this screen first, then asks for a restart
                 // through the ACTION_RESTART_APP broadcast.
-                activityHelper.release();
+                activityHelper.detach();
                 finish();
                 Intent restartIntent = new Intent();
                 restartIntent.setAction("ACTION_RESTART_APP");
@@ -398,8 +398,8 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        // Releases what activityHelper.init set up in onCreate before the activity is finished.
-        activityHelper.release();
+        // Releases what activityHelper.bindContext set up in onCreate before the activity is finished.
+        activityHelper.detach();
         super.onBackPressed();
     }
 

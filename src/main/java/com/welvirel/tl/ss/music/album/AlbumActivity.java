@@ -221,7 +221,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         super.onResume();
         // The helper is attached on every resume, while init runs in onStart with the application
         // context.
-        adHelper.attach(this);
+        adHelper.bindActivity(this);
         loadAlbumArt();
         // The album id is passed as a string key. The songs are re-queried on every resume so the
         // list follows library changes, and albumSongs is set here before the favourite button can
@@ -241,7 +241,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         // Registered in onStart and unregistered in onStop. The two must stay paired, because
         // unregistering a receiver that is not registered throws IllegalArgumentException.
         registerReceiver(updateReceiver, iFilter);
-        adHelper.init(getApplicationContext());
+        adHelper.bindContext(getApplicationContext());
     }
 
     @Override

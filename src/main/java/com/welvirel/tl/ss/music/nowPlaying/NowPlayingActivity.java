@@ -961,7 +961,7 @@ public class NowPlayingActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        helper.release();
+        helper.detach();
 
 
         // When opened from the notification there is no app screen underneath, so MainActivity is
@@ -978,7 +978,7 @@ public class NowPlayingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        helper.attach(this);
+        helper.bindActivity(this);
         setContentView(R.layout.activity_now_playing_2);
         backgroundView = findViewById(R.id.view_bg);
         backgroundImage = (ImageView) findViewById(R.id.image_bg);

@@ -170,7 +170,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        adHelper.onBackPressed();
+        adHelper.handleBack();
         super.onBackPressed();
     }
 
@@ -193,7 +193,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_setting_edg);
-        adHelper.init(getApplicationContext());
+        adHelper.bindContext(getApplicationContext());
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -439,7 +439,7 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
             }
         });
 
-        adHelper.attach(this);
+        adHelper.bindActivity(this);
         loadBackgroundImage();
         // The window was given FLAG_LAYOUT_NO_LIMITS, so content draws under the navigation bar.
         // This bottom margin keeps the last list rows above it. The cast needs the recycler's

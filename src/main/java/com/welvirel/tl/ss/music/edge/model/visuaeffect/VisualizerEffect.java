@@ -120,7 +120,7 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         colorSeekBar.setOnColorChangeListener((position, alpha, value) -> updateColor(position, alpha, value));
         loadColorSettings();
         okButton.setOnClickListener(this);
-        activityHelper.attach(this);
+        activityHelper.bindActivity(this);
     }
 
     @Override

@@ -18,15 +18,7 @@ public class ActivityHelper {
         context = activity;
     }
 
-    public void attach(Activity activity) {
-        bindActivity(activity);
-    }
-
     public void bindContext(Context context) {
-        this.context = context;
-    }
-
-    public void init(Context context) {
         this.context = context;
     }
 
@@ -34,27 +26,11 @@ public class ActivityHelper {
         activity = null;
     }
 
-    public void release() {
-        detach();
-    }
-
     public void handleBack() {
-    }
-
-    public void onBackPressed() {
-        handleBack();
     }
 
     public void openActivity(Class<?> screen) {
         openIntent(new Intent(context, screen));
-    }
-
-    public void launchActivity(Class<?> screen) {
-        openActivity(screen);
-    }
-
-    public void launch(Intent intent) {
-        openIntent(intent);
     }
 
     public void openIntent(Intent intent) {
