@@ -267,7 +267,7 @@ public class NowPlayingFragment extends Fragment {
                             // Both sides are fixed at 500, so aspect ratio is not kept: a 1200x800
                             // cover becomes 500x500 and then has a circle cut from it. With
                             // filtering off, the scaling is unsmoothed.
-                            coverView.setImageBitmap(ScreenUtils.getCircleBitmap(Bitmap.createScaledBitmap(loadedImage, 500, 500, false)));
+                            coverView.setImageBitmap(ScreenUtils.toRoundedBitmap(Bitmap.createScaledBitmap(loadedImage, 500, 500, false)));
                         } else {
                             coverView.setImageBitmap(loadedImage);
                         }
@@ -288,7 +288,7 @@ public class NowPlayingFragment extends Fragment {
                             // The circular variant is stored separately for style 2. A null bitmap
                             // or any exception leaves the layout's default image visible.
                             byte[] byteArray = SettingsStore.getBytes(getContext(), "NOW_IMMAGE_CIRCLE_BYTE");
-                            Bitmap circleImage = ScreenUtils.getCircleBitmap(ScreenUtils.bytesToBitmap(byteArray));
+                            Bitmap circleImage = ScreenUtils.toRoundedBitmap(ScreenUtils.toBitmap(byteArray));
                             if ( circleImage != null) {
                                 defaultCoverView.setVisibility(View.GONE);
                                 coverView.setImageBitmap(circleImage);
@@ -298,7 +298,7 @@ public class NowPlayingFragment extends Fragment {
                         }
                         else {
                             byte[] byteArray = SettingsStore.getBytes(getContext(), "NOW_IMMAGE_FULL_BYTE");
-                            Bitmap fullImage = ScreenUtils.bytesToBitmap(byteArray);
+                            Bitmap fullImage = ScreenUtils.toBitmap(byteArray);
                             if (fullImage != null) {
                                 defaultCoverView.setVisibility(View.GONE);
                                 coverView.setImageBitmap(fullImage);
@@ -334,7 +334,7 @@ public class NowPlayingFragment extends Fragment {
                             songInfo.setCoverBitmap(loadedImage);
                             defaultCoverView.setVisibility(View.GONE);
                             if (layoutStyle == 2) {
-                                coverView.setImageBitmap(ScreenUtils.getCircleBitmap(Bitmap.createScaledBitmap(loadedImage, 500, 500, false)));
+                                coverView.setImageBitmap(ScreenUtils.toRoundedBitmap(Bitmap.createScaledBitmap(loadedImage, 500, 500, false)));
                             } else {
                                 coverView.setImageBitmap(loadedImage);
                             }

@@ -61,10 +61,6 @@ public class ScreenUtils {
         return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
-    public static Bitmap bytesToBitmap(byte[] data) {
-        return toBitmap(data);
-    }
-
     /**
      * Crops the bitmap to the circle inscribed in its centre square.
      */
@@ -79,10 +75,6 @@ public class ScreenUtils {
         int top = (bitmap.getHeight() - size) / 2;
         canvas.drawBitmap(bitmap, new Rect(left, top, left + size, top + size), new Rect(0, 0, size, size), paint);
         return output;
-    }
-
-    public static Bitmap getCircleBitmap(Bitmap bitmap) {
-        return toRoundedBitmap(bitmap);
     }
 
     /**
