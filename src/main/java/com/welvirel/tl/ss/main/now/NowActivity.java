@@ -438,7 +438,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         public void run() {
             sleepTimerRemaining--;
             if (timerText != null) {
-                timerText.setText(MediaUtils.formatTimer(getApplicationContext(), sleepTimerRemaining));
+                timerText.setText(MediaUtils.formatTime(getApplicationContext(), sleepTimerRemaining));
             }
             // The next tick is queued before the zero check. The removeCallbacks below cancels
             // that queued tick, so the countdown stops at 0 instead of going negative. A time of

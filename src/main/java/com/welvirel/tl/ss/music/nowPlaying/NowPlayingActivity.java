@@ -753,7 +753,7 @@ public class NowPlayingActivity extends AppCompatActivity {
             // only after showSleepTimerDialog has run, hence the null check.
             sleepTimerRemaining--;
             if (sleepTimerText != null)
-                sleepTimerText.setText(MediaUtils.formatSleepTime(context, sleepTimerRemaining));
+                sleepTimerText.setText(MediaUtils.formatTime(context, sleepTimerRemaining));
             uiHandler.postDelayed(this, 1000);
 
             // At zero playback pauses if the service runs, a toast is shown and the ticking ends. A

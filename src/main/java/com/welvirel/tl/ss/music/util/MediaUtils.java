@@ -68,10 +68,6 @@ public class MediaUtils {
         return Uri.fromFile(new File(path));
     }
 
-    public static Uri getImageUri(String path) {
-        return toUri(path);
-    }
-
     /**
      * Runtime permissions exist from Android 6 on; before that nothing has to be asked.
      */
@@ -96,14 +92,6 @@ public class MediaUtils {
             return String.format(Locale.getDefault(), "%d:%02d:%02d", hours, minutes, secs);
         }
         return String.format(Locale.getDefault(), "%d:%02d", minutes, secs);
-    }
-
-    public static String formatTimer(Context context, int seconds) {
-        return formatTime(context, seconds);
-    }
-
-    public static String formatSleepTime(Context context, int seconds) {
-        return formatTime(context, seconds);
     }
 
     /**
@@ -133,10 +121,6 @@ public class MediaUtils {
         builder.setPositiveButton(R.string.ok, (dialog, which) -> onMinutes.accept(minutesBar.getProgress()));
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.show();
-    }
-
-    public static String formatSeconds(Context context, int seconds) {
-        return formatTime(context, seconds);
     }
 
     public static long[] getSongIds(ArrayList<Song> songs) {

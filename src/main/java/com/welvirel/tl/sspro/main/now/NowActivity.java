@@ -943,7 +943,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			// removes the tick it just posted, ending the loop.
 			timerSeconds--;
 			if (sleepTimerText != null)
-				sleepTimerText.setText(MediaUtils.formatSleepTime(getApplicationContext(), timerSeconds));
+				sleepTimerText.setText(MediaUtils.formatTime(getApplicationContext(), timerSeconds));
 
 			handler.postDelayed(this, 1000);
 			if (timerSeconds <= 0) {

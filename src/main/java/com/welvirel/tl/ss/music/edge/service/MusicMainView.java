@@ -175,7 +175,7 @@ public class MusicMainView extends RelativeLayout {
         try {
             // Any exception here skips the rest of this block and leaves the later fields
             // unchanged, including a missing stored value that makes equalsIgnoreCase throw.
-            loadAlbumArt(MediaUtils.getImageUri(SettingsStore.getString(context, "SERVICE_IMAGE_PATH")).toString());
+            loadAlbumArt(MediaUtils.toUri(SettingsStore.getString(context, "SERVICE_IMAGE_PATH")).toString());
             songNameText.setText(SettingsStore.getString(context, "SERVICE_SONG_NAME"));
             if (SettingsStore.getString(context, "SERVICE_ISFAVORITE").equalsIgnoreCase("true")) {
                 // no_love is the icon shown for a favorite song and love for one that is not; the

@@ -71,7 +71,7 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
         public void run() {
             timerSeconds--;
             if (timerText != null) {
-                timerText.setText(MediaUtils.formatSeconds(getContext(), timerSeconds));
+                timerText.setText(MediaUtils.formatTime(getContext(), timerSeconds));
             }
             // The next tick is queued before the zero check so that removeCallbacks at zero
             // cancels that queued tick. If removeCallbacks came first, the countdown would keep
