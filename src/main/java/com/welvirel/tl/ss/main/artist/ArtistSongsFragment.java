@@ -43,7 +43,7 @@ public class ArtistSongsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        adapter.updateSongs(LibraryQuery.getSongsByCategory("ARTIST", getArtistId()));
+        adapter.updateSongs(LibraryQuery.query("ARTIST", getArtistId()));
     }
 
     private String getArtistId() {

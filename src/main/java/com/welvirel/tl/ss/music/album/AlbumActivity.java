@@ -226,7 +226,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         // The album id is passed as a string key. The songs are re-queried on every resume so the
         // list follows library changes, and albumSongs is set here before the favourite button can
         // use it.
-        ArrayList list = LibraryQuery.getSongsFor("ALBUMS", String.valueOf(albumId));
+        ArrayList list = LibraryQuery.query("ALBUMS", String.valueOf(albumId));
         albumSongs = list;
         adapter.updateSongs(list);
     }

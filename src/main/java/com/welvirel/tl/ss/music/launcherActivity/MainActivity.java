@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
     private String[] createPageTitles() {
         String[] titles = {"EDGE", "SONGS", "ALBUMS", "ARTISTS", "PLAYLIST", "GENRES", "DIRECTORY"};
 
-        LibraryQuery.arrangeTabs(titles);
+        LibraryQuery.setTabTitles(titles);
 
         return titles;
     }

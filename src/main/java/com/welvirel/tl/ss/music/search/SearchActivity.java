@@ -581,13 +581,13 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
         }
         if (resultItems.get(selectedIndex) instanceof Album) {
             // The id is passed as a String, with a category key that differs per type.
-            songs.addAll(LibraryQuery.getSongsByCategory("ALBUMS", "" + ((Album) resultItems.get(selectedIndex)).id));
+            songs.addAll(LibraryQuery.query("ALBUMS", "" + ((Album) resultItems.get(selectedIndex)).id));
         }
         if (resultItems.get(selectedIndex) instanceof ArtistModel) {
-            songs.addAll(LibraryQuery.getSongsByCategory("ARTIST", "" + ((ArtistModel) resultItems.get(selectedIndex)).id));
+            songs.addAll(LibraryQuery.query("ARTIST", "" + ((ArtistModel) resultItems.get(selectedIndex)).id));
         }
         if (resultItems.get(selectedIndex) instanceof Genre) {
-            songs.addAll(LibraryQuery.getSongsByCategory("GENRES", "" + ((Genre) resultItems.get(selectedIndex)).id));
+            songs.addAll(LibraryQuery.query("GENRES", "" + ((Genre) resultItems.get(selectedIndex)).id));
         }
         try {
             MediaUtils.processSongs(this, songs, this);

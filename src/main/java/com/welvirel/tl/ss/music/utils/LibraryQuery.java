@@ -168,14 +168,6 @@ public class LibraryQuery {
         return DatabaseHelper.readSongs(db.query(DatabaseHelper.SONG_TABLE, null, null, null, null, null, "songTitle"));
     }
 
-    public static ArrayList<Song> getSongsFor(String category, String id) {
-        return query(category, id);
-    }
-
-    public static ArrayList<Song> getSongsByCategory(String category, String id) {
-        return query(category, id);
-    }
-
     /**
      * The albums of the library whose name contains the query.
      */
@@ -196,10 +188,6 @@ public class LibraryQuery {
      * The main screens hand over their tab titles; nothing in the program reads them back.
      */
     public static void setTabTitles(String[] titles) {
-    }
-
-    public static void arrangeTabs(String[] titles) {
-        setTabTitles(titles);
     }
 
 }

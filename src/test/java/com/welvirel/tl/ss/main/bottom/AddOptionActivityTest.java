@@ -29,7 +29,7 @@ public class AddOptionActivityTest {
     public void pickingADevicePlaylistAddsTheSelectedSongsToIt() throws InterruptedException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MediaStoreTestProvider store = MediaStoreTestProvider.installBuiltLibrary();
-        ArrayList<Song> selection = LibraryQuery.getSongsFor("ALBUMS", "101");
+        ArrayList<Song> selection = LibraryQuery.query("ALBUMS", "101");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddOptionActivity.class);
         intent.putExtra("BOTTOM_ADD_DATA", new BottomAddData(selection));
         AddOptionActivity activity = Robolectric.buildActivity(AddOptionActivity.class, intent).setup().get();

@@ -57,10 +57,10 @@ public class LibraryQueryTest {
         assertEquals("/music/alpha.mp3", all.get(0).filePath);
         assertEquals(180000L, all.get(0).duration);
 
-        ArrayList<Song> album = LibraryQuery.getSongsFor("ALBUMS", "101");
+        ArrayList<Song> album = LibraryQuery.query("ALBUMS", "101");
         assertEquals(2, album.size());
         assertEquals("Beta", album.get(1).title);
-        assertEquals(1, LibraryQuery.getSongsByCategory("ARTIST", "1002").size());
+        assertEquals(1, LibraryQuery.query("ARTIST", "1002").size());
         assertEquals(2, LibraryQuery.query("GENRES", "7").size());
 
         ArrayList<ArtistModel> artists = DatabaseHelper.getInstance(context).searchArtists("Ann");
