@@ -119,7 +119,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                                 renameLayout.setOnClickListener(null);
                             } else {
                                 renameLayout.setAlpha(1.0f);
-                                ButtonActions.bindLayoutAction(renameLayout, getContext(), "bot_rename");
+                                ButtonActions.bindAction(renameLayout, getContext(), "bot_rename");
                             }
 
                         }
@@ -131,7 +131,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                                 editTagLayout.setOnClickListener(null);
                             } else {
                                 editTagLayout.setAlpha(1.0f);
-                                ButtonActions.bindLayoutAction(editTagLayout, getContext(), "bot_edit_tag");
+                                ButtonActions.bindAction(editTagLayout, getContext(), "bot_edit_tag");
                             }
                         }
                     }
@@ -183,13 +183,13 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         removeLayout.setVisibility(View.GONE);
         editTagLayout = rootView.findViewById(R.id.bot_edit_tag);
 
-        ButtonActions.bindLayoutAction(playLayout, getContext(), "bot_play");
-        ButtonActions.bindLayoutAction(addLayout, getContext(), "bot_add");
-        ButtonActions.bindLayoutAction(shareLayout, getContext(), "bot_share");
-        ButtonActions.bindLayoutAction(deleteLayout, getContext(), "bot_delete");
-        ButtonActions.bindLayoutAction(renameLayout, getContext(), "bot_rename");
-        ButtonActions.bindLayoutAction(removeLayout, getContext(), "bot_remove");
-        ButtonActions.bindLayoutAction(editTagLayout, getContext(), "bot_edit_tag");
+        ButtonActions.bindAction(playLayout, getContext(), "bot_play");
+        ButtonActions.bindAction(addLayout, getContext(), "bot_add");
+        ButtonActions.bindAction(shareLayout, getContext(), "bot_share");
+        ButtonActions.bindAction(deleteLayout, getContext(), "bot_delete");
+        ButtonActions.bindAction(renameLayout, getContext(), "bot_rename");
+        ButtonActions.bindAction(removeLayout, getContext(), "bot_remove");
+        ButtonActions.bindAction(editTagLayout, getContext(), "bot_edit_tag");
 
         nextButton = rootView.findViewById(R.id.main_next);
         playPauseButton = rootView.findViewById(R.id.main_playpause);
@@ -199,9 +199,9 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
         updatePlayPauseIcon();
 
-        ButtonActions.bindImageAction(nextButton, getContext(), "next");
-        ButtonActions.bindImageAction(previousButton, getContext(), "previous");
-        ButtonActions.bindImageAction(playPauseButton, getContext(), "playpause");
+        ButtonActions.bindAction(nextButton, getContext(), "next");
+        ButtonActions.bindAction(previousButton, getContext(), "previous");
+        ButtonActions.bindAction(playPauseButton, getContext(), "playpause");
 
         shapeFull = rootView.findViewById(R.id.shape_full);
         shapeFullSub = rootView.findViewById(R.id.shape_full_sub);

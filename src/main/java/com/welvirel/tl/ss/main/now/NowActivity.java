@@ -1013,9 +1013,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         shuffleButton.setOnClickListener(shuffleClickListener);
         repeatButton.setOnClickListener(repeatClickListener);
 
-        ButtonActions.setup(nextButton, this, "next");
-        ButtonActions.setup(previousButton, this, "previous");
-        ButtonActions.setup(playPauseButton, this, "playpause");
+        ButtonActions.bindAction(nextButton, this, "next");
+        ButtonActions.bindAction(previousButton, this, "previous");
+        ButtonActions.bindAction(playPauseButton, this, "playpause");
 
         seekbarIndicatorParent = findViewById(R.id.seekbarIndicatorParent);
         seekbarIndicatorText = findViewById(R.id.seekbarIndicatorText);

@@ -32,7 +32,7 @@ import com.welvirel.tl.sspro.main.now.NowActivity;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.sspro.music.R;
 import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
-import com.welvirel.tl.sspro.music.edge.model.ControlBinder;
+import com.welvirel.tl.ss.music.edge.model.ButtonActions;
 import com.welvirel.tl.sspro.music.dialogs.QueueBottomSheet;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.services.MusicService;
@@ -133,7 +133,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                         else
                         {
                             renameButton.setAlpha(1.0f);
-                            ControlBinder.bind(renameButton, getContext(), "bot_rename");
+                            ButtonActions.bindAction(renameButton, getContext(), "bot_rename");
                         }
                     }
                     if (editTagButton.getVisibility() == View.VISIBLE)
@@ -147,7 +147,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                         else
                         {
                             editTagButton.setAlpha(1.0f);
-                            ControlBinder.bind(editTagButton, getContext(), "bot_edit_tag");
+                            ButtonActions.bindAction(editTagButton, getContext(), "bot_edit_tag");
                         }
                     }
                 }
@@ -229,13 +229,13 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         removeButton.setVisibility(View.GONE);
         editTagButton = rootView.findViewById(R.id.bot_edit_tag);
 
-        ControlBinder.bind(playButton, getContext(), "bot_play");
-        ControlBinder.bind(addButton, getContext(), "bot_add");
-        ControlBinder.bind(shareButton, getContext(), "bot_share");
-        ControlBinder.bind(deleteButton, getContext(), "bot_delete");
-        ControlBinder.bind(renameButton, getContext(), "bot_rename");
-        ControlBinder.bind(removeButton, getContext(), "bot_remove");
-        ControlBinder.bind(editTagButton, getContext(), "bot_edit_tag");
+        ButtonActions.bindAction(playButton, getContext(), "bot_play");
+        ButtonActions.bindAction(addButton, getContext(), "bot_add");
+        ButtonActions.bindAction(shareButton, getContext(), "bot_share");
+        ButtonActions.bindAction(deleteButton, getContext(), "bot_delete");
+        ButtonActions.bindAction(renameButton, getContext(), "bot_rename");
+        ButtonActions.bindAction(removeButton, getContext(), "bot_remove");
+        ButtonActions.bindAction(editTagButton, getContext(), "bot_edit_tag");
 
         nextButton = rootView.findViewById(R.id.main_next);
         playPauseButton = rootView.findViewById(R.id.main_playpause);
@@ -245,9 +245,9 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         nowListButton.setOnClickListener(this);
         // The icon is set before binding, and it needs application, assigned above.
         updatePlayPauseIcon();
-        ControlBinder.bind(nextButton, getContext(), "next");
-        ControlBinder.bind(previousButton, getContext(), "previous");
-        ControlBinder.bind(playPauseButton, getContext(), "playpause");
+        ButtonActions.bindAction(nextButton, getContext(), "next");
+        ButtonActions.bindAction(previousButton, getContext(), "previous");
+        ButtonActions.bindAction(playPauseButton, getContext(), "playpause");
 
         /*
          * color gradient

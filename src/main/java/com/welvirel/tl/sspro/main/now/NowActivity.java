@@ -47,7 +47,7 @@ import com.welvirel.tl.sspro.music.artists.ArtistAdapter;
 import com.welvirel.tl.sspro.music.dialogs.QueueBottomSheet;
 import com.welvirel.tl.sspro.music.edge.monetization.ads.AdBanner;
 import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
-import com.welvirel.tl.sspro.music.edge.model.ControlBinder;
+import com.welvirel.tl.ss.music.edge.model.ButtonActions;
 import com.welvirel.tl.ss.music.edge.model.EaseInterpolator;
 import com.welvirel.tl.ss.music.edge.service.MainService;
 import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
@@ -829,9 +829,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         shuffleView.setOnClickListener(shuffleClickListener);
 		repeatView.setOnClickListener(repeatClickListener);
 
-		ControlBinder.bind(nextView, this, "next");
-		ControlBinder.bind(previousView, this, "previous");
-		ControlBinder.bind(playPauseView, this, "playpause");
+		ButtonActions.bindAction(nextView, this, "next");
+		ButtonActions.bindAction(previousView, this, "previous");
+		ButtonActions.bindAction(playPauseView, this, "playpause");
 
 		seekIndicatorCard = findViewById(R.id.seekbarIndicatorParent);
 		seekIndicatorText = findViewById(R.id.seekbarIndicatorText);

@@ -3,8 +3,6 @@ package com.welvirel.tl.ss.music.edge.model;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.edge.service.MainService;
@@ -20,22 +18,6 @@ public class ButtonActions {
 
     public static void bindAction(View view, Context context, String action) {
         view.setOnClickListener(v -> perform(context, action));
-    }
-
-    public static void bindImageAction(ImageView view, Context context, String action) {
-        bindAction(view, context, action);
-    }
-
-    public static void bindLayoutAction(RelativeLayout view, Context context, String action) {
-        bindAction(view, context, action);
-    }
-
-    public static void setup(ImageView view, Context context, String action) {
-        bindAction(view, context, action);
-    }
-
-    public static void bind(View view, Context context, String action) {
-        bindAction(view, context, action);
     }
 
     public static void perform(Context context, String action) {
