@@ -31,18 +31,6 @@ public class ArtistAdapter extends SelectionAdapter<ArtistModel> {
         notifyDataSetChanged();
     }
 
-    public void reloadData() {
-        notifyDataSetChanged();
-    }
-
-    public void exitEditMode() {
-        clearSelection();
-    }
-
-    public void setAllChecked(boolean checked) {
-        selectAll(checked);
-    }
-
     @Override
     protected long idOf(ArtistModel artist) {
         return artist.id;

@@ -226,7 +226,7 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
     }
 
     public void refresh() {
-        adapter.reloadData();
+        adapter.notifyDataSetChanged();
     }
 
     public void startEditMode() {
@@ -270,11 +270,11 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
             try {
                 if (intent.getAction().equalsIgnoreCase("ACTION_STOP_EDITMODE")) {
                     if (adapter != null) {
-                        adapter.exitEditMode();
+                        adapter.clearSelection();
                     }
                 } else if (intent.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")) {
                     boolean isCheckedAll = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
-                    adapter.setAllChecked(isCheckedAll);
+                    adapter.selectAll(isCheckedAll);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                     adapter.playSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {

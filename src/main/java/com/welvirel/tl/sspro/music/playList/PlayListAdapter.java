@@ -15,10 +15,6 @@ public class PlayListAdapter extends PlaylistAdapterSv {
         super(context);
     }
 
-    public void setItems(ArrayList<Playlist> items) {
-        setPlaylists(items);
-    }
-
     public void refresh() {
         notifyDataSetChanged();
     }

@@ -62,10 +62,6 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         notifyDataSetChanged();
     }
 
-    public void notifyDataChanged() {
-        notifyDataSetChanged();
-    }
-
     @Override
     public int getItemCount() {
         return songs.size() + 1;

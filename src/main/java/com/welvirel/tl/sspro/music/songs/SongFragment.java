@@ -366,7 +366,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
     }
 
     public void refresh() {
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
     }
 
     public void startEditMode() {

@@ -66,7 +66,7 @@ public class PlayListTab  extends RelativeLayout {
      */
     public static void updatePlayLists(ArrayList<Playlist> playLists) {
         try {
-            playListAdapter.setItems(playLists);
+            playListAdapter.setPlaylists(playLists);
             playListAdapter.refresh();
         } catch (Exception e) {
             e.printStackTrace();
