@@ -50,10 +50,6 @@ public class SongListFragment extends Fragment {
         }
     }
 
-    public void close() {
-        closeFragment();
-    }
-
     private class SongRowAdapter extends RecyclerView.Adapter<SongRowAdapter.SongRow> {
 
         @NonNull

@@ -32,10 +32,6 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
         notifyDataSetChanged();
     }
 
-    public void updateData(ArrayList<Song> songs) {
-        setSongs(songs);
-    }
-
     @NonNull
     @Override
     public SongHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {

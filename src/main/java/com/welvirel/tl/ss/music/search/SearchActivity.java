@@ -264,7 +264,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
         if (fragmentStack.size() > 0) {
             Fragment frag = fragmentStack.get(fragmentStack.size() - 1);
             if (frag instanceof SongListFragment) {
-                ((SongListFragment) frag).close();
+                ((SongListFragment) frag).closeFragment();
             }
             if (frag instanceof NowPlayingFragment) {
                 ((NowPlayingFragment) frag).refreshNowPlaying();

@@ -147,7 +147,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         }else
             visualizerWave.setVisibility(View.GONE);
         if (application.isRunning()) {
-            songAdapter.updateData(application.getMusicService().getQueue());
+            songAdapter.setSongs(application.getMusicService().getQueue());
             if (application.isRunning()) {
                 if (application.getMusicService().getMediaPlayer().isPlaying()) {
                     playPauseButton.setImageResource(R.drawable.pause_fab);
@@ -200,7 +200,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                         // An empty saved queue leaves the bar hidden, as there is nothing to
                         // scroll or seek.
                         if (songs.size() > 0) {
-                            songAdapter.updateData(songs);
+                            songAdapter.setSongs(songs);
                             // The total and the position both come from preferences, each
                             // defaulting to 0, so a missing saved total gives a zero-length bar.
                             seekBar.setMax(Preferences.getInstance().getInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0));
