@@ -501,7 +501,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
             menuRemoveAds = menuDialog.findViewById(R.id.menu_remove_ads);
             menuRemoveAds.setVisibility(View.GONE);
             menuRemoveAds.setOnClickListener(this);
-            Fragment f = pagerAdapter.getFragment(viewPager.getCurrentItem());
+            Fragment f = pagerAdapter.getItem(viewPager.getCurrentItem());
             if (f instanceof EditableFragment) {
                 menuEdit.setVisibility(View.GONE);
             } else if (f instanceof EdgeSettingsFragment) {
@@ -535,7 +535,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
             switch (v.getId()) {
                 case R.id.menu_edit:
                     menuDialog.dismiss();
-                    Fragment f = pagerAdapter.getFragment(viewPager.getCurrentItem());
+                    Fragment f = pagerAdapter.getItem(viewPager.getCurrentItem());
                     // The Edit entry calls refresh on whichever of these fragment types is the
                     // current page. Other page types are ignored.
                     if (f instanceof PlaylistFragment) {

@@ -70,7 +70,7 @@ public class MainListPagesTest {
         idle();
         ViewPager pager = main.findViewById(R.id.main_all_viewpager);
         assertEquals(position, pager.getCurrentItem());
-        View page = ((MainPagerAdapter) pager.getAdapter()).getFragment(position).getView();
+        View page = ((MainPagerAdapter) pager.getAdapter()).getItem(position).getView();
         return PlaybackFixture.waitForRows(findList(page), rows);
     }
 
@@ -177,7 +177,7 @@ public class MainListPagesTest {
         idle();
         // the file could not be deleted, so a folder was picked and granted
         ViewPager pager = main.findViewById(R.id.main_all_viewpager);
-        ((MainPagerAdapter) pager.getAdapter()).getFragment(4).onActivityResult(29, Activity.RESULT_OK,
+        ((MainPagerAdapter) pager.getAdapter()).getItem(4).onActivityResult(29, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A")));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -68,7 +68,7 @@ public class MainScreenTest {
 
     @Test
     public void theFolderPageListsTheMusicFolderWithoutTheTracksPageBeingShown() {
-        RecyclerView folders = ((MainPagerAdapter) pager.getAdapter()).getFragment(6).getView().findViewById(R.id.recyclerView);
+        RecyclerView folders = ((MainPagerAdapter) pager.getAdapter()).getItem(6).getView().findViewById(R.id.recyclerView);
         // the up row, then /music
         assertEquals(2, folders.getAdapter().getItemCount());
     }

@@ -74,10 +74,6 @@ public class FolderFragment extends Fragment implements EditableFragment {
         getContext().unregisterReceiver(pathReceiver);
     }
 
-    public String getCurrentPath() {
-        return currentPath;
-    }
-
     @Override
     public String getCurrentDirectory() {
         return currentPath;
@@ -142,10 +138,6 @@ public class FolderFragment extends Fragment implements EditableFragment {
             if (folder.equals(new File(song.filePath).getParent())) direct.add(song);
         }
         return direct;
-    }
-
-    public void navigateUp() {
-        goToParentDirectory();
     }
 
     @Override

@@ -658,10 +658,10 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
             if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof FolderFragment) {
                 FolderFragment folderFragment = (FolderFragment)
                         pagerAdapter.getItem(viewPager.getCurrentItem());
-                if (folderFragment.getCurrentPath().equals("/")) {
+                if (folderFragment.getCurrentDirectory().equals("/")) {
                     goHome();
                 } else {
-                    folderFragment.navigateUp();
+                    folderFragment.goToParentDirectory();
                 }
                 return;
             }

@@ -51,10 +51,6 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
         return pages[position];
     }
 
-    public Fragment getFragment(int position) {
-        return pages[position];
-    }
-
     @Override
     public int getCount() {
         return pages.length;

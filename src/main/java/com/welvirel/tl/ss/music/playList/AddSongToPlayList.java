@@ -263,7 +263,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
 
 
         // Without permission nothing is queried, and the list and fast scroller are hidden.
-        if (SongQuery.hasPermission(this, false)) {
+        if (SongQuery.checkStoragePermission(this, false)) {
             loadSongs();
 
         } else{

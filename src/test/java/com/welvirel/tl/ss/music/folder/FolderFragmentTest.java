@@ -48,8 +48,8 @@ public class FolderFragmentTest {
         assertEquals("Beta", service.getCurrentSong().title);
         assertEquals(3, service.getQueue().size());
 
-        page.navigateUp();
-        assertEquals("/", page.getCurrentPath());
+        page.goToParentDirectory();
+        assertEquals("/", page.getCurrentDirectory());
     }
 
     private static View row(FolderFragment page, int position) {

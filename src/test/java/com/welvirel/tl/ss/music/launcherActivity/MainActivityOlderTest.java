@@ -116,7 +116,7 @@ public class MainActivityOlderTest {
 
         activity.onBackPressed();
 
-        assertEquals("/", folder.getCurrentPath());
+        assertEquals("/", folder.getCurrentDirectory());
         assertFalse(activity.isFinishing());
     }
 

@@ -96,7 +96,4 @@ public class SongQuery {
         return false;
     }
 
-    public static boolean hasPermission(Activity activity, boolean request) {
-        return checkStoragePermission(activity, request);
-    }
 }
