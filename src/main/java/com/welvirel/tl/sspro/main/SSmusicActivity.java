@@ -572,8 +572,8 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                 case R.id.menu_policy:
                     menuDialog.dismiss();
                     try {
-                        Intent webPolicy = new Intent(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("https://docs.example/privacy-policy")));
+                        Intent webPolicy = new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("https://docs.example/privacy-policy"));
                         webPolicy.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(webPolicy);
                     } catch (Exception e) {
