@@ -125,14 +125,14 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
 
     private void bindViews() {
 
-        positionSeekBar = (SeekBar) findViewById(R.id.set_position);
-        widthSeekBar = (SeekBar) findViewById(R.id.set_width);
-        heightSeekBar = (SeekBar) findViewById(R.id.set_height);
+        positionSeekBar = findViewById(R.id.set_position);
+        widthSeekBar = findViewById(R.id.set_width);
+        heightSeekBar = findViewById(R.id.set_height);
 
-        rightRadio = (RadioButton) findViewById(R.id.set_right);
+        rightRadio = findViewById(R.id.set_right);
 
-        leftRadio = (RadioButton) findViewById(R.id.set_left);
-        colorSlider = (ColorSeekBar) findViewById(R.id.colorSlider);
+        leftRadio = findViewById(R.id.set_left);
+        colorSlider = findViewById(R.id.colorSlider);
 
         // Settings are restored before any listener is attached. This way, setting the bars and
         // radios does not save values again or send direction actions to the service.
@@ -213,7 +213,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
 
         adBanner.initialize(getApplicationContext());
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
 
@@ -223,9 +223,9 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         toolbar.setNavigationOnClickListener((view -> this.goBack(view)));
         bindViews();
-        fullScrollButton = (ImageView) findViewById(R.id.full_scroll);
+        fullScrollButton = findViewById(R.id.full_scroll);
         fullScrollButton.setOnClickListener(this);
-        layoutContainer = (ScrollView) findViewById(R.id.layout_container);
+        layoutContainer = findViewById(R.id.layout_container);
 
         // The window is laid out with no limits, so the container is lifted by the navigation bar
         // height. The scroll button is lifted by that height plus 20 dp, and it also gets a 20 dp

@@ -31,10 +31,10 @@ public class EdgeLayout extends RelativeLayout {
         inflatedView = inflate(context, R.layout.skin_preview_edge_mini, this);
         View view = inflatedView.findViewById(R.id.shape_edg);
 
-        TextView text_song_edg = (TextView) findViewById(R.id.text_song_edg);
+        TextView text_song_edg = findViewById(R.id.text_song_edg);
 
-        ImageView image_next = (ImageView) findViewById(R.id.image_next);
-        ImageView image_playpause = (ImageView) findViewById(R.id.image_playpause);
-        ImageView image_back = (ImageView) findViewById(R.id.image_back);
+        ImageView image_next = findViewById(R.id.image_next);
+        ImageView image_playpause = findViewById(R.id.image_playpause);
+        ImageView image_back = findViewById(R.id.image_back);
     }
 }

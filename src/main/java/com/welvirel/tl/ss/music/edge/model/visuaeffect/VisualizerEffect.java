@@ -105,7 +105,7 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.visualizer_effect);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -113,10 +113,10 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         getSupportActionBar().setTitle("Visualizer effect");
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
-        okButton = (TextView) findViewById(R.id.ok_button);
-        wavePreview = (MusicVisualizerWave) findViewById(R.id.wave_preview);
+        okButton = findViewById(R.id.ok_button);
+        wavePreview = findViewById(R.id.wave_preview);
         wavePreview.start();
-        colorSeekBar = (ColorSeekBar) findViewById(R.id.color_effect);
+        colorSeekBar = findViewById(R.id.color_effect);
         colorSeekBar.setOnColorChangeListener((position, alpha, value) -> updateColor(position, alpha, value));
         loadColorSettings();
         okButton.setOnClickListener(this);

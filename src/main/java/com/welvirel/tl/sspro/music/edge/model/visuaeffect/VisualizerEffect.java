@@ -104,7 +104,7 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.visualizer_effect);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -112,11 +112,11 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         getSupportActionBar().setTitle("Visualizer effect");
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
-        okButton = (TextView) findViewById(R.id.ok_button);
-        wavePreview = (MusicVisualizerWave) findViewById(R.id.wave_preview);
+        okButton = findViewById(R.id.ok_button);
+        wavePreview = findViewById(R.id.wave_preview);
         wavePreview.start();
 
-        colorSeekBar = (ColorSeekBar) findViewById(R.id.color_effect);
+        colorSeekBar = findViewById(R.id.color_effect);
         // The listener is attached before the saved positions are restored. Any change the bar
         // reports while restoring then reaches the preview and the fields.
         colorSeekBar.setOnColorChangeListener((barPosition, alphaPosition, colorValue) -> applyColorValues(barPosition, alphaPosition, colorValue));
@@ -137,7 +137,7 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         // In switch menu
         MenuItem item = menu.findItem(R.id.myswitch);
         View view = item.getActionView();
-        switchView = (SwitchCompat) view.findViewById(R.id.switchButton);
+        switchView = view.findViewById(R.id.switchButton);
 
         // Switch condition checking
         if (!SettingsStore.getString(this, "EFFECT_ENABLE").equalsIgnoreCase("false")) {
