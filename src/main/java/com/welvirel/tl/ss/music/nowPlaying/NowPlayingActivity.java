@@ -415,16 +415,16 @@ public class NowPlayingActivity extends AppCompatActivity {
     View.OnClickListener repeatClickListener = (View v) -> onRepeatClicked(v);
     private void showStyleDialog() {
         View alertLayout = View.inflate(this, R.layout.dialog_style_now, null);
-        LinearLayout styleCircle = (LinearLayout) alertLayout.findViewById(R.id.style_circle);
-        LinearLayout styleFull = (LinearLayout) alertLayout.findViewById(R.id.style_full);
+        LinearLayout styleCircle = alertLayout.findViewById(R.id.style_circle);
+        LinearLayout styleFull = alertLayout.findViewById(R.id.style_full);
 
-        RadioButton radioFull = (RadioButton) alertLayout.findViewById(R.id.radio_full);
-        RadioButton radioCircle = (RadioButton) alertLayout.findViewById(R.id.radio_circle);
+        RadioButton radioFull = alertLayout.findViewById(R.id.radio_full);
+        RadioButton radioCircle = alertLayout.findViewById(R.id.radio_circle);
 
 
-        TextView textNext = (TextView) alertLayout.findViewById(R.id.next_button);
+        TextView textNext = alertLayout.findViewById(R.id.next_button);
 
-        ImageView previewImage = (ImageView) alertLayout.findViewById(R.id.preview_layout1);
+        ImageView previewImage = alertLayout.findViewById(R.id.preview_layout1);
         textNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -871,13 +871,13 @@ public class NowPlayingActivity extends AppCompatActivity {
         if (sleepTimerRemaining > 0) {
             View alertLayout = getLayoutInflater().inflate(R.layout.dialog_timer, null);
 
-            LinearLayout setTimeLayout = (LinearLayout) alertLayout.findViewById(R.id.settime_layout);
+            LinearLayout setTimeLayout = alertLayout.findViewById(R.id.settime_layout);
             setTimeLayout.setVisibility(View.GONE);
-            LinearLayout timeLayout = (LinearLayout) alertLayout.findViewById(R.id.time_count_layout);
+            LinearLayout timeLayout = alertLayout.findViewById(R.id.time_count_layout);
             timeLayout.setVisibility(View.VISIBLE);
-            LinearLayout serviceLayout = (LinearLayout) alertLayout.findViewById(R.id.button_on_service);
+            LinearLayout serviceLayout = alertLayout.findViewById(R.id.button_on_service);
             serviceLayout.setVisibility(View.GONE);
-            sleepTimerText = (TextView) alertLayout.findViewById(R.id.text_view_timer_dialog);
+            sleepTimerText = alertLayout.findViewById(R.id.text_view_timer_dialog);
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setView(alertLayout);
@@ -897,7 +897,7 @@ public class NowPlayingActivity extends AppCompatActivity {
     }
 
     public void updateRepeatInfo() {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.repeat_layout);
+        LinearLayout linearLayout = findViewById(R.id.repeat_layout);
         // The count panel shows only when NEED_COUNT is set and repeat is on. Otherwise it is
         // hidden.
         if (Preferences.getInstance().getBoolean(Preferences.PrefKey.NEED_COUNT, false))
@@ -906,7 +906,7 @@ public class NowPlayingActivity extends AppCompatActivity {
                 linearLayout.setAlpha(1);
                 linearLayout.setVisibility(View.VISIBLE);
 
-                TextView titleRepeat = (TextView) findViewById(R.id.title_repeat);
+                TextView titleRepeat = findViewById(R.id.title_repeat);
 
                 int repeatMode = Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0);
                 int count = Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_COUNT, 0);
@@ -918,7 +918,7 @@ public class NowPlayingActivity extends AppCompatActivity {
                 else if (repeatMode == 3)
                     titleRepeat.setText("Repeat AB: " + count + "(times)");
 
-                final SwitchCompat switchRepeat = (SwitchCompat) findViewById(R.id.on_off_repeat);
+                final SwitchCompat switchRepeat = findViewById(R.id.on_off_repeat);
                 // Checked is set before this call attaches its listener. Turning the switch off
                 // later runs onRepeatSwitchChanged with this panel.
                 switchRepeat.setChecked(true);
@@ -981,7 +981,7 @@ public class NowPlayingActivity extends AppCompatActivity {
         helper.bindActivity(this);
         setContentView(R.layout.activity_now_playing_2);
         backgroundView = findViewById(R.id.view_bg);
-        backgroundImage = (ImageView) findViewById(R.id.image_bg);
+        backgroundImage = findViewById(R.id.image_bg);
         drawerFragments = new ArrayList<>();
         context = getApplicationContext();
         // The application object is the shared Common instance that holds the service, cache and
@@ -997,27 +997,27 @@ public class NowPlayingActivity extends AppCompatActivity {
             queueSongs = common.getMusicLibrary().getQueue();
         }
         uiHandler = new Handler();
-        playlistPager = (NotScrollViewPager) findViewById(R.id.nowPlayingPlaylistPager);
+        playlistPager = findViewById(R.id.nowPlayingPlaylistPager);
         // Swiping is off, so the track changes only through the buttons and service broadcasts.
         playlistPager.setPagingEnabled(false); // disable swiping through the playlist
 
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener((View v) -> onNavigationClicked(v));
 
-        appBarLayout = (AppBarLayout) findViewById(R.id.id_toolbar_container);
-        seekBarIndicatorParent = (CardView) findViewById(R.id.seekbarIndicatorParent);
-        seekBarIndicatorText = (TextView) findViewById(R.id.seekbarIndicatorText);
-        seekBar = (SeekBar) findViewById(R.id.nowPlayingSeekBar);
-        currentTimeText = (TextView) findViewById(R.id.duration_text_now);
-        totalTimeText = (TextView) findViewById(R.id.duration_text_now_sum);
+        appBarLayout = findViewById(R.id.id_toolbar_container);
+        seekBarIndicatorParent = findViewById(R.id.seekbarIndicatorParent);
+        seekBarIndicatorText = findViewById(R.id.seekbarIndicatorText);
+        seekBar = findViewById(R.id.nowPlayingSeekBar);
+        currentTimeText = findViewById(R.id.duration_text_now);
+        totalTimeText = findViewById(R.id.duration_text_now_sum);
 
-        RelativeLayout queueContainer = (RelativeLayout) findViewById(R.id.queue_fragment_container);
-        RelativeLayout rootContainer = (RelativeLayout) findViewById(R.id.nowPlayingRootContainer);
+        RelativeLayout queueContainer = findViewById(R.id.queue_fragment_container);
+        RelativeLayout rootContainer = findViewById(R.id.nowPlayingRootContainer);
 
         // The app bar is pushed below the status bar, since the window is laid out full screen.
         int verticalMargin = Common.getStatusBarHeight(this);
@@ -1026,13 +1026,13 @@ public class NowPlayingActivity extends AppCompatActivity {
         appBarLayoutParams.bottomMargin = 0;
         appBarLayout.setLayoutParams(appBarLayoutParams);
 
-        playPauseButton = (ImageView) findViewById(R.id.playPauseButton);
-        nextButton = (ImageButton) findViewById(R.id.nextButton);
-        previousButton = (ImageButton) findViewById(R.id.previousButton);
-        shuffleButton = (ImageButton) findViewById(R.id.shuffleButton);
-        repeatButton = (ImageButton) findViewById(R.id.repeatButton);
+        playPauseButton = findViewById(R.id.playPauseButton);
+        nextButton = findViewById(R.id.nextButton);
+        previousButton = findViewById(R.id.previousButton);
+        shuffleButton = findViewById(R.id.shuffleButton);
+        repeatButton = findViewById(R.id.repeatButton);
 
-        controlsHeaderLayout = (ConstraintLayout) findViewById(R.id.now_playing_controls_header_parent);
+        controlsHeaderLayout = findViewById(R.id.now_playing_controls_header_parent);
 
         controlsHeaderLayout.setVisibility(View.VISIBLE);
 
@@ -1048,7 +1048,7 @@ public class NowPlayingActivity extends AppCompatActivity {
         // The pager is set up before the listeners are attached, so the buttons never see an unset
         // adapter.
         setupPlaylistPager();
-        waveVisualizer = (MusicVisualizerWave) findViewById(R.id.wave_visua_wave);
+        waveVisualizer = findViewById(R.id.wave_visua_wave);
 
         seekBar.setOnSeekBarChangeListener(seekBarListener);
         playPauseButton.setOnClickListener(playPauseClickListener);
@@ -1102,7 +1102,7 @@ public class NowPlayingActivity extends AppCompatActivity {
                     final AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                     int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                    SeekBar volumeSeekBar = (SeekBar) alertLayout.findViewById(R.id.volume_seekbar_sv);
+                    SeekBar volumeSeekBar = alertLayout.findViewById(R.id.volume_seekbar_sv);
                     // The bar spans 0 to the stream maximum. Each change is applied at once with
                     // flags 0, so no system volume UI appears.
                     volumeSeekBar.setMax(maxVolume);

@@ -251,7 +251,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
 
         recyclerView = findViewById(R.id.recycler_view);
-        fastScroller = (FastScroller) findViewById(R.id.fast_scroller);
+        fastScroller = findViewById(R.id.fast_scroller);
 
         fastScroller.setRecyclerView(recyclerView);
 

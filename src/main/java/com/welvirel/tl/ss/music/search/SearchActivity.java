@@ -163,8 +163,8 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
         backButton = findViewById(R.id.image_back_button);
         backButton.setOnClickListener(this::onBackButtonClick);
         fragmentStack = new ArrayList<>();
-        RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.main_parent);
-        bestMatchesLayout = (RelativeLayout) findViewById(R.id.best_matches);
+        RelativeLayout mainLayout = findViewById(R.id.main_parent);
+        bestMatchesLayout = findViewById(R.id.best_matches);
         RelativeLayout.LayoutParams bestMatchesParams = (RelativeLayout.LayoutParams) bestMatchesLayout.getLayoutParams();
         // Pushes the results below the status bar that the window now draws under.
         bestMatchesParams.topMargin = Common.getStatusBarHeight(this);
@@ -174,7 +174,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
         searchEditText.setTypeface(FontLoader.getTypeface(getApplicationContext().getApplicationContext(),
                 "Futura-Book-Font"));
         clearButton.setOnClickListener(this::onClearButtonClick);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerView = findViewById(R.id.recyclerview);
         final GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
