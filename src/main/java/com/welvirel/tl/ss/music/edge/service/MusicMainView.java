@@ -87,7 +87,7 @@ public class MusicMainView extends RelativeLayout {
             // Reschedules itself only after a successful update, so any exception ends the
             // once-per-second loop until updateSeekBar posts it again.
             try {
-                int progress = (int) common.getMusicService().getMediaPlayer().getCurrentPosition() / 1000;
+                int progress = common.getMusicService().getMediaPlayer().getCurrentPosition() / 1000;
                 progressBar.setProgress(progress);
                 durationText.setText(Common.formatDuration(progress * 1000));
                 handler.postDelayed(this, 1000);
@@ -105,7 +105,7 @@ public class MusicMainView extends RelativeLayout {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             try {
                 if (common.getMusicService().isPrepared())
-                    seekBar.setMax((int) common.getMusicService().getMediaPlayer().getDuration() / 1000);
+                    seekBar.setMax(common.getMusicService().getMediaPlayer().getDuration() / 1000);
             } catch (Exception e) {
                 e.printStackTrace();
             }
