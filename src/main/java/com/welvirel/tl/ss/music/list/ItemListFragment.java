@@ -136,7 +136,7 @@ public abstract class ItemListFragment<T> extends Fragment {
         filter.addAction("EDIT_MODE_RENAME");
         filter.addAction("EDIT_MODE_REMOVE");
         // Only this app's own broadcasts may reach it: EDIT_MODE_DELETE and EDIT_MODE_REMOVE act on the list.
-        if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else getContext().registerReceiver(receiver, filter, getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
