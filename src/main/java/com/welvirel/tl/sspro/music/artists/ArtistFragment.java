@@ -316,7 +316,7 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
         private ArrayList<ArtistModel> queryArtists() {
             ArrayList<ArtistModel> artists = new ArrayList<>();
 
-            String query = "SELECT * FROM " + DatabaseHelper.ARTIST_TABLE + " ORDER BY " + Preferences.getInstance().getString(PrefKey.ARTIST_SORT_ORDER, "artistName") + Preferences.getInstance().getString(PrefKey.ARTIST_SORT_TYPE, " ASC");
+            String query = "SELECT * FROM ArtistTable ORDER BY " + Preferences.getInstance().getString(PrefKey.ARTIST_SORT_ORDER, "artistName") + Preferences.getInstance().getString(PrefKey.ARTIST_SORT_TYPE, " ASC");
             SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase();
 
             Cursor cursor = db.rawQuery(query, null);
