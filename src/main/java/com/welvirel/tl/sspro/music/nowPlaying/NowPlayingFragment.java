@@ -356,7 +356,7 @@ public class NowPlayingFragment extends Fragment {
                 String title = "";
                 String artist = "";
 
-                protected Void doInBackground(Void... arg0) {
+                protected Void doInBackground(Void... voids) {
 
                     File file = new File(songInfo.getPath());
 
