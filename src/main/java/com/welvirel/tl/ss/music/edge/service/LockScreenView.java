@@ -130,24 +130,24 @@ public class LockScreenView extends RelativeLayout {
     private void inflatePage(RelativeLayout parent){
         pageView = RelativeLayout.inflate(getContext(), R.layout.page_lock2, parent);
 
-        timeView = (TextView) pageView.findViewById(R.id.time_lock);
-        dateView = (TextView) pageView.findViewById(R.id.date_lock);
-        songView = (TextView) pageView.findViewById(R.id.song_lock);
+        timeView = pageView.findViewById(R.id.time_lock);
+        dateView = pageView.findViewById(R.id.date_lock);
+        songView = pageView.findViewById(R.id.song_lock);
         // TextView marquee scrolling runs only while the view is selected.
         songView.setSelected(true);
-        artistView = (TextView) pageView.findViewById(R.id.artist_lock);
+        artistView = pageView.findViewById(R.id.artist_lock);
         artistView.setSelected(true);
-        playPauseView = (ImageView) pageView.findViewById(R.id.playPauseButton);
-        nextButton = (ImageButton) pageView.findViewById(R.id.nextButton);
-        previousButton = (ImageButton) pageView.findViewById(R.id.previousButton);
+        playPauseView = pageView.findViewById(R.id.playPauseButton);
+        nextButton = pageView.findViewById(R.id.nextButton);
+        previousButton = pageView.findViewById(R.id.previousButton);
 
-        timePauseView = (ImageView) pageView.findViewById(R.id.time_pause_lock);
+        timePauseView = pageView.findViewById(R.id.time_pause_lock);
         attachTouchHandler(timePauseView);
 
-        favoriteView = (ImageView) pageView.findViewById(R.id.favorite_lock);
+        favoriteView = pageView.findViewById(R.id.favorite_lock);
         attachTouchHandler(favoriteView);
 
-        timePauseDialog = (SetTimePauseDialog) pageView.findViewById(R.id.set_time_dialog);
+        timePauseDialog = pageView.findViewById(R.id.set_time_dialog);
         // The dialog is part of the page layout. It stays hidden until the time-pause icon is
         // released.
         timePauseDialog.hide();
@@ -163,7 +163,7 @@ public class LockScreenView extends RelativeLayout {
 
     private void initViews(){
         lockView = RelativeLayout.inflate(getContext(), R.layout.lockscreen_view, this);
-        bgContainer = (ConstraintLayout) lockView.findViewById(R.id.bg_container);
+        bgContainer = lockView.findViewById(R.id.bg_container);
         app = (Common) getContext().getApplicationContext();
 
 
@@ -173,10 +173,10 @@ public class LockScreenView extends RelativeLayout {
         // context.
         getContext().getApplicationContext().registerReceiver(updateReceiver, filter);
 
-        backgroundView = (ImageView) lockView.findViewById(R.id.bg_lock);
+        backgroundView = lockView.findViewById(R.id.bg_lock);
         backgroundView.setImageDrawable(getResources().getDrawable(R.drawable.def4));
 
-        viewPager = (ViewPager) lockView.findViewById(R.id.viewpager_lock);
+        viewPager = lockView.findViewById(R.id.viewpager_lock);
         viewPager.setAdapter(null);
         pageListener = new PageChangeListener();
         viewPager.addOnPageChangeListener(pageListener);

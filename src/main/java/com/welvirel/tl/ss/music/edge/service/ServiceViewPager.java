@@ -93,7 +93,7 @@ public class ServiceViewPager extends RelativeLayout {
      */
     private void setupPageOne(RelativeLayout root) {
         pageOne = RelativeLayout.inflate(getContext(), R.layout.service_root_view1, root);
-        firstTimeHint = (TextView) pageOne.findViewById(R.id.user_guild_1);
+        firstTimeHint = pageOne.findViewById(R.id.user_guild_1);
         app = (Common) getContext().getApplicationContext();
         Handler handler = new Handler();
         // Any stored value other than "false" shows the hint once. The key is then stored as
@@ -123,12 +123,12 @@ public class ServiceViewPager extends RelativeLayout {
             floatBackground.animate().alpha(0.0f).setDuration(500);
             firstTimeHint.setVisibility(GONE);
         });
-        backgroundImage = (ImageView) pageOne.findViewById(R.id.backgroud_service);
+        backgroundImage = pageOne.findViewById(R.id.backgroud_service);
         backgroundImage.setAlpha(0);
         floatBackground = pageOne.findViewById(R.id.float_backgroud_service);
         floatBackground.setAlpha(0);
 
-        edgeView = (MusicEdgeView) pageOne.findViewById(R.id.music_service_view);
+        edgeView = pageOne.findViewById(R.id.music_service_view);
         edgeView.setVisibility(INVISIBLE);
         edgeView.setX(-edgeView.getWidth());
         updateBackground();
@@ -136,7 +136,7 @@ public class ServiceViewPager extends RelativeLayout {
 
     private void setupPageTwo(RelativeLayout root) {
         pageTwo = RelativeLayout.inflate(getContext(), R.layout.service_root_view2, root);
-        page2View = (MusicMainView) pageTwo.findViewById(R.id.page2);
+        page2View = pageTwo.findViewById(R.id.page2);
         page2View.setOnClickListener(v -> {
 
         });

@@ -298,7 +298,7 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
             (view.findViewById(R.id.settime_layout)).setVisibility(View.GONE);
             (view.findViewById(R.id.time_count_layout)).setVisibility(View.VISIBLE);
             (view.findViewById(R.id.button_on_service)).setVisibility(View.GONE);
-            timerText = (TextView) view.findViewById(R.id.text_view_timer_dialog);
+            timerText = view.findViewById(R.id.text_view_timer_dialog);
             pauseDialog = new AlertDialog.Builder(getContext())
                     .setView(view)
                     .setPositiveButton(R.string.stop, (d, i) -> this.cancelSleepTimer(d, i))
@@ -486,7 +486,7 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
 
     private void showLockScreenDialog() {
         View view = View.inflate(getContext(), R.layout.lock_screen_dialog, null);
-        Switch onLock = (Switch) view.findViewById(R.id.button_lock_screen);
+        Switch onLock = view.findViewById(R.id.button_lock_screen);
         // The lock-screen option defaults to off when it has never been stored.
         onLock.setChecked(Preferences.getInstance().getBoolean(PrefKey.SHOW_ON_LOCK, false));
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext())
@@ -498,7 +498,7 @@ public class EdgeSettingsFragment extends Fragment implements View.OnClickListen
 
     private void showFadeVolumeDialog() {
         View view = View.inflate(getContext(), R.layout.fade_volume_dialog, null);
-        Switch onEffect = (Switch) view.findViewById(R.id.button_fade_effect);
+        Switch onEffect = view.findViewById(R.id.button_fade_effect);
         onEffect.setChecked(Preferences.getInstance().getBoolean(PrefKey.FADE_VOLUME_EFFECT, false));
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext())
                 .setPositiveButton(R.string.ok_caps, (d, i) -> EdgeSettingsFragment.applyFadeVolume(onEffect, d, i));

@@ -126,7 +126,7 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.switch_menu, menu);
-        switchCompat = ((SwitchCompat) menu.findItem(R.id.myswitch).getActionView().findViewById(R.id.switchButton));
+        switchCompat = menu.findItem(R.id.myswitch).getActionView().findViewById(R.id.switchButton);
         String effectSetting = SettingsStore.getString(this, "EFFECT_ENABLE");
         // Anything other than "false", in any letter case, shows the switch as on.
         if (!effectSetting.equalsIgnoreCase("false")) {

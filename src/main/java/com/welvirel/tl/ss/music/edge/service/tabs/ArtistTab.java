@@ -43,8 +43,8 @@ public class ArtistTab extends RelativeLayout {
     private void initView() {
         this.view = inflate(this.context, R.layout.fragment_album_layout_sv, this);
         Common application = (Common) this.context.getApplicationContext();
-        this.recyclerView = (RecyclerView) this.view.findViewById(R.id.recyclerView);
-        this.fastScroller = (FastScrollerSong) this.view.findViewById(R.id.fast_scroller);
+        this.recyclerView = this.view.findViewById(R.id.recyclerView);
+        this.fastScroller = this.view.findViewById(R.id.fast_scroller);
         this.fastScroller.setRecyclerView(this.recyclerView);
         this.artists = new ArrayList<>();
         this.recyclerView.setLayoutManager(new GridLayoutManager(this.context, 1));

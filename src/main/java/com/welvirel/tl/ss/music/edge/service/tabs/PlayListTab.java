@@ -39,9 +39,9 @@ public class PlayListTab extends RelativeLayout {
 
     private void initView() {
         this.view = inflate(this.context, R.layout.fragment_album_layout_sv, this);
-        this.recyclerView = (RecyclerView) this.view.findViewById(R.id.recyclerView);
+        this.recyclerView = this.view.findViewById(R.id.recyclerView);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
-        this.fastScroller = (FastScrollerSong) this.view.findViewById(R.id.fast_scroller);
+        this.fastScroller = this.view.findViewById(R.id.fast_scroller);
         this.fastScroller.setRecyclerView(this.recyclerView);
         adapter = new PlaylistAdapterSv(this.context);
         this.recyclerView.setAdapter(adapter);

@@ -46,8 +46,8 @@ public class SongTab extends RelativeLayout {
         Common application = (Common) this.context.getApplicationContext();
         ArrayList<Song> arrayList = new ArrayList<>();
         this.songs = new ArrayList<>();
-        this.fastScroller = (FastScrollerSong) this.view.findViewById(R.id.fast_scroller);
-        this.recyclerView = (RecyclerView) this.view.findViewById(R.id.recyclerView);
+        this.fastScroller = this.view.findViewById(R.id.fast_scroller);
+        this.recyclerView = this.view.findViewById(R.id.recyclerView);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
         this.fastScroller.setRecyclerView(this.recyclerView);
         this.adapter = new SongAdapter(this.context, true);
