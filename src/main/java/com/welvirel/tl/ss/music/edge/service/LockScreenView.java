@@ -81,9 +81,6 @@ public class LockScreenView extends RelativeLayout {
             public boolean onTouch(View v, MotionEvent event) {
                 switch(event.getAction()){
                     case MotionEvent.ACTION_DOWN:
-                        long time = System.currentTimeMillis();
-                        float x = event.getX();
-                        float y = event.getY();
                         v.animate().scaleX(1.2f).scaleY(1.2f).setDuration(70).setInterpolator(interpolator);
                         break;
                     case MotionEvent.ACTION_UP:
@@ -182,8 +179,7 @@ public class LockScreenView extends RelativeLayout {
         viewPager.addOnPageChangeListener(pageListener);
 
         viewPager.setPageTransformer(false, new FadeSlideTransformer());
-        ServicePagerAdapter adapter = new ServicePagerAdapter(getContext());
-        viewPager.setAdapter(adapter);
+        viewPager.setAdapter(new ServicePagerAdapter(getContext()));
         viewPager.setCurrentItem(1, true);
 
         loadNowPlaying();
@@ -428,8 +424,7 @@ public class LockScreenView extends RelativeLayout {
             // lock. At 800 ms the pager is put back on page 1 and the clock loop is stopped, so
             // the lock page is ready for its next showing.
             if(position==0){
-                final Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Intent serviceIntent = new Intent(getContext(), MainService.class);
@@ -437,8 +432,7 @@ public class LockScreenView extends RelativeLayout {
                         getContext().startService(serviceIntent);
                     }
                 }, 500);
-                final Handler handler2 = new Handler();
-                handler2.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         viewPager.setCurrentItem(1);

@@ -385,7 +385,6 @@ public class MainService extends Service {
         expandedView.setOnClickPendingIntent(R.id.stop_button, closeBtnPending);
 
         Notification notification;
-        int foregroundId;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "notify-channel");
             // Create the notification
@@ -404,7 +403,6 @@ public class MainService extends Service {
             // Creating a channel that already exists only updates its name and description.
             // Repeating this keeps the user's importance setting.
             notificationManager.createNotificationChannel(notificationChannel);
-            foregroundId = notificationId;
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
             // Create the notification
@@ -414,10 +412,9 @@ public class MainService extends Service {
             builder.setCustomBigContentView(expandedView);
             builder.setContentIntent(pendingIntent);
             notification = builder.build();
-            foregroundId = notificationId;
         }
 
-        startForeground(foregroundId, notification);
+        startForeground(notificationId, notification);
     }
 
     //region LayoutParams

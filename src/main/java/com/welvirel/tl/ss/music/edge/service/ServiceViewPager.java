@@ -81,8 +81,7 @@ public class ServiceViewPager extends RelativeLayout {
         pageListener = new PageChangeListener();
         viewPager.addOnPageChangeListener(pageListener);
         viewPager.setPageTransformer(false, new FadePageTransformer());
-        ServicePagerAdapter servicePagerAdapter = new ServicePagerAdapter(getContext());
-        viewPager.setAdapter(servicePagerAdapter);
+        viewPager.setAdapter(new ServicePagerAdapter(getContext()));
         viewPager.setOffscreenPageLimit(0);
         viewPager.setCurrentItem(0, true);
     }
@@ -95,7 +94,6 @@ public class ServiceViewPager extends RelativeLayout {
         pageOne = RelativeLayout.inflate(getContext(), R.layout.service_root_view1, root);
         firstTimeHint = pageOne.findViewById(R.id.user_guild_1);
         app = (Common) getContext().getApplicationContext();
-        Handler handler = new Handler();
         // Any stored value other than "false" shows the hint once. The key is then stored as
         // "false", so later builds hide it.
         if (!(SettingsStore.getString(getContext(), "FIST_TIME_SERVICE_1")).equalsIgnoreCase("false")) {

@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.Views.FastScrollerSong;
 import com.welvirel.tl.ss.music.database.DatabaseHelper;
 import com.welvirel.tl.ss.music.models.ArtistModel;
@@ -42,7 +41,6 @@ public class ArtistTab extends RelativeLayout {
 
     private void initView() {
         this.view = inflate(this.context, R.layout.fragment_album_layout_sv, this);
-        Common application = (Common) this.context.getApplicationContext();
         this.recyclerView = this.view.findViewById(R.id.recyclerView);
         this.fastScroller = this.view.findViewById(R.id.fast_scroller);
         this.fastScroller.setRecyclerView(this.recyclerView);

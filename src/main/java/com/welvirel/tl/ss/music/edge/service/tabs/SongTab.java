@@ -43,8 +43,6 @@ public class SongTab extends RelativeLayout {
 
     private void initView() {
         this.view = inflate(this.context, R.layout.fragment_album_layout_sv, this);
-        Common application = (Common) this.context.getApplicationContext();
-        ArrayList<Song> arrayList = new ArrayList<>();
         this.songs = new ArrayList<>();
         this.fastScroller = this.view.findViewById(R.id.fast_scroller);
         this.recyclerView = this.view.findViewById(R.id.recyclerView);
@@ -65,7 +63,6 @@ public class SongTab extends RelativeLayout {
         }
 
         private ArrayList<Song> querySongs() {
-            Common common = (Common) Common.getAppContext();
             // Projection holds only the columns the Song constructor reads below.
             String[] projection = new String[]{"_id", "title", "artist", "duration", "_data", "album", "album_id", "track", "artist_id"};
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;

@@ -87,8 +87,6 @@ public class SongTab  extends RelativeLayout {
         }
 
         private ArrayList<Song> querySongs() {
-            Common common = Common.getInstance();
-
             String[] projection = new String[]{
                     MediaStore.Audio.Media._ID,
                     MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
