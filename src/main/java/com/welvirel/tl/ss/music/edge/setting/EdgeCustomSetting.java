@@ -45,7 +45,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     ImageView fullScrollButton;
     ScrollView layoutContainer;
 
-    private ActivityHelper adHelper = new ActivityHelper();
+    private ActivityHelper activityHelper = new ActivityHelper();
     ColorSeekBar colorSeekBar;
 
     /**
@@ -170,7 +170,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        adHelper.handleBack();
+        activityHelper.handleBack();
         super.onBackPressed();
     }
 
@@ -193,7 +193,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_setting_edg);
-        adHelper.bindContext(getApplicationContext());
+        activityHelper.bindContext(getApplicationContext());
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
