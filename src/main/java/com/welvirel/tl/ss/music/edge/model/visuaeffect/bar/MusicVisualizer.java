@@ -40,9 +40,9 @@ public class MusicVisualizer extends View {
         post(refreshTask);
     }
 
-    private int dpToPx(int n) {
+    private int toPx(int value) {
         // With COMPLEX_UNIT_PX the value comes back unchanged, so all sizes stay in pixels.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) n, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) value, getResources().getDisplayMetrics());
     }
 
     @Override
@@ -52,24 +52,24 @@ public class MusicVisualizer extends View {
         // width 500 they span 100–200, 205–305 and 310–410. Tops fall in [0, height/1.2), so the
         // height must be at least 2 px or nextInt gets 0 and throws.
         canvas.drawRect(
-                (float) dpToPx((visualizerWidth / 5) * 1 + 0),
-                (float) dpToPx(random.nextInt((int) (((float) getHeight()) / 1.2f))),
-                (float) dpToPx((visualizerWidth / 5) * 2 + 0),
-                (float) dpToPx(visualizerHeight),
+                (float) toPx((visualizerWidth / 5) * 1 + 0),
+                (float) toPx(random.nextInt((int) (((float) getHeight()) / 1.2f))),
+                (float) toPx((visualizerWidth / 5) * 2 + 0),
+                (float) toPx(visualizerHeight),
                 paint
         );
         canvas.drawRect(
-                (float) dpToPx((visualizerWidth / 5) * 2 + 5),
-                (float) dpToPx(random.nextInt((int) (((float) getHeight()) / 1.2f))),
-                (float) dpToPx((visualizerWidth / 5) * 3 + 5),
-                (float) dpToPx(visualizerHeight),
+                (float) toPx((visualizerWidth / 5) * 2 + 5),
+                (float) toPx(random.nextInt((int) (((float) getHeight()) / 1.2f))),
+                (float) toPx((visualizerWidth / 5) * 3 + 5),
+                (float) toPx(visualizerHeight),
                 paint
         );
         canvas.drawRect(
-                (float) dpToPx((visualizerWidth / 5) * 3 + 10),
-                (float) dpToPx(random.nextInt((int) (((float) getHeight()) / 1.2f))),
-                (float) dpToPx((visualizerWidth / 5) * 4 + 10),
-                (float) dpToPx(visualizerHeight),
+                (float) toPx((visualizerWidth / 5) * 3 + 10),
+                (float) toPx(random.nextInt((int) (((float) getHeight()) / 1.2f))),
+                (float) toPx((visualizerWidth / 5) * 4 + 10),
+                (float) toPx(visualizerHeight),
                 paint
         );
     }
@@ -77,8 +77,8 @@ public class MusicVisualizer extends View {
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
-        visualizerHeight = dpToPx(height);
-        visualizerWidth = dpToPx(width);
+        visualizerHeight = toPx(height);
+        visualizerWidth = toPx(width);
     }
 
     @Override

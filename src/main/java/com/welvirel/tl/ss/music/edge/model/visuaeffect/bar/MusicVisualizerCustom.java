@@ -61,8 +61,8 @@ public class MusicVisualizerCustom extends View {
         removeCallbacks(refreshTask);
     }
 
-    private int dpToPx(int n) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) n, getResources().getDisplayMetrics());
+    private int toPx(int value) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) value, getResources().getDisplayMetrics());
     }
 
     public void startAnimation() {
@@ -96,54 +96,54 @@ public class MusicVisualizerCustom extends View {
                         // With width 600, barUnit 60 and gap 1, bar 2 covers 10–20 and bar 3
                         // covers 21–31.
                         canvas.drawRect(
-                                (float) dpToPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
-                                (float) dpToPx(random.nextInt((int) (((float) getHeight()) / 1.2f))),
-                                (float) dpToPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
-                                (float) dpToPx(visualizerHeight),
+                                (float) toPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
+                                (float) toPx(random.nextInt((int) (((float) getHeight()) / 1.2f))),
+                                (float) toPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
+                                (float) toPx(visualizerHeight),
                                 paint
                         );
                     } else if (i < 5) {
                         // Bars 2–4 rise at most a quarter of the height. The start checks run
                         // first, so they win on narrow rows.
                         canvas.drawRect(
-                                (float) dpToPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
-                                (float) dpToPx(getHeight() - random.nextInt(getHeight() / 4)),
-                                (float) dpToPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
-                                (float) dpToPx(visualizerHeight),
+                                (float) toPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
+                                (float) toPx(getHeight() - random.nextInt(getHeight() / 4)),
+                                (float) toPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
+                                (float) toPx(visualizerHeight),
                                 paint
                         );
                     } else if (i < 8) {
                         canvas.drawRect(
-                                (float) dpToPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
-                                (float) dpToPx(getHeight() - random.nextInt(getHeight() / 2)),
-                                (float) dpToPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
-                                (float) dpToPx(visualizerHeight),
+                                (float) toPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
+                                (float) toPx(getHeight() - random.nextInt(getHeight() / 2)),
+                                (float) toPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
+                                (float) toPx(visualizerHeight),
                                 paint
                         );
                     } else if (i > barLimit - 5) {
                         // The last four bars are held to a quarter of the height, and the three
                         // before them to half.
                         canvas.drawRect(
-                                (float) dpToPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
-                                (float) dpToPx(getHeight() - random.nextInt(getHeight() / 4)),
-                                (float) dpToPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
-                                (float) dpToPx(visualizerHeight),
+                                (float) toPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
+                                (float) toPx(getHeight() - random.nextInt(getHeight() / 4)),
+                                (float) toPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
+                                (float) toPx(visualizerHeight),
                                 paint
                         );
                     } else if (i > barLimit - 8) {
                         canvas.drawRect(
-                                (float) dpToPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
-                                (float) dpToPx(getHeight() - random.nextInt(getHeight() / 2)),
-                                (float) dpToPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
-                                (float) dpToPx(visualizerHeight),
+                                (float) toPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
+                                (float) toPx(getHeight() - random.nextInt(getHeight() / 2)),
+                                (float) toPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
+                                (float) toPx(visualizerHeight),
                                 paint
                         );
                     } else {
-                        float left = (float) dpToPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2)));
+                        float left = (float) toPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2)));
                         // Middle bars, like the unshaped ones, have tops in [0, height/1.2).
-                        float top = (float) dpToPx(random.nextInt((int) (((float) getHeight()) / 1.2f)));
-                        float right = (float) dpToPx((visualizerWidth / barUnit) * i + (barGap * (i - 2)));
-                        float bottom = (float) dpToPx(visualizerHeight);
+                        float top = (float) toPx(random.nextInt((int) (((float) getHeight()) / 1.2f)));
+                        float right = (float) toPx((visualizerWidth / barUnit) * i + (barGap * (i - 2)));
+                        float bottom = (float) toPx(visualizerHeight);
                         canvas.drawRect(left, top, right, bottom, paint);
                     }
                     i++;
@@ -161,8 +161,8 @@ public class MusicVisualizerCustom extends View {
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
-        visualizerHeight = dpToPx(height);
-        visualizerWidth = dpToPx(width);
+        visualizerHeight = toPx(height);
+        visualizerWidth = toPx(width);
         barGap = ScreenUtils.dpToPx(getContext(), 1.0f);
         // barUnit counts 5 dp slots across the width and barLimit counts 6 dp slots, so barLimit
         // is the smaller. If ScreenUtils returns 10 and 12 px, a width of 600 gives barUnit 60,

@@ -119,8 +119,8 @@ public class MusicVisualizerWave extends View {
      * With TypedValue.COMPLEX_UNIT_PX the value comes back unchanged, only truncated to
      * int.
      */
-    private int toPx(int dip) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) dip, this.getResources().getDisplayMetrics());
+    private int toPx(int value) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) value, this.getResources().getDisplayMetrics());
     }
 
     private void initialize() {

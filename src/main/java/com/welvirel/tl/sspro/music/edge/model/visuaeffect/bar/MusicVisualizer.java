@@ -48,9 +48,9 @@ public class MusicVisualizer extends View {
     /**
      * With COMPLEX_UNIT_PX the value comes back unchanged, so this only truncates to int.
      */
-    private int dpToPx(int i) {
+    private int toPx(int value) {
 
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, i, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, value, getResources().getDisplayMetrics());
 
     }
 
@@ -60,19 +60,19 @@ public class MusicVisualizer extends View {
 
         // Each bar covers one fifth of the width, with 5 px more offset per bar. For example,
         // width 500 gives x 100–200, 205–305 and 310–410. The top is random in [0, height/1.2).
-        canvas.drawRect(dpToPx((width / 5) * 1), dpToPx(this.random.nextInt((int) (((float) this.getHeight()) / 1.2f))), dpToPx((width / 5) * 2), dpToPx(this.height), this.paint);
+        canvas.drawRect(toPx((width / 5) * 1), toPx(this.random.nextInt((int) (((float) this.getHeight()) / 1.2f))), toPx((width / 5) * 2), toPx(this.height), this.paint);
 
-        canvas.drawRect(dpToPx((width / 5) * 2 + 5), dpToPx(this.random.nextInt((int) (((float) this.getHeight()) / 1.2f))), dpToPx((width / 5) * 3 + 5), dpToPx(this.height), this.paint);
+        canvas.drawRect(toPx((width / 5) * 2 + 5), toPx(this.random.nextInt((int) (((float) this.getHeight()) / 1.2f))), toPx((width / 5) * 3 + 5), toPx(this.height), this.paint);
 
-        canvas.drawRect(dpToPx((width / 5) * 3 + 10), dpToPx(this.random.nextInt((int) (((float) this.getHeight()) / 1.2f))), dpToPx((width / 5) * 4 + 10), dpToPx(this.height), this.paint);
+        canvas.drawRect(toPx((width / 5) * 3 + 10), toPx(this.random.nextInt((int) (((float) this.getHeight()) / 1.2f))), toPx((width / 5) * 4 + 10), toPx(this.height), this.paint);
 
     }
 
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
-        this.height = dpToPx(height);
-        this.width = dpToPx(width);
+        this.height = toPx(height);
+        this.width = toPx(width);
     }
 
     @Override

@@ -57,9 +57,9 @@ public class MusicVisualizerCustom extends View {
         this.removeCallbacks(refreshTask);
     }
 
-    private int dpToPx(int i) {
+    private int toPx(int value) {
 
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, i, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, value, getResources().getDisplayMetrics());
 
     }
 
@@ -94,37 +94,37 @@ public class MusicVisualizerCustom extends View {
                     // and the three before the last four rise at most half. Middle bars get a
                     // random top in [0, height/1.2).
                     if (i < 5) {
-                        canvas.drawRect(dpToPx((width / slotWidth) * (i - 1) + (barSpacing * (i - 2))),
-                                dpToPx(getHeight() - random.nextInt(getHeight() / 4)),
-                                dpToPx((width / slotWidth) * i + (barSpacing * (i - 2))),
-                                dpToPx(height), paint);
+                        canvas.drawRect(toPx((width / slotWidth) * (i - 1) + (barSpacing * (i - 2))),
+                                toPx(getHeight() - random.nextInt(getHeight() / 4)),
+                                toPx((width / slotWidth) * i + (barSpacing * (i - 2))),
+                                toPx(height), paint);
                     } else if (i < 8) {
-                        canvas.drawRect(dpToPx((width / slotWidth) * (i - 1) + (barSpacing * (i - 2))),
-                                dpToPx(getHeight() - random.nextInt(getHeight() / 2)),
-                                dpToPx((width / slotWidth) * i + (barSpacing * (i - 2))),
-                                dpToPx(height), paint);
+                        canvas.drawRect(toPx((width / slotWidth) * (i - 1) + (barSpacing * (i - 2))),
+                                toPx(getHeight() - random.nextInt(getHeight() / 2)),
+                                toPx((width / slotWidth) * i + (barSpacing * (i - 2))),
+                                toPx(height), paint);
                     } else if (i > barCount - 5) {
-                        canvas.drawRect(dpToPx((width / slotWidth) * (i - 1) + (barSpacing * (i - 2))),
-                                dpToPx(getHeight() - random.nextInt(getHeight() / 4)),
-                                dpToPx((width / slotWidth) * i + (barSpacing * (i - 2))),
-                                dpToPx(height), paint);
+                        canvas.drawRect(toPx((width / slotWidth) * (i - 1) + (barSpacing * (i - 2))),
+                                toPx(getHeight() - random.nextInt(getHeight() / 4)),
+                                toPx((width / slotWidth) * i + (barSpacing * (i - 2))),
+                                toPx(height), paint);
                     } else if (i > barCount - 8) {
-                        canvas.drawRect(dpToPx((width / slotWidth) * (i - 1) + (barSpacing * (i - 2))),
-                                dpToPx(getHeight() - random.nextInt(getHeight() / 2)),
-                                dpToPx((width / slotWidth) * i + (barSpacing * (i - 2))),
-                                dpToPx(height), paint);
+                        canvas.drawRect(toPx((width / slotWidth) * (i - 1) + (barSpacing * (i - 2))),
+                                toPx(getHeight() - random.nextInt(getHeight() / 2)),
+                                toPx((width / slotWidth) * i + (barSpacing * (i - 2))),
+                                toPx(height), paint);
                     } else {
-                        canvas.drawRect(dpToPx((width / slotWidth) * (i - 1) + (barSpacing * (i - 2))),
-                                dpToPx(random.nextInt((int) ((float) getHeight() / 1.2f))),
-                                dpToPx((width / slotWidth) * i + (barSpacing * (i - 2))),
-                                dpToPx(height), paint);
+                        canvas.drawRect(toPx((width / slotWidth) * (i - 1) + (barSpacing * (i - 2))),
+                                toPx(random.nextInt((int) ((float) getHeight() / 1.2f))),
+                                toPx((width / slotWidth) * i + (barSpacing * (i - 2))),
+                                toPx(height), paint);
                     }
                 } else {
                     // With animate off, every bar uses the middle-bar range.
-                    canvas.drawRect(dpToPx((width / slotWidth) * (i - 1) + (barSpacing * (i - 2))),
-                            dpToPx(random.nextInt((int) ((float) getHeight() / 1.2f))),
-                            dpToPx((width / slotWidth) * i + (barSpacing * (i - 2))),
-                            dpToPx(height), paint);
+                    canvas.drawRect(toPx((width / slotWidth) * (i - 1) + (barSpacing * (i - 2))),
+                            toPx(random.nextInt((int) ((float) getHeight() / 1.2f))),
+                            toPx((width / slotWidth) * i + (barSpacing * (i - 2))),
+                            toPx(height), paint);
                 }
             }
         } catch (Exception e) {
@@ -136,8 +136,8 @@ public class MusicVisualizerCustom extends View {
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
-        this.height = dpToPx(height);
-        this.width = dpToPx(width);
+        this.height = toPx(height);
+        this.width = toPx(width);
         barSpacing = ScreenUtils.dpToPx(getContext(), 1);
         // slotWidth and barCount depend on the width, so they are recomputed on every resize.
         slotWidth = this.width / ScreenUtils.dpToPx(getContext(), 5);
