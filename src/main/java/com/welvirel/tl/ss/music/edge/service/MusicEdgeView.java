@@ -367,7 +367,7 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
                 getContext().startService(intent);
                 break;
             case R.id.image_repeat:
-                // Cycles 0 -> 1 -> 2 -> 0. Mode 3 calls stopAfterCurrent and then drops to 0. Any
+                // Cycles 0 -> 1 -> 2 -> 0. Mode 3 clears the A-B repeat and then drops to 0. Any
                 // other value is left as is, and the icon is refreshed in every case.
                 if (Preferences.getInstance().getInt(PrefKey.REPEAT_MODE,0) == 0) {
                     Preferences.getInstance().putInt(PrefKey.REPEAT_MODE,1);
