@@ -348,7 +348,7 @@ public class MainService extends Service {
      * the screen width plus its own width. With a 1080 px screen and a 300 px edgeView, the start
      * is x = -1080 and translationX ends at -780. This is the path for a left edge.
      */
-    private void slideViewPagerOut() {
+    private void slideEdgeViewFromLeft() {
         ServiceViewPager.edgeView.setX(-getScreenSize(getApplicationContext()).x);
 
         ServiceViewPager.edgeView.animate().translationX(-getScreenSize(getApplicationContext()).x + ServiceViewPager.edgeView.getWidth())
@@ -359,7 +359,7 @@ public class MainService extends Service {
      * Starts edgeView one screen width to the right and slides it back to translation 0. This is
      * the path for a right edge.
      */
-    private void slideViewPagerIn() {
+    private void slideEdgeViewFromRight() {
         ServiceViewPager.edgeView.setX((getScreenSize(getApplicationContext()).x));
         ServiceViewPager.edgeView.animate().translationX(0).setDuration(400).setInterpolator(new DecelerateInterpolator());
     }
@@ -644,9 +644,9 @@ public class MainService extends Service {
         hideSystemUi();
         ServiceViewPager.edgeView.setVisibility(View.VISIBLE);
         if (!right) {
-            slideViewPagerOut();
+            slideEdgeViewFromLeft();
         } else {
-            slideViewPagerIn();
+            slideEdgeViewFromRight();
         }
         viewPager.fadeInFloatBackground();
     }

@@ -247,7 +247,7 @@ public class MusicMainView extends RelativeLayout {
         songNameText.setSelected(true);
 
         swipeDownLayout = rootView.findViewById(R.id.swipe_down_layout);
-        setOnTouchDown(swipeDownLayout);
+        attachSwipeToClose(swipeDownLayout);
 
         progressBar = rootView.findViewById(R.id.nowPlayingSeekBar_sv);
         durationText = rootView.findViewById(R.id.duration_text_sv);
@@ -414,7 +414,7 @@ public class MusicMainView extends RelativeLayout {
      * A vertical movement of more than 30 px between press and release, up or down, closes the
      * panel. A press at y = 100 and a release at y = 140 move 40 px and close it.
      */
-    private void setOnTouchDown(View view) {
+    private void attachSwipeToClose(View view) {
         view.setOnTouchListener(new View.OnTouchListener() {
             float downY;
             float moveY;
