@@ -405,7 +405,7 @@ public class LockScreenView extends RelativeLayout {
 
         @Override
         public boolean isViewFromObject(View view,Object object){
-            return view==((RelativeLayout) object);
+            return view==object;
         }
 
         @Override

@@ -265,8 +265,8 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
 
     public void setBgAlpha(int alpha) {
         // Alpha is a percentage; for example, 40 becomes 0.4f.
-        bgLeft.setAlpha(((float) alpha) / 100f);
-        bgRight.setAlpha(((float) alpha) / 100f);
+        bgLeft.setAlpha(alpha / 100f);
+        bgRight.setAlpha(alpha / 100f);
     }
 
     public void applyTheme(String theme) {

@@ -329,7 +329,7 @@ public class ServiceViewPager extends RelativeLayout {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // Identity check. instantiateItem returns the page view itself as the key object.
-            return view == ((RelativeLayout) object);
+            return view == object;
         }
 
         @Override

@@ -42,7 +42,7 @@ public class MusicVisualizer extends View {
 
     private int toPx(int value) {
         // With COMPLEX_UNIT_PX the value comes back unchanged, so all sizes stay in pixels.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) value, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, value, getResources().getDisplayMetrics());
     }
 
     @Override
@@ -52,24 +52,24 @@ public class MusicVisualizer extends View {
         // width 500 they span 100–200, 205–305 and 310–410. Tops fall in [0, height/1.2), so the
         // height must be at least 2 px or nextInt gets 0 and throws.
         canvas.drawRect(
-                (float) toPx((visualizerWidth / 5) * 1 + 0),
-                (float) toPx(random.nextInt((int) (((float) getHeight()) / 1.2f))),
-                (float) toPx((visualizerWidth / 5) * 2 + 0),
-                (float) toPx(visualizerHeight),
+                toPx((visualizerWidth / 5) * 1 + 0),
+                toPx(random.nextInt((int) (getHeight() / 1.2f))),
+                toPx((visualizerWidth / 5) * 2 + 0),
+                toPx(visualizerHeight),
                 paint
         );
         canvas.drawRect(
-                (float) toPx((visualizerWidth / 5) * 2 + 5),
-                (float) toPx(random.nextInt((int) (((float) getHeight()) / 1.2f))),
-                (float) toPx((visualizerWidth / 5) * 3 + 5),
-                (float) toPx(visualizerHeight),
+                toPx((visualizerWidth / 5) * 2 + 5),
+                toPx(random.nextInt((int) (getHeight() / 1.2f))),
+                toPx((visualizerWidth / 5) * 3 + 5),
+                toPx(visualizerHeight),
                 paint
         );
         canvas.drawRect(
-                (float) toPx((visualizerWidth / 5) * 3 + 10),
-                (float) toPx(random.nextInt((int) (((float) getHeight()) / 1.2f))),
-                (float) toPx((visualizerWidth / 5) * 4 + 10),
-                (float) toPx(visualizerHeight),
+                toPx((visualizerWidth / 5) * 3 + 10),
+                toPx(random.nextInt((int) (getHeight() / 1.2f))),
+                toPx((visualizerWidth / 5) * 4 + 10),
+                toPx(visualizerHeight),
                 paint
         );
     }

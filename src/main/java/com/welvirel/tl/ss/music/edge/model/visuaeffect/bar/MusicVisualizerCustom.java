@@ -62,7 +62,7 @@ public class MusicVisualizerCustom extends View {
     }
 
     private int toPx(int value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) value, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, value, getResources().getDisplayMetrics());
     }
 
     public void startAnimation() {
@@ -96,54 +96,54 @@ public class MusicVisualizerCustom extends View {
                         // With width 600, barUnit 60 and gap 1, bar 2 covers 10–20 and bar 3
                         // covers 21–31.
                         canvas.drawRect(
-                                (float) toPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
-                                (float) toPx(random.nextInt((int) (((float) getHeight()) / 1.2f))),
-                                (float) toPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
-                                (float) toPx(visualizerHeight),
+                                toPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
+                                toPx(random.nextInt((int) (getHeight() / 1.2f))),
+                                toPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
+                                toPx(visualizerHeight),
                                 paint
                         );
                     } else if (i < 5) {
                         // Bars 2–4 rise at most a quarter of the height. The start checks run
                         // first, so they win on narrow rows.
                         canvas.drawRect(
-                                (float) toPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
-                                (float) toPx(getHeight() - random.nextInt(getHeight() / 4)),
-                                (float) toPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
-                                (float) toPx(visualizerHeight),
+                                toPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
+                                toPx(getHeight() - random.nextInt(getHeight() / 4)),
+                                toPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
+                                toPx(visualizerHeight),
                                 paint
                         );
                     } else if (i < 8) {
                         canvas.drawRect(
-                                (float) toPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
-                                (float) toPx(getHeight() - random.nextInt(getHeight() / 2)),
-                                (float) toPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
-                                (float) toPx(visualizerHeight),
+                                toPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
+                                toPx(getHeight() - random.nextInt(getHeight() / 2)),
+                                toPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
+                                toPx(visualizerHeight),
                                 paint
                         );
                     } else if (i > barLimit - 5) {
                         // The last four bars are held to a quarter of the height, and the three
                         // before them to half.
                         canvas.drawRect(
-                                (float) toPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
-                                (float) toPx(getHeight() - random.nextInt(getHeight() / 4)),
-                                (float) toPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
-                                (float) toPx(visualizerHeight),
+                                toPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
+                                toPx(getHeight() - random.nextInt(getHeight() / 4)),
+                                toPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
+                                toPx(visualizerHeight),
                                 paint
                         );
                     } else if (i > barLimit - 8) {
                         canvas.drawRect(
-                                (float) toPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
-                                (float) toPx(getHeight() - random.nextInt(getHeight() / 2)),
-                                (float) toPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
-                                (float) toPx(visualizerHeight),
+                                toPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2))),
+                                toPx(getHeight() - random.nextInt(getHeight() / 2)),
+                                toPx((visualizerWidth / barUnit) * i + (barGap * (i - 2))),
+                                toPx(visualizerHeight),
                                 paint
                         );
                     } else {
-                        float left = (float) toPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2)));
+                        float left = toPx((visualizerWidth / barUnit) * (i - 1) + (barGap * (i - 2)));
                         // Middle bars, like the unshaped ones, have tops in [0, height/1.2).
-                        float top = (float) toPx(random.nextInt((int) (((float) getHeight()) / 1.2f)));
-                        float right = (float) toPx((visualizerWidth / barUnit) * i + (barGap * (i - 2)));
-                        float bottom = (float) toPx(visualizerHeight);
+                        float top = toPx(random.nextInt((int) (getHeight() / 1.2f)));
+                        float right = toPx((visualizerWidth / barUnit) * i + (barGap * (i - 2)));
+                        float bottom = toPx(visualizerHeight);
                         canvas.drawRect(left, top, right, bottom, paint);
                     }
                     i++;

@@ -120,7 +120,7 @@ public class MusicVisualizerWave extends View {
      * int.
      */
     private int toPx(int value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) value, this.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, value, this.getResources().getDisplayMetrics());
     }
 
     private void initialize() {
@@ -174,12 +174,12 @@ public class MusicVisualizerWave extends View {
         // 1080 / 13 = 83, so the last point sits at left + 13 * 83 = left + 1079.
         if(this.barWidth == -1.0F) {
             canvas.getClipBounds(this.bounds);
-            this.barWidth = (float) (canvas.getWidth() / this.barCount);
+            this.barWidth = canvas.getWidth() / this.barCount;
 
             for(int index = 0; index < this.points.length; ++index) {
-                float x = (float) this.bounds.left + (float) index * this.barWidth;
+                float x = this.bounds.left + index * this.barWidth;
                 // All points start as a flat line on the anchored edge.
-                float midY = this.anchor == Anchor.TOP ? (float) this.bounds.top : (float) this.bounds.bottom;
+                float midY = this.anchor == Anchor.TOP ? this.bounds.top : this.bounds.bottom;
                 this.previousHeights[index] = midY;
                 this.targetHeights[index] = midY;
                 this.points[index].set(x, midY);
@@ -202,10 +202,10 @@ public class MusicVisualizerWave extends View {
                         amplitudeRange = 1;
                     }
 
-                    float h = (float) this.random.nextInt(ScreenUtils.dpToPx(getContext(), amplitudeRange));
+                    float h = this.random.nextInt(ScreenUtils.dpToPx(getContext(), amplitudeRange));
                     // New heights are always measured up from the bottom edge. The anchor only
                     // sets the starting line.
-                    float targetHeight = (float) this.bounds.bottom - h;
+                    float targetHeight = this.bounds.bottom - h;
                     // The old target becomes the start, so each cycle begins where the previous
                     // one ended.
                     this.previousHeights[i] = this.targetHeights[i];
@@ -221,7 +221,7 @@ public class MusicVisualizerWave extends View {
             for(index = 0; index < this.points.length; ++index) {
                 // Linear easing. With stepCount 3, frames 1, 2 and 3 sit at 1/3, 2/3 and the full
                 // target, so one cycle takes 750 ms.
-                this.points[index].y = this.previousHeights[index] + (float) this.frameIndex / (float) this.stepCount * (this.targetHeights[index] - this.previousHeights[index]);
+                this.points[index].y = this.previousHeights[index] + (float) this.frameIndex / this.stepCount * (this.targetHeights[index] - this.previousHeights[index]);
             }
 
             if(this.frameIndex == this.stepCount) {
@@ -250,8 +250,8 @@ public class MusicVisualizerWave extends View {
 
             // FILL closes the area down to the bottom edge; OUTLINE strokes the open curve.
             if(this.barStyle == BarStyle.FILL) {
-                this.path.lineTo((float) this.bounds.right, (float) this.bounds.bottom);
-                this.path.lineTo((float) this.bounds.left, (float) this.bounds.bottom);
+                this.path.lineTo(this.bounds.right, this.bounds.bottom);
+                this.path.lineTo(this.bounds.left, this.bounds.bottom);
                 this.path.close();
             }
 

@@ -60,11 +60,11 @@ public class MusicVisualizer extends View {
 
         // Each bar covers one fifth of the width, with 5 px more offset per bar. For example,
         // width 500 gives x 100–200, 205–305 and 310–410. The top is random in [0, height/1.2).
-        canvas.drawRect(toPx((width / 5) * 1), toPx(this.random.nextInt((int) (((float) this.getHeight()) / 1.2f))), toPx((width / 5) * 2), toPx(this.height), this.paint);
+        canvas.drawRect(toPx((width / 5) * 1), toPx(this.random.nextInt((int) (this.getHeight() / 1.2f))), toPx((width / 5) * 2), toPx(this.height), this.paint);
 
-        canvas.drawRect(toPx((width / 5) * 2 + 5), toPx(this.random.nextInt((int) (((float) this.getHeight()) / 1.2f))), toPx((width / 5) * 3 + 5), toPx(this.height), this.paint);
+        canvas.drawRect(toPx((width / 5) * 2 + 5), toPx(this.random.nextInt((int) (this.getHeight() / 1.2f))), toPx((width / 5) * 3 + 5), toPx(this.height), this.paint);
 
-        canvas.drawRect(toPx((width / 5) * 3 + 10), toPx(this.random.nextInt((int) (((float) this.getHeight()) / 1.2f))), toPx((width / 5) * 4 + 10), toPx(this.height), this.paint);
+        canvas.drawRect(toPx((width / 5) * 3 + 10), toPx(this.random.nextInt((int) (this.getHeight() / 1.2f))), toPx((width / 5) * 4 + 10), toPx(this.height), this.paint);
 
     }
 

@@ -115,14 +115,14 @@ public class MusicVisualizerCustom extends View {
                                 toPx(height), paint);
                     } else {
                         canvas.drawRect(toPx((width / slotWidth) * (i - 1) + (barSpacing * (i - 2))),
-                                toPx(random.nextInt((int) ((float) getHeight() / 1.2f))),
+                                toPx(random.nextInt((int) (getHeight() / 1.2f))),
                                 toPx((width / slotWidth) * i + (barSpacing * (i - 2))),
                                 toPx(height), paint);
                     }
                 } else {
                     // With animate off, every bar uses the middle-bar range.
                     canvas.drawRect(toPx((width / slotWidth) * (i - 1) + (barSpacing * (i - 2))),
-                            toPx(random.nextInt((int) ((float) getHeight() / 1.2f))),
+                            toPx(random.nextInt((int) (getHeight() / 1.2f))),
                             toPx((width / slotWidth) * i + (barSpacing * (i - 2))),
                             toPx(height), paint);
                 }
