@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -364,7 +365,7 @@ public class LockScreenView extends RelativeLayout {
         }
     }
 
-    class ServicePagerAdapter extends androidx.viewpager.widget.PagerAdapter
+    class ServicePagerAdapter extends PagerAdapter
     {
         Context context;
 

@@ -21,6 +21,8 @@ import com.welvirel.tl.ss.music.utils.Preferences;
 
 import java.util.ArrayList;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 /**
  * Edge panel tab listing the artists stored in the app's artist table.
  */
@@ -34,7 +36,7 @@ public class ArtistTab extends RelativeLayout {
     private RecyclerView recyclerView;
     private FastScrollerSong fastScroller;
     private ArtistAdapter artistAdapter;
-    private io.reactivex.disposables.CompositeDisposable disposables;
+    private CompositeDisposable disposables;
 
     public ArtistTab(Context context) {
         super(context);
@@ -56,7 +58,7 @@ public class ArtistTab extends RelativeLayout {
 
     private void init() {
         rootView = inflate(context, R.layout.fragment_album_layout_sv, this);
-        disposables = new io.reactivex.disposables.CompositeDisposable();
+        disposables = new CompositeDisposable();
         this.app = (Common) context.getApplicationContext();
         this.recyclerView = rootView.findViewById(R.id.recyclerView);
         this.fastScroller = rootView.findViewById(R.id.fast_scroller);

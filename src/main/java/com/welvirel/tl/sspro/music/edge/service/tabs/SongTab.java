@@ -22,6 +22,8 @@ import com.welvirel.tl.ss.music.songs.SongAdapter;
 
 import java.util.ArrayList;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 /**
  * Edge panel tab listing the songs from the media store.
  */
@@ -35,7 +37,7 @@ public class SongTab  extends RelativeLayout {
     private Common app;
     private FastScrollerSong fastScroller;
     private ArrayList<Song> allSongs;
-    private io.reactivex.disposables.CompositeDisposable disposables;
+    private CompositeDisposable disposables;
 
     public SongTab(Context context) {
         super(context);
@@ -57,7 +59,7 @@ public class SongTab  extends RelativeLayout {
 
     private void init() {
         rootView = inflate(context, R.layout.fragment_album_layout_sv, this);
-        disposables = new io.reactivex.disposables.CompositeDisposable();
+        disposables = new CompositeDisposable();
         this.app = (Common) context.getApplicationContext();
         this.allSongs = new ArrayList<>();
         songs =new ArrayList<>();
