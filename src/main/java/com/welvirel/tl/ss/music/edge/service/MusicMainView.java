@@ -47,7 +47,7 @@ public class MusicMainView extends RelativeLayout {
     Common common;
 
     private Handler handler;
-    private boolean bgToggleFlag = true;
+    private boolean useSubBg = true;
     private boolean firstBgFlag = true;
     private ImageView bgMainImage;
     private ImageView bgSubImage;
@@ -63,11 +63,11 @@ public class MusicMainView extends RelativeLayout {
     TextView songNameText;
     ImageView albumArt;
     private SeekBar progressBar;
-    private TextView durationText;
+    private TextView currentTimeText;
     private TextView durationTotalText;
 
     ImageView repeatButton;
-    ImageView backButton;
+    ImageView previousButton;
     ImageView playPauseButton;
     ImageView nextButton;
     ImageView shuffleButton;
@@ -89,7 +89,7 @@ public class MusicMainView extends RelativeLayout {
             try {
                 int progress = common.getMusicService().getMediaPlayer().getCurrentPosition() / 1000;
                 progressBar.setProgress(progress);
-                durationText.setText(Common.formatDuration(progress * 1000));
+                currentTimeText.setText(Common.formatDuration(progress * 1000));
                 handler.postDelayed(this, 1000);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -124,7 +124,7 @@ public class MusicMainView extends RelativeLayout {
                 common.getMusicService().getMediaPlayer().seekTo(progress * 1000);
             } else {
                 Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, progress * 1000);
-                durationText.setText(Common.formatDuration(progressBar.getProgress() * 1000));
+                currentTimeText.setText(Common.formatDuration(progressBar.getProgress() * 1000));
             }
         }
     };
@@ -156,7 +156,7 @@ public class MusicMainView extends RelativeLayout {
             // the player is ready.
             durationTotalText.setText(Common.formatDuration(Preferences.getInstance()
                     .getInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0)));
-            durationText.setText(Common.formatDuration(Preferences.getInstance()
+            currentTimeText.setText(Common.formatDuration(Preferences.getInstance()
                     .getInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0)));
         } catch (Exception e) {
             e.printStackTrace();
@@ -250,7 +250,7 @@ public class MusicMainView extends RelativeLayout {
         attachSwipeToClose(swipeDownLayout);
 
         progressBar = rootView.findViewById(R.id.nowPlayingSeekBar_sv);
-        durationText = rootView.findViewById(R.id.duration_text_sv);
+        currentTimeText = rootView.findViewById(R.id.duration_text_sv);
         durationTotalText = rootView.findViewById(R.id.duration_text_sv_sum);
 
         volumeDialog = rootView.findViewById(R.id.sv_volum_dialog);
@@ -265,7 +265,7 @@ public class MusicMainView extends RelativeLayout {
 
         repeatButton = rootView.findViewById(R.id.image_repeat_sv);
         nextButton = rootView.findViewById(R.id.image_next_sv);
-        backButton = rootView.findViewById(R.id.image_back_sv);
+        previousButton = rootView.findViewById(R.id.image_back_sv);
         playPauseButton = rootView.findViewById(R.id.image_playpause_sv);
         shuffleButton = rootView.findViewById(R.id.image_nextRandom_sv);
         visualizer = rootView.findViewById(R.id.visualizer);
@@ -303,7 +303,7 @@ public class MusicMainView extends RelativeLayout {
         ButtonActions.bindAction(repeatButton, context, "repeat");
         ButtonActions.bindAction(shuffleButton, context, "shuff");
         ButtonActions.bindAction(nextButton, context, "next");
-        ButtonActions.bindAction(backButton, context, "previous");
+        ButtonActions.bindAction(previousButton, context, "previous");
         ButtonActions.bindAction(playPauseButton, context, "playpause");
     }
 
@@ -535,13 +535,13 @@ public class MusicMainView extends RelativeLayout {
 
     // Alternates between fading the sub background in and fading it out.
     public void toggleBackground() {
-        if (bgToggleFlag) {
-            bgToggleFlag = false;
+        if (useSubBg) {
+            useSubBg = false;
             // Removing before posting keeps at most one pending copy of the runnable queued.
             handler.removeCallbacks(showBgRunnable);
             handler.post(showBgRunnable);
         } else {
-            bgToggleFlag = true;
+            useSubBg = true;
             handler.removeCallbacks(hideBgRunnable);
             handler.post(hideBgRunnable);
         }
@@ -670,7 +670,7 @@ public class MusicMainView extends RelativeLayout {
                 handler.removeCallbacks(progressUpdater);
         } else {
             handler.removeCallbacks(progressUpdater);
-            durationText.setText(Common.formatDuration(Preferences.getInstance()
+            currentTimeText.setText(Common.formatDuration(Preferences.getInstance()
                     .getInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0)));
         }
         durationTotalText.setText(Common.formatDuration(Preferences.getInstance()
