@@ -67,18 +67,18 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
         widthSeekBar.setOnSeekBarChangeListener(this);
         heightSeekBar.setOnSeekBarChangeListener(this);
 
-        colorSlider.setOnColorChangeListener((bar, alphaBar, color) -> applyEdgeColor(bar, alphaBar, color));
+        colorSlider.setOnColorChangeListener((colorBarPosition, alphaBarPosition, color) -> applyEdgeColor(colorBarPosition, alphaBarPosition, color));
     }
 
-    private void applyEdgeColor(int bar, int alphaBar, int color) {
+    private void applyEdgeColor(int colorBarPosition, int alphaBarPosition, int color) {
         try {
             ((GradientDrawable) MainService.swipeView.leftEdge.getBackground()).setColor(color);
             ((GradientDrawable) MainService.swipeView.rightEdge.getBackground()).setColor(color);
             // The saves come after the drawable updates, so an exception there also skips saving
             // the colour.
             SettingsStore.putInt(getContext(), "SET_EDGE_COLOR", color);
-            SettingsStore.putInt(getContext(), "SET_EDGE_COLOR_POS", bar);
-            SettingsStore.putInt(getContext(), "SET_EDGE_COLOR_A_POS", alphaBar);
+            SettingsStore.putInt(getContext(), "SET_EDGE_COLOR_POS", colorBarPosition);
+            SettingsStore.putInt(getContext(), "SET_EDGE_COLOR_A_POS", alphaBarPosition);
         } catch (Exception e) {
             e.printStackTrace();
         }

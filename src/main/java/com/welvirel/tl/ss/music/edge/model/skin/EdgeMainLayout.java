@@ -14,8 +14,8 @@ public class EdgeMainLayout extends RelativeLayout {
 
     Context context;
 
-    public EdgeMainLayout(Context context, AttributeSet atts) {
-        super(context, atts);
+    public EdgeMainLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
         this.context = context;
         inflateLayout();

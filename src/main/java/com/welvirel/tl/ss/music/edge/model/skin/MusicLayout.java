@@ -13,8 +13,8 @@ public class MusicLayout extends RelativeLayout {
 
     Context context;
 
-    public MusicLayout(Context context, AttributeSet atts) {
-        super(context, atts);
+    public MusicLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
         this.context = context;
         inflateLayout();
