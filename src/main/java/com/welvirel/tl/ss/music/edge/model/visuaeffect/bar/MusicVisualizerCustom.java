@@ -37,18 +37,17 @@ public class MusicVisualizerCustom extends View {
 
     public MusicVisualizerCustom(Context context, AttributeSet attrs) {
         super(context, attrs);
-        int[] colors = new int[10];
-        colors[0] = R.color.color1;
-        colors[1] = R.color.color2;
-        colors[2] = R.color.color3;
-        colors[3] = R.color.color4;
-        colors[4] = R.color.color5;
-        colors[5] = R.color.color6;
-        colors[6] = R.color.color7;
-        colors[7] = R.color.color8;
-        colors[8] = R.color.color9;
-        colors[9] = R.color.color10;
-        colorIds = colors;
+        colorIds = new int[10];
+        colorIds[0] = R.color.color1;
+        colorIds[1] = R.color.color2;
+        colorIds[2] = R.color.color3;
+        colorIds[3] = R.color.color4;
+        colorIds[4] = R.color.color5;
+        colorIds[5] = R.color.color6;
+        colorIds[6] = R.color.color7;
+        colorIds[7] = R.color.color8;
+        colorIds[8] = R.color.color9;
+        colorIds[9] = R.color.color10;
         TypedArray attributes = context.obtainStyledAttributes(attrs, AttributeIds.musicVisualizerCustom);
         // Attribute index 0 defaults to true, which selects the shaped mode.
         isAnimated = attributes.getBoolean(0, true);
