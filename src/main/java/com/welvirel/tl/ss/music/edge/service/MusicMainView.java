@@ -174,7 +174,7 @@ public class MusicMainView extends RelativeLayout {
     private void updateSongInfo() {
         try {
             // Any exception here skips the rest of this block and leaves the later fields
-            // unchanged, including a missing stored value that makes equalsIgnoreCase throw.
+            // unchanged.
             loadAlbumArt(MediaUtils.toUri(SettingsStore.getString(context, "SERVICE_IMAGE_PATH")).toString());
             songNameText.setText(SettingsStore.getString(context, "SERVICE_SONG_NAME"));
             if (SettingsStore.getString(context, "SERVICE_ISFAVORITE").equalsIgnoreCase("true")) {
