@@ -543,7 +543,7 @@ public class MainService extends Service {
                 swipeParams.gravity = Gravity.TOP | Gravity.START;
                 windowManager.updateViewLayout(swipeRoot, swipeParams);
             } else if (intent.getAction().equalsIgnoreCase("UP_DATE_SV_UI")) {
-                viewPager.onSongChanged();
+                viewPager.refreshIcons();
             } else if (intent.getAction().equalsIgnoreCase("NOTI_SERVICE")) {
 
                 startForegroundNotification();

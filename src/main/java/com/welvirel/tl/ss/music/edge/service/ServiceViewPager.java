@@ -289,7 +289,7 @@ public class ServiceViewPager extends RelativeLayout {
 
     }
 
-    public void onSongChanged() {
+    public void refreshIcons() {
         edgeView.refreshIcons();
         page2View.refreshControls();
     }
