@@ -67,7 +67,7 @@ public class AlbumAdapter extends SelectionAdapter<Album> {
     /**
      * The keys of the selected albums, comma-separated, as MediaUtils.request reads them.
      */
-    public String getSelectedUris() {
+    public String getSelectedKeys() {
         StringBuilder keys = new StringBuilder();
         for (Album album : selected) {
             if (keys.length() > 0) keys.append(',');

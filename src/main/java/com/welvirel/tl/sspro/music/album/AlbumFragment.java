@@ -311,7 +311,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
                     adapter.shareSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        selectedKeys = adapter.getSelectedUris();
+                        selectedKeys = adapter.getSelectedKeys();
                         MediaUtils.request(AlbumFragment.this, selectedKeys, AlbumFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
