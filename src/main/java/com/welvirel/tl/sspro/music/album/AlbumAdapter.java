@@ -32,10 +32,6 @@ public class AlbumAdapter extends SelectionAdapter<Album> {
         notifyDataSetChanged();
     }
 
-    public void refresh() {
-        notifyDataSetChanged();
-    }
-
     @Override
     protected long idOf(Album album) {
         return album.id;

@@ -246,7 +246,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
     }
 
     public void refresh() {
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
 
     }
 

@@ -11,8 +11,4 @@ public class PlayListAdapter extends PlaylistAdapterSv {
     public PlayListAdapter(Context context) {
         super(context);
     }
-
-    public void refresh() {
-        notifyDataSetChanged();
-    }
 }

@@ -67,7 +67,7 @@ public class PlayListTab  extends RelativeLayout {
     public static void updatePlayLists(ArrayList<Playlist> playLists) {
         try {
             playListAdapter.setPlaylists(playLists);
-            playListAdapter.refresh();
+            playListAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
