@@ -53,13 +53,9 @@ public abstract class SelectionAdapter<T> extends RecyclerView.Adapter<RecyclerV
     /**
      * 0 for the header row, 1 for an item row.
      */
-    public int getItemType(int position) {
-        return position == 0 ? 0 : 1;
-    }
-
     @Override
     public int getItemViewType(int position) {
-        return getItemType(position);
+        return position == 0 ? 0 : 1;
     }
 
     @Override

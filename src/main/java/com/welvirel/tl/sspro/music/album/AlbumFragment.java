@@ -160,9 +160,9 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                Logger.log(adapter.getItemType(position) + "");
+                Logger.log(adapter.getItemViewType(position) + "");
                 // items of view type 0 fill the whole row
-                if (adapter.getItemType(position) == 0)
+                if (adapter.getItemViewType(position) == 0)
                     return Common.getColumnCount();
                 return 1;
             }
