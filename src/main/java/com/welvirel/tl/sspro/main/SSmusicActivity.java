@@ -378,11 +378,11 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
 
     public void showRatingDialog() {
         try {
-            // Both rating dialogs use a threshold of 4.0. They differ only in setOpenedFromMenu,
+            // Both rating dialogs use a threshold of 4.0. They differ only in setFromMenu,
             // which is true here and false for the exit prompt.
             RatingDialog ratingDialog = new RatingDialog.RatingDialogBuilder(this).setThreshold(4.0F)
                     .setListener(new RatingSubmitListener())
-                    .setOpenedFromMenu(true)
+                    .setFromMenu(true)
                     .build();
             ratingDialog.show();
         } catch (Exception e) {
@@ -467,7 +467,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         try {
             RatingDialog ratingDialog = new RatingDialog.RatingDialogBuilder(this).setThreshold(4.0F)
                     .setListener(new RatingSubmitListener())
-                    .setOpenedFromMenu(false)
+                    .setFromMenu(false)
                     .build();
             ratingDialog.show();
         } catch (Exception e) {

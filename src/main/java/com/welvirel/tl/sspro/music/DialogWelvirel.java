@@ -35,8 +35,9 @@ public class DialogWelvirel {
                 return this;
             }
 
-            public RatingDialogBuilder setOpenedFromMenu(boolean fromMenu) {
-                setFromMenu(fromMenu);
+            @Override
+            public RatingDialogBuilder setFromMenu(boolean fromMenu) {
+                super.setFromMenu(fromMenu);
                 return this;
             }
 
