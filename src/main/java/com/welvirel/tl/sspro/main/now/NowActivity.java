@@ -901,7 +901,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
 					intent.putExtra("TITLE_FRAGMENT", currentSong.artist);
 
-					intent.putExtra("CALL_FROM_CLASS", ArtistAdapter.CALLER_TAG);
+					intent.putExtra("CALL_FROM_CLASS", ArtistAdapter.TAG);
 					intent.putExtra("ADAPTER_VALUE", String.valueOf(currentSong.artistId));
 
 					startActivity(intent);

@@ -20,7 +20,6 @@ import java.util.ArrayList;
  */
 public class ArtistAdapter extends SelectionAdapter<ArtistModel> {
     public static final String TAG = ListConstants.ARTIST;
-    public static final String CALLER_TAG = TAG;
 
     public ArtistAdapter(ArtistFragment fragment) {
         super(fragment, "ARTIST", R.plurals.artist_count, fragment::showSortMenu);
