@@ -56,7 +56,7 @@ import com.welvirel.tl.ss.music.playList.PlaylistFragment;
 import com.welvirel.tl.ss.music.search.SearchActivity;
 import com.welvirel.tl.sspro.music.songs.SongFragment;
 import com.welvirel.tl.sspro.music.folder.EditableFragment;
-import com.welvirel.tl.sspro.music.utils.HiddenItems;
+import com.welvirel.tl.ss.music.utils.LibraryQuery;
 import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
@@ -933,7 +933,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                 getResources().getString(R.string.title_genres),
                 getResources().getString(R.string.title_folder),
                 getResources().getString(R.string.title_setting)};
-        HiddenItems.setTitles(tabTitles);
+        LibraryQuery.setTabTitles(tabTitles);
         return tabTitles;
     }
 

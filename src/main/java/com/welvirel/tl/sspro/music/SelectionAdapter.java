@@ -15,14 +15,14 @@ import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.model.BottomAddData;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.util.MediaUtils;
-import com.welvirel.tl.sspro.music.utils.HiddenItems;
+import com.welvirel.tl.ss.music.utils.LibraryQuery;
 
 import java.util.ArrayList;
 
 /**
  * The album and artist lists: a header row (count, sort) and one row per item. A tap opens the
- * item, a long press starts the selection mode, whose items' songs (HiddenItems of category) are
- * played, shared or added to a playlist.
+ * item, a long press starts the selection mode, whose items' songs (LibraryQuery.query of
+ * category) are played, shared or added to a playlist.
  */
 public abstract class SelectionAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -111,7 +111,7 @@ public abstract class SelectionAdapter<T> extends RecyclerView.Adapter<RecyclerV
     public ArrayList<Song> getSelectedSongs() {
         ArrayList<Song> songs = new ArrayList<>();
         for (T item : selected) {
-            songs.addAll(HiddenItems.getSongs(category, "" + idOf(item)));
+            songs.addAll(LibraryQuery.query(category, "" + idOf(item)));
         }
         return songs;
     }

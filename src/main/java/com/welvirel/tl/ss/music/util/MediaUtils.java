@@ -35,7 +35,6 @@ import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.utils.LibraryQuery;
 import com.welvirel.tl.sspro.music.R;
 import com.welvirel.tl.sspro.music.interfaces.OnSongDeletedListener;
-import com.welvirel.tl.sspro.music.utils.HiddenItems;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -286,7 +285,7 @@ public class MediaUtils {
         ArrayList<Song> songs = new ArrayList<>();
         for (String key : keys.split(",")) {
             String[] parts = key.split("/");
-            if (parts.length == 2) songs.addAll(HiddenItems.getSongs(parts[0], parts[1]));
+            if (parts.length == 2) songs.addAll(LibraryQuery.query(parts[0], parts[1]));
         }
         deleteSongs(fragment, songs, listener);
     }

@@ -46,7 +46,7 @@ import com.welvirel.tl.sspro.music.interfaces.MainCallback;
 import com.welvirel.tl.sspro.music.interfaces.OnSongDeletedListener;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.services.MusicService;
-import com.welvirel.tl.sspro.music.utils.HiddenItems;
+import com.welvirel.tl.ss.music.utils.LibraryQuery;
 import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
@@ -259,7 +259,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
             } else {
                 if (type.equalsIgnoreCase(GenreListFragment.TAG)) {
                     songs.clear();
-                    songs.addAll(HiddenItems.getSongs("GENRES", playlistId));
+                    songs.addAll(LibraryQuery.query("GENRES", playlistId));
                     adapter.updateSongs(songs);
 
                 } else {

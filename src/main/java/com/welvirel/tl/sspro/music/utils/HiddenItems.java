@@ -2,14 +2,10 @@ package com.welvirel.tl.sspro.music.utils;
 
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.database.DatabaseHelper;
-import com.welvirel.tl.ss.music.model.Song;
-import com.welvirel.tl.ss.music.utils.LibraryQuery;
-
-import java.util.ArrayList;
 
 /**
  * Albums and artists the user chose to hide, kept in DatabaseHelper's hidden table by category
- * ("ALBUMS", "ARTIST", ...) and id, and the songs of such an item.
+ * ("ALBUMS", "ARTIST", ...) and id; LibraryQuery.query reads the songs of such an item.
  */
 public class HiddenItems {
 
@@ -22,15 +18,5 @@ public class HiddenItems {
      */
     public static String createKey(String category, String id) {
         return category + "/" + id;
-    }
-
-    public static ArrayList<Song> getSongs(String category, String id) {
-        return LibraryQuery.query(category, id);
-    }
-
-    /**
-     * The main screen hands over its tab titles; nothing in the program reads them back.
-     */
-    public static void setTitles(String[] tabTitles) {
     }
 }
