@@ -23,9 +23,9 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private Common common;
     private Context context;
 
-    private List<String> songNames;
-    private List<String> subTitles;
-    private List<String> songBitmaps;
+    private List<String> names;
+    private List<String> subtitles;
+    private List<String> paths;
     private List<Integer> mediaTypes;
 
     public FolderAdapter(EditableFragment listener, Context context) {
@@ -37,9 +37,9 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public int getItemCount() {
-        // The row count comes from songBitmaps alone, so all four lists must stay the same length;
+        // The row count comes from paths alone, so all four lists must stay the same length;
         // before setData it is 0.
-        return (songBitmaps == null) ? 0 : songBitmaps.size();
+        return (paths == null) ? 0 : paths.size();
     }
 
     @Override
@@ -47,8 +47,8 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         switch (holder.getItemViewType()){
             case 0:
                 FolderViewHolder itemHolder = (FolderViewHolder)holder;
-                itemHolder.title.setText(songNames.get(position));
-                itemHolder.subtitle.setText(subTitles.get(position));
+                itemHolder.title.setText(names.get(position));
+                itemHolder.subtitle.setText(subtitles.get(position));
                 // Media type 0 gets the folder icon and 3 the mp3 icon; any other type gets the
                 // default icon.
                 if (mediaTypes.get(position) == 0) {
@@ -75,20 +75,20 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
     }
 
-    public void setData(List<String> songNamesAll,List<Integer> mediaTypeAll,List<String> subTitleAll,List<String> songBitmapsAll) {
+    public void setData(List<String> names,List<Integer> mediaTypes,List<String> subtitles,List<String> paths) {
 
 
-        songNames=songNamesAll;
-        mediaTypes=mediaTypeAll;
-        subTitles=subTitleAll;
-        songBitmaps=songBitmapsAll;
+        this.names=names;
+        this.mediaTypes=mediaTypes;
+        this.subtitles=subtitles;
+        this.paths=paths;
         // Inserts a placeholder at index 0 of every list, with media type 5 so getItemViewType() gives it view
         // type 1, the up row. The caller's lists are changed in place, and each call adds another
         // placeholder.
-        songNames.add(0,"ad");
+        names.add(0,"ad");
         mediaTypes.add(0,5);
-        subTitles.add(0,"ad");
-        songBitmaps.add(0,"aa");
+        subtitles.add(0,"ad");
+        paths.add(0,"aa");
 
         notifyDataSetChanged();
     }
