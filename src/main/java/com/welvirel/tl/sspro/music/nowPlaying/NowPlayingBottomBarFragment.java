@@ -37,7 +37,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
 
     private FloatingActionButton playPauseButton;
     private SeekBar seekBar;
-    private TextView durationText;
+    private TextView currentTimeText;
     private RecyclerView recyclerView;
     private SongListAdapter songAdapter;
     private View rootView;
@@ -80,7 +80,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                 handler.post(progressUpdater);
             } else {
                 Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, progress);
-                durationText.setText(Common.formatDuration(NowPlayingBottomBarFragment.this.seekBar.getProgress()));
+                currentTimeText.setText(Common.formatDuration(NowPlayingBottomBarFragment.this.seekBar.getProgress()));
             }
 
 
@@ -113,8 +113,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
             try {
                 int progress = application.getMusicService().getMediaPlayer().getCurrentPosition();
                 seekBar.setProgress(progress);
-                // The text shows the elapsed position, not the track length.
-                durationText.setText(Common.formatDuration(seekBar.getProgress()));
+                currentTimeText.setText(Common.formatDuration(seekBar.getProgress()));
                 if (application.isRunning()) {
                     if (application.getMusicService().getMediaPlayer().isPlaying()) {
                         handler.postDelayed(progressUpdater, 1000);
@@ -206,7 +205,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                             seekBar.setMax(Preferences.getInstance().getInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0));
                             seekBar.setProgress(savedSeek);
                             recyclerView.scrollToPosition(savedSongIndex);
-                            durationText.setText(Common.formatDuration(seekBar.getProgress()));
+                            currentTimeText.setText(Common.formatDuration(seekBar.getProgress()));
                         } else
                             rootView.setVisibility(View.GONE);
 
@@ -223,7 +222,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         seekBar.setMax(totalDuration);
         seekBar.setProgress(application.getMusicService().getMediaPlayer().getCurrentPosition());
         handler.postDelayed(progressUpdater, 1000);
-        durationText.setText(Common.formatDuration(seekBar.getProgress()));
+        currentTimeText.setText(Common.formatDuration(seekBar.getProgress()));
     }
 
     /**
@@ -303,8 +302,8 @@ public class NowPlayingBottomBarFragment extends Fragment {
         recyclerView.setAdapter(songAdapter);
         new LinearSnapHelper().attachToRecyclerView(recyclerView);
 
-        durationText = rootView.findViewById(R.id.duration_text);
-        durationText.setTypeface(FontLoader.getTypeface(Common.getAppContext(), "Futura-Bold-Font"));
+        currentTimeText = rootView.findViewById(R.id.duration_text);
+        currentTimeText.setTypeface(FontLoader.getTypeface(Common.getAppContext(), "Futura-Bold-Font"));
         seekBar = rootView.findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(seekBarListener);
         try {
