@@ -130,26 +130,26 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         if (destDir.isDirectory()) {
             base = destPath;
         }
-        String Name = "";
+        String fileName = "";
         // Remove illegal characters from suggested name
         for (int i = 0; i < title.length(); i++) {
             // Only letters and digits survive, so "My Tone!" becomes "MyTone". A title with none
             // of them leaves just the extension, e.g. ".m4a".
             if (Character.isLetterOrDigit(title.charAt(i))) {
-                Name += title.charAt(i);
+                fileName += title.charAt(i);
             }
         }
         // Try to make the filename unique
         String path = null;
-        // Tries Name, then Name1 through Name99. A candidate counts as free when opening it
+        // Tries fileName, then fileName1 through fileName99. A candidate counts as free when opening it
         // read-only throws. If all 100 exist, this returns null, and callers report
         // no_unique_filename.
         for (int i = 0; i < 100; i++) {
             String testPath;
             if (i > 0)
-                testPath = base + Name + i + extension;
+                testPath = base + fileName + i + extension;
             else
-                testPath = base + Name + extension;
+                testPath = base + fileName + extension;
 
             try {
                 RandomAccessFile file = new RandomAccessFile(new File(testPath), "r");
@@ -457,7 +457,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
             if (currentSong == null || lastSongId == currentSong.id)
                 return;
             lastSongId = currentSong.id;
-            final int sampleSize = 3;
+            final int radius = 3;
             final float scale = 0.04f;
             new AsyncTask<Void, Void, Bitmap>() {
                 @Override
@@ -465,7 +465,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                     Uri uri = MediaUtils.getAlbumArtUri(currentSong.id);
                     try {
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
-                        return BitmapBlur.blur(bitmap, scale, sampleSize);
+                        return BitmapBlur.blur(bitmap, scale, radius);
                     } catch (IOException e) {
                         e.printStackTrace();
                         return null;
@@ -484,7 +484,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
             // Without a bound service, the song comes from the playlist at the position saved in
             // preferences, defaulting to 0.
             try {
-                final int sampleSize = 3;
+                final int radius = 3;
                 final float scale = 0.04f;
                 new AsyncTask<Void, Void, Bitmap>() {
                     int position;
@@ -499,7 +499,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                             Uri uri = MediaUtils.getAlbumArtUri(playlist.get(position).id);
                             Bitmap bitmap = null;
                             bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
-                            return BitmapBlur.blur(bitmap, scale, sampleSize);
+                            return BitmapBlur.blur(bitmap, scale, radius);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
