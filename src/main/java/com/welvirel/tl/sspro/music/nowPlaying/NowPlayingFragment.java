@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -76,7 +75,7 @@ public class NowPlayingFragment extends Fragment {
         }
     };
 
-    private PopupMenu.OnMenuItemClickListener playlistMenuListener = item -> onNowPlayingMenuItem(item);
+    private PopupMenu.OnMenuItemClickListener goToMenuListener = item -> onNowPlayingMenuItem(item);
 
     private ImageView favoriteButton;
     private void setupFavoriteTouch(final View button) {
@@ -157,7 +156,7 @@ public class NowPlayingFragment extends Fragment {
         }
 
         fragment.setArguments(bundle);
-        ((NowPlayingActivity) getActivity()).pushDrawerFragment(fragment);
+        activity.pushDrawerFragment(fragment);
 
         return false;
     }
@@ -243,11 +242,11 @@ public class NowPlayingFragment extends Fragment {
             {
                 ImageLoader.getInstance().displayImage(songInfo.getCoverUri(), coverView, new ImageLoadingListener() {
                     @Override
-                    public void onLoadingStarted(String s, View view) {}
+                    public void onLoadingStarted(String imageUri, View view) {}
 
                     // Load failures show a placeholder chosen by layout style over the cover view.
                     @Override
-                    public void onLoadingFailed(String s, View view, FailReason failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         if ( layoutStyle == 2) {
                             defaultCoverView.setImageResource(R.drawable.def2);
                         }
@@ -274,7 +273,7 @@ public class NowPlayingFragment extends Fragment {
                     }
 
                     @Override
-                    public void onLoadingCancelled(String s, View view) {}
+                    public void onLoadingCancelled(String imageUri, View view) {}
                 });
 
             }
@@ -314,11 +313,11 @@ public class NowPlayingFragment extends Fragment {
                 else {
                     ImageLoader.getInstance().displayImage(songInfo.getCoverUri(), coverView, new ImageLoadingListener() {
                         @Override
-                        public void onLoadingStarted(String s, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                         }
 
                         @Override
-                        public void onLoadingFailed(String s, View view, FailReason failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             // Both branches set def2, so this placeholder does not depend on
                             // layout style.
                             if (layoutStyle == 2) {
@@ -341,7 +340,7 @@ public class NowPlayingFragment extends Fragment {
                         }
 
                         @Override
-                        public void onLoadingCancelled(String s, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                         }
                     });
 
@@ -437,8 +436,7 @@ public class NowPlayingFragment extends Fragment {
                             // A/B repeat is offered only while playback service runs; otherwise a
                             // toast explains why.
                             if ( app.isRunning() ) {
-                                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                                new CustomRepeatDialog().show(ft, "repeatCustomDialog");
+                                new CustomRepeatDialog().show(getActivity().getSupportFragmentManager().beginTransaction(), "repeatCustomDialog");
                             }
                             else {
                                 Toast.makeText(appContext, R.string.start_playback_to_activate_ab_repeat,
