@@ -303,8 +303,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
                     if (adapter != null)
                         adapter.clearSelection();
                 } else if (intent.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")) {
-                    boolean check = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
-                    adapter.selectAll(check);
+                    adapter.selectAll(intent.getBooleanExtra("ACTION_CHECK_ALL", false));
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                     adapter.playSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {

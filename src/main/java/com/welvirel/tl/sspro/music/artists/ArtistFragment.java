@@ -273,8 +273,7 @@ public class ArtistFragment extends Fragment implements OnSongDeletedListener {
                         adapter.clearSelection();
                     }
                 } else if (intent.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")) {
-                    boolean isCheckedAll = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
-                    adapter.selectAll(isCheckedAll);
+                    adapter.selectAll(intent.getBooleanExtra("ACTION_CHECK_ALL", false));
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                     adapter.playSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {

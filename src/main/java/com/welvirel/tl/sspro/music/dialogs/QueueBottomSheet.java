@@ -155,8 +155,7 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements OnSta
         if (commonApp.isRunning()) {
             recyclerView.getLayoutManager().scrollToPosition(commonApp.getMusicService().getCurrentSongIndex());
         } else {
-            int pos = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
-            recyclerView.getLayoutManager().scrollToPosition(pos);
+            recyclerView.getLayoutManager().scrollToPosition(Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0));
         }
 
 

@@ -111,8 +111,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         @Override
         public void run() {
             try {
-                int progress = application.getMusicService().getMediaPlayer().getCurrentPosition();
-                seekBar.setProgress(progress);
+                seekBar.setProgress(application.getMusicService().getMediaPlayer().getCurrentPosition());
                 currentTimeText.setText(Common.formatDuration(seekBar.getProgress()));
                 if (application.isRunning()) {
                     if (application.getMusicService().getMediaPlayer().isPlaying()) {

@@ -286,8 +286,7 @@ public class NowPlayingFragment extends Fragment {
                         if ( layoutStyle == 2 ) {
                             // The circular variant is stored separately for style 2. A null bitmap
                             // or any exception leaves the layout's default image visible.
-                            byte[] byteArray = SettingsStore.getBytes(getContext(), "NOW_IMMAGE_CIRCLE_BYTE");
-                            Bitmap circleImage = ScreenUtils.toRoundedBitmap(ScreenUtils.toBitmap(byteArray));
+                            Bitmap circleImage = ScreenUtils.toRoundedBitmap(ScreenUtils.toBitmap(SettingsStore.getBytes(getContext(), "NOW_IMMAGE_CIRCLE_BYTE")));
                             if ( circleImage != null) {
                                 defaultCoverView.setVisibility(View.GONE);
                                 coverView.setImageBitmap(circleImage);
@@ -296,8 +295,7 @@ public class NowPlayingFragment extends Fragment {
                             }
                         }
                         else {
-                            byte[] byteArray = SettingsStore.getBytes(getContext(), "NOW_IMMAGE_FULL_BYTE");
-                            Bitmap fullImage = ScreenUtils.toBitmap(byteArray);
+                            Bitmap fullImage = ScreenUtils.toBitmap(SettingsStore.getBytes(getContext(), "NOW_IMMAGE_FULL_BYTE"));
                             if (fullImage != null) {
                                 defaultCoverView.setVisibility(View.GONE);
                                 coverView.setImageBitmap(fullImage);

@@ -264,14 +264,11 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
 
                 } else {
 
-                    SongLoadTask loadTask;
                     if (type.equalsIgnoreCase(FolderFragment.TAG)) {
-                        loadTask = new SongLoadTask(adapter, type);
-                        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new SongLoadTask(adapter, type).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         if (type.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
-                            loadTask = new SongLoadTask(adapter, type, playlistId);
-                            loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new SongLoadTask(adapter, type, playlistId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
                 }
@@ -515,8 +512,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
 
                 } else if (intent.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")) {
                     // A missing extra counts as unchecking all.
-                    boolean isCheckAll = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
-                    adapter.checkAll(isCheckAll);
+                    adapter.checkAll(intent.getBooleanExtra("ACTION_CHECK_ALL", false));
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                     adapter.playSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
@@ -821,7 +817,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
 
 
                 do {
-                    Song theSong = new Song(cursor.getLong(idColumn),
+                    songArrayList.add(new Song(cursor.getLong(idColumn),
                             cursor.getString(titleColumn),
                             cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)),
                             cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)),
@@ -829,9 +825,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                             cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)),
                             cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)),
                             cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.TRACK)),
-                            cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)));
+                            cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION))));
 
-                    songArrayList.add(theSong);
                     publishProgress();
                 } while (cursor.moveToNext());
 
@@ -856,15 +851,14 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
             Cursor cursor = database.rawQuery("SELECT * FROM " + DatabaseHelper.FAVORITES_TABLE + " ORDER BY " + sort + " ASC", null);
             if (cursor.moveToFirst()) {
                 do {
-                    Song song = new Song(
+                    favoriteList.add(new Song(
                             cursor.getLong(cursor.getColumnIndex("songId")),
                             cursor.getString(cursor.getColumnIndex("songTitle")),
                             cursor.getString(cursor.getColumnIndex("songAlbum")),
                             cursor.getLong(cursor.getColumnIndex("albumId")), cursor.getString(cursor.getColumnIndex("songArtist")),
                             cursor.getLong(cursor.getColumnIndex("artistId")), cursor.getString(cursor.getColumnIndex("songPath")),
                             cursor.getInt(cursor.getColumnIndex("tackNo")),
-                            cursor.getLong(cursor.getColumnIndex("songDuration")));
-                    favoriteList.add(song);
+                            cursor.getLong(cursor.getColumnIndex("songDuration"))));
                     // Publishes the growing list once per row, which onProgressUpdate turns into
                     // one appended song.
                     publishProgress(favoriteList);
@@ -976,8 +970,6 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
         private ArrayList<Song> loadAllSongs() {
 
             try {
-                Uri songMediaStoreUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-
                 String[] columns =
                         {MediaStore.Audio.Media._ID,
                                 MediaStore.Audio.Media.TITLE,
@@ -998,7 +990,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, OnSo
                 ArrayList<Song> visibleSongs = new ArrayList<>();
                 ArrayList<Song> matchedSongs = new ArrayList<>();
 
-                Cursor musicCursor = Common.getInstance().getContentResolver().query(songMediaStoreUri, columns, selectionMain, null, sortBy);
+                Cursor musicCursor = Common.getInstance().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, selectionMain, null, sortBy);
                 int idColumn = musicCursor.getColumnIndex(MediaStore.Audio.Media._ID);
                 if (musicCursor != null && musicCursor.moveToFirst()) {
 
