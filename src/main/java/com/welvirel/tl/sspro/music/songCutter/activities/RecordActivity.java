@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -167,11 +166,10 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
     private void onBackClicked(View v) {
         onBackPressed();
     }
-    private void saveRecording(CharSequence name) {
+    private void saveRecording(final CharSequence title) {
         // Wall-clock length of the recording in seconds. stopTime is only set by the Stop button.
         // For example, 3250 ms gives 3.25.
-        double endTime = (double) (stopTime - startTime)/1000;;
-        final CharSequence title = name;
+        double endTime = (double) (stopTime - startTime)/1000;
         // This local shadows the startTime field, so frames are counted from the very beginning of
         // the recording.
         double startTime = 0;
@@ -407,9 +405,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                     finish();
                 }
             };
-            Message message = Message.obtain(handler);
-            RingtoneChooserDialog chooserDialog = new RingtoneChooserDialog(this, message);
-            chooserDialog.show();
+            new RingtoneChooserDialog(this, Message.obtain(handler)).show();
         }
     }
 
@@ -497,8 +493,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                                 return null;
                             lastSongId = playlist.get(position).id;
                             Uri uri = MediaUtils.getAlbumArtUri(playlist.get(position).id);
-                            Bitmap bitmap = null;
-                            bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
+                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
                             return BitmapBlur.blur(bitmap, scale, radius);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -624,8 +619,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                 }
             }
             bgSub.setVisibility(View.VISIBLE);
-            Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in_bg_main);
-            bgSub.startAnimation(animation);
+            bgSub.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in_bg_main));
         }
     };
 
@@ -680,9 +674,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                         timeRecord.setText("Time: " + (int) (stopTime - startTime) / 1000 + " s");
                     }
                 });
-        LayoutInflater inflater = getLayoutInflater();
-        View view = inflater.inflate(R.layout.record_audio, null);
-        builder.setView(view);
+        builder.setView(getLayoutInflater().inflate(R.layout.record_audio, null));
 
         recordDialog = builder.show();
         timerText = recordDialog.findViewById(R.id.record_audio_timer);
