@@ -344,23 +344,23 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
                     MediaStore.Audio.AlbumColumns.ARTIST,
                     MediaStore.Audio.AlbumColumns.ALBUM_ART
             };
-            Cursor albCur = Common.getInstance().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
-            ArrayList<Album> alb = new ArrayList<>();
-            if (albCur != null && albCur.moveToFirst()) {
+            Cursor cursor = Common.getInstance().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
+            ArrayList<Album> visibleAlbums = new ArrayList<>();
+            if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    Album album = new Album(albCur.getLong(0), albCur.getString(1), albCur.getString(2), albCur.getString(3));
+                    Album album = new Album(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
                     if (!HiddenItems.isHidden("ALBUMS", "" + album.id)) {
-                        alb.add(album);
+                        visibleAlbums.add(album);
                         // A copy: the UI thread reads it while this thread goes on adding.
-                        publishProgress(new ArrayList<>(alb));
+                        publishProgress(new ArrayList<>(visibleAlbums));
                     }
 
-                } while (albCur.moveToNext());
+                } while (cursor.moveToNext());
             }
-            if (albCur != null) {
-                albCur.close();
+            if (cursor != null) {
+                cursor.close();
             }
-            return alb;
+            return visibleAlbums;
 
         }
 
