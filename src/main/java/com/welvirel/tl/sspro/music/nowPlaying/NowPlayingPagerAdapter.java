@@ -11,7 +11,7 @@ import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.nowPlaying.NowPlayingActivity;
 
 public class NowPlayingPagerAdapter extends FragmentPagerAdapter {
-    Fragment currentFragment;
+    Fragment lastCreatedPage;
     private NowPlayingActivity activity;
     private Common application;
     public NowPlayingPagerAdapter(NowPlayingActivity activity, FragmentManager fm) {
@@ -38,13 +38,12 @@ public class NowPlayingPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        // Each call builds a new page that holds only its POSITION. currentFragment is the most
-        // recently created page, not necessarily the one on screen.
-        currentFragment=new NowPlayingFragment();
+        // Each call builds a new page that holds only its POSITION.
+        lastCreatedPage=new NowPlayingFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("POSITION", position);
-        currentFragment.setArguments(bundle);
-        return currentFragment;
+        lastCreatedPage.setArguments(bundle);
+        return lastCreatedPage;
     }
 
     @Override
