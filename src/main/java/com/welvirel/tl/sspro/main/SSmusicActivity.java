@@ -56,7 +56,7 @@ import com.welvirel.tl.ss.music.playList.PlaylistFragment;
 import com.welvirel.tl.ss.music.search.SearchActivity;
 import com.welvirel.tl.sspro.music.songs.SongFragment;
 import com.welvirel.tl.sspro.music.folder.EditableFragment;
-import com.welvirel.tl.sspro.music.utils.HiddenItems;
+import com.welvirel.tl.ss.music.utils.LibraryQuery;
 import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
@@ -378,11 +378,11 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
 
     public void showRatingDialog() {
         try {
-            // Both rating dialogs use a threshold of 4.0. They differ only in setOpenedFromMenu,
+            // Both rating dialogs use a threshold of 4.0. They differ only in setFromMenu,
             // which is true here and false for the exit prompt.
             RatingDialog ratingDialog = new RatingDialog.RatingDialogBuilder(this).setThreshold(4.0F)
                     .setListener(new RatingSubmitListener())
-                    .setOpenedFromMenu(true)
+                    .setFromMenu(true)
                     .build();
             ratingDialog.show();
         } catch (Exception e) {
@@ -467,7 +467,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         try {
             RatingDialog ratingDialog = new RatingDialog.RatingDialogBuilder(this).setThreshold(4.0F)
                     .setListener(new RatingSubmitListener())
-                    .setOpenedFromMenu(false)
+                    .setFromMenu(false)
                     .build();
             ratingDialog.show();
         } catch (Exception e) {
@@ -933,7 +933,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                 getResources().getString(R.string.title_genres),
                 getResources().getString(R.string.title_folder),
                 getResources().getString(R.string.title_setting)};
-        HiddenItems.setTitles(tabTitles);
+        LibraryQuery.setTabTitles(tabTitles);
         return tabTitles;
     }
 

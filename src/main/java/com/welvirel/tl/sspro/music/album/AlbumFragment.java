@@ -160,9 +160,9 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                Logger.log(adapter.getItemType(position) + "");
+                Logger.log(adapter.getItemViewType(position) + "");
                 // items of view type 0 fill the whole row
-                if (adapter.getItemType(position) == 0)
+                if (adapter.getItemViewType(position) == 0)
                     return Common.getColumnCount();
                 return 1;
             }
@@ -246,7 +246,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
     }
 
     public void refresh() {
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
 
     }
 
@@ -303,15 +303,14 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
                     if (adapter != null)
                         adapter.clearSelection();
                 } else if (intent.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")) {
-                    boolean check = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
-                    adapter.selectAll(check);
+                    adapter.selectAll(intent.getBooleanExtra("ACTION_CHECK_ALL", false));
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                     adapter.playSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
                     adapter.shareSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        selectedKeys = adapter.getSelectedUris();
+                        selectedKeys = adapter.getSelectedKeys();
                         MediaUtils.request(AlbumFragment.this, selectedKeys, AlbumFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
@@ -345,23 +344,23 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
                     MediaStore.Audio.AlbumColumns.ARTIST,
                     MediaStore.Audio.AlbumColumns.ALBUM_ART
             };
-            Cursor albCur = Common.getInstance().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
-            ArrayList<Album> alb = new ArrayList<>();
-            if (albCur != null && albCur.moveToFirst()) {
+            Cursor cursor = Common.getInstance().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
+            ArrayList<Album> visibleAlbums = new ArrayList<>();
+            if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    Album album = new Album(albCur.getLong(0), albCur.getString(1), albCur.getString(2), albCur.getString(3));
+                    Album album = new Album(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
                     if (!HiddenItems.isHidden("ALBUMS", "" + album.id)) {
-                        alb.add(album);
+                        visibleAlbums.add(album);
                         // A copy: the UI thread reads it while this thread goes on adding.
-                        publishProgress(new ArrayList<>(alb));
+                        publishProgress(new ArrayList<>(visibleAlbums));
                     }
 
-                } while (albCur.moveToNext());
+                } while (cursor.moveToNext());
             }
-            if (albCur != null) {
-                albCur.close();
+            if (cursor != null) {
+                cursor.close();
             }
-            return alb;
+            return visibleAlbums;
 
         }
 

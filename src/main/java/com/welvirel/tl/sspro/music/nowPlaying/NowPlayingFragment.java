@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -76,7 +75,7 @@ public class NowPlayingFragment extends Fragment {
         }
     };
 
-    private PopupMenu.OnMenuItemClickListener playlistMenuListener = item -> onNowPlayingMenuItem(item);
+    private PopupMenu.OnMenuItemClickListener goToMenuListener = item -> onNowPlayingMenuItem(item);
 
     private ImageView favoriteButton;
     private void setupFavoriteTouch(final View button) {
@@ -157,7 +156,7 @@ public class NowPlayingFragment extends Fragment {
         }
 
         fragment.setArguments(bundle);
-        ((NowPlayingActivity) getActivity()).pushDrawerFragment(fragment);
+        activity.pushDrawerFragment(fragment);
 
         return false;
     }
@@ -243,11 +242,11 @@ public class NowPlayingFragment extends Fragment {
             {
                 ImageLoader.getInstance().displayImage(songInfo.getCoverUri(), coverView, new ImageLoadingListener() {
                     @Override
-                    public void onLoadingStarted(String s, View view) {}
+                    public void onLoadingStarted(String imageUri, View view) {}
 
                     // Load failures show a placeholder chosen by layout style over the cover view.
                     @Override
-                    public void onLoadingFailed(String s, View view, FailReason failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         if ( layoutStyle == 2) {
                             defaultCoverView.setImageResource(R.drawable.def2);
                         }
@@ -274,7 +273,7 @@ public class NowPlayingFragment extends Fragment {
                     }
 
                     @Override
-                    public void onLoadingCancelled(String s, View view) {}
+                    public void onLoadingCancelled(String imageUri, View view) {}
                 });
 
             }
@@ -287,8 +286,7 @@ public class NowPlayingFragment extends Fragment {
                         if ( layoutStyle == 2 ) {
                             // The circular variant is stored separately for style 2. A null bitmap
                             // or any exception leaves the layout's default image visible.
-                            byte[] byteArray = SettingsStore.getBytes(getContext(), "NOW_IMMAGE_CIRCLE_BYTE");
-                            Bitmap circleImage = ScreenUtils.toRoundedBitmap(ScreenUtils.toBitmap(byteArray));
+                            Bitmap circleImage = ScreenUtils.toRoundedBitmap(ScreenUtils.toBitmap(SettingsStore.getBytes(getContext(), "NOW_IMMAGE_CIRCLE_BYTE")));
                             if ( circleImage != null) {
                                 defaultCoverView.setVisibility(View.GONE);
                                 coverView.setImageBitmap(circleImage);
@@ -297,8 +295,7 @@ public class NowPlayingFragment extends Fragment {
                             }
                         }
                         else {
-                            byte[] byteArray = SettingsStore.getBytes(getContext(), "NOW_IMMAGE_FULL_BYTE");
-                            Bitmap fullImage = ScreenUtils.toBitmap(byteArray);
+                            Bitmap fullImage = ScreenUtils.toBitmap(SettingsStore.getBytes(getContext(), "NOW_IMMAGE_FULL_BYTE"));
                             if (fullImage != null) {
                                 defaultCoverView.setVisibility(View.GONE);
                                 coverView.setImageBitmap(fullImage);
@@ -314,11 +311,11 @@ public class NowPlayingFragment extends Fragment {
                 else {
                     ImageLoader.getInstance().displayImage(songInfo.getCoverUri(), coverView, new ImageLoadingListener() {
                         @Override
-                        public void onLoadingStarted(String s, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                         }
 
                         @Override
-                        public void onLoadingFailed(String s, View view, FailReason failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             // Both branches set def2, so this placeholder does not depend on
                             // layout style.
                             if (layoutStyle == 2) {
@@ -341,7 +338,7 @@ public class NowPlayingFragment extends Fragment {
                         }
 
                         @Override
-                        public void onLoadingCancelled(String s, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                         }
                     });
 
@@ -437,8 +434,7 @@ public class NowPlayingFragment extends Fragment {
                             // A/B repeat is offered only while playback service runs; otherwise a
                             // toast explains why.
                             if ( app.isRunning() ) {
-                                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                                new CustomRepeatDialog().show(ft, "repeatCustomDialog");
+                                new CustomRepeatDialog().show(getActivity().getSupportFragmentManager().beginTransaction(), "repeatCustomDialog");
                             }
                             else {
                                 Toast.makeText(appContext, R.string.start_playback_to_activate_ab_repeat,

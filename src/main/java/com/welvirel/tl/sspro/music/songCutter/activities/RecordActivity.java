@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -130,26 +129,26 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         if (destDir.isDirectory()) {
             base = destPath;
         }
-        String Name = "";
+        String fileName = "";
         // Remove illegal characters from suggested name
         for (int i = 0; i < title.length(); i++) {
             // Only letters and digits survive, so "My Tone!" becomes "MyTone". A title with none
             // of them leaves just the extension, e.g. ".m4a".
             if (Character.isLetterOrDigit(title.charAt(i))) {
-                Name += title.charAt(i);
+                fileName += title.charAt(i);
             }
         }
         // Try to make the filename unique
         String path = null;
-        // Tries Name, then Name1 through Name99. A candidate counts as free when opening it
+        // Tries fileName, then fileName1 through fileName99. A candidate counts as free when opening it
         // read-only throws. If all 100 exist, this returns null, and callers report
         // no_unique_filename.
         for (int i = 0; i < 100; i++) {
             String testPath;
             if (i > 0)
-                testPath = base + Name + i + extension;
+                testPath = base + fileName + i + extension;
             else
-                testPath = base + Name + extension;
+                testPath = base + fileName + extension;
 
             try {
                 RandomAccessFile file = new RandomAccessFile(new File(testPath), "r");
@@ -167,11 +166,10 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
     private void onBackClicked(View v) {
         onBackPressed();
     }
-    private void saveRecording(CharSequence name) {
+    private void saveRecording(final CharSequence title) {
         // Wall-clock length of the recording in seconds. stopTime is only set by the Stop button.
         // For example, 3250 ms gives 3.25.
-        double endTime = (double) (stopTime - startTime)/1000;;
-        final CharSequence title = name;
+        double endTime = (double) (stopTime - startTime)/1000;
         // This local shadows the startTime field, so frames are counted from the very beginning of
         // the recording.
         double startTime = 0;
@@ -407,9 +405,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                     finish();
                 }
             };
-            Message message = Message.obtain(handler);
-            RingtoneChooserDialog chooserDialog = new RingtoneChooserDialog(this, message);
-            chooserDialog.show();
+            new RingtoneChooserDialog(this, Message.obtain(handler)).show();
         }
     }
 
@@ -457,7 +453,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
             if (currentSong == null || lastSongId == currentSong.id)
                 return;
             lastSongId = currentSong.id;
-            final int sampleSize = 3;
+            final int radius = 3;
             final float scale = 0.04f;
             new AsyncTask<Void, Void, Bitmap>() {
                 @Override
@@ -465,7 +461,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                     Uri uri = MediaUtils.getAlbumArtUri(currentSong.id);
                     try {
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
-                        return BitmapBlur.blur(bitmap, scale, sampleSize);
+                        return BitmapBlur.blur(bitmap, scale, radius);
                     } catch (IOException e) {
                         e.printStackTrace();
                         return null;
@@ -484,7 +480,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
             // Without a bound service, the song comes from the playlist at the position saved in
             // preferences, defaulting to 0.
             try {
-                final int sampleSize = 3;
+                final int radius = 3;
                 final float scale = 0.04f;
                 new AsyncTask<Void, Void, Bitmap>() {
                     int position;
@@ -497,9 +493,8 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                                 return null;
                             lastSongId = playlist.get(position).id;
                             Uri uri = MediaUtils.getAlbumArtUri(playlist.get(position).id);
-                            Bitmap bitmap = null;
-                            bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
-                            return BitmapBlur.blur(bitmap, scale, sampleSize);
+                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
+                            return BitmapBlur.blur(bitmap, scale, radius);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -624,8 +619,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                 }
             }
             bgSub.setVisibility(View.VISIBLE);
-            Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in_bg_main);
-            bgSub.startAnimation(animation);
+            bgSub.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in_bg_main));
         }
     };
 
@@ -680,9 +674,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                         timeRecord.setText("Time: " + (int) (stopTime - startTime) / 1000 + " s");
                     }
                 });
-        LayoutInflater inflater = getLayoutInflater();
-        View view = inflater.inflate(R.layout.record_audio, null);
-        builder.setView(view);
+        builder.setView(getLayoutInflater().inflate(R.layout.record_audio, null));
 
         recordDialog = builder.show();
         timerText = recordDialog.findViewById(R.id.record_audio_timer);
