@@ -54,7 +54,7 @@ import java.util.ArrayList;
 
 public class AlbumActivity extends AppCompatActivity implements View.OnClickListener {
     private boolean isBgMain = true;
-    private boolean isBgSub = true;
+    private boolean firstBackground = true;
     private Handler handler;
     private RecyclerView recyclerView;
     private AlbumAdapter adapter;
@@ -69,7 +69,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     private static final String EXTRA_ALBUM_ID = "EXTRA_ALBUM_ID";
     private Song currentSong;
 
-    private ActivityHelper adHelper = new ActivityHelper();
+    private ActivityHelper activityHelper = new ActivityHelper();
     Dialog menuDialog;
     LinearLayout editMenu, eqMenu, settingMenu, feedbackMenu;
 
@@ -84,7 +84,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onBackPressed() {
         // The helper handles back before super finishes the activity.
-        adHelper.handleBack();
+        activityHelper.handleBack();
         super.onBackPressed();
     }
 
@@ -98,7 +98,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 showMenuDialog();
                 break;
             case R.id.search:
-                adHelper.openActivity(SearchActivity.class);
+                activityHelper.openActivity(SearchActivity.class);
                 break;
             case R.id.favorite:
                 Intent intent = getIntent();
@@ -115,7 +115,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 FavoriteItem favoriteItem = new FavoriteItem(albumName, callFromClass, albumIdText, imageUri, numTracks, albumArtist, filter);
 
                 // The icon is refreshed from the library right after the update, so it follows
-                // whatever state updateFavorite produced.
+                // whatever state toggleFavorite produced.
                 common.getMusicLibrary().toggleFavorite(favoriteItem);
                 updateFavoriteIcon(albumName);
                 break;
@@ -147,7 +147,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         setContentView(R.layout.activity_album);
 
         final View mainFloatBg = findViewById(R.id.main_float_bg);
-        View bottom_bar = findViewById(R.id.bottom_bar);
+        View bottomBar = findViewById(R.id.bottom_bar);
         // The runnables call bottomFragment without a null check, so the layout must provide a
         // fragment with this tag.
         bottomFragment = (MainBottomFragment) getSupportFragmentManager().findFragmentByTag("bottom_fragment");
@@ -170,12 +170,12 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
 
         int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
         // Avoid to overlap by navigation bar
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottom_bar.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
         // Grows the bar by the navigation bar height in place, e.g. 56 + 48 = 104 px. This is only
         // meaningful while the layout height is a fixed pixel size, not MATCH_PARENT or
         // WRAP_CONTENT.
         params.height += navigationBarHeight;
-        bottom_bar.setLayoutParams(params);
+        bottomBar.setLayoutParams(params);
 
         try {
             ImageView albumImage = findViewById(R.id.album_img);
@@ -219,9 +219,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        // The helper is attached on every resume, while init runs in onStart with the application
+        // The helper is attached on every resume, while bindContext runs in onStart with the application
         // context.
-        adHelper.bindActivity(this);
+        activityHelper.bindActivity(this);
         loadAlbumArt();
         // The album id is passed as a string key. The songs are re-queried on every resume so the
         // list follows library changes, and albumSongs is set here before the favourite button can
@@ -234,14 +234,14 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onStart() {
         super.onStart();
-        IntentFilter iFilter = new IntentFilter();
-        iFilter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
-        iFilter.addAction("ACTION_CLICK_ON_EDIT_MODE");
-        iFilter.addAction("ACTION_STOP_EDITMODE");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(MusicService.ACTION_UPDATE_NOW_PLAYING_UI);
+        intentFilter.addAction("ACTION_CLICK_ON_EDIT_MODE");
+        intentFilter.addAction("ACTION_STOP_EDITMODE");
         // Registered in onStart and unregistered in onStop. The two must stay paired, because
         // unregistering a receiver that is not registered throws IllegalArgumentException.
-        registerReceiver(updateReceiver, iFilter);
-        adHelper.bindContext(getApplicationContext());
+        registerReceiver(updateReceiver, intentFilter);
+        activityHelper.bindContext(getApplicationContext());
     }
 
     @Override
@@ -287,9 +287,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         public void run() {
             Bitmap part;
             if (albumArt == null) {
-                // Clearing isBgSub here means art that loads later fades in rather than appearing
+                // Clearing firstBackground here means art that loads later fades in rather than appearing
                 // at once.
-                isBgSub = false;
+                firstBackground = false;
                 bgSub.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
                 bgSub.setVisibility(View.VISIBLE);
                 Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(),
@@ -310,10 +310,10 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 }
                 ColorArt colorArt = new ColorArt(part);
                 int color = colorArt.getBackgroundColor();
-                // isBgSub starts true, so the first art shown appears without a fade and sets the
+                // firstBackground starts true, so the first art shown appears without a fade and sets the
                 // bar colour directly. Every later load fades in and animates the colour.
-                if (isBgSub) {
-                    isBgSub = false;
+                if (firstBackground) {
+                    firstBackground = false;
                     bgSub.setImageBitmap(albumArt);
                     bgSub.setVisibility(View.VISIBLE);
                     bottomFragment.setBackground(color);
@@ -338,7 +338,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         public void run() {
             Bitmap part;
             if (albumArt == null) {
-                isBgSub = false;
+                firstBackground = false;
                 bgMain.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
                 Animation aniFade = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_bg_main);
                 aniFade.setAnimationListener(new Animation.AnimationListener() {
