@@ -15,12 +15,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welvirel.tl.ss.music.cutter.model.SongItem;
 import com.welvirel.tl.ss.music.songCutter.activities.RingdroidSelectActivity;
 import com.welvirel.tl.sspro.music.R;
+import com.welvirel.tl.sspro.music.songCutter.Ringdroid.Permissions;
 
 import java.util.ArrayList;
 
 /**
  * The song cutter's list: a click opens the song in the editor; the row's menu also assigns it to
- * a contact (READ_CONTACTS, request code 47) or records a new sound (RECORD_AUDIO, code 46), both
+ * a contact (READ_CONTACTS, request code 47) or records a new sound (RECORD_AUDIO, Permissions.RECORD_REQUEST), both
  * answered in RingdroidSelectActivity.onRequestPermissionsResult.
  */
 public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
@@ -63,7 +64,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
                 activity.selectedPosition = position;
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 47);
             } else if (id == R.id.action_record) {
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 46);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, Permissions.RECORD_REQUEST);
             }
             return true;
         });

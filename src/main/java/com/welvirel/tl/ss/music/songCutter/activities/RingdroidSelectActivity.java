@@ -48,6 +48,7 @@ import com.welvirel.tl.ss.music.support.screen.ScreenUtils;
 import com.welvirel.tl.ss.music.util.MediaUtils;
 import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.ss.music.utils.Preferences.PrefKey;
+import com.welvirel.tl.sspro.music.songCutter.Ringdroid.Permissions;
 import com.welvirel.tl.sspro.music.R;
 
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
     private Handler handler;
     private ArrayList<Song> songs;
     private SearchView searchView;
-    private ActivityHelper adHelper = new ActivityHelper();
+    private ActivityHelper activityHelper = new ActivityHelper();
     private boolean mainVisible = true;
     private boolean firstFrame = true;
     public int selectedPosition;
@@ -104,17 +105,13 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
                 .show();
     }
 
-    private void openEditorAt(int position) {
+    public void openEditor(int position) {
         Intent intent = new Intent(context, RingdroidEditActivity.class);
         // Path and id come from the row at the given position. The position must be within the
         // current, possibly filtered, list.
         intent.putExtra("FILE_PATH", items.get(position).path);
         intent.putExtra("AUDIO_ID", items.get(position).id);
         startActivity(intent);
-    }
-
-    public void openEditor(int position) {
-        openEditorAt(position);
     }
 
     // Loads the artwork of the current (or last played) song as a blurred background.
@@ -374,7 +371,7 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
     @Override
     public void onBackPressed() {
         // Detaches the helper attached in onCreate before leaving.
-        adHelper.detach();
+        activityHelper.detach();
         super.onBackPressed();
     }
 
@@ -439,7 +436,7 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
             }
         });
 
-        adHelper.bindActivity(this);
+        activityHelper.bindActivity(this);
         loadBackgroundImage();
         // The window was given FLAG_LAYOUT_NO_LIMITS, so content draws under the navigation bar.
         // This bottom margin keeps the last list rows above it. The cast needs the recycler's
@@ -520,8 +517,8 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
                 }
                 break;
             }
-            // Code 46 starts the recording editor once audio recording is granted.
-            case 46: {
+            // The record request starts the recording editor once audio recording is granted.
+            case Permissions.RECORD_REQUEST: {
                 Map<String, Integer> perms = new HashMap<>();
                 perms.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
                 if (grantResults.length > 0) {
