@@ -184,8 +184,8 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
     }
 
     @Override
-    public void updateProgress(int delta) {
-        progressBar.setProgress(delta);
+    public void updateProgress(int progress) {
+        progressBar.setProgress(progress);
     }
 
     @Override
