@@ -163,7 +163,6 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
         backButton = findViewById(R.id.image_back_button);
         backButton.setOnClickListener(this::onBackButtonClick);
         fragmentStack = new ArrayList<>();
-        RelativeLayout mainLayout = findViewById(R.id.main_parent);
         bestMatchesLayout = findViewById(R.id.best_matches);
         RelativeLayout.LayoutParams bestMatchesParams = (RelativeLayout.LayoutParams) bestMatchesLayout.getLayoutParams();
         // Pushes the results below the status bar that the window now draws under.
@@ -171,7 +170,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
         bestMatchesLayout.setLayoutParams(bestMatchesParams);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         searchEditText = findViewById(R.id.edit_text_search);
-        searchEditText.setTypeface(FontLoader.getTypeface(getApplicationContext().getApplicationContext(),
+        searchEditText.setTypeface(FontLoader.getTypeface(getApplicationContext(),
                 "Futura-Book-Font"));
         clearButton.setOnClickListener(this::onClearButtonClick);
         recyclerView = findViewById(R.id.recyclerview);
@@ -180,9 +179,9 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
             @Override
             public int getSpanSize(int position) {
                 Logger.log("" + searchAdapter.getItemViewType(position));
-                // View types 0 and 2 fill both grid columns; every other type takes one column, so
+                // Headers and songs fill both grid columns; every other type takes one column, so
                 // two of them share a row.
-                if (searchAdapter.getItemViewType(position) == 0 || searchAdapter.getItemViewType(position) == 2) {
+                if (searchAdapter.getItemViewType(position) == SearchAdapter.TYPE_HEADER || searchAdapter.getItemViewType(position) == SearchAdapter.TYPE_SONG) {
                     return 2;
                 } else {
                     // other view types take a single column
@@ -203,10 +202,10 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
         searchEditText.setText(text);
         searchEditText.setSelection(text.length());
         View bottomBar = findViewById(R.id.bottom_bar);
-        int padding = ScreenUtils.getNavigationBarHeight(this);
+        int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
         // The bottom bar grows by the navigation bar height so its content stays above that bar.
-        params.height += padding;
+        params.height += navigationBarHeight;
         bottomBar.setLayoutParams(params);
         bottomFragment =(MainBottomFragment) getSupportFragmentManager().findFragmentByTag("bottom_fragment");
     }

@@ -32,9 +32,9 @@ import java.util.List;
  */
 public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultHolder> {
 
-    private static final int TYPE_HEADER = 0;
+    static final int TYPE_HEADER = 0;
     private static final int TYPE_ALBUM = 1;
-    private static final int TYPE_SONG = 2;
+    static final int TYPE_SONG = 2;
     private static final int TYPE_ARTIST = 3;
     private static final int TYPE_GENRE = 4;
 
