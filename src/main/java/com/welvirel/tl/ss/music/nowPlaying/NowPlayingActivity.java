@@ -100,7 +100,7 @@ public class NowPlayingActivity extends AppCompatActivity {
 
     private Handler uiHandler;
     private Common common;
-    private ActivityHelper helper = new ActivityHelper();
+    private ActivityHelper activityHelper = new ActivityHelper();
     public ArrayList<Song> queueSongs;
     private MusicVisualizerWave waveVisualizer;
     /**
@@ -542,9 +542,8 @@ public class NowPlayingActivity extends AppCompatActivity {
             try {
                 // The player position is in milliseconds and the seek bar in whole seconds:
                 // 125,400 ms gives progress 125.
-                long position = common.getMusicService().getMediaPlayer().getCurrentPosition();
-                Log.d("currentPosition", " = " + position);
-                int currentPosition = (int) position;
+                int currentPosition = common.getMusicService().getMediaPlayer().getCurrentPosition();
+                Log.d("currentPosition", " = " + currentPosition);
                 seekBar.setProgress(currentPosition / 1000);
 
                 currentTimeText.setText(Common.formatDuration(currentPosition));
@@ -593,8 +592,6 @@ public class NowPlayingActivity extends AppCompatActivity {
             if (intent.hasExtra("JUST_UPDATE_UI")) {
                 try {
                     int nowPlayingPosition = common.getMusicService().getCurrentSongIndex();
-
-                    int currentPagerPosition = playlistPager.getCurrentItem();
 
                     playlistPager.setCurrentItem(nowPlayingPosition, true);
 
@@ -961,7 +958,7 @@ public class NowPlayingActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        helper.detach();
+        activityHelper.detach();
 
 
         // When opened from the notification there is no app screen underneath, so MainActivity is
@@ -978,7 +975,7 @@ public class NowPlayingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        helper.bindActivity(this);
+        activityHelper.bindActivity(this);
         setContentView(R.layout.activity_now_playing_2);
         backgroundView = findViewById(R.id.view_bg);
         backgroundImage = findViewById(R.id.image_bg);
@@ -1016,9 +1013,6 @@ public class NowPlayingActivity extends AppCompatActivity {
         currentTimeText = findViewById(R.id.duration_text_now);
         totalTimeText = findViewById(R.id.duration_text_now_sum);
 
-        RelativeLayout queueContainer = findViewById(R.id.queue_fragment_container);
-        RelativeLayout rootContainer = findViewById(R.id.nowPlayingRootContainer);
-
         // The app bar is pushed below the status bar, since the window is laid out full screen.
         int verticalMargin = Common.getStatusBarHeight(this);
         RelativeLayout.LayoutParams appBarLayoutParams = (RelativeLayout.LayoutParams) appBarLayout.getLayoutParams();
@@ -1036,13 +1030,13 @@ public class NowPlayingActivity extends AppCompatActivity {
 
         controlsHeaderLayout.setVisibility(View.VISIBLE);
 
-        int height = ScreenUtils.getNavigationBarHeight(this);
+        int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
         // The controls are lifted only when a navigation bar height is reported. A height of 0
         // keeps the layout margins.
-        if (height != 0) {
+        if (navigationBarHeight != 0) {
             // Lift the control buttons by the returned height.
             RelativeLayout.LayoutParams controlsHeaderParams = (RelativeLayout.LayoutParams) controlsHeaderLayout.getLayoutParams();
-            controlsHeaderParams.setMargins(0, 0, 0, height);
+            controlsHeaderParams.setMargins(0, 0, 0, navigationBarHeight);
             controlsHeaderLayout.setLayoutParams(controlsHeaderParams);
         }
         // The pager is set up before the listeners are attached, so the buttons never see an unset
