@@ -40,7 +40,6 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.internal.NavigationMenuView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -156,7 +155,6 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
         MediaUtils.setupActivity(MainActivity.this);
         // toolbar
         toolbar = findViewById(R.id.toolbar);
-        AppBarLayout toolbar_container = findViewById(R.id.id_toolbar_container);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         toolbar.setNavigationOnClickListener(view ->  {
@@ -205,8 +203,8 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
         // shows.
         toolbar.setNavigationIcon(R.drawable.ic_nav);
 
-        ImageView shuff_all_float_button = findViewById(R.id.shuff_all_float_button);
-        shuff_all_float_button.setOnClickListener(new View.OnClickListener() {
+        ImageView shuffleAllButton = findViewById(R.id.shuff_all_float_button);
+        shuffleAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent sendDataIntent = new Intent();
@@ -368,10 +366,10 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
 
     private void showLockScreenDialog() {
         View lockScreenDialog = View.inflate(this, R.layout.lock_screen_dialog, null);
-        Switch button_lock_screen = lockScreenDialog.findViewById(R.id.button_lock_screen);
-        button_lock_screen.setChecked(Preferences.getInstance().getBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false));
+        Switch lockScreenSwitch = lockScreenDialog.findViewById(R.id.button_lock_screen);
+        lockScreenSwitch.setChecked(Preferences.getInstance().getBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setPositiveButton("Ok", (dialog, which ) -> saveLockScreenSetting(button_lock_screen, dialog, which));
+        builder.setPositiveButton("Ok", (dialog, which ) -> saveLockScreenSetting(lockScreenSwitch, dialog, which));
         builder.setView(lockScreenDialog);
         builder.create();
         builder.show();
@@ -456,11 +454,11 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
      * is stored and a toast explains what is needed, so the switch state and the saved value can
      * differ.
      */
-    private void saveLockScreenSetting(Switch button_lock_screen,
+    private void saveLockScreenSetting(Switch lockScreenSwitch,
                                        DialogInterface dialog,
                                        @SuppressWarnings("unused") int which) {
 
-        if (button_lock_screen.isChecked()) {
+        if (lockScreenSwitch.isChecked()) {
             if (SettingsStore.getString(MainActivity.this,"SERVICE_ON").equalsIgnoreCase("true")) {
                 Preferences.getInstance().putBoolean(Preferences.PrefKey.SHOW_ON_LOCK, true);
             } else {
@@ -608,19 +606,19 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
      * on every even count (2, 4, 6...). Negative stored counts restart from 0, which also recovers
      * after the count wraps past Integer.MAX_VALUE.
      */
-    private void incrementLaunchCount() {
+    private void incrementExitCount() {
         if (SettingsStore.getString(MainActivity.this, "SHOW_NEVER")
                 .equalsIgnoreCase("true")) {
         } else {
-            int launchCount = SettingsStore.getInt(MainActivity.this,
+            int exitCount = SettingsStore.getInt(MainActivity.this,
                     "lunch_count");
-            if (launchCount < 0) {
-                launchCount = 0;
+            if (exitCount < 0) {
+                exitCount = 0;
             }
-            launchCount += 1;
+            exitCount += 1;
             SettingsStore.putInt(MainActivity.this,
-                    "lunch_count", launchCount);
-            if (launchCount % 2 == 0) {
+                    "lunch_count", exitCount);
+            if (exitCount % 2 == 0) {
                 showRateDialog();
             }
         }
@@ -671,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
             } else {
                 // The count only rises on a back press that actually leaves through the default
                 // handling, not when a fragment or the drawer absorbed it.
-                incrementLaunchCount();
+                incrementExitCount();
                 super.onBackPressed();
             }
         } catch (Exception e) {
@@ -697,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
 
     /**
      * Same as showRateDialogCancelable except the user cannot cancel it. It is used for the
-     * automatic prompt from incrementLaunchCount.
+     * automatic prompt from incrementExitCount.
      */
     public void showRateDialog() {
         try {
@@ -805,9 +803,9 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
 
     public void openPrivacyPolicy() {
         try {
-            Intent i = new Intent(Intent.ACTION_VIEW,
+            Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://docs.example/privacy-policy"));
-            startActivity(i);
+            startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
