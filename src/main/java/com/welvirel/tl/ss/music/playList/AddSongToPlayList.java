@@ -80,7 +80,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
             if (lastSongId != currentSong.id) {
                 lastSongId = currentSong.id;
 
-                @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
+                new AsyncTask<Void, Void, Bitmap>() {
                     float scale = 0.04F;
                     int radius = 3;
 
@@ -106,14 +106,13 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                         artwork = bitmap;
                         swapBackground();
                     }
-                };
-                task.execute();
+                }.execute();
             }
         }
         }else {
                 try {
 
-                    @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
+                    new AsyncTask<Void, Void, Bitmap>() {
                         float scale = 0.04F;
                         int radius = 3;
                         int position;
@@ -149,8 +148,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                             artwork = bitmap;
                             swapBackground();
                         }
-                    };
-                    task.execute();
+                    }.execute();
                 } catch (Exception e) {
                     e.printStackTrace();
 
@@ -201,8 +199,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
     public boolean onQueryTextSubmit(String query) {
         // Only a submitted search replaces the adapter contents. songs keeps the full library, and
         // typing alone does not filter.
-        ArrayList<Song> searchSongs = SongQuery.search(query);
-        adapter.setSongs(searchSongs);
+        adapter.setSongs(SongQuery.search(query));
         // Returning false lets SearchView carry out its default submit handling as well.
         return false;
     }
