@@ -141,7 +141,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
 
     private void onPlayFabClick(View view) {
         commonApp.getAppCache().togglePlayback();
-        // playPause may leave no player. The resulting NullPointerException is caught and the fab
+        // togglePlayback may leave no player. The resulting NullPointerException is caught and the fab
         // falls back to the play icon.
         try {
             syncSeekBar(commonApp.getMusicService().getMediaPlayer().getDuration());
@@ -248,7 +248,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         // Stays hidden until updateNowPlaying finds a running service or a non-empty library.
         bottomBarView.setVisibility(View.GONE);
 
-        visualizer = (MusicVisualizerWave) (bottomBarView.findViewById(R.id.wave_visua));
+        visualizer = bottomBarView.findViewById(R.id.wave_visua);
         // Matches updateNowPlaying: only a case-insensitive "false" disables the effect. An unset
         // color falls back to color51.
         if (!SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
@@ -258,14 +258,14 @@ public class NowPlayingBottomBarFragment extends Fragment {
             visualizer.setVisibility(View.VISIBLE);
         }
 
-        recyclerView = (RecyclerView) (bottomBarView.findViewById(R.id.recycler_view));
+        recyclerView = bottomBarView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         songAdapter = new SongListAdapter(this, getContext());
         recyclerView.setAdapter(songAdapter);
         new LinearSnapHelper().attachToRecyclerView(recyclerView);
-        durationText = (TextView) (bottomBarView.findViewById(R.id.duration_text));
+        durationText = bottomBarView.findViewById(R.id.duration_text);
         durationText.setTypeface(FontLoader.getTypeface(Common.getAppContext(), "Futura-Bold-Font"));
-        seekBar = (SeekBar) (bottomBarView.findViewById(R.id.seek_bar));
+        seekBar = bottomBarView.findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(seekBarListener);
         // On failure the default thumb is kept and the error is only printed.
         try {
@@ -277,7 +277,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         // A no-argument Handler binds to the current thread's looper, so updater runs reach the
         // views on this thread.
         handler = new Handler();
-        playFab = (FloatingActionButton) (bottomBarView.findViewById(R.id.fab));
+        playFab = bottomBarView.findViewById(R.id.fab);
         fadeInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fadein);
         playFab.setOnClickListener(view -> onPlayFabClick(view));
 
