@@ -83,7 +83,7 @@ public class Common extends MultiDexApplication {
 	 */
 	public static int getScreenType() {
 		String sizeString = appContext.getResources().getString(R.string.screen_size);
-		boolean isLandscape = (getOrientation() == 1) ? true : false;
+		boolean isLandscape = getOrientation() == 1;
 
 		if (sizeString.equals("regular") && !isLandscape) {
 			return 0;
