@@ -129,7 +129,7 @@ public abstract class SelectionAdapter<T> extends RecyclerView.Adapter<RecyclerV
     public void shareSelected() {
         ArrayList<Song> songs = getSelectedSongs();
         if (songs.isEmpty()) return;
-        MediaUtils.processSongs(fragment.getActivity(), songs, () -> fragment.getContext().sendBroadcast(new Intent("ACTION_STOP_EDITMODE")));
+        MediaUtils.shareSongs(fragment.getActivity(), songs, () -> fragment.getContext().sendBroadcast(new Intent("ACTION_STOP_EDITMODE")));
     }
 
     public void addSelectedToPlaylist() {

@@ -164,7 +164,7 @@ public abstract class ItemListFragment<T> extends Fragment {
                 if (!songs.isEmpty()) ((Common) context.getApplicationContext()).getAppCache().playSongs(songs, 0);
             } else if (action.equals("EDIT_MODE_SHARE")) {
                 ArrayList<Song> songs = selectedSongs();
-                if (!songs.isEmpty()) MediaUtils.processSongs(getActivity(), songs, () -> context.sendBroadcast(new Intent("ACTION_STOP_EDITMODE")));
+                if (!songs.isEmpty()) MediaUtils.shareSongs(getActivity(), songs, () -> context.sendBroadcast(new Intent("ACTION_STOP_EDITMODE")));
             } else if (action.equals("EDIT_MODE_ADD")) {
                 ArrayList<Song> songs = selectedSongs();
                 if (!songs.isEmpty()) startActivity(new Intent(context, AddOptionActivity.class).putExtra("BOTTOM_ADD_DATA", new BottomAddData(songs)));

@@ -589,7 +589,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
             songs.addAll(LibraryQuery.query("GENRES", "" + ((Genre) resultItems.get(selectedIndex)).id));
         }
         try {
-            MediaUtils.processSongs(this, songs, this);
+            MediaUtils.shareSongs(this, songs, this);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -172,7 +172,7 @@ public class MediaUtils {
      * Lists the MediaStore playlists as items of the given menu group; a null menu is left alone.
      */
     @SuppressWarnings("deprecation")
-    public static void addToPlaylist(Context context, Menu menu, int groupId) {
+    public static void addPlaylistsToMenu(Context context, Menu menu, int groupId) {
         if (menu == null) {
             return;
         }
@@ -198,7 +198,7 @@ public class MediaUtils {
     /**
      * Shares the songs' files in one chooser and then tells the listener.
      */
-    public static void processSongs(Activity activity, ArrayList<Song> songs, SongListener listener) {
+    public static void shareSongs(Activity activity, ArrayList<Song> songs, SongListener listener) {
         ArrayList<Uri> uris = new ArrayList<>();
         for (Song song : songs) {
             uris.add(FileProvider.getUriForFile(activity, FILE_PROVIDER_AUTHORITY, new File(song.filePath)));
@@ -282,7 +282,7 @@ public class MediaUtils {
      * Deletes the songs of the library items named by comma-separated HiddenItems keys
      * ("ALBUMS/12,ALBUMS/40"), with the confirmation of deleteSongs.
      */
-    public static void request(Fragment fragment, String keys, OnSongDeletedListener listener) {
+    public static void deleteItemSongs(Fragment fragment, String keys, OnSongDeletedListener listener) {
         ArrayList<Song> songs = new ArrayList<>();
         for (String key : keys.split(",")) {
             String[] parts = key.split("/");

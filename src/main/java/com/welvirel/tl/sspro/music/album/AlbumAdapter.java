@@ -65,7 +65,7 @@ public class AlbumAdapter extends SelectionAdapter<Album> {
     }
 
     /**
-     * The keys of the selected albums, comma-separated, as MediaUtils.request reads them.
+     * The keys of the selected albums, comma-separated, as MediaUtils.deleteItemSongs reads them.
      */
     public String getSelectedUris() {
         StringBuilder keys = new StringBuilder();

@@ -211,7 +211,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
         if (requestCode == 29 && resultCode == Activity.RESULT_OK) {
             app.getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             try {
-                MediaUtils.request(this, selectedKeys, this);
+                MediaUtils.deleteItemSongs(this, selectedKeys, this);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -312,7 +312,7 @@ public class AlbumFragment extends Fragment implements OnSongDeletedListener {
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
                         selectedKeys = adapter.getSelectedUris();
-                        MediaUtils.request(AlbumFragment.this, selectedKeys, AlbumFragment.this);
+                        MediaUtils.deleteItemSongs(AlbumFragment.this, selectedKeys, AlbumFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }

@@ -139,7 +139,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public void shareSelected() {
         if (selected.isEmpty()) return;
-        MediaUtils.processSongs(fragment.getActivity(), getSelectedSongs(), () -> fragment.getContext().sendBroadcast(new Intent("ACTION_STOP_EDITMODE")));
+        MediaUtils.shareSongs(fragment.getActivity(), getSelectedSongs(), () -> fragment.getContext().sendBroadcast(new Intent("ACTION_STOP_EDITMODE")));
     }
 
     /**
