@@ -130,7 +130,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Adds the songs to the favourites.
      */
-    public void addSongs(ArrayList<Song> songs) {
+    public void addToFavorites(ArrayList<Song> songs) {
         for (Song song : songs) {
             addToFavorites(song);
         }

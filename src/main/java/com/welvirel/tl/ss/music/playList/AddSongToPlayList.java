@@ -300,7 +300,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         // and are left to the framework, with Up handled by the toolbar navigation listener.
         if(item.getItemId() == R.id.menu_ok){
             if (playlistId == -2L) {
-                DatabaseHelper.getInstance(getApplicationContext()).addSongs(adapter.selectedSongs);
+                DatabaseHelper.getInstance(getApplicationContext()).addToFavorites(adapter.selectedSongs);
             }else {
                 MediaUtils.addToPlaylist(getApplicationContext(), playlistId, adapter.selectedSongs);
             }
