@@ -423,9 +423,9 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
             }
         }
     private void showUserGuideDialog() {
-        // Shown only while FIST_USER_GUIDE is still true (the default). Tapping the layout's own
+        // Shown only while FIRST_USER_GUIDE is still true (the default). Tapping the layout's own
         // ok button clears it.
-        if (Preferences.getInstance().getBoolean(Preferences.PrefKey.FIST_USER_GUIDE, true)) {
+        if (Preferences.getInstance().getBoolean(Preferences.PrefKey.FIRST_USER_GUIDE, true)) {
             View userGuideDialog = View.inflate(this, R.layout.user_guide_dialog, null);
             Button okButton = userGuideDialog.findViewById(R.id.ok_guide);
             okButton.setOnClickListener(new View.OnClickListener() {
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
                     // Reads the `dialog` field. That field is assigned below before show(), so it
                     // is set by the time a click can arrive.
                     dialog.dismiss();
-                    Preferences.getInstance().putBoolean(Preferences.PrefKey.FIST_USER_GUIDE, false);
+                    Preferences.getInstance().putBoolean(Preferences.PrefKey.FIRST_USER_GUIDE, false);
                 }
             });
 

@@ -40,7 +40,7 @@ public class Preferences {
         public static final String FADE_VOLUME_EFFECT = "FADE_VOLUME_EFFECT";
         public static final String SHOW_ON_LOCK = "SHOW_ON_LOCK";
         public static final String FIRST_LAUNCH = "FIRST_LAUNCH";
-        public static final String FIST_USER_GUIDE = "FIST_USER_GUIDE";
+        public static final String FIRST_USER_GUIDE = "FIST_USER_GUIDE";
         public static final String LAST_PAGE_USED = "LAST_PAGE_USED";
         public static final String LAUNCH_COUNT = "LAUNCH_COUNT";
         public static final String LAUNCH_SCAN_SET = "LAUNCH_SCAN_SET";
