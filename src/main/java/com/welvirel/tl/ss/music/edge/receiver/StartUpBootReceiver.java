@@ -39,7 +39,7 @@ public class StartUpBootReceiver extends BroadcastReceiver {
                             @Override
                             public void run() {
                                 Log.d("StartUpBootReceiver", "   start service < O");
-                                ScreenUtils.startService(context);
+                                ScreenUtils.startEdgeService(context);
                             }
                         },1000);
                     }

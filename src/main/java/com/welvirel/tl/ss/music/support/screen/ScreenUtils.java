@@ -103,7 +103,7 @@ public class ScreenUtils {
     /**
      * Starts the edge overlay service, named by class name so this helper does not depend on it.
      */
-    public static void startService(Context context) {
+    public static void startEdgeService(Context context) {
         context.startService(new android.content.Intent().setClassName(context, "com.welvirel.tl.ss.music.edge.service.MainService"));
     }
 
