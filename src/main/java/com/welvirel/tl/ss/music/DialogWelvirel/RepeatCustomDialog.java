@@ -54,8 +54,8 @@ public class RepeatCustomDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setTitle(R.string.ab_repeat_title);
         builder.setView(layout);
-        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> applyRepeat(app));
-        builder.setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss());
+        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> applyRepeat(app));
+        builder.setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> dialogInterface.dismiss());
         return builder.create();
     }
 
