@@ -1,8 +1,8 @@
 package com.welvirel.tl.ss.music.interfaces;
 
 /**
- * Told when an operation on songs (such as a delete) has changed what plays or what is listed.
+ * Told when songs have been handed to the share chooser.
  */
 public interface SongListener {
-    void onPlaybackChanged();
+    void onSongsShared();
 }

@@ -275,7 +275,7 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
     }
 
     @Override
-    public void onPlaybackChanged() {
+    public void onSongsShared() {
 
     }
 

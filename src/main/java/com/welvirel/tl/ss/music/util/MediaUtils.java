@@ -208,7 +208,7 @@ public class MediaUtils {
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_song)));
-        listener.onPlaybackChanged();
+        listener.onSongsShared();
     }
 
     /**
