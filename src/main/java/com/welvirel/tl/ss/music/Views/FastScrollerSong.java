@@ -194,7 +194,6 @@ public class FastScrollerSong extends RelativeLayout {
     private void init(Context context, AttributeSet attrs) {
         inflate(context, R.layout.recyclerview_fastscroller_song, this);
         handle = findViewById(R.id.fastscroller_handle);
-        findViewById(R.id.view_line);
 
         bubbleColor = Color.parseColor("#be69be91");
         textColor = context.getResources().getColor(android.R.color.white);
@@ -307,7 +306,6 @@ public class FastScrollerSong extends RelativeLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
 
         width = getMeasuredWidth();
     }
