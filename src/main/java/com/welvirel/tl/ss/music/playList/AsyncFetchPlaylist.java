@@ -2,7 +2,6 @@ package com.welvirel.tl.ss.music.playList;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
 
@@ -46,13 +45,10 @@ public class AsyncFetchPlaylist extends AsyncTask<Void, Void, ArrayList<Playlist
                     MediaStore.Audio.Playlists.DATA
             };
 
-            Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-
-            cursor = context.getContentResolver().query(uri,projection,null,null, MediaStore.Audio.Playlists.NAME);
+            cursor = context.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,projection,null,null, MediaStore.Audio.Playlists.NAME);
             if((cursor != null) && cursor.moveToFirst()) {
                 do {
-                    Playlist playlist = new Playlist(cursor.getLong(1), cursor.getString(2));
-                    playlists.add(playlist);
+                    playlists.add(new Playlist(cursor.getLong(1), cursor.getString(2)));
                 } while (cursor.moveToNext());
             }
             if (cursor != null){
