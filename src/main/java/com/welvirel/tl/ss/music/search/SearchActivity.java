@@ -558,10 +558,10 @@ public class SearchActivity extends AppCompatActivity implements SongListener {
     }
 
     @Override
-    public void onActivityResult(int reqCode, int res, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 29 triggers the share only when the user granted access. Read and write
         // permission on the returned URI is persisted first, before shareSelection runs.
-        if (reqCode == 29 && res == RESULT_OK) {
+        if (requestCode == 29 && resultCode == RESULT_OK) {
             // Persist access to the granted URI
             app.getContentResolver().takePersistableUriPermission(data.getData(),
                     Intent.FLAG_GRANT_READ_URI_PERMISSION |

@@ -137,7 +137,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultHold
     private void confirmShare(int position) {
         new AlertDialog.Builder(activity)
                 .setMessage(R.string.share_search_result)
-                .setPositiveButton(R.string.ok, (dialogInterface, i) -> {
+                .setPositiveButton(R.string.ok, (dialogInterface, which) -> {
                     activity.selectedIndex = position;
                     activity.shareSelection();
                 })
