@@ -67,7 +67,7 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
     private SearchView searchView;
     private ActivityHelper activityHelper = new ActivityHelper();
     private boolean mainVisible = true;
-    private boolean firstFrame = true;
+    private boolean firstBackground = true;
     public int selectedPosition;
     private RecyclerView recyclerView;
     private SongAdapter adapter;
@@ -195,14 +195,14 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
             // With no bitmap, the plain main color is used and the old image is dropped, so a
             // stale cover never stays visible.
             if (blurredBitmap == null) {
-                firstFrame = false;
+                firstBackground = false;
                 subBackground.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
                 subBackground.setImageResource(0);
             } else {
                 // On the first bitmap the sub view is shown at once with no fade, so the first
                 // background appears without an animation.
-                if (firstFrame) {
-                    firstFrame = false;
+                if (firstBackground) {
+                    firstBackground = false;
                     subBackground.setImageBitmap(blurredBitmap);
                     subBackground.setVisibility(View.VISIBLE);
                     return;
@@ -223,7 +223,7 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
             Animation fadeOutAnimation;
             Animation.AnimationListener animationListener;
             if (blurredBitmap == null) {
-                firstFrame = false;
+                firstBackground = false;
                 mainBackground.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
                 mainBackground.setImageResource(0);
                 fadeOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_bg_main);
