@@ -224,8 +224,8 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
         Animation rotation = AnimationUtils.loadAnimation(this, R.anim.rotate_indefinitely);
         loadingImage.startAnimation(rotation);
         // increase the launch count
-        int launchCounts = Preferences.getInstance().getInt(Preferences.Key.LAUNCH_COUNT, 0);
-        Preferences.getInstance().putInt(Preferences.Key.LAUNCH_COUNT, ++launchCounts);
+        int launchCount = Preferences.getInstance().getInt(Preferences.PrefKey.LAUNCH_COUNT, 0);
+        Preferences.getInstance().putInt(Preferences.PrefKey.LAUNCH_COUNT, ++launchCount);
 
         // Runs last because proceedToMain uses the views bound above.
         checkAndProceed();

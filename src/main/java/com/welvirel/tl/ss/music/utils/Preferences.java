@@ -58,11 +58,10 @@ public class Preferences {
     }
 
     /**
-     * The second key holder. LAUNCH_COUNT is the same setting as PrefKey.LAUNCH_COUNT; PRO_VER is
-     * kept apart from PrefKey.PRO_VER because it is stored as a String, not a boolean.
+     * The second key holder. PRO_VER is kept apart from PrefKey.PRO_VER because it is stored as a
+     * String, not a boolean.
      */
     public static final class Key {
-        public static final String LAUNCH_COUNT = PrefKey.LAUNCH_COUNT;
         public static final String PRO_VER = "PRO_VER_TEXT";
 
         private Key() {
