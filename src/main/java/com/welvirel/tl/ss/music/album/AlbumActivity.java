@@ -63,10 +63,10 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     private Bitmap albumArt;
     private long lastAlbumId;
 
-    private static final String EXTRA_IMAGE_URI = "EXTRA_IMAGE_URI";
-    private static final String EXTRA_ALBUM_NAME = "EXTRA_ALBUM_NAME";
-    private static final String EXTRA_ALBUM_ARTIST = "EXTRA_ALBUM_ARTIST";
-    private static final String EXTRA_ALBUM_ID = "EXTRA_ALBUM_ID";
+    public static final String EXTRA_IMAGE_URI = "EXTRA_IMAGE_URI";
+    public static final String EXTRA_ALBUM_NAME = "EXTRA_ALBUM_NAME";
+    public static final String EXTRA_ALBUM_ARTIST = "EXTRA_ALBUM_ARTIST";
+    public static final String EXTRA_ALBUM_ID = "EXTRA_ALBUM_ID";
     private Song currentSong;
 
     private ActivityHelper activityHelper = new ActivityHelper();

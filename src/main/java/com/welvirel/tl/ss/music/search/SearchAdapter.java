@@ -112,10 +112,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultHold
         } else if (item instanceof Album) {
             Album album = (Album) item;
             Intent intent = new Intent(activity, AlbumActivity.class);
-            intent.putExtra("EXTRA_ALBUM_ID", album.id);
-            intent.putExtra("EXTRA_ALBUM_NAME", album.name);
-            intent.putExtra("EXTRA_ALBUM_ARTIST", album.artist);
-            intent.putExtra("EXTRA_IMAGE_URI", MediaUtils.getAlbumArtUri(album.id).toString());
+            intent.putExtra(AlbumActivity.EXTRA_ALBUM_ID, album.id);
+            intent.putExtra(AlbumActivity.EXTRA_ALBUM_NAME, album.name);
+            intent.putExtra(AlbumActivity.EXTRA_ALBUM_ARTIST, album.artist);
+            intent.putExtra(AlbumActivity.EXTRA_IMAGE_URI, MediaUtils.getAlbumArtUri(album.id).toString());
             activity.startActivity(intent);
         } else if (item instanceof ArtistModel) {
             ArtistModel artist = (ArtistModel) item;
