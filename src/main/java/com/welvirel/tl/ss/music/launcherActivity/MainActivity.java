@@ -719,14 +719,14 @@ public class MainActivity extends AppCompatActivity implements PlayerCallback, N
 
     public void sendEmail(String[] emailAddresses, String subject,
                           String title, String bodyText) {
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("text/email");
         emailIntent.putExtra(
-                android.content.Intent.EXTRA_EMAIL, emailAddresses);
+                Intent.EXTRA_EMAIL, emailAddresses);
         emailIntent.putExtra(
-                android.content.Intent.EXTRA_SUBJECT, subject);
+                Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(
-                android.content.Intent.EXTRA_TEXT,
+                Intent.EXTRA_TEXT,
                 bodyText);
         startActivity(Intent.createChooser(emailIntent, title));
     }
