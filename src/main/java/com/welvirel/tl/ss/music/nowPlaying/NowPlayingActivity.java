@@ -237,10 +237,7 @@ public class NowPlayingActivity extends AppCompatActivity {
 
             }
 
-            ViewScaleAnimation viewScaleAnimation = new ViewScaleAnimation(playlistPager, 600, 0f, 1.0f, new DecelerateInterpolator(2.0f));
-
-
-            viewScaleAnimation.start();
+            new ViewScaleAnimation(playlistPager, 600, 0f, 1.0f, new DecelerateInterpolator(2.0f)).start();
         } catch (Exception e) {
             e.printStackTrace();
         }
