@@ -36,8 +36,8 @@ public class FastScrollerSong extends RelativeLayout {
 
     private int height;
     private int width;
-    private int previousSection;
-    private int selectedSection;
+    private int previousSelectedY;
+    private int selectedY;
     private String currentSection;
     private Paint textPaint = new Paint();
 
@@ -56,7 +56,7 @@ public class FastScrollerSong extends RelativeLayout {
 
     public FastScrollerSong(Context context, AttributeSet attrs) {
         super(context, attrs);
-        selectedSection = -1;
+        selectedY = -1;
         // ViewGroups skip onDraw by default; without this the bubble paths would never be painted.
         setWillNotDraw(false);
         init(context, attrs);
@@ -144,7 +144,7 @@ public class FastScrollerSong extends RelativeLayout {
     private void drawText(Canvas canvas) {
         // Text appears only while a section is selected and the ball is at least 90% in, so it
         // never sits over a half-drawn ball.
-        if (selectedSection != -1 && animatedFraction >= 0.9f) {
+        if (selectedY != -1 && animatedFraction >= 0.9f) {
             String selectedValue = currentSection;
             Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
             // With top -40 and bottom 10 this gives 30, so the baseline goes 15 px below the ball
@@ -243,8 +243,8 @@ public class FastScrollerSong extends RelativeLayout {
                 animatedFraction = (float) animation.getAnimatedValue();
                 // A section is selected only once fully expanded, when the touch moved since the
                 // last event and is not above the view.
-                if (animatedFraction == 1f && previousSection != touchY && (touchY >= 0)) {
-                    selectedSection = touchY;
+                if (animatedFraction == 1f && previousSelectedY != touchY && (touchY >= 0)) {
+                    selectedY = touchY;
                 }
                 invalidate();
             }
@@ -323,13 +323,13 @@ public class FastScrollerSong extends RelativeLayout {
         float x=event.getX();
         // Captured before the switch so every case can tell whether the touch moved since the
         // previous event.
-        previousSection = selectedSection;
+        previousSelectedY = selectedY;
         touchY = (int) y;
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
                 animateTo(animatedFraction, 0f);
-                selectedSection = -1;
+                selectedY = -1;
 
                 // hideRunnable clears the handle's selected state, so list scrolling moves it
                 // again.
@@ -337,7 +337,7 @@ public class FastScrollerSong extends RelativeLayout {
                 return true;
             case MotionEvent.ACTION_CANCEL:
                 animateTo(animatedFraction, 0f);
-                selectedSection = -1;
+                selectedY = -1;
                 post(hideRunnable);
                 return true;
             // Touches on the list side return false, so they reach the views below.
@@ -365,8 +365,8 @@ public class FastScrollerSong extends RelativeLayout {
                 setRecyclerViewPosition(y);
                 setBubbleAndHandlePosition(y);
                 bubblePosition = touchY;
-                if (previousSection != touchY && touchY >= 0) {
-                    selectedSection = touchY;
+                if (previousSelectedY != touchY && touchY >= 0) {
+                    selectedY = touchY;
                 }
                 invalidate();
                 return true;
