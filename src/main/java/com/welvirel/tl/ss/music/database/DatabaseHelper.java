@@ -206,7 +206,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Reads the library's songs off the main thread and hands them to the list.
+     * Reads the saved play queue off the main thread and hands it to the list; the type is not read.
      */
     public class LoadSongsTask extends AsyncTask<Void, Void, ArrayList<Song>> {
         private final SongsTarget target;
