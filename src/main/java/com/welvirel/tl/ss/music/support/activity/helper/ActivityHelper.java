@@ -6,8 +6,8 @@ import android.content.Intent;
 
 /**
  * Kept by a screen to open other screens from it. The screen binds itself on start or resume and
- * lets go on its way out. The interstitial ads this helper showed on back and before opening a
- * screen are not rebuilt: those calls do nothing.
+ * lets go on its way out. It shows no ads, on back or before opening a screen: handleBack does
+ * nothing.
  */
 public class ActivityHelper {
     private Activity activity;
