@@ -14,7 +14,6 @@ import com.nostra13.universalimageloader.utils.L;
 
 import com.welvirel.tl.ss.music.database.DatabaseHelper;
 import com.welvirel.tl.ss.music.cache.AppCache;
-import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.sspro.music.R;
 
@@ -212,10 +211,6 @@ public class Common extends MultiDexApplication {
 
 	public MusicService getMusicService() {
 		return musicService;
-	}
-
-	public Preferences getAppSettings() {
-		return Preferences.getInstance();
 	}
 
 

@@ -344,7 +344,7 @@ public class NowPlayingActivity extends AppCompatActivity {
         if (next < playlistAdapter.getCount()) {
             playlistPager.setCurrentItem(next, true);
 
-        } else if (common.getAppSettings().getInt(Preferences.PrefKey.REPEAT_MODE, 0) == 1) {
+        } else if (Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0) == 1) {
             playlistPager.setCurrentItem(0, false);
 
         } else {
