@@ -14,7 +14,6 @@ import com.nostra13.universalimageloader.utils.L;
 
 import com.welvirel.tl.ss.music.database.DatabaseHelper;
 import com.welvirel.tl.ss.music.cache.AppCache;
-import com.welvirel.tl.ss.music.utils.Preferences;
 import com.welvirel.tl.ss.music.services.MusicService;
 import com.welvirel.tl.sspro.music.R;
 
@@ -83,7 +82,7 @@ public class Common extends MultiDexApplication {
 	 */
 	public static int getScreenType() {
 		String sizeString = appContext.getResources().getString(R.string.screen_size);
-		boolean isLandscape = (getOrientation() == 1) ? true : false;
+		boolean isLandscape = getOrientation() == 1;
 
 		if (sizeString.equals("regular") && !isLandscape) {
 			return 0;
@@ -212,10 +211,6 @@ public class Common extends MultiDexApplication {
 
 	public MusicService getMusicService() {
 		return musicService;
-	}
-
-	public Preferences getAppSettings() {
-		return Preferences.getInstance();
 	}
 
 

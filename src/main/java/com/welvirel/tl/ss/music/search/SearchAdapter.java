@@ -32,9 +32,9 @@ import java.util.List;
  */
 public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultHolder> {
 
-    private static final int TYPE_HEADER = 0;
+    static final int TYPE_HEADER = 0;
     private static final int TYPE_ALBUM = 1;
-    private static final int TYPE_SONG = 2;
+    static final int TYPE_SONG = 2;
     private static final int TYPE_ARTIST = 3;
     private static final int TYPE_GENRE = 4;
 
@@ -112,10 +112,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultHold
         } else if (item instanceof Album) {
             Album album = (Album) item;
             Intent intent = new Intent(activity, AlbumActivity.class);
-            intent.putExtra("EXTRA_ALBUM_ID", album.id);
-            intent.putExtra("EXTRA_ALBUM_NAME", album.name);
-            intent.putExtra("EXTRA_ALBUM_ARTIST", album.artist);
-            intent.putExtra("EXTRA_IMAGE_URI", MediaUtils.getAlbumArtUri(album.id).toString());
+            intent.putExtra(AlbumActivity.EXTRA_ALBUM_ID, album.id);
+            intent.putExtra(AlbumActivity.EXTRA_ALBUM_NAME, album.name);
+            intent.putExtra(AlbumActivity.EXTRA_ALBUM_ARTIST, album.artist);
+            intent.putExtra(AlbumActivity.EXTRA_IMAGE_URI, MediaUtils.getAlbumArtUri(album.id).toString());
             activity.startActivity(intent);
         } else if (item instanceof ArtistModel) {
             ArtistModel artist = (ArtistModel) item;
@@ -137,7 +137,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ResultHold
     private void confirmShare(int position) {
         new AlertDialog.Builder(activity)
                 .setMessage(R.string.share_search_result)
-                .setPositiveButton(R.string.ok, (dialogInterface, i) -> {
+                .setPositiveButton(R.string.ok, (dialogInterface, which) -> {
                     activity.selectedIndex = position;
                     activity.shareSelection();
                 })
