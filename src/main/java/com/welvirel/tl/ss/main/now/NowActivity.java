@@ -529,7 +529,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
             // Leaving mode 2 also tells MusicService to stop looping the current track.
             Intent in = new Intent(getApplicationContext(), MusicService.class);
-            in.setAction("TURNOFF_LOOP");
+            in.setAction(MusicService.ACTION_TURNOFF_LOOP);
             startService(in);
         } else if (Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0) == 3) {
             if (app.isRunning())

@@ -238,7 +238,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 				Preferences.getInstance().putInt(PrefKey.REPEAT_MODE, 0);
 				// Only the step back to 0 from mode 2 tells MusicService to stop looping.
 				final Intent i = new Intent(getApplicationContext(), MusicService.class);
-				i.setAction("TURNOFF_LOOP");
+				i.setAction(MusicService.ACTION_TURNOFF_LOOP);
 				startService(i);
 				break;
 			case 3:
