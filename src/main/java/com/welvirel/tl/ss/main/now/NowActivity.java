@@ -277,9 +277,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             }
             updateShuffleIcon();
             // Lets MainService refresh its own controls after the change.
-            Intent i = new Intent(getApplicationContext(), MainService.class);
-            i.setAction("UP_DATE_SV_UI");
-            startService(i);
+            Intent uiUpdateIntent = new Intent(getApplicationContext(), MainService.class);
+            uiUpdateIntent.setAction("UP_DATE_SV_UI");
+            startService(uiUpdateIntent);
         }
     };
 
@@ -491,10 +491,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                                     } else {
                                         favoriteButton.setImageResource(R.drawable.favorite_yes);
                                     }
-                                    Intent i = new Intent(getApplicationContext(), MainService.class);
-                                    i.setAction("UPDATE_FAVORITE_UI");
-                                    i.putExtra("is_love", isLove);
-                                    startService(i);
+                                    Intent favoriteIntent = new Intent(getApplicationContext(), MainService.class);
+                                    favoriteIntent.setAction("UPDATE_FAVORITE_UI");
+                                    favoriteIntent.putExtra("is_love", isLove);
+                                    startService(favoriteIntent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -528,25 +528,25 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         } else if (Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0) == 2) {
             Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
             // Leaving mode 2 also tells MusicService to stop looping the current track.
-            Intent in = new Intent(getApplicationContext(), MusicService.class);
-            in.setAction(MusicService.ACTION_TURNOFF_LOOP);
-            startService(in);
+            Intent loopOffIntent = new Intent(getApplicationContext(), MusicService.class);
+            loopOffIntent.setAction(MusicService.ACTION_TURNOFF_LOOP);
+            startService(loopOffIntent);
         } else if (Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0) == 3) {
             if (app.isRunning())
                 app.getMusicService().clearAbRepeat();
             Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
         }
         updateRepeatIcon();
-        Intent i = new Intent(getApplicationContext(), MainService.class);
-        i.setAction("UP_DATE_SV_UI");
-        startService(i);
+        Intent uiUpdateIntent = new Intent(getApplicationContext(), MainService.class);
+        uiUpdateIntent.setAction("UP_DATE_SV_UI");
+        startService(uiUpdateIntent);
     }
 
     private void hideSeekIndicator() {
         new ViewScaleAnimation(seekbarIndicatorParent, 300, 0.9f, 0, null).start();
     }
 
-    private void onSleepTimerStop(DialogInterface dialogInterface, int i) {
+    private void onSleepTimerStop(DialogInterface dialogInterface, int which) {
         handler.removeCallbacks(sleepTimerTick);
         sleepTimerRemaining = 0;
         Intent intent = new Intent(NowActivity.this, MainService.class);
@@ -556,7 +556,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         startService(intent);
     }
 
-    private void onSleepTimerSet(SeekBar seekBar, DialogInterface dialogInterface, int i) {
+    private void onSleepTimerSet(SeekBar seekBar, DialogInterface dialogInterface, int which) {
         // The dialog seek bar is in minutes and the countdown in seconds, so 15 becomes 900. The
         // same seconds value is sent to MainService.
         sleepTimerRemaining = seekBar.getProgress() * 60;
@@ -580,9 +580,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             Preferences.getInstance().putBoolean(Preferences.PrefKey.NEED_COUNT, false);
             Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
             updateRepeatIcon();
-            Intent i = new Intent(getApplicationContext(), MainService.class);
-            i.setAction("UP_DATE_SV_UI");
-            startService(i);
+            Intent uiUpdateIntent = new Intent(getApplicationContext(), MainService.class);
+            uiUpdateIntent.setAction("UP_DATE_SV_UI");
+            startService(uiUpdateIntent);
             repeatLayout.animate().alpha(0f).setDuration(500).setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -719,10 +719,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(layout);
 
-            builder.setPositiveButton(R.string.stop, (dialogInterface, i) -> {
-                onSleepTimerStop(dialogInterface, i);
+            builder.setPositiveButton(R.string.stop, (dialogInterface, which) -> {
+                onSleepTimerStop(dialogInterface, which);
             });
-            builder.setNegativeButton(android.R.string.no, (dialogInterface, i) -> {
+            builder.setNegativeButton(android.R.string.no, (dialogInterface, which) -> {
                 dialogInterface.dismiss();
             });
             builder.show();
@@ -750,10 +750,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(layout);
 
-            builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> {
-                onSleepTimerSet(seekBar, dialogInterface, i);
+            builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> {
+                onSleepTimerSet(seekBar, dialogInterface, which);
             });
-            builder.setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> {
+            builder.setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> {
                 dialogInterface.dismiss();
             });
             builder.show();

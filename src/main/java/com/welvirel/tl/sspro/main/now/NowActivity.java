@@ -140,10 +140,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 										favoriteAdded = false;
 									}
 
-									Intent i = new Intent(getApplicationContext(), MainService.class);
-									i.setAction("UPDATE_FAVORITE_UI");
-									i.putExtra("is_love", favoriteAdded);
-									startService(i);
+									Intent favoriteIntent = new Intent(getApplicationContext(), MainService.class);
+									favoriteIntent.setAction("UPDATE_FAVORITE_UI");
+									favoriteIntent.putExtra("is_love", favoriteAdded);
+									startService(favoriteIntent);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -174,9 +174,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			Preferences.getInstance().putBoolean(PrefKey.NEED_COUNT, false);
 			Preferences.getInstance().putInt(PrefKey.REPEAT_MODE, 0);
 			updateRepeatIcon();
-			Intent sv = new Intent(getApplicationContext(), MainService.class);
-			sv.setAction("UP_DATE_SV_UI");
-			startService(sv);
+			Intent uiUpdateIntent = new Intent(getApplicationContext(), MainService.class);
+			uiUpdateIntent.setAction("UP_DATE_SV_UI");
+			startService(uiUpdateIntent);
 			repeatLayout.animate().alpha(0f).setDuration(500).setListener(new Animator.AnimatorListener() {
 				@Override
 				public void onAnimationStart(Animator animation) {
@@ -205,10 +205,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		// post, not postDelayed, so the first tick runs at once and the display starts one second
 		// below the chosen time.
 		handler.post(sleepTimerRunnable);
-		Intent data = new Intent(this, MainService.class);
-		data.setAction("SET_TIME_PAUSE");
-		data.putExtra("INTENT_SET_TIME", timerSeconds);
-		startService(data);
+		Intent timerIntent = new Intent(this, MainService.class);
+		timerIntent.setAction("SET_TIME_PAUSE");
+		timerIntent.putExtra("INTENT_SET_TIME", timerSeconds);
+		startService(timerIntent);
 		dialog.dismiss();
 	}
 
@@ -237,9 +237,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			case 2:
 				Preferences.getInstance().putInt(PrefKey.REPEAT_MODE, 0);
 				// Only the step back to 0 from mode 2 tells MusicService to stop looping.
-				final Intent i = new Intent(getApplicationContext(), MusicService.class);
-				i.setAction(MusicService.ACTION_TURNOFF_LOOP);
-				startService(i);
+				final Intent loopOffIntent = new Intent(getApplicationContext(), MusicService.class);
+				loopOffIntent.setAction(MusicService.ACTION_TURNOFF_LOOP);
+				startService(loopOffIntent);
 				break;
 			case 3:
 				if (app.isRunning())
@@ -249,19 +249,19 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		}
 
 		updateRepeatIcon();
-		final Intent i = new Intent(getApplicationContext(), MainService.class);
-		i.setAction("UP_DATE_SV_UI");
-		startService(i);
+		final Intent uiUpdateIntent = new Intent(getApplicationContext(), MainService.class);
+		uiUpdateIntent.setAction("UP_DATE_SV_UI");
+		startService(uiUpdateIntent);
 	}
 
 	private void cancelSleepTimer(DialogInterface dialog, int which) {
 		handler.removeCallbacks(sleepTimerRunnable);
 		timerSeconds = 0;
-		Intent data = new Intent(this, MainService.class);
-		data.setAction("SET_TIME_PAUSE");
+		Intent timerIntent = new Intent(this, MainService.class);
+		timerIntent.setAction("SET_TIME_PAUSE");
 		// -1 in place of a time tells MainService to drop its pause timer.
-		data.putExtra("INTENT_SET_TIME", -1);
-		startService(data);
+		timerIntent.putExtra("INTENT_SET_TIME", -1);
+		startService(timerIntent);
 	}
 
 	BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -697,9 +697,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			}
 
 			updateShuffleIcon();
-			Intent i = new Intent(getApplicationContext(), MainService.class);
-			i.setAction("UP_DATE_SV_UI");
-			startService(i);
+			Intent uiUpdateIntent = new Intent(getApplicationContext(), MainService.class);
+			uiUpdateIntent.setAction("UP_DATE_SV_UI");
+			startService(uiUpdateIntent);
 		}
 	};
 
