@@ -521,9 +521,9 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 				} else {
 					idPlaylist = Long.parseLong(getIntent().getStringExtra("ADAPTER_VALUE"));
 				}
-				Intent playlist = new Intent(getApplicationContext(), AddSongToPlayList.class);
-				playlist.putExtra("ID_PLAYLIST", idPlaylist);
-				navigator.openIntent(playlist);
+				Intent playlistIntent = new Intent(getApplicationContext(), AddSongToPlayList.class);
+				playlistIntent.putExtra("ID_PLAYLIST", idPlaylist);
+				navigator.openIntent(playlistIntent);
 				break;
 			case R.id.favorite:
 				// Only genre and artist pages can be favourited; the button does nothing

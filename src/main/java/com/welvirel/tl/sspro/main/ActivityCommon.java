@@ -681,10 +681,10 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 
         // Grows the bottom bar by the navigation bar height so its content sits above the
         // navigation bar. For example, 150 px plus a 126 px navigation bar gives 276 px.
-        int size = ScreenUtils.getNavigationBarHeight(this);
+        int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) bottomBar
                 .getLayoutParams();
-        lp.height += size;
+        lp.height += navigationBarHeight;
         bottomBar.setLayoutParams(lp);
 
         FragmentTransaction transaction;
