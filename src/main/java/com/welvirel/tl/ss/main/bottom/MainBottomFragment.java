@@ -93,7 +93,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
     private boolean subLayersHidden = true;
     private ImageView playPauseButton, nextButton, previousButton, albumArt, nowListButton;
     private View rootView;
-    private TextView titleText, albumText;
+    private TextView titleText, artistText;
     private String artUri;
     private Common app;
     private Song currentSong;
@@ -213,7 +213,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         shapeStart = rootView.findViewById(R.id.shape_start);
 
         titleText = rootView.findViewById(R.id.title_text);
-        albumText = rootView.findViewById(R.id.album_text);
+        artistText = rootView.findViewById(R.id.album_text);
         albumArt = rootView.findViewById(R.id.album_art);
         disableClickView = rootView.findViewById(R.id.disable_click_view);
         return rootView;
@@ -322,7 +322,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                 getContext().startActivity(intent);
             } else {
                 intent.putExtra("EXTRA_SONG_NAME", titleText.getText());
-                intent.putExtra("EXTRA_ARTIST", albumText.getText());
+                intent.putExtra("EXTRA_ARTIST", artistText.getText());
                 intent.putExtra("EXTRA_IMAGE_URI", artUri);
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -445,7 +445,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             if (currentSong != null) {
 
                 titleText.setText(currentSong.title);
-                albumText.setText(currentSong.artist);
+                artistText.setText(currentSong.artist);
 
                 loadAlbumArt(currentSong);
 
@@ -485,7 +485,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                                     currentSong = songList.get(position);
 
                                     titleText.setText(songList.get(position).title);
-                                    albumText.setText(songList.get(position).artist);
+                                    artistText.setText(songList.get(position).artist);
 
                                     loadAlbumArt(songList.get(position));
 
@@ -508,7 +508,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         // Selection runs at once, even though the background branch sets the text later; selected
         // text views are the ones a marquee scrolls.
         titleText.setSelected(true);
-        albumText.setSelected(true);
+        artistText.setSelected(true);
 
     }
 
@@ -576,16 +576,16 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
 
     /**
-     * The parameter shadows the field of the same name, hence the explicit this.
+     * True shows disableClickView, which blocks taps on the edit buttons; false hides it again.
      */
-    public void setEditModeAlpha(boolean disableClickView) {
+    public void setEditModeAlpha(boolean disableClicks) {
 
         // While the blocker is visible, the edit buttons are dimmed to 0.3.
-        if (disableClickView) {
-            this.disableClickView.setVisibility(View.VISIBLE);
+        if (disableClicks) {
+            disableClickView.setVisibility(View.VISIBLE);
             editModeLayout.setAlpha(0.3f);
         } else {
-            this.disableClickView.setVisibility(View.INVISIBLE);
+            disableClickView.setVisibility(View.INVISIBLE);
             editModeLayout.setAlpha(1);
         }
     }

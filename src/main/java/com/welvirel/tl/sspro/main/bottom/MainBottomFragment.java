@@ -51,7 +51,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 {
     private ImageView nowListButton;
     private TextView titleText;
-    private TextView albumText;
+    private TextView artistText;
     private ImageView albumArt;
     private ImageView nextButton;
     private ImageView playPauseButton;
@@ -262,10 +262,10 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         shapeStart = rootView.findViewById(R.id.shape_start);
 
         /**
-         * title and album text.
+         * title and artist text.
          */
         titleText = rootView.findViewById(R.id.title_text);
-        albumText = rootView.findViewById(R.id.album_text);
+        artistText = rootView.findViewById(R.id.album_text);
 
         albumArt = rootView.findViewById(R.id.album_art);
 
@@ -464,7 +464,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             if (currentSong != null)
             {
                 titleText.setText(currentSong.title);
-                albumText.setText(currentSong.artist);
+                artistText.setText(currentSong.artist);
                 loadAlbumArt(currentSong);
             }
 
@@ -509,7 +509,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                             {
                                 currentSong = songList.get(position);
                                 titleText.setText(songList.get(position).title);
-                                albumText.setText(songList.get(position).artist);
+                                artistText.setText(songList.get(position).artist);
                                 loadAlbumArt(songList.get(position));
                             }
                         }
@@ -528,7 +528,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         // Selection is what lets a marquee-ellipsized TextView scroll. It is set on both paths,
         // even when no song was found.
         titleText.setSelected(true);
-        albumText.setSelected(true);
+        artistText.setSelected(true);
     }
 
     private void openNowActivity()
@@ -547,7 +547,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             else
             {
                 nowIntent.putExtra("EXTRA_SONG_NAME", titleText.getText());
-                nowIntent.putExtra("EXTRA_ARTIST", albumText.getText());
+                nowIntent.putExtra("EXTRA_ARTIST", artistText.getText());
                 nowIntent.putExtra("EXTRA_IMAGE_URI", imageUri);
                 nowIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getContext().startActivity(nowIntent);
