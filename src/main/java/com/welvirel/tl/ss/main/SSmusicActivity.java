@@ -68,7 +68,7 @@ import org.michaelevans.colorart.library.ColorArt;
 import java.util.ArrayList;
 
 public class SSmusicActivity extends AppCompatActivity implements DiscreteScrollView.ScrollStateChangeListener<TabAdapter.TabItem>, DiscreteScrollView.OnItemChangedListener<TabAdapter.TabItem>, View.OnClickListener {
-    private DiscreteScrollView tripScroll;
+    private DiscreteScrollView tabScroller;
     private NotScrollViewPager viewPager;
     private MainPagerAdapter pagerAdapter;
     private int currentPage;
@@ -123,7 +123,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
             // Keeps the strip in step with the pager. It also records the page that onCurrentItemChanged() falls back
             // to when no touch is pending.
             currentPage = position;
-            tripScroll.smoothScrollToPosition(position);
+            tabScroller.smoothScrollToPosition(position);
         }
     }
 
@@ -131,7 +131,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
     }
 
     private boolean userTouching = false;
-    private boolean firstResume = false;
+    private boolean resumedOnce = false;
 
     public ActivityHelper activityHelper = new ActivityHelper();
 
@@ -271,28 +271,28 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
 
         String[] tabTitles = getTabTitles();
 
-        tripScroll = findViewById(R.id.main_tab_trip);
+        tabScroller = findViewById(R.id.main_tab_trip);
         bgMain = findViewById(R.id.bg_main);
         bgSub = findViewById(R.id.bg_sub);
         bgToggled = true;
 
-        tripScroll.setAdapter(new TabAdapter(tabTitles, this, new SSmusicActivity.TabClickListener()));
+        tabScroller.setAdapter(new TabAdapter(tabTitles, this, new SSmusicActivity.TabClickListener()));
         // Both the strip and the pager start on the saved page, default 1.
-        tripScroll.scrollToPosition(Preferences.getInstance().getInt(Preferences.PrefKey.LAST_PAGE_USED, 1));
-        tripScroll.setSlideOnFling(true);
-        tripScroll.setSlideOnFlingThreshold(900);
-        tripScroll.setItemTransitionTimeMillis(100);
-        tripScroll.setFadingEdgeLength(70);
-        tripScroll.setHorizontalFadingEdgeEnabled(true);
-        tripScroll.setOverScrollEnabled(false);
-        tripScroll.addOnItemChangedListener(SSmusicActivity.this);
-        tripScroll.addScrollStateChangeListener(SSmusicActivity.this);
-        tripScroll.setOffscreenItems(8);
+        tabScroller.scrollToPosition(Preferences.getInstance().getInt(Preferences.PrefKey.LAST_PAGE_USED, 1));
+        tabScroller.setSlideOnFling(true);
+        tabScroller.setSlideOnFlingThreshold(900);
+        tabScroller.setItemTransitionTimeMillis(100);
+        tabScroller.setFadingEdgeLength(70);
+        tabScroller.setHorizontalFadingEdgeEnabled(true);
+        tabScroller.setOverScrollEnabled(false);
+        tabScroller.addOnItemChangedListener(SSmusicActivity.this);
+        tabScroller.addScrollStateChangeListener(SSmusicActivity.this);
+        tabScroller.setOffscreenItems(8);
 
         ScaleTransformer.Builder transformerBuilder = new ScaleTransformer.Builder();
         transformerBuilder.setMaxScale(1.25f);
         transformerBuilder.setMinScale(0.65f);
-        tripScroll.setItemTransformer(transformerBuilder.build());
+        tabScroller.setItemTransformer(transformerBuilder.build());
 
         setupTouchListener();
         int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
@@ -373,7 +373,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
 
     @SuppressLint("ClickableViewAccessibility")
     private void setupTouchListener() {
-        tripScroll.setOnTouchListener(new View.OnTouchListener() {
+        tabScroller.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -400,9 +400,9 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
         // Restores the page saved in onPause. The default 1 is the title_playlist position.
         viewPager.setCurrentItem(Preferences.getInstance().getInt(Preferences.PrefKey.LAST_PAGE_USED, 1));
         bottomFragment.updatePlayPauseIcon();
-        if (!firstResume) {
+        if (!resumedOnce) {
             // Only the first resume loads the art at once. Later resumes load it after 500 ms.
-            firstResume = true;
+            resumedOnce = true;
             loadCurrentArt();
         } else {
             new Handler().postDelayed(new Runnable() {
@@ -432,7 +432,7 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
             userTouching = false;
             viewPager.setCurrentItem(position, true);
         } else {
-            tripScroll.smoothScrollToPosition(currentPage);
+            tabScroller.smoothScrollToPosition(currentPage);
         }
     }
 
@@ -771,13 +771,13 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
             radioTitle.setChecked(false);
             titleContainerEdit.setVisibility(View.VISIBLE);
             titleContainer.setVisibility(View.INVISIBLE);
-            tripScroll.setAlpha(0.3f);
+            tabScroller.setAlpha(0.3f);
             disableTabView.setVisibility(View.VISIBLE);
         } else {
             viewPager.setPagingEnabled(true);
             titleContainerEdit.setVisibility(View.INVISIBLE);
             titleContainer.setVisibility(View.VISIBLE);
-            tripScroll.setAlpha(1f);
+            tabScroller.setAlpha(1f);
             disableTabView.setVisibility(View.INVISIBLE);
         }
         String pageTitle = String.valueOf(viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem()));
