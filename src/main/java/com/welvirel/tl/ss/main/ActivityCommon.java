@@ -71,7 +71,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 	private boolean editMode;
 	private int editItemCount;
 	private boolean bgToggle = true;
-	private boolean bgFaded = true;
+	private boolean firstFrame = true;
 	private Common app;
 	private ActivityHelper navigator = new ActivityHelper();
 	private Handler handler;
@@ -116,7 +116,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 			// With no artwork, which includes a failed load, the background becomes the plain main
 			// colour and the bottom bar animates to that same colour.
 			if (albumArt == null) {
-				bgFaded = false;
+				firstFrame = false;
 				bgSub.setBackgroundColor(getApplicationContext().getResources()
 						.getColor(R.color.main_color_ss));
 				bgSub.setImageResource(0);
@@ -127,10 +127,10 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 				bottomFragment.animateBackground(getApplicationContext().getResources()
 						.getColor(R.color.main_color_ss));
 			} else {
-				// bgFaded starts true and this runnable only ever clears it. So only the first
+				// firstFrame starts true and this runnable only ever clears it. So only the first
 				// artwork shown skips the fade-in and sets the bottom colour without animating it.
-				if (bgFaded) {
-					bgFaded = false;
+				if (firstFrame) {
+					firstFrame = false;
 					bgSub.setImageBitmap(albumArt);
 					bgSub.setVisibility(View.VISIBLE);
 
@@ -181,7 +181,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 		@Override
 		public void run() {
 			if (albumArt == null) {
-				bgFaded = false;
+				firstFrame = false;
 				bgMain.setBackgroundColor(getApplicationContext().getResources()
 						.getColor(R.color.main_color_ss));
 				bgMain.setImageResource(0);

@@ -89,7 +89,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     private Song currentSong;
     private ArrayList<Song> songList;
     // true until the first background has been shown
-    private boolean bgReady = true;
+    private boolean firstFrame = true;
     private int itemCount;
     private AdBanner adBanner = new AdBanner();
 
@@ -367,7 +367,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
             // With no artwork, the plain main_color_ss color fills the background and the bottom
             // bar.
             if (albumArt == null) {
-                bgReady = false;
+                firstFrame = false;
                 bgSub.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
                 bgSub.setImageResource(0);
                 bgSub.setVisibility(View.VISIBLE);
@@ -381,9 +381,9 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
             } else {
                 // The first artwork is shown and its bottom color set without animation. Later
                 // ones fade in and animate the bottom color.
-                if (bgReady) {
+                if (firstFrame) {
                     // the first background is shown without animation
-                    bgReady = false;
+                    firstFrame = false;
                     bgSub.setImageBitmap(albumArt);
                     bgSub.setVisibility(View.VISIBLE);
                     Bitmap bottomBg;
@@ -431,7 +431,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
             // invisible once the fade ends, leaving bgMain showing.
             if (albumArt == null) {
                 // no album art loaded
-                bgReady = false;
+                firstFrame = false;
                 bgMain.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
                 bgMain.setImageResource(0);
                 Animation endAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_bg_main);
