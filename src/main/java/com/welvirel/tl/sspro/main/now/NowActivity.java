@@ -212,10 +212,6 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		dialog.dismiss();
 	}
 
-	private static void cancelDialog(DialogInterface dialog, int which) {
-		dialog.dismiss();
-	}
-
 	/**
 	 * The repeat mode cycles 0 → 1 → 2 → 0. Mode 3 (AB) clears the AB points and returns to 0. Any
 	 * other stored value stays unchanged.
@@ -1054,7 +1050,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			builder = new AlertDialog.Builder(this)
 					.setView(timerDialog)
 					.setPositiveButton(R.string.stop, (dialog, which) -> cancelSleepTimer(dialog, which))
-					.setNegativeButton(android.R.string.no, (dialog, which) -> cancelDialog(dialog, which));
+					.setNegativeButton(android.R.string.no, (dialog, which) -> dismissDialog(dialog, which));
 		} else {
 			View view = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
 			SeekBar seekBar = view.findViewById(R.id.seekbar_set_time_sleep);
