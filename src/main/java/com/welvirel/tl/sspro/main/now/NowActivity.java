@@ -85,7 +85,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	private TextView titleText, artistText;
 	private long lastAlbumId;
 	private ArrayList<Song> songQueue;
-	public ArrayList<Song> playlist;
+	public ArrayList<Song> queue;
 	ImageView albumArtView, queueView;
 	private QueueBottomSheet queueSheet;
 	private SeekBar progressBar;
@@ -169,7 +169,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	 * to 0, tells MainService to refresh, then fades the label out over 500 ms before removing it
 	 * from the layout.
 	 */
-	private void hideRepeatLayout(final LinearLayout repeatLayout, CompoundButton buttonView, boolean isChecked) {
+	private void onRepeatSwitchChanged(final LinearLayout repeatLayout, CompoundButton buttonView, boolean isChecked) {
 		if (!isChecked) {
 			Preferences.getInstance().putBoolean(PrefKey.NEED_COUNT, false);
 			Preferences.getInstance().putInt(PrefKey.REPEAT_MODE, 0);
@@ -735,7 +735,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		app = (Common) getApplicationContext();
 		handler = new Handler();
 
-		playlist = app.isRunning() ? app.getMusicService().getQueue() : app.getMusicLibrary().getQueue();
+		queue = app.isRunning() ? app.getMusicService().getQueue() : app.getMusicLibrary().getQueue();
 
 		bgMainView = findViewById(R.id.bg_main);
 		bgSubView = findViewById(R.id.bg_sub);
@@ -1023,9 +1023,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			SwitchCompat repeatSwitch = findViewById(R.id.on_off_repeat);
 
 			// setChecked runs while the previous listener may still be attached. That is harmless,
-			// because hideRepeatLayout ignores a checked value of true.
+			// because onRepeatSwitchChanged ignores a checked value of true.
 			repeatSwitch.setChecked(true);
-			repeatSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> hideRepeatLayout(repeatLayout, buttonView, isChecked));
+			repeatSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onRepeatSwitchChanged(repeatLayout, buttonView, isChecked));
 		} else {
 			repeatLayout.setVisibility(View.GONE);
 		}
