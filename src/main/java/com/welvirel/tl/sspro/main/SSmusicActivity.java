@@ -326,8 +326,8 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * The two runnables alternate, so each new cover goes onto whichever layer is not showing.
-     * backgroundToggle starts true, so the first cover takes the fade-out path and lands on
-     * backgroundImage. Removing a pending post first keeps a burst of updates from queueing the
+     * backgroundToggle starts true, so the first cover takes the fade-in path and lands on
+     * subBackgroundImage. Removing a pending post first keeps a burst of updates from queueing the
      * same fade twice. Both runnables read coverBitmap only when they run, so the latest bitmap is
      * the one shown.
      */
@@ -850,8 +850,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                     }
 
                 })
-                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                new Void[0]);
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else {
 
@@ -911,8 +910,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                     }
 
                 })
-                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                new Void[0]);
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Exception e) {
                 e.printStackTrace();
             }
