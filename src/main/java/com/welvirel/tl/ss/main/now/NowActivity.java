@@ -73,7 +73,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
     private Common app;
     private Song currentSong;
-    private ArtDialog playlistSheet;
+    private ArtDialog queueSheet;
 
     private ImageView mainBackground;
     private ImageView subBackground;
@@ -134,8 +134,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                         totalDurationText.setText(Common.formatDuration(app.getMusicService().getMediaPlayer().getDuration()));
 
                         // The sheet exists only after the now_list button has been pressed once.
-                        if (playlistSheet != null) {
-                            playlistSheet.getAdapter().notifyDataSetChanged();
+                        if (queueSheet != null) {
+                            queueSheet.getAdapter().notifyDataSetChanged();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -903,8 +903,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 break;
             case R.id.now_list:
                 // The sheet gets the current blurred art, which may be null.
-                playlistSheet = new ArtDialog(albumArt);
-                playlistSheet.show(getSupportFragmentManager(), "BOTTOM_SHEET");
+                queueSheet = new ArtDialog(albumArt);
+                queueSheet.show(getSupportFragmentManager(), "BOTTOM_SHEET");
                 break;
         }
     }
