@@ -470,14 +470,11 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 
 	@Override
 	public void onClick(View v) {
-		Intent intent;
 		switch (v.getId()) {
 			case R.id.setting_option:
 				showMenuDialog();
 				break;
 			case R.id.search:
-				intent = new Intent(this, SearchActivity.class);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				navigator.openActivity(SearchActivity.class);
 				break;
 			case R.id.back:
@@ -501,7 +498,6 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 				break;
 			case R.id.menu_eq:
 				menuDialog.dismiss();
-				intent = new Intent(this, EqualizerActivity.class);
 				navigator.openActivity(EqualizerActivity.class);
 				break;
 			case R.id.menu_setting:

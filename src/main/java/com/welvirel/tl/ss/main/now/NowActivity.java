@@ -469,8 +469,6 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        final long downTime = System.currentTimeMillis();
-                        final float startX = event.getX(), startY = event.getY();
                         v.animate().scaleX(1.2f).scaleY(1.2f).setDuration(70).setInterpolator(ease);
                         break;
                     case MotionEvent.ACTION_UP:
