@@ -620,7 +620,6 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 		bgSub = findViewById(R.id.bg_sub);
 
 		View bottomBar = findViewById(R.id.bottom_bar);
-		findViewById(R.id.main_float_bg);
 
 		int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();

@@ -677,7 +677,6 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
         bgMain = findViewById(R.id.bg_main);
         bgSub = findViewById(R.id.bg_sub);
         View bottomBar = findViewById(R.id.bottom_bar);
-        findViewById(R.id.main_float_bg);
 
         // Grows the bottom bar by the navigation bar height so its content sits above the
         // navigation bar. For example, 150 px plus a 126 px navigation bar gives 276 px.

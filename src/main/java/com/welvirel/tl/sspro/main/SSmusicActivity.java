@@ -663,7 +663,6 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                 .build());
         initTabTouchListener();
         View bottomBar = findViewById(R.id.bottom_bar);
-        findViewById(R.id.main_float_bg);
         int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();

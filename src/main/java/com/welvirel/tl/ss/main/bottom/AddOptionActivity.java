@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.WindowManager;
@@ -61,7 +60,6 @@ public class AddOptionActivity extends AppCompatActivity {
             }
         });
         app = (Common) getApplicationContext();
-        new Handler();
 
         backgroundView = findViewById(R.id.img_bg);
         addItemList = findViewById(R.id.list_add_item);

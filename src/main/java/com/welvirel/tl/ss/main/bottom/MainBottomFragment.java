@@ -350,12 +350,10 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
                     case MotionEvent.ACTION_DOWN:
                         downTime = System.currentTimeMillis();
-                        event.getX();
                         downY = event.getY();
                         break;
                     case MotionEvent.ACTION_UP:
                         upTime = System.currentTimeMillis();
-                        event.getX();
                         moveY = event.getY();
 
                         // A long press without movement does nothing; a short tap or a swipe opens the player
