@@ -21,7 +21,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -139,7 +138,6 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
 
     private void sendFeedback(View dialogView, DialogInterface dialog, int which) {
         try {
-            CheckBox attachLog = dialogView.findViewById(R.id.attach_log);
             EditText feedbackContent = dialogView.findViewById(R.id.feedback_content);
 
             // feedback_mail may list several recipients separated by ';'.

@@ -26,7 +26,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -392,7 +391,6 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
 
     private void onFeedbackConfirmed(View feedbackContentView, DialogInterface dialog, int which) {
         try {
-            final CheckBox checkBoxAttachLog = feedbackContentView.findViewById(R.id.attach_log);
             final EditText editText = feedbackContentView.findViewById(R.id.feedback_content);
             // Recipients are the feedback_mail string split on ';', so several addresses can be
             // listed. The dialog is dismissed even when sending throws.
