@@ -254,11 +254,11 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                 }
 
                 @Override
-                protected void onPostExecute(Bitmap aBitmap) {
-                    super.onPostExecute(aBitmap);
+                protected void onPostExecute(Bitmap bitmap) {
+                    super.onPostExecute(bitmap);
                     // The screen may have been left while the blur ran; the sheet is then not shown.
                     if (!isAdded() || isStateSaved()) return;
-                    artDialog = new ArtDialog(aBitmap);
+                    artDialog = new ArtDialog(bitmap);
                     artDialog.show(getActivity().getSupportFragmentManager(), "BOTTOM_SHEET");
                 }
             }.execute();

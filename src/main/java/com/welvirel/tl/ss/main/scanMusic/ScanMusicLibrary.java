@@ -76,35 +76,35 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
         else if (set == 5) num5.setChecked(true);
         else if (set == 10) num10.setChecked(true);
         else if (set == 20) num20.setChecked(true);
-        num_1.setOnClickListener(view1 -> {
+        num_1.setOnClickListener(row -> {
             num1.setChecked(true);
             num3.setChecked(false);
             num5.setChecked(false);
             num10.setChecked(false);
             num20.setChecked(false);
         });
-        num_3.setOnClickListener(view1 -> {
+        num_3.setOnClickListener(row -> {
             num1.setChecked(false);
             num3.setChecked(true);
             num5.setChecked(false);
             num10.setChecked(false);
             num20.setChecked(false);
         });
-        num_5.setOnClickListener(view12 -> {
+        num_5.setOnClickListener(row -> {
             num1.setChecked(false);
             num3.setChecked(false);
             num5.setChecked(true);
             num10.setChecked(false);
             num20.setChecked(false);
         });
-        num_10.setOnClickListener(view13 -> {
+        num_10.setOnClickListener(row -> {
             num1.setChecked(false);
             num3.setChecked(false);
             num5.setChecked(false);
             num10.setChecked(true);
             num20.setChecked(false);
         });
-        num_20.setOnClickListener(view14 -> {
+        num_20.setOnClickListener(row -> {
             num1.setChecked(false);
             num3.setChecked(false);
             num5.setChecked(false);
