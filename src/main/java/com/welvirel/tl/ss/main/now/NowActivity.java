@@ -657,17 +657,6 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
     }
 
-    private void refreshPlaybackViews() {
-        updateRepeatIcon();
-        updateShuffleIcon();
-        updateRepeatLayout();
-        updateFavoriteIcon();
-        totalDurationText.setText(Common.formatDuration(Preferences.getInstance().getInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0)));
-        currentDurationText.setText(Common.formatDuration(Preferences.getInstance().getInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0)));
-        nowPlayingSeekBar.setMax(Preferences.getInstance().getInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
-        nowPlayingSeekBar.setProgress(Preferences.getInstance().getInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
-    }
-
     /**
      * Updates the repeat button icon from the stored repeat mode
      */
@@ -1084,7 +1073,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             if (app.getMusicService().isPlaying()) {
                 playPauseButton.setImageResource(R.drawable.music_pause);
                 handler.post(progressUpdater);
-                refreshPlaybackViews();
+                refreshAllViews();
                 return;
             } else {
                 playPauseButton.setImageResource(R.drawable.music_play);

@@ -438,17 +438,6 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		progressBar.setProgress(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
 	}
 
-	private void refreshUiFull() {
-		updateRepeatIcon();
-		updateShuffleIcon();
-		updateRepeatLabel();
-		updateFavoriteIcon();
-		totalTimeText.setText(Common.formatDuration(Preferences.getInstance().getInt(PrefKey.SONG_TOTAL_SEEK_DURATION, 0)));
-		currentTimeText.setText(Common.formatDuration(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0)));
-		progressBar.setMax(Preferences.getInstance().getInt(PrefKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
-		progressBar.setProgress(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
-	}
-	
 	/**
 	 * When there is no current song, the NullPointerException is caught and the icon keeps its
 	 * previous image.
@@ -970,7 +959,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			if (app.getMusicService().isPlaying()) {
 				playPauseView.setImageResource(R.drawable.music_pause);
 				handler.post(progressTicker);
-				refreshUiFull();
+				refreshUiFromPrefs();
 				return;
 			} else {
 				playPauseView.setImageResource(R.drawable.music_play);
