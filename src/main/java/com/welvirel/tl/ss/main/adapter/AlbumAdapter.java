@@ -36,13 +36,6 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.SongHolder> 
         notifyDataSetChanged();
     }
 
-    /**
-     * Redraws the rows, so the mark follows the song that plays now.
-     */
-    public void refresh() {
-        notifyDataSetChanged();
-    }
-
     @NonNull
     @Override
     public SongHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {

@@ -262,9 +262,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     intent.hasExtra("NEED_UPDATE_TITLE");
                     intent.hasExtra("SUM_ITEM");
                 } else if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 } else {
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                     loadAlbumArt();
                 }
             }
