@@ -480,7 +480,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 				     int radius = 3;
 					 float scale = 0.04f;
 				     
-				    protected Bitmap loadBitmap(Void... params) {
+				    @Override
+				    protected Bitmap doInBackground(Void... params) {
 							Uri albumArtUri = MediaUtils.getAlbumArtUri(currentSong.albumId);
 	
 							Bitmap bitmap = null;
@@ -496,20 +497,11 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 							return bitmap;
 						}
 
-					protected void applyBitmap(Bitmap param) {
+					@Override
+					protected void onPostExecute(Bitmap param) {
 				            super.onPostExecute(param);
 				            coverBitmap = param;
 							 toggleBackground();
-				        }
-
-				        @Override
-				        protected Bitmap doInBackground(Void... voids) {
-				            return loadBitmap(voids);
-				        }
-
-				        @Override
-				        protected void onPostExecute(Bitmap param) {
-				            applyBitmap(param);
 				        }
 				}.execute();
 			 
@@ -524,8 +516,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 					int songPosition;
 				    
 					// This runs on a worker thread, so it only fills currentSong and songQueue.
-					// The text views are set later in applyBitmap.
-					protected Bitmap loadBitmap(Void... params) {
+					// The text views are set later in onPostExecute.
+					@Override
+					protected Bitmap doInBackground(Void... params) {
 
 						try {
 							songQueue = app.getMusicLibrary().getQueue();
@@ -553,7 +546,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 						return null;
 					}
 
-					protected void applyBitmap(Bitmap param) {
+					@Override
+					protected void onPostExecute(Bitmap param) {
 						super.onPostExecute(param);
 						// Views may only be touched on the main thread
 						if (currentSong != null) {
@@ -563,16 +557,6 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 						coverBitmap = param;
 						toggleBackground();
 						
-					}
-
-					@Override
-					protected Bitmap doInBackground(Void... voids) {
-						return loadBitmap(voids);
-					}
-
-					@Override
-					protected void onPostExecute(Bitmap param) {
-						applyBitmap(param);
 					}
 				}.execute();
 
