@@ -85,7 +85,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     private ImageView searchButton;
     private RadioButton radioTitle;
     final int systemUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
-    private boolean useMainBg = true;
+    private boolean bgToggle = true;
     private Song currentSong;
     private ArrayList<Song> songList;
     // true until the first background has been shown
@@ -340,27 +340,27 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 
     /**
      * The two background views take turns, so consecutive calls cross-fade. The first call posts
-     * mainBgRunnable, which fades bgSub in with the new art. The next posts subBgRunnable, which
+     * fadeInBg, which fades bgSub in with the new art. The next posts fadeOutBg, which
      * puts the art on bgMain and fades bgSub out. Pending runs of the same runnable are removed
      * first, so a burst of updates shows only the latest art.
      */
     public void refreshBackground() {
 
 
-        if (useMainBg) {
-            useMainBg = false;
-            handler.removeCallbacks(mainBgRunnable);
-            handler.post(mainBgRunnable);
+        if (bgToggle) {
+            bgToggle = false;
+            handler.removeCallbacks(fadeInBg);
+            handler.post(fadeInBg);
         } else {
-            useMainBg = true;
-            handler.removeCallbacks(subBgRunnable);
-            handler.post(subBgRunnable);
+            bgToggle = true;
+            handler.removeCallbacks(fadeOutBg);
+            handler.post(fadeOutBg);
         }
 
     }
 
 
-    private Runnable mainBgRunnable = new Runnable() {
+    private Runnable fadeInBg = new Runnable() {
         @Override
         public void run() {
 
@@ -424,7 +424,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 
         }
     };
-    private Runnable subBgRunnable = new Runnable() {
+    private Runnable fadeOutBg = new Runnable() {
         @Override
         public void run() {
             // bgMain takes the new content underneath while bgSub fades out over it. bgSub is made
