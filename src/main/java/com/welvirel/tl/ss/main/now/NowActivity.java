@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -794,7 +793,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 final int blurRadius = 3;
                 final float blurScale = 0.04f;
 
-                AsyncTask<Void, Void, Bitmap> albumArtTask = new AsyncTask<Void, Void, Bitmap>() {
+                new AsyncTask<Void, Void, Bitmap>() {
                     @Override
                     protected Bitmap doInBackground(Void... voids) {
                         try {
@@ -819,12 +818,11 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                         albumArt = bitmap;
                         swapBackground();
                     }
-                };
-                albumArtTask.execute();
+                }.execute();
             }
         } else {
             try {
-                AsyncTask<Void, Void, Bitmap> getDataFromStoredTask = new AsyncTask<Void, Void, Bitmap>() {
+                new AsyncTask<Void, Void, Bitmap>() {
                     int position;
                     Song song;
                     final int blurRadius = 3;
@@ -867,8 +865,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                         albumArt = bitmap;
                         swapBackground();
                     }
-                };
-                getDataFromStoredTask.execute();
+                }.execute();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1027,8 +1024,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         overflowButton.setOnClickListener(overflowClickListener);
         // init menu
         overflowMenu = new PopupMenu(this, overflowButton, Gravity.RIGHT);
-        MenuInflater menuInflater = overflowMenu.getMenuInflater();
-        menuInflater.inflate(R.menu.now_playing_overflow_menu, overflowMenu.getMenu());
+        overflowMenu.getMenuInflater().inflate(R.menu.now_playing_overflow_menu, overflowMenu.getMenu());
         overflowMenu.setOnMenuItemClickListener(overflowMenuListener);
         findViewById(R.id.set_touch).setOnTouchListener(new View.OnTouchListener() {
             float moveY;
