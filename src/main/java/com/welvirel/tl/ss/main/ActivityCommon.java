@@ -71,7 +71,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 	private boolean editMode;
 	private int editItemCount;
 	private boolean bgToggle = true;
-	private boolean bgFaded = true;
+	private boolean firstFrame = true;
 	private Common app;
 	private ActivityHelper navigator = new ActivityHelper();
 	private Handler handler;
@@ -116,7 +116,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 			// With no artwork, which includes a failed load, the background becomes the plain main
 			// colour and the bottom bar animates to that same colour.
 			if (albumArt == null) {
-				bgFaded = false;
+				firstFrame = false;
 				bgSub.setBackgroundColor(getApplicationContext().getResources()
 						.getColor(R.color.main_color_ss));
 				bgSub.setImageResource(0);
@@ -127,10 +127,10 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 				bottomFragment.animateBackground(getApplicationContext().getResources()
 						.getColor(R.color.main_color_ss));
 			} else {
-				// bgFaded starts true and this runnable only ever clears it. So only the first
+				// firstFrame starts true and this runnable only ever clears it. So only the first
 				// artwork shown skips the fade-in and sets the bottom colour without animating it.
-				if (bgFaded) {
-					bgFaded = false;
+				if (firstFrame) {
+					firstFrame = false;
 					bgSub.setImageBitmap(albumArt);
 					bgSub.setVisibility(View.VISIBLE);
 
@@ -181,7 +181,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 		@Override
 		public void run() {
 			if (albumArt == null) {
-				bgFaded = false;
+				firstFrame = false;
 				bgMain.setBackgroundColor(getApplicationContext().getResources()
 						.getColor(R.color.main_color_ss));
 				bgMain.setImageResource(0);
@@ -448,10 +448,6 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 		}
 	}
 
-	public void navigate(Intent intent) {
-		navigator.openIntent(intent);
-	}
-
 	@Override
 	public void onBackPressed() {
 		// In edit mode, back only leaves edit mode and tells the list to stop editing; the
@@ -470,14 +466,11 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 
 	@Override
 	public void onClick(View v) {
-		Intent intent;
 		switch (v.getId()) {
 			case R.id.setting_option:
 				showMenuDialog();
 				break;
 			case R.id.search:
-				intent = new Intent(this, SearchActivity.class);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				navigator.openActivity(SearchActivity.class);
 				break;
 			case R.id.back:
@@ -501,7 +494,6 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 				break;
 			case R.id.menu_eq:
 				menuDialog.dismiss();
-				intent = new Intent(this, EqualizerActivity.class);
 				navigator.openActivity(EqualizerActivity.class);
 				break;
 			case R.id.menu_setting:
@@ -521,9 +513,9 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 				} else {
 					idPlaylist = Long.parseLong(getIntent().getStringExtra("ADAPTER_VALUE"));
 				}
-				Intent playlist = new Intent(getApplicationContext(), AddSongToPlayList.class);
-				playlist.putExtra("ID_PLAYLIST", idPlaylist);
-				navigator.openIntent(playlist);
+				Intent playlistIntent = new Intent(getApplicationContext(), AddSongToPlayList.class);
+				playlistIntent.putExtra("ID_PLAYLIST", idPlaylist);
+				navigator.openIntent(playlistIntent);
 				break;
 			case R.id.favorite:
 				// Only genre and artist pages can be favourited; the button does nothing
@@ -624,7 +616,6 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 		bgSub = findViewById(R.id.bg_sub);
 
 		View bottomBar = findViewById(R.id.bottom_bar);
-		findViewById(R.id.main_float_bg);
 
 		int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();

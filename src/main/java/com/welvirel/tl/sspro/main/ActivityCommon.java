@@ -85,11 +85,11 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     private ImageView searchButton;
     private RadioButton radioTitle;
     final int systemUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
-    private boolean useMainBg = true;
+    private boolean bgToggle = true;
     private Song currentSong;
     private ArrayList<Song> songList;
     // true until the first background has been shown
-    private boolean bgReady = true;
+    private boolean firstFrame = true;
     private int itemCount;
     private AdBanner adBanner = new AdBanner();
 
@@ -340,34 +340,34 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 
     /**
      * The two background views take turns, so consecutive calls cross-fade. The first call posts
-     * mainBgRunnable, which fades bgSub in with the new art. The next posts subBgRunnable, which
+     * fadeInBg, which fades bgSub in with the new art. The next posts fadeOutBg, which
      * puts the art on bgMain and fades bgSub out. Pending runs of the same runnable are removed
      * first, so a burst of updates shows only the latest art.
      */
     public void refreshBackground() {
 
 
-        if (useMainBg) {
-            useMainBg = false;
-            handler.removeCallbacks(mainBgRunnable);
-            handler.post(mainBgRunnable);
+        if (bgToggle) {
+            bgToggle = false;
+            handler.removeCallbacks(fadeInBg);
+            handler.post(fadeInBg);
         } else {
-            useMainBg = true;
-            handler.removeCallbacks(subBgRunnable);
-            handler.post(subBgRunnable);
+            bgToggle = true;
+            handler.removeCallbacks(fadeOutBg);
+            handler.post(fadeOutBg);
         }
 
     }
 
 
-    private Runnable mainBgRunnable = new Runnable() {
+    private Runnable fadeInBg = new Runnable() {
         @Override
         public void run() {
 
             // With no artwork, the plain main_color_ss color fills the background and the bottom
             // bar.
             if (albumArt == null) {
-                bgReady = false;
+                firstFrame = false;
                 bgSub.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
                 bgSub.setImageResource(0);
                 bgSub.setVisibility(View.VISIBLE);
@@ -381,9 +381,9 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
             } else {
                 // The first artwork is shown and its bottom color set without animation. Later
                 // ones fade in and animate the bottom color.
-                if (bgReady) {
+                if (firstFrame) {
                     // the first background is shown without animation
-                    bgReady = false;
+                    firstFrame = false;
                     bgSub.setImageBitmap(albumArt);
                     bgSub.setVisibility(View.VISIBLE);
                     Bitmap bottomBg;
@@ -424,14 +424,14 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 
         }
     };
-    private Runnable subBgRunnable = new Runnable() {
+    private Runnable fadeOutBg = new Runnable() {
         @Override
         public void run() {
             // bgMain takes the new content underneath while bgSub fades out over it. bgSub is made
             // invisible once the fade ends, leaving bgMain showing.
             if (albumArt == null) {
                 // no album art loaded
-                bgReady = false;
+                firstFrame = false;
                 bgMain.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
                 bgMain.setImageResource(0);
                 Animation endAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_bg_main);
@@ -677,14 +677,13 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
         bgMain = findViewById(R.id.bg_main);
         bgSub = findViewById(R.id.bg_sub);
         View bottomBar = findViewById(R.id.bottom_bar);
-        findViewById(R.id.main_float_bg);
 
         // Grows the bottom bar by the navigation bar height so its content sits above the
         // navigation bar. For example, 150 px plus a 126 px navigation bar gives 276 px.
-        int size = ScreenUtils.getNavigationBarHeight(this);
+        int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) bottomBar
                 .getLayoutParams();
-        lp.height += size;
+        lp.height += navigationBarHeight;
         bottomBar.setLayoutParams(lp);
 
         FragmentTransaction transaction;

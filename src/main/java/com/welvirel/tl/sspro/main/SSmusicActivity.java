@@ -26,7 +26,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -106,39 +105,10 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     private boolean resumedOnce;
 
 
-    /**
-     * These overrides only cast and delegate. They rely on the scroller's adapter being
-     * TabAdapter; any other holder type would throw ClassCastException.
-     */
     @Override
     public void onScroll(float offset, int position,
                   int pixels, RecyclerView.ViewHolder previous,
                   RecyclerView.ViewHolder next) {
-        onTabScrolled(offset, position, pixels,
-                (TabAdapter.TabViewHolder) previous,
-                (TabAdapter.TabViewHolder) next);
-    }
-
-
-    public void onTabScrolled(float offset,
-                              int position,
-                              int pixels,
-                              TabAdapter.TabViewHolder previous,
-                              TabAdapter.TabViewHolder next) {
-
-    }
-
-
-    @Override
-    public void onScrollStart(RecyclerView.ViewHolder holder,
-                  int position) {
-        onTabTouched((TabAdapter.TabViewHolder) holder,
-                position);
-    }
-
-
-    public void onTabFocused(TabAdapter.TabViewHolder holder,
-                             int position) {
     }
 
     /**
@@ -194,7 +164,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
 
         @Override
         public void onPageSelected(int position) {
-            // currentPage is the page onTabTouched falls back to when a selection did not follow a
+            // currentPage is the page onScrollStart falls back to when a selection did not follow a
             // touch.
             currentPage = position;
             tabScroller.smoothScrollToPosition(position);
@@ -209,21 +179,12 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onScrollEnd(RecyclerView.ViewHolder holder,
                   int position) {
-        onTabReleased((TabAdapter.TabViewHolder) holder,
-                position);
-    }
-
-
-    public void onTabReleased(TabAdapter.TabViewHolder holder,
-                              int position) {
     }
 
 
     @Override
     public void onCurrentItemChanged(RecyclerView.ViewHolder holder,
                   int position) {
-        onTabFocused((TabAdapter.TabViewHolder) holder,
-                position);
     }
 
     /**
@@ -231,8 +192,9 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
      * ACTION_DOWN on the strip or an item touch from TabAdapter. The flag is cleared here, so one
      * touch forwards one selection. Any other selection hands the strip currentPage again instead.
      */
-    public void onTabTouched(TabAdapter.TabViewHolder holder,
-                             int position) {
+    @Override
+    public void onScrollStart(RecyclerView.ViewHolder holder,
+                  int position) {
         if (tabTouched) {
             tabTouched = false;
             viewPager.setCurrentItem(position,
@@ -326,8 +288,8 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * The two runnables alternate, so each new cover goes onto whichever layer is not showing.
-     * backgroundToggle starts true, so the first cover takes the fade-out path and lands on
-     * backgroundImage. Removing a pending post first keeps a burst of updates from queueing the
+     * backgroundToggle starts true, so the first cover takes the fade-in path and lands on
+     * subBackgroundImage. Removing a pending post first keeps a burst of updates from queueing the
      * same fade twice. Both runnables read coverBitmap only when they run, so the latest bitmap is
      * the one shown.
      */
@@ -392,7 +354,6 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
 
     private void onFeedbackConfirmed(View feedbackContentView, DialogInterface dialog, int which) {
         try {
-            final CheckBox checkBoxAttachLog = feedbackContentView.findViewById(R.id.attach_log);
             final EditText editText = feedbackContentView.findViewById(R.id.feedback_content);
             // Recipients are the feedback_mail string split on ';', so several addresses can be
             // listed. The dialog is dismissed even when sending throws.
@@ -663,7 +624,6 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                 .build());
         initTabTouchListener();
         View bottomBar = findViewById(R.id.bottom_bar);
-        findViewById(R.id.main_float_bg);
         int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
@@ -850,8 +810,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                     }
 
                 })
-                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                new Void[0]);
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else {
 
@@ -911,8 +870,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                     }
 
                 })
-                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                new Void[0]);
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Exception e) {
                 e.printStackTrace();
             }

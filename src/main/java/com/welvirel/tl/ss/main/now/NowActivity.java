@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,7 +72,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
     private Common app;
     private Song currentSong;
-    private ArtDialog playlistSheet;
+    private ArtDialog queueSheet;
 
     private ImageView mainBackground;
     private ImageView subBackground;
@@ -134,8 +133,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                         totalDurationText.setText(Common.formatDuration(app.getMusicService().getMediaPlayer().getDuration()));
 
                         // The sheet exists only after the now_list button has been pressed once.
-                        if (playlistSheet != null) {
-                            playlistSheet.getAdapter().notifyDataSetChanged();
+                        if (queueSheet != null) {
+                            queueSheet.getAdapter().notifyDataSetChanged();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -277,9 +276,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             }
             updateShuffleIcon();
             // Lets MainService refresh its own controls after the change.
-            Intent i = new Intent(getApplicationContext(), MainService.class);
-            i.setAction("UP_DATE_SV_UI");
-            startService(i);
+            Intent uiUpdateIntent = new Intent(getApplicationContext(), MainService.class);
+            uiUpdateIntent.setAction("UP_DATE_SV_UI");
+            startService(uiUpdateIntent);
         }
     };
 
@@ -469,8 +468,6 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        final long downTime = System.currentTimeMillis();
-                        final float startX = event.getX(), startY = event.getY();
                         v.animate().scaleX(1.2f).scaleY(1.2f).setDuration(70).setInterpolator(ease);
                         break;
                     case MotionEvent.ACTION_UP:
@@ -491,10 +488,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                                     } else {
                                         favoriteButton.setImageResource(R.drawable.favorite_yes);
                                     }
-                                    Intent i = new Intent(getApplicationContext(), MainService.class);
-                                    i.setAction("UPDATE_FAVORITE_UI");
-                                    i.putExtra("is_love", isLove);
-                                    startService(i);
+                                    Intent favoriteIntent = new Intent(getApplicationContext(), MainService.class);
+                                    favoriteIntent.setAction("UPDATE_FAVORITE_UI");
+                                    favoriteIntent.putExtra("is_love", isLove);
+                                    startService(favoriteIntent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -528,25 +525,25 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         } else if (Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0) == 2) {
             Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
             // Leaving mode 2 also tells MusicService to stop looping the current track.
-            Intent in = new Intent(getApplicationContext(), MusicService.class);
-            in.setAction("TURNOFF_LOOP");
-            startService(in);
+            Intent loopOffIntent = new Intent(getApplicationContext(), MusicService.class);
+            loopOffIntent.setAction(MusicService.ACTION_TURNOFF_LOOP);
+            startService(loopOffIntent);
         } else if (Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0) == 3) {
             if (app.isRunning())
                 app.getMusicService().clearAbRepeat();
             Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
         }
         updateRepeatIcon();
-        Intent i = new Intent(getApplicationContext(), MainService.class);
-        i.setAction("UP_DATE_SV_UI");
-        startService(i);
+        Intent uiUpdateIntent = new Intent(getApplicationContext(), MainService.class);
+        uiUpdateIntent.setAction("UP_DATE_SV_UI");
+        startService(uiUpdateIntent);
     }
 
     private void hideSeekIndicator() {
         new ViewScaleAnimation(seekbarIndicatorParent, 300, 0.9f, 0, null).start();
     }
 
-    private void onSleepTimerStop(DialogInterface dialogInterface, int i) {
+    private void onSleepTimerStop(DialogInterface dialogInterface, int which) {
         handler.removeCallbacks(sleepTimerTick);
         sleepTimerRemaining = 0;
         Intent intent = new Intent(NowActivity.this, MainService.class);
@@ -556,7 +553,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         startService(intent);
     }
 
-    private void onSleepTimerSet(SeekBar seekBar, DialogInterface dialogInterface, int i) {
+    private void onSleepTimerSet(SeekBar seekBar, DialogInterface dialogInterface, int which) {
         // The dialog seek bar is in minutes and the countdown in seconds, so 15 becomes 900. The
         // same seconds value is sent to MainService.
         sleepTimerRemaining = seekBar.getProgress() * 60;
@@ -580,9 +577,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             Preferences.getInstance().putBoolean(Preferences.PrefKey.NEED_COUNT, false);
             Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
             updateRepeatIcon();
-            Intent i = new Intent(getApplicationContext(), MainService.class);
-            i.setAction("UP_DATE_SV_UI");
-            startService(i);
+            Intent uiUpdateIntent = new Intent(getApplicationContext(), MainService.class);
+            uiUpdateIntent.setAction("UP_DATE_SV_UI");
+            startService(uiUpdateIntent);
             repeatLayout.animate().alpha(0f).setDuration(500).setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -659,17 +656,6 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
     }
 
-    private void refreshPlaybackViews() {
-        updateRepeatIcon();
-        updateShuffleIcon();
-        updateRepeatLayout();
-        updateFavoriteIcon();
-        totalDurationText.setText(Common.formatDuration(Preferences.getInstance().getInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0)));
-        currentDurationText.setText(Common.formatDuration(Preferences.getInstance().getInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0)));
-        nowPlayingSeekBar.setMax(Preferences.getInstance().getInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
-        nowPlayingSeekBar.setProgress(Preferences.getInstance().getInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
-    }
-
     /**
      * Updates the repeat button icon from the stored repeat mode
      */
@@ -719,10 +705,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(layout);
 
-            builder.setPositiveButton(R.string.stop, (dialogInterface, i) -> {
-                onSleepTimerStop(dialogInterface, i);
+            builder.setPositiveButton(R.string.stop, (dialogInterface, which) -> {
+                onSleepTimerStop(dialogInterface, which);
             });
-            builder.setNegativeButton(android.R.string.no, (dialogInterface, i) -> {
+            builder.setNegativeButton(android.R.string.no, (dialogInterface, which) -> {
                 dialogInterface.dismiss();
             });
             builder.show();
@@ -750,10 +736,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(layout);
 
-            builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> {
-                onSleepTimerSet(seekBar, dialogInterface, i);
+            builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> {
+                onSleepTimerSet(seekBar, dialogInterface, which);
             });
-            builder.setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> {
+            builder.setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> {
                 dialogInterface.dismiss();
             });
             builder.show();
@@ -807,7 +793,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 final int blurRadius = 3;
                 final float blurScale = 0.04f;
 
-                AsyncTask<Void, Void, Bitmap> albumArtTask = new AsyncTask<Void, Void, Bitmap>() {
+                new AsyncTask<Void, Void, Bitmap>() {
                     @Override
                     protected Bitmap doInBackground(Void... voids) {
                         try {
@@ -832,12 +818,11 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                         albumArt = bitmap;
                         swapBackground();
                     }
-                };
-                albumArtTask.execute();
+                }.execute();
             }
         } else {
             try {
-                AsyncTask<Void, Void, Bitmap> getDataFromStoredTask = new AsyncTask<Void, Void, Bitmap>() {
+                new AsyncTask<Void, Void, Bitmap>() {
                     int position;
                     Song song;
                     final int blurRadius = 3;
@@ -880,8 +865,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                         albumArt = bitmap;
                         swapBackground();
                     }
-                };
-                getDataFromStoredTask.execute();
+                }.execute();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -903,8 +887,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 break;
             case R.id.now_list:
                 // The sheet gets the current blurred art, which may be null.
-                playlistSheet = new ArtDialog(albumArt);
-                playlistSheet.show(getSupportFragmentManager(), "BOTTOM_SHEET");
+                queueSheet = new ArtDialog(albumArt);
+                queueSheet.show(getSupportFragmentManager(), "BOTTOM_SHEET");
                 break;
         }
     }
@@ -1040,8 +1024,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         overflowButton.setOnClickListener(overflowClickListener);
         // init menu
         overflowMenu = new PopupMenu(this, overflowButton, Gravity.RIGHT);
-        MenuInflater menuInflater = overflowMenu.getMenuInflater();
-        menuInflater.inflate(R.menu.now_playing_overflow_menu, overflowMenu.getMenu());
+        overflowMenu.getMenuInflater().inflate(R.menu.now_playing_overflow_menu, overflowMenu.getMenu());
         overflowMenu.setOnMenuItemClickListener(overflowMenuListener);
         findViewById(R.id.set_touch).setOnTouchListener(new View.OnTouchListener() {
             float moveY;
@@ -1086,7 +1069,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             if (app.getMusicService().isPlaying()) {
                 playPauseButton.setImageResource(R.drawable.music_pause);
                 handler.post(progressUpdater);
-                refreshPlaybackViews();
+                refreshAllViews();
                 return;
             } else {
                 playPauseButton.setImageResource(R.drawable.music_play);

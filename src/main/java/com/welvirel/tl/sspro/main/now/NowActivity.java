@@ -85,7 +85,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	private TextView titleText, artistText;
 	private long lastAlbumId;
 	private ArrayList<Song> songQueue;
-	public ArrayList<Song> playlist;
+	public ArrayList<Song> queue;
 	ImageView albumArtView, queueView;
 	private QueueBottomSheet queueSheet;
 	private SeekBar progressBar;
@@ -140,10 +140,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 										favoriteAdded = false;
 									}
 
-									Intent i = new Intent(getApplicationContext(), MainService.class);
-									i.setAction("UPDATE_FAVORITE_UI");
-									i.putExtra("is_love", favoriteAdded);
-									startService(i);
+									Intent favoriteIntent = new Intent(getApplicationContext(), MainService.class);
+									favoriteIntent.setAction("UPDATE_FAVORITE_UI");
+									favoriteIntent.putExtra("is_love", favoriteAdded);
+									startService(favoriteIntent);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -169,14 +169,14 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 	 * to 0, tells MainService to refresh, then fades the label out over 500 ms before removing it
 	 * from the layout.
 	 */
-	private void hideRepeatLayout(final LinearLayout repeatLayout, CompoundButton buttonView, boolean isChecked) {
+	private void onRepeatSwitchChanged(final LinearLayout repeatLayout, CompoundButton buttonView, boolean isChecked) {
 		if (!isChecked) {
 			Preferences.getInstance().putBoolean(PrefKey.NEED_COUNT, false);
 			Preferences.getInstance().putInt(PrefKey.REPEAT_MODE, 0);
 			updateRepeatIcon();
-			Intent sv = new Intent(getApplicationContext(), MainService.class);
-			sv.setAction("UP_DATE_SV_UI");
-			startService(sv);
+			Intent uiUpdateIntent = new Intent(getApplicationContext(), MainService.class);
+			uiUpdateIntent.setAction("UP_DATE_SV_UI");
+			startService(uiUpdateIntent);
 			repeatLayout.animate().alpha(0f).setDuration(500).setListener(new Animator.AnimatorListener() {
 				@Override
 				public void onAnimationStart(Animator animation) {
@@ -205,14 +205,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		// post, not postDelayed, so the first tick runs at once and the display starts one second
 		// below the chosen time.
 		handler.post(sleepTimerRunnable);
-		Intent data = new Intent(this, MainService.class);
-		data.setAction("SET_TIME_PAUSE");
-		data.putExtra("INTENT_SET_TIME", timerSeconds);
-		startService(data);
-		dialog.dismiss();
-	}
-
-	private static void cancelDialog(DialogInterface dialog, int which) {
+		Intent timerIntent = new Intent(this, MainService.class);
+		timerIntent.setAction("SET_TIME_PAUSE");
+		timerIntent.putExtra("INTENT_SET_TIME", timerSeconds);
+		startService(timerIntent);
 		dialog.dismiss();
 	}
 
@@ -237,9 +233,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			case 2:
 				Preferences.getInstance().putInt(PrefKey.REPEAT_MODE, 0);
 				// Only the step back to 0 from mode 2 tells MusicService to stop looping.
-				final Intent i = new Intent(getApplicationContext(), MusicService.class);
-				i.setAction("TURNOFF_LOOP");
-				startService(i);
+				final Intent loopOffIntent = new Intent(getApplicationContext(), MusicService.class);
+				loopOffIntent.setAction(MusicService.ACTION_TURNOFF_LOOP);
+				startService(loopOffIntent);
 				break;
 			case 3:
 				if (app.isRunning())
@@ -249,19 +245,19 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		}
 
 		updateRepeatIcon();
-		final Intent i = new Intent(getApplicationContext(), MainService.class);
-		i.setAction("UP_DATE_SV_UI");
-		startService(i);
+		final Intent uiUpdateIntent = new Intent(getApplicationContext(), MainService.class);
+		uiUpdateIntent.setAction("UP_DATE_SV_UI");
+		startService(uiUpdateIntent);
 	}
 
 	private void cancelSleepTimer(DialogInterface dialog, int which) {
 		handler.removeCallbacks(sleepTimerRunnable);
 		timerSeconds = 0;
-		Intent data = new Intent(this, MainService.class);
-		data.setAction("SET_TIME_PAUSE");
+		Intent timerIntent = new Intent(this, MainService.class);
+		timerIntent.setAction("SET_TIME_PAUSE");
 		// -1 in place of a time tells MainService to drop its pause timer.
-		data.putExtra("INTENT_SET_TIME", -1);
-		startService(data);
+		timerIntent.putExtra("INTENT_SET_TIME", -1);
+		startService(timerIntent);
 	}
 
 	BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -442,17 +438,6 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		progressBar.setProgress(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
 	}
 
-	private void refreshUiFull() {
-		updateRepeatIcon();
-		updateShuffleIcon();
-		updateRepeatLabel();
-		updateFavoriteIcon();
-		totalTimeText.setText(Common.formatDuration(Preferences.getInstance().getInt(PrefKey.SONG_TOTAL_SEEK_DURATION, 0)));
-		currentTimeText.setText(Common.formatDuration(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0)));
-		progressBar.setMax(Preferences.getInstance().getInt(PrefKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
-		progressBar.setProgress(Preferences.getInstance().getInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
-	}
-	
 	/**
 	 * When there is no current song, the NullPointerException is caught and the icon keeps its
 	 * previous image.
@@ -495,7 +480,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 				     int radius = 3;
 					 float scale = 0.04f;
 				     
-				    protected Bitmap loadBitmap(Void... params) {
+				    @Override
+				    protected Bitmap doInBackground(Void... params) {
 							Uri albumArtUri = MediaUtils.getAlbumArtUri(currentSong.albumId);
 	
 							Bitmap bitmap = null;
@@ -511,20 +497,11 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 							return bitmap;
 						}
 
-					protected void applyBitmap(Bitmap param) {
+					@Override
+					protected void onPostExecute(Bitmap param) {
 				            super.onPostExecute(param);
 				            coverBitmap = param;
 							 toggleBackground();
-				        }
-
-				        @Override
-				        protected Bitmap doInBackground(Void... voids) {
-				            return loadBitmap(voids);
-				        }
-
-				        @Override
-				        protected void onPostExecute(Bitmap param) {
-				            applyBitmap(param);
 				        }
 				}.execute();
 			 
@@ -539,8 +516,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 					int songPosition;
 				    
 					// This runs on a worker thread, so it only fills currentSong and songQueue.
-					// The text views are set later in applyBitmap.
-					protected Bitmap loadBitmap(Void... params) {
+					// The text views are set later in onPostExecute.
+					@Override
+					protected Bitmap doInBackground(Void... params) {
 
 						try {
 							songQueue = app.getMusicLibrary().getQueue();
@@ -568,7 +546,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 						return null;
 					}
 
-					protected void applyBitmap(Bitmap param) {
+					@Override
+					protected void onPostExecute(Bitmap param) {
 						super.onPostExecute(param);
 						// Views may only be touched on the main thread
 						if (currentSong != null) {
@@ -578,16 +557,6 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 						coverBitmap = param;
 						toggleBackground();
 						
-					}
-
-					@Override
-					protected Bitmap doInBackground(Void... voids) {
-						return loadBitmap(voids);
-					}
-
-					@Override
-					protected void onPostExecute(Bitmap param) {
-						applyBitmap(param);
 					}
 				}.execute();
 
@@ -697,9 +666,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			}
 
 			updateShuffleIcon();
-			Intent i = new Intent(getApplicationContext(), MainService.class);
-			i.setAction("UP_DATE_SV_UI");
-			startService(i);
+			Intent uiUpdateIntent = new Intent(getApplicationContext(), MainService.class);
+			uiUpdateIntent.setAction("UP_DATE_SV_UI");
+			startService(uiUpdateIntent);
 		}
 	};
 
@@ -739,7 +708,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 		app = (Common) getApplicationContext();
 		handler = new Handler();
 
-		playlist = app.isRunning() ? app.getMusicService().getQueue() : app.getMusicLibrary().getQueue();
+		queue = app.isRunning() ? app.getMusicService().getQueue() : app.getMusicLibrary().getQueue();
 
 		bgMainView = findViewById(R.id.bg_main);
 		bgSubView = findViewById(R.id.bg_sub);
@@ -974,7 +943,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			if (app.getMusicService().isPlaying()) {
 				playPauseView.setImageResource(R.drawable.music_pause);
 				handler.post(progressTicker);
-				refreshUiFull();
+				refreshUiFromPrefs();
 				return;
 			} else {
 				playPauseView.setImageResource(R.drawable.music_play);
@@ -1027,9 +996,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			SwitchCompat repeatSwitch = findViewById(R.id.on_off_repeat);
 
 			// setChecked runs while the previous listener may still be attached. That is harmless,
-			// because hideRepeatLayout ignores a checked value of true.
+			// because onRepeatSwitchChanged ignores a checked value of true.
 			repeatSwitch.setChecked(true);
-			repeatSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> hideRepeatLayout(repeatLayout, buttonView, isChecked));
+			repeatSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onRepeatSwitchChanged(repeatLayout, buttonView, isChecked));
 		} else {
 			repeatLayout.setVisibility(View.GONE);
 		}
@@ -1054,7 +1023,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 			builder = new AlertDialog.Builder(this)
 					.setView(timerDialog)
 					.setPositiveButton(R.string.stop, (dialog, which) -> cancelSleepTimer(dialog, which))
-					.setNegativeButton(android.R.string.no, (dialog, which) -> cancelDialog(dialog, which));
+					.setNegativeButton(android.R.string.no, (dialog, which) -> dismissDialog(dialog, which));
 		} else {
 			View view = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
 			SeekBar seekBar = view.findViewById(R.id.seekbar_set_time_sleep);
