@@ -448,6 +448,10 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 		}
 	}
 
+	public void navigate(Intent intent) {
+		navigator.openIntent(intent);
+	}
+
 	@Override
 	public void onBackPressed() {
 		// In edit mode, back only leaves edit mode and tells the list to stop editing; the

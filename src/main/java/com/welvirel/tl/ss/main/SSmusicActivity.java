@@ -788,6 +788,10 @@ public class SSmusicActivity extends AppCompatActivity implements DiscreteScroll
     public void showRemoveAdsDialog() {
     }
 
+    public void handlePlayerIntent(Intent intent) {
+        activityHelper.openIntent(intent);
+    }
+
     public void showFeedbackDialog() {
         try {
             @SuppressLint("ResourceType") View dialogContent = new FeedbackView(this);

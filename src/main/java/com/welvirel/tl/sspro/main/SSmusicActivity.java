@@ -105,10 +105,39 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     private boolean resumedOnce;
 
 
+    /**
+     * These overrides only cast and delegate. They rely on the scroller's adapter being
+     * TabAdapter; any other holder type would throw ClassCastException.
+     */
     @Override
     public void onScroll(float offset, int position,
                   int pixels, RecyclerView.ViewHolder previous,
                   RecyclerView.ViewHolder next) {
+        onTabScrolled(offset, position, pixels,
+                (TabAdapter.TabViewHolder) previous,
+                (TabAdapter.TabViewHolder) next);
+    }
+
+
+    public void onTabScrolled(float offset,
+                              int position,
+                              int pixels,
+                              TabAdapter.TabViewHolder previous,
+                              TabAdapter.TabViewHolder next) {
+
+    }
+
+
+    @Override
+    public void onScrollStart(RecyclerView.ViewHolder holder,
+                  int position) {
+        onTabTouched((TabAdapter.TabViewHolder) holder,
+                position);
+    }
+
+
+    public void onTabFocused(TabAdapter.TabViewHolder holder,
+                             int position) {
     }
 
     /**
@@ -164,7 +193,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
 
         @Override
         public void onPageSelected(int position) {
-            // currentPage is the page onScrollStart falls back to when a selection did not follow a
+            // currentPage is the page onTabTouched falls back to when a selection did not follow a
             // touch.
             currentPage = position;
             tabScroller.smoothScrollToPosition(position);
@@ -179,12 +208,21 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onScrollEnd(RecyclerView.ViewHolder holder,
                   int position) {
+        onTabReleased((TabAdapter.TabViewHolder) holder,
+                position);
+    }
+
+
+    public void onTabReleased(TabAdapter.TabViewHolder holder,
+                              int position) {
     }
 
 
     @Override
     public void onCurrentItemChanged(RecyclerView.ViewHolder holder,
                   int position) {
+        onTabFocused((TabAdapter.TabViewHolder) holder,
+                position);
     }
 
     /**
@@ -192,9 +230,8 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
      * ACTION_DOWN on the strip or an item touch from TabAdapter. The flag is cleared here, so one
      * touch forwards one selection. Any other selection hands the strip currentPage again instead.
      */
-    @Override
-    public void onScrollStart(RecyclerView.ViewHolder holder,
-                  int position) {
+    public void onTabTouched(TabAdapter.TabViewHolder holder,
+                             int position) {
         if (tabTouched) {
             tabTouched = false;
             viewPager.setCurrentItem(position,

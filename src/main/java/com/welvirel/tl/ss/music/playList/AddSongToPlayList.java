@@ -239,6 +239,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 

@@ -480,8 +480,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 				     int radius = 3;
 					 float scale = 0.04f;
 				     
-				    @Override
-				    protected Bitmap doInBackground(Void... params) {
+				    protected Bitmap loadBitmap(Void... params) {
 							Uri albumArtUri = MediaUtils.getAlbumArtUri(currentSong.albumId);
 	
 							Bitmap bitmap = null;
@@ -497,11 +496,20 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 							return bitmap;
 						}
 
-					@Override
-					protected void onPostExecute(Bitmap param) {
+					protected void applyBitmap(Bitmap param) {
 				            super.onPostExecute(param);
 				            coverBitmap = param;
 							 toggleBackground();
+				        }
+
+				        @Override
+				        protected Bitmap doInBackground(Void... voids) {
+				            return loadBitmap(voids);
+				        }
+
+				        @Override
+				        protected void onPostExecute(Bitmap param) {
+				            applyBitmap(param);
 				        }
 				}.execute();
 			 
@@ -516,9 +524,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 					int songPosition;
 				    
 					// This runs on a worker thread, so it only fills currentSong and songQueue.
-					// The text views are set later in onPostExecute.
-					@Override
-					protected Bitmap doInBackground(Void... params) {
+					// The text views are set later in applyBitmap.
+					protected Bitmap loadBitmap(Void... params) {
 
 						try {
 							songQueue = app.getMusicLibrary().getQueue();
@@ -546,8 +553,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 						return null;
 					}
 
-					@Override
-					protected void onPostExecute(Bitmap param) {
+					protected void applyBitmap(Bitmap param) {
 						super.onPostExecute(param);
 						// Views may only be touched on the main thread
 						if (currentSong != null) {
@@ -557,6 +563,16 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 						coverBitmap = param;
 						toggleBackground();
 						
+					}
+
+					@Override
+					protected Bitmap doInBackground(Void... voids) {
+						return loadBitmap(voids);
+					}
+
+					@Override
+					protected void onPostExecute(Bitmap param) {
+						applyBitmap(param);
 					}
 				}.execute();
 

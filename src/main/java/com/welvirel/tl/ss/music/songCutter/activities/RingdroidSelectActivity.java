@@ -404,6 +404,7 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle("Song cutter");
